@@ -1,10 +1,14 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.InputStream;
 import java.util.Random;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -75,6 +79,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Sprite banner;
    private static Image iconImage;
    private static Image barImage;
+   // The power bar art (image 407); barImage is the scratch image of the team arrows.
+   private static Image powerBarImage;
    private static Image cursorImage2;
    private static Image arrowImage;
    public static Graphics bufferGraphics;
@@ -728,4 +734,11365 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.setColor(color);
       screenGraphics.fillRect(0, 0, 176, 204);
    }
+
+
+    public static int currentMode;
+
+    // global anim counter
+
+    // profiling
+
+    public static boolean isPainting;
+
+    public static short[] colors;
+
+    public static int counter;
+
+    private static boolean loadFlag;
+    public static int stepIndex;
+
+    private static Image panelImage;
+
+    public static int extraCount;
+
+    public static int count;
+
+    private static boolean holdFlag;
+    public static int tick;
+    private static boolean firstLaunch;
+    private static boolean keyFlag;
+
+    public static int unitCount;
+
+    private static boolean layerFlag;
+    public static int frameIndex;
+    public static boolean fromGame;
+    public static boolean menuConfirmed;
+    public static int playerPosition;
+    public static int opponentPosition;
+    private static boolean moveFlag;
+    public static int lastInput;
+    public static long lastTime;
+    public static int stateCounter;
+    public static int scrollX;
+    public static int cameraX;
+    public static int cameraY;
+
+    public static Sprite playerRecord;
+    public static Sprite enemyRecord;
+
+    public static int areaWidth;
+    public static int areaHeight;
+    public static Image[] frameImages;
+
+    public static int zone;
+    public static int stageIndex;
+
+    public static int menuState;
+
+    public static String messageText;
+    public static boolean showHud;
+
+    public static int stateValue;
+    public static int stateTimer;
+
+    public static int lifeCount;
+    public static int bonusCount;
+    public static int roundCount;
+
+    public static int inputFlags;
+
+    public static int gameSubMode;
+    public static byte[] tileData;
+
+    public static int levelNumber;
+
+    /**
+     * Single game screen: almost all state is static and shared, and paint() runs one step of a state
+     * machine chosen by screenState (1 boot, 2 menu, 3 prepare, 4 play, 5 load, 6 match setup, 8
+     * title, 9 selection screen).
+     */
+
+    /**
+     * Runs one frame of the current screen and then advances blinkCounter, which the load and
+     * setup steps below use as their step counter.
+     */
+    public final void paint(Graphics g) {
+        // Re-entrancy guard: a paint that arrives while one is still running is dropped rather
+        // than run twice over the shared static state.
+        if (isPainting) {
+            return;
+        }
+        isPainting = true;
+        screenGraphics = g;
+        updateKeys();
+        switch (screenState) {
+            case 1: {
+                clearScreen(0);
+                // The logo is created only on the very first frame; later boot frames redraw the
+                // same image while runInitStep loads one resource per frame.
+                if (blinkCounter == 0) {
+                    // load logo
+                    try {
+                        backgroundImage = Image.createImage("/logo.png");
+                        g.drawImage(backgroundImage, 88, 80, 17);
+                        System.gc();
+                        break;
+                    } catch (Exception ignore) {
+                        break;
+                    }
+                }
+                // redraw logo
+                g.drawImage(backgroundImage, 88, 80, 17);
+                drawProgressBar(58, 180, 60, blinkCounter, 31);
+                // one initialization step per frame
+                runInitStep();
+                break;
+            }
+            case 2:
+                renderScreen();
+                break;
+            case 3:
+                setupMatch();
+                setState(4);
+                break;
+            case 4: {
+                // lap counts play frames; the pause deadline and startTicks are measured against
+                // it.
+                elapsedTicks += 1L;
+                if (mirrored) {
+                    updateDebugMenu();
+                    if (breakFlag) {
+                        break;
+                    }
+                }
+                if (gameMode == 6) {
+                    if (isActionHeld(4096)) {
+                        GameState.paused = false;
+                        // With frameCounter below 2, the action restarts from mode 0 through state
+                        // 3; otherwise the level starts over and stays paused.
+                        if (frameCounter < 2) {
+                            gameMode = 0;
+                            setState(3);
+                            GameState.beginRestart(11, 0, -1, -1);
+                        } else {
+                            startLevel();
+                            nextState = 131;
+                            GameState.paused = true;
+                        }
+                    }
+                } else if (isActionHeld(8192)
+                        && GameState.state != 11
+                        && GameState.state != 12
+                        && GameState.state != 13
+                        && GameState.state != 14
+                        && GameState.state != 9
+                        && (GameState.state != 1 || GameState.subState != 0)) {
+                    setState(2);
+                    setState2(3);
+                    fromGame = true;
+                    menuConfirmed = false;
+                }
+
+                if (gameMode == 6 && !GameState.paused && isActionHeld(8192) && GameState.state == 0) {
+                    GameState.paused = true;
+                    // 8192 is 0x2000, the bit just tested; clearing it from inputFlags drops the
+                    // press once it has paused the game.
+                    inputFlags &= ~0x2000;
+                }
+                if (!GameState.paused && gameMode == 6
+                        && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1)) {
+                    GameState.advance();
+                }
+
+                // While paused, only the world and header are redrawn and the frame ends here. The
+                // timer, camera and fade steps below are skipped, so nothing advances until a key
+                // press after the deadline (or the 8192 action on message 287 or 276) resumes
+                // play.
+                if (GameState.paused && screenState != 5) {
+                    if (elapsedTicks > GameState.deadline && anyKeyPressed()
+                            || isActionHeld(8192) && gameMode == 6
+                            && (GameState.messageId == 287 || GameState.messageId == 276)) {
+                        GameState.paused = false;
+                        GameState.startTicks = elapsedTicks;
+                        resetKeys();
+                    }
+                    updateTiles(cameraX, cameraY);
+                    drawSpriteSlots();
+                    renderWorld2();
+                    drawMessage();
+                    break;
+                }
+
+                updateTimer();
+                renderWorld();
+                updateCamera(false);
+                updateTiles(cameraX, cameraY);
+                // pendingRedraw is true only while the sprite slots and second world pass are
+                // drawn on the unpaused path.
+                pendingRedraw = true;
+                drawSpriteSlots();
+                renderWorld2();
+                pendingRedraw = false;
+
+                // The radar needs hasItemC and a keyCode other than 99. It is limited to states 0
+                // to 7 (state 0 not in mode 5) or state 8 subState 9, and never shown in modes 2
+                // or 6.
+                if (hasItemC && lastInput != 99
+                        && (GameState.state == 0 && gameMode != 5
+                            || GameState.state <= 7 && GameState.state > 0
+                            || GameState.state == 8 && GameState.subState == 9)
+                        && gameMode != 2 && gameMode != 6) {
+                    drawRadar();
+                }
+
+                // The hero is drawn only in states 0 to 2, after subState 5, or once timeCounter
+                // reaches 10010. Its shadow also needs showHud and a state other than 8.
+                if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2
+                        || GameState.subState > 5 || GameState.timeCounter >= 10010) {
+                    Character.hero.draw(g, cameraX, cameraY, Unit.spriteData);
+                    if (showHud && GameState.state != 8) {
+                        Character.shadow.draw(g, cameraX, cameraY, GameState.overlayData);
+                    }
+                }
+
+                drawLapBoard();
+                drawPowerBar();
+                // draw fade
+                drawFade();
+                break;
+            }
+            case 5:
+                runLoadStep();
+                drawDialog();
+                break;
+            case 6:
+                runSetupStep();
+                drawSceneInfo();
+                break;
+            case 8: {
+                g.drawImage(iconImages[0], 0, 0, 0);
+                g.drawImage(iconImages[1], 88, 0, 0);
+                g.drawImage(iconImages[2], 0, 102, 0);
+                g.drawImage(iconImages[3], 88, 102, 0);
+                g.drawImage(bgImages, 0, 204, 36);
+                // Without hasItemA the counter jumps from 1 to 92; 92 % 10 is 2, so the prompt is
+                // still visible on that frame.
+                if (blinkCounter == 1 && !hasItemA) {
+                    blinkCounter = 92;
+                }
+
+                // blinking prompt
+                if (blinkCounter % 10 < 5) {
+                    drawTextById(g, 220, 88, 186, 1, 1, 0);
+                }
+                if (anyKeyPressed()) {
+                    setState(2);
+                    setState2(nextState);
+
+                    // The title images are dropped and collected before the splash images are
+                    // reloaded, so both sets are never held in memory together.
+                    iconImages[3] = null;
+                    iconImages[2] = null;
+                    iconImages[1] = null;
+                    iconImages[0] = null;
+                    bgImages = null;
+                    System.gc();
+
+                    try {
+                        Thread.sleep(200L);
+                        // load splash images to memory.
+                        loadSplashImages(1);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                break;
+            }
+            case 9: {
+                if (fromGame) {
+                    clearScreen(16777215);
+                } else {
+                    clearScreen(5133);
+                }
+                drawBevelRect(23, 72, 130, 67, 17, 14150576, 1);
+
+                g.setColor(16777215);
+                drawTextId(273, 88, 88, 10, 1, 1, 0, -1);
+                g.setColor(0);
+                // The highlight row follows selectedIndex at a 14-pixel pitch: index 1 puts the
+                // black frame at y = 116 + 14 - 6 = 124.
+                g.fillRect(24, 116 + selectedIndex * 14 - 6, 129, 15);
+                g.setColor(16753664);
+                g.fillRect(25, 116 + selectedIndex * 14 - 5, 128, 14);
+                for (int i = 0; i < 2; i++) {
+                    drawTextById(g, 135 + i, 88, 116 + i * 14, 1, 1, i == selectedIndex ? 1 : 0);
+                }
+
+                drawTextById(g, 12, 171, 196, 2, 2, 0);
+
+                // 17 combines bits 1 and 16; with only two entries, 1 - selectedIndex toggles
+                // between 0 and 1.
+                if (isActionHeld(17)) {
+                    selectedIndex = 1 - selectedIndex;
+                }
+
+                // 8448 is 0x2100 (8192 + 256). Confirming entry 0 sets hasItemA, which later
+                // changes how the title screen starts its blink counter.
+                if (isActionHeld(8448)) {
+                    hasItemA = selectedIndex == 0;
+                    setState(8);
+                    playTrack(8);
+                    soundOn = false;
+                }
+                break;
+            }
+            default:
+                break;
+        }
+
+        ++blinkCounter;
+
+        // Once fromGame is set, every frame ticks the timers of all 11 units on both sides.
+        // GameState.homeTeam and awayTeam must each hold 11 units by then.
+        if (fromGame) {
+            for (int loop = 0; loop < 11; loop++) {
+                GameState.homeTeam.players[loop].timer += 1L;
+                GameState.awayTeam.players[loop].timer += 1L;
+            }
+        }
+        isPainting = false;
+    }
+
+    /**
+     * Loads the four splash tiles from string ids 416 to 419 with a scratch tempBuffer, collecting
+     * after each. An exception stops the loop, so later tiles stay unloaded.
+     */
+    private static void loadSplashImages(int mode) {
+        try {
+            tempBuffer = new int[8976];
+            for (int loop = 0; loop < 4; loop++) {
+                iconImages[loop] = loadSprite(getString(416 + loop), mode);
+                System.gc();
+            }
+            tempBuffer = null;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * One boot load per odd counter value (1 to 11), with the hand-off at 13. Even values fall to
+     * the default, which collects and sleeps 200 ms between loads.
+     */
+    private static void runInitStep() {
+        try {
+            switch (blinkCounter) {
+                case 1:
+                    // Profiling records used heap (total minus free) before the form data loads.
+                    if (initialized) {
+                        timers[0] = Runtime.getRuntime().totalMemory()
+                                - Runtime.getRuntime().freeMemory();
+                    }
+                    loadFormData();
+                    break;
+                case 3:
+                    if (initialized) {
+                        timers[1] = Runtime.getRuntime().freeMemory();
+                    }
+                    loadData();
+                    break;
+                case 5: {
+                    if (initialized) {
+                        // timers[1] becomes free memory before loadData minus free memory after
+                        // it. For example, 500000 before and 420000 after gives 80000 bytes used.
+                        timers[1] -= Runtime.getRuntime().freeMemory();
+                    }
+
+                    // array.bin is read into a 900-byte buffer. Blocks 2 to 8 come from it here;
+                    // blocks 0 and 1 come from it in the load sequence.
+                    byte[] bin = new byte[900];
+                    readResource("/array.bin", bin);
+                    readBlock(bin, 2);
+                    readBlock(bin, 3);
+                    readBlock(bin, 4);
+                    readBlock(bin, 5);
+                    readBlock(bin, 6);
+                    readBlock(bin, 7);
+                    readBlock(bin, 8);
+
+                    keyBuffer = new byte[16];
+                    keyMap = new byte[16];
+                    cellIndex = new byte[6];
+                    // keyMap and keyBuffer start as the identity mapping 0 to 15, and all six
+                    // cellIndex entries start at -1.
+                    for (byte value = 0; value < 16; value++) {
+                        keyMap[value] = value;
+                        keyBuffer[value] = value;
+                    }
+                    for (byte value = 0; value < 6; value++) {
+                        cellIndex[value] = -1;
+                    }
+
+                    loadSounds();
+                    break;
+                }
+                case 7:
+                    accessSaveRecord(false);
+                    resetBoard();
+                    syncRecord(false);
+                    break;
+                case 9:
+                    loadSplashImages(0);
+                    System.out.println("create splash .. ");
+                    break;
+                case 11:
+                    // The title image needs a larger scratch buffer (17952 ints) than the splash
+                    // tiles use (8976).
+                    tempBuffer = new int[17952];
+                    bgImages = loadSprite(getString(420), 0);
+                    tempBuffer = null;
+                    loadAppUrls();
+
+                    enemyRecord = new Sprite();
+                    enemyRecord.kind = 101;
+                    playerRecord = new Sprite();
+                    playerRecord.kind = 100;
+                    break;
+                case 13:
+                    // Boot ends by switching to the load sequence in state 5.
+                    setState(5);
+                    break;
+                default:
+                    System.gc();
+                    Thread.sleep(200L);
+                    break;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Load sequence for state 5, keyed on odd counter values 1 to 31. Even values collect and
+     * sleep, as in the boot steps.
+     */
+    private static void runLoadStep() {
+        try {
+            switch (blinkCounter) {
+                case 1:
+                    releaseResources();
+                    break;
+                case 3:
+                    // The palette buffers stay allocated until step 25, so every sprite loaded in
+                    // between can use them.
+                    layouts = new int[4][256];
+                    byteGrid = new byte[7][];
+                    gridCells = new int[7][];
+                    frameSizes = new int[7];
+                    pageDepths = new int[7];
+                    tempBuffer = new int[12480];
+                    background = loadSprite(getString(394), 0);
+                    tempBuffer = null;
+                    break;
+                case 5:
+                    // On first launch the splash images are kept from boot and not reloaded.
+                    if (!firstLaunch) {
+                        loadSplashImages(1);
+                        tempBuffer = null;
+                    }
+                    break;
+                case 7:
+                    loadDatabase();
+                    break;
+                case 9:
+                case 11:
+                    break;
+                case 13:
+                    tempBuffer = new int[5985];
+                    powerBarImage = loadSprite(getString(407), 0);
+                    barBackground = loadSprite(getString(400), 0);
+                    tempBuffer = null;
+                    break;
+                case 15:
+                    menuFont.kind = -1;
+                    menuFont.load(getString(392));
+                    break;
+                case 17:
+                    listFont.kind = -1;
+                    listFont.load(getString(403));
+                    break;
+                case 19:
+                    Sprite.current.cached = false;
+                    Sprite.setCacheRows(100);
+                    break;
+                case 21:
+                    tempBuffer = new int[2200];
+                    arrowImage = loadSprite(getString(383), 0);
+                    tempBuffer = null;
+                    break;
+                case 23:
+                    // This tempBuffer is deliberately kept after step 23, because cursorImage2
+                    // loads with it in step 25; only then are it and the palette buffers dropped.
+                    tempBuffer = new int[400];
+                    buttonImage = loadSprite(getString(401), 0);
+                    if (!cursorHidden) {
+                        cursorImage = loadSprite(getString(402), 0);
+                    }
+                    break;
+                case 25:
+                    cursorImage2 = loadSprite(getString(406), 0);
+                    layouts = (int[][]) null;
+                    tempBuffer = null;
+                    break;
+                case 27: {
+                    byte[] bin = new byte[900];
+                    readResource("/array.bin", bin);
+                    readBlock(bin, 0);
+                    readBlock(bin, 1);
+                    break;
+                }
+                case 29:
+                    gameMode = 0;
+                    GameState.state = 11;
+                    GameState.hasSave = false;
+                    GameState.showMenu = false;
+                    GameState.soundReady = true;
+                    GameState.inMenu = false;
+                    GameState.showTitle = false;
+                    loadMusic();
+                    break;
+                case 31:
+                    fromGame = false;
+                    // First launch goes once to the selection screen (state 9) and frees the logo.
+                    // Later passes clear every unit's wait and return to the menu at nextState.
+                    if (firstLaunch) {
+                        setState(9);
+                        firstLaunch = false;
+                        backgroundImage = null;
+                        System.gc();
+                        break;
+                    }
+                    if (GameState.homeTeam != null && GameState.homeTeam.players[0] != null) {
+                        for (int loop = 0; loop < 11; loop++) {
+                            Unit unit = GameState.homeTeam.players[loop];
+                            GameState.awayTeam.players[loop].wait = 0;
+                            unit.wait = 0;
+                        }
+                    }
+                    setState(2);
+                    setState2(nextState);
+                    break;
+                default:
+                    System.gc();
+                    Thread.sleep(200L);
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Frees screen resources before a reload. The icon images are cleared only when called from
+     * state 6, so the load sequence (state 5) keeps them. menuFont, listFont, cursorSprite,
+     * banner, both records and rowData with at least 8 rows must already exist.
+     */
+    private static void releaseResources() {
+        try {
+            if (screenState == 6) {
+                iconImages[3] = null;
+                iconImages[2] = null;
+                iconImages[1] = null;
+                iconImages[0] = null;
+            }
+            arrowImage = null;
+            cursorImage = null;
+            byteGrid = (byte[][]) null;
+            gridCells = (int[][]) null;
+            pageDepths = null;
+            frameSizes = null;
+            if (Sprite.sprites[1] != null) {
+                Sprite.sprites[1].release();
+            }
+            if (Sprite.sprites[3] != null) {
+                Sprite.sprites[3].release();
+            }
+            frameImages = null;
+            blocks = (byte[][]) null;
+            buttonImage = null;
+            barBackground = null;
+            menuFont.release();
+            listFont.release();
+            cursorSprite.release();
+            banner.release();
+            background = null;
+            backBuffer = null;
+            powerBarImage = null;
+            progressImage = null;
+            bufferImage = null;
+            tempBuffer = null;
+            databaseBytes = null;
+            offscreenImage = null;
+            offscreenGraphics = null;
+            enemyRecord.release();
+            playerRecord.release();
+            bufferImage = null;
+            bufferGraphics = null;
+            bufferImage2 = null;
+            infoGraphics = null;
+            progressImage = null;
+            overlayGraphics = null;
+            tileData = null;
+            Sprite.clearCache();
+            shortBuffer = null;
+            statusText = null;
+            messageText = null;
+            for (int loop = 0; loop < 8; loop++) {
+                frameTiles[loop] = null;
+            }
+            System.gc();
+            Thread.sleep(200L);
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Match setup for state 6, keyed on odd counter values 1 to 43; unlisted values collect and
+     * sleep 200 ms.
+     */
+    private static void runSetupStep() {
+        try {
+            switch (blinkCounter) {
+                case 1:
+                    buildIcons();
+                    // The selected names must be copied before the string table is cleared below.
+                    // A non-zero mappingMode looks ids up through stringMap first.
+                    if (gameMode2 == 0) {
+                        playerNames[0] = labels[indexTable[0]];
+                        playerNames[1] = labels[indexTable[1]];
+                    } else {
+                        playerNames[0] = labels[alternateTable[indexTable[0]]];
+                        playerNames[1] = labels[alternateTable[indexTable[1]]];
+                    }
+                    for (int s = 0; s < labels.length; s++) {
+                        labels[s] = null;
+                    }
+                    releaseResources();
+                    stopMusic();
+                    initSparks();
+                    break;
+                case 3:
+                    // All tiles are cached only with more than 330000 bytes free; step 35 uses
+                    // this to decide whether both records cache their frames.
+                    cacheAllTiles = Runtime.getRuntime().freeMemory() > 330000L;
+                    System.out.println("s_cacheAllTile : " + cacheAllTiles
+                            + " ... freeMem : " + Runtime.getRuntime().freeMemory());
+                    System.out.println("Match Begin - TOTAL : "
+                            + Runtime.getRuntime().totalMemory() + " , FREE : "
+                            + Runtime.getRuntime().freeMemory());
+                    System.out.println("s_cacheAllTile = " + cacheAllTiles);
+                    if (initialized) {
+                        timers[2] = Runtime.getRuntime().freeMemory();
+                    }
+                    createBuffers();
+                    break;
+                case 5:
+                    // A stageIndex above 1 is re-picked with randomRange(0, 1). Enemy and player
+                    // records use adjacent string ids: stageIndex 1 loads 389 for the enemy and
+                    // 388 for the player.
+                    if (stageIndex > 1) {
+                        stageIndex = randomRange(0, 1);
+                    }
+                    Sprite.cacheCounts[2] = 0;
+                    enemyRecord.cached = false;
+                    playerRecord.cached = false;
+                    enemyRecord.load(getString(387 + stageIndex * 2));
+                    break;
+                case 7:
+                case 9:
+                case 27:
+                case 29:
+                case 37:
+                case 39:
+                    break;
+                case 11:
+                    // A difficulty above 2 is re-picked with randomRange(0, 2), and the value then
+                    // selects the player's palette.
+                    if (difficulty > 2) {
+                        difficulty = randomRange(0, 2);
+                    }
+                    playerRecord.currentPalette = difficulty;
+                    playerRecord.load(getString(386 + stageIndex * 2));
+                    break;
+                case 13:
+                    loadLevel(stageIndex);
+                    break;
+                case 15:
+                    if (initialized) {
+                        timers[2] -= Runtime.getRuntime().freeMemory();
+                    }
+                    if (initialized) {
+                        timers[3] = Runtime.getRuntime().freeMemory();
+                    }
+                    Sprite.sprites[1].load(getString(368));
+                    Character.characters[1].setAnimation(Character.characters[1].animation, true);
+                    break;
+                case 17:
+                    Sprite.sprites[3].load(getString(370));
+                    Sprite.sprites[3].currentPalette = amuletLevel;
+                    Character.characters[3].setAnimation(Character.characters[3].animation, true);
+                    break;
+                case 19:
+                    if (initialized) {
+                        timers[3] -= Runtime.getRuntime().freeMemory();
+                    }
+                    if (initialized) {
+                        timers[4] = Runtime.getRuntime().freeMemory();
+                    }
+                    tempBuffer = new int[2145];
+                    barBackground = loadSprite(getString(400), 0);
+                    tempBuffer = null;
+                    break;
+                case 21:
+                    shortBuffer = new short[1290];
+                    break;
+                case 23:
+                    // The tile file is loaded only in game modes 0, 3 and 6.
+                    if (gameMode != 0 && gameMode != 3 && gameMode != 6) {
+                        break;
+                    }
+                    loadTileFile("/tifo.bsprite");
+                    initTileImages();
+                    break;
+                case 25:
+                    cursorSprite.kind = -1;
+                    menuFont.kind = -1;
+                    cursorSprite.load(getString(393));
+                    menuFont.load(getString(392));
+                    break;
+                case 31:
+                    listFont.kind = -1;
+                    listFont.load(getString(403));
+                    break;
+                case 33:
+                    banner.kind = -1;
+                    banner.load(getString(391));
+                    break;
+                case 35:
+                    Sprite.current.cached = true;
+                    Sprite.setCacheRows(50);
+                    Sprite.cacheSizes[1] = 20;
+                    Sprite.current.cacheRowImages();
+                    Sprite.sprites[3].cacheFrame();
+                    if (cacheAllTiles) {
+                        enemyRecord.cacheFrame();
+                        playerRecord.cacheFrame();
+                    }
+                    break;
+                case 41:
+                    // offscreen buffers
+                    bufferImage = Image.createImage(33, 22);
+                    bufferGraphics = bufferImage.getGraphics();
+                    bufferGraphics.setClip(0, 0, 33, 22);
+                    bufferGraphics.setColor(0x000000);
+                    bufferGraphics.fillRect(0, 0, 33, 22);
+                    bufferImage2 = Image.createImage(48, 11);
+                    infoGraphics = bufferImage2.getGraphics();
+                    infoGraphics.setClip(0, 0, 48, 11);
+                    infoGraphics.setColor(0x000000);
+                    infoGraphics.fillRect(0, 0, 48, 11);
+                    progressImage = Image.createImage(60, 9);
+                    overlayGraphics = progressImage.getGraphics();
+                    overlayGraphics.setColor(0x000000);
+                    overlayGraphics.fillRect(0, 0, 60, 9);
+                    break;
+                case 43:
+                    if (initialized) {
+                        timers[4] -= Runtime.getRuntime().freeMemory();
+                    }
+                    mapLayers = (byte[][][]) null;
+
+                    playerPosition = GameState.homeTeam.position;
+                    opponentPosition = GameState.awayTeam.position;
+                    // Each side is set again to the position it already holds, which re-applies
+                    // setPosition on the current value.
+                    GameState.homeTeam.setPosition(playerPosition);
+                    GameState.awayTeam.setPosition(opponentPosition);
+
+                    // With levelNumber at most 1 and frameCounter below 1, play starts in mode 6
+                    // on screen 2.
+                    if (levelNumber <= 1 && frameCounter < 1) {
+                        GameState.state = 2;
+                        gameMode = 6;
+                        GameState.levelNumber = levelNumber;
+                    }
+                    setState(3);
+                    mapLayers = (byte[][][]) null;
+                    break;
+                default:
+                    System.gc();
+                    Thread.sleep(200L);
+                    break;
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+    }
+
+    /**
+     * Shows an avatar, keeping the loaded one while its kind matches. Numbers 0 and 1 share image
+     * 0; number 3 gives image 2, kind 14 and string id 411.
+     */
+    private static void drawAvatar(int avatarNum, int mode) {
+        int imgId = avatarNum < 2 ? 0 : avatarNum - 1;
+        // reload only when a different avatar is requested
+        if (avatarView == null || avatarView.kind != imgId + 12) {
+            avatarView = new Character();
+            avatarView.kind = imgId + 12;
+            avatarView.sprite = new Sprite();
+            avatarView.sprite.kind = imgId + 12;
+            avatarView.sprite.load(getString(409 + imgId));
+        }
+
+        // Mode 0 restarts animation 1 from its reset state; any other mode uses animation 0 with
+        // the flag set to true.
+        if (mode == 0) {
+            avatarView.setAnimation(1, false);
+            avatarView.reset();
+        } else {
+            avatarView.setAnimation(0, true);
+        }
+
+        avatarView.sprite.draw(screenGraphics, 88, 79, false, false, avatarView.frameIndex, mode);
+    }
+
+
+
+						// output byte buffer for localization strings
+						// compressed image data
+						// palette colours of the cup images
+
+								// pixel buffer for decoded images
+				// palettes of the image being loaded
+
+	private static int maxX;
+	private static int maxY;
+
+	public static byte[] bitIndex;
+
+	private static Image loadSprite(String path, int border) throws Exception
+	{
+		DataInputStream storage = new DataInputStream(path.getClass().getResourceAsStream(path));
+		// Get image size
+		storage.skipBytes(8); // skip Header information
+		// ImageWidth
+		int width = readUnsignedShortLE(storage);
+		// ImageHeight
+		int height = readUnsignedShortLE(storage);
+		// Get color table
+		storage.skipBytes(10);
+		int num_of_color = storage.readUnsignedByte(); // nColors
+		int palette_size = storage.readUnsignedByte(); // nIndexSize
+		// count the bits needed for a palette index
+		int bitCounter = palette_size - 1;
+		int border_size = 0;
+		int border_dowel = 1;
+		while (bitCounter != 0) {
+			bitCounter = bitCounter >> 1;
+			border_dowel = border_dowel << 1;
+			border_size++;
+		}
+		border_dowel--;
+		// In state 5 the palettes stay loaded, and in states 5 and 6 they are also kept after
+		// decoding.
+		if (!(screenState == 5))
+		{
+			layouts = new int[num_of_color][];
+		}
+
+		// Matches 13-character paths like "/cupN...", where N counts from '1', so stage 0 is
+		// "/cup1".
+		if (path.length() == 13 && path.substring(1, 4).equals("cup"))
+		{
+			int stage = path.charAt(4) - '1';
+			gridCells[stage] = new int[num_of_color * palette_size];
+			frameSizes[stage] = palette_size;
+		}
+
+		for (int i = 0; i < num_of_color; i++)
+		{
+			int color;
+			if (!(screenState == 5))
+			{
+				layouts[i] = new int[palette_size];
+			}
+			for (int e = 0; e < palette_size; e++)
+			{
+				// A colour whose alpha byte is zero is stored as plain 0.
+				if (((color = readIntLE(storage)) & 0xFF000000) == 0)
+				{
+					color &= 0x00000000;
+				}
+				layouts[i][e] = color;
+				if (path.length() == 13 && path.substring(1, 4).equals("cup"))
+				{
+					gridCells[path.charAt(4) - '1'][i * palette_size + e] = color;
+				}
+			}
+
+		}
+
+		// Get Image data
+		int compress_type = readUnsignedShortLE(storage); // compress_type
+		int dataLength = readUnsignedShortLE(storage);
+		// Cup images keep their raw compressed bytes per stage and return null without decoding.
+		if (path.length() == 13 && path.substring(1, 4).equals("cup"))
+		{
+			int stage = path.charAt(4) - '1';
+			pageDepths[stage] = border_size;
+			byteGrid[stage] = new byte[dataLength];
+			storage.readFully(byteGrid[stage]);
+			storage.close();
+			return null;
+		}
+		int datapos = 0;
+		int index;
+		int pixell = width * height;
+		// Each byte holds a palette index in the low border_size bits and a run count above them;
+		// the loop below writes count + 1 pixels, so a byte of 0x00 still writes one pixel.
+		if (compress_type == 25840)
+		{
+			// each byte holds a palette index in the low bits and a repeat count in the high bits
+			while (datapos < pixell)
+			{
+				int packed = storage.readUnsignedByte() & 0xFF;
+				int color = layouts[border][packed & border_dowel];
+				index = packed >> border_size;
+				while (index-- >= 0)
+				{
+					tempBuffer[datapos++] = color;
+				}
+			}
+		}
+		else if (compress_type == 10225)
+		{
+			int color = 0;
+
+			while (datapos < pixell)
+			{
+				if ((index = storage.readUnsignedByte() & 0xFF) > 0x7F)
+				{
+					int w = storage.readUnsignedByte() & 0xFF;
+					color = layouts[border][w];
+					index -= 0x80;
+					while (index-- > 0)
+					{
+						tempBuffer[datapos++] = color;
+					}
+				}
+				else
+				{
+					tempBuffer[datapos++] = layouts[border][index];
+				}
+			}
+		}
+
+		if (!(screenState == 5 || screenState == 6))
+		{
+
+			layouts = null;
+		}
+
+		storage.close();
+		return Image.createRGBImage(tempBuffer, width, height, true);
+	}
+
+	private static void loadData()
+	{
+		try
+		{
+			// Sprite names come from the string table, so strings must load before the entities.
+			loadStrings();
+			Character.loadResources();
+			initEntities();
+		}
+		catch (Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	private static void loadStrings() throws Exception
+	{
+		DataInputStream rsa = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
+
+		int offsetSize = rsa.readUnsignedShort();
+		rsa.skipBytes((offsetSize) * 4);
+
+		int stringNum = rsa.readUnsignedShort();
+		int startingOffset = (stringNum - 1) * 4;
+
+		rsa.skipBytes(startingOffset);
+
+		int totalSize = rsa.readInt();
+
+		labelStrings = new String[stringNum];
+		// The pool holds only string bytes. The 2-byte length before each string is excluded, and
+		// offsets are shorts, so the pool must stay under 32768 bytes.
+		byteBuf = new byte[totalSize - 2 * stringNum];
+		shortTable = new short[stringNum + 1];
+
+		shortTable[0] = 0;
+		for (int i = 0; i < stringNum; i++)
+		{
+			short size = rsa.readShort();
+
+			// The last string always ends at the end of the pool, whatever its stored length says.
+			if (i == stringNum - 1)
+			{
+				shortTable[i + 1] = (short) (totalSize - 2 * stringNum);
+			}
+			else
+			{
+				shortTable[i + 1] = (short) (shortTable[i] + size);
+			}
+			rsa.read(byteBuf, shortTable[i], size);
+		}
+
+		rsa.close();
+
+	}
+
+	public static String getString(int stringIndex)
+	{
+
+		try
+		{
+			if (labelStrings[stringIndex] == null)
+			{
+
+				// This is a round-robin cache of 20 decoded strings. Taking a slot drops the
+				// string it held, which is then decoded again on its next use.
+				cacheIndex = ++cacheIndex % 20;
+				if (cacheSlots[cacheIndex] != -1)
+				{
+					labelStrings[cacheSlots[cacheIndex]] = null;
+				}
+				cacheSlots[cacheIndex] = (short) stringIndex;
+				int length = shortTable[stringIndex + 1] - shortTable[stringIndex];
+				labelStrings[stringIndex] = new String(byteBuf, shortTable[stringIndex], length, "UTF-8");
+			}
+			return labelStrings[stringIndex];
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	private static void loadLevel(int index) throws Exception
+	{
+		DataInputStream rsa = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
+
+		int stringNum = rsa.readUnsignedShort();
+		byte[] offset_cache = new byte[stringNum * 4];
+		rsa.readFully(offset_cache);
+
+		int offsetSize = readBigEndianInt(offset_cache, 0);
+
+		rsa.skipBytes(offsetSize);
+
+		rsa.readUnsignedShort();
+		rsa.readFully(offset_cache);
+
+		int startingOffset = 0;
+		if (index > 0)
+		{
+			startingOffset = readBigEndianInt(offset_cache, 0);
+			rsa.skipBytes(startingOffset);
+		}
+
+		rsa.skip(12);
+		// For example, an entry of 340 at index 1 with a first entry of 100 gives 340 - 12 - 100 =
+		// 228 bytes.
+		int size = readBigEndianInt(offset_cache, index * 4) - 12 - startingOffset;
+
+		tileData = new byte[size];
+		rsa.readFully(tileData);
+
+		maxX = 2127;
+		maxY = 611;
+
+		rsa.close();
+
+	}
+
+	private static void initEntities()
+	{
+		Sprite.sprites = new Sprite[12];
+		for (int q = 0; q < 12; q++)
+		{
+			Sprite.sprites[q] = new Sprite();
+			Sprite.sprites[q].kind = q;
+
+			// Kinds 1 and 3 load no sprite data, and entities of those kinds skip setAnimation below.
+			if (q + 367 == 370 || q + 367 == 368)
+			{
+				continue;
+			}
+
+			Sprite.sprites[q].load(getString(367 + q));
+			if (q >= 9)
+			{
+				// Kinds 9 to 11 fill slots 0 to 2. A height of 30 gives 40, and the offset becomes
+				// 10.
+				charHeights[q - 12 + 3] = (byte) (Sprite.sprites[q].heights[0] * 4 / 3);
+				charOffsets[q - 12 + 3] = (byte) (charHeights[q - 12 + 3] - Sprite.sprites[q].heights[0]);
+			}
+		}
+
+		for (int q = 0; q < Character.entityCount; q++)
+		{
+			Character.entities[q].sprite = Sprite.sprites[Character.entities[q].kind];
+
+			if (Character.entities[q].kind != 3 && Character.entities[q].kind != 1)
+			{
+				Character.entities[q].setAnimation(Character.entities[q].animation, true);
+			}
+		}
+	}
+
+	private static void readBlock(byte data[], int blockId)
+	{
+		// Data before the block table is a count, then count big-endian shorts. Block 0 starts
+		// right after, and block n starts later by entry n-1.
+		int cp = 2 + readBigEndianShort(data, 0) * 2;
+
+		if (blockId != 0)
+		{
+			cp += readBigEndianShort(data, 2 + (blockId - 1) * 2);
+		}
+
+		if (blockId == 0)
+		{
+			// Counts are signed bytes, so each must stay at or below 127.
+			mapLayers = new byte[data[cp++]][][];
+
+			for (int i1 = 0; i1 < mapLayers.length; i1++)
+			{
+				mapLayers[i1] = new byte[data[cp++]][];
+				for (int i2 = 0; i2 < mapLayers[i1].length; i2++)
+				{
+					mapLayers[i1][i2] = new byte[8];
+					System.arraycopy(data, cp, mapLayers[i1][i2], 0, 8);
+					cp += 8;
+				}
+			}
+		}
+		else if (blockId == 1)
+		{
+			blocks = new byte[data[cp++]][];
+
+			for (int i1 = 0; i1 < blocks.length; i1++)
+			{
+				blocks[i1] = new byte[data[cp++]];
+				System.arraycopy(data, cp, blocks[i1], 0, blocks[i1].length);
+				cp += blocks[i1].length;
+			}
+		}
+		else if (blockId >= 2 && blockId <= 7)
+		{
+			byte[] temp = new byte[data[cp++]];
+			System.arraycopy(data, cp, temp, 0, temp.length);
+
+			if (blockId == 2)
+			{
+				bitIndex = temp;
+			}
+			else if (blockId == 3)
+			{
+				bitOrder = temp;
+			}
+			else if (blockId == 4)
+			{
+				menuBytes = temp;
+			}
+			else if (blockId == 5)
+			{
+				extraBlock5 = temp;
+			}
+			else if (blockId == 6)
+			{
+				paletteBlock = temp;
+			}
+			else if (blockId == 7)
+			{
+				buffer = temp;
+			}
+		}
+		else if (blockId == 8)
+		{
+			neighborCounts = new short[data[cp++]];
+			for (int i1 = 0; i1 < neighborCounts.length; i1++)
+			{
+				neighborCounts[i1] = readBigEndianShort(data, cp);
+				cp += 2;
+			}
+		}
+	}
+
+	/**
+	 * DataInputStream reads big-endian, so the bytes are joined low byte first here.
+	 */
+	private static int readUnsignedShortLE(DataInputStream is) throws Exception
+	{
+		int i = 0;
+		i = (is.readByte() & 0xFF) | ((is.readByte() & 0xFF) << 8);
+		return i;
+	}
+
+	private static int readIntLE(DataInputStream is) throws Exception
+	{
+		int i = 0;
+		i = (is.readByte() & 0xFF) | ((is.readByte() & 0xFF) << 8) | ((is.readByte() & 0xFF) << 16) | ((is.readByte() & 0xFF) << 24);
+
+		return i;
+	}
+
+
+
+
+    public static int startingPlayer;
+
+    /**
+     * Grid of piece ids with at least four rows. -1 marks an empty cell.
+     */
+
+    public static int menuScroll;
+
+    private static Image boardImage;
+    private static Image pieceImage;
+    private static Image frameImage;
+
+    private static int listCursor;
+    private static int timeIndex;
+    private static int pickIndex;
+
+    public static int swapSource;
+    public static int arrangeScroll;
+    public static boolean showHelp;
+    public static boolean roundFinished;
+
+    private static int resultRepaintY;
+    private static boolean advancedStage;
+
+    private static int repaintFromY;
+
+    public static boolean messageShown;
+
+    private static boolean quickMatch;
+    public static boolean timedMode;
+
+    public static int eventType;
+    public static int eventEnabled;
+    public static int coinSide;
+    public static int boardVariant;
+    public static int extraSetting;
+    private static boolean vibrationEnabled;
+    private static boolean hintsEnabled;
+    public static int layoutLeft;
+    public static int layoutTop;
+    public static int layoutWidth;
+    public static int layoutHeight;
+    public static int cellWidth;
+
+    public static int panelLeft;
+    public static int panelTop;
+    public static int panelWidth;
+    public static int panelHeight;
+    public static int textLeft;
+    public static int textTop;
+
+    private static boolean detailView;
+
+    private static boolean statsScrolling;
+    private static int statsPage;
+
+    /**
+     * Three bytes per piece: wins, draws, losses.
+     */
+
+    // Handles key input for the menu, setup and tournament screens.
+    private static void processInput() {
+        switch (state) {
+            case 15:
+                if (isActionHeld(8448)) {
+                    hasItemA = selectedIndex == 0;
+                    setState2(101);
+                    return;
+                }
+                break;
+            case 101:
+                menuMode = 101;
+                if (isActionHeld(16)) {
+                    // Seven menu rows are visible, starting at menuScroll. Moving down from the
+                    // last visible row scrolls by one. From the bottom window (menuItemCount - 7)
+                    // it jumps back to 0, in step with selection wrapping to 0. menuItemCount must
+                    // be at least 7.
+                    if (selectedIndex == menuScroll + 7 - 1) {
+                        if (menuScroll == boardSize - 7) {
+                            menuScroll = 0;
+                        } else {
+                            menuScroll++;
+                        }
+                    }
+                    selectedIndex = wrapIndex(++selectedIndex, boardSize);
+                    return;
+                }
+                if (isActionHeld(1)) {
+                    // This mirrors the downward case. Moving up from the top visible row scrolls
+                    // up by one, or from the first window jumps to the last, while selection wraps
+                    // to menuItemCount - 1.
+                    if (selectedIndex == menuScroll) {
+                        if (menuScroll == 0) {
+                            menuScroll = boardSize - 7;
+                        } else {
+                            menuScroll--;
+                        }
+                    }
+                    selectedIndex = wrapIndex(--selectedIndex, boardSize);
+                    return;
+                }
+                if (isActionHeld(8448)) {
+                    defaultLevel = selectedIndex;
+                    quickMatch = false;
+                    mirrored = true;
+                    if (selectedIndex == 0) {
+                        setState2(103);
+                        gameMode2 = 0;
+                        return;
+                    }
+                    if (selectedIndex == 1) {
+                        chapterState = 0;
+                        setState2(129);
+                        return;
+                    }
+                    if (selectedIndex == 2) {
+                        moveCount = 0;
+                        gameMode2 = 2;
+                        canUndo = false;
+                        canRedo = false;
+                        chapterState = 1;
+                        setState2(129);
+                        return;
+                    }
+                    if (selectedIndex == 3) {
+                        timedMode = true;
+                        gameMode2 = 0;
+                        timeLeftMs = menuBytes[0] * 60 * 1000;
+                        canUndo = true;
+                        canRedo = true;
+                        setState2(103);
+                        return;
+                    }
+                    if (selectedIndex == 4) {
+                        setState2(131);
+                        return;
+                    }
+                    if (selectedIndex == boardSize - 3) {
+                        setState2(120);
+                        return;
+                    }
+                    // The last four menu items are counted from menuItemCount, so they stay
+                    // correct if earlier items are added.
+                    if (selectedIndex == boardSize - 4) {
+                        // Menu images are dropped and collection runs before the heavier screen in
+                        // state 132 loads. Any exception here is ignored, so the state change
+                        // still happens.
+                        try {
+                            releaseResources();
+                            iconImages[0] = iconImages[1] = iconImages[2] = iconImages[3] = null;
+                            System.gc();
+                            Thread.sleep(200L);
+                        } catch (Exception ignored) {}
+                        setState2(132);
+                        // reset(true) and releasing the splash image happen only on the first
+                        // visit. Every later visit only breaks out.
+                        if (!cursorHidden) {
+                            cursorHidden = true;
+                            accessSaveRecord(true);
+                            bgImages = null;
+                            return;
+                        }
+                        break;
+                    }
+                    if (selectedIndex == boardSize - 2) {
+                        setState2(119);
+                        return;
+                    }
+                    if (selectedIndex == boardSize - 1) {
+                        pageOffset = 1;
+                        setState2(124);
+                        return;
+                    }
+                }
+                break;
+            case 102:
+                if (isActionHeld(12544)) {
+                    accessSaveRecord(true);
+                    // The value 2 means "pick at random". It is resolved to 0 or 1 here, before
+                    // the match starts, so later code only sees 0 or 1.
+                    if (lastLevel == 2) {
+                        lastLevel = randomRange(0, 1);
+                    }
+                    if (coinSide == 2) {
+                        coinSide = randomRange(0, 1);
+                    }
+                    if (eventType == 3) {
+                        // A roll of 0..9 maps as follows: 1 gives event 1, 0 or 5 give event 2,
+                        // and anything else gives no event. If an event was rolled while
+                        // eventEnabled was still random (2), it is forced on.
+                        int roll;
+                        eventType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                        if (eventType != 0 && eventEnabled == 2) {
+                            eventEnabled = 1;
+                        }
+                    }
+                    if (eventEnabled == 2) {
+                        eventEnabled = randomRange(0, 1);
+                    }
+                    // sideArrangement 0..3 packs one variant bit per side. The /2 gives side 0 and
+                    // the %2 gives side 1, so 2 gives variants 1 and 0, and 3 gives 1 and 1.
+                    loadFormEntry(0, indexTable[0], cursorPos / 2);
+                    loadFormEntry(1, indexTable[1], cursorPos % 2);
+                }
+                // Confirm is 256, or 8192 unless returning to the options screen. If neither is
+                // held, 4096 goes back: to the options screen when called from there, to 104 in
+                // free play, or to returnState otherwise.
+                if (!isActionHeld(256) && (menuMode == 120 || !isActionHeld(8192))) {
+                    if (isActionHeld(4096)) {
+                        if (menuMode == 120) {
+                            setState2(menuMode);
+                            return;
+                        }
+                        setState2(gameMode2 == 0 ? 104 : menuMode);
+                        return;
+                    }
+                    break;
+                }
+                if (menuMode == 120) {
+                    setState2(menuMode);
+                    return;
+                }
+                if (gameMode2 == 0) {
+                    setState2(107);
+                } else {
+                    setState2(103);
+                }
+                // Minutes become milliseconds, so a limit of 5 gives 300000.
+                timeLeftMs = menuBytes[timeIndex] * 60 * 1000;
+                if (gameMode2 == 0) {
+                    // In free play both clocks run only when firstMoveChoice resolved to 0.
+                    canRedo = canUndo = lastLevel == 0;
+                    return;
+                }
+                break;
+            case 103:
+                if (gameMode2 == 1 || gameMode2 == 2) {
+                    if (isActionHeld(2048) && turnCount != 0) {
+                        detailView = !detailView;
+                        repaintFromY = 136;
+                        if (detailView) {
+                            resetPending = false;
+                            comboCount = -1;
+                            selectedIndex = 0;
+                            listCursor = 0;
+                            offsetCol = 0;
+                        }
+                    }
+                    // && binds tighter here, so this reads as 8192 held, or 256 held while
+                    // tournamentIndex is 0.
+                    if (isActionHeld(8192) || isActionHeld(256) && turnCount == 0) {
+                        if (turnCount == 0) {
+                            initSlots(false, 32);
+                            setState2(turnCount > 3 ? 122 : 111);
+                            return;
+                        }
+                        if (clearCount == boardCellCount) {
+                            indexTable[0] = currentValue;
+                            setState2(turnCount > 3 ? 122 : 111);
+                        } else {
+                            // On the first draw in detail view, the player's picked piece is
+                            // placed on a random seat. That seat becomes playerSlot before the
+                            // rest are drawn.
+                            if (clearCount == 0 && detailView && !resetPending) {
+                                currentValue = randomRange(0, boardCellCount - 1);
+                                alternateTable[currentValue] = (byte) comboCount;
+                                clearCount++;
+                            }
+                            initSlots(true, boardCellCount);
+                            comboCount = -1;
+                            if (!detailView) {
+                                detailView = true;
+                            }
+                        }
+                    }
+                }
+                if (isActionHeld(256)) {
+                    canvasShown = true;
+                    if (gameMode2 != 1 && gameMode2 != 2) {
+                        // colorCache keeps one row/column pair per pick (indices 0-1 and 2-3). The
+                        // back action can then restore the cursor for the earlier pick.
+                        colorCache[pickIndex * 2] = cursorRow;
+                        colorCache[pickIndex * 2 + 1] = cursorCol;
+                        indexTable[pickIndex] = blocks[cursorRow][cursorCol];
+                        if (pickIndex == 0) {
+                            pickIndex++;
+                            cursorCol = indexTable[0] == 0 ? 1 : 0;
+                            cursorRow = 0;
+                            colorCache[2] = cursorRow;
+                            colorCache[3] = cursorCol;
+                            indexTable[1] = blocks[cursorRow][cursorCol];
+                            loadFormEntry(pickIndex, indexTable[1], 0);
+                            return;
+                        }
+                        cursorPos = 0;
+                        // When both sides chose the same kind, side 1 gets variant 1
+                        // (sideArrangement 1 gives 0 and 1), so the two sides differ.
+                        if (entrySlots[0] == entrySlots[1]) {
+                            cursorPos = 1;
+                            loadFormEntry(1, indexTable[1], 1);
+                        }
+                        setState2(104);
+                        return;
+                    }
+                    // Entrants are listed four per row up to tournament 3, and half the field per
+                    // row after that. The index is row * rowWidth + column. For example, 32
+                    // entrants, row 1 and column 5 give 21.
+                    int rowWidth = turnCount <= 3 ? 4 : boardCellCount >> 1;
+                    if (detailView) {
+                        if (comboCount == -1) {
+                            comboCount = selectedIndex * rowWidth + offsetCol;
+                            resetPending = true;
+                        } else {
+                            swapEntrants((byte) comboCount, (byte) (selectedIndex * rowWidth + offsetCol));
+                        }
+                    } else {
+                        detailView = true;
+                        comboCount = blocks[cursorRow][cursorCol];
+                        selectedIndex = 0;
+                        resetPending = false;
+                    }
+                    loadLongNames();
+                    return;
+                }
+                if (isActionHeld(4096)) {
+                    detailView = false;
+                    canvasShown = true;
+                    if (pickIndex > 0) {
+                        pickIndex--;
+                        cursorRow = colorCache[pickIndex * 2];
+                        cursorCol = colorCache[pickIndex * 2 + 1];
+                        loadFormEntry(pickIndex, blocks[cursorRow][cursorCol], 0);
+                        return;
+                    }
+                    setState2(gameMode2 == 0 ? 101 : 102);
+                    return;
+                }
+                // 85 combines the 64, 16, 4 and 1 direction bits. 68 below combines only 64 and 4.
+                if (isActionHeld(85)) {
+                    if (detailView) {
+                        if (turnCount <= 3) {
+                            selectedIndex = adjustIndex(64, 4, selectedIndex, boardCellCount >> 2, false);
+                            listCursor = selectedIndex * 4;
+                            offsetCol = adjustIndex(1, 16, offsetCol, 4, true);
+                            return;
+                        }
+                        selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
+                        if (isActionHeld(68)) {
+                            listCursor = selectedIndex * (boardCellCount >> 1) + listCursor % (boardCellCount >> 1);
+                        }
+                        if (isActionHeld(1) && listCursor == offsetCol + selectedIndex * (boardCellCount >> 1)) {
+                            listCursor--;
+                            // Row r holds indices r * half to (r + 1) * half - 1. Stepping outside
+                            // wraps within the same row, so with half 16, row 1 wraps between 16
+                            // and 31.
+                            if (listCursor < selectedIndex * (boardCellCount >> 1)) {
+                                listCursor = (selectedIndex + 1) * (boardCellCount >> 1) - 1;
+                            }
+                        } else if (isActionHeld(16) && (listCursor == offsetCol + selectedIndex * (boardCellCount >> 1) - 3 || listCursor == offsetCol + selectedIndex * (boardCellCount >> 1) + 13)) {
+                            listCursor++;
+                            if (listCursor > (selectedIndex + 1) * (boardCellCount >> 1) - 1) {
+                                listCursor = selectedIndex * (boardCellCount >> 1);
+                            }
+                        }
+                        offsetCol = adjustIndex(1, 16, offsetCol, boardCellCount >> 1, true);
+                        return;
+                    }
+                    if (pickIndex < 2) {
+                        canvasShown = true;
+                        if (isActionHeld(4)) {
+                            // The column wraps between cursorColMin and cursorColMax. If the
+                            // current row is empty (-1) or locked in the new column, the cursor
+                            // falls back to row 0, which must hold a usable entry.
+                            if (++cursorCol > cursorColMax) {
+                                cursorCol = cursorColMin;
+                            }
+                            if (blocks[cursorRow][cursorCol] == -1 || isUnlocked(blocks[cursorRow][cursorCol])) {
+                                cursorRow = 0;
+                            }
+                        } else if (isActionHeld(64)) {
+                            if (--cursorCol < cursorColMin) {
+                                cursorCol = cursorColMax;
+                            }
+                            if (blocks[cursorRow][cursorCol] == -1 || isUnlocked(blocks[cursorRow][cursorCol])) {
+                                cursorRow = 0;
+                            }
+                        } else if (isActionHeld(1)) {
+                            if (cursorRow > 0) {
+                                cursorRow--;
+                            }
+                        } else if (isActionHeld(16) && cursorRow < 3 && blocks[cursorRow + 1][cursorCol] != -1 && !isUnlocked(blocks[cursorRow + 1][cursorCol])) {
+                            cursorRow++;
+                        }
+                        loadFormEntry(pickIndex, blocks[cursorRow][cursorCol], 0);
+                        indexTable[pickIndex] = blocks[cursorRow][cursorCol];
+                        return;
+                    }
+                }
+                break;
+            case 104:
+                if (isActionHeld(8448)) {
+                    // The fixed side colours are 0x4444FF and 0xFFFF00. Each has a shade derived
+                    // from it.
+                    colorA = 4474111;
+                    cheatEnabledFlag = offsetColor(colorA);
+                    colorB = 16776960;
+                    colorD = offsetColor(colorB);
+                    if (!timedMode && !quickMatch) {
+                        if (gameMode2 == 0) {
+                            setState2(102);
+                        } else {
+                            setState2(107);
+                        }
+                    } else {
+                        gameMode = 0;
+                        startingPlayer = randomRange(0, 1);
+                        setState(6);
+                    }
+                    // Both the board order and the initial order restart as the identity 0..15.
+                    for (int k = 0; k < 16; k++) {
+                        keyBuffer[k] = keyMap[k] = (byte) k;
+                    }
+                    // setupMode 3 is set right after clearing. This means placed pieces are wiped
+                    // only once per setup, even if this path runs again.
+                    if (extraSlots != 3) {
+                        for (int k = 0; k < cellIndex.length; k++) {
+                            cellIndex[k] = -1;
+                        }
+                    }
+                    extraSlots = 3;
+                    defaultVariant = 3;
+                    roundFinished = false;
+                    messageShown = false;
+                    currentVariant = defaultVariant;
+                    return;
+                }
+                if (isActionHeld(4096)) {
+                    if (gameMode2 == 0) {
+                        setState2(quickMatch ? 101 : 103);
+                        return;
+                    }
+                    if (gameMode2 != 1 && gameMode2 != 2) {
+                        break;
+                    }
+                    setState2(116);
+                    return;
+                }
+                if (isActionHeld(68)) {
+                    int arrangement;
+                    if (isActionHeld(64)) {
+                        arrangement = cursorPos - 1;
+                        cursorPos = arrangement;
+                    } else {
+                        arrangement = cursorPos + 1;
+                        cursorPos = arrangement;
+                    }
+                    // Stepping left or right wraps sideArrangement through 0..3. In tournaments
+                    // chosenPieces hold seat numbers, so they go through seatPieces to get the
+                    // piece. In free play they are already piece ids.
+                    cursorPos = wrapIndex(arrangement, 4);
+                    loadFormEntry(0, gameMode2 == 0 ? indexTable[0] : (int) alternateTable[indexTable[0]], cursorPos / 2);
+                    loadFormEntry(1, gameMode2 == 0 ? indexTable[1] : (int) alternateTable[indexTable[1]], cursorPos % 2);
+                    return;
+                }
+                break;
+            case 105:
+                if (isActionHeld(4096)) {
+                    setState2(demoMode ? 3 : 107);
+                    swapSource = -1;
+                    arrangeScroll = 0;
+                }
+                // When arrangeIntro is set, the first key other than 256 only dismisses the intro.
+                // This does not apply when the screen was opened from a game.
+                if (anyKeyPressed() && !isActionHeld(256) && autoMoveFlag && !demoMode) {
+                    autoMoveFlag = false;
+                    selectedIndex = 0;
+                    canvasShown = true;
+                } else if (isActionHeld(16)) {
+                    // This list has 16 entries with 11 visible rows, so arrangeScroll ranges over
+                    // 0..5 (16 - 11). It wraps in step with selection, just as the main menu does.
+                    if (selectedIndex == arrangeScroll + 11 - 1) {
+                        if (arrangeScroll == 5) {
+                            arrangeScroll = 0;
+                        } else {
+                            arrangeScroll++;
+                        }
+                    }
+                    selectedIndex = wrapIndex(++selectedIndex, 16);
+                    canvasShown = true;
+                    repaintFromY = 176;
+                } else if (isActionHeld(1)) {
+                    if (selectedIndex == arrangeScroll) {
+                        if (arrangeScroll == 0) {
+                            arrangeScroll = 5;
+                        } else {
+                            arrangeScroll--;
+                        }
+                    }
+                    selectedIndex = wrapIndex(--selectedIndex, 16);
+                    canvasShown = true;
+                    repaintFromY = 176;
+                }
+                // This reads as (8192 held and not opened from a game) or 256 held. During the
+                // intro, or with 8192, the match starts; otherwise 256 edits the order.
+                if (isActionHeld(8192) && !demoMode || isActionHeld(256)) {
+                    if (isActionHeld(256) && (!autoMoveFlag || demoMode)) {
+                        // A first 256 press marks the source slot, and a press on another slot
+                        // swaps the two. Pressing the same slot again clears the mark.
+                        if (swapSource == -1) {
+                            swapSource = selectedIndex;
+                        } else if (swapSource != selectedIndex) {
+                            swapSlots(swapSource, selectedIndex);
+                            swapSource = -1;
+                        } else if (swapSource == selectedIndex) {
+                            swapSource = -1;
+                            canvasShown = true;
+                        }
+                        canvasShown = true;
+                    } else {
+                        gameMode = 0;
+                        swapSource = -1;
+                        arrangeScroll = 0;
+                        // Entering round 3 or later of tournament 3 on the first leg clears
+                        // columns 5 and 6 of every group member's stats. That covers entrantCount
+                        // / 4 groups of four.
+                        if (turnCount == 3 && moveCount >= 3 && !extraTurn) {
+                            for (int group = 0; group < boardCellCount / 4; group++) {
+                                for (int member = 0; member < 4; member++) {
+                                    boardScores[group * 4 + member][5] = 0;
+                                    boardScores[group * 4 + member][6] = 0;
+                                }
+                            }
+                        }
+                        setState(6);
+                    }
+                }
+                // 512 cancels a pending swap without leaving the screen.
+                if (isActionHeld(512) && swapSource >= 0) {
+                    swapSource = -1;
+                    canvasShown = true;
+                    return;
+                }
+                break;
+            case 106:
+                if (isActionHeld(8448)) {
+                    statsScrolling = false;
+                    statsPage = 0;
+                    for (int k = 0; k < 16; k++) {
+                        keyBuffer[k] = (byte) k;
+                        if (k < cellIndex.length) {
+                            cellIndex[k] = -1;
+                        }
+                    }
+                    extraSlots = 3;
+                    defaultVariant = 3;
+                    currentVariant = defaultVariant;
+                    if (gameMode2 == 0) {
+                        setState2(101);
+                        // records hold wins, draws and losses per piece
+                        if (GameState.homeTeam.score > GameState.awayTeam.score && saveBuffer2[3 * indexTable[0]] < 255) {
+                            saveBuffer2[3 * indexTable[0]]++;
+                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && saveBuffer2[3 * indexTable[0] + 1] < 255) {
+                            saveBuffer2[3 * indexTable[0] + 1]++;
+                        } else if (saveBuffer2[3 * indexTable[0] + 2] < 255) {
+                            saveBuffer2[3 * indexTable[0] + 2]++;
+                        }
+                    } else {
+                        if (GameState.homeTeam.score > GameState.awayTeam.score) {
+                            // lastResult is 3 for a win, 2 for a draw and 1 for a loss. The index
+                            // 3 - lastResult then selects record byte 0, 1 or 2, which matches the
+                            // wins, draws, losses layout. A win for piece 4 updates records[12].
+                            difficulty2 = 3;
+                        } else if (GameState.homeTeam.score == GameState.awayTeam.score) {
+                            difficulty2 = 2;
+                        } else {
+                            difficulty2 = 1;
+                        }
+                        if (scoreHistory == null) {
+                            scoreHistory = new byte[10];
+                        }
+                        // In round 0 each tendency starts at -100, 0 or 100. Later rounds fold in
+                        // a new shift as a running average weighted by round. For example, round
+                        // 2, old 50 and shift 1 give (100 + 100) / 3 = 66. With shifts in -1..1
+                        // and old values in -100..100, the result stays within -100..100 and fits
+                        // a byte.
+                        for (int k = 0; k < 10; k++) {
+                            if (moveCount == 0) {
+                                scoreHistory[k] = (byte) (randomRange(-1, 1) * 100);
+                            } else {
+                                byte shift = (byte) randomRange(-1, 1);
+                                scoreHistory[k] = (byte) ((shift * 100 + scoreHistory[k] * moveCount) / (moveCount + 1));
+                            }
+                        }
+                        // In tournaments the record is kept against the piece seated in the
+                        // player's slot, not against the slot number.
+                        if (saveBuffer2[3 * alternateTable[indexTable[0]] + 3 - difficulty2] < 255) {
+                            saveBuffer2[3 * alternateTable[indexTable[0]] + 3 - difficulty2]++;
+                        }
+                        if (gameMode2 == 1) {
+                            simulateRound();
+                            // For tournament 3 the round and leg advance in this order: 0, 1, 2, 2
+                            // second leg, 1 second leg, 0 second leg, 3, 3 second leg, 4, 4 second
+                            // leg, 5, 5 second leg, 6, 7. So the second leg of rounds 0 to 2 is
+                            // played in reverse before round 3 starts.
+                            if (turnCount == 3) {
+                                // This branch is where the second leg of rounds 0..2 ends and the
+                                // tournament moves on to round 3.
+                                if (moveCount == 0 && extraTurn) {
+                                    moveCount += 3;
+                                    extraTurn = false;
+                                } else if (moveCount != 2 && (moveCount >= 2 || moveCount < 0 || !extraTurn)) {
+                                    if (moveCount > 2 && moveCount < 6 && !extraTurn) {
+                                        extraTurn = true;
+                                    } else {
+                                        moveCount++;
+                                        extraTurn = false;
+                                    }
+                                } else {
+                                    if (extraTurn) {
+                                        moveCount--;
+                                    }
+                                    extraTurn = true;
+                                }
+                            } else {
+                                moveCount++;
+                            }
+                            // With bracketType 1, round 3 is skipped, so play goes from round 2
+                            // straight to round 4.
+                            if (moveCount == 3 && boardLayout == 1) {
+                                moveCount++;
+                            }
+                        } else {
+                            moveCount++;
+                            countPairs();
+                        }
+                    }
+                    if (gameMode2 == 1) {
+                        setState2(115);
+                    } else if (gameMode2 == 2) {
+                        flagE = true;
+                        setState2(122);
+                    } else {
+                        setState2(101);
+                    }
+                    accessSaveRecord(true);
+                }
+                if (isActionHeld(2048) && !timedMode) {
+                    statsScrolling = !statsScrolling;
+                }
+                if (statsScrolling) {
+                    statsPage = adjustIndex(64, 4, statsPage, 2, true);
+                }
+                if (isActionHeld(68) && statsScrolling || isActionHeld(2048) && !timedMode) {
+                    resultRepaintY = 148;
+                    return;
+                }
+                break;
+            case 107:
+                if (isActionHeld(2048)) {
+                    showHelp = !showHelp;
+                }
+                if (isActionHeld(12544)) {
+                    if (boardSizeChoice == 2) {
+                        GameState.homeTeam.attackBias = fadeX;
+                        GameState.homeTeam.defenseBias = fadeY;
+                    } else {
+                        // Levels 0..10 map to biases of -10..10 in steps of 2. For example,
+                        // attackLevel 7 gives attackBias -4, and defenseLevel 7 gives defenseBias
+                        // 4. Preset 2 uses the custom values instead.
+                        GameState.homeTeam.attackBias = (5 - introStep) << 1;
+                        GameState.homeTeam.defenseBias = (dialogStage - 5) << 1;
+                    }
+                    if (isActionHeld(8448) && !demoMode) {
+                        setState2(demoMode ? 3 : 105);
+                        if (!demoMode) {
+                            autoMoveFlag = true;
+                        }
+                    } else if (isActionHeld(4096)) {
+                        setState2(demoMode ? 3 : gameMode2 == 0 ? 102 : 104);
+                    }
+                }
+                if (selectedIndex == 0 && isActionHeld(68)) {
+                    int style;
+                    if (isActionHeld(4)) {
+                        style = prevState + 1;
+                        prevState = style;
+                    } else {
+                        style = prevState - 1;
+                        prevState = style;
+                    }
+                    prevState = wrapIndex(style, formEntryCount);
+                    GameState.homeTeam.setPosition(prevState);
+                    canvasShown = true;
+                }
+                if (selectedIndex == 1) {
+                    // Presets 0..4 run from fully defensive (10/0) to fully offensive (0/10). Each
+                    // pair sums to 10.
+                    boardSizeChoice = adjustIndex(64, 4, boardSizeChoice, 5, false);
+                    if (boardSizeChoice == 4) {
+                        dialogStage = 0;
+                        introStep = 10;
+                    } else if (boardSizeChoice == 3) {
+                        dialogStage = 3;
+                        introStep = 7;
+                    } else if (boardSizeChoice == 2) {
+                        introStep = 5;
+                        dialogStage = 5;
+                    } else if (boardSizeChoice == 1) {
+                        dialogStage = 7;
+                        introStep = 3;
+                    } else if (boardSizeChoice == 0) {
+                        dialogStage = 10;
+                        introStep = 0;
+                    }
+                }
+                if (selectedIndex == 2) {
+                    if (isActionHeld(4) && introStep < 10) {
+                        introStep++;
+                    } else if (isActionHeld(64) && introStep > 0) {
+                        introStep--;
+                    }
+                    // Editing either level sets the other so the two always sum to 10.
+                    dialogStage = 10 - introStep;
+                } else if (selectedIndex == 3) {
+                    if (isActionHeld(4) && dialogStage < 10) {
+                        dialogStage++;
+                    } else if (isActionHeld(64) && dialogStage > 0) {
+                        dialogStage--;
+                    }
+                    introStep = 10 - dialogStage;
+                }
+                selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
+                return;
+            case 110:
+                selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
+                if (isActionHeld(4096)) {
+                    setState2(129);
+                    return;
+                }
+                if (isActionHeld(8448)) {
+                    if (selectedIndex == 0) {
+                        if (turnCount <= 3) {
+                            // League size is 16 for tournament 2 and 32 otherwise. Knockout size
+                            // is 32 for bracketType 0 and 16 for bracketType 1.
+                            boardCellCount = turnCount == 2 ? 16 : 32;
+                            buildLeague();
+                            advancedStage = false;
+                            extraTurn = false;
+                            setState2(102);
+                        } else {
+                            hasBonus = true;
+                            cursorY = 3;
+                            boardCellCount = 32 - boardLayout * 16;
+                            allocateBoard();
+                            buildPairTable();
+                            resetBoard2();
+                            clearSlots();
+                            setState2(123);
+                        }
+                        menuMode = 110;
+                        storeTournament();
+                        return;
+                    }
+                    if (hasSavedGame && moveCount >= 0) {
+                        setState2(114);
+                        loadFormEntry(0, alternateTable[currentValue], 0);
+                        return;
+                    }
+                }
+                break;
+            case 111:
+                // find this round's opponent of the player's slot
+                if (moveCount == 0) {
+                    targetIndex = currentValue + (currentValue % 2 == 0 ? 1 : -1);
+                } else if (moveCount == 1) {
+                    if (currentValue % 4 / 2 == 0) {
+                        targetIndex = (byte) (currentValue + 2);
+                    } else {
+                        targetIndex = (byte) (currentValue - 2);
+                    }
+                } else if (moveCount == 2) {
+                    targetIndex = (byte) ((currentValue >> 2) * 4 + 3 - currentValue % 4);
+                } else if (moveCount < 7) {
+                    if (boardLocked && (turnCount != 3 || turnCount == 3 && !extraTurn)) {
+                        setState2(112);
+                        return;
+                    }
+                    // locate the player in the round's pairing list; the partner entry is the opponent
+                    int index;
+                    // This searches the first pairingCounts[7 - round] entries from offset round -
+                    // 3. Entries are stored in pairs, so an even index pairs with the next entry
+                    // and an odd index with the one before. The player's slot must be in the list,
+                    // or the partner is read past its end.
+                    for (index = 0; index < neighborCounts[7 - moveCount] && neighborTable[extraBlock5[moveCount - 3] + index] != currentValue; index++) {}
+                    targetIndex = neighborTable[extraBlock5[moveCount - 3] + index + (index % 2 == 0 ? 1 : -1)];
+                } else if (moveCount == 8) {
+                    if (difficulty2 == 1) {
+                        setState2(112);
+                        return;
+                    }
+                    // A round of -1 marks a finished tournament. The continue check in state 110
+                    // needs round >= 0, so a finished tournament cannot be resumed.
+                    moveCount = -1;
+                    setState2(113);
+                    saveSlot();
+                    accessSaveRecord(true);
+                    syncRecord(true);
+                    return;
+                }
+                indexTable[1] = targetIndex;
+                loadFormEntry(1, alternateTable[indexTable[1]], 0);
+                setState2(114);
+                return;
+            case 112:
+                if (isActionHeld(8448)) {
+                    setState2(101);
+                    return;
+                }
+                break;
+            case 113:
+                if (isActionHeld(8448)) {
+                    // With flagE set, the first confirm only sets flagF and returns. Leaving the
+                    // screen takes a second press, which also clears both flags.
+                    if (!flagF && flagE) {
+                        flagF = true;
+                        return;
+                    }
+                    int slot = turnCount;
+                    // trophies hold two bytes per tournament: a won flag and the winning piece.
+                    // Progress is saved under a record name per tournament, such as cl_sav3.
+                    extraState[slot * 2] = 1;
+                    extraState[slot * 2 + 1] = alternateTable[indexTable[0]];
+                    continueLevel = slot;
+                    tempBuffer = null;
+                    setState2(turnCount <= 3 ? 101 : 123);
+                    persistState(true, new StringBuffer().append("cl_sav").append(turnCount).toString());
+                    avatarView = null;
+                    flagF = false;
+                    flagE = false;
+                    hintLines = null;
+                    return;
+                }
+                break;
+            case 114:
+            case 126:
+                // 3840 combines the 2048, 1024, 512 and 256 bits. The info tabs 0..3 only open
+                // once a round has been played or during the second leg.
+                if (isActionHeld(3840) && (moveCount > 0 || extraTurn)) {
+                    actionsLeft = ++actionsLeft % 4;
+                    offsetCol = 0;
+                }
+                if (isActionHeld(8448)) {
+                    if (state == 114) {
+                        if (gameMode2 == 1) {
+                            // Clocks run in league play from round 3 on. Tournament 3 runs them
+                            // only in the second leg or in round 6.
+                            canUndo = canRedo = moveCount > 2 && (turnCount != 3 || extraTurn || moveCount == 6);
+                            // From round 7 the flow goes through state 111 with round 8 to settle
+                            // the final result, without another match.
+                            if (moveCount == 7) {
+                                moveCount++;
+                                setState2(111);
+                            } else {
+                                setState2(116);
+                                buildPairLinks();
+                                advancedStage = moveCount >= 3;
+                            }
+                        } else if (moveCount == (boardCellCount >> 1) - 1) {
+                            moveCount++;
+                            setState2(122);
+                        } else {
+                            setState2(116);
+                            computeMoves();
+                        }
+                        // The human takes seat 0 when humanFirst is set. The other seat is always
+                        // the remaining one.
+                        GameState.activePlayer = mirrored ? 0 : 1;
+                        GameState.otherPlayer = 1 - GameState.activePlayer;
+                    } else {
+                        actionsLeft = 0;
+                        setState2(boardLocked ? 112 : 111);
+                    }
+                } else if (isActionHeld(4096) && state == 114) {
+                    setState2(101);
+                }
+                if (actionsLeft > 0) {
+                    if (isActionHeld(1)) {
+                        // The info list scrolls between rows 0 and 6.
+                        offsetCol = offsetCol <= 0 ? 0 : --offsetCol;
+                    } else if (isActionHeld(16)) {
+                        offsetCol = offsetCol >= 6 ? 6 : ++offsetCol;
+                    }
+                    if (turnCount > 3) {
+                        int previousSelection = selectedIndex;
+                        selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
+                        if (previousSelection != selectedIndex) {
+                            sortMoves();
+                            return;
+                        }
+                    }
+                    break;
+                }
+                if (gameMode2 == 1) {
+                    selectedIndex = adjustIndex(64, 4, selectedIndex, boardCellCount >> 2, false);
+                    return;
+                }
+                selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
+                offsetCol = adjustIndex(1, 16, offsetCol, (boardCellCount >> 1) - 3, true);
+                return;
+            case 115:
+                if (isActionHeld(8448)) {
+                    selectedIndex = 0;
+                    // The league shows the summary screen 126 once: on the first leg of round 3,
+                    // or round 4 when bracketType is odd.
+                    if (moveCount == 3 + boardLayout % 2 && gameMode2 == 1 && !extraTurn) {
+                        setState2(126);
+                        return;
+                    }
+                    flagE = true;
+                    setState2(gameMode2 == 1 ? 111 : 114);
+                    return;
+                }
+                break;
+            case 116:
+                if (isActionHeld(4096)) {
+                    setState2(114);
+                    return;
+                }
+                if (isActionHeld(8448)) {
+                    // Each tournament match draws its board variant, coin side and event at
+                    // random. It uses the same 1-in-10 and 2-in-10 event odds as free play. The
+                    // event is enabled only when one was rolled.
+                    boardVariant = randomRange(0, 3);
+                    coinSide = randomRange(0, 1);
+                    int eventRoll;
+                    eventType = (eventRoll = randomRange(0, 9)) == 1 ? 1 : eventRoll % 5 == 0 ? 2 : 0;
+                    eventEnabled = eventType > 0 ? 1 : 0;
+                    setState2(104);
+                    return;
+                }
+                break;
+            case 119:
+                if (isActionHeld(4352)) {
+                    hintLines = null;
+                    setState2(101);
+                    return;
+                }
+                break;
+            case 120:
+                {
+                    // During a match (gameMode 2 or 6) the item numbers shift by 2, so vibration
+                    // and hints are not offered. The item count is 2 in a match, 4 when opened
+                    // from a game, and 6 from the menu.
+                    int inMatch = gameMode != 2 && gameMode != 6 ? 0 : 1;
+                    int item = selectedIndex = adjustIndex(1, 16, selectedIndex, demoMode ? inMatch != 0 ? 2 : 4 : 6, true);
+                    if (gameMode == 2 || gameMode == 6) {
+                        item += 2;
+                    }
+                    if (isActionHeld(68)) {
+                        if (item == 0) {
+                            vibrationEnabled = !vibrationEnabled;
+                        } else if (item == 1) {
+                            hintsEnabled = !hintsEnabled;
+                        } else if (item == 2) {
+                            hasItemA = !hasItemA;
+                            // Turning sound off stops playback at once. Any exception from
+                            // stopping is ignored so the toggle still takes effect.
+                            if (!hasItemA) {
+                                try {
+                                    releaseCurrentTrack();
+                                } catch (Exception ignored) {}
+                            }
+                        }
+                    }
+                    if (isActionHeld(8448)) {
+                        accessSaveRecord(true);
+                        if (item < 3) {
+                            setState2(demoMode ? 3 : 101);
+                        } else if (item == 3) {
+                            setState2(121);
+                        } else if (item == 4) {
+                            setState2(125);
+                        } else if (item == 5) {
+                            // The setup screen is entered with returnState 120, so its confirm and
+                            // back both return here.
+                            setState2(102);
+                            menuMode = 120;
+                        }
+                    }
+                    if (isActionHeld(4096)) {
+                        accessSaveRecord(true);
+                        if (demoMode) {
+                            setState2(3);
+                            return;
+                        }
+                        setState2(101);
+                        return;
+                    }
+                    break;
+                }
+            case 121:
+                if (isActionHeld(4352)) {
+                    setState2(120);
+                    hintLines = null;
+                    return;
+                }
+                break;
+            case 122:
+                if (moveCount == boardCellCount >> 1) {
+                    sortSlots();
+                    byte firstFinalist = alternateTable[orderIndex[14]];
+                    byte secondFinalist = alternateTable[orderIndex[15]];
+                    byte playerPiece = alternateTable[currentValue];
+                    // The pieces at bracketSlots 14 and 15 trade places with those at 17 and 16.
+                    // The player's piece may have moved with them, so the player's seat is found
+                    // again by matching the piece. That seat is stored in both chosenPieces[0] and
+                    // playerSlot.
+                    alternateTable[orderIndex[14]] = alternateTable[orderIndex[17]];
+                    alternateTable[orderIndex[15]] = alternateTable[orderIndex[16]];
+                    alternateTable[orderIndex[17]] = firstFinalist;
+                    alternateTable[orderIndex[16]] = secondFinalist;
+                    for (int seat = 0; seat < boardCellCount; seat++) {
+                        if (playerPiece == alternateTable[seat]) {
+                            indexTable[0] = seat;
+                            currentValue = seat;
+                            break;
+                        }
+                    }
+                    storeTournament();
+                    resetBoard2();
+                    moveCount = 0;
+                    cursorY = 0;
+                    hasBonus = false;
+                    // bracketPosition 0 ends the tournament here. Positions 14/15 and 16/17 only
+                    // choose the cursorY value for the bracket screen.
+                    if (bestIndex == 0) {
+                        cursorY = 1;
+                        setState2(113);
+                        saveSlot();
+                        return;
+                    }
+                    if (bestIndex == 14 || bestIndex == 15) {
+                        cursorY = -1;
+                    }
+                    if (bestIndex == 16 || bestIndex == 17) {
+                        cursorY = 2;
+                    }
+                    setState2(123);
+                    return;
+                }
+                if (moveCount == 0) {
+                    computeMoves();
+                    setState2(114);
+                    return;
+                }
+                sortSlots();
+                setState2(115);
+                return;
+            case 124:
+                if (isActionHeld(8448)) {
+                    if (selectedIndex == 0) {
+                        // confirmAction 0 restarts to the menu, or to mode selection after
+                        // gameMode 2. Main menu's last item sets confirmAction to 1, which quits.
+                        if (pageOffset == 0) {
+                            startLevel();
+                            for (int k = 0; k < 16; k++) {
+                                keyBuffer[k] = keyMap[k] = (byte) k;
+                                if (extraSlots != 3 && k < cellIndex.length) {
+                                    cellIndex[k] = -1;
+                                }
+                            }
+                            nextState = gameMode == 2 ? 131 : 101;
+                            demoMode = false;
+                            freeCamera = false;
+                        } else {
+                            shutdown();
+                        }
+                    } else {
+                        setState2(demoMode ? 3 : 101);
+                    }
+                }
+                selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
+                break;
+            case 125:
+                if (isActionHeld(4352)) {
+                    setState2(120);
+                    avatarView = null;
+                    return;
+                }
+                break;
+            case 129:
+                selectedIndex = adjustIndex(1, 16, selectedIndex, 3, true);
+                if (isActionHeld(8448)) {
+                    moveCount = 0;
+                    // In chapter 0, selections 0..2 become tournaments 0..2, and only tournament 2
+                    // uses bracketType 1. In chapter 1 they become 3..5. Tournament 3 is a league,
+                    // and 4 and 5 are 32-seat knockouts.
+                    if (chapterState == 0) {
+                        gameMode2 = 1;
+                        turnCount = selectedIndex;
+                        boardLayout = turnCount < 2 ? 0 : 1;
+                    } else {
+                        boardLayout = 0;
+                        turnCount = selectedIndex + 3;
+                        if (selectedIndex == 0) {
+                            gameMode2 = 1;
+                        } else {
+                            gameMode2 = 2;
+                            boardCellCount = 32;
+                            bestIndex = 0;
+                            allocateBoard();
+                        }
+                    }
+                    hasSavedGame = false;
+                    setState2(110);
+                }
+                if (isActionHeld(4096)) {
+                    setState2(101);
+                    return;
+                }
+                break;
+            case 131:
+                if (isActionHeld(8448)) {
+                    loadFormEntry(0, 0, 0);
+                    loadFormEntry(1, 1, 0);
+                    // Selection 2 leaves GameState.matchVariant at its earlier value. That value
+                    // still decides playerMode below.
+                    if (selectedIndex == 2) {
+                        gameMode = 2;
+                    } else {
+                        gameMode = 6;
+                        GameState.matchVariant = selectedIndex;
+                    }
+                    startingPlayer = randomRange(0, 1);
+                    setState(6);
+                    if (GameState.matchVariant == 0) {
+                        GameState.playerMode = 2;
+                        return;
+                    }
+                    GameState.playerMode = 1;
+                    return;
+                }
+                if (isActionHeld(4096)) {
+                    setState2(101);
+                    return;
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+
+
+	private static int activeSide;
+
+	private static boolean textLocked;
+
+	private static boolean pauseRequested;
+	private static boolean resumePending;
+	public static byte[][][] layoutTables;
+
+	public static int animFrame;
+
+	public static int animTick;
+
+	public static int lastRow;
+
+	private static int pickCount;
+
+  /**
+   * Resets the shared per-screen counters on every transition, then does setup for the target
+   * state. Steps that test the old state must run before the assignment to state below.
+   */
+  public static void setState2(int newState) {
+    // Animation is kept running when entering or leaving state 3.
+    if (state != 3 && newState != 3)
+      resetAnim();
+    // Tested before state is overwritten, so this runs only when leaving 103.
+    if (state == 103) {
+      introStep = 5;
+      dialogStage = 5;
+      boardSizeChoice = 2;
+    }
+    GameState.homeTeam.aiMode = 2;
+    GameState.awayTeam.aiMode = 6;
+    state = newState;
+    canvasShown = true;
+    comboCount = 0;
+    selectedIndex = 0;
+    animTick2 = 0;
+    offsetCol = 0;
+    pointerTimer = 0;
+    textX = 176;
+    scrollY = 130;
+    animTick = 0;
+    cursorIndex = 0;
+    hintLines = null;
+    // state already equals newState here, so cachedLabels survive only when entering 103.
+    if (state != 103)
+      labels = null;
+    if (newState == 103) {
+      if (gameMode2 != 0) {
+        pickCount = 0;
+        for (int i = 0; i < alternateTable.length; i++) {
+          alternateTable[i] = -1;
+          currentValue = -2;
+        }
+      }
+      resetPending = false;
+      cursorRow = 0;
+      // Each boardChoice opens the cursor on its own column range. A boardChoice not listed leaves
+      // cursorCol and cursorColMax as they were.
+      if (gameMode2 == 0) {
+        cursorCol = 0;
+        cursorColMax = 31;
+      } else if (turnCount == 3 || turnCount == 5) {
+        cursorCol = 16;
+        cursorColMax = 31;
+      } else if (turnCount == 0) {
+        cursorCol = 0;
+        cursorColMax = 7;
+      } else if (turnCount == 1 || turnCount == 4) {
+        cursorCol = 40;
+        cursorColMax = 55;
+      } else if (turnCount == 2) {
+        cursorCol = 32;
+        cursorColMax = 39;
+      }
+      cursorColMin = cursorCol;
+      activeSide = 0;
+      // Both sides start on the same block entry, taken from row 0 at the starting column.
+      indexTable[0] = indexTable[1] = blocks[cursorRow][cursorCol];
+      loadFormEntry(activeSide, indexTable[0], 0);
+      return;
+    } else if (newState == 124 || newState == 53) {
+      selectedIndex = 1;
+      return;
+    } else if (newState == 106) {
+      scrollY = 148;
+      int j = entryCount;
+      // each entry is 6 bytes; count goals (offset 1) and assists (offset 5) per side
+      for (int i = 0; i < j; i++)
+        if (entryTable[i * 6] == entryTable[i * 6 + 2] && entryTable[i * 6 + 1] < 11 && entryTable[i * 6 + 5] < 11)
+          if (entryTable[i * 6] == 0) {
+            // Career totals change only outside gameMode2 0; the per-match player counts below
+            // always change.
+            if (gameMode2 != 0) {
+              moveCount3++;
+              hitCounts[entryTable[i * 6 + 1]]++;
+              // An assist value of 0 or -1 credits nobody, so slot 0 can never receive an assist.
+              if (entryTable[i * 6 + 5] != -1 && entryTable[i * 6 + 5] != 0)
+                colScores[entryTable[i * 6 + 5]]++;
+            }
+            GameState.homeTeam.players[entryTable[i * 6 + 1]].goals++;
+            if (entryTable[i * 6 + 5] != -1 && entryTable[i * 6 + 5] != 0)
+              GameState.homeTeam.players[entryTable[i * 6 + 5]].assists++;
+          } else {
+            if (gameMode2 != 0)
+              enemyMoves++;
+            GameState.awayTeam.players[entryTable[i * 6 + 1]].goals++;
+            if (entryTable[i * 6 + 5] != -1 && entryTable[i * 6 + 5] != 0)
+              GameState.awayTeam.players[entryTable[i * 6 + 5]].assists++;
+          }
+      for (int i = 0; i < 2; i++)
+        for (int k = 0; k < 11; k++) {
+          GameState gs = i == 0 ? GameState.homeTeam : GameState.awayTeam;
+          // matchLengths[difficultyIndex] must be at least 2, or l is 0 and the divisions throw
+          // ArithmeticException.
+          int l = menuBytes[difficultyIndex] / 2;
+          // The last term is +1 for the winning side, -1 for the loser and 0 on a draw. With l =
+          // 5: 30 passes, 15 tackles, 20 shots, no saves, 1 goal and a home win give
+          // 6+2+1+1+0+1+0+1 = 12.
+          gs.players[k].rating =
+            6 + gs.players[k].passes / (3 * l) + gs.players[k].tackles / (3 * l) + gs.players[k].shots / (4 * l) + gs.players[k].saves / (2 * l) +
+              (gs.players[k].goals + 1) / 2 + (gs.players[k].assists + 1) / 2 +
+              ((gs == GameState.homeTeam ? 1 : -1) * (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0)));
+          // Ratings are held to 3..10, so the example above stores 10.
+          if (gs.players[k].rating < 3)
+            gs.players[k].rating = 3;
+          else if (gs.players[k].rating > 10)
+            gs.players[k].rating = 10;
+          // running average of the rating, scaled by 100
+          if (gameMode2 != 0 && i == 0)
+            extraScores[k] = (short) ((gs.players[k].rating * 100 + extraScores[k] * moveCount) / (moveCount + 1));
+        }
+      // 7 after a home win, 5 after a loss, 6 after a draw.
+      nextScore = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
+      return;
+    } else if (newState == 114 || newState == 126) {
+      // The save is skipped only when matchesPlayed is 7 and boardChoice is 3 or less. The key is
+      // "cl_sav" followed by boardChoice.
+      if (newState == 114 && (moveCount != 7 || turnCount > 3))
+        persistState(true, new StringBuffer().append("cl_sav").append(turnCount).toString());
+
+      sortMoves();
+      actionsLeft = 0;
+      if (gameMode2 == 1) {
+        pickResult = currentValue >> 2;
+        selectedIndex = pickResult;
+        return;
+      }
+      // Outside mode 1, the high bits pick the result and the low 4 bits give the column. For
+      // example, 53 gives pickResult 3 and offsetCol 5.
+      pickResult = currentValue >> 4;
+      selectedIndex = pickResult;
+      offsetCol = (moveCount == 0 ? currentValue : bestIndex) % 16;
+      return;
+    } else if (newState == 101) {
+      selectedIndex = defaultLevel;
+      autoPlay = false;
+      flagE = false;
+      gameMode2 = 0;
+      GameState.matchMinute = 0;
+      GameState.half = 1;
+      return;
+    } else if (newState == 130) {
+      animFrame3 = 0;
+      return;
+    } else if (newState == 125) {
+      // A fresh buffer is allocated on every entry into 125.
+      tempBuffer = new int[2886];
+      if (continueLevel == 0) {
+        Sprite.buildPalette(0, -3, 0, 0, 0, false, -1);
+        return;
+      }
+      selectedIndex = continueLevel;
+      // levelTable holds two bytes per level; the second is the entry id.
+      loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
+      return;
+    } else if (newState == 104 && gameMode2 != 0) {
+      cursorPos = 0;
+      loadFormEntry(0, alternateTable[indexTable[0]], cursorPos / 2);
+      loadFormEntry(1, alternateTable[indexTable[1]], cursorPos % 2);
+      // If both sides load the same kit, the away side switches to its variant 1.
+      if (entrySlots[0] == entrySlots[1]) {
+        cursorPos = 1;
+        loadFormEntry(1, alternateTable[indexTable[1]], 1);
+        return;
+      }
+    } else if (newState == 102 || newState == 120) {
+      accessSaveRecord(false);
+      return;
+    } else if (newState == 110) {
+      boardLocked = false;
+      persistState(false, new StringBuffer().append("cl_sav").append(turnCount).toString());
+      return;
+    } else if (newState == 113) {
+      // show the message for the lowest pending event bit
+      for (int i = 0; i < 32; i++)
+        if ((cheatStep & 1 << i) != 0) {
+          // Message ids start at 44 for bit 0.
+          goldAmount = i + 44;
+          break;
+        }
+      flagE = true;
+      if (cheatStep == 0)
+        flagE = false;
+      // Every pending bit moves up one place and only 9 bits are kept, so any value reaches 0
+      // after at most nine entries. On 0 nothing is found and goldAmount keeps its last value.
+      cheatStep = cheatStep << 1 & 0x1ff;
+      return;
+    } else if (newState == 3) {
+      Sprite.cacheSizes[1] = 50;
+    }
+  }
+
+  /**
+   * Steps one past either end to the other end. Examples: (-1+5)%5 = 4 and (5+5)%5 = 0. The index
+   * must be at least -size, and size must not be 0.
+   */
+  private static int wrapIndex(int index, int size) {
+    return (index + size) % size;
+  }
+
+  /**
+   * The first action wins if both are held. The index always wraps; the last flag only decides
+   * whether a change sets needsRedraw.
+   */
+  private static int adjustIndex(int first, int second, int index, int size, boolean wrap) {
+    if (isActionHeld(first) || isActionHeld(second)) {
+      index = wrapIndex(isActionHeld(first) ? --index : ++index, size);
+      canvasShown = wrap ? true : canvasShown;
+    }
+    return index;
+  }
+
+  private static void drawScrollingText(String text) {
+    screenGraphics.setClip(0, 0, 176, 204);
+    if (state != 113)
+      drawBevelRect(5, 50, 166, 102, 17, 14150576, 1);
+    int rows;
+    if (state != 119 && (state != 113 || animTick <= 56))
+      rows = drawInfoLines(text, scrollY);
+    else
+      rows = drawInfoLines(text, scrollY);
+    // The text rises 2 pixels per call, at 13 pixels per row.
+    scrollY -= 2;
+    // restart the scroll once the last line has left the box
+    if (scrollY + rows * 13 < 50)
+      scrollY = 170;
+  }
+
+  /**
+   * The full panel is drawn only when needsRedraw is set. The trait text at the end is drawn on
+   * every call.
+   */
+  private static void drawPanel() {
+    String str = "";
+    // The low 5 bits of a keyBuffer entry are the unit id. A bench slot marked 43+i still maps to
+    // unit 11+i, since 43 & 31 = 11.
+    int entryIndex = 0x1f & keyBuffer[selectedIndex];
+    drawEngineSound(10, 109, 74, 0);
+    if (canvasShown) {
+      canvasShown = false;
+      drawNamedBox(35, 31, characterNames[0], 1, 1, false, true);
+      if (background != null)
+        drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[0] : (int) alternateTable[indexTable[0]], 42, 23);
+      else
+        drawCarIcon(0, 42, 23);
+      int totalRows = 0;
+      int y = 41 + 15;
+      drawBevelRect(-2, 41, 92, 144, 0, panelY, 1);
+      drawTextById(screenGraphics, 334, 3, 45, 2, 0, 1);
+      drawTextById(screenGraphics, 140, 12, 45, 2, 0, 1);
+      drawTextById(screenGraphics, 332, 74, 45, 2, 0, 1);
+      screenGraphics.setColor(0xFFFFFF);
+      screenGraphics.drawLine(0, 53, 89, 53);
+      // Eleven rows are shown from pointerTimer; rows past index 10 are filled blank.
+      for (int i = pointerTimer; i < pointerTimer + 11; i++) {
+        screenGraphics.setClip(0, 0, 176, 204);
+        if (i > 10) {
+          screenGraphics.setColor(11785585);
+          screenGraphics.fillRect(-2, y - 3, 92, 144 - y + 3 + 41);
+        } else if (GameState.homeTeam.players[i].dismissed == 1) {
+          screenGraphics.setColor(7566195);
+          screenGraphics.fillRect(-2, y - 2, 92, 11);
+        }
+        if (state == 105) {
+          if (i == hasShot) {
+            screenGraphics.setColor(16736768);
+            screenGraphics.fillRect(-2, y - 2, 92, 11);
+          }
+          if (i == selectedIndex && (!autoMoveFlag || demoMode)) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(0, y - 3, 90, 12);
+            screenGraphics.setColor(16753664);
+            screenGraphics.fillRect(1, y - 2, 89, 11);
+          }
+        }
+        int unitId = 0x1f & keyBuffer[i];
+        drawText(screenGraphics, entryTexts[0][unitId], 13, y, 2, 0, i == selectedIndex && (!autoMoveFlag || demoMode) ? 1 : 0);
+        textBuffer.delete(0, textBuffer.length());
+        if (i < 11) {
+          // Units outside the first 11 always show 99. For others, fatigue 60 shows 99-30 = 69.
+          int healthPercent = 99 - (keyBuffer[i] > 10 ? 0 : clamp(GameState.homeTeam.players[i].fatigue, 0, 99) >> 1);
+          if (healthPercent < 10)
+              textBuffer.append('0');
+          textBuffer.append(healthPercent);
+          textBuffer.append("%");
+        } else {
+          textBuffer.append("--");
+          textBuffer.append("%");
+        }
+        drawText(screenGraphics, textBuffer.toString(), 74, y, 2, 0, i == selectedIndex && (!autoMoveFlag || demoMode) ? 1 : 0);
+
+        screenGraphics.setClip(2, y - 1, 11, 9);
+        screenGraphics.setClip(2, y - 1, 8, 8);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(2, y - 1, 8, 8);
+        // the icon sheet holds four 8-pixel icons stacked vertically
+        byte iconType = cardData[0 + unitId * 12 + 4];
+        if (iconType == 0) {
+          screenGraphics.drawImage(iconImage, 2, y - 1, 20);
+        } else if (iconType == 1) {
+          screenGraphics.drawImage(iconImage, 2, y - 1 - 8, 20);
+        } else if (iconType == 2) {
+          screenGraphics.drawImage(iconImage, 2, y - 1 - 16, 20);
+        } else {
+          screenGraphics.drawImage(iconImage, 2, y - 1 - 24, 20);
+        }
+
+        y += 12;
+      }
+      screenGraphics.setClip(0, 0, 176, 204);
+      screenGraphics.setColor(0xFFFFFF);
+      screenGraphics.drawLine(11, 53, 11, 53 + 41 + 90);
+      screenGraphics.drawLine(73, 53, 73, 53 + 41 + 90);
+      screenGraphics.setColor(0);
+      screenGraphics.fillRect(94, 41, 100, 146);
+      screenGraphics.setColor(16753664);
+      screenGraphics.fillRect(95, 42, 100, 144);
+      drawText(screenGraphics, buttonLabels[0], 135, 46, 2, 1, 1);
+      setPanelBounds(83, 31, 101, 70);
+      menuFont.drawParts(screenGraphics, 0, 96, 55, 0, 0, 0);
+      drawItemRows();
+      drawHexStats(bitMask, 135, 128, 23, selectedIndex == 0 || selectedIndex == 11);
+      int b8 = 0 + entryIndex * 12;
+      // hasShot -1 means no marked unit. Otherwise its shape is drawn first, in green, under the
+      // selected one.
+      if (hasShot != -1) {
+        int markedBase = 0 + (0x1f & keyBuffer[hasShot]) * 12;
+        drawPolygonShape(135, 128, 5, cardData, markedBase, 2, 65280);
+      }
+      drawPolygonShape(135, 128, 5, cardData, b8, 1, hasShot != -1 ? 16753664 : 65280);
+      String armor = getString(346);
+      for (int i = 0; i < 4; i++) {
+        if ((cardData[(0 + entryIndex * 12) + 7] & 7) == 0 && i == 0)
+          armor = new StringBuffer().append(armor).append(getString(122)).toString();
+        else if ((cardData[(0 + entryIndex * 12) + 7] & (1 << i - 1)) != 0) {
+          if (armor != getString(346))
+            armor = new StringBuffer().append(armor).append(' ').toString();
+          armor = new StringBuffer().append(armor).append(getString(122 + i)).toString();
+        }
+      }
+      drawText(screenGraphics, armor, 99, 164, 2, 0, 0);
+      // One card shows yellow, more than one shows red.
+      if (selectedIndex < 11 && keyBuffer[selectedIndex] < 11 && GameState.homeTeam.players[selectedIndex].cards > 0) {
+        screenGraphics.setColor(GameState.homeTeam.players[selectedIndex].cards == 1 ? 16776960 : 16711680);
+        screenGraphics.fillRect(166, 163, 5, 7);
+      }
+    }
+    // Each of the 8 bits at offset 6 adds the string 127+bit.
+    for (int k = 0; k < 8; k++) {
+      if ((cardData[entryIndex * 12 + 6] & (1 << k)) != 0)
+        str = new StringBuffer().append(str).append("| ").append(getString(127 + k)).append(getString(336)).toString();
+    }
+    if (!str.equals("")) {
+      clipActive = true;
+      drawTextBox(str, 93, 175, 100, 12);
+      clipActive = false;
+    }
+  }
+
+  /**
+   * Swaps the 12-byte stat records and names of two unit ids. Both ids must appear in
+   * keyMap[0..15], or a position stays -1 and indexing throws.
+   */
+  public static void swapSlots(int from, int to) {
+    int fromBase = 0 + from * 12;
+    int toBase = 0 + to * 12;
+    for (int k = 0; k < 12; k++) {
+      byte tmp = cardData[fromBase + k];
+      cardData[fromBase + k] = cardData[toBase + k];
+      cardData[toBase + k] = tmp;
+    }
+    String swapText = entryTexts[0][from];
+    entryTexts[0][from] = entryTexts[0][to];
+    entryTexts[0][to] = swapText;
+    byte fromPos = -1, toPos = -1;
+    // keyMap is left alone when screenState is 2, unless demoMode is set.
+    if (screenState != 2 || demoMode) {
+      for (byte p = 0; p < 16; p++) {
+        if (keyMap[p] == from) {
+          fromPos = p;
+        }
+        if (keyMap[p] == to) {
+          toPos = p;
+        }
+      }
+      byte swap = keyMap[fromPos];
+      keyMap[fromPos] = keyMap[toPos];
+      keyMap[toPos] = swap;
+    }
+    // Player state is exchanged only when from is a starter. A starter swapped with a bench id
+    // loses its cards and state instead.
+    if (from < 11) {
+      Unit unit = GameState.homeTeam.players[from];
+      if (to < 11) {
+        Unit other = GameState.homeTeam.players[to];
+        int tmpR = unit.cards;
+        unit.cards = other.cards;
+        other.cards = tmpR;
+        int tmpU = unit.dismissed;
+        unit.dismissed = other.dismissed;
+        other.dismissed = tmpU;
+        int tmpH = unit.morale;
+        unit.morale = other.morale;
+        other.morale = tmpH;
+        int tmpM = unit.form;
+        unit.form = other.form;
+        other.form = tmpM;
+        int tmpG = unit.fatigue;
+        unit.fatigue = other.fatigue;
+        other.fatigue = tmpG;
+        int tmpJ = unit.injury;
+        unit.injury = other.injury;
+        other.injury = tmpJ;
+        other.lastUpdateTurn = lastRow - 1;
+        other.onMinute(lastRow);
+      } else {
+        unit.cards = 0;
+        unit.clearState(lastRow);
+      }
+      unit.lastUpdateTurn = lastRow - 1;
+      unit.onMinute(lastRow);
+    }
+  }
+
+  /**
+   * Moves or swaps two slots. Slots 0..10 are starters and 11..15 are the bench; bench-to-bench
+   * moves are ignored.
+   */
+  private static void placeUnit(int from, int to) {
+    byte valTo, valFrom;
+    if (from == to || (from >= 11 && to >= 11))
+      return;
+    // From here on from < to, which swapSlots relies on to treat from as the starter.
+    if (from > to) {
+      int tmp = from;
+      from = to;
+      to = tmp;
+    }
+    // A move to the bench needs a free extra slot, a bench entry not yet used (below 32) and a
+    // starter who is not dismissed.
+    if (to >= 11 && (extraSlots == 0 || keyBuffer[to] >= 32 || GameState.homeTeam.players[from].dismissed != 0))
+      return;
+    // True only when slot 0 or slot 11 is involved, unless the pair is exactly 0 and 11. So those
+    // two can be swapped only with each other. For example, 0 with 3 gives 0%11 == 0 and 11*14 =
+    // 154, which is not a multiple of 121, so the move is rejected.
+    if (from * to % 11 == 0 && (from + 11) * (to + 11) % 121 != 0)
+      return;
+    if (demoMode)
+      if (to >= 11) {
+        // Counts bench slots already holding a starter or marked used; with more than 2, no
+        // further starter may go off.
+        int count = 0;
+        for (int i = 0; i < 5; i++)
+          if (keyBuffer[11 + i] < 11 || keyBuffer[11 + i] >= 32)
+            if (++count > 2)
+              break;
+        if (count > 2 && keyBuffer[from] < 11 && keyBuffer[to] > 10)
+          return;
+        // A starter slot that points at a bench slot first hands that pointer back, so no slot is
+        // referenced twice.
+        if ((valFrom = keyBuffer[from]) > 10 && valFrom != to) {
+          keyBuffer[from] = keyBuffer[valFrom];
+          keyBuffer[valFrom] = (byte) valFrom;
+        }
+        if (valFrom != to && keyBuffer[to] < 11) {
+          swapSlots(keyBuffer[from], keyBuffer[to]);
+        } else {
+          byte tmp = keyBuffer[from];
+          keyBuffer[from] = keyBuffer[to];
+          keyBuffer[to] = tmp;
+        }
+        hasPendingUpdate = true;
+      } else {
+        valFrom = keyBuffer[from];
+        valTo = keyBuffer[to];
+
+        swapSlots(from, to);
+
+        // After the stats swap, any bench pointer held by either slot is redirected so the bench
+        // slot points back at its new partner.
+        if (valFrom >= 11) {
+          keyBuffer[valFrom] = (byte) to;
+          keyBuffer[to] = (byte) valFrom;
+          keyBuffer[from] = valTo >= 11 ? (byte) valTo : (byte) from;
+        }
+        if (valTo >= 11) {
+          keyBuffer[valTo] = (byte) from;
+          keyBuffer[from] = (byte) valTo;
+          keyBuffer[to] = valFrom >= 11 ? (byte) valFrom : (byte) to;
+        }
+        GameState.homeTeam.players[from].resetSlot();
+        GameState.homeTeam.players[to].resetSlot();
+      }
+    else
+      swapSlots(from, to);
+
+  }
+
+  /**
+   * Commits the bench changes. Bench slots that received a starter are marked 43+i, which is never
+   * reused, and extraSlots drops by one each. Then all starter slots return to identity order.
+   */
+  public static void normalizeSlots() {
+    int extra = extraSlots;
+    int i;
+    for (i = 0; i < 5; i++) {
+      if (keyBuffer[11 + i] < 11) {
+        reserveSlots[3 - extra] = keyBuffer[11 + i];
+        cellIndex[6 - extraSlots] = keyBuffer[11 + i];
+        extraSlots--;
+        // With extraSlots 3 at the start, benched starters go to topColumn[3], [4] and [5] in
+        // turn.
+        keyBuffer[11 + i] = (byte) (43 + i);
+      } else if (keyBuffer[11 + i] < 32)
+        keyBuffer[11 + i] = (byte) (11 + i);
+    }
+    for (i = 0; i < 11; i++) {
+      if (keyBuffer[i] > 10)
+        cellIndex[3 - extra--] = keyBuffer[i];
+      keyBuffer[i] = (byte) i;
+    }
+  }
+
+
+
+
+    public static int someValue;
+    public static int mapOffsetX;
+    public static int mapOffsetY;
+
+    /*****************************************************************************************************************/
+    // Methods
+    /*****************************************************************************************************************/
+    private static void drawRowList() {
+        screenGraphics.setClip(0, 0, 176, 204);
+        drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+
+        int infoId;
+        if (gameMode2 == 1) {
+            int _currentLevelSkip = 0;
+            if ((state == 115) && (!((turnCount == 3) && extraTurn))) {
+                _currentLevelSkip = 4;
+            } else {
+                _currentLevelSkip = 3;
+            }
+
+            if (!hintsVisible) {
+                infoId = 108;
+            } else {
+                // For example, moveCount 5 with a skip of 4 selects string 110.
+                infoId = (109 + moveCount) - _currentLevelSkip;
+            }
+        } else {
+            infoId = 20;
+        }
+        GameCanvas.drawAvatarBox(37, 55, infoId, 1, 1, false, false);
+
+        // Count the entries
+        rowCount = 0;
+        // Each entry takes 4 bytes of moveCoords: two team slots, then two scores. Counting stops
+        // at the first entry whose first byte is -1, or after boardCellCount / 2 entries.
+        while (rowCount < (boardCellCount >> 1)) {
+            if (moveCoords[(rowCount << 2) + 0] == -1) {
+                // No more entries
+                break;
+            }
+            rowCount++;
+        }
+
+        // Write entries
+        rowY = scrollY;
+        for (int i = 0; i < rowCount; i++) {
+
+            // Group header
+            if ((i % 2 == 0) && (!hintsVisible) && (gameMode2 == 1)) {
+                rowY += 24;
+                if ((rowY > (77 + GameCanvas.charHeights[2]))
+                        && (rowY < (157 - GameCanvas.charHeights[2]))) {
+                    GameCanvas.drawText(GameCanvas.screenGraphics, (getString(107) + " ") + (char) ('A' + (i >> 1)),
+                            34, rowY + 3, 2, 0, 2);
+                }
+                rowY += 3+1;
+            }
+
+            // Write entry
+            rowY += 11+2+2;
+            // Rows are spaced 15 px apart. Only rows between y 89 and 153 are drawn, but rowY
+            // still advances for hidden rows.
+            if ((rowY > 89) && (rowY < 153)) {
+                int o = 0;
+                // A value of 1 makes the two team slots swap columns. The score slots below swap
+                // with them, so each score stays beside its team.
+                if (turnCount == 3) {
+                    if (state == 115) {
+                        o = ((extraTurn && moveCount >= 3)
+                                || (moveCount == 1 && !extraTurn)
+                                || moveCount == 2
+                                || moveCount == 7) ? 0 : 1;
+                    } else {
+                        o = (extraTurn && moveCount < 6) ? 1 : 0;
+                    }
+                }
+                // The entry equal to indexTable[0] blinks: it is drawn on 5 of every 10 values of
+                // animTick2.
+                if ((moveCoords[(i << 2) + 0 + o] != GameCanvas.indexTable[0])
+                        || (GameCanvas.animTick2 % 10 < 5)) {
+                    GameCanvas.drawCarPair(GameCanvas.screenGraphics,
+                            GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + o]], 34, rowY);
+                }
+                GameCanvas.drawText(GameCanvas.screenGraphics,
+                        GameCanvas.labels[GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + o]]], 56, rowY + 3, 2,
+                        0, 2);
+                if ((moveCoords[(i << 2) + 0 + (1 - o)] != GameCanvas.indexTable[0])
+                        || (GameCanvas.animTick2 % 10 < 5)) {
+                    GameCanvas.drawCarPair(GameCanvas.screenGraphics,
+                            GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + (1 - o)]], 130, rowY);
+                }
+                GameCanvas.drawText(GameCanvas.screenGraphics,
+                        GameCanvas.labels[GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + (1 - o)]]], 107, rowY + 3,
+                        2, 0, 2);
+                if (state == 115) {
+                    GameCanvas.drawText(GameCanvas.screenGraphics,
+                            (moveCoords[(i << 2) + 2 + o] + getString(341))
+                            + moveCoords[(i << 2) + 3 - o], 89, rowY + 3, 2, 1, 2);
+                } else {
+                    GameCanvas.drawText(GameCanvas.screenGraphics, getString(342), 88, rowY + 3, 2, 1, 2);
+                }
+            }
+        }
+        scrollY--;
+        // Wraps the scroll once the estimated list bottom rises above y 82. The estimate is 9 px
+        // per row, or 13.5 px when group headers are shown. For example, 4 rows with headers give
+        // 4 * 3 * 18 / 2 = 108.
+        if ((scrollY + ((rowCount * (((!hintsVisible) && (gameMode2 == 1)) ? 3 : 2)) * 18) / 2) < 82) {
+            scrollY = 110+12;
+        }
+    }
+
+    public static void updateStatusText() {
+        // Combined score minus one picks a 6-byte record of entryTable. The cap at 99 means the
+        // table must hold 100 records. A combined score of 0 gives index -6, which is out of
+        // bounds.
+        int i = GameState.homeTeam.score + GameState.awayTeam.score - 1;
+        if (i > 99) {
+            i = 99;
+        }
+        // Bytes 0 and 2 of the record differ: the name is followed by string 343.
+        if (GameCanvas.entryTable[(i * 6) + 0] != GameCanvas.entryTable[(i * 6) + 2]) {
+            if (GameCanvas.entryTable[(i * 6) + 2] == 0) {
+                pageIndex = 0;
+                statusText = GameCanvas.getRecordName(i, pageIndex);
+            } else {
+                pageIndex = 1;
+                statusText = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
+            }
+            statusText = statusText + getString(343);
+        } else if (GameCanvas.entryTable[(i * 6) + 0] == 0) {
+            pageIndex = 0;
+            statusText = GameCanvas.getRecordName(i, pageIndex);
+        } else {
+            pageIndex = 1;
+            statusText = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
+        }
+        // Byte 3 of the record is appended after a space, followed by an apostrophe.
+        statusText = (statusText + " ") + GameCanvas.entryTable[(i * 6) + 3] + "'";
+    }
+
+    /**
+     * Searches the 16 cards of cardData, 12 bytes each, for one whose byte 8 matches byte 1 of the
+     * record. It returns that card's text with a trailing space, or "" when no card matches.
+     */
+    private static String getRecordName(int index, int gender) {
+        for (int i = 0; i < 16; i++) {
+            if (entryTable[(index * 6) + 1] == cardData[0 + (i * 12) + 8]) {
+                return GameCanvas.entryTexts[gender][i] + " ";
+            }
+        }
+        return "";
+    }
+
+    private static void drawMenuPanel(int panelX, int panelY) {
+        GameCanvas.listFont.drawCached(GameCanvas.screenGraphics, 0, panelX, panelY, 0);
+    }
+
+    private static void drawBackground(boolean noWrap, boolean drawFrame) {
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
+        if ((!noWrap) && GameCanvas.demoMode && (!GameCanvas.freeCamera)) {
+            GameCanvas.updateTiles(GameCanvas.mapOffsetX, GameCanvas.mapOffsetY);
+            GameCanvas.renderWorld2();
+        }
+        if (GameCanvas.buttonImage == null) {
+            try {
+                // The scratch buffer exists only while the sprite loads and is dropped afterwards.
+                // A failed load is ignored, so the stripes are skipped and loading is retried on
+                // the next call.
+                GameCanvas.tempBuffer = new int[352];
+                GameCanvas.buttonImage = GameCanvas.loadSprite(getString(401), 0);
+                GameCanvas.tempBuffer = null;
+            } catch (Exception e) {
+            }
+        }
+        if (drawFrame && (GameCanvas.buttonImage != null)) {
+            GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
+            // Fill with stripes
+            for (int i = 0; i < 204; i += 2) {
+                GameCanvas.screenGraphics.drawImage(GameCanvas.buttonImage, 0, i, 0);
+            }
+        }
+    }
+
+    private static void drawHeader(int title, boolean r, boolean l) {
+        drawPanelItem(0, 7);
+        drawBackground();
+        drawTextById(screenGraphics, title, 100, 6, 0, 1, 0);
+        if (r) {
+            drawTextById(screenGraphics, state == 114 ? 0 : 175, 5, 196, 1, 0, 2);
+        }
+        if (l) {
+            drawTextById(screenGraphics, state == 105 && !demoMode ? 17 : state == 120 ? 12 : 174, 171, 196, 1, 2, 2);
+        }
+    }
+
+    private static void drawPanelItem(int panelX, int panelY) {
+        Character.headerActor.setAnimation(0, false);
+        Character.headerActor.sprite.draw(screenGraphics, panelX + 50, panelY, false, false,
+                Character.headerActor.frameIndex, 0);
+    }
+
+    private static void drawLabel(int index, int x, int y, int w, int h) {
+        drawTextBox(GameCanvas.getString(index), x, y, w, h);
+    }
+
+    private static void drawTextBox(String text, int x, int y, int w, int h) {
+        screenGraphics.setColor(0x000000);
+        screenGraphics.fillRect(x + 1, y - 1, w - 1, h + 1);
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.fillRect(x + 2, y, w - 3, h - 1);
+        // clipActive is set only around this draw, so the text is clipped to the white interior
+        // (clipX, clipWidth).
+        clipActive = true;
+        clipX = x + 2;
+        clipWidth = w - 4;
+        textWidth = drawText(screenGraphics, text, textX, y + 4, 2, 0, 2);
+        clipActive = false;
+        // Scrolls the text left 3 px per call, or 5 px in state 105. Once its right end passes x,
+        // it restarts at 176, or at 136 outside state 105.
+        textX -= (state != 105 ? 3 : 5);
+        if ((textX + textWidth) < x) {
+            textX = state == 105 ? 176 : 136;
+        }
+    }
+
+    // Width of the widest '^'-separated line
+    private static int measureText(String text) {
+        int i = 0;
+        int lineStart = 0;
+        int maxWidth = 0;
+        // 94 is '^'. Text without it is measured as a single line.
+        if (text.indexOf(94) == -1) {
+            return stringWidth(text, 2);
+        }
+        for (; i < text.length(); i++) {
+            if ((text.charAt(i) == 94) || (i == text.length() - 1)) {
+                String line = "";
+                if (lineStart < i) {
+                    line = text.substring(lineStart, i);
+                }
+                int width = stringWidth(line, 2);
+                if (maxWidth < width) {
+                    maxWidth = width;
+                }
+                lineStart = i + 1;
+            }
+        }
+        return maxWidth;
+    }
+
+    private static String fitText(String text, int x, int maxX) {
+        if ((x + measureText(text)) > maxX) {
+            text = wrapText(text, maxX - x, 2);
+        }
+        return text;
+    }
+
+    // Replaces single '^' breaks by spaces, then inserts '^' breaks so that no line exceeds maxWidth
+    private static String wrapText(String text, int maxWidth, int mode) {
+        int start = 0;
+        int end = 1;
+        String separated = "";
+        int k = 0;
+        if ((state != 123) && (state != 121) && (state != 112)) {
+            while ((k < text.length())) {
+                if ((k == 0) || (k == text.length() - 1) || (text.charAt(k - 1) == 94)) {
+                    k++;
+                    continue;
+                }
+                if ((text.charAt(k) == 94) && (text.charAt(k + 1) != 94)) {
+                    String tmpPart1 = text.substring(0, k);
+                    String tmpPart2 = text.substring(k + 1, text.length());
+                    String delim = "";
+                    if ((text.charAt(k - 1) != ' ') && (text.charAt(k + 1) != ' ')) {
+                        delim = " ";
+                        k++;
+                    }
+                    text = (tmpPart1 + delim) + tmpPart2;
+                    continue;
+                }
+                k++;
+            }
+        }
+        // The first iteration reads charAt(1), so the text must be at least two characters long.
+        do {
+            int width = stringWidth(text.substring(start, end), mode);
+            if ((width < maxWidth) && (text.charAt(end) != 94)) {
+                end++;
+                continue;
+            }
+            if (text.charAt(end) != 94) {
+                if (text.charAt(end) == ' ') {
+                    end--;
+                }
+                // This backs up to a word boundary only when the line holds a space. A single word
+                // wider than maxWidth is cut mid-word instead.
+                while ((end >= 0) && (text.charAt(end) != ' ') && (text.substring(start, end).indexOf(' ') != -1)) {
+                    end--;
+                }
+            }
+            separated += text.substring(start, end) + "^";
+            // Skips the space or '^' the line ended on.
+            start = end + 1;
+            end = start + 1;
+        } while (end < text.length());
+        separated += text.substring(start, end);
+        return separated;
+    }
+
+    private static int drawTextId(int id, int x, int y, int offset, int unused, int align, int color, int drawMode) {
+        return drawText(GameCanvas.getString(id), x, y, offset, align, color, drawMode);
+    }
+
+    private static int drawText(String text, int x, int y, int offset, int align, int color, int drawMode) {
+        int width = measureText(text);
+        int lineX2 = x;
+        // Bit 2 of align right-aligns the text and bit 1 centres it. The wrap check uses this
+        // shifted left edge against a right margin of 174.
+        if ((align & 2) != 0) {
+            lineX2 -= width;
+        } else if ((align & 1) != 0) {
+            lineX2 -= (width >> 1);
+        }
+        String splitText = fitText(text, lineX2, 174);
+        int splitTextLength = splitText.length();
+        int i = 0;
+        int k = 0;
+        while (i < splitTextLength) {
+            int end = splitText.indexOf('^', i);
+            if (end == -1) {
+                end = splitTextLength;
+            }
+            // Lines outside the screen are not drawn but still take their vertical step. The
+            // returned count includes them.
+            if ((y > 0) && (y < 204)) {
+                String line = splitText.substring(i, end);
+                if (((state != 119) && (state != 121) && ((state != 113) || (animTick <= 56)) && (state != -1))
+                        || ((y >= 66) && (y <= 141))) {
+                    if (drawMode == -1) {
+                        drawText(screenGraphics, line, x, y, state == 112 ? 0 : state != 125 && ((state != 113) || (animTick > 56) || (flagE && flagF)) ? 2 : 1, align, color);
+                    } else if ((y >= scrollPos) && (y <= (scrollPos + (offset * (drawMode - 1))))) {
+                        drawText(screenGraphics, line, x, y, 2, align, 2);
+                    }
+                }
+            }
+            y += offset;
+            i = end + 1;
+            k++;
+        }
+        return k;
+    }
+
+    private static int drawInfoLines(String text, int startY) {
+        int segments;
+        int j;
+        // The split lines are cached on the first call. Later calls ignore text until hintLines is
+        // set back to null.
+        if (hintLines == null) {
+            if (state == 121) {
+                hintLines = splitText(GameCanvas.fitText(text, 8 + 10, 174));
+            } else {
+                hintLines = splitText(text);
+                if (appProperty == null) {
+                    appProperty = ((MIDlet) GloftRF07.instance).getAppProperty(GameCanvas.getString(421));
+                }
+                // The app property is appended to the fifth line, so the text must split into at
+                // least five lines.
+                GameCanvas.hintLines[4] = GameCanvas.hintLines[4] + appProperty;
+            }
+        }
+        int i = startY;
+        for (j = 0; j < GameCanvas.hintLines.length; j++) {
+            i += 13;
+            // Lines step 13 px from startY. Only those landing between y 66 and 141 are drawn.
+            if (i >= 66) {
+                if (i > 141) {
+                    break;
+                }
+                segments = GameCanvas.hintLines[j].indexOf('-');
+                // A leading '-' is removed and the line is drawn in colour 1 instead of 0.
+                if (segments == 0) {
+                    GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.hintLines[j].substring(1,
+                            GameCanvas.hintLines[j].length()), state == 121 ? 8 + 10 : 88, i, 2,
+                            state == 121 ? 0 : 1, 1);
+                } else {
+                    GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.hintLines[j],
+                            state == 121 ? 8 + 10 : 88, i, 2, state == 121 ? 0 : 1,
+                            0);
+                }
+            }
+        }
+        return GameCanvas.hintLines.length;
+    }
+
+    // Splits the text at each '^'
+    private static String[] splitText(String text) {
+        int delimPos = 0;
+        int newPos = 0;
+        int i = 0;
+        int textLength = text.length();
+        // The first pass counts the pieces so the array size matches. A trailing '^' adds no empty
+        // last part. An empty text gives a zero-length array.
+        while (delimPos < textLength) {
+            newPos = text.indexOf(94, delimPos);
+            i++;
+            if (newPos == -1) {
+                break;
+            }
+            delimPos = newPos + 1;
+        }
+        String parts[] = new String[i];
+        delimPos = 0;
+        newPos = 0;
+        for (i = 0; delimPos < textLength; i++) {
+            newPos = text.indexOf(94, delimPos);
+            if (newPos < delimPos) {
+                newPos = textLength;
+            }
+            parts[i] = text.substring(delimPos, newPos);
+            delimPos = newPos + 1;
+        }
+        return parts;
+    }
+
+    private static void drawDialog() {
+        if (blinkCounter == 0) {
+            return;
+        }
+        screenGraphics.setClip(0, 0, 176, 204);
+
+        // In the fade variant the bar is offset by 13 and runs against a maximum of 31.
+        if (colorFade) {
+            clearScreen(0);
+            screenGraphics.drawImage(backgroundImage, 88, 80, 17);
+            drawProgressBar(58, 180, 60, blinkCounter + 13, 31);
+            return;
+        }
+
+        if (clearPending) {
+            clearScreen(0);
+            clearPending = false;
+        }
+        drawBevelRect(30, 100, 116, 24, 8, panelY, 1);
+        drawTextById(screenGraphics, 194, 88, 103, 2, 1, 0);
+        if (blinkCounter != 0) {
+            drawProgressBar(48, 116, 80, blinkCounter, 22);
+        }
+    }
+
+    private static void drawSceneInfo() {
+        if (blinkCounter == 0) {
+            return;
+        }
+        clearScreen(5133);
+        drawBevelRect(4, 68, 166, 87, panelX, panelY, 1);
+        drawNamedBox(36, 41, getString(147), 1, 1, false, false);
+        // Every 21 counts of blinkCounter selects the next scene. That scene's index picks both
+        // the title string and the map layer set.
+        int i = sceneOffsets[blinkCounter / 21];
+        String title = wrapText(getString(195 + i), 140, 2);
+        drawText(title, 88, 77, 9, 1, 0, -1);
+        if (gameMode == 2) {
+            drawTextById(screenGraphics, 42, 88, 139, 2, 1, 0);
+        } else if (gameMode == 6) {
+            drawTextById(screenGraphics, 40 + GameState.matchVariant, 88, 139, 2, 1, 0);
+        } else if (blinkCounter < 10) {
+            if (characterNames[0] != null) {
+                drawText(screenGraphics, characterNames[0]+" "+(getString(307)+" "+characterNames[1]), 88, 139, 2, 1, 0);
+            }
+        } else if (((blinkCounter - 10) / 3) < 11) {
+            drawText(screenGraphics, entryTexts[0][(blinkCounter - 10) / 3], 88, 139, 2, 1, 0);
+        }
+        drawProgressBar(48, 148, 80, blinkCounter, 44);
+        if ((mapLayers == null) || (i >= mapLayers.length) || (mapLayers[i] == null)) {
+            return;
+        }
+        // In each layer record, byte 0 selects the sprite and byte 6 equal to 1 sets the first
+        // flag. Bytes 1-2 and 4-5 are big-endian shorts, with the latter drawn 4 px higher. Sprite
+        // 2 uses palette 1 only at difficulty 1.
+        for (int j = 0; j < mapLayers[i].length; j++) {
+            if (mapLayers[i][j][0] == 2) {
+                Sprite.sprites[mapLayers[i][j][0]].currentPalette= (difficulty == 1 ? 1 : 0);
+            }
+            Sprite.sprites[mapLayers[i][j][0]].draw(screenGraphics, mapLayers[i][j][3],
+                    GameCanvas.readBigEndianShort(mapLayers[i][j], 4) - 4, mapLayers[i][j][6] == 1, false,
+                    GameCanvas.readBigEndianShort(mapLayers[i][j], 1), mapLayers[i][j][7]);
+        }
+    }
+
+    private static void drawProgressBar(int x, int y, int width, int cur, int max) {
+        screenGraphics.setClip(0, 0, 176, 204);
+        if (colorFade) {
+            screenGraphics.setColor(1515606);
+            screenGraphics.fillRect(x, y + 2, width, 1 + (colorFade ? 1 : 0));
+            screenGraphics.setColor(16742144);
+            // cur is clamped so the fill never overflows the bar. max must not be 0. For example,
+            // width 80 with cur 22 and max 44 fills 40 px.
+            if (cur > max) {
+                cur = max;
+            }
+            screenGraphics.fillRect(x, y + 2, (cur * width) / max, 1 + (colorFade ? 1 : 0));
+            screenGraphics.setColor(13421772);
+            screenGraphics.drawRect(x - 2, y, width + 3, 4 + (colorFade ? 1 : 0));
+            return;
+        }
+        screenGraphics.setColor(0xffffff);
+        screenGraphics.fillRect(x, y, width, 4);
+        screenGraphics.setColor(0x000000);
+        screenGraphics.drawRect(x, y, width - 1, 4 - 1);
+        screenGraphics.setColor(16742144);
+        if (cur > max) {
+            cur = max;
+        }
+        // 2 px are taken off so the fill stays inside the 1-px black border.
+        screenGraphics.fillRect(x + 1, y + 1, ((cur * width) / max) - 2, 4 - 2);
+    }
+
+    private static void drawAvatarBox(int panelX, int panelY, int descr, int horizPad, int vertPad, boolean o, boolean farText) {
+        drawNamedBox(panelX, panelY, getString(descr), horizPad, vertPad, o, farText);
+    }
+
+    private static void drawNamedBox(int panelX, int panelY, String name, int horizPad, int vertPad, boolean o, boolean farText) {
+        GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
+
+        GameCanvas.drawCrosshair(panelX, panelY , 16753664, 16740608);
+
+        Character.boxActor.setAnimation(2, true);
+        Character.boxActor.update();
+
+        // A mirrored box (o true) shifts the sprite 5 px left instead of 6 px right. Its text is
+        // then right-aligned to the left of panelX.
+        Character.boxActor.sprite.draw(screenGraphics, panelX + (o ? (-3) + (-2) : (3) + (3)), panelY, o, false, Character.boxActor.frameIndex, 0);
+
+        GameCanvas.drawText(GameCanvas.screenGraphics, name,
+                panelX + (o ? (farText ? (0 - 25) - 0 : (0 - 5) - 0) : (farText ? 25 + 0 + 1 : 5 + 0 + 1)), panelY - (horizPad == 1 ? 3 : 4), horizPad, o ? 2 : 0, vertPad);
+    }
+
+    private static void animateBanner(int button) {
+        String text = getString(button);
+        screenGraphics.setClip(0, 65, 176, 31);
+        // For the first 22 frames two white lines grow from opposite edges at 36 px per frame,
+        // spanning the full 176 px after 5 frames.
+        if (animFrame3 < 23) {
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawLine(0, 65 + bannerOffsetY, animFrame3 * 36, 65 + bannerOffsetY);
+            screenGraphics.drawLine(176 - (animFrame3 * 36), 94 - bannerOffsetY, 176,
+                    94 - bannerOffsetY);
+        } else {
+            screenGraphics.setColor(0xffffff);
+            screenGraphics.drawLine(bannerX, 65 + bannerOffsetY, 176, 65 + bannerOffsetY);
+        }
+        if (animFrame3 > 4) {
+            if ((GameState.subState == 0) && (GameState.state >= 3) && (GameState.state <= 8) && (lastInput != 99)
+                    && (animFrame3 == 5)) {
+                playTrack(1);
+            }
+            screenGraphics.setColor(16753664);
+            screenGraphics.fillRect(0, 66 + bannerOffsetY, 176, 28 - (bannerOffsetY * 2));
+
+            screenGraphics.setClip(0, 46, 176, 204);
+            if (animFrame3 < 17) {
+                banner.drawCached(screenGraphics, (barHeight == 0 ? 0 : 1), 128, 46, 0);
+            }
+            if (animFrame3 < 18) {
+                drawText(screenGraphics, text, 65, 76, 0, 1, 0);
+            }
+            // During frames 18 to 22 the band closes by 3 px per edge per frame.
+            if ((animFrame3 > 17) && (animFrame3 < 23)) {
+                bannerOffsetY += 3;
+            }
+            // From frame 23 the top line slides right 88 px per frame and is gone after two
+            // frames.
+            if (animFrame3 > 22) {
+                bannerX += 88;
+            }
+        }
+        animFrame3++;
+    }
+
+    private static void drawTeamScores() {
+        if (gameMode == 2) {
+            return;
+        }
+        screenGraphics.setClip(0, 0, 176, 204);
+        drawSlidingLines(153, 29, 50, 16753664);
+        if ((animFrame3 > 4) && (animFrame3 < 45)) {
+            drawCarIcon(GameState.activePlayer, 43, 162);
+            drawCarBadge(screenGraphics, 43, 162, 0);
+            drawCarIcon(GameState.otherPlayer, 118, 162);
+            drawCarBadge(screenGraphics, 118, 162, 0);
+            // Left car name
+            drawText(screenGraphics, playerNames[GameState.activePlayer], 40, 163, 0, 2, 0);
+            // Right car name
+            drawText(screenGraphics, playerNames[GameState.otherPlayer], 136, 163, 0,
+                    0, 0);
+            // While state is 1, the score not belonging to the scoring car blinks on 3 of every 6
+            // frames.
+            if ((GameState.state != 1) || (GameState.scoringCar == GameState.activePlayer)
+                    || ((GameState.stateTimer % 6) < 3)) {
+                // Show left player score
+                GameState player1 = mirrored ? GameState.homeTeam : GameState.awayTeam;
+                // Two-digit scores are moved 4 px less to the left, so they stay centred on the
+                // separator.
+                drawText(screenGraphics, player1.score + "", 88 - (player1.score > 9 ? 4 : 8), 163, 0, 2, 0);
+            }
+            drawText(screenGraphics, getString(339), 89, 163, 0, 1, 0);
+
+            if ((GameState.state != 1) || (GameState.scoringCar == GameState.otherPlayer)
+                    || ((GameState.stateTimer % 6) < 3)) {
+                GameState player2 = mirrored ? GameState.awayTeam : GameState.homeTeam;
+                drawText(screenGraphics, player2.score + "", 88 + (player2.score > 9 ? 6 : 10), 163, 0,
+                        0, 0);
+            }
+        }
+    }
+
+    private static void refreshList(int screenState, int state) {
+        GameCanvas.getString(screenState);
+        GameCanvas.drawTitleList();
+    }
+
+    private static void drawTitleList() {
+        drawBanner();
+        GameCanvas.caption = GameCanvas.fitText(GameCanvas.caption, 50, 174);
+        GameCanvas.countLines(GameCanvas.caption);
+        int lineCount = GameCanvas.countLines(GameCanvas.caption);
+        // Up to three lines get a fixed 32-px band. Longer captions get 10 px per line.
+        GameCanvas.drawSlidingLines(150, lineCount <= 3 ? 32 : lineCount * 10, 35, 16753664);
+        if ((GameCanvas.animFrame3 > 4) && (GameCanvas.animFrame3 < 30)) {
+            if (dirtyBoard) {
+                drawRowMarkers(0, GameCanvas.animFrame3 < 17 ? 3 : 0);
+                // Frame 29 is the last frame of the window, so the board flag is cleared exactly
+                // once as the markers finish.
+                if (GameCanvas.animFrame3 == 29) {
+                    GameCanvas.dirtyBoard = false;
+                    GameCanvas.currentVariant = defaultVariant;
+                }
+            } else {
+                GameCanvas.drawText(GameCanvas.caption, 50, 155, 9, 0, 0, -1);
+            }
+            GameCanvas.drawMenuPanel(5, 130);
+        }
+    }
+
+    private static void drawRowMarkers(int selectedIndex, int flagC) {
+        GameCanvas.drawCarIcon(selectedIndex, 50, 156);
+        GameCanvas.screenGraphics.setColor(13421772);
+        // Draws currentVariant - extraSlots markers 8 px apart. With flagC 3 the triangle points
+        // up in one colour; otherwise it points down in another.
+        for (int i = 0; i < currentVariant - extraSlots; i++) {
+            GameCanvas.screenGraphics.setClip(50, 151, 126, 34);
+            GameCanvas.screenGraphics.setColor(flagC == 3 ? 39168 : 16737792);
+            int markerY = 160 + (8 * i);
+            GameCanvas.screenGraphics.fillTriangle(143, markerY - (flagC == 3 ? 0 : 5), 152,
+                    markerY - (flagC == 3 ? 0 : 5), 147, markerY - (flagC == 3 ? 5 : 0));
+            GameCanvas.drawText(GameCanvas.screenGraphics, entryTexts[0][GameCanvas.cellIndex[(i + flagC + 3) - GameCanvas.currentVariant]], 70, 152 + (8 * i) + 3, 2, 0, flagC == 3 ? 2 : 0);
+        }
+    }
+
+    /**
+     * Rounded-corner outline. Each edge stops 2 px short of the corners, and a single pixel sits
+     * diagonally inside each corner.
+     */
+    private static void drawFrame(int x, int y, int w, int h) {
+        screenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.setColor(1679902);
+        screenGraphics.drawLine(x, y + (4 - 2), x, (y + h) - (1 + (4 - 2)));
+        screenGraphics.drawLine(x + w - 1, y + (4 - 2), x + w - 1, (y + h) - (1 + (4 - 2)));
+        screenGraphics.drawLine(x + (4 - 2), y, (x + w) - (1 + (4 - 2)), y);
+        screenGraphics.drawLine(x + (4 - 2), (y + h) - 1, (x + w) - (1 + (4 - 2)), (y + h) - 1);
+        screenGraphics.drawLine(x + 1, y + 1, x + 1, y + 1);
+        screenGraphics.drawLine((x + w) - 2, y + 1, (x + w) - 2, y + 1);
+        screenGraphics.drawLine(x + 1, (y + h) - 2, x + 1, (y + h) - 2);
+        screenGraphics.drawLine((x + w) - 2, (y + h) - 2, (x + w) - 2, (y + h) - 2);
+    }
+
+
+
+    public static int lastKey;
+    public static int cameraX2;
+    public static int cameraY2;
+    public static int lastCursor;
+    public static int leftEdge;
+
+    public static int animSpeed;
+    public static int bottomLeftX;
+    public static int animTick3;
+    public static int boardHeight;
+
+     // vertical hex offset factor, scaled by 256
+     // horizontal hex offset factor, scaled by 256
+
+    // Drawing routines for the board, the perspective view, the scrolling banner,
+    // the intro screen and the text helpers.
+
+    /**
+     * Cells are 6 px wide and the frame is 62 px, so 10 cells fill it. Any extra cells are
+     * clipped.
+     */
+    private static void drawProgressBar(int x, int y, int dir, int count) {
+        // Style 0 ramps from blue toward cyan and style 1 from yellow toward red, shifting the
+        // green channel 0x18 per cell.
+        int color = dir == 0 ? 0xFF : 0xFFFF00;
+        int step = dir == 0 ? 0x1800 : -0x1800;
+        screenGraphics.setClip(x - 1, y - 1, 63, 8);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(x, y, 61, 6);
+        for (int i = 0; i < count; i++) {
+            screenGraphics.setColor(color + i * step);
+            screenGraphics.fillRect(x + i * 6, y, 6, 6);
+            screenGraphics.setColor(0);
+            screenGraphics.drawRect(x + i * 6, y, 6, 5);
+        }
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.drawRect(x - 1, y - 1, 62, 7);
+    }
+
+    private static void drawItemList(Graphics graphics, int left, int top, int count, int selected, int[] ids, int offsetX, boolean showBox) {
+        graphics.setClip(0, 0, 176, 204);
+        // In state 101 only a 7-row window starting at frameDelay is drawn.
+        int startRow = state == 101 ? frameDelay : 0;
+        for (int row = startRow; row < (state == 101 ? startRow + 7 : count); row++) {
+            // A change of selection restarts the pointer in mode 3.
+            if (comboCount != selectedIndex) {
+                comboCount = selectedIndex;
+                Character.unitA.frameIndex = 3;
+            }
+            if (row == selectedIndex) {
+                if (Character.unitA.frameIndex != 2) {
+                    Character.unitA.update();
+                }
+            }
+            Character.unitA.sprite.draw(graphics, 50, top + 5, false, false, row == selectedIndex ? Character.unitA.frameIndex : 3, 0);
+
+            boolean crossCursor;
+            if (crossCursor = (state == 101 && row == 5 && !helpShown)) {
+                // The cursor image is visible for four counts out of every eight.
+                if (!cursorHidden && blinkCounter % 8 >= 4) {
+                    graphics.setClip(left + 110 + slideOffset, top + 5 - 2, 21, 9);
+                    graphics.drawImage(cursorImage, left + 110 + slideOffset, top + 5 - 2, 0);
+                }
+            }
+            if (selected == row) {
+                // the selected row is only drawn while the pointer is in mode 1 or 2
+                if (Character.unitA.frameIndex == 1 || Character.unitA.frameIndex == 2) {
+                    drawTextById(graphics, ids[row], left + offsetX, top + 5 - 1, 1, 0, 1);
+                }
+            } else {
+                drawTextById(graphics, ids[row], left + offsetX, top + 5, 1, 0, crossCursor ? 3 : 0);
+            }
+            if (showBox) {
+                // In state 120 the box is drawn only on the first three rows, or only on row 0
+                // when there are two rows.
+                if (state == 120 && (row > 2 || (count == 2 && row > 0))) {
+                    continue;
+                }
+                graphics.setColor(0);
+                graphics.drawRect(114, top - 1, 61, 14);
+                graphics.setColor(0xFFFFFF);
+                graphics.fillRect(115, top, 60, 13);
+                if (row == selectedIndex) {
+                    drawEngineSound(144, top - 4, 18, 1);
+                }
+            }
+
+            top += 19;
+        }
+    }
+
+    private static void drawBackground() {
+        screenGraphics.setClip(0, 0, 176, 204);
+        for (int i = 0; i < 7; i++) {
+            screenGraphics.setColor(0xFFCC44 - i * 0x000B0B);
+            screenGraphics.drawLine(0, 204 - i, 176, 204 - i);
+        }
+    }
+
+    private static void drawBevelRect(int x, int y, int w, int h, int r, int color, int style) {
+        // The clip extends past w and h so that the shadow lines at w + 1 and h + 1 show.
+        screenGraphics.setClip(x - 1, y - 1, w + 3, h + 5);
+        screenGraphics.setColor(color);
+        screenGraphics.fillRect(x + r, y, w - r, h);
+        screenGraphics.fillRect(x, y + r, w, h - r);
+        // The two rects leave an r by r notch at the top left, and the triangle fills half of it
+        // to make a chamfer.
+        screenGraphics.fillTriangle(x + r, y, x, y + r, x + r, y + r);
+
+        if (style == 0) screenGraphics.setColor(0);
+        else screenGraphics.setColor(0x88C313);
+        screenGraphics.drawLine(x + r, y, x + w, y);
+        screenGraphics.drawLine(x + r, y, x, y + r);
+
+        screenGraphics.drawLine(x, y + r, x, y + h);
+        screenGraphics.drawLine(x + w, y, x + w, y + h);
+        screenGraphics.drawLine(x, y + h, x + w, y + h);
+        screenGraphics.setColor(0x545151);
+        if (style == 1) {
+            screenGraphics.drawLine(x + w + 1, y + 1, x + w + 1, y + h);
+            screenGraphics.drawLine(x + 1, y + h + 1, x + w + 1, y + h + 1);
+        }
+
+        // Restores the full-screen clip for the callers.
+        screenGraphics.setClip(0, 0, 176, 204);
+    }
+
+    // Six-axis chart: labels at the corners, filled hexagon, grid and diagonals.
+    private static void drawHexStats(byte flags, int cx, int cy, int radius, boolean wide) {
+        // Vertices run clockwise from the top: 0 top, 1 upper right, 2 lower right, 3 bottom, 4
+        // lower left, 5 upper left. The results go into slot 0 of polyX and polyY.
+        polyY[0][0] = cy - radius;
+        polyX[0][1] = cx + (radius * cosScale >> 8);
+        polyX[0][2] = polyX[0][1];
+        int[] xs = polyX[0];
+        xs[3] = cx;
+        xs[0] = cx;
+        polyY[0][1] = cy - (radius * phase >> 8);
+        polyY[0][5] = polyY[0][1];
+        polyY[0][2] = cy + (radius * phase >> 8);
+        polyY[0][4] = polyY[0][2];
+        polyY[0][3] = cy + radius;
+        polyX[0][4] = cx - (radius * cosScale >> 8);
+        polyX[0][5] = polyX[0][4];
+
+        drawTextById(screenGraphics, 77 + (wide ? 2 : 0), polyX[0][0], polyY[0][0] - 6, 2, 1, (flags & 1) == 0 ? 0 : 1);
+        drawTextById(screenGraphics, 75, polyX[0][1] + 1, polyY[0][1] - 6, 2, 0, (flags & 8) == 0 ? 0 : 1);
+        drawTextById(screenGraphics, 332, polyX[0][2] + 1, polyY[0][2] + 3, 2, 0, (flags & 16) == 0 ? 0 : 1);
+        drawTextById(screenGraphics, 78, polyX[0][3], polyY[0][3] + 3, 2, 1, (flags & 2) == 0 ? 0 : 1);
+
+        drawTextById(screenGraphics, 333, polyX[0][4] - 1, polyY[0][4] + 3, 2, 2, (flags & 32) == 0 ? 0 : 1);
+        drawTextById(screenGraphics, 76 + (wide ? 0 : 4), polyX[0][5] - 1, polyY[0][5] - 6, 2, 2, (flags & 4) == 0 ? 0 : 1);
+
+        screenGraphics.setColor(0x373838);
+        screenGraphics.setClip(0, 0, 176, 204);
+        // Fan triangulation from vertex 0 fills the hexagon with four triangles.
+        for (int i = 1; i < polyX[0].length - 1; i++) {
+            screenGraphics.fillTriangle(polyX[0][0], polyY[0][0], polyX[0][i], polyY[0][i],
+                    polyX[0][i + 1], polyY[0][i + 1]);
+        }
+
+        // Rounds the radius down to a multiple of 6; for example, 40 becomes 36.
+        drawHexGrid(cx, cy, radius / 6 * 6);
+        screenGraphics.setColor(0xBFC1BF);
+        // Joins each vertex to the opposite one, i to i + 3.
+        for (int i = 0; i < polyX[0].length >> 1; i++) {
+            screenGraphics.drawLine(polyX[0][i], polyY[0][i], polyX[0][i + 3], polyY[0][i + 3]);
+        }
+    }
+
+    // Short tick marks at four steps along each of the six axes.
+    private static void drawHexGrid(int cx, int cy, int radius) {
+        int[] xso = new int[6];
+        int[] yso = new int[6];
+
+        xso[0] = cx;
+        yso[0] = cy - radius;
+        xso[1] = cx + (radius * cosScale >> 8);
+        xso[2] = xso[1];
+        yso[1] = cy - (radius * phase >> 8);
+        yso[5] = yso[1];
+        xso[4] = cx - (radius * cosScale >> 8);
+        xso[3] = cx;
+        yso[3] = cy + radius;
+        yso[2] = cy + (radius * phase >> 8);
+        xso[5] = xso[4];
+        yso[4] = yso[2];
+
+        screenGraphics.setColor(0xBFC1BF);
+
+        for (int i = 0; i < xso.length; i++) {
+            // j 0 is the axis tip, and later ticks fall at 3/4, 2/4 and 1/4 of it. The multiply
+            // comes before the divide, so 36 * 3 / 4 gives 27.
+            for (int j = 0; j < 4; j++) {
+                // Ticks on the vertical axes are horizontal. The others are tilted one pixel, with
+                // opposite signs on the two diagonals.
+                int jj = i == 0 || i == 3 ? 0 : i == 1 || i == 4 ? -1 : 1;
+                screenGraphics.drawLine(cx + (xso[i] - cx) * (4 - j)/4 - 1, cy + (yso[i] - cy) * (4 - j)/4 + jj,
+                        cx + (xso[i] - cx) * (4 - j)/4 - -1, cy + (yso[i] - cy) * (4 - j)/4 - jj);
+            }
+        }
+    }
+
+    /**
+     * An entry of 4 puts a vertex on the centre, and each step lower moves it out by radius. For
+     * example, entry 1 with radius 6 lies 18 px out.
+     */
+    private static void drawPolygonShape(int cx, int cy, int radius, byte[] table, int base, int slot, int color) {
+        Object backup = null;
+
+        byte[] so;
+        // Tables are told apart by identity rather than content: only these two use the bitIndex
+        // axis order.
+        if (table == entryFlags[0] || table == entryFlags[1]) so = bitIndex;
+        else so = bitOrder;
+        byte entry;
+        byte entry2;
+        byte entry3;
+        byte entry4;
+        byte entry5;
+        byte entry6;
+        entry = table[base + so[0]];
+        entry2 = table[base + so[1]];
+        entry3 = table[base + so[2]];
+        entry4 = table[base + so[3]];
+        entry5 = table[base + so[4]];
+        entry6 = table[base + so[5]];
+
+        polyX[slot][0] = cx;
+        polyY[slot][0] = cy - (4 - entry) * radius;
+
+        polyX[slot][1] = cx + ((4 - entry4) * radius * cosScale >> 8);
+        polyY[slot][1] = cy - ((4 - entry4) * radius * phase >> 8);
+
+        polyX[slot][2] = cx + ((4 - entry5) * radius * cosScale >> 8);
+        polyY[slot][2] = cy + ((4 - entry5) * radius * phase >> 8);
+
+        polyX[slot][3] = cx;
+        polyY[slot][3] = cy + (4 - entry2) * radius;
+
+        polyX[slot][4] = cx - ((4 - entry6) * radius * cosScale >> 8);
+        polyY[slot][4] = cy + ((4 - entry6) * radius * phase >> 8);
+
+        polyX[slot][5] = cx - ((4 - entry3) * radius * cosScale >> 8);
+        polyY[slot][5] = cy - ((4 - entry3) * radius * phase >> 8);
+
+        screenGraphics.setColor(color);
+        // The modulo makes the last edge close from vertex 5 back to vertex 0. Every slot is
+        // assumed to have as many vertices as slot 0.
+        for (int i = 0; i < polyX[0].length; i++) {
+            screenGraphics.drawLine(polyX[slot][i % polyX[0].length], polyY[slot][i % polyX[0].length],
+                    polyX[slot][(i + 1) % polyX[0].length], polyY[slot][(i + 1) % polyX[0].length]);
+        }
+    }
+
+    /**
+     * Draws a 3 x 3 square with an outline on each side and the corners left open.
+     */
+    private static void drawCrosshair(int x, int y, int fill, int line) {
+        screenGraphics.setColor(fill);
+        screenGraphics.fillRect(x, y, 3, 3);
+        screenGraphics.setColor(line);
+        screenGraphics.drawLine(x - 1, y, x - 1, y + 2);
+        screenGraphics.drawLine(x + 3, y, x + 3, y + 2);
+        screenGraphics.drawLine(x, y - 1, x + 2, y - 1);
+        screenGraphics.drawLine(x, y + 3, x + 2, y + 3);
+    }
+
+    private static void drawScrollStripe(int targetX, int y, int start, int span, int gap) {
+        // The frame count since start picks the phase. From 0 to span the stripe slides in from
+        // the right. At span + 2 the position snaps to targetX. From gap to span + gap it slides
+        // off to the right. Where these ranges overlap, the first one wins.
+        if (animFrame3 - start < span + 1 && animFrame3 - start >= 0) {
+            screenGraphics.setClip(0, y - 1, 176, 2);
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawLine(176 - bannerX, y, 176 - bannerX + 70, y);
+            if (176 - bannerX - 1 > targetX) {
+                // Each frame moves half the distance to the target. For example, targetX 40 gives
+                // steps of 68, with the line at 176, then 108, then 40.
+                bannerX += (176 - targetX) >> 1;
+            }
+        } else if (animFrame3 - start > span + 1 && animFrame3 - start < span + 3) {
+            bannerX = targetX;
+        } else if (animFrame3 - start < span + gap + 1 && animFrame3 - start >= gap) {
+            screenGraphics.setClip(0, y - 1, 176, 2);
+            screenGraphics.setColor(0xFFFFFF);
+            screenGraphics.drawLine(bannerX, y, bannerX + 70, y);
+            if (bannerX < 176) {
+                bannerX += (176 - targetX) >> 1;
+            }
+        }
+
+        // animFrame3 is shared with drawSlidingLines, so calling both in one frame advances it
+        // twice. resetAnim restarts the sequence.
+        animFrame3++;
+    }
+
+    private static void drawSlidingLines(int y, int height, int limit, int color) {
+        if (animFrame3 > limit + 20) return;
+
+        // The band closes by height/8 per frame over the five frames before limit.
+        int step = (height >> 1) / 4;
+        screenGraphics.setClip(0, y, 176, height + 1);
+        screenGraphics.setColor(0);
+        if (animFrame3 < limit) {
+            // The lines grow 36 px per frame from opposite sides and span 176 px by frame 5, which
+            // is when the fill starts.
+            screenGraphics.drawLine(0, y + bannerOffsetY, animFrame3 * 36, y + bannerOffsetY);
+            screenGraphics.drawLine(176 - animFrame3 * 36, y + height - bannerOffsetY, 176, y + height - bannerOffsetY);
+        } else {
+            screenGraphics.drawLine(bannerX, y + height / 2, 176, y + height / 2);
+        }
+        if (animFrame3 > 4) {
+            screenGraphics.setColor(color);
+            screenGraphics.fillRect(0, y + 1 + bannerOffsetY, 176, height - 1 - bannerOffsetY * 2);
+            if (animFrame3 > limit - 6 && animFrame3 < limit) {
+                bannerOffsetY += step;
+            }
+            if (animFrame3 > limit) {
+                // After limit the middle line is pushed right 88 px per frame, so it is gone two
+                // frames later.
+                bannerX += 88;
+            }
+        }
+
+        animFrame3++;
+    }
+
+    /**
+     * Derives a trapezoid whose top and bottom edges are both centred on left + width / 2. For
+     * example, left 0, top 20, width 176, height 120 give a top edge at y 35 from x 40 to 136 and
+     * a bottom edge at y 130 from 5 to 171.
+     */
+    private static void setPanelBounds(int left, int top, int width, int height) {
+        lastKey = left + 0;
+        cameraX2 = top;
+        cameraY2 = width;
+        lastCursor = height;
+
+        leftEdge = lastKey + 40;
+        animFrame = cameraX2 + 15;
+        animSpeed = cameraY2 - 80;
+        bottomLeftX = lastKey + 5;
+        animTick3 = cameraX2 + lastCursor - 10;
+        boardHeight = cameraY2 - 10;
+    }
+
+    private static void drawItemRows() {
+        for (int i = 0; i < 11; i++) {
+            Unit unit = GameState.teams[0].players[i];
+            final int iconIndex = unit.role;
+            // Unary minus binds before the shift, so the negated row value is multiplied by 32,
+            // the same unit as the column.
+            updateProjection(0, -((unit.formationX + 16)/2 - 16) << 5, unit.formationY << 5);
+            if (GameState.homeTeam.players[i].status == 0) drawPlayerMarker(cursorScreenX, cursorScreenY, iconIndex, i == selectedIndex && (!autoMoveFlag || demoMode));
+        }
+    }
+
+    // Maps a board position to screen coordinates inside the perspective panel.
+    private static void updateProjection(int unit, int yOffset, int scale) {
+        // Opposing units are mirrored in screen state 4: depth 528 becomes 0 and 0 becomes 528, so
+        // the far edge swaps with the near one.
+        int adjusted = unit != GameState.activeUnit && screenState == 4 ? 528 - yOffset : yOffset;
+        // Maps yOffset 0..528 linearly onto 0..span, where span is animTick3 - animFrame. For
+        // example, span 100 and yOffset 264 give depth 50. The span must not be zero, so
+        // setPanelBounds must not get a height of 25.
+        int depth = ((animTick3 - animFrame) * 2 * adjusted) / (1056);
+        // Interpolates the edge width between the top (animSpeed) and the bottom (boardHeight) by
+        // depth, then scales it by scale/336.
+        int size = (((boardHeight * depth + animSpeed * (animTick3 - animFrame - depth)) / (animTick3 - animFrame)) * 2 * scale) / 672;
+        // Offsets from the panel centre, which is also the centre of both trapezoid edges.
+        cursorScreenX = lastKey + (cameraY2 >> 1) + (size >> 1);
+        cursorScreenY = animFrame + depth;
+    }
+
+    private static void drawPerspectiveFrame(int unit, int x, int y, int width, int height) {
+        screenGraphics.setClip(x, y, width, height);
+        if (backgroundImage2 != null && screenState == 4) {
+            drawNamedBox(35, cameraX2 + 1, characterNames[unit], 1, 1, false, true);
+
+            drawCarIcon(unit, 42, cameraX2 - 7);
+        }
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.setClip(x, y, width, height);
+        screenGraphics.drawLine(leftEdge, animFrame, leftEdge + animSpeed, animFrame);
+        screenGraphics.drawLine(bottomLeftX, animTick3, bottomLeftX + boardHeight, animTick3);
+        screenGraphics.drawLine(leftEdge, animFrame, bottomLeftX, animTick3);
+        screenGraphics.drawLine(leftEdge + animSpeed, animFrame, bottomLeftX + boardHeight, animTick3);
+
+        // updateProjection returns its result in shared statics, so each point is copied to locals
+        // before the next call overwrites it.
+        updateProjection(unit, 466, -84);
+        final int px1 = cursorScreenX;
+        final int py1 = cursorScreenY;
+        updateProjection(unit, 528, -84);
+        // The end y is the edge that depth 528 lands on: the bottom for the active unit, the top
+        // for the others.
+        screenGraphics.drawLine(px1, py1, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+
+        updateProjection(unit, 466, 84);
+        screenGraphics.drawLine(px1, py1, cursorScreenX, cursorScreenY);
+        final int px2 = cursorScreenX;
+        final int py2 = cursorScreenY;
+        updateProjection(unit, 528, 84);
+        screenGraphics.drawLine(px2, py2, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+
+        updateProjection(unit, 360, -177);
+        final int px3 = cursorScreenX;
+        final int py3 = cursorScreenY + (unit == GameState.activeUnit ? 0 : -5);
+        // The arc width is twice the gap to the centre x, so the arc stays symmetric about the
+        // panel centre.
+        if (unit == GameState.activeUnit) screenGraphics.drawArc(px3 + 20, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 20), 10, 0, 180);
+        else screenGraphics.drawArc(px3 + 13, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 13), 10, 0, -180);
+
+        updateProjection(unit, 528, -177);
+        screenGraphics.drawLine(px3, py3, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+
+        updateProjection(unit, 360, 177);
+        screenGraphics.drawLine(px3, py3, cursorScreenX, cursorScreenY + (unit == GameState.activeUnit ? 0 : -5));
+        final int px4 = cursorScreenX;
+        final int py4 = cursorScreenY + (unit == GameState.activeUnit ? 0 : -5);
+
+        updateProjection(unit, 528, 177);
+        screenGraphics.drawLine(px4, py4, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+        if (unit == GameState.activeUnit) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, animFrame - 10, 40, 20, 0, -180);
+        else screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 30, animTick3 - 15, 60, 30, 0, 180);
+    }
+
+    private static void drawBackgroundTiles() {
+        screenGraphics.setColor(0xFFFFFF);
+        screenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.drawImage(iconImages[0], 0, 0, 0);
+        screenGraphics.drawImage(iconImages[1], 88, 0, 0);
+        screenGraphics.drawImage(iconImages[2], 0, 102, 0);
+        screenGraphics.drawImage(iconImages[3], 88, 102, 0);
+    }
+
+    private static void drawIntroScreen() {
+        screenGraphics.setClip(0, 0, 176, 204);
+
+        screenGraphics.setColor(0xD7EBB0);
+        screenGraphics.fillRect(0, 42, 176, 120);
+
+        screenGraphics.setColor(0xE3F1B0);
+        screenGraphics.fillRect(0, 52, 176, 100);
+
+        if (animTick > 49) {
+            screenGraphics.setColor(0xFF6200);
+            screenGraphics.drawLine(0, 42, 176, 42);
+            screenGraphics.drawLine(0, 161, 176, 161);
+
+            screenGraphics.setColor(0);
+            screenGraphics.drawLine(0, 42 + 1, 176, 42 + 1);
+            screenGraphics.drawLine(0, 161 + 1, 176, 161 + 1);
+        }
+
+        // Intro timeline: animation 15 runs to tick 8, the title shows from 8 to 44, animation 16
+        // starts at 45, the border appears after 49, the sprite shows until 55, and the label
+        // shows after 56.
+        if (animTick == 0) Character.intro.setAnimation(15, true);
+        if (animTick < 56) Character.intro.sprite.draw(screenGraphics, 88, 102, false, false, Character.intro.frameIndex, 0);
+
+        if (animTick < 8 || (animTick < 56 && animTick > 45)) Character.intro.update();
+        else if (animTick == 45) Character.intro.setAnimation(16, true);
+
+        // Each offset is held for two ticks, so the title sways ±2 px over a 16-tick cycle.
+        byte[] wobble = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
+        if (animTick < 45 && animTick >= 8) {
+            drawAvatar(turnCount, 0);
+            drawText(getString(27 + turnCount) + "^" + getString(352), 88 + wobble[(animTick / 2 % 8)], 37, 10, 1, 1, -1);
+        }
+        if (animTick > 56) {
+            drawScrollingText(getString(193));
+
+        }
+        animTick++;
+    }
+
+    /**
+     * Clears the counters shared by drawScrollStripe and drawSlidingLines before a new sequence.
+     */
+    public static void resetAnim() {
+        animFrame3 = 0;
+        bannerX = 0;
+        bannerOffsetY = 0;
+    }
+
+    /**
+     * Only the first occurrence is replaced; for example, "x^y^" with '^' and "ab" gives "xaby^".
+     * The text is returned unchanged if the character is absent.
+     */
+    public static String replaceCharAt(String text, char target, String replacement) {
+        StringBuffer buffer = new StringBuffer(text);
+        int index;
+        if ((index = text.indexOf(target)) != -1) {
+            buffer.deleteCharAt(index);
+            return buffer.insert(index, replacement).toString();
+        }
+        return text;
+    }
+
+    public static String replaceCharAt(int id, char target, String replacement) {
+        return replaceCharAt(getString(id), target, replacement);
+    }
+
+    public static String replaceCharAt(String text, char target, int id) {
+        return replaceCharAt(text, target, getString(id));
+    }
+
+    public static String replaceCharAt(int id, char target, int otherId) {
+        return replaceCharAt(getString(id), target, getString(otherId));
+    }
+
+
+
+    private static int[] colorTable;
+
+    public static boolean needsFullRedraw;
+
+    public static int barStep;
+    private static boolean hasItemB;
+
+    // Game canvas: screen rendering and input handling
+
+    /**
+     * Draws the screen for the current state and handles that state's input. Most states repaint
+     * their static part only while canvasShown is set.
+     */
+    private static void renderScreen() {
+        switch (state) {
+            case 3:
+                // A true flag selects the shortened pause list, which hides three entries.
+                boolean flag = lastInput == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isTurnOver();
+                // The length must match the label table built below: 7 labels for the full list
+                // and 4 for the shortened one. That is why three are subtracted when flag is set.
+                int len = freeCamera ? buffer.length : (flag ? paletteBlock.length - 3 : paletteBlock.length);
+
+                // The static part is redrawn only after canvasShown is set or while unitA is off
+                // frame 2.
+                if (canvasShown || Character.unitA.frameIndex != 2) {
+                    if (freeCamera) {
+                        drawRecordedFrame();
+                    } else {
+                        updateTiles(cameraX, cameraY);
+                        renderWorld2();
+                        updateBottomBar();
+                    }
+                    drawBackground(true, true);
+                    if (freeCamera) {
+                        colorTable = new int[]{92, 97, 98};
+                    } else {
+                        if (flag) {
+                            colorTable = new int[]{92, 96, 97, 98};
+                        } else {
+                            colorTable = new int[]{92, 93, 94, 95, 96, 97, 98};
+                        }
+                    }
+                    drawItemList(screenGraphics, 30, 52, len, selectedIndex, colorTable, 0, false);
+                    // Clearing the flag stops the list from being redrawn on every frame.
+                    canvasShown = false;
+                }
+                drawHeader(148, !freeCamera, true);
+
+                selectedIndex = adjustIndex(1, 16, selectedIndex, len, true);
+                // the shortened list skips three entries after the first one
+                int choice = flag && !freeCamera && selectedIndex > 0 ? selectedIndex + 3 : selectedIndex;
+                // 8448 is the sum of the masks 256 and 8192, which state 50 tests separately.
+                if (isActionHeld(8448)) {
+                    setState(choice == 0 && !freeCamera ? 4 : 2);
+                    if (choice == 0) {
+                        if (freeCamera) {
+                            drawRecordedFrame();
+                            setState2(50);
+                            freeCamera = false;
+                        } else {
+                            demoMode = false;
+                        }
+                        // Releasing cache slot 1 clears the images and resets the keys to -1
+                        // together, so both arrays stay in step. The slot size is then set back to
+                        // 20.
+                        buttonImage = null;
+                        for (int i = 0; i < Sprite.imageCache[1].length; i++) {
+                            Sprite.imageCache[1][i] = null;
+                        }
+                        for (int i = 0; i < Sprite.imageKeys[1].length; i++) {
+                            Sprite.imageKeys[1][i] = -1;
+                        }
+                        Sprite.cacheSizes[1] = 20;
+                    } else {
+                        setState2(freeCamera ? buffer[choice] : paletteBlock[choice]);
+                        // Entries 5 and 6 set pageOffset to 0 or 1, and state 124 shows header 97
+                        // + pageOffset. With freeCamera the next assignment overrides this. Choice
+                        // is at least 1 in this branch, so pageOffset stays non-negative.
+                        if (choice == 5 || choice == 6) {
+                            pageOffset = choice - 5;
+                        }
+                        if (freeCamera) {
+                            pageOffset = choice - 1;
+                        }
+                    }
+                } else if (isActionHeld(4096) && !freeCamera) {
+                    setState(4);
+                    demoMode = false;
+                }
+                break;
+            case 50:
+                playReplayFrame();
+                if (isActionHeld(256)) {
+                    recordingPaused = !recordingPaused;
+                }
+                // Either action ends playback, and 256 ends it only at the end point (animY ==
+                // animX). In that case the toggle above has already run, and recordingPaused is
+                // forced true regardless.
+                if (isActionHeld(8192) || animY == levelD && isActionHeld(256)) {
+                    recordingPaused = true;
+                    needsFullRedraw = true;
+                    GameState.progressDone = true;
+                    setState(4);
+                } else {
+                    drawSoftKeyBar(121, false);
+                    // The indicator blinks with a 10-frame period and is visible for 5 frames of
+                    // it.
+                    if (animTick2 % 10 < 5) {
+                        drawText(screenGraphics, "R", 5, 8, 0, 0, 0);
+                    }
+                    // Pass 0 handles mask 64 and the "4" arrow; pass 1 handles mask 4 and the "6"
+                    // arrow. Holding either one also clears recordingPaused.
+                    for (int m = 0; m < 2; m++) {
+                        if ((isActionHeld(64) || isKeyDown(64)) && m == 0 || (isActionHeld(4) || isKeyDown(4)) && m == 1) {
+                            screenGraphics.setColor(251, 207, 2);
+                            recordingPaused = false;
+                        } else {
+                            screenGraphics.setColor(0xFFFFFF);
+                        }
+
+                        drawText(screenGraphics, m == 0 ? "4" : "6", m == 0 ? 5 : 75, 197, 2, 0, 0);
+                        screenGraphics.setClip(0, 0, 176, 204);
+                        screenGraphics.fillRect(m == 0 ? 20 : 62, 195, 2, 8);
+                        screenGraphics.fillTriangle(m == 0 ? 20 : 64, 195,
+                                m == 0 ? 12 : 72, 199, m == 0 ? 20 : 64, 203);
+                    }
+
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.drawRect(24, 196, 36, 5);
+
+                    screenGraphics.setColor(0xE48C06);
+                    // Positions wrap at 1290, so an end point behind levelA is counted forward
+                    // past the wrap. Example: levelA 1200, animX 100, animY 300 gives 190 of 390,
+                    // and the bar is 35 * 190 / 390 = 17 pixels wide.
+                    int progressAmount_1 = levelD - animX;
+                    int progressAmount_2 = animY - animX;
+                    // positions wrap around at 1290
+                    if (progressAmount_1 < 0) {
+                        progressAmount_1 = levelD + 1290 - animX;
+                    }
+                    // This test uses <= rather than <, so animY equal to levelA counts as a full
+                    // 1290 and the division below never divides by zero. A zero current position
+                    // stays zero and draws an empty bar.
+                    if (progressAmount_2 <= 0) {
+                        progressAmount_2 = animY + 1290 - animX;
+                    }
+                    screenGraphics.fillRect(25, 197, (35 * progressAmount_1)/progressAmount_2, 4);
+
+                    // A square marks the end point. Before it, pause bars or a play triangle blink
+                    // according to recordingPaused.
+                    if (levelD == animY) {
+                    screenGraphics.fillRect(90, 195, 8, 8);
+                    } else if (animTick2 % 10 < 5) {
+                        if (recordingPaused) {
+                            screenGraphics.fillRect(90, 195, 4, 8);
+                            screenGraphics.fillRect(96, 195, 4, 8);
+                        } else {
+                            screenGraphics.fillTriangle(91, 194, 99, 198, 91, 202);
+                        }
+                    }
+
+                    drawText(screenGraphics, "5", 105, 197, 2, 0, 0);
+                }
+                break;
+            case 51:
+
+                needsFullRedraw = true;
+                // Rewinding to levelA and forcing a full redraw restarts playback from the
+                // beginning.
+                levelD = animX;
+                setState2(50);
+                break;
+            case 101:
+                // animTick2 grows by one per call, so this fires only on the frame where it equals
+                // 1. A set hasItemA then turns sound off.
+                if (animTick2 == 1 && soundOn) {
+                    playTrack(8);
+                    if (hasItemA) {
+                        soundOn = false;
+                    }
+                }
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    if (!demoMode) {
+                        screenGraphics.setClip(0, 0, 176, 204);
+                        drawBackgroundTiles();
+                    }
+                    if (helpShown) {
+                        // The two tables differ in label 24 and in where 23 sits. The list is
+                        // always drawn with 7 rows.
+                        colorTable = new int[]{18, 19, 20, 21, 22, 23, 25, 26};
+                        boardSize = 8;
+                    } else {
+                        colorTable = new int[]{18, 19, 20, 21, 22, 24, 23, 25, 26};
+
+                    }
+
+                    drawItemList(screenGraphics, 18, 47, 7, selectedIndex, colorTable, 0, false);
+
+                    drawEngineSound(70, 107, 69, 0);
+                }
+                drawHeader(0, false, true);
+                processInput();
+
+                updateCheatCode();
+                break;
+            case 102:
+
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                int len2 = gameMode2 == 0 ? 7 : 2;
+                if (menuMode == 120) {
+                    len2 = 2;
+                }
+                colorTable = new int[]{46, 47, 48, 49, 50, 51, 52};
+                // This centres the panel on y 91. Example: 7 rows give k = 35 and a panel 7 * 17 +
+                // 18 = 137 tall.
+                int k = 91 - len2 * 8;
+
+                drawBevelRect(listX, k, listWidth, len2 * 17 + 18, panelX, panelY, 1);
+                for (int m = 0; m < len2; m++) {
+                    if (m == selectedIndex) {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(listX + 1, k + 17 + m * 17, listWidth - 1, 14);
+                        screenGraphics.setColor(0xFFA400);
+                        screenGraphics.fillRect(listX + 2, k + 17 + 1 + m * 17, listWidth - 2, 13);
+                    }
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawRect(99, k + 17 + m * 17, 61, 13);
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.fillRect(100, k + 17 + 1 + m * 17, 60, 12);
+
+                    if (m == selectedIndex) {
+                        drawEngineSound(130, k + 14 + m * 17, 22, 1);
+                    }
+                    drawText(screenGraphics, getString(colorTable[m]),
+                            15, k + 21 + m * 17, 2, 0, m == selectedIndex ? 1 : 0);
+                    // The last value of each option shares label 53: boardSizeChoice 2, barHeight
+                    // 2, difficulty 3, barWidth 2 and amuletLevel 4. Lower values map to their own
+                    // label ranges.
+                    String str = "";
+                    switch (m) {
+                        case 0:
+                            // difficultyIndex runs from 0 to 4, so durationMinutes needs at least
+                            // 5 entries.
+                            str += menuBytes[difficultyIndex];
+                            break;
+                        case 1:
+                            str = getString(59 + savedLevel);
+                            break;
+                        case 2:
+                            str = getString(lastLevel == 2 ? 53 : 135 + lastLevel);
+                            break;
+                        case 3:
+                            str = getString(barHeight == 2 ? 53 : 54 + barHeight);
+                            break;
+                        case 4:
+                            str = getString(difficulty == 3 ? 53 : 64 + difficulty);
+                            break;
+                        case 5:
+                            str = getString(barWidth == 2 ? 53 : 67 + barWidth);
+                            break;
+                        case 6:
+                            str = getString(amuletLevel == 4 ? 53 : 69 + amuletLevel);
+                            break;
+                    }
+
+                    drawText(screenGraphics, str, 128,
+                            k + 21 + 17 * m, 2, 1, 2);
+                }
+                drawHeader(1, true, menuMode != 120);
+                // Masks 1 and 16 move between rows. Masks 64 and 4 change only the highlighted
+                // row's value, and each range matches the cases above.
+                selectedIndex = adjustIndex(1, 16, selectedIndex, len2, true);
+                if (selectedIndex == 0) {
+                    difficultyIndex = adjustIndex(64, 4, difficultyIndex, 5, false);
+                } else if (selectedIndex == 1) {
+                    savedLevel = adjustIndex(64, 4, savedLevel, 5, false);
+                } else if (selectedIndex == 2) {
+                    lastLevel = adjustIndex(64, 4, lastLevel, 3, false);
+                } else if (selectedIndex == 3) {
+                    barHeight = adjustIndex(64, 4, barHeight, 3, false);
+                } else if (selectedIndex == 4) {
+                    difficulty = adjustIndex(64, 4, difficulty, 4, false);
+                } else if (selectedIndex == 5) {
+                    barWidth = adjustIndex(64, 4, barWidth, 3, false);
+                } else if (selectedIndex == 6) {
+                    amuletLevel = adjustIndex(64, 4, amuletLevel, 5, false);
+                }
+
+                processInput();
+                break;
+            case 103:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    bitMask = 0;
+                    // Each of the 6 stats gets bit m when the first entry's value is higher than
+                    // the second's. The comparison runs only with two slots in gameMode2 0.
+                    // bitMask is built once per redraw and then drawn by drawHexStats.
+                    if (activeSlot > 0 && gameMode2 == 0) {
+                        for (int m = 0; m < 6; m++) {
+                            if (entryFlags[0][bitIndex[m]] > entryFlags[1][bitIndex[m]]) {
+                                bitMask += (1 << m);
+                            }
+                        }
+                    }
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+                if (resetPending) {
+                    drawNamedBox(37, 55, getString(turnCount > 3 ? 20 : 107) + " " + ((char) (65 + selectedIndex)), 1, 1, false, false);
+                    drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+                    drawLabel(181, 5, 157, 165, 13);
+                    drawTextById(screenGraphics, 328, 50, 81, 2, 1, 0);
+                    drawTextById(screenGraphics, 140, 93, 81, 2, 1, 0);
+                    drawTextById(screenGraphics, 329, 140, 81, 2, 1, 0);
+
+                    // Rows come from group selectedIndex, with num rows per group. Row numbers
+                    // wrap inside the group. Example: num 4, selectedIndex 1 and cursorIndex 2
+                    // show q = 6, 7, 4, 5.
+                    int num = turnCount <= 3 ? 4 : boardCellCount >> 1;
+                    for (int m = cursorIndex; m < 4 + cursorIndex; m++) {
+                        int q = m % num + num * selectedIndex;
+                        // The cursor row (offsetCol) is filled orange and the chosen piece
+                        // (comboCount, once pieceChosen) is filled green. The black border is left
+                        // out only for a chosen row that is not under the cursor.
+                        if ((q) % num == offsetCol || q == comboCount && pieceChosen) {
+                            if (q != comboCount || (q) % num == offsetCol) {
+                                screenGraphics.setColor(0);
+                                screenGraphics.fillRect(6, 91 + (m - cursorIndex) * 15, 164, 15);
+                            }
+                            screenGraphics.setColor(q % num == offsetCol ? 0xFFA400 : 0x88C313);
+                            screenGraphics.fillRect(7, 92 + (m - cursorIndex) * 15, 163, 14);
+
+                        }
+
+                        // The row equal to currentValue blinks: its chevron is hidden for 5 of
+                        // every 10 frames.
+                        if ((q != currentValue || animTick2 % 10 < 5)) {
+                            // -1 in alternateTable marks an empty slot. It gets a grey box here
+                            // and string 348 in the name column.
+                            if (alternateTable[q] != -1) {
+                                drawChevron(screenGraphics, alternateTable[q], 20, 94 + (m - cursorIndex) * 15);
+                            } else {
+                                screenGraphics.setClip(0, 0, 176, 204);
+                                screenGraphics.setColor(0x373838);
+                                screenGraphics.fillRect(20, 94 + (m - cursorIndex) * 15, 13, 10);
+                            }
+                            drawFrameBox(screenGraphics, 20, 94 + (m - cursorIndex) * 15);
+                        }
+
+                        drawText(screenGraphics,
+                                "" + (m % num + 1),
+                                50, 96 + (m - cursorIndex) * 15, 2, 1, 0);
+                        drawText(screenGraphics, "" + (alternateTable[q] != -1 ? labels[alternateTable[q]] : getString(348)), 93,96 + (m - cursorIndex) * 15, 2, 1, 0);
+
+                        drawText(screenGraphics, "" + (q == currentValue ? getString(330) : getString(331)), 140,96 + (m - cursorIndex) * 15, 2, 1, 0);
+                    }
+                    if (turnCount > 3) {
+                        Character.unitD.update();
+                        drawEngineSound(88, 119, 53, 0);
+                    }
+                    drawEngineSound(88, 110, 71, 1);
+
+                } else {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    // Only gameMode2 0 shows a second slot. With activeSlot 0 that slot shows
+                    // placeholder strings 349 and 347 instead of a car.
+                    for (int m = 0; m < (gameMode2 == 0 ? 2 : 1); m++) {
+                        drawBevelRect(9, 23 + m * 42, 66, 39, 5, activeSlot == m ? 0xFFA400 : 0xFFFFFF, 0);
+                        if (activeSlot == 0 && m == 1) {
+                            screenGraphics.fillRect(18, 68, 13, 10);
+                        } else {
+                            drawCarPair(screenGraphics, indexTable[m], 18, 26 + m * 42);
+                        }
+                        drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(349) : labels[indexTable[m]],
+                                47, 30 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
+                        drawTextById(screenGraphics, 120, 42, 43 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
+                        drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(347) : buttonLabels[m], 42, 54 + m * 42, 2, 1,
+                                activeSlot == m ? 1 : 2);
+                    }
+
+                    drawHexStats(bitMask, 124, 61, 28, false);
+
+                    if (gameMode2 == 0) {
+                        drawPolygonShape(124, 61, 6, entryFlags[0], 0, 1, 65280);
+                        if (activeSlot > 0) {
+                            drawPolygonShape(124, 61, 6, entryFlags[1], 0, 2, 16753664);
+                        }
+                    }
+                    if (gameMode2 == 1 || gameMode2 == 2) {
+                        drawPolygonShape(124, 61, 6, entryFlags[0], 0, 1, 65280);
+                    }
+
+                    screenGraphics.setClip(0, 0, 176, 204);
+
+                    drawBevelRect(4, 111, 165, 82, panelX, panelY, 1);
+                    // savedBufferCopy holds three values per cell id, read at 3 * cb. The cursor
+                    // must therefore rest on a cell whose id is not negative, or the index goes
+                    // below zero.
+                    byte cb = blocks[cursorRow][cursorCol];
+                    if (gameMode2 == 0 || turnCount == 0) {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(5, 180, 164, 13);
+                        screenGraphics.setColor(0xFFFFFF);
+                        screenGraphics.fillRect(6, 181, 162, 11);
+                        // values are stored as unsigned bytes
+                        drawText(screenGraphics,  "" + ((savedBufferCopy[3 * cb] + (savedBufferCopy[3 * cb] < 0 ? 256 : 0))) + " " + getString(171) + getString(336)
+                                        + (savedBufferCopy[3 * cb + 1] + (savedBufferCopy[3 * cb + 1] < 0 ? 256 : 0)) + getString(335) + getString(172) + getString(336) + (savedBufferCopy[3 * cb + 2] + (savedBufferCopy[3 * cb + 2] < 0 ? 256 : 0)) + getString(335) + getString(173),
+                                88, 184, 2, 1, 2);
+                    } else {
+                        drawLabel(182, 4, 180, 165, 13);
+                    }
+                    // The paging arrow appears only when the columns span more than one 8-column
+                    // page.
+                    if (cursorColMax - cursorColMin > 7) {
+                        drawEngineSound(88, 139, 72, 1);
+                    }
+
+                    // The grid shows 4 rows of 8 columns, paged by cursorCol. Example: cursorCol
+                    // 11 gives page 1, which shows columns 8 to 15, and the cursor frame sits in
+                    // column 3 at x = 71.
+                    int page = cursorCol >> 3;
+                    for (int m = 0; m < 4; m++) {
+                        for (int n = 0; n < 8; n++) {
+                            byte cell = blocks[m][page * 8 + n];
+                            // -1 marks an empty cell. A cell is drawn only when isUnlocked returns
+                            // false for it.
+                            if (cell != -1) {
+                                if (!isUnlocked(cell)) {
+                                    drawCarPair(screenGraphics, cell, 18 + n * 18, 121 + m * 15);
+                                }
+                            }
+                        }
+                    }
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    // The cursor colour alternates on every frame.
+                    screenGraphics.setColor(animTick2 % 2 == 0 ? 0xFF9933 : 0xFFFF00);
+                    screenGraphics.drawRect(18 + (cursorCol % 8) * 18 - 1, 121 + cursorRow * 15 - 1, 14, 11);
+                }
+                drawHeader(2, true, gameMode2 != 0);
+                processInput();
+                updateSecretCode();
+                break;
+            case 104:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                Character.unitE.setAnimation(11, false);
+                Character.unitE.sprite.draw(screenGraphics, 50, 55, false, false, Character.unitE.frameIndex, 0);
+
+                drawText(screenGraphics, characterNames[GameState.activePlayer], 32, 47, 2, 0, 1);
+                drawText(screenGraphics, characterNames[1 - GameState.activePlayer], 144, 68, 2, 2, 1);
+                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[GameState.activePlayer] : alternateTable[indexTable[GameState.activePlayer]], 13, 44);
+                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[1 - GameState.activePlayer] : alternateTable[indexTable[1 - GameState.activePlayer]], 148, 65);
+
+                screenGraphics.setClip(0, 0, 176, 204);
+
+                drawBevelRect(15, 86, 147, 67, panelX, panelY, 1);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(16, 137, 145, 15);
+                screenGraphics.setColor(0xFFFFFF);
+                screenGraphics.fillRect(17, 138, 143, 13);
+
+                // cursorPos carries two binary choices, one in cursorPos / 2 and one in cursorPos
+                // % 2. mirrored swaps which side shows which. Example: cursorPos 2 shows string 82
+                // on the left and 81 on the right, unless mirrored.
+                drawTextById(screenGraphics, 81 + (mirrored ? cursorPos / 2 : cursorPos % 2), 62, 142, 2, 1, 2);
+                drawTextById(screenGraphics, 81 + (mirrored ? cursorPos % 2 : cursorPos / 2), 114, 142, 2, 1, 2);
+                drawEngineSound(88, 134, 60, 1);
+
+                screenGraphics.setClip(0, 0, 176, 204);
+                ((Character) Character.partner).selected = true;
+                // The partner animation advances on every second frame only, at half speed.
+                if (animTick2 % 2 == 0) {
+                    Character.partner.update();
+                }
+                Character.partner.setAnimation(68, false);
+                Character.partner.sprite.draw(screenGraphics, 62, 130, Character.partner.flipX, Character.partner.flipY, Character.partner.frameIndex, GameState.activePlayer);
+                Character.partner.sprite.draw(screenGraphics, 114, 130, Character.partner.flipX, Character.partner.flipY, Character.partner.frameIndex, GameState.otherPlayer);
+
+                drawHeader(3, true, true);
+                processInput();
+                break;
+            case 105:
+
+                if (canvasShown) {
+                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                    updateBottomBar();
+                    bitMask = 0;
+                    if (hasShot != -1) {
+                        // Records in cardData are 12 bytes long, and bitOrder picks 6 of their
+                        // fields. Bit m marks a stat where the selected record is below
+                        // lastLevel's. A lastLevel of -1 leaves the mask at zero.
+                        int offset1 = 0 + selectedIndex * 12;
+                        int offset2 = 0 + hasShot * 12;
+                        for (int m = 0; m < 6; m++) {
+                            if (cardData[offset1 + bitOrder[m]] < cardData[offset2 + bitOrder[m]]) {
+                                bitMask |= (1 << m);
+                            }
+                        }
+                    }
+                    if (!demoMode) {
+                        drawBackgroundTiles();
+                    }
+                }
+
+                drawPanel();
+                drawHeader(11, true, !demoMode);
+                processInput();
+
+                break;
+            case 106:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                screenGraphics.setClip(0, 0, 176, 204);
+
+                drawBevelRect(5, 82, 165, 88, panelX, panelY, 1);
+
+                if (!autoPlay) {
+                    drawTextBox(getString(180), 5, 157, 165, 13);
+                }
+
+                if (repeatToggle) {
+                    drawNamedBox(36, 72, characterNames[detailIndex], 1, 1, false, true);
+                    drawCarIcon(detailIndex, 43, 66);
+                    drawEngineSound(88, 118, 71, 1);
+                    scrollY--;
+
+                    // Character 0 gets 3 - extraSlots rows beyond the 11 skill rows. Those extra
+                    // rows show string 344 and nextScore.
+                    int ll = 11 + (detailIndex == 0 ? 3 - extraSlots : 0);
+                    // restart the scrolling list once it has left the panel
+                    if (scrollY + ll * 12 + 3 < 88) {
+                        scrollY = 148;
+                    }
+                    byte[] b2 = new byte[16];
+                    int l3 = 0;
+                    // The first 11 keyMap entries are always kept. Later ones are kept only when
+                    // they differ from their own index, which packs the extra rows into b2 in
+                    // order.
+                    for (int m = 0; m < 16; m++) {
+                        if (m < 11 || keyMap[m] != m) {
+                            b2[l3] = keyMap[m];
+                            l3++;
+
+                        }
+                    }
+                    for (int m = 0; m < ll; m++) {
+                        // Only rows whose baseline falls between 98 and 148 are drawn, so the list
+                        // scrolls inside the panel.
+                        if (scrollY + m * 12 + 3 >= 98 && scrollY + m * 12 + 3 <= 148) {
+                            drawText(screenGraphics,
+                                    "" + (m + 1),
+                                    23, scrollY + m * 12 + 3, 2, 0, 0);
+
+                            drawText(screenGraphics, m < 11 ? getString(122 + GameState.teams[detailIndex].players[m].role) :
+                                    getString(344), 43, scrollY + m * 12 + 3, 2, 0, 0);
+                            drawText(screenGraphics, entryTexts[detailIndex][b2[m]],
+                                    93, scrollY + m * 12 + 3, 2, 1, 0);
+                            drawText(screenGraphics,  (m < 11 ? "" + GameState.teams[detailIndex].players[m].skillLevel : "" + nextScore) + getString(345), 133, scrollY + m * 12 + 3, 2, 0, 0);
+                        }
+                    }
+                } else {
+                    int charMid = gameMode2 == 0 ? indexTable[GameState.activePlayer] : alternateTable[indexTable[GameState.activePlayer]];
+                    drawCarPair(screenGraphics, charMid, 36, 60);
+                    drawText(screenGraphics, labels[charMid], 8, 63, 2, 0, 1);
+
+                    charMid = gameMode2 == 0 ? indexTable[GameState.otherPlayer] : alternateTable[indexTable[GameState.otherPlayer]];
+                    drawCarPair(screenGraphics, charMid, 126, 60);
+                    drawText(screenGraphics, labels[charMid], 151, 63, 2, 0, 1);
+
+                    drawText(screenGraphics, "" + (mirrored ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(338) +
+                                    (mirrored ? GameState.awayTeam.score : GameState.homeTeam.score),
+                            88, 60, 0, 1, 0);
+                    Character.unitE.sprite.draw(screenGraphics, 42, 72, false, false, 5, 0);
+
+                    // The list has entryCount event rows followed by stat rows, or a fixed 10 or
+                    // 110 rows in the two special cases. Stat row numbers start at zero after the
+                    // events (m2 = m - entryCount).
+                    int l1 = lastInput == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + entryCount;
+
+                    int l2 = entryCount;
+
+                    scrollY--;
+                    if (scrollY + l1 * 12 + 3 < 88) {
+                        scrollY = 148;
+                    }
+                    for (int m = 0; m < l1; m++) {
+                        int m2 = m - l2;
+                        if ((scrollY + m * 12 + 3 >= 93) && (scrollY + m * 12 + 3 <= 141)) {
+                            String s = getString(161 + m2);
+                            if (m < l2) {
+                                s = "";
+                                // Each event uses 6 bytes of entryTable. Byte 2 picks the name
+                                // source: 0 means the id in byte 1 is matched against field 8 of
+                                // the 16 cardData records. Byte 3 is -1 for string 117 and -2 for
+                                // nothing; any other value is printed as a number with an
+                                // apostrophe.
+                                if (entryTable[m *6] != entryTable[m *6 + 2]) {
+                                    s += getString(343);
+                                }
+                                if (entryTable[m *6 + 2] == 0) {
+                                    for (int n = 0; n < 16; n++) {
+                                        if (entryTable[m *6 + 1] == cardData[0 + n * 12 + 8]) {
+                                            s += entryTexts[0][n] + " ";
+                                            break;
+                                        }
+                                    }
+                                } else {
+                                    s += entryTexts[1][entryTable[m *6 + 1]] + " ";
+                                }
+                                if (entryTable[m *6 + 3] == -1) {
+                                    s += getString(117);
+                                } else if (entryTable[m *6 + 3] != -2) {
+                                    s += " " + entryTable[m *6 + 3] + "'";
+                                }
+                            }
+                            if (m > l2 - 1) {
+                                int ld = hitCounters[GameState.activePlayer][m2], ud = hitCounters[GameState.otherPlayer][m2];
+                                // rows 8 and 9 are shown as percentages of rows 10 and 11
+                                if (m2 == 8 || m2 == 9) {
+                                    // A zero divisor shows 0% instead of dividing. Example: 3 of 4
+                                    // gives 75.
+                                    ld = hitCounters[GameState.activePlayer][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.activePlayer][m2] / hitCounters[GameState.activePlayer][m2 + 2];
+                                    ud = hitCounters[GameState.otherPlayer][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.otherPlayer][m2] / hitCounters[GameState.otherPlayer][m2 + 2];
+                                }
+                                // Rows from stat 8 on carry a percent sign. The larger side is
+                                // drawn in the highlight style.
+                                drawText(screenGraphics, "" + ld + (m2 > 7 ? '%' : ' '), 18, scrollY + m * 12 + 10, 2, 0, ld > ud ? 1 : 0);
+                                drawText(screenGraphics, "" + ud + (m2 > 7 ? '%' : ' '), 158, scrollY + m * 12 + 10, 2, 2, ld < ud ? 1 : 0);
+                            }
+                            // Event rows sit 7 pixels higher than stat rows.
+                            drawText(screenGraphics, s, 88, scrollY + m * 12 + (m > l2 - 1 ? 10 : 3), 2, 1, 0);
+                        }
+                    }
+                }
+                drawHeader(7, false, true);
+                processInput();
+                break;
+            case 107:
+                if (canvasShown) {
+                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                    updateBottomBar();
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                drawBevelRect(6, 40, 164, 70, panelX, panelY, 1);
+
+                setPanelBounds(0, 32, 100, 70);
+                menuFont.drawParts(screenGraphics, 0, 12, 55, 0, 0, 0);
+
+                drawItemRows();
+                for (int m = 0; m < 2; m++) {
+                    screenGraphics.setColor(0);
+                    screenGraphics.drawRect(5, 130 + m * 19, 101, 13);
+                    screenGraphics.setColor(0xFFFFFF);
+                    screenGraphics.fillRect(6, 131 + m * 19, 100, 12);
+
+                    // comboCount records the last selection shown here. Each change restarts the
+                    // unitB animation at frame 4, and it then runs up to frame 6 and holds.
+                    if (comboCount != selectedIndex) {
+                        comboCount = selectedIndex;
+                        Character.unitB.frameIndex = 4;
+                    }
+                    if (m == selectedIndex) {
+                        if (Character.unitB.frameIndex != 6) {
+                            Character.unitB.update();
+                        }
+                    }
+                    Character.unitB.sprite.draw(screenGraphics, 42, 141 + m * 19, false, false,
+                            m == selectedIndex ? Character.unitB.frameIndex : 4, 0);
+                }
+                drawEngineSound(55, 126 + 19 * selectedIndex, 37, 1);
+
+                drawText(screenGraphics, buttonLabels[0], 55, 134, 2, 1, 2);
+                drawTextById(screenGraphics, 83 + boardSizeChoice, 55, 153, 2, 1, 2);
+
+                drawProgressBar(105, 63, 1, introStep);
+                drawTextById(screenGraphics, 86, 90, 54, 2, 0, 0);
+                // Both bars show their step times ten, so step 7 reads 70.
+                drawText(screenGraphics, "" + introStep * 10, 160, 54, 2, 1, 1);
+
+                drawProgressBar(105, 86, 0, dialogStage);
+                drawTextById(screenGraphics, 84, 90, 77, 2, 0, 0);
+                drawText(screenGraphics, "" + (dialogStage * 10), 160, 77, 2, 1, 1);
+
+                drawHeader(91, true, !demoMode);
+                processInput();
+
+                break;
+            case 110:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                if (canvasShown) {
+                    drawBevelRect(31, 130, 110, 54, panelX, panelY, 1);
+                    if (selectedIndex == 0) {
+                        // boardChoice below 3 selects string 152, otherwise 154. The same split
+                        // chooses 153 or 155 below.
+                        drawTextById(screenGraphics, 152 + (turnCount < 3 ? 0 : 1) * 2, 88, 140, 2, 1, 0);
+                        drawTextById(screenGraphics, 156, 88, 153, 2, 1, 0);
+                        String hint = wrapText(getString(157), 100, 2);
+                        drawText(hint, 88, 166, 9, 1, 0, -1);
+                    } else {
+                        if (hasSavedGame && moveCount >= 0) {
+                            drawChevron(screenGraphics, alternateTable[indexTable[0]], 81, 145);
+                            loadFormEntry(0, alternateTable[indexTable[0]], 0);
+                            drawText(screenGraphics, characterNames[0], 88, 164, 2, 1, 0);
+                        } else {
+                            drawText(getString(153 + (turnCount < 3 ? 0 : 1) * 2), 88, 150, 9, 1, 0, -1);
+                        }
+                    }
+                }
+                colorTable = new int[]{99, 100};
+                drawItemList(screenGraphics, 30, 67, 2, selectedIndex, colorTable, 0, false);
+                // Confirm is offered on row 0, or on row 1 when a saved game exists with moveCount
+                // not equal to -1.
+                drawHeader(100, true, moveCount != -1 && hasSavedGame || selectedIndex == 0);
+                processInput();
+                break;
+            case 111:
+            case 122:
+                processInput();
+                break;
+            case 112:
+                drawBackgroundTiles();
+                ++animTick;
+                // The offsets swing between -2 and 2. The index moves every 4 ticks, so one full
+                // sway takes 32 ticks.
+                byte[] b = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
+                drawHeader(138, false, true);
+                String s = wrapText(getString(350) + getString(27 + turnCount) + getString(351), 160, 0);
+                drawText(s, 88 + b[animTick / 4 % 8], 62, 20, 1, 0, -1);
+                processInput();
+                break;
+            case 113:
+                screenGraphics.setClip(0, 0, 176, 204);
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                drawBackgroundTiles();
+                if (flagE && flagF) {
+                    drawNamedBox(37, 55, getString(137), 1, 1, false, false);
+                    drawBevelRect(5, 62, 166, 80, panelX, panelY, 1);
+                    String s0 = wrapText(getString(222), 150, 2);
+                    countLines(s0);
+                    drawText(s0, 12, 90, 10, 0, 0, -1);
+
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    screenGraphics.setColor(0);
+                    screenGraphics.fillRect(50, 120, 76, 20);
+                    screenGraphics.setColor(0xFFA400);
+                    screenGraphics.fillRect(51, 121, 75, 19);
+
+                    drawCarPair(screenGraphics, goldAmount, 58, 126);
+                    loadFormEntry(1, goldAmount, 0);
+                    drawText(screenGraphics, characterNames[1], 98, 129, 2, 1, 1);
+                } else {
+                    drawIntroScreen();
+                }
+                drawHeader(38, false, true);
+                processInput();
+                break;
+            case 114:
+            case 126:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                drawBackgroundTiles();
+                if (actionsLeft > 0 && (moveCount > 0 || extraTurn)) {
+                    drawLevelList();
+                } else {
+                    // State 126 shares this screen but never shows drawBoard. Only state 114
+                    // passes true to drawHeader.
+                    if (moveCount >= 3 && gameMode2 != 2 && state != 126) {
+                        drawBoard();
+                    } else {
+                        drawBoardSlots();
+                    }
+                }
+                drawHeader(5 + (turnCount < 3 ? 0 : 1), state == 114, true);
+                processInput();
+                break;
+            case 115:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                drawRowList();
+                drawHeader(8, false, true);
+                processInput();
+                break;
+            case 116:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                drawRowList();
+                drawHeader(5 + (turnCount < 3 ? 0 : 1), true, true);
+                processInput();
+                break;
+            case 119:
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+                drawScrollingText(getString(193));
+                drawHeader(25, true, false);
+
+                processInput();
+                break;
+            case 120:
+
+                if (canvasShown) {
+                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                    updateBottomBar();
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                int offset = gameMode == 2 || gameMode == 6 ? 1 : 0;
+                int len22;
+                // Demo mode shows 2 or 4 rows, otherwise 6. In gameMode 2 or 6 the labels start at
+                // 36 instead of 34.
+                colorTable = new int[len22 = demoMode ? (offset != 0 ? 2 : 4) : 6];
+                for (int i = 0; i < len22; i++) {
+                    colorTable[i] = 34 + i + (offset != 0 ? 2 : 0);
+                }
+
+                int y = 91 - len22 * 8;
+
+                drawBevelRect(listX, y, listWidth, len22 * 17 + 18, panelX, panelY, 1);
+                for (int m = 0; m < len22; m++) {
+                    if (m == selectedIndex) {
+                        screenGraphics.setColor(0);
+                        screenGraphics.fillRect(listX + 1, y + 17 + m * 17, listWidth - 1, 14);
+                        screenGraphics.setColor(0xFFA400);
+                        screenGraphics.fillRect(listX + 2, y + 17 + 1 + m * 17, listWidth - 2, 13);
+                    }
+
+                    // Only the first 1 or 3 rows hold an on/off value. The value box and its label
+                    // must use the same limit.
+                    if (m < (offset != 0 ? 1 : 3)) {
+                        screenGraphics.setColor(0);
+                        screenGraphics.drawRect(99, y + 17 + m * 17, 61, 13);
+                        screenGraphics.setColor(0xFFFFFF);
+                        screenGraphics.fillRect(100, y + 17 + 1 + m * 17, 60, 12);
+
+                        if (m == selectedIndex) {
+                            drawEngineSound(130, y + 14 + m * 17, 22, 1);
+                        }
+                    }
+                    drawTextById(screenGraphics, colorTable[m], 15, y + 21 + m * 17, 2, 0,
+                            m == selectedIndex ? 1 : 0);
+
+                    if (m < (offset != 0 ? 1 : 3)) {
+                        // Row 0 reads hasItemA in gameMode 2 or 6 and hasItemB otherwise. Row 1
+                        // reads hasItemC and row 2 reads hasItemA. A true value shows string 149,
+                        // a false one 150.
+                        boolean enabled = (m == 0 && (offset != 0 ? hasItemA : hasItemB)) || (m == 1 && hasItemC) || (m == 2 && hasItemA);
+                        drawTextById(screenGraphics, 149 + (enabled ? 0 : 1), 128, y + 21 + 17 * m, 2, 1, 2);
+                    }
+                }
+
+                drawHeader(23, true, true);
+                processInput();
+                break;
+            case 121:
+                if (canvasShown) {
+                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    screenGraphics.setClip(0, 0, 176, 204);
+                    drawBackgroundTiles();
+                }
+
+                drawScrollingText(getString(221));
+                drawHeader(37, true, false);
+                processInput();
+                break;
+            case 123:
+                screenGraphics.setClip(0, 0, 176, 204);
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                    drawBackgroundTiles();
+                }
+                drawAvatarBox(37, 55, 186 + (hasBonus ? 1 : 0), 1, 1, false, false);
+
+                drawBevelRect(5, 62, 166, hasBonus ? 120 : 80, panelX, panelY, 1);
+                // The left margin is 23 with a bonus and 10 without, matching the x passed to
+                // drawText below.
+                String s2 = fitText(getString(189 + cursorY), 5 + (hasBonus ? 18 : 5), 174);
+
+                int len5 = countLines(s2);
+
+                if (hasBonus) {
+                    drawText(s2, 23, 80, 10, 0, 0, -1);
+                } else {
+                    // centre the text vertically by its line count
+                    drawText(s2, 10, 102 - 10 * (len5 / 2), 10, 0, 0, -1);
+                }
+                drawHeader(186 + (hasBonus ? 1 : 0), true, true);
+                // This state reads its own keys rather than calling processInput. Confirm goes to
+                // 102 with a bonus and to 122 without; back goes to 110.
+                if (isActionHeld(8448)) {
+                    setState2(hasBonus ? 102 : 122);
+                }
+                if (isActionHeld(4096)) {
+                    setState2(110);
+                }
+                break;
+
+            case 124:
+                if (!freeCamera) {
+                    if (canvasShown || Character.unitA.frameIndex != 2) {
+                        drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                        updateBottomBar();
+                        canvasShown = false;
+                    }
+                    if (!demoMode) {
+                        drawBackgroundTiles();
+                    }
+                } else {
+                    drawRecordedFrame();
+                    drawBackground(true, true);
+                }
+
+                int len3 = 2;
+
+                colorTable = new int[]{135, 136};
+                drawItemList(screenGraphics, 28, 70, len3, selectedIndex, colorTable, 0, false);
+
+                drawHeader(97 + pageOffset, false, true);
+                processInput();
+                break;
+            case 125:
+                screenGraphics.setClip(0, 0, 176, 204);
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    canvasShown = false;
+                }
+
+                if (!demoMode) {
+                    drawBackgroundTiles();
+                }
+
+                drawBevelRect(8, 36, 159, 140, 13, panelY, 1);
+                int dd = 0;
+
+                screenGraphics.setColor(0);
+                screenGraphics.fillRect(9, 159, 158, 17);
+                screenGraphics.setColor(0xFFFFFF);
+                screenGraphics.fillRect(10, 160, 156, 15);
+
+                drawEngineSound(88, 157, 63, 1);
+
+                drawText(screenGraphics, getString(27 + selectedIndex), 88, 164, 2, 1, 2);
+
+                // scrollY is fixed at 65 on every frame, so this screen never scrolls.
+                scrollY = 65;
+
+                // extraState holds two bytes per entry: a flag equal to 1 when the entry exists,
+                // then its id. There are 6 entries, as the index range below requires.
+                boolean hasEntry = extraState[selectedIndex * 2] == 1;
+
+                if (!hasEntry) {
+                    screenGraphics.setColor(0xFFFFFF);
+                    String s1 = wrapText(getString(151), 143, 1);
+                    drawText(s1, 88, 41, 10, 1, 0, -1);
+                } else {
+                    loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
+                    String label = characterNames[0] + " " + getString(45);
+                    drawChevron(screenGraphics, extraState[selectedIndex * 2 + 1], 81, 41);
+                    drawText(screenGraphics, label , 88, 56, 2, 1, 0);
+                }
+
+                drawAvatar(selectedIndex, hasEntry ? 0 : 1);
+
+                // loadFormEntry is reloaded right after the selection changes, so the name drawn
+                // next frame belongs to the new entry.
+                if (isActionHeld(64) || isActionHeld(4)) {
+                    selectedIndex = adjustIndex(64, 4, selectedIndex, 6, true);
+                    loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
+                }
+                drawHeader(38, true, false);
+                processInput();
+                break;
+
+            case 129:
+                // chapterState 0 uses labels 27 to 29, any other value uses 30 to 32, and the
+                // header is 19 + chapterState.
+                int t = chapterState == 0 ? 27 : 30;
+                if (canvasShown) {
+                    drawBackground(true, false);
+                    if (!demoMode) {
+                        screenGraphics.setClip(0, 0, 176, 204);
+                        drawBackgroundTiles();
+                    }
+                    colorTable = new int[]{t, t + 1, t + 2};
+                    drawItemList(screenGraphics, 18, 67, 3, selectedIndex, colorTable, 0, false);
+
+                }
+
+                drawHeader(19 + chapterState, true, true);
+                processInput();
+
+                break;
+            case 131:
+                if (canvasShown) {
+                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                    canvasShown = false;
+                }
+                if (!demoMode) {
+                    drawBackgroundTiles();
+                }
+                colorTable = new int[]{40, 41, 42};
+                drawItemList(screenGraphics, 18, 47, 3, selectedIndex, colorTable, 0, false);
+
+                drawHeader(22, true, true);
+
+                processInput();
+                selectedIndex = adjustIndex(1, 16, selectedIndex, 3, true);
+
+                break;
+            case 132:
+                loadMenuResources();
+                break;
+        }
+        // This is the only per-call counter, and every blink and half-speed test above reads it.
+        animTick2++;
+    }
+
+
+
+
+     // projected screen point
+
+     // 1 stops the match clock
+
+     // graphics context used for screen updates
+
+    private static boolean keysLocked;
+
+    public static Graphics barGraphics;
+    public static int skillLevel;
+    private static int cx;
+    private static int cy;
+
+    private static boolean _canvasShown;
+
+     // current match period
+     // elapsed play time
+    private static long lastMillis; // last counted time
+     // timer minutes
+    public static int secondsPart; // timer seconds
+    public static int lastSubSeconds; // seconds at last timer display update
+    public static int turnLimit; // period end, in minutes
+    public static int countdown; // timer minute countdown
+    public static int extraSeconds; // timer second countdown
+    private static int shotCount;
+    private static boolean showLapTimer;
+    private static boolean shotFired;
+
+     // scrolling limits
+
+     // camera location
+    private static int velX;
+    private static int velY; // current scrolling velocity
+    private static int cameraMode;
+    private static boolean followPending;
+    private static boolean forceFocus;
+    private static Character cameraTarget;
+    private static boolean followingUnit;
+
+     // ending coordinates to scroll to
+    private static int stepX;
+    private static int stepY; // x/y components of scrolling speed for current destination
+
+    private static int startCamX;
+    private static int startCamY;
+    public static boolean atTarget;
+    public static int holdFrames;
+    public static boolean targetChanged;
+
+    private static int loadedLeft;
+    private static int loadedTop; // coords of tiles loaded so far
+    private static int loadedRight;
+    private static int loadedBottom;
+     // needs full tile redraw?
+
+    public static int layoutMode;
+
+    public static int bannerTick;
+
+     // game mode
+
+    private static void setupMatch()
+    {
+        GameState.homeTeam.controlMode = 0;
+        GameState.awayTeam.controlMode = 1;
+        if ( gameMode == 3 )
+        {
+            GameState.homeTeam.controlMode = 1;
+        }
+        else if ( gameMode == 2 )
+        {
+            GameState.homeTeam.position = fadeX;
+            GameState.homeTeam.tacticIndex = fadeY;
+        }
+        // mirrored decides which team kicks off and which way each team faces.
+        GameState.activeTeam = GameState.activePlayer = mirrored ? 0 : 1;
+        GameState.otherPlayer = 1 - GameState.activePlayer;
+        GameState.homeTeam.facingRight = mirrored;
+        GameState.awayTeam.facingRight = !mirrored;
+        GameState.eventPending = false;
+        GameState.eventTimer = 0;
+        for ( int i = 0; i < 12; i++ )
+        {
+            hitCounters[ 0 ][ i ] = 0;
+            hitCounters[ 1 ][ i ] = 0;
+        }
+        // keep the previous scores before clearing them
+        bonusA = GameState.homeTeam.score;
+        bonusB = GameState.awayTeam.score;
+        GameState.homeTeam.score = 0;
+        GameState.awayTeam.score = 0;
+        entryCount = 0;
+        GameState.markedUnit = null;
+        GameState.targetUnit = null;
+        Unit.markedPlayer = null;
+        Unit.selectedPlayers[ 0 ] = null;
+        Unit.selectedPlayers[ 1 ] = null;
+        Unit.switchRequested[ 0 ] = false;
+        Unit.switchRequested[ 1 ] = false;
+        GameState.selectedIndex = -1;
+        for ( int i = 0; i < 2; i++ )
+        {
+            for ( int j = 0; j < 11; j++ )
+            {
+                GameState.teams[ i ].players[ j ].setMode( 0 );
+                GameState.teams[ i ].players[ j ].reset();
+                GameState.teams[ i ].players[ j ].counter = 0;
+            }
+        }
+        for ( int i = 0; i < 2; i++ )
+        {
+            GameState.teams[ i ].shotsTaken = 0;
+            GameState.teams[ i ].foulsCommitted = 0;
+        }
+        GameState.replayActive = false;
+        GameState.tutorialStep = skillLevel < 2 ? -2 : -1;
+        if ( gameMode == 4 )
+        {
+            Character.placeBall( 83968, 0 );
+            updateCamera( true );
+            GameState.state = 0;
+        }
+        else
+        {
+            if ( gameMode != 2 && gameMode != 6 )
+            {
+                GameState.resetPlay();
+                GameState.state = -1;
+                GameState.previousPlayState = GameState.state;
+                if ( !autoPlay )
+                {
+                    moveCameraTo( true, 567, 112, 0, -1 );
+                    updateCamera( true );
+                    showMessage( 0, 2 );
+                    GameState.beginRestart( 11, GameState.activeTeam, 0, 0 );
+                    Character.placeBall( 0, 0 );
+                }
+                else
+                {
+                    GameState.shootoutFinished = false;
+                    GameState.shootoutRound = 0;
+                    projectPoint( 103936, 0, 0 );
+                    moveCameraTo( true, levelCount, mapY, 0, -1 );
+                    updateCamera( true );
+                }
+                for ( int i = 0; i < 11; i++ )
+                {
+                    Unit unit = mirrored ? GameState.homeTeam.players[ i ] : GameState.awayTeam.players[ i ];
+                    unit.posX = layoutMode == 0 ? -1280 : 1280;
+                    unit.posY = layoutMode == 0 ? -106496 : -103936;
+                    unit.direction = 4;
+                    unit.resetState( true );
+                    unit.controlled = false;
+                    Unit other = mirrored ? GameState.awayTeam.players[ i ] : GameState.homeTeam.players[ i ];
+                    other.posX = layoutMode == 0 ? 1280 : 3840;
+                    other.posY = layoutMode == 0 ? -106496 : -103936;
+                    other.direction = 4;
+                    other.resetState( true );
+                    other.controlled = false;
+                }
+            }
+            else
+            {
+                // Modes 2 and 6 skip player placement and use restart 2.
+                GameState.beginRestart( 2, GameState.activeTeam, 0, 0 );
+            }
+            // advanceTurn raises lastInput to 1, so the match starts in period 1.
+            lastInput = 0;
+            advanceTurn();
+            drawInfoPanel();
+        }
+        // autoPlay overrides the period set above with 99, then places the ball and starts restart
+        // 8.
+        if ( autoPlay )
+        {
+            lastInput = 99;
+            GameState.penaltyCount = 0;
+            GameState.activeTeam = 0;
+            GameState.homeTeam.facingRight = true;
+            GameState.awayTeam.facingRight = false;
+            Character.placeBall( 103936, 256 );
+            updateCamera( true );
+            GameState.beginRestart( 8, GameState.activeTeam, 103680, 256 );
+        }
+        animX = 0;
+        animY = 0;
+        queueNonEmpty = false;
+        bannerActive = false;
+        if ( gameMode == 0 || gameMode == 3 )
+        {
+            playTrack( 2 );
+        }
+        clearSpriteSlots();
+        resetKeys();
+    }
+
+    public static void startLevel()
+    {
+        setState( 5 );
+
+        if ( !freeCamera )
+            {
+            updateTiles( cameraX, cameraY );
+            renderWorld2();
+            }
+        else
+            drawRecordedFrame();
+        drawBackground( false, true );
+        soundOn = true;
+
+        Unit.lastActionTime = 0L;
+        Unit.actionCount = 0;
+        // All 16 tiles are randomised; only the first 11 indices are players, whose run timers and
+        // modes are cleared.
+        for ( int i = 0; i < 16; i++ )
+            {
+            randomizeTile( 0, i );
+            if ( i < 11 )
+                {
+                Unit unit1 = GameState.homeTeam.players[ i ];
+                Unit unit2 = GameState.awayTeam.players[ i ];
+                unit2.runTimer = unit1.runTimer = 0;
+                GameState.homeTeam.players[ i ].setMode( 0 );
+                GameState.awayTeam.players[ i ].setMode( 0 );
+                }
+            }
+    }
+
+    public static boolean isTurnOver()
+    {
+    	boolean flag = false;
+    	if( lastInput == 2 )
+    	{
+    	// After period 2, play ends unless extraTurn is set and the scores are level. With
+    	// canRedo, each current score is checked against the other side's score saved in bonusA or
+    	// bonusB.
+    	flag = (!extraTurn || (((GameState.homeTeam.score != GameState.awayTeam.score)
+    	&& !canRedo) || (canRedo && ((GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB)) ) )) ;
+    	}
+    	else
+    	if( lastInput == 4 )
+    	{
+    	// After period 4 the same test applies, gated by canUndo instead of extraTurn. When it
+    	// fails, nextFrame moves on to period 99.
+    	flag = (!canUndo || ((GameState.homeTeam.score != GameState.awayTeam.score)
+    	&& !canRedo) || (canRedo && ( (GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB) ) ) ) ;
+    	}
+    	else
+    	if( lastInput == 99 )
+    	{
+    	flag = true ;
+    	}
+    	else
+    	if( lastInput == 100 )
+    	{
+    	flag = true ;
+    	}
+
+    	return( flag );
+    }
+
+    public static void nextFrame()
+    {
+    	 	// Otherwise the ends are swapped and the next period starts. Period 4 is instead
+    	 	// followed by period 99, set up the same way as the autoPlay branch of setupMatch.
+    	 	if( isTurnOver() )
+    	 	{
+    	 	startLevel();
+    	 	nextState = 106;
+    	 	// Stops at 255 so the counter never grows past that.
+    	 	if( frameCounter < 255 )
+    	 	{
+    	 	frameCounter ++;
+    	 	}
+    	 	}
+    	 	else
+    	 	{
+    	 	if( lastInput == 4 )
+    	 	{
+    	 	lastInput = 99;
+    	 	GameState.penaltyCount = 0;
+    	 	GameState.activeTeam = 0;
+    	 	GameState.homeTeam.facingRight = true;
+    	 	GameState.awayTeam.facingRight = false;
+    	 	GameState.beginRestart( 8, GameState.activeTeam, 103680, 256 ) ;
+    	 	}
+    	 	else
+    	 	{
+    	 	GameState.activeTeam = 1 - GameState.activeTeam ;
+    	 	GameState.homeTeam.facingRight = !GameState.homeTeam.facingRight;
+    	 	GameState.awayTeam.facingRight = !GameState.awayTeam.facingRight;
+    	 	GameState.beginRestart( 2, GameState.activeTeam, 0, 0 ) ;
+    	 	advanceTurn() ;
+    	 	}
+    	 	}
+
+    	 	// Any exception from releasing the track is ignored, so the state change above always
+    	 	// stands.
+    	 	try
+    	 	{
+    	 	releaseCurrentTrack() ;
+    	 	}
+    	 	catch( Exception exception )
+    	 	{
+    	 	}
+    }
+
+    public static boolean isHomeAhead()
+    {
+    	boolean flag;
+    	if( lastInput == 99 )
+    	{
+    	if( canRedo )
+    	{
+    	// With canRedo the sums with bonusA and bonusB are compared. On equal sums outside period
+    	// 99, the mirrored flag decides which single score comparison settles it.
+    	if( (GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB )
+    	{
+    	flag = true;
+    	}
+    	else
+    	{
+    	flag = false;
+    	}
+    	}
+    	else
+    	{
+    	if( GameState.homeTeam.score > GameState.awayTeam.score )
+    	{
+    	flag = true;
+    	}
+    	else
+    	{
+    	flag = false;
+    	}
+    	}
+    	}
+    	else
+    	if( (!canRedo && GameState.homeTeam.score > GameState.awayTeam.score)
+    	|| (canRedo && ((GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB || (((GameState.homeTeam.score) + bonusA == GameState.awayTeam.score + bonusB)
+    	&& ((mirrored && (bonusA > GameState.awayTeam.score)) || (!mirrored && (GameState.homeTeam.score > bonusB)))))) )
+    	{
+    	flag = true;
+    	}
+    	else
+    	{
+    	flag = false;
+    	}
+    	return( flag );
+    }
+
+    private static void advanceTurn()
+    {
+    	lastInput += 1 ;
+    	lastTime = 0L;
+    	// advanceTurn moves to the next period. Periods 1 and 2 end at 45 plus a random number of
+    	// added minutes; later periods end at 15.
+    	lastRow = lastInput == 2 ? 45 : lastInput == 4 ? 15 : 0;
+    	secondsPart = 0;
+    	showLapTimer = false;
+    	shotFired = false;
+    	shotCount = 0;
+    	countdown = randomRange( 2, ( lastInput == 1 ? 3 : 5 ) );
+    	extraSeconds = 0;
+    	turnLimit = ( lastInput <= 2 ? 45 + countdown : 15 );
+    }
+
+    private static void updateTimer()
+    {
+    	if( blinkCounter != 1 && GameState.state == 0 )
+    	{
+    		if( gameMode != 2 && gameMode != 6 )
+    		{
+    			if( lastInput == 99 )
+    				return;
+    			if( !shotFired )
+    			{
+    				long currentTime = System.currentTimeMillis();
+    				lastTime += currentTime - lastMillis;
+    				lastMillis = currentTime;
+    				// scale the played time to 90 match minutes
+    				secondsPart = (int) ((5400L * lastTime) / (long) timeLeftMs);
+    				lastRow = secondsPart / 60;
+    				secondsPart %= 60;
+    			}
+    			// Past the period's 45 or 15 minutes, the remaining added time is shown. For
+    			// example, turnLimit 48, lastRow 46 and secondsPart 20 give countdown 2 and
+    			// extraSeconds 40.
+    			if( lastRow >= (lastInput <= 2 ? 45 : 15) )
+    			{
+    				showLapTimer = true;
+    				countdown = turnLimit - lastRow;
+    				extraSeconds = (60 - secondsPart) % 60;
+    				if( extraSeconds == 0 )
+    					countdown += 1 ;
+
+    				if( countdown <= 0 )
+    				{
+    					extraSeconds = 0;
+    					countdown = 0;
+    				}
+    			}
+    			// The period-ending restart fires only with the ball in the middle band, or beyond
+    			// it when the side conditions hold, and not while the carrier is in action 13.
+    			// shotFired then freezes the clock at turnLimit.
+    			if( lastRow >= turnLimit )
+    			{
+    				boolean flag = false;
+    				if( Character.ball.posX <= 67584 && Character.ball.posX >= -67584 )
+    				{
+    					flag = true;
+    				}
+    				else if( Character.ball.posX > 67584 )
+    				{
+    					if( (Unit.ballCarrier != null && !GameState.teams[ Unit.ballCarrier.team.index ].facingRight && Unit.lastTouch != null && !GameState.teams[ Unit.lastTouch.team.index ].facingRight)
+    							|| (GameState.state != 0 && GameState.state == 3 && !GameState.teams[ Unit.ballCarrier.team.index ].facingRight) )
+    						flag = true;
+    				}
+    				else if( Character.ball.posX < -67584
+    						&& ((Unit.ballCarrier != null && GameState.teams[ Unit.ballCarrier.team.index ].facingRight && Unit.lastTouch != null
+    								&& GameState.teams[ Unit.lastTouch.team.index ].facingRight)
+    								|| (GameState.state != 0 && GameState.state == 3 && GameState.teams[ GameState.lastTouchTeam ].facingRight)) )
+    				{
+    					flag = true;
+    				}
+    				if( flag
+    						&& ((Unit.ballCarrier == null && Unit.passReceiver == null)
+    								|| (Unit.ballCarrier != null && Unit.ballCarrier.action != 13 ) ) )
+    				{
+    					GameState.beginRestart( 9, GameState.activeTeam, Character.ball.posX, Character.ball.posY ) ;
+    					shotFired = true;
+    				}
+    				lastRow = turnLimit;
+    				secondsPart = 0;
+    			}
+    			// lastRow is minutes within the period until here; periods 2 and 4 are offset so
+    			// the display counts from 45 and 15.
+    			if( lastInput == 2 )
+    			{
+    				lastRow += 45;
+    			}
+    			else
+    			{
+    				if( lastInput == 4 )
+    				{
+    					lastRow += 15;
+    				}
+    			}
+    			// The timer is redrawn only when seconds move 15 or more either way, or reach 0,
+    			// not on every frame.
+    			if( secondsPart > lastSubSeconds + 14
+    					|| secondsPart == 0
+    					|| secondsPart + 14 < lastSubSeconds )
+    			{
+    				drawLapTimer();
+    				lastSubSeconds = secondsPart;
+    			}
+    			// onMinute runs on every frame of the first 15 game seconds of each minute, not
+    			// once per minute.
+    			if( secondsPart < 15 )
+    			{
+    				if( gameMode == 4 )
+    				{
+    					GameState.awayTeam.keeper.onMinute( lastRow );
+    					return;
+    				}
+    				for( int line = 10; line >= 0; line-- )
+    				{
+    					// These gameMode 6 conditions match the tick conditions in renderWorld,
+    					// except for the tutorialStep 40 and extraPlayersActive cases.
+    					if( gameMode != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.players[ line ].active )
+    					{
+    						GameState.homeTeam.players[ line ].onMinute( lastRow );
+    					}
+    					if( gameMode != 2 && (gameMode != 6 || line == 0 || GameState.state != 0 || GameState.tutorialStep >= 33 && line == 9) )
+    					{
+    						GameState.awayTeam.players[ line ].onMinute( lastRow );
+    					}
+    					else if( line == 0 )
+    					{
+    						GameState.awayTeam.keeper.onMinute( lastRow );
+    					}
+    				}
+    			}
+    			return;
+    		}
+    		return;
+    	}
+    	// Reached while paused or out of play; resetting lastMillis keeps the stopped time out of
+    	// lastTime when the clock resumes.
+    	lastMillis = System.currentTimeMillis();
+    }
+
+    private static void renderWorld()
+    {
+    for( int i = Character.entityCount - 1; i >= 0; i-- )
+    {
+    Character character;
+    if( (character = Character.entities[ i ]).kind == 0 )
+    character.move();
+    }
+    Unit.updateAll();
+    // While frozen only the ball view is refreshed; team logic and player ticks wait.
+    if( GameState.isFrozen() )
+    {
+    Character.ball.updateView();
+    return;
+    }
+    GameState.update();
+    GameState.homeTeam.updateTeam();
+    GameState.awayTeam.updateTeam();
+    for( int j = 10; j >= 0; j-- )
+    {
+    if( gameMode != 6
+    	|| GameState.tutorialStep < 33
+    	|| GameState.homeTeam.players[ j ].active
+    	|| GameState.tutorialStep == 40 )
+    GameState.homeTeam.players[ j ].tick();
+    if( gameMode != 2
+    	&& (gameMode != 6 || j == 0 || GameState.state != 0
+    		|| GameState.tutorialStep >= 33 && j == 9
+    		|| GameState.extraPlayersActive && (j == 10 || j == 9 || j == 8)) )
+    GameState.awayTeam.players[ j ].tick();
+    else
+    if( j == 0 )
+    GameState.awayTeam.keeper.tick();
+    }
+    Character.ball.updateView();
+    }
+
+    public static void resetCamera( boolean force )
+    {
+        cameraMode = 0;
+        forceFocus = force;
+    }
+
+    public static void followTarget( boolean force, Character target, int x, int y, int speed, int frames )
+    {
+        cameraTarget = target;
+        holdFrames = frames;
+        moveCameraTo( force, x, y, speed, -1 );
+        followPending = true;
+    }
+
+    public static void followEntity( boolean force, Character target, boolean followUnit )
+    {
+        cameraMode = 1;
+        forceFocus = force;
+        cameraTarget = target;
+        followingUnit = followUnit;
+    }
+
+    public static void moveCameraTo( boolean force, int x, int y, int speed, int direction )
+    {
+        // shift the destination a little towards the given direction
+        switch ( direction )
+        {
+            case 0:
+                x -= 29;
+                y -= 20;
+                break;
+
+            case 1:
+                y -= 20;
+                break;
+
+            case 2:
+                x += 29;
+                y -= 20;
+                break;
+
+            case 3:
+                x += 29;
+                break;
+
+            case 4:
+                x += 29;
+                y += 20;
+                break;
+
+            case 5:
+                y += 20;
+                break;
+
+            case 6:
+                x -= 29;
+                y += 20;
+                break;
+
+            case 7:
+                x -= 29;
+                break;
+        }
+
+        cameraMode = 2;
+        forceFocus = force;
+        followPending = false;
+
+        // The path is recomputed only when the destination changes, so repeated calls with the
+        // same target keep the scroll going. Subtracting 88 and 102 centres the point in the 176
+        // by 204 view.
+        if ( targetX != x - 88 || targetY != y - 102 )
+        {
+            targetX = x - 88;
+            targetY = y - 102;
+            targetX = clamp( targetX, 0, maxX );
+            targetY = clamp( targetY, 0, maxY );
+            x = Math.abs( targetX - cameraX );
+            y = Math.abs( targetY - cameraY );
+
+            // Steps are 8.8 fixed point. The longer axis moves at speed pixels a frame and the
+            // other is scaled so both arrive together. For example, dx 100, dy 50 and speed 4 give
+            // 1024 and 512, which is 4 and 2 pixels a frame.
+            if ( x == 0 || y == 0 )
+            {
+                stepX = clamp( speed, 0, x ) << 8;
+                stepY = clamp( speed, 0, y ) << 8;
+            }
+            else if ( x > y )
+            {
+                stepX = clamp( speed, 0, x ) << 8;
+                stepY = ( stepX * y ) / x;
+            }
+            else
+            {
+                stepY = clamp( speed, 0, y ) << 8;
+                stepX = ( stepY * x ) / y;
+            }
+
+            if ( targetX < cameraX )
+                stepX = -stepX;
+
+            if ( targetY < cameraY )
+                stepY = -stepY;
+
+            stepIndex = 1;
+            startCamX = cameraX;
+            startCamY = cameraY;
+        }
+    }
+
+    public static void updateCamera( boolean snap )
+    {
+        if ( forceFocus )
+        {
+            snap = true;
+            forceFocus = false;
+        }
+
+        int x;
+        int y;
+
+        if ( cameraMode == 0 )
+        {
+            if ( ( Unit.ballCarrier != null && ( Unit.carryTime > 2 || GameState.state != 0 ) ) || Unit.passReceiver != null )
+            {
+                if ( Unit.ballCarrier != null )
+                    cameraTarget = Unit.ballCarrier;
+                else
+                    cameraTarget = Unit.passReceiver;
+
+                followingUnit = true;
+            }
+            else
+            {
+                cameraTarget = Character.ball;
+                followingUnit = false;
+            }
+        }
+
+        if ( cameraMode == 0 || cameraMode == 1 )
+        {
+            x = cameraTarget.posX;
+            y = cameraTarget.posY;
+
+            if ( cameraMode == 0 )
+            {
+                // In play states 0 and 5 the followed point stays within 74240 of the centre line.
+                if ( GameState.state == 5 || GameState.state == 0 )
+                    y = clamp( y, -74240, 74240 ) ;
+
+                // This return leaves the camera, its clamping and the backdrop unchanged for this
+                // frame.
+                if ( GameState.state == 3 || ( cameraMode == 0 && Math.abs( Character.ball.posX ) > 140288 ) )
+                {
+                    return;
+                }
+
+                if ( y != cameraTarget.posY || x != cameraTarget.posX )
+                    targetChanged = true;
+                else
+                    targetChanged = false;
+            }
+
+            projectPoint( x, y, 0 );
+            // In modes 0 and 1, stepX and stepY hold the offset between the projected point and
+            // the target's screen position, and limitStep uses them as the per-frame limit.
+            stepX = levelCount - cameraTarget.screenX;
+            stepY = mapY - cameraTarget.screenY;
+            targetX = levelCount - 88;
+            targetY = mapY - 102;
+
+            if ( followingUnit && !targetChanged )
+            {
+                switch ( ( ( Unit )cameraTarget ).direction )
+                {
+                    case 0:
+                        targetX -= 29;
+                        targetY -= 20;
+                        break;
+
+                    case 1:
+                        targetY -= 20;
+                        break;
+
+                    case 2:
+                        targetX += 29;
+                        targetY -= 20;
+                        break;
+
+                    case 3:
+                        targetX += 29;
+                        break;
+
+                    case 4:
+                        targetX += 29;
+                        targetY += 20;
+                        break;
+
+                    case 5:
+                        targetY += 20;
+                        break;
+
+                    case 6:
+                        targetX -= 29;
+                        targetY += 20;
+                        break;
+
+                    case 7:
+                        targetX -= 29;
+                        break;
+                }
+            }
+        }
+
+        if ( snap )
+        {
+            needsFullRedraw = true;
+            cameraX = targetX;
+            cameraY = targetY;
+            velX = velY = 0;
+        }
+        else
+        {
+            if ( cameraMode == 2 )
+            {
+                atTarget = false;
+                // Position comes from the start point plus stepIndex steps, so shifting right by 8
+                // does not accumulate rounding errors frame after frame.
+                x = startCamX + ( ( stepX * stepIndex ) >> 8 );
+                y = startCamY + ( ( stepY * stepIndex ) >> 8 );
+
+                // When onOppositeSides holds, the camera lands exactly on the target instead of
+                // the computed step.
+                if ( onOppositeSides( targetX, targetY, cameraX, cameraY, x, y ) )
+                {
+                    cameraX = targetX;
+                    cameraY = targetY;
+                }
+                else if ( cameraX != targetX || cameraY != targetY )
+                {
+                    cameraX = x;
+                    cameraY = y;
+                    stepIndex++;
+                }
+                else
+                {
+                    atTarget = true;
+
+                    // followTarget waits holdFrames frames at the destination before switching to
+                    // follow mode 1.
+                    if ( followPending && --holdFrames <= 0 )
+                    {
+                        cameraMode = 1;
+                        followPending = false;
+
+                        if ( GameState.state == 1 )
+                            forceFocus = true;
+                    }
+                }
+            }
+            else
+            {
+                int dx = targetX - cameraX;
+                int dy = targetY - cameraY;
+                dx = limitStep( dx, stepX );
+                dy = limitStep( dy, stepY );
+
+                // never reverse the scrolling direction in a single frame
+                if ( ( velX > 0 && dx < 0 ) || ( velX < 0 && dx > 0 ) )
+                    dx = 0;
+
+                if ( ( velY > 0 && dy < 0 ) || ( velY < 0 && dy > 0 ) )
+                    dy = 0;
+
+                cameraX += dx;
+                cameraY += dy;
+                velX = dx;
+                velY = dy;
+            }
+        }
+
+        // Every path ends inside 0 to maxX and 0 to maxY.
+        cameraX = clamp( cameraX, 0, maxX );
+        cameraY = clamp( cameraY, 0, maxY );
+
+        if ( cameraX < 503 )
+        {
+            Character.backdrop.screenX = 95;
+            Character.backdrop.screenY = 496;
+        }
+        else if ( cameraX < 1175 )
+        {
+            Character.backdrop.screenX = 913;
+            Character.backdrop.screenY = 770;
+        }
+        else if ( cameraX < 1848 )
+        {
+            Character.backdrop.screenX = 1440;
+            Character.backdrop.screenY = 46;
+        }
+        else
+        {
+            Character.backdrop.screenX = 2258;
+            Character.backdrop.screenY = 320;
+        }
+    }
+
+    private static int limitStep( int delta, int step )
+    {
+        if ( Math.abs( delta ) > Math.abs( step ) )
+        {
+            // A move larger than step is cut to step plus 1, or plus 2 once delta is 16 or more.
+            // For example, delta 40 and step 10 give 12.
+            delta = ( ( delta < 0 ) ? ( -1 ) : 1 ) * ( Math.abs( step ) + ( ( Math.abs( delta ) < 16 ) ? 1 : 2 ) );
+        }
+
+        return delta;
+    }
+
+    private static void createBuffers()
+    {
+        // 192 by 224 leaves room for the view (176 by 204) plus its partly visible edge tiles.
+        // Horizontally the view spans at most 12 tiles of 16 pixels, which is 192, so a column
+        // entering the view never overwrites a visible one.
+        offscreenImage = Image.createImage( 192, 224 );
+        offscreenGraphics = offscreenImage.getGraphics();
+    }
+
+    private static void updateTiles( int cx, int cy )
+    {
+        int left = cx >> 4;
+        int top = cy >> 4;
+        int right = ( cx + 176 ) >> 4;
+        int bottom = ( cy + 204 ) >> 4;
+        int from;
+        int to;
+
+        if ( needsFullRedraw )
+        {
+            needsFullRedraw = false;
+            drawTileRegion( left, top, right, bottom );
+            loadedLeft = left;
+            loadedTop = top;
+            loadedRight = right;
+            loadedBottom = bottom;
+        }
+        else
+        {
+            // Only the columns that came into view are drawn, using the new top and bottom, so the
+            // row pass below must run after the bookkeeping here.
+            if ( loadedLeft != left || loadedRight != right )
+            {
+                if ( loadedLeft < left || loadedRight < right )
+                {
+                    from = loadedRight + 1;
+                    to = right;
+                }
+                else
+                {
+                    from = left;
+                    to = loadedLeft - 1;
+                }
+
+                drawTileRegion( from, top, to, bottom );
+                loadedLeft = left;
+                loadedRight = right;
+            }
+
+            if ( loadedTop != top || loadedBottom != bottom )
+            {
+                if ( loadedTop < top || loadedBottom < bottom )
+                {
+                    from = loadedBottom + 1;
+                    to = bottom;
+                }
+                else
+                {
+                    from = top;
+                    to = loadedTop - 1;
+                }
+
+                drawTileRegion( left, from, right, to );
+                loadedTop = top;
+                loadedBottom = bottom;
+            }
+        }
+
+        // the tile buffer wraps around, so the view may need up to four blits
+        left = cx % 192;
+        top = cy % 224;
+        right = ( cx + 176 ) % 192;
+        bottom = ( cy + 204 ) % 224;
+
+        if ( right > left )
+        {
+            if ( bottom > top )
+            {
+                drawClipped( left, top, 176, 204, 0, 0 );
+            }
+            else
+            {
+                from = 204 - bottom;
+                drawClipped( left, top, 176, from, 0, 0 );
+                drawClipped( left, 0, 176, bottom, 0, from );
+            }
+        }
+        else if ( bottom > top )
+        {
+            from = 176 - right;
+            drawClipped( left, top, from, 204, 0, 0 );
+            drawClipped( 0, top, right, 204, from, 0 );
+        }
+        else
+        {
+            from = 176 - right;
+            to = 204 - bottom;
+            drawClipped( left, top, from, to, 0, 0 );
+            drawClipped( left, 0, from, bottom, 0, to );
+            drawClipped( 0, top, right, to, from, 0 );
+            drawClipped( 0, 0, right, bottom, from, to );
+        }
+
+        screenGraphics.setClip( 0, 0, 176, 204 );
+    }
+
+
+
+
+    public static int barOffset;
+
+    public static int barX;
+
+    public static boolean overlayActive;
+
+    public static int mapWidth;
+    public static int mapHeight;
+    // Two layers of 144 x 51 tiles: ground first, then overlay (-1 where empty)
+
+    public static int[] pixelIndices;
+    public static int[] alphaTable;
+
+    private static int physicsCounter;
+
+    private static void drawBanner() {
+        Sprite sprite = Sprite.sprites[4];
+        sprite.drawFrameAt(screenGraphics, 23, 0, 171, 196, 2, 0, 0);
+    }
+
+    private static void drawTileRegion(int firstCol, int firstRow, int lastCol, int lastRow) {
+        int tileIndex = firstRow * 144 + firstCol;
+        // After the inner loop has moved lastCol - firstCol + 1 tiles, adding this lands on
+        // firstCol of the next row. For columns 10..20 that is 11 + 133 = 144, one map row.
+        int rowSkip = 143 - lastCol + firstCol;
+        // The scene buffer is 192 x 224 and wraps around
+        int drawY = (firstRow << 4) % 224;
+        int startX = (firstCol << 4) % 192;
+        Image[] images = Sprite.imageCache[2];
+        int groundBase = playerRecord.cacheBase + playerRecord.currentPalette * playerRecord.frameCount;
+        int overlayBase = enemyRecord.cacheBase;
+        for (int row = firstRow; row <= lastRow; row++) {
+            int drawX = startX;
+            for (int col = firstCol; col <= lastCol; col++) {
+                byte ground = tileData[tileIndex];
+                // 7344 is 144 * 51, so the overlay byte sits one whole layer after the ground byte
+                // for the same tile.
+                byte overlay = tileData[7344 + tileIndex];
+                // Top two bits are the flip flags, the rest is the tile number
+                int groundFlip = ((ground & 0x80) != 0 ? 1 : 0) | ((ground & 0x40) != 0 ? 2 : 0);
+                byte groundTile = (byte) (ground & 0x3f);
+                if (cacheAllTiles) {
+                    if (groundFlip == 0) {
+                        offscreenGraphics.drawImage(images[groundBase + groundTile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                    } else {
+                        // Bit 0x80 becomes transform 2, a horizontal mirror, and 0x40 becomes
+                        // transform 1, a vertical flip. With both set the value is 3, a half turn
+                        // in the MIDP Sprite transforms.
+                        int transform = 0;
+                        if ((groundFlip & 1) != 0) {
+                            transform = 2;
+                        }
+                        if ((groundFlip & 2) != 0) {
+                            transform |= 1;
+                        }
+                        offscreenGraphics.drawRegion(images[groundBase + groundTile], 0, 0, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                    }
+                } else {
+                    playerRecord.drawCached(offscreenGraphics, groundTile, drawX, drawY, groundFlip);
+                }
+                // A byte of -1 means no overlay tile, so 0xFF (both flags with tile 63) can't be
+                // used as a real overlay.
+                if (overlay != -1) {
+                    int overlayFlip = ((overlay & 0x80) != 0 ? 1 : 0) | ((overlay & 0x40) != 0 ? 2 : 0);
+                    byte overlayTile = (byte) (overlay & 0x3f);
+                    if (cacheAllTiles) {
+                        if (overlayFlip == 0) {
+                            offscreenGraphics.drawImage(images[overlayBase + overlayTile], drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                        } else {
+                            int transform = 0;
+                            if ((overlayFlip & 1) != 0) {
+                                transform = 2;
+                            }
+                            if ((overlayFlip & 2) != 0) {
+                                transform |= 1;
+                            }
+                            offscreenGraphics.drawRegion(images[overlayBase + overlayTile], 0, 0, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
+                        }
+                    } else {
+                        enemyRecord.drawCached(offscreenGraphics, overlayTile, drawX, drawY, overlayFlip);
+                    }
+                }
+                drawX += 16;
+                if (drawX >= 192) {
+                    drawX -= 192;
+                }
+                tileIndex++;
+            }
+            tileIndex += rowSkip;
+            drawY += 16;
+            if (drawY >= 224) {
+                drawY -= 224;
+            }
+        }
+    }
+
+    private static void drawClipped(int srcX, int srcY, int width, int height, int x, int y) {
+        screenGraphics.setClip(x, y, width, height);
+        // The clip stays set on screenGraphics after this call.
+        screenGraphics.drawImage(offscreenImage, x - srcX, y - srcY, 0);
+    }
+
+    private static void initTileImages() {
+        int[][] rawFrames = new int[8][];
+        rawFrames[0] = new int[3];
+        rawFrames[0][0] = 0;
+        rawFrames[0][1] = 0;
+        rawFrames[0][2] = 1;
+        rawFrames[1] = new int[133];
+        rawFrames[1][130] = 13;
+        rawFrames[1][131] = 10;
+        rawFrames[1][132] = 1;
+        // Copies a 13 x 10 block from backgroundImage2 into the first 130 ints. The last three
+        // hold width, height and effect type, and the block is then doubled to 26 x 20.
+        backgroundImage2.getRGB(rawFrames[1], 0, 13, 0, 0, 13, 10);
+        rawFrames[1] = scaleTiles(rawFrames[1], 2);
+        rawFrames[2] = new int[3];
+        rawFrames[2][0] = 0;
+        rawFrames[2][1] = 0;
+        rawFrames[2][2] = 1;
+        rawFrames[4] = new int[3];
+        rawFrames[4][0] = 0;
+        rawFrames[4][1] = 0;
+        rawFrames[4][2] = 1;
+        rawFrames[5] = new int[133];
+        rawFrames[5][130] = 13;
+        rawFrames[5][131] = 10;
+        rawFrames[5][132] = 1;
+        backgroundImage2.getRGB(rawFrames[5], 0, 13, 0, 10, 13, 10);
+        rawFrames[5] = scaleTiles(rawFrames[5], 2);
+        rawFrames[6] = new int[3];
+        rawFrames[6][0] = 0;
+        rawFrames[6][1] = 0;
+        rawFrames[6][2] = 1;
+        // Frames 0, 2, 4 and 6 are empty 0 x 0 frames. Frames 3 and 7 stay null, and
+        // buildTileImages skips them.
+        buildTileImages(rawFrames);
+        startFrame(0, 2);
+    }
+
+    private static int[] scaleTiles(int[] src, int scale) {
+        setMapSize(src);
+        int newW = mapWidth * scale;
+        int newH = mapHeight * scale;
+        // Keeps the raw-frame layout: pixels, then width, height and the copied effect type. 13 x
+        // 10 at scale 2 gives 26 x 20 and 523 ints.
+        int[] scaled = new int[newW * newH + 3];
+        scaled[newW * newH] = newW;
+        scaled[newW * newH + 1] = newH;
+        scaled[newW * newH + 2] = src[src.length - 1];
+
+        for (int ty = 0; ty < mapHeight; ty++) {
+            for (int tx = 0; tx < mapWidth; tx++) {
+                int colour = src[tx + ty * mapWidth];
+                int baseX = tx * scale;
+                int baseY = ty * scale;
+                for (int dy = 0; dy < scale; dy++) {
+                    for (int dx = 0; dx < scale; dx++) {
+                        scaled[baseX + dx + (baseY + dy) * newW] = colour;
+                    }
+                }
+            }
+        }
+        return scaled;
+    }
+
+    private static void buildTileImages(int[][] rawFrames) {
+        // Opaque colours are collected into a palette of at most 20 entries
+        int[] palette = new int[20];
+        int colourCount = 0;
+
+        for (int fi = 0; fi < 8; fi++) {
+            if (rawFrames[fi] != null) {
+                setMapSize(rawFrames[fi]);
+                frameTiles[fi] = new byte[mapWidth * mapHeight + 3];
+                // Width and height are stored as bytes, so a side above 127 would read back
+                // negative.
+                frameTiles[fi][mapWidth * mapHeight] = (byte) mapWidth;
+                frameTiles[fi][mapWidth * mapHeight + 1] = (byte) mapHeight;
+                // The last int of a raw frame is its transition effect type, which advanceFrame
+                // passes to fillCells.
+                frameTiles[fi][mapWidth * mapHeight + 2] = (byte) rawFrames[fi][rawFrames[fi].length - 1];
+
+                for (int ty = 0; ty < mapHeight; ty++) {
+                    for (int tx = 0; tx < mapWidth; tx++) {
+                        int colour = rawFrames[fi][tx + ty * mapWidth];
+                        if ((colour & 0xFF000000) != 0) {
+                            if (colourCount == 0) {
+                                palette[colourCount] = colour;
+                                frameTiles[fi][tx + ty * mapWidth] = (byte) colourCount;
+                                colourCount++;
+                            } else {
+                                int ci;
+                                for (ci = 0; ci < colourCount; ci++) {
+                                    if (palette[ci] == colour) {
+                                        break;
+                                    }
+                                }
+                                // Once 20 colours are stored, a new colour is not added and its
+                                // pixel keeps the default index 0.
+                                if (ci < 20) {
+                                    if (ci >= colourCount) {
+                                        palette[ci] = colour;
+                                        colourCount++;
+                                    }
+                                    frameTiles[fi][tx + ty * mapWidth] = (byte) ci;
+                                }
+                            }
+                        } else {
+                            frameTiles[fi][tx + ty * mapWidth] = -1;
+                        }
+                    }
+                }
+            }
+        }
+
+        // createRGBImage below reads 27 * 4 = 108 values, so loadTileFile must have produced at
+        // least that many pixels first.
+        int[] scratch = new int[pixelIndices.length];
+        frameImages = new Image[colourCount * 3];
+
+        for (int ci = 0; ci < colourCount; ci++) {
+            fillPixels(scratch, palette[ci]);
+            Image base = Image.createRGBImage(scratch, 27, 4, true);
+            Image variant = Image.createImage(base, 0, 0, 9, 4, 0);
+            // Each colour owns three consecutive slots, one per shade from setCell. All three
+            // share one 9 x 4 image cut from the left of the tinted strip.
+            frameImages[ci * 3 + 2] = variant;
+            frameImages[ci * 3 + 1] = variant;
+            frameImages[ci * 3 + 0] = variant;
+        }
+
+        // The loaded pixel data is released here, so loadTileFile has to run again before another
+        // build.
+        pixelIndices = null;
+        alphaTable = null;
+    }
+
+    private static void advanceFrame() {
+        // Waits until nextFrameTime unless the current frame has zero width or height.
+        if (GameCanvas.elapsedTicks < nextFrameTime && mapWidth != 0 && mapHeight != 0) {
+            return;
+        }
+        int nextIndex = nextFrameIndex();
+        // The frame index moves on only when fillCells reports every cell replaced. The next
+        // transition is then prepared from the new frame.
+        if (fillCells(frameTiles[nextIndex], frameTiles[nextIndex][frameTiles[nextIndex].length - 1])) {
+            nextFrameTime = GameCanvas.elapsedTicks + 50L;
+            currentFrame = nextIndex;
+            prepareFrame(frameTiles[currentFrame]);
+        }
+    }
+
+    private static void drawFrame(byte[] frameData) {
+        prepareFrame(frameData);
+        for (int ty = 0; ty < 20; ty++) {
+            for (int tx = 0; tx < 50; tx++) {
+                if (tx < mapWidth && ty < mapHeight) {
+                    setCell(tx, ty, frameData[tx + ty * mapWidth]);
+                } else {
+                    setCell(tx, ty, -1);
+                }
+            }
+        }
+    }
+
+    public static void startFrame(int firstFrame, int frameCount) {
+        nextFrameTime = GameCanvas.elapsedTicks + 50L;
+        GameCanvas.frameStart = firstFrame;
+        GameCanvas.frameCount = frameCount;
+        currentFrame = GameCanvas.frameStart;
+        drawFrame(frameTiles[currentFrame]);
+    }
+
+    private static void setMapSize(int[] data) {
+        mapWidth = data[data.length - 3];
+        mapHeight = data[data.length - 2];
+    }
+
+    private static void prepareFrame(byte[] data) {
+        byte[] next;
+        int w1;
+        int h1;
+        mapWidth = data[data.length - 3];
+        mapHeight = data[data.length - 2];
+        if ((next = GameCanvas.frameTiles[nextFrameIndex()]) != null) {
+            w1 = next[next.length - 3];
+            h1 = next[next.length - 2];
+            // Taking the larger size of the current and next frame lets the transition also reach
+            // cells that only the current frame covers.
+            if (w1 < mapWidth) {
+                w1 = mapWidth;
+            }
+            if (h1 < mapHeight) {
+                h1 = mapHeight;
+            }
+            // From here barX counts the cells not yet replaced by fillCells.
+            barX = w1 * h1;
+            // Each entry packs a cell's x in the high byte and y in the low byte
+            for (int cell = 0; cell < barX; cell++) {
+                // cellOrder must hold w1 * h1 entries. With w1 = 26, cell 27 becomes x 1, y 1,
+                // packed as 0x0101.
+                cellOrder[cell] = (short) (cell % w1 << 8 | cell / w1 & 255);
+            }
+        }
+    }
+
+    private static int nextFrameIndex() {
+        // Cycles through frameStart .. frameStart + frameCount - 1. With 0 and 2 it alternates 0,
+        // 1, 0.
+        if (currentFrame < frameStart + frameCount - 1) {
+            return currentFrame + 1;
+        }
+        return frameStart;
+    }
+
+    private static boolean fillCells(byte[] nextFrame, int effectType) {
+        byte mapW = nextFrame[nextFrame.length - 3];
+        byte mapH = nextFrame[nextFrame.length - 2];
+        // Only effect type 1 replaces cells, and the call returns true once none remain.
+        if (effectType == 1) {
+            // Replaces up to 30 randomly chosen cells per call
+            for (int cell = 0; cell < 30; cell++) {
+                if (barX <= 0) {
+                    return true;
+                }
+                int iRand = randomRange(0, barX - 1);
+                int i = cellOrder[iRand] >> 8 & 255;
+                int j = cellOrder[iRand] & 255;
+                if (i < mapW && j < mapH) {
+                    setCell(i, j, nextFrame[i + j * mapW]);
+                } else {
+                    setCell(i, j, -1);
+                }
+                // Shifting the tail down removes the chosen cell, so each cell is picked once. A
+                // 26 x 20 frame (520 cells) finishes on the 18th call.
+                for (int k = iRand + 1; k < barX; k++) {
+                    cellOrder[k - 1] = cellOrder[k];
+                }
+                barX--;
+            }
+        }
+        return false;
+    }
+
+    private static void setCell(int x, int y, int colour) {
+        if (colour != -1) {
+            int shade = randomRange(0, 2);
+            // Bits 5 and 6 hold the shade and bits 0..4 the palette index (below 20). drawGrid
+            // unpacks them into frameImages[index * 3 + shade], and -1 stays as the empty marker.
+            colour = shade << 5 | colour;
+        }
+        cellGrid[x + y * 50] = (byte) colour;
+    }
+
+    private static void drawGrid(int x, int y, boolean skewed) {
+        try {
+            int xStep;
+            int yStep;
+            if (skewed) {
+                xStep = 6;
+                yStep = 2;
+            } else {
+                xStep = 2;
+                yStep = 3;
+            }
+            int drawX = x;
+            int drawY = y;
+            int idx = 0;
+            for (int row = 0; row < 20; row++) {
+                int curX = drawX;
+                int curY = drawY;
+                for (int col = 0; col < 50; col++) {
+                    byte cell = cellGrid[idx + col];
+                    if (cell != -1) {
+                        // continue bypasses the step at the end of the loop, so the position is
+                        // advanced here.
+                        if (curX + 9 < 0 || curY + 24 >= 204) {
+                            curX += 6;
+                            curY -= 2;
+                            continue;
+                        }
+                        // Each column moves 6 right and 2 up, so once a cell is past the right
+                        // edge or above the top band, no later cell in this row can be visible.
+                        if (curX >= 176 || curY + 4 < 24) {
+                            break;
+                        }
+                        int frameIndex;
+                        if (skewed) {
+                            // The skewed grid always uses the middle shade.
+                            frameIndex = ((cell & 31) >> 0) * 3 + 1;
+                        } else {
+                            frameIndex = ((cell & 31) >> 0) * 3 + ((cell & 224) >> 5);
+                        }
+                        screenGraphics.drawImage(frameImages[frameIndex], curX, curY, Graphics.TOP | Graphics.LEFT);
+                    }
+                    curX += 6;
+                    curY -= 2;
+                }
+                drawX += xStep;
+                drawY += yStep;
+                idx += 50;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    private static void loadTileFile(String path) throws Exception {
+        DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
+        in.skipBytes(8);
+        int width = readUnsignedShortLE(in);
+        int height = readUnsignedShortLE(in);
+        in.skipBytes(10);
+        in.readUnsignedByte();
+        int colorTableSize = in.readUnsignedByte();
+        int maskTray = colorTableSize - 1;
+        // Afterwards shift is the bit length of colorTableSize - 1 and bitsNeeded is 2 to that
+        // power, so the low shift bits hold a palette index. 16 colours give shift 4 and 5 colours
+        // give shift 3.
+        int bitsNeeded = 1;
+        int shift = 0;
+        while (maskTray != 0) {
+            maskTray >>= 1;
+            bitsNeeded <<= 1;
+            shift++;
+        }
+
+        int[] colorComponents = new int[colorTableSize];
+        int maxAlpha = 0;
+        for (int i = 0; i < colorTableSize; i++) {
+            int color = readIntLE(in);
+            int alpha;
+            // Entries whose top byte is zero are transparent. Otherwise bits 8..15 serve as the
+            // alpha level.
+            if ((color & ~0xFFFFFF) == 0) {
+                alpha = -1;
+            } else {
+                alpha = (color & 0xFF00) >> 8;
+                if (maxAlpha < alpha) {
+                    maxAlpha = alpha;
+                }
+            }
+            colorComponents[i] = alpha;
+        }
+
+        alphaTable = new int[colorTableSize];
+        for (int i = 0; i < colorTableSize; i++) {
+            if (colorComponents[i] == -1) {
+                alphaTable[i] = -1;
+            } else {
+                // Rescales so the largest level becomes 256, full strength in fillPixels. With a
+                // maximum of 200, a level of 100 maps to 128. If every entry is transparent, this
+                // division is never reached.
+                alphaTable[i] = colorComponents[i] * 256 / maxAlpha;
+            }
+        }
+
+        in.skipBytes(4);
+        int pixelIndex = 0;
+        int numPixels = width * height;
+        pixelIndices = new int[numPixels];
+        while (pixelIndex < numPixels) {
+            int packedByte = in.readUnsignedByte() & 0xFF;
+            // Run-length packed: the high bits give the repeat count, the low bits the colour index
+            int runLength = packedByte >> shift;
+            // runLength-- >= 0 runs runLength + 1 times. With shift 4 the byte 0x35 writes index 5
+            // four times.
+            while (runLength-- >= 0) {
+                pixelIndices[pixelIndex++] = packedByte & bitsNeeded - 1;
+            }
+        }
+        in.close();
+    }
+
+    private static void fillPixels(int[] output, int color) {
+        for (int i = 0; i < output.length; i++) {
+            int colorIndex = pixelIndices[i];
+            int alpha = alphaTable[colorIndex];
+            if (alpha != -1) {
+                // Red and blue are scaled together in one multiply and green separately. Colour
+                // 0x204080 at alpha 128 gives 0x102040, and the result is always opaque.
+                output[i] = 0xFF000000 | (color & 0xFF00FF) * alpha >> 8 & 0xFF00FF | (color & 0xFF00) * alpha >> 8;
+            } else {
+                output[i] = 0;
+            }
+        }
+    }
+
+    public static void initSparks() {
+        for (int i = 0; i < 60; i++) {
+            // nextInt() % 100 lies in -99..99, so x starts in -174..174, vertical speed in 1..11,
+            // and drift in -1..7 until updateSparks clamps it.
+            sparkX[i] = (short) (((random.nextInt() % 100) * 176) / 100);
+            sparkY[i] = (short) (((random.nextInt() % 100) * 204) / 100);
+            sparkVy[i] = (byte) (6 + ((random.nextInt() % 100) * 6) / 100);
+            lookupTable[i] = (byte) (3 + ((random.nextInt() % 100) * 5) / 100);
+            sparkColor[i] = randomRange(0, 16777215);
+        }
+    }
+
+    private static void updateSparks() {
+        int iRand = 0;
+        int i;
+        int j;
+        if (barOffset > 1) {
+            barOffset--;
+        } else {
+            // Wind holds for 121..279 calls and is then redrawn with barStep in -9..9.
+            barOffset = 200 + (random.nextInt() % 100 * 80) / 100;
+            barStep = random.nextInt() % 100 / 10;
+        }
+        for (i = 0; i < 60; i++) {
+            // One random int feeds nine sparks, one decimal digit each. A negative int gives
+            // digits down to -9, which also count as below 2.
+            if (i % 9 == 0) {
+                iRand = random.nextInt();
+            }
+            sparkY[i] += sparkVy[i];
+            if (sparkY[i] > 204) {
+                sparkY[i] = 0;
+            }
+            sparkX[i] += lookupTable[i] + barStep;
+            if (sparkX[i] > 176) {
+                sparkX[i] = 0;
+            }
+            // Negative wind can push x below zero, so x wraps at the left edge as well.
+            if (sparkX[i] < 0) {
+                sparkX[i] += 176;
+            }
+            j = iRand % 10;
+            iRand /= 10;
+            if (j > 8) {
+                lookupTable[i]++;
+            }
+            if (j < 2) {
+                lookupTable[i]--;
+            }
+            if (lookupTable[i] < 0) {
+                lookupTable[i] = 0;
+            }
+            if (lookupTable[i] > 5) {
+                lookupTable[i] = 4;
+            }
+            screenGraphics.setColor(sparkColor[i]);
+            int width = randomRange(1, 4);
+            int height = randomRange(1, 4);
+            screenGraphics.fillRect(sparkX[i], sparkY[i], width, height);
+        }
+    }
+
+    private static void renderWorld2() {
+        beginFrameRecord();
+        Character.drawCount = 0;
+        int unitTableSize;
+        int playerX = 0;
+        int playerY = 0;
+        for (int n = 0; n < Character.entityCount; n++) {
+            Character c = Character.entities[n];
+            if (c != Character.excludedEntity && c.state != 3) {
+                c.updateScreenPos(GameCanvas.cameraX, GameCanvas.cameraY);
+                // The kind-2 entity is drawn at the anchor point. Its projected position is handed
+                // to Character.ball after the loop.
+                if (c.visible || c.kind == 2) {
+                    // State 2 entities are drawn at once, ahead of the sorted list, so they end up
+                    // beneath it.
+                    if (c.state == 2) {
+                        c.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+                    } else {
+                        if (c.kind == 2) {
+                            playerX = c.screenX;
+                            playerY = c.screenY;
+                            c.screenX = Character.anchorX;
+                            c.screenY = Character.anchorY;
+                            if (Unit.offsetBallUp) {
+                                c.screenY--;
+                            }
+                        }
+                        if (GameCanvas.gameMode == 2 && c.kind == 0) {
+                            Unit unit = (Unit) c;
+                            if (c == Character.excludedEntity || unit.profile.role == 1 && unit.action != 0) {
+                                continue;
+                            }
+                        }
+                        // Insert into the draw list, sorted by screen y
+                        for (unitTableSize = 0; unitTableSize < Character.drawCount; unitTableSize++) {
+                            // Using >= puts a newcomer ahead of entries with the same y, so it is
+                            // drawn beneath them.
+                            if (Character.drawOrder[unitTableSize].screenY >= c.screenY) {
+                                break;
+                            }
+                        }
+                        int jk = Character.drawCount;
+                        while (jk > unitTableSize) {
+                            Character.drawOrder[jk] = Character.drawOrder[jk - 1];
+                            jk--;
+                        }
+                        Character.drawOrder[unitTableSize] = c;
+                        Character.drawCount++;
+                    }
+                }
+            }
+        }
+        Character.ball.screenX = playerX;
+        Character.ball.screenY = playerY;
+        if (Character.ball.posX > 135168 || Character.ball.posX < -135168) {
+            int playerIndex = -1;
+            int unitIdx = -1;
+            int j3 = 0;
+            while (j3 < Character.drawCount) {
+                Character c = Character.drawOrder[j3];
+                if (c.kind == 3) {
+                    playerIndex = j3;
+                } else if (c.kind == 2) {
+                    unitIdx = j3;
+                }
+                j3++;
+            }
+            // Beyond ±135168 on x, the entries are reordered so that Character.ball is drawn after
+            // the kind-3 entry exactly when isBallOnTop is true.
+            if (playerIndex != -1 && unitIdx != -1) {
+                if (playerIndex < unitIdx) {
+                    if (!Character.isBallOnTop()) {
+                        // The entry at unitIdx is dropped, and Character.ball takes the kind-3
+                        // entry's place, which pushes that entry one later.
+                        for (int jk = unitIdx; jk > playerIndex; jk--) {
+                            Character.drawOrder[jk] = Character.drawOrder[jk - 1];
+                        }
+                        Character.drawOrder[playerIndex] = Character.ball;
+                    }
+                } else if (Character.isBallOnTop()) {
+                    // The entries between shift down one, and Character.ball lands in the kind-3
+                    // entry's old place, after it.
+                    for (int jk = unitIdx; jk < playerIndex; jk++) {
+                        Character.drawOrder[jk] = Character.drawOrder[jk + 1];
+                    }
+                    Character.drawOrder[playerIndex] = Character.ball;
+                }
+            }
+        }
+        if (fading) {
+            int fadeX = (GameState.homeTeam.facingRight) ? 135168 : -135168;
+            // Interpolates across rangeStart..rangeEnd: cellHeight 9 gives rangeStart and 70 gives
+            // rangeEnd.
+            int fadeY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.cellHeight - 9)) / 61;
+            Character.markerEntity.setAnimation((GameState.homeTeam.facingRight) ? 33 : 34, true);
+            projectPoint(fadeX, fadeY, 0);
+            // levelCount and mapY are read as the screen position after projectPoint.
+            Character.markerEntity.screenX = GameCanvas.levelCount;
+            Character.markerEntity.screenY = GameCanvas.mapY;
+            Character.markerEntity.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+        }
+        for (int jk = 0; jk < Character.drawCount; jk++) {
+            if (Character.drawOrder[jk].kind == 2 && ((
+                    Character.trailEnabled && GameCanvas.bannerActive && Unit.activeUnit.profile.mode == 0
+            ) || GameCanvas.overlayActive)) {
+                // Draw the trail from the recorded positions, then restore the current state
+                Character.drawingTrail = true;
+                Character c = Character.drawOrder[jk];
+                int x = c.posX;
+                int y = c.posY;
+                int z = c.posZ;
+                int cIndex = c.animation;
+                int rIndex = c.animFrame;
+                for (int t = 0; t < Character.trailLength && Character.moveType != 7; t++) {
+                    int l = t;
+                    // Each trail entry takes trailStride ints, with x, y and z first.
+                    c.posX = Character.trailHistory[l * Character.trailStride];
+                    c.posY = Character.trailHistory[l * Character.trailStride + 1];
+                    c.posZ = Character.trailHistory[l * Character.trailStride + 2];
+                    if (
+                            (Character.moveType == 9 && (Unit.activeUnit.skillFlags & 4) != 0)
+                            || (Character.moveType == 1 && (Unit.activeUnit.skillFlags & 2) != 0)
+                            || (Character.moveType == 2 && (Unit.activeUnit.skillFlags & 2) != 0)
+                            || (Unit.secondaryUnit != null && (Unit.secondaryUnit.skillFlags & 16) != 0)
+                            || GameCanvas.overlayActive
+                    ) {
+                        // Trail animations count down: with trailLength 3 they are 7, 6, 5 here
+                        // and 3, 2, 1 otherwise.
+                        c.setAnimation(5 + Character.trailLength - t - 1, true);
+                    } else {
+                        c.setAnimation(1 + Character.trailLength - t - 1, true);
+                    }
+                    c.updateScreenPos(GameCanvas.cameraX, GameCanvas.cameraY);
+                    c.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+                }
+                c.posX = x;
+                c.posY = y;
+                c.posZ = z;
+                c.setAnimation(0, true);
+                // The saved animation and frame are written back after setAnimation, so the draw
+                // below shows the entity as it was.
+                c.animation = cIndex;
+                c.animFrame = rIndex;
+                c.updateScreenPos(GameCanvas.cameraX, GameCanvas.cameraY);
+                Character.drawingTrail = false;
+            }
+            Character.drawOrder[jk].draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+        }
+        if (GameCanvas.overlayActive) {
+            // Drawn after the sorted list so it appears on top. It is switched off once finished.
+            Character.overlayEntity.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
+            Character.overlayEntity.update();
+            if (((Character) Character.overlayEntity).finished) {
+                GameCanvas.overlayActive = false;
+            }
+        }
+        if (GameCanvas.pendingRedraw) {
+            for (int i = 0; i < Character.entityCount; i++) {
+                Character c = Character.entities[i];
+                if (c.kind == 2) {
+                    // Faster movement is updated more often
+                    int speedSum = Math.abs(c.velX) + Math.abs(c.velY) + Math.abs(c.velZ);
+                    if (speedSum > 1024) {
+                        speedSum = 1024;
+                    }
+                    // With speed capped at 1024, delay runs from 10 down to -6. Below a speed of
+                    // 192 the delay is 8 or more and the entity is not updated here; at 640 it
+                    // updates every call. physicsCounter is shared by all kind-2 entities.
+                    int delay = 10 - (speedSum >> 6);
+                    if (physicsCounter++ >= delay && delay < 8) {
+                        physicsCounter = 0;
+                        c.update();
+                    }
+                } else if (c.state != 3) {
+                    c.update();
+                }
+            }
+        }
+        endFrameRecord();
+    }
+
+    private static void drawSpriteSlots() {
+        Sprite sprite = Sprite.sprites[8];
+        int totalParts = sprite.indexBytes[0] & 255;
+
+        for (int slot = 0; slot < 5; slot++) {
+            int base = slot * 4;
+            if (spriteSlots[base] < 0) {
+                continue;
+            }
+
+            int dx = spriteSlots[base + 2] - cameraX;
+            int dy = spriteSlots[base + 3] - cameraY;
+
+            // Allows a 20-pixel margin around the 176 x 204 view.
+            if (dx + 20 >= 0 && dx - 20 <= 176 && dy + 20 >= 0 && dy - 20 <= 204) {
+                // Slots are four ints: flags, part, x, y. A negative flags value marks the slot
+                // free; otherwise bits 6 and 7 give the transform and bits 0..5 the frame.
+                int rot = (spriteSlots[base + 0] & 192) >> 6;
+                int frame = spriteSlots[base + 0] & 63;
+
+                // The part only advances while the slot is on screen, and it stops at the last
+                // part.
+                if (spriteSlots[base + 1] < totalParts - 1) {
+                    spriteSlots[base + 1]++;
+                }
+                sprite.drawFrameAt(screenGraphics, frame, spriteSlots[base + 1], dx, dy, rot, 0, 0);
+            }
+        }
+    }
+
+    private static void clearSpriteSlots() {
+        for (int slot = 0; slot < 5; slot++) {
+            spriteSlots[slot * 4] = -1;
+        }
+        // Each team needs at least 11 members.
+        for (int unit = 0; unit < 11; unit++) {
+            GameState.homeTeam.players[unit].linkIndex = -1;
+            GameState.awayTeam.players[unit].linkIndex = -1;
+        }
+    }
+
+
+
+
+    public static short[] shortData;
+    public static byte[] byteData;
+
+    private static int fadeLevel;
+    private static int fadeStep;
+    private static int[] colorValues;
+    private static byte[] recordBytes;
+    private static byte[] stateBytes;
+
+    public static int subState;
+    private static int fadeTarget;
+
+    private static int cursorX;
+
+    public static int resultTeam;
+    private static boolean introDone;
+
+    private static boolean hudVisible;
+    private static boolean menuVisible;
+
+    public static int animDelay;
+    public static int animStep;
+
+    public static String[] menuItems;
+    public static int menuCount;
+    private static boolean menuOpen;
+
+    public static int extraMinutes;
+
+    public static byte[] entryData;
+    public static int scoreHome;
+    public static int scoreAway;
+    public static int timeLimit;
+    public static int roundIndex;
+
+    private static boolean drawHud;
+
+    private static int barWidth2;
+
+    private static void drawLapBoard()
+    {
+        // Listed states, state 1 in substate 0, and mode 6 skip updateHud but still get the
+        // progress bar below.
+        if( GameState.state != 11
+            && GameState.state != 12
+            && GameState.state != 14
+            && GameState.state != 9
+            && ( GameState.state != 1 || GameState.subState != 0 )
+            && gameMode != 6 )
+        {
+            updateHud();
+        }
+
+        drawProgressBar();
+
+        if( gameMode == 6 )
+        {
+            screenGraphics.setClip( 0, 0, 176, 204 );
+            screenGraphics.setColor( 0 );
+            screenGraphics.fillRect( 0, 193, 176, 11 );
+            drawTextById( screenGraphics, 178, 168, 196, 2, 2, 0 );
+            drawTextById( screenGraphics, defaultLevel < 2 ? 43 : 44, 8, 196, 2, 0, 0 );
+        }
+
+        // Modes 2 and 6 get no per-state overlay. Mode 6 draws only its own bottom strip above.
+        if( gameMode != 2 && gameMode != 6 )
+        {
+            drawHud = false;
+
+            switch( GameState.state )
+            {
+            case 1:
+                if( GameState.subState <= 4 && GameState.stateTimer > 20 )
+                {
+                    screenGraphics.setClip( 0, 0, 176, 204 );
+
+                    if( difficulty == 0 )
+                    {
+                        updateSparks();
+                    }
+
+                    drawStatusBar( screenGraphics );
+                }
+
+                if( GameState.stateTimer <= 85 )
+                {
+                    drawIntroBar();
+
+                    if( GameState.stateTimer == 85 )
+                    {
+                        caption = null;
+                        activeIndex = 239;
+                        // entryTable holds six bytes per goal, and this picks the record of the
+                        // latest goal. With a 2-1 score, i = (3-1)*6 = 12. Byte 2 of a record is
+                        // used as a team index and byte 1 as a player index.
+                        int i = ( ( GameState.homeTeam.score + GameState.awayTeam.score ) - 1 ) * 6;
+
+                        if( entryTable[i] != entryTable[i + 2] )
+                        {
+                            activeIndex = 247;
+                        }
+                        else
+                        {
+                            activeIndex += randomRange( 0, 3 );
+                        }
+
+                        caption = getString( activeIndex );
+                        resetAnim();
+                        updateStatusText();
+                    }
+                }
+                else if( GameState.stateTimer < 200 )
+                {
+                    drawSlidingLines( 132, 32, 55, 0xFFA500 );
+
+                    if( animFrame3 > 4 && animFrame3 < 50 )
+                    {
+                        if( animFrame3 < 30 )
+                        {
+                            screenGraphics.setClip( 0, 135, 176, 27 );
+                            screenGraphics.setColor( 0xFFA500 );
+                            screenGraphics.fillRect( 0, 135, 176, 27 );
+                            scrollPos = 137;
+                            drawText( caption, 50, 137, 9, 0, 0, 3 );
+                        }
+                        else
+                        {
+                            screenGraphics.setClip( 0, 135, 176, 27 );
+                            drawCarIcon( resultTeam, 50, 142 );
+                            drawText( screenGraphics, statusText, 73, 145, 2, 0, 0 );
+                        }
+
+                        drawMenuPanel( 5, 113 );
+                    }
+                }
+
+                drawHud = true;
+                break;
+
+            case 2:
+                if( GameState.subState == 5 )
+                {
+                    drawTeamScores();
+                }
+
+                drawHud = true;
+                break;
+
+            case 3:
+                if( GameState.subState == 5 && !GameState.fading )
+                {
+                    refreshList( 168, 9 );
+                }
+
+                if( GameState.subState == 0 && GameState.stateTimer > 10 )
+                {
+                    animateBanner( 116 );
+                }
+
+                drawHud = true;
+                break;
+
+            case 4:
+                if( GameState.subState == 5 )
+                {
+                    new StringBuffer().append( getString( 161 ) ).append( ' ' ).append( getString( 162 ) ).toString();
+                    drawTitleList();
+                }
+
+                if( GameState.subState == 0 && GameState.stateTimer > 10 )
+                {
+                    animateBanner( 113 );
+                }
+
+                drawHud = true;
+                break;
+
+            case 5:
+                if( GameState.subState == 5 )
+                {
+                    refreshList( 114, 2 );
+                }
+
+                if( GameState.subState == 0 && GameState.stateTimer > 10 )
+                {
+                    animateBanner( 114 );
+                }
+
+                drawHud = true;
+                break;
+
+            case 6:
+                if( GameState.subState == 1 && !GameState.fading )
+                {
+                    refreshList( 115, 3 );
+                }
+
+                if( GameState.subState == 0 && GameState.stateTimer > 15 )
+                {
+                    animateBanner( 118 );
+                }
+
+                drawHud = true;
+                break;
+
+            case 7:
+                if( GameState.subState == 1 && !GameState.fading )
+                {
+                    if( dirtyBoard )
+                    {
+                        drawTitleList();
+                    }
+                    else if( GameState.selectedPlayer != null && GameState.selectedPlayer.status != 0 )
+                    {
+                        // entryTexts is indexed by team index, then by the player's nameIndex.
+                        caption = entryTexts[GameState.selectedPlayer.team.index][GameState.selectedPlayer.nameIndex];
+                        drawTitleList();
+
+                        if( animFrame3 > 4 && animFrame3 < 29 )
+                        {
+                            int width = measureText( caption );
+                            screenGraphics.setClip( 54 + width, 154, 6, 8 );
+                            // The icon strip is stacked in 8-pixel rows. Each star raises the
+                            // image by 8 so that the 6x8 clip beside the caption shows a different
+                            // row.
+                            screenGraphics.drawImage( iconImage, 53 + width, 130 - GameState.selectedPlayer.stars * 8, Graphics.LEFT | Graphics.TOP );
+                        }
+                    }
+                }
+
+                if( GameState.subState == 0 && GameState.stateTimer > 15 )
+                {
+                    animateBanner( 119 );
+                }
+
+                drawHud = true;
+                break;
+
+            case 8:
+                if( GameState.subState == 0 )
+                {
+                    screenGraphics.setColor( 0 );
+                    animateBanner( 117 );
+                }
+
+                if( GameState.subState == 5 && GameState.activeTeam == 1 )
+                {
+                    Character player = GameState.homeTeam.players[0];
+
+                    if( GameState.direction == -1 )
+                    {
+                        projectPoint( player.posX - 1280, player.posY - 7680, 0 );
+
+                        if( lastInput != 99 && GameState.penaltyKeeper.team.facingRight )
+                        {
+                            // Replaces the point projected just above, so the effect is drawn at
+                            // +1280 whenever this branch runs.
+                            projectPoint( player.posX + 1280, player.posY - 7680, 0 );
+                        }
+
+                        // projectPoint leaves its result in levelCount and mapY, and the sprite
+                        // reads it from there.
+                        Character.effectSprite.screenX = levelCount;
+                        Character.effectSprite.screenY = mapY;
+
+                        // The animation is set only when it differs, so a running animation is not
+                        // set again every frame.
+                        if( Character.effectSprite.animation != 37 )
+                        {
+                            Character.effectSprite.setAnimation( 37, true );
+                        }
+
+                        Character.effectSprite.paint( screenGraphics, cameraX, cameraY );
+                        Character.effectSprite.update();
+                    }
+                    else if( GameState.direction == 1 )
+                    {
+                        projectPoint( player.posX - 1280, player.posY + 5120, 0 );
+
+                        if( lastInput != 99 && GameState.penaltyKeeper.team.facingRight )
+                        {
+                            projectPoint( player.posX + 1280, player.posY + 5120, 0 );
+                        }
+
+                        Character.effectSprite.screenX = levelCount;
+                        Character.effectSprite.screenY = mapY;
+
+                        if( Character.effectSprite.animation != 38 )
+                        {
+                            Character.effectSprite.setAnimation( 38, true );
+                        }
+
+                        Character.effectSprite.paint( screenGraphics, cameraX, cameraY );
+                        Character.effectSprite.update();
+                    }
+                }
+
+                if( lastInput == 99 && GameState.penaltyCount != 0 && GameState.subState == 0 )
+                {
+                    screenGraphics.setClip( 0, 0, 176, 204 );
+                    drawBevelRect( 30, 140, 116, 36, 0, 0x666666, 1 );
+                    drawBevelRect( 30, 176, 116, 13, 0, 0, 1 );
+                    screenGraphics.setClip( 0, 0, 176, 204 );
+                    screenGraphics.setColor( 0x333333 );
+                    screenGraphics.drawLine( 56, 158, 144, 158 );
+
+                    for ( int i = 0; i < 5; i++ )
+                    {
+                        // Five dividers 18 pixels apart, at x = 56..128, bound the four columns in
+                        // which the markers are drawn, at x = 65 + column*18.
+                        screenGraphics.drawLine( 56 + ( i * 18 ), 141, 56 + ( i * 18 ), 175 );
+                    }
+
+                    drawCarIcon( 0, 35, 144 );
+                    drawFrameBox( screenGraphics, 35, 144 );
+                    drawCarIcon( 1, 35, 162 );
+                    drawFrameBox( screenGraphics, 35, 162 );
+                    drawTextById( screenGraphics, 117, 88, 180, 2, 1, 0 );
+
+                    // One result marker per attempt of the current round, two per column
+                    for ( int i = 0; i < ( ( GameState.penaltyCount - 1 ) % 10 ) + 1; i++ )
+                    {
+                        Character.effectSprite.setAnimation( GameState.attemptResults[i] ? 32 : 31, false );
+                        Character.effectSprite.sprite.draw( screenGraphics, 65 + ( ( i / 2 ) * 18 ), 149 + ( ( i % 2 ) * 18 ), false, false, Character.effectSprite.frameIndex, 0 );
+                    }
+                }
+
+                break;
+
+            case 9:
+                if( isTurnOver() )
+                {
+                    updateSparks();
+                }
+
+                if( GameState.stateTimer == 1 )
+                {
+                    drawHud = true;
+                }
+
+                if( screenState == 5 )
+                {
+                    updateTiles( cameraX, cameraY );
+                    renderWorld2();
+                }
+
+                if( GameState.stateTimer < 55 )
+                {
+                    drawTeamScores();
+                    break;
+                }
+
+                // This branch runs exactly once, at tick 55, to restart the animation before the
+                // sliding caption begins.
+                if( GameState.stateTimer == 55 )
+                {
+                    resetAnim();
+                    break;
+                }
+
+                drawSlidingLines( 150, 32, 80, 0xFFA500 );
+
+                if( animFrame3 > 4 && animFrame3 < 75 )
+                {
+                    drawText( caption, 50, 154, 9, 0, 0, -1 );
+                    drawMenuPanel( 5, 130 );
+                }
+
+                break;
+
+            case 11:
+            case 12:
+            case 13:
+                if( GameState.state == 11 || GameState.state == 13 )
+                {
+                    if( GameState.state == 11 )
+                    {
+                        advanceFrame();
+                        drawGrid( 533 - cameraX, 141 - cameraY, false );
+                    }
+                    else if( GameState.stateTimer < 140 )
+                    {
+                        // Mirroring swaps the frame settings of the two grids drawn below.
+                        if (mirrored)
+                        	startFrame(1, 2 );
+                        else
+                        	startFrame(5, 2 );
+
+                        drawGrid( 685 - cameraX, 350 - cameraY, true );
+
+                        if (mirrored)
+                        	startFrame(5, 2 );
+                        else
+                        	startFrame(1, 2 );
+
+                        drawGrid( 861 - cameraX, 291 - cameraY, true );
+                    }
+
+                    drawSoftKeyBar( 121, true );
+
+                    screenGraphics.setClip( 0, 24, 176, 156 );
+                }
+
+                // States 11, 12 and 13 map to menus 0, 1 and 2.
+                drawTeamIntro( GameState.state - 11 );
+
+                break;
+
+            case 14:
+                advanceFrame();
+                drawGrid( 533 - cameraX, 141 - cameraY, false );
+                screenGraphics.setClip( 0, 0, 176, 204 );
+
+                if( difficulty == 0 )
+                {
+                    updateSparks();
+                }
+
+                drawSoftKeyBar( 121, true );
+
+                // Holds this screen for at least 60 ticks unless an action in mask 8448 is held.
+                if( GameState.stateTimer < 60 && !isActionHeld( 8448 ) )
+                {
+                    break;
+                }
+
+                setState( 2 );
+                setState2( 51 );
+                resetAnim();
+                GameState.state = 1;
+                GameState.subState = 4;
+                // Returns before the HUD block and the final clip reset, because the state has
+                // just been changed.
+                return;
+
+            default:
+                drawHud = true;
+                break;
+            }
+
+            if( drawHud )
+            {
+                screenGraphics.setClip( 0, 0, 176, 204 );
+
+                if( lastInput != 99 )
+                {
+                    if( ( Character.markerMode == 1 || Character.markerMode == 10 ) && !Character.markerHidden )
+                    {
+                        projectPoint( Character.markerX, Character.markerY, 0 );
+                        Character.effectSprite.screenX = levelCount;
+                        Character.effectSprite.screenY = mapY;
+                        Character.effectSprite.setAnimation( 20, true );
+                        Character.effectSprite.paint( screenGraphics, cameraX, cameraY );
+                    }
+
+                    drawBarFrame();
+                    screenGraphics.setClip( 0, 0, 176, 204 );
+                    screenGraphics.drawImage( bufferImage2, 9, 5, 0 );
+                    drawBottomBar();
+                    drawBanner2();
+                }
+                else
+                {
+                    drawBottomBar();
+                }
+            }
+            else if( GameState.state == 8 && GameState.subState > 3 )
+            {
+                screenGraphics.setClip( 0, 0, 176, 204 );
+
+                if( lastInput != 99 )
+                {
+                    drawBarFrame();
+                    drawStatusBar( screenGraphics );
+                }
+
+                drawBottomBar();
+            }
+            else if( ( GameState.state == 7 || GameState.state == 3 || GameState.state == 6 || GameState.state == 5 || GameState.state == 4 ) && ( GameState.subState > 5 ) )
+            {
+                drawBarFrame();
+                drawStatusBar( screenGraphics );
+                drawBottomBar();
+            }
+
+            screenGraphics.setClip( 0, 0, 176, 204 );
+        }
+    }
+
+    private static void drawFade()
+    {
+        if( GameState.fading )
+        {
+            int i;
+            screenGraphics.setColor( 0, 0, 0 );
+
+            if( GameState.fadeCounter > 0 )
+            {
+                // Triangle wave over a 16-tick period: fadeCounter%16 of 0..7 gives sizes 0..14 in
+                // steps of 2, and 8..15 gives 16 down to 2. For example, a counter of 19 gives 3*2
+                // = 6 and a counter of 28 gives 32-24 = 8.
+                i = ( GameState.fadeCounter % 16 ) < 8 ? ( GameState.fadeCounter % 16 ) * 2 : 32 - ( ( GameState.fadeCounter % 16 ) * 2 );
+
+                for ( int j = 0; j < 12; j++ )
+                {
+                    for ( int k = 0; k < 13; k++ )
+                    {
+                        // Each square is centred on a 16-pixel cell centre (j*16+8, k*16+8), which
+                        // is why half the size is subtracted. The 12x13 grid spans 192x208 and so
+                        // covers the whole 176x204 screen.
+                        screenGraphics.fillRect( ( j * 16 ) + 8 - ( i >> 1 ), ( k * 16 ) + 8 - ( i >> 1 ), i, i );
+                    }
+                }
+            }
+
+            // Runs even when fadeCounter is zero and no squares were drawn, so the fade always
+            // advances once per call while fading.
+            GameState.updateFade();
+        }
+    }
+
+    private static void drawProgressBar()
+    {
+        if( ( ( Unit.phase == 5 ) && ( Unit.power >= 3 ) ) || ( Unit.phase == 2 ) || ( Unit.phase == 3 ) || ( Unit.current != null && ( Unit.current.action == 3 || Unit.current.action == 4 ) ) || elapsedTicks < Unit.showUntil )
+        {
+            if( ( Unit.current != null && ( Unit.current.action == 3 || Unit.current.action == 4 ) ) )
+            {
+            	if( Unit.current.team.facingRight )
+            	{
+            		// The bar is hidden once the current unit's posX reaches 0xc000 in the
+            		// direction it faces, or -0xc000 when it faces left.
+            		if( Unit.current.posX >= 0xc000 )
+            		{
+            			return;
+            		}
+            	}
+            	else
+            	{
+            		if( Unit.current.posX <= -0xc000 )
+            		{
+            			return;
+            		}
+            	}
+            }
+
+            screenGraphics.setClip( 9, 181, 62, 6 );
+            screenGraphics.drawImage( barBackground, 9, 170, 0 );
+
+            int i;
+
+            // The fill scales power over 12 steps onto 58 pixels. For example, power 6 gives i =
+            // 29, so the 29 pixels after x = 9+29+2 are blacked out. At power 12 or more nothing
+            // is blanked.
+            if( ( i = ( ( 58 * Unit.power ) / 12 ) ) < 58 )
+            {
+                screenGraphics.setClip( 9 + i + 2, 183, 58 - i, 2 );
+                screenGraphics.setColor( 0 );
+                screenGraphics.fillRect( 9 + i + 2, 183, 58 - i, 2 );
+            }
+
+            if( Unit.powerMark != 0 )
+            {
+                if( ( i = ( ( 58 * Unit.powerMark ) / ( ( Unit.phase == 2 ) ? 12 : 12 ) ) ) > 58 )
+                {
+                    // Keeps the flashing mark inside the 58-pixel bar when powerMark exceeds 12.
+                    i = 58;
+                }
+
+                int j = 9 + i + 2;
+
+                screenGraphics.setClip( 0, 0, 176, 204 );
+                // Alternates red and yellow every tick so the mark blinks.
+                screenGraphics.setColor( elapsedTicks % 2L == 0L ? 0xFF0000 : 0xFFFF00 );
+                screenGraphics.drawLine( j, 180, j, 188 );
+            }
+        }
+    }
+
+    private static void drawStatusBar(Graphics g)
+    {
+        g.setClip(9, 5, 48, 11);
+        g.drawImage(barBackground, 9, -17, 0);
+        // The left icon and left score always belong to the same team. That is team 1 and the away
+        // score, unless mirrored swaps both.
+        int i = mirrored ? 0 : 1;
+
+        if (gameMode2 == 0)
+        {
+            drawSmallCar(g, i, 13, 7);
+            drawSmallCar(g, 1 - i, 45, 7);
+        }
+        else
+        {
+            drawSmallCar(g, i, 13, 7);
+            drawSmallCar(g, 1 - i, 45, 7);
+        }
+
+        String s = (mirrored ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(340)
+                + (mirrored ? GameState.awayTeam.score : GameState.homeTeam.score);
+
+        drawText(g, s, 32, 8, 2, Graphics.HCENTER, 0);
+    }
+
+    public static void drawInfoPanel()
+    {
+        infoGraphics.setClip(0, 0, 48, 11);
+        infoGraphics.drawImage(barBackground, 0, -22, 0);
+
+        if (barImage != null)
+        {
+            infoGraphics.setClip(4, 2, 9, 7);
+            infoGraphics.drawImage(barImage, 4, 2, 0);
+            infoGraphics.setClip(36, 2, 9, 7);
+            // Drawing at y -5 puts barImage row 7 at the clip, which is the second 7-pixel icon.
+            infoGraphics.drawImage(barImage, 36, -5, 0);
+        }
+
+        drawText(infoGraphics, GameState.homeTeam.score + getString(340) + GameState.awayTeam.score, 23, 2, 2, Graphics.HCENTER, 0);
+
+        drawLapTimer();
+    }
+
+    private static void drawLapTimer()
+    {
+        bufferGraphics.setClip(0, 0, 33, 22);
+        bufferGraphics.setColor(0);
+        bufferGraphics.fillRect(0, 0, 33, 11);
+        bufferGraphics.setColor(0xFFFFFF);
+        bufferGraphics.drawRect(0, 0, 32, 10);
+
+        // Extra time
+        if (showLapTimer)
+        {
+            bufferGraphics.setColor(0x0471C3);
+            bufferGraphics.fillRect(0, 11, 33, 11);
+            bufferGraphics.setColor(0);
+            bufferGraphics.drawRect(0, 11, 32, 10);
+            textBuffer2.delete(0, textBuffer2.length());
+            textBuffer2.append('0');
+            // Minutes are shown minus one, floored at zero, behind a fixed leading '0'. For
+            // example, extraMinutes 3 and extraSeconds 7 give "02:07".
+            textBuffer2.append(String.valueOf(extraMinutes - 1 < 0 ? 0 : extraMinutes - 1));
+            textBuffer2.append(':');
+
+            if (extraSeconds < 10)
+            {
+                textBuffer2.append('0');
+            }
+
+            textBuffer2.append(extraSeconds);
+            drawText(bufferGraphics, textBuffer2.toString(), 16, 13, 2, Graphics.HCENTER, 0);
+        }
+
+        // Match time, capped at the end of regular time
+        textBuffer2.delete(0, textBuffer2.length());
+
+        // The clock stops at 45:00 when lastInput is 1 and at 90:00 otherwise. Below the cap,
+        // lastRow 7 and secondsPart 5 give "07:05".
+        if (lastRow >= (lastInput == 1 ? 45 : 90))
+        {
+            textBuffer2.append(String.valueOf(lastInput == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(
+                    String.valueOf(0));
+        }
+        else
+        {
+            if (lastRow < 10)
+            {
+                textBuffer2.append('0');
+            }
+
+            textBuffer2.append(lastRow);
+            textBuffer2.append(':');
+
+            if (secondsPart < 10)
+            {
+                textBuffer2.append('0');
+            }
+
+            textBuffer2.append(secondsPart);
+        }
+
+        drawText(bufferGraphics, textBuffer2.toString(), 16, 2, 2, Graphics.HCENTER, 0);
+    }
+
+    private static void drawBarFrame()
+    {
+        int y = 5;
+
+        screenGraphics.setClip(133, y, 33, 11);
+        screenGraphics.drawImage(bufferImage, 133, y, 0);
+
+        if (showLapTimer)
+        {
+            shotCount += 2;
+            // shotCount grows by 2 on every call and is never reset here, so the window slides
+            // from y=25 up to a resting y=16 over about six calls. At y=16 the clip shows buffer
+            // row 11 onward, which is the extra-time row that drawLapTimer paints at y=11.
+            y = 27 - (shotCount > 11 ? 11 : shotCount);
+            screenGraphics.setClip(133, y, 33, 11);
+            screenGraphics.drawImage(bufferImage, 133, 5, 0);
+        }
+    }
+
+    private static void drawIntroBar()
+    {
+        if (GameState.stateTimer < 47)
+        {
+            if (GameState.stateTimer < 17)
+            {
+                // barY is used as the horizontal centre of the sprite. At tick 12 it is 238 and at
+                // tick 16 it is 118, then it holds at 88 for ticks 17..26. From tick 27 it moves
+                // 30 per tick again, reaching -62 at tick 32. Ticks 33..46 reuse the last value.
+                barY = 238 - (GameState.stateTimer - 12) * 30;
+            }
+            else if (GameState.stateTimer < 27)
+            {
+                barY = 88;
+            }
+            else if (GameState.stateTimer < 33)
+            {
+                barY = 88 - (GameState.stateTimer - 15 - 12) * 30;
+            }
+
+            // Blink while the bar rests in the middle
+            if (!(GameState.stateTimer > 17 && GameState.stateTimer < 27 && GameState.stateTimer % 4 < 2))
+            {
+                cursorSprite.drawCached(screenGraphics, 0, barY - (cursorSprite.widths[0] >> 1), 98, 0);
+            }
+        }
+        else
+        {
+            drawTeamScores();
+        }
+    }
+
+    private static void drawBottomBar()
+    {
+    	if( gameMode == 3 || gameMode == 6 )
+        {
+            return;
+        }
+
+        // The banner starts once momentum passes 107. That is a drawn bar width of 107*60/110 = 58
+        // of 60 pixels, as set in showBannerText. It then lasts 300 ticks.
+        if( !bannerActive && GameState.homeTeam.momentum > 107 )
+        {
+            bannerActive = true;
+            bannerEndTime = elapsedTicks + 300L;
+        }
+
+        if( bannerActive )
+        {
+            screenGraphics.setClip( 10, 190, 60, 9 );
+            screenGraphics.drawImage( barBackground, 9, 189, 0 );
+
+            if( elapsedTicks < bannerEndTime )
+            {
+                screenGraphics.setClip( 10, 190, 60, 9 );
+
+                // Alternates between two blues every tick for the duration of the banner.
+                if( elapsedTicks % 2L == 0L )
+                {
+                    screenGraphics.setColor( 0x4C6FE0 );
+                }
+                else
+                {
+                    screenGraphics.setColor( 0x01269D );
+                }
+
+                screenGraphics.fillRect( 10, 190, 60, 9 );
+
+                String s = currentText;
+                boolean flag;
+
+                if( Unit.current != null )
+                {
+                    flag = Unit.current.stars > 0;
+                }
+                else
+                {
+                	if( GameState.selectedPlayer != null && GameState.selectedPlayer.team.index == 0 )
+                	{
+                		flag = GameState.selectedPlayer.stars > 0;
+                	}
+                	else
+                	{
+                		flag = false;
+                	}
+                }
+
+                if( GameState.state == 1 && GameState.subState < 4 )
+                {
+                    int i = GameState.homeTeam.score + GameState.awayTeam.score - 1;
+
+                    // Clamping to 99 limits reads to the first 100 records, so entryTable needs at
+                    // least 600 bytes.
+                    if( i > 99 )
+                    {
+                        i = 99;
+                    }
+
+                    s = getRecordName( i, entryTable[( i * 6 ) + 2] );
+                    if( entryTable[( i * 6 ) + 1] < 11 )
+                    {
+                        // Only player indices below 11 are looked up. For any other index the flag
+                        // keeps the value chosen above.
+                        flag = GameState.teams[entryTable[( i * 6 ) + 2]].players[entryTable[( i * 6 ) + 1]].stars == 1;
+                    }
+                }
+
+                drawText( screenGraphics, s, 40, 191, 2, Graphics.HCENTER, flag ? 1 : 0 );
+            }
+            else
+            {
+                bannerActive = false;
+
+                // Clearing momentum when the banner ends means it can only start again after
+                // momentum climbs back above 107.
+                GameState.homeTeam.momentum = 0;
+            }
+        }
+        else
+        {
+            screenGraphics.drawImage( progressImage, 10, 190, Graphics.TOP | Graphics.LEFT );
+        }
+
+        // The frame is drawn whether or not the banner is active.
+        drawFrame( 9, 189, 62, 11 );
+    }
+
+    private static void drawBanner2()
+    {
+        if( hasItemB && showBanner )
+        {
+            // 88 is half of the 176-pixel screen width, so the banner stays horizontally centred
+            // at a fixed screen position whatever the camera offset.
+            Character.bannerSprite.screenX = cameraX + 88;
+            Character.bannerSprite.screenY = 46 + cameraY;
+            Character.bannerSprite.update();
+            Character.bannerSprite.paint( screenGraphics, cameraX, cameraY );
+
+            if( ( ( Character )Character.bannerSprite ).finished )
+            {
+                // The banner hides itself once its animation reports finished.
+                showBanner = false;
+            }
+        }
+    }
+
+    public static void showBannerText(String s)
+    {
+        currentText = s;
+        overlayGraphics.setClip( 0, 0, 60, 9 );
+        overlayGraphics.drawImage( barBackground, -1, -1, 0 );
+        // Momentum maps onto the 60-pixel bar with 110 as full. For example, 55 gives 30 pixels
+        // and the remaining 30 are filled black.
+        barWidth2 = ( GameState.homeTeam.momentum * 60 ) / 110;
+
+        if( barWidth2 < 60 )
+        {
+            overlayGraphics.setColor( 0 );
+            overlayGraphics.fillRect( barWidth2, 0, 60 - barWidth2, 9 );
+        }
+
+        Unit unit;
+        boolean flag = false;
+        // The name is highlighted only when the shown text is exactly the current unit's name and
+        // that unit has stars.
+        if( ( unit = Unit.current ) != null && carNames[unit.nameIndex].equals( s ) )
+        {
+            flag = unit.stars > 0;
+        }
+
+        drawText( overlayGraphics, s, 30, 1, 2, Graphics.HCENTER, flag ? 1 : 0 );
+    }
+
+    // The source image holds the icons stacked vertically, 10 pixels apart
+    private static void drawChevron(Graphics g, int d, int x, int y)
+    {
+        g.setClip(x, y, 13, 10);
+        g.drawImage(background, x, y - ((d + 1) * 10), 0);
+    }
+
+    private static void drawCarBadge(Graphics g, int x, int y, int i)
+    {
+        g.setClip(x, y, 15, 11);
+        g.setColor(i);
+        // Draws only the bottom and right edges, one pixel inside and to the right of the box.
+        g.drawLine(x + 1, y + 10, x + 13, y + 10);
+        g.fillRect(x + 13, y + 1, 2, 10);
+    }
+
+    private static void drawCarPair(Graphics g, int d, int x, int y)
+    {
+        drawChevron(g, d, x, y);
+        drawFrameBox(g, x, y);
+    }
+
+    private static void drawFrameBox(Graphics g, int x, int y)
+    {
+        // The outline sits one pixel outside a 13x10 icon drawn at (x, y).
+        g.setClip(x - 1, y - 1, 15, 12);
+        g.setColor(0);
+        g.drawRect(x - 1, y - 1, 14, 11);
+    }
+
+    private static void drawSmallArrow(Graphics g, int d, int x, int y)
+    {
+        g.setClip(x, y, 9, 7);
+        // The d+1 offset means the first 7-pixel row of cursorImage2 is never chosen by this call.
+        g.drawImage(cursorImage2, x, y - ((d + 1) * 7), 0);
+    }
+
+    private static void drawSmallCar(Graphics g, int d, int x, int y)
+    {
+        g.setClip(x, y, 9, 7);
+        // barImage holds two 7-pixel rows, so d must be 0 or 1.
+        g.drawImage(barImage, x, y - (d * 7), 0);
+    }
+
+    private static void drawCarIcon(int p, int x, int y)
+    {
+        screenGraphics.setClip(x, y, 13, 10);
+        screenGraphics.drawImage(backgroundImage2, x, y - (p * 10), 0);
+    }
+
+    private static void buildIcons()
+    {
+        // In mode 2 the icon images are not rebuilt and keep their previous value, which may be
+        // null. drawInfoPanel checks barImage for null.
+        if (gameMode == 2)
+            return;
+
+        // Two 10-pixel icons are stacked in a 13x20 image, and drawCarIcon selects one by p*10.
+        backgroundImage2 = Image.createImage(13, 20);
+        backBuffer = backgroundImage2.getGraphics();
+
+        if (gameMode2 == 0)
+        {
+            drawChevron(backBuffer, indexTable[0], 0, 0);
+            drawChevron(backBuffer, indexTable[1], 0, 10);
+        }
+        else
+        {
+            // When gameMode2 is non-zero, icon indices are mapped through alternateTable before
+            // drawing.
+            drawChevron(backBuffer, alternateTable[indexTable[0]], 0, 0);
+            drawChevron(backBuffer, alternateTable[indexTable[1]], 0, 10);
+        }
+
+        barImage = Image.createImage(9, 14);
+        backBuffer = barImage.getGraphics();
+        // The dark fill goes in first so the arrows are drawn over it rather than over an empty
+        // image.
+        backBuffer.setColor(0x3A0D03);
+        backBuffer.setClip(0, 0, 9, 14);
+        backBuffer.fillRect(0, 0, 9, 14);
+
+        if (gameMode2 == 0)
+        {
+            drawSmallArrow(backBuffer, indexTable[0], 0, 0);
+            drawSmallArrow(backBuffer, indexTable[1], 0, 7);
+            return;
+        }
+
+        drawSmallArrow(backBuffer, alternateTable[indexTable[0]], 0, 0);
+        drawSmallArrow(backBuffer, alternateTable[indexTable[1]], 0, 7);
+    }
+
+    private static void drawEngineSound(int i, int j, int k, int q)
+    {
+        // Both arrows are drawn 5 pixels below the given point. k is each arrow's distance from
+        // it.
+        j += 5;
+
+        if (state != 102 && state != 107 && state != 125 && state != 120)
+        {
+            // q offsets the animation, with 3 for vertical pairs and 4 for horizontal ones. The
+            // listed states always use animation 5.
+            Character.arrowSprite.setAnimation(3 + q, false);
+        }
+        else
+        {
+            Character.arrowSprite.setAnimation(5, false);
+        }
+
+        // Updated once, so both arrows of the pair show the same frame.
+        Character.arrowSprite.update();
+
+        // q == 1: mirrored pair left and right of the point, otherwise above and below it
+        if (q == 1)
+        {
+            Character.arrowSprite.sprite.draw(screenGraphics, i - k, j, true, false, Character.arrowSprite.frameIndex, 0);
+            Character.arrowSprite.sprite.draw(screenGraphics, i + k, j, false, false, Character.arrowSprite.frameIndex, 0);
+            return;
+        }
+
+        Character.arrowSprite.sprite.draw(screenGraphics, i, j - k, false, false, Character.arrowSprite.frameIndex, 0);
+        Character.arrowSprite.sprite.draw(screenGraphics, i, j + k, false, true, Character.arrowSprite.frameIndex, 0);
+    }
+
+
+
+    public static int[] counters;
+
+    public static int canvasHeight;
+
+    public static int loadProgress;
+
+    private static boolean needsRepaint;
+
+    public static int viewLeft;
+    public static int viewTop;
+    public static int viewRight;
+    public static int viewBottom;
+    public static int viewCenterX;
+    public static int viewCenterY;
+    public static int viewScale;
+
+    public static int blinkTimer;
+    public static int markerPos;
+
+    // ring buffer of recorded frames (1290 shorts) used for replays
+
+    // circular queue of key states (6 slots)
+
+    public static int softKeyLayout;
+
+    private static void drawTeamIntro(int phase) {
+        if (phase == 2) {
+            return;
+        }
+        if (phase != 0) {
+            drawSoftKeyBar(121, false);
+            if (GameState.stateTimer > 5 && GameState.stateTimer < 266 || GameState.stateTimer > 286 && GameState.stateTimer < 546) {
+                screenGraphics.setClip(0, 0, 176, 204);
+                screenGraphics.setColor(16753664);
+                screenGraphics.fillRect(0, 154, 176, 24);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(-1, 154, 178, 23);
+            }
+            if (GameState.stateTimer > 5 && GameState.stateTimer < 280) {
+                drawScrollStripe(50, 166, 0, 3, 255);
+            }
+            if (GameState.stateTimer - 280 == 0) {
+                resetAnim();
+            }
+            if (GameState.stateTimer > 286) {
+                drawScrollStripe(50, 166, 0, 3, 255);
+            }
+        }
+        // The first line-up runs on timer 10..270 and the second on 290..550. A phase-1 call
+        // inside the second window is drawn as phase 2.
+        if ((GameState.stateTimer < 10 || GameState.stateTimer > 270) && phase != 0) {
+            if (GameState.stateTimer <= 290 || GameState.stateTimer >= 550) {
+                return;
+            }
+            phase = 2;
+        }
+        if (phase == 0) {
+            if (GameState.stateTimer < 10 || GameState.stateTimer >= 90) {
+                if (GameState.stateTimer == 90) {
+                    resetAnim();
+                    return;
+                }
+                if (GameState.stateTimer > 90) {
+                    drawSlidingLines(142, 32, 80, 16753664);
+                    if (animFrame3 > 4 && animFrame3 < 75) {
+                        int step = animFrame3 - 4;
+                        // This gives 20 or 15 steps per text line. After 10 steps the first 9
+                        // steps of each period scroll one pixel each (line height 9), then the
+                        // text holds. For example, stepsPerLine 15 and step 30 give (20 % 15) +
+                        // (20 / 15) * 9 = 14 px.
+                        int stepsPerLine = 62 / (canvasHeight == 225 ? 3 : 4);
+                        screenGraphics.setClip(0, 144, 176, 30);
+                        screenGraphics.setColor(16753664);
+                        screenGraphics.fillRect(0, 154, 176, 30);
+                        scrollPos = 147;
+                        drawText(currentText, 50,
+                                147 - (step <= 10 ? 0
+                                : (step - 10) % stepsPerLine < 9 ? (step - 10) % stepsPerLine + (step - 10) / stepsPerLine * 9 : (step - 10) / stepsPerLine * 9 + 9), 9,
+                                0, 0, 3);
+                        drawMenuPanel(5, 121);
+                    }
+                }
+                return;
+            }
+            animFrame3++;
+            // The lines grow 44 px per tick and are full width (88) from tick 2. From tick 47 the
+            // start moves 44 then 88, so they shrink away. This only works while introTimer counts
+            // one per tick.
+            int lineEnd = (animFrame3 > 2 ? 2 : animFrame3) * 44;
+            int lineStart;
+            if (animFrame3 < 47) {
+                lineStart = 0;
+            } else if (animFrame3 < 49) {
+                lineStart = (animFrame3 - 2 - 45 + 1) * 44;
+            } else {
+                lineStart = 88;
+            }
+            if (lineEnd != lineStart) {
+                screenGraphics.setColor(-40448);
+                screenGraphics.drawLine(176 - lineEnd, 100, 176 - lineStart, 100);
+                screenGraphics.setColor(-19712);
+                screenGraphics.drawLine(lineStart, 106, lineEnd, 106);
+                screenGraphics.setColor(0);
+                screenGraphics.drawLine(176 - lineEnd, 101, 176 - lineStart, 101);
+                screenGraphics.drawLine(lineStart, 107, lineEnd, 107);
+            }
+            if (animFrame3 > 2) {
+                if (animFrame3 < 46) {
+                    cursorSprite.drawCached(screenGraphics, 1, 176 - cursorSprite.widths[1] >> 1, 98, 0);
+                }
+                if (animFrame3 > 7 && animFrame3 < 47) {
+                    int slide;
+                    // The names slide in 12 px per tick from tick 8 and hold at slide 120 (home at
+                    // x=20) for ticks 17..26. They then keep sliding in the same direction off
+                    // screen. The away name mirrors this with a right anchor.
+                    if (animFrame3 < 17) {
+                        slide = (animFrame3 - 2 - 5) * 12;
+                    } else if (animFrame3 < 27) {
+                        slide = 120;
+                    } else {
+                        slide = (animFrame3 - 2 - 15) * 12;
+                    }
+                    drawText(screenGraphics, characterNames[GameState.activePlayer], slide - 100, 85, 0, 0, 0);
+                    drawCarIcon(GameState.activePlayer, slide - 100 - 18, 84);
+                    drawText(screenGraphics, characterNames[GameState.otherPlayer], 176 - slide + 100, 117, 0, 2, 0);
+                    drawCarIcon(GameState.otherPlayer, 176 - slide + 100 + 5, 116);
+                    return;
+                }
+            }
+        } else {
+            // Normally phase 1 shows team 1 and phase 2 shows team 0. swapTeams reverses this.
+            int team = mirrored ? phase - 1 : 2 - phase;
+            setPanelBounds(16, 40, 144, 92);
+            drawPerspectiveFrame(team, 0, 0, 176, 220);
+            int elapsed;
+            // elapsed 0..17 shows the team name and 18..35 the coach. From 36, each player is
+            // featured for 20 ticks, so all 11 are done by elapsed 256.
+            if ((elapsed = phase == 1 ? GameState.stateTimer - 10 : GameState.stateTimer - 280 - 10) >= 0 && elapsed < 18) {
+                drawText(screenGraphics, characterNames[team], 70, 154 + charHeights[1], 2, 0, 0);
+            } else if (elapsed >= 18 && elapsed < 36) {
+                drawText(screenGraphics, new StringBuffer().append(getString(120)).append(": ").append(buttonLabels[team]).toString(), 70, 154 + charHeights[1], 2,
+                        0, 0);
+            }
+            for (int index = 0; index < 11; index++) {
+                Unit player;
+                // formationX is halved about -16. For example, 48 gives -16 + 64/2 = 16. Both
+                // coordinates are then scaled by 32, and X is negated for projectPosition.
+                int offsetX = -16 + ((player = GameState.teams[team].players[index]).formationX + 16) / 2;
+                // Java division truncates toward zero, so current is also 0 for elapsed 17..35.
+                // Player 0 therefore already blinks then, and the name text needs the elapsed >=
+                // 36 guard below.
+                int current = (elapsed - 36) / 20;
+                updateProjection(team, -(offsetX << 5), player.formationY << 5);
+                drawPlayerMarker(cursorScreenX, cursorScreenY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
+                if (current == index && elapsed >= 36) {
+                    drawText(screenGraphics, new StringBuffer().append(getString(122 + player.role)).append(getString(336)).append(entryTexts[team][index]).toString(),
+                            70, 154 + charHeights[1], 2, 0, 0);
+                }
+            }
+            if (GameState.state - 11 > 0 && elapsed < 250) {
+                drawMenuPanel(5, 129);
+                drawCarIcon(team, 50, 160);
+                screenGraphics.setClip(50, 159, 14, 11);
+                screenGraphics.setColor(0);
+                screenGraphics.drawRect(50, 159, 13, 10);
+            }
+        }
+    }
+
+    private static void drawPlayerMarker(int x, int y, int role, boolean highlighted) {
+        Character animation = Character.playerAnim;
+        if (screenState == 2) {
+            (animation = Character.replayAnim).setAnimation(6 + role, true);
+        } else if (role == 0) {
+            animation.setAnimation(highlighted ? 1 : 6, false);
+        } else if (role == 1) {
+            animation.setAnimation(highlighted ? 4 : 9, false);
+        } else if (role == 2) {
+            animation.setAnimation(highlighted ? 3 : 8, false);
+        } else {
+            animation.setAnimation(highlighted ? 2 : 7, false);
+        }
+        if (highlighted && (screenState != 2 || tick % 4 > 1 && state == 105)) {
+            animation.update();
+        }
+        animation.sprite.draw(screenGraphics, x, y, false, false, animation.frameIndex, 0);
+    }
+
+    private static int drawTextById(Graphics graphics, int textId, int x, int y, int font, int anchor, int color) {
+        return drawText(graphics, getString(textId), x, y, font, anchor, color);
+    }
+
+    private static int drawText(Graphics graphics, String text, int x, int y, int font, int anchor, int color) {
+        if (text == null) {
+            return 0;
+        }
+        return drawTextRange(graphics, text, 0, text.length(), x, y, anchor, font, color);
+    }
+
+    // lines are separated by '^'
+    private static int countLines(String text) {
+        int lines = 1;
+        int index = -1;
+        // Searching from index + 2 starts at position 1 and skips the character right after each
+        // '^'. An empty string still counts as 1 line.
+        while ((index = text.indexOf(94, index + 2)) > 0) {
+            lines++;
+        }
+        return lines;
+    }
+
+    private static void drawMessage() {
+        drawSoftKeyBar(defaultLevel < 2 ? 43 : 44, false);
+        blinkTimer++;
+        if (blinkTimer > 15) {
+            blinkTimer = 0;
+        }
+        String message;
+        String wrapped;
+        countLines(wrapped = fitText(message = getString(GameState.messageId), 50, 174));
+        // Each line takes 10 px plus a 5 px margin, and the box is placed so that it ends at
+        // y=181.
+        int height = countLines(wrapped) * 10 + 5;
+        if (animFrame3 < 44) {
+            drawSlidingLines(159 - height + 22, height, 50, 16753664);
+            if (animFrame3 >= 44) {
+                animFrame3 = 43;
+            }
+        }
+        drawTextId(GameState.messageId, 50, 164 - height + 23, 10, 1, 0, 0, -1);
+        drawMenuPanel(5, 134 - height + 22);
+    }
+
+    private static void drawSoftKeyBar(int labelId, boolean tall) {
+        screenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(0, 0, 176, 24);
+        screenGraphics.fillRect(0, 204 - (tall ? 24 : 11), 176, tall ? 24 : 11);
+        // Layout 6 puts the label on the left instead of the right. Messages 287 and 276 show both
+        // labels.
+        if (softKeyLayout == 6 && (GameState.messageId == 287 || GameState.messageId == 276)) {
+            drawTextById(screenGraphics, 136, 8, 196, 1, 0, 0);
+            drawTextById(screenGraphics, 135, 168, 196, 1, 2, 0);
+            return;
+        }
+        if (labelId != -1) {
+            drawTextById(screenGraphics, labelId, softKeyLayout == 6 ? 8 : 168, 196, 1, softKeyLayout == 6 ? 0 : 2, 0);
+        }
+    }
+
+    private static void drawStateBars() {
+        if (GameState.state != 11 && GameState.state != 14) {
+            if (GameState.state == 12) {
+                drawSoftKeyBar(-1, false);
+            }
+            return;
+        }
+        drawSoftKeyBar(-1, true);
+    }
+
+    private static void drawPowerBar() {
+        fading = (GameState.state == 0 && lastInput != 99 || GameState.kickMode) && (Unit.activeUnit == null || Unit.activeUnit.profile.mode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
+                && Unit.rangeStart != Unit.rangeEnd;
+        if (!fading) {
+            if (GameState.state == 0) {
+                sliderForward = true;
+                markerPos = 39;
+            }
+            return;
+        }
+        sliderValue = 61;
+        // The power window from -9216 to +9216 (width 18432) is mapped onto the 61 px bar from x=9
+        // to 70. For example, min=-18432 and max=18432 give span 30 and start 9 + 15 = 24.
+        int span = 18432 * sliderValue / (Unit.rangeEnd - Unit.rangeStart);
+        int start;
+        int length = (start = 9 + (-9216 - Unit.rangeStart) * sliderValue / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
+        if (start < 9) {
+            length = start + length - 9;
+            start = 9;
+        }
+        // At least 2 px of the window stays visible. The black fills then cover the bar outside
+        // [left, left + width).
+        int width = length < 2 ? 2 : length;
+        int left = start - 9 > 61 ? 70 : start;
+        screenGraphics.setClip(9, 174, 62, 5);
+        screenGraphics.drawImage(powerBarImage, 9, 157, 0);
+        screenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.setColor(0);
+        screenGraphics.fillRect(10, 175, left - 9, 3);
+        screenGraphics.fillRect(left + width, 175, 71 - left - width - 1, 3);
+        // The marker freezes only while (phase 3 or kicker mode 4) holds together with (state 0 or
+        // subState 10).
+        if (Unit.phase != 3 && (Unit.kicker == null || Unit.kicker.mode != 4) || GameState.state != 0 && GameState.subState != 10) {
+            // The marker bounces between 9 and 70 in 9 px steps. From the reset value 39 it runs
+            // 48, 57, 66, then clamps to 70 and turns.
+            markerPos += sliderForward ? 9 : -9;
+            if (markerPos >= 70) {
+                markerPos = 70;
+                sliderForward = false;
+            } else if (markerPos <= 9) {
+                markerPos = 9;
+                sliderForward = true;
+            }
+        }
+        screenGraphics.setClip(markerPos - 3, 173, 7, 7);
+        screenGraphics.drawImage(powerBarImage, markerPos - 3 - 49, 150, 0);
+    }
+
+    private static int drawTextRange(Graphics graphics, String text, int start, int end, int x, int y, int anchor, int font, int color) {
+        if (text == null) {
+            return 0;
+        }
+        if (clipActive) {
+            graphics.setClip(clipX, 0, clipWidth, 204);
+        } else {
+            graphics.setClip(0, 0, 176, 204);
+        }
+        Sprite fontSprite;
+        (fontSprite = Sprite.sprites[9 + font]).currentPalette = color;
+        int count = 0;
+        int height = charHeights[font] - charOffsets[font];
+        int width;
+        levelA = width = stringWidth(text, font);
+        // Anchor bit 2 right-aligns, bit 1 centres horizontally, and bit 4 centres vertically.
+        if ((anchor & 2) != 0) {
+            x -= width;
+        } else if ((anchor & 1) != 0) {
+            x -= width >> 1;
+        }
+        if ((anchor & 4) != 0) {
+            y -= height >> 1;
+        }
+        int spacing = font == 2 ? -1 : 0;
+        for (int index = start; index < end; index++) {
+            char ch;
+            // The characters '~', '$' and '|' draw inline icons instead of glyphs. They do not
+            // advance x, and stringWidth measures them as unknown characters.
+            if ((ch = text.charAt(index)) != '~' && ch != '$' && ch != '|') {
+                int glyph;
+                if ((glyph = glyphIndex(ch)) == -1) {
+                    x += 4;
+                } else {
+                    int advance = glyphWidth(fontSprite, glyph);
+                    fontSprite.drawParts(graphics, glyph, x, y, 0, 0, 0);
+                    x += advance + spacing;
+                }
+            } else {
+                // The clip is saved and restored because the icons below reset it to the full
+                // screen.
+                int clipX = graphics.getClipX();
+                int clipY = graphics.getClipY();
+                int clipWidth = graphics.getClipWidth();
+                int clipHeight = graphics.getClipHeight();
+                if (ch == '|') {
+                    drawCrosshair(x, y + 2, 16753664, 16740608);
+                } else {
+                    graphics.setClip(0, 0, 176, 204);
+                    if (ch == '~') {
+                        graphics.translate(0, 7);
+                    }
+                    Character.iconAnim.sprite.drawFrameAt(graphics, ch == '~' ? 13 : 33, 0, x + (ch == '~' ? 3 : 9), y, 0, 0, 0);
+                    if (ch == '~') {
+                        graphics.translate(0, -7);
+                    }
+                }
+                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+        }
+        // This returns the width of the whole string, even when only start..end was drawn.
+        return levelA;
+    }
+
+    private static int glyphIndex(char ch) {
+        int index;
+        if (ch >= 'A' && ch <= 'Z') {
+            index = ch - 65 + letterBase;
+        } else if (ch >= 'a' && ch <= 'z') {
+            index = ch - 97 + letterBase;
+        } else if (ch >= '0' && ch <= '9') {
+            index = ch - 48 + TILE_COUNT;
+        } else {
+            index = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
+                    .indexOf(ch);
+        }
+        if (index == -1) {
+            // In Latin-1, lowercase accented letters are the uppercase ones plus 32, so 'ä' maps
+            // to the 'Ä' glyph.
+            index = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
+                    .indexOf(ch - 32);
+        }
+        return index;
+    }
+
+    private static int stringWidth(String text, int font) {
+        int width = 0;
+        int length = text.length();
+        Sprite fontSprite = Sprite.sprites[9 + font];
+        int spacing = font == 2 ? -1 : 0;
+        for (int index = 0; index < length; index++) {
+            char ch;
+            int glyph;
+            if ((glyph = glyphIndex(ch = text.charAt(index))) == -1) {
+                // Unknown characters count 4 plus fontSpacing[font] here, while drawTextRange
+                // advances them by 4.
+                width += 4 + letterSpacing[font];
+            } else {
+                width += glyphWidth(fontSprite, glyph) + spacing;
+            }
+        }
+        return width;
+    }
+
+    private static int glyphWidth(Sprite fontSprite, int glyph) {
+        // Each frame's module entries are 4 bytes, and the first byte is the module id. A glyph is
+        // as wide as its first module.
+        int module = fontSprite.frameRecords[fontSprite.frameStarts[glyph] << 2] & 0xff;
+        return fontSprite.widths[module];
+    }
+
+    /**
+     * This returns true when recording is off. Frames are recorded only in gameMode 4 during state
+     * 0, subState 11, or the first 14 ticks of state 1/subState 0.
+     */
+    private static boolean recordingDisabled() {
+        if (screenState == 4 && (GameState.state == 0 || GameState.subState == 11 || GameState.state == 1 && GameState.subState == 0 && GameState.stateTimer <= 14)) {
+            return false;
+        }
+        return true;
+    }
+
+    private static void beginFrameRecord() {
+        if (recordingDisabled()) {
+            return;
+        }
+        packetLength = 3;
+        packetBuffer[1] = (short) cameraX;
+        packetBuffer[2] = (short) cameraY;
+    }
+
+    public static void recordSprite(int spriteId, int x, int y, boolean flipX, boolean flipY, int frame, int palette) {
+        if (recordingDisabled()) {
+            return;
+        }
+        // The palette uses the low 8 bits and must stay within 0..255 so that the & 0xff in
+        // playback recovers it.
+        packetBuffer[packetLength++] = (short) ((spriteId << 8) + palette);
+        // x and y are shifted left to hold the flip flag in bit 0, so they must fit in 15 signed
+        // bits (-16384..16383). Playback restores them with an arithmetic shift, which keeps
+        // negatives.
+        packetBuffer[packetLength++] = (short) ((x << 1) + (flipX ? 1 : 0));
+        packetBuffer[packetLength++] = (short) ((y << 1) + (flipY ? 1 : 0));
+        packetBuffer[packetLength++] = (short) frame;
+    }
+
+    private static void endFrameRecord() {
+        if (recordingDisabled()) {
+            return;
+        }
+        int free;
+        // When start <= end and data exists, the gap is the space between them. Otherwise, or when
+        // the buffer is empty, the used part is end - start. For example, start=100 and end=1200
+        // gives 1290 - 1200 + 100 = 190 free.
+        if (animX >= animY && queueNonEmpty) {
+            free = animX - animY;
+        } else {
+            free = 1290 - animY + animX;
+        }
+        // This extra slot is the trailing copy of the length, so an empty frame is 4 shorts and
+        // one sprite makes 8.
+        packetLength++;
+        // drop the oldest frames until the new one fits
+        while (free <= packetLength) {
+            free += shortBuffer[animX];
+            animX += shortBuffer[animX];
+            if (animX >= 1290) {
+                animX -= 1290;
+            }
+        }
+        packetBuffer[0] = (short) packetLength;
+        packetBuffer[packetLength - 1] = (short) packetLength;
+        // A frame ending exactly at 1290 takes the else branch. That copies the whole frame as the
+        // first part, copies nothing as the second, and sets replayEnd to 0, so replayEnd never
+        // equals 1290.
+        if (animY + packetLength < 1290) {
+            System.arraycopy(packetBuffer, 0, shortBuffer, animY, packetLength);
+            animY += packetLength;
+        } else {
+            int firstPart = 1290 - animY;
+            System.arraycopy(packetBuffer, 0, shortBuffer, animY, firstPart);
+            System.arraycopy(packetBuffer, firstPart, shortBuffer, 0, packetLength - firstPart);
+            animY = packetLength - firstPart;
+        }
+        queueNonEmpty = true;
+    }
+
+    /**
+     * Mask 68 is tested as 64|4, so holding either step key enters replay. This returns true only
+     * when auto-play reaches the newest frame. Any exception is swallowed and gives false.
+     */
+    private static boolean playReplayFrame() {
+        try {
+            if (!recordingPaused && !isActionHeld(68) && !isKeyDown(68)) {
+                return false;
+            }
+            if (recordingPaused) {
+                // Busy-waits 80 ms so auto-play runs at a fixed pace.
+                long waitUntil = System.currentTimeMillis() + 80L;
+                while (System.currentTimeMillis() < waitUntil) {}
+            }
+            if (!recordingPaused && (isActionHeld(4) || isKeyDown(4)) || recordingPaused) {
+                if (levelD == animY) {
+                    recordingPaused = false;
+                    return true;
+                }
+                packetLength = shortBuffer[levelD];
+                // replayStep counts forward steps, and stepping back stops when it reaches zero.
+                packetCount++;
+                if (levelD + packetLength < 1290) {
+                    System.arraycopy(shortBuffer, levelD, packetBuffer, 0, packetLength);
+                } else {
+                    int firstPart = 1290 - levelD;
+                    System.arraycopy(shortBuffer, levelD, packetBuffer, 0, firstPart);
+                    System.arraycopy(shortBuffer, 0, packetBuffer, firstPart, packetLength - firstPart);
+                }
+                levelD += packetLength;
+                if (levelD >= 1290) {
+                    levelD -= 1290;
+                }
+            } else if (!recordingPaused && (isActionHeld(64) || isKeyDown(64))) {
+                if (levelD == animX) {
+                    return false;
+                }
+                if (packetCount <= 0) {
+                    return false;
+                }
+                packetCount--;
+                int lastIndex;
+                if ((lastIndex = levelD - 1) < 0) {
+                    lastIndex += 1290;
+                }
+                // Stepping back reads the trailing length stored just before replayPos, so it
+                // copies the frame that ends at replayPos.
+                packetLength = shortBuffer[lastIndex];
+                if (levelD - packetLength >= 0) {
+                    System.arraycopy(shortBuffer, levelD - packetLength, packetBuffer, 0, packetLength);
+                } else {
+                    // The frame straddles the wrap. Its tail sits in [0, replayPos) and goes to
+                    // the end of frameRecord. Its head is the last recordLength - replayPos shorts
+                    // of the buffer.
+                    System.arraycopy(shortBuffer, 0, packetBuffer, packetLength - levelD, levelD);
+                    System.arraycopy(shortBuffer, 1290 - (packetLength - levelD), packetBuffer, 0, packetLength - levelD);
+                }
+                levelD -= packetLength;
+                if (levelD < 0) {
+                    levelD += 1290;
+                }
+            }
+            setCamera(packetBuffer[1], packetBuffer[2]);
+            // The loop stops before the trailing length slot.
+            for (int index = 3; index < packetLength - 1; index += 4) {
+                int spriteId = packetBuffer[index] >> 8;
+                int palette = packetBuffer[index] & 0xff;
+                int x = packetBuffer[index + 1] >> 1;
+                int y = packetBuffer[index + 2] >> 1;
+                boolean flipX = (packetBuffer[index + 1] & 1) == 1;
+                boolean flipY = (packetBuffer[index + 2] & 1) == 1;
+                short frame = packetBuffer[index + 3];
+                Sprite.sprites[spriteId].draw(screenGraphics, x, y, flipX, flipY, frame, palette);
+            }
+        } catch (Exception e) {}
+        return false;
+    }
+
+    private static void drawRecordedFrame() {
+        setCamera(packetBuffer[1], packetBuffer[2]);
+        for (int index = 3; index < packetLength - 1; index += 4) {
+            int spriteId = packetBuffer[index] >> 8;
+            int palette = packetBuffer[index] & 0xff;
+            int x = packetBuffer[index + 1] >> 1;
+            int y = packetBuffer[index + 2] >> 1;
+            boolean flipX = (packetBuffer[index + 1] & 1) == 1;
+            boolean flipY = (packetBuffer[index + 2] & 1) == 1;
+            short frame = packetBuffer[index + 3];
+            Sprite.sprites[spriteId].draw(screenGraphics, x, y, flipX, flipY, frame, palette);
+        }
+    }
+
+    public static void resetKeys() {
+        hideTimer = 0;
+        heldActions = 0;
+        keysReleased = 0;
+        keysHeld = 0;
+        lastPressedKey = 0;
+        holdTicks = 0;
+        keysPressed = 0;
+        for (int index = 0; index < 6; index++) {
+            keyQueue[index] = 0;
+            keyTimes[index] = 0L;
+        }
+        keyQueueHead = 0;
+        keyQueueTail = 0;
+    }
+
+    private static boolean enqueueKey(int keys) {
+        // One slot always stays empty so that full can be told from empty, so the queue holds at
+        // most 5 entries. A new state is dropped when it is full.
+        if ((keyQueueTail + 1) % 6 == keyQueueHead) {
+            return false;
+        }
+        keyQueue[keyQueueTail] = keys;
+        keyQueueTail = (byte) ((keyQueueTail + 1) % 6);
+        return true;
+    }
+
+    private static int dequeueKey() {
+        if (keyQueueTail == keyQueueHead) {
+            // With the queue empty, the current keyState repeats, so held keys persist.
+            return keysPressed;
+        }
+        int keys = keyQueue[keyQueueHead];
+        keyQueueHead = (byte) ((keyQueueHead + 1) % 6);
+        return keys;
+    }
+
+    private static void updateKeys() {
+        int keys = dequeueKey();
+        heldActions = ~hideTimer & keys;
+        keysReleased = hideTimer & ~keys;
+        hideTimer = keys;
+        holdTicks++;
+        if (heldActions != 0) {
+            // A second press of the same key within 5 ticks, or within 10 for mask 256, counts as
+            // a double tap. Clearing lastPressedKey makes a third press start a new pair.
+            if (lastPressedKey != 0 && (heldActions == 256 && holdTicks < 10 || holdTicks < 5) && lastPressedKey == heldActions) {
+                keysHeld = heldActions;
+                lastPressedKey = 0;
+                return;
+            }
+            holdTicks = 0;
+            keysHeld = 0;
+            lastPressedKey = heldActions;
+            return;
+        }
+        // A double tap is reported for only one update.
+        if (keysHeld != 0) {
+            keysHeld = 0;
+        }
+    }
+
+    public static boolean isKeyDown(int mask) {
+        // In gameMode 2 at state 50, each of masks 1, 4, 0x10 and 0x40 also matches an extra key
+        // bit.
+        if (screenState == 2 && state == 50) {
+            if ((mask & 1) != 0) {
+                mask |= 0x4000;
+            }
+            if ((mask & 4) != 0) {
+                mask |= 0x8000;
+            }
+            if ((mask & 0x10) != 0) {
+                mask |= 0x10000;
+            }
+            if ((mask & 0x40) != 0) {
+                mask |= 0x20000;
+            }
+        }
+        if ((hideTimer & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean anyKeyPressed() {
+        if (heldActions != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public static boolean isKeyDoubleTapped(int mask) {
+        if ((keysHeld & mask) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+
+    public static int lastScore;
+
+    /**
+     * Holds the tick of the latest press for each bit index returned by floorLog2.
+     */
+
+    /**
+     * All fields are static, so every instance shares input state, graphics and loaded data.
+     */
+
+    /**
+     * Holds the action bits currently held, as built from keyToAction.
+     */
+
+    public static boolean isActionHeld(int action) {
+        // Outside screenState 4 with keypadMode 0, each digit bit also matches the code bit paired
+        // with it in keyToAction: 1 with 0x4000 (code 1), 4 with 0x8000 (code 5), 16 with 0x10000
+        // (code 6), and 64 with 0x20000 (code 2).
+        if (screenState != 4 || GameState.keypadMode != 0) {
+            if ((action & 1) != 0) {
+                action |= 0x4000;
+            }
+
+            if ((action & 4) != 0) {
+                action |= 0x8000;
+            }
+
+            if ((action & 16) != 0) {
+                action |= 0x10000;
+            }
+
+            if ((action & 64) != 0) {
+                action |= 0x20000;
+            }
+        }
+
+        // 12544 is 0x3100, the bits from codes 21, 22 and 20/53. Track 7 plays on every call while
+        // one of these keys is held together with the queried action in screenState 2, except in
+        // state 50.
+        if (screenState == 2 && (heldActions & action) != 0 && (heldActions & 12544) != 0 && state != 50) {
+            GameCanvas.playTrack(7);
+        }
+
+        if ((heldActions & action) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isActionTapped(int action) {
+        // Uses the same widening as isActionHeld, but tests against keysReleased.
+        if (screenState != 4 || GameState.keypadMode != 0) {
+            if ((action & 1) != 0) {
+                action |= 0x4000;
+            }
+
+            if ((action & 4) != 0) {
+                action |= 0x8000;
+            }
+
+            if ((action & 16) != 0) {
+                action |= 0x10000;
+            }
+
+            if ((action & 64) != 0) {
+                action |= 0x20000;
+            }
+        }
+
+        if ((keysReleased & action) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public final void keyPressed(int key) {
+        keysPressed |= keyToAction(key);
+        // Presses update colStride even while hideTimer runs, but pushKey and the timestamp happen
+        // only when it is zero. Releases always go through.
+        if (hideTimer == 0) {
+            // 245760 is the four bits 0x4000 to 0x20000. The locked direction clears only when
+            // none of them is held.
+            if (Unit.lockedDirection != -1 && (keysPressed & 245760) == 0) {
+                Unit.lockedDirection = -1;
+            }
+
+            enqueueKey(keysPressed);
+            // colStride can hold several bits, so the timestamp goes to the highest held bit, not
+            // necessarily the key just pressed. With nothing mapped held, slot 0 is stamped.
+            // keyTimestamps needs room for index 17 (bit 0x20000).
+            int index = floorLog2(keysPressed);
+            keyTimestamps[index] = elapsedTicks;
+        }
+    }
+
+    public final void keyReleased(int key) {
+        keysPressed &= ~keyToAction(key);
+        enqueueKey(keysPressed);
+    }
+
+    /**
+     * key is an action bit; if it has several bits, only the highest one selects the timestamp.
+     */
+    public static long timeSinceKey(int key) {
+        return elapsedTicks - keyTimestamps[floorLog2(key)];
+    }
+
+    // Maps a key code (either sign) to its action bit.
+    private static int keyToAction(int key) {
+        if (key < 0) {
+            key = -key;
+        }
+
+        switch(key) {
+            case -22:
+            case 22:
+                return 8192;
+            case -21:
+            case 21:
+                return 4096;
+            case 1:
+                return 16384;
+            case 2:
+                return 131072;
+            case 5:
+                return 32768;
+            case 6:
+                return 65536;
+            // Codes 20 and 53 both map to 256.
+            case 20:
+                return 256;
+            case 35:
+                return 512;
+            case 42:
+                return 2048;
+            case 48:
+                return 1024;
+            case 49:
+                return 128;
+            case 50:
+                return 1;
+            case 51:
+                return 2;
+            case 52:
+                return 64;
+            case 53:
+                return 256;
+            case 54:
+                return 4;
+            case 55:
+                return 32;
+            case 56:
+                return 16;
+            case 57:
+                return 8;
+            default:
+                return 0;
+        }
+    }
+
+    private static int offsetColor(int color) {
+        int redExcess;
+        int red;
+        // Keeps only the part of each channel above 128. 0xFF8040 becomes 0x7F0000.
+        if ((red = color >> 16 & 255) > 128) {
+            redExcess = red - 128;
+        } else {
+            redExcess = 0;
+        }
+
+        int greenExcess;
+        int green;
+        if ((green = color >> 8 & 255) > 128) {
+            greenExcess = green - 128;
+        } else {
+            greenExcess = 0;
+        }
+
+        int blueExcess;
+        int blue;
+        if ((blue = color & 255) > 128) {
+            blueExcess = blue - 128;
+        } else {
+            blueExcess = 0;
+        }
+
+        return redExcess << 16 | greenExcess << 8 | blueExcess;
+    }
+
+    private static void drawRadar() {
+        screenGraphics.setColor(16777215);
+        // The clip is reset to the full 176x204 area, so the radar draws regardless of any earlier
+        // clip.
+        screenGraphics.setClip(0, 0, 176, 204);
+        screenGraphics.drawRect(95, 157, 66, 42);
+        screenGraphics.drawLine(128, 157, 128, 199);
+        screenGraphics.drawRect(95, 167, 10, 22);
+        screenGraphics.drawRect(151, 167, 10, 22);
+        screenGraphics.drawArc(122, 172, 12, 12, 0, 360);
+
+        int playerX;
+        int playerY;
+        Unit unit;
+        Character character;
+        for(playerX = 0; playerX < 11; ++playerX) {
+            unit = GameState.awayTeam.players[playerX];
+            character = unit;
+            if (unit.status == 0 && character != null) {
+
+                // Each pixel is 4096 position units. The offset 128,178 is the centre of the
+                // rectangle at 95,157 and of the circle drawn above.
+                int x = 128 + (character.posX >> 12) - 1;
+                playerY = 178 + (character.posY >> 12) - 1;
+                screenGraphics.setColor(colorD);
+                screenGraphics.drawRect(x - 1, playerY - 1, 2, 2);
+                screenGraphics.setColor(colorB);
+                screenGraphics.drawLine(x, playerY, x, playerY);
+            }
+        }
+
+        for(playerX = 0; playerX < 11; ++playerX) {
+            unit = GameState.homeTeam.players[playerX];
+            character = unit;
+            if (unit.status == 0 && character != null) {
+                int x = 128 + (character.posX >> 12) - 1;
+                playerY = 178 + (character.posY >> 12) - 1;
+                screenGraphics.setColor(cheatEnabledFlag);
+                screenGraphics.drawRect(x - 1, playerY - 1, 2, 2);
+                screenGraphics.setColor(colorA);
+                screenGraphics.drawLine(x, playerY, x, playerY);
+            }
+        }
+
+        // The colour alternates on every call, so the current player and the marker blink between
+        // two colours from frame to frame.
+        if (blinkToggle) {
+            blinkToggle = false;
+            screenGraphics.setColor(16768134);
+        } else {
+            blinkToggle = true;
+            screenGraphics.setColor(15310398);
+        }
+
+        Character player = Unit.current;
+        int playerX2 = 128 + (player.posX >> 12) - 1;
+        int playerY2 = 178 + (player.posY >> 12) - 1;
+        screenGraphics.fillRect(playerX2, playerY2, 4, 4);
+        screenGraphics.setColor(13193474);
+        screenGraphics.drawRect(playerX2 - 1, playerY2 - 1, 5, 5);
+        if (GameState.markedUnit != null) {
+            if (blinkToggle) {
+                screenGraphics.setColor(4494062);
+            } else {
+                screenGraphics.setColor(4486894);
+            }
+
+            int otherX = 128 + (GameState.markedUnit.posX >> 12) - 1;
+            int otherY = 178 + (GameState.markedUnit.posY >> 12) - 1;
+            screenGraphics.fillRect(otherX, otherY, 4, 4);
+            screenGraphics.setColor(20172);
+            screenGraphics.drawRect(otherX - 1, otherY - 1, 5, 5);
+        }
+
+    }
+
+    private static int readBigEndianInt(byte[] data, int offset) {
+        return (data[offset] & 255) << 24 | (data[offset + 1] & 255) << 16 | (data[offset + 2] & 255) << 8 | data[offset + 3] & 255;
+    }
+
+    private static short readBigEndianShort(byte[] data, int offset) {
+        return (short) ((data[offset] & 255) << 8 | data[offset + 1] & 255);
+    }
+
+    private static int readLittleEndianInt(byte[] data, int offset) {
+        return (data[offset + 3] & 255) << 24 | (data[offset + 2] & 255) << 16 | (data[offset + 1] & 255) << 8 | data[offset] & 255;
+    }
+
+    public static int convert12BitColor(short color) {
+        // Zero maps to fully transparent 0, not opaque black.
+        if (color == 0) {
+            return 0;
+        } else {
+            // Each 4-bit channel is copied into both nibbles of its byte, with opaque alpha.
+            // 0x0F80 becomes 0xFFFF8800.
+            return -16777216 + ((color & 3840) << 12) + ((color & 3840) << 8) + ((color & 240) << 8) + ((color & 240) << 4) + ((color & 15) << 4) + (color & 15);
+        }
+    }
+
+    /**
+     * Finds the index of the highest set bit by binary search. 40 gives 5; 0 or any negative gives
+     * 0.
+     */
+    private static int floorLog2(int value) {
+        int result;
+        int threshold;
+        if (value >= 65536) {
+            result = 16;
+            threshold = 16777216;
+        } else {
+            result = 0;
+            threshold = 256;
+        }
+
+        int step;
+        if (value >= threshold) {
+            result += 8;
+            step = threshold << 4;
+        } else {
+            step = threshold >> 4;
+        }
+
+        int step2;
+        if (value >= step) {
+            result += 4;
+            step2 = step << 2;
+        } else {
+            step2 = step >> 2;
+        }
+
+        int step3;
+        if (value >= step2) {
+            result += 2;
+            step3 = step2 << 1;
+        } else {
+            step3 = step2 >> 1;
+        }
+
+        if (value >= step3) {
+            ++result;
+        }
+
+        return result;
+    }
+
+    public static int clamp(int value, int min, int max) {
+        // When min exceeds max, values above max return max and all others below min return min.
+        if (value > max) {
+            return max;
+        } else {
+            return value < min ? min : value;
+        }
+    }
+
+    public static int randomRange(int low, int high) {
+        if (high == low) {
+            return low;
+        } else {
+            if (high < low) {
+                int swap = low;
+                low = high;
+                high = swap;
+            }
+
+            // Both bounds are inclusive and their order does not matter: (5,2) returns a value in
+            // 2..5.
+            return Math.abs(random.nextInt()) % (high - low + 1) + low;
+        }
+    }
+
+    public static int approxDistance(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+
+        if (dy < 0) {
+            dy = -dy;
+        }
+
+        int smaller;
+        if (dx > dy) {
+            smaller = dy;
+        } else {
+            smaller = dx;
+        }
+
+        // This is max + 0.375*min, with the smaller side weighted by 1 - 1/2 - 1/4 + 1/8. 300,400
+        // gives 512 against a true 500.
+        return dx + dy - (smaller >> 1) - (smaller >> 2) + (smaller >> 3);
+    }
+
+    public static int approxLength(int dx, int dy) {
+        if (dx < 0) {
+            dx = -dx;
+        }
+
+        if (dy < 0) {
+            dy = -dy;
+        }
+
+        // (d>>8)*d is about d*d/256, and integerSqrt scales the root back up by 16, so the result
+        // is in d's units. 3000,4000 gives about 4880 against a true 5000, because the shifts drop
+        // low bits. A component below 256 contributes nothing, and the sum must fit in an int.
+        return integerSqrt((dx >> 8) * dx + (dy >> 8) * dy);
+    }
+
+    public static int projectedDistance(int x, int y) {
+        int z;
+        return approxDistance(y * 818 / 672 + x * 1345 / 1056, (z = y * 274 / 672 + x * -450 / 1056) + (z >> 1) + (z >> 2));
+    }
+
+    public static boolean onOppositeSides(int px, int py, int ax, int ay, int bx, int by) {
+        int dx = ax - bx;
+        int dy = ay - by;
+        // c equals -(A-B)·P, so each side below evaluates (A-B)·(Q-P). The XOR is true when P's
+        // projection falls strictly between A and B. Example: P(5,0), A(10,0), B(0,0) gives 50 and
+        // -50, so the result is true.
+        int c = bx * px - ax * px + by * py - ay * py;
+        return dx * ax + dy * ay + c > 0 ^ dx * bx + dy * by + c > 0;
+    }
+
+    public static boolean segmentNearPoint(int px, int py, int ax, int ay, int bx, int by, int radius) {
+        if (px == ax && py == ay || px == bx && py == by) {
+            return true;
+        } else {
+            int dx = ax - bx;
+            int dy = ay - by;
+            int c = bx * px - ax * px + by * py - ay * py;
+            // This is the same projection test as onOppositeSides. A point beyond either end
+            // matches only if it equals an endpoint, as checked above.
+            if (((dx * ax + dy * ay + c > 0 ? 1 : 0) ^ (dx * bx + dy * by + c > 0 ? 1 : 0)) != 0) {
+                // The cross product of AB and P-B equals |AB| times P's distance from line AB.
+                // Comparing it with radius times approxDistance avoids a division. approxDistance
+                // overestimates slightly (512 for a true 500), so the radius grows a little. All
+                // products must fit in an int.
+                return Math.abs(-dy * px + dx * py + bx * ay - ax * by) <= radius * approxDistance(dx, dy);
+            } else {
+                return false;
+            }
+        }
+    }
+
+    // Fixed-point (8 fractional bits) square root by Newton iteration.
+    public static int integerSqrt(int value) {
+        if (value == 0) {
+            return 0;
+        } else {
+            int guess = value;
+            int iterations = 0;
+
+            while (true) {
+                // Newton step for g*g = 256*value, so the result is 16*sqrt(value). For example,
+                // 1024 (4.0 with 8 fraction bits) gives 512 (2.0). The loop stops once successive
+                // guesses differ by less than 256.
+                int next = guess + value / guess * 256 >> 1;
+                if ((guess >= next ? guess - next : next - guess) < 256) {
+                    return guess;
+                }
+
+                guess = next;
+            }
+        }
+    }
+
+    private static void loadFormData() {
+        try {
+            DataInputStream in = new DataInputStream("/form.bin".getClass().getResourceAsStream("/form.bin"));
+            formEntryCount = (int)in.readByte();
+            // Records are 67 bytes. The count is a signed byte, so it must be 0..127. Any failure
+            // is swallowed, and formEntryCount may already hold the new count when the data read
+            // fails.
+            formData = new byte[formEntryCount * 67];
+            in.readFully(formData);
+            in.close();
+        } catch (Exception e) {
+        }
+
+    }
+
+    public static void incrementHitCounter(int row, int col) {
+        ++hitCounters[row][col];
+    }
+
+    public static void writeUnitEntry(int textIndex) {
+        ++entryCount;
+        Unit source;
+        if (lastInput == 99) {
+            source = GameState.scorerOverride;
+        } else if (Unit.shooter != null) {
+            source = Unit.shooter;
+        } else {
+            source = Unit.lastTouch;
+        }
+
+        int slot;
+        // There is one 6-byte record per goal, indexed by total goals minus one, so the score must
+        // already include this goal. Past 100 goals, only entryCount grows.
+        if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
+            // Record bytes: 0 text index; 1 roster or card position; 2 team index; 3 lastRow, plus
+            // 90 when lastInput is 3 or 4, or -1 for 99; 4 secondsPart; 5 assist card or -1.
+            entryTable[slot * 6] = (byte)textIndex;
+            entryTable[slot * 6 + 2] = (byte)source.team.index;
+            if (lastInput == 3 || lastInput == 4) {
+                entryTable[slot * 6 + 3] = (byte)(lastRow + 90);
+            } else if (lastInput == 99) {
+                entryTable[slot * 6 + 3] = -1;
+            } else {
+                entryTable[slot * 6 + 3] = (byte)lastRow;
+            }
+
+            entryTable[slot * 6 + 4] = (byte)secondsPart;
+            int[] thresholds = {45, 90, 15, 30};
+            // Caps byte 3 at the limit for lastInput 1..4 and zeroes byte 4. For example,
+            // lastInput 3 with lastRow 20 stores 105 (15 + 90).
+            if (lastInput >= 1 && lastInput <= 4 && lastRow >= thresholds[lastInput - 1]) {
+                entryTable[slot * 6 + 3] = (byte)(thresholds[lastInput - 1] + (lastInput >= 3 ? 90 : 0));
+                entryTable[slot * 6 + 4] = 0;
+            }
+
+            if (source.team.index == 0) {
+                entryTable[slot * 6 + 5] = -1;
+
+                int p;
+                for(p = 0; p < 16; ++p) {
+                    // Strings are compared by reference, so only the same instance from entryTexts
+                    // matches. With no match, byte 1 keeps its previous value.
+                    if (carNames[source.rosterIndex] == entryTexts[0][p]) {
+                        // Card byte 8 of card p holds p, so this stores the card position.
+                        entryTable[slot * 6 + 1] = cardData[0 + p * 12 + 8];
+                    }
+
+                    if (Unit.assistUnit != null && carNames[Unit.assistUnit.rosterIndex] == entryTexts[0][p] && Unit.assistUnit != source) {
+                        entryTable[slot * 6 + 5] = cardData[0 + p * 12 + 8];
+                    }
+                }
+            } else {
+                entryTable[slot * 6 + 1] = (byte)source.rosterIndex;
+            }
+        }
+
+    }
+
+    private static void loadDatabase() {
+        // Layout: 14-byte records from offset 94; 7-byte entries from 1410, 16 per record; string
+        // text from 11938.
+        databaseBytes = new byte[23690];
+        readResource("/db.bin", databaseBytes);
+        loadNameTable();
+    }
+
+    private static void loadNameTable() {
+        if (labels == null) {
+            labels = new String[94];
+        }
+
+        for(int i = 0; i < 94; ++i) {
+            // Each label is the 3 bytes at record offset 3, decoded with the platform default
+            // charset.
+            labels[i] = new String(databaseBytes, 94 + 14 * i + 3, 3);
+        }
+
+    }
+
+    private static void loadLongNames() {
+        if (longNames == null) {
+            longNames = new String[boardCellCount];
+        }
+
+        for(int i = 0; i < boardCellCount; ++i) {
+            // -1 means no record and leaves that name unchanged (null after the first allocation).
+            if (alternateTable[i] != -1) {
+                int offset = 94 + 14 * alternateTable[i];
+                int skipped = 0;
+                int padding = 0;
+                short nameIndex = readBigEndianShort(databaseBytes, offset);
+                offset += 2;
+                byte nameLength = databaseBytes[offset];
+                longNames[i] = readPackedString(nameIndex, nameLength);
+            }
+        }
+
+    }
+
+    private static void loadSpriteIndices() {
+        if (databaseBytes == null) {
+            loadDatabase();
+        }
+
+        for(int i = 0; i < boardCellCount; ++i) {
+            boardScores[i][0] = databaseBytes[alternateTable[i]];
+        }
+
+    }
+
+    private static void loadFormEntry(int index, int source, int side) {
+        // Record layout: 0-1 name index; 2 name length; 3-5 skipped here; 6-9 paired nibbles; 10
+        // team config byte; 11-12 two-bit fields; 13 two nibbles.
+        int offset = 94 + 14 * source;
+        int skipped = 0;
+        int padding = 0;
+        short nameIndex = readBigEndianShort(databaseBytes, offset);
+        offset += 2;
+        byte nameLength = databaseBytes[offset++];
+        characterNames[index] = readPackedString(nameIndex, nameLength);
+        offset += 3;
+        int packedA;
+        int highA = (packedA = databaseBytes[offset++] & 255) >> 4;
+        int lowA = packedA & 15;
+        int packedB;
+        int highB = (packedB = databaseBytes[offset++] & 255) >> 4;
+        int lowB = packedB & 15;
+        int packedC;
+        int highC = (packedC = databaseBytes[offset++] & 255) >> 4;
+        int lowC = packedC & 15;
+        int packedD;
+        int highD = (packedD = databaseBytes[offset++] & 255) >> 4;
+        int lowD = packedD & 15;
+        if (index == 0) {
+            prevState = databaseBytes[offset++];
+            GameState.homeTeam.setPosition(prevState);
+        } else {
+            bestLap = databaseBytes[offset++];
+            GameState.awayTeam.setPosition(bestLap);
+        }
+
+        // side 0 takes the high nibbles of bytes 6-9; any other side takes the low ones.
+        if (side == 0) {
+            entrySlots[index] = (byte)highA;
+            Sprite.buildPalette(index, 19, highA, highB, highC, barWidth == 1, highD);
+        } else {
+            entrySlots[index] = (byte)lowA;
+            Sprite.buildPalette(index, 19, lowA, lowB, lowC, barWidth == 1, lowD);
+        }
+
+        // Palette 2 is rebuilt on every call, whichever index is loaded.
+        Sprite.buildPalette(2, 9, 9, 9, 9, difficulty == 1, 0);
+        loadEntryTiles(index, source);
+        byte flagsA = databaseBytes[offset++];
+        // Stored two-bit values are inverted, so 0 becomes 3 and 3 becomes 0.
+        entryFlags[index][0] = (byte)(3 - (flagsA >> 6 & 3));
+        entryFlags[index][1] = (byte)(3 - (flagsA >> 4 & 3));
+        entryFlags[index][2] = (byte)(3 - (flagsA >> 2 & 3));
+        entryFlags[index][3] = (byte)(3 - (flagsA & 3));
+        byte flagsB = databaseBytes[offset++];
+        entryFlags[index][4] = (byte)(3 - (flagsB >> 4 & 3));
+        entryFlags[index][5] = (byte)(3 - (flagsB >> 6 & 3));
+        byte flagsC = databaseBytes[offset];
+        entryFlags[index][6] = (byte)(flagsC >> 4 & 15);
+        entryFlags[index][7] = (byte)(flagsC & 15);
+    }
+
+    private static String readEntryName(int row, int col) {
+        // Only the high nibble of entry byte 2 is the name length, so names are at most 15
+        // characters.
+        int offset = 1410 + (row * 16 + col) * 7;
+        short nameIndex = readBigEndianShort(databaseBytes, offset);
+        offset += 2;
+        int nameLength = (databaseBytes[offset] & 255) >> 4;
+        return readPackedString(nameIndex, nameLength);
+    }
+
+    private static int findMarkerRow(int col) {
+        for(int row = 10; row >= 0; --row) {
+            // Here col selects the record and row the entry within it. It scans entries 10 down to
+            // 0 and returns 8 when none matches.
+            int offset = 1410 + (col * 16 + row) * 7;
+            offset += 2;
+            // Tests the low nibble of entry byte 4, which loadEntryTiles stores as card byte 5.
+            if ((byte)(databaseBytes[offset + 2] & 15) == 4) {
+                return row;
+            }
+        }
+
+        return 8;
+    }
+
+    private static void loadEntryTiles(int index, int source) {
+        for(int col = 0; col < 16; ++col) {
+            // Each card is 12 bytes, with 16 cards per index, so index n starts at n*192.
+            int base = index * 192 + col * 12;
+            int offset;
+            int packed;
+            int nameLength;
+            byte flagsA;
+            // Entry bytes map to card bytes as follows: 2 low nibble to 7; 3 to 2,3,1,0 as
+            // inverted two-bit fields; 4 top fields to 10,11 and low nibble to 5; 5 to 9; 6 to 6.
+            // Card byte 8 is the entry's position.
+            offset = 1410 + 7 * (source * 16 + col);
+            short nameIndex = readBigEndianShort(databaseBytes, offset);
+            offset += 2;
+            nameLength = (packed = databaseBytes[offset] & 255) >> 4;
+            ++offset;
+            entryTexts[index][col] = readPackedString(nameIndex, nameLength);
+            flagsA = databaseBytes[offset];
+            cardData[base + 2] = (byte)(3 - (flagsA >> 6 & 3));
+            cardData[base + 3] = (byte)(3 - (flagsA >> 4 & 3));
+            cardData[base + 1] = (byte)(3 - (flagsA >> 2 & 3));
+            cardData[base + 0] = (byte)(3 - (flagsA & 3));
+            ++offset;
+            byte flagsB = databaseBytes[offset];
+            cardData[base + 10] = (byte)(3 - (flagsB >> 6 & 3));
+            cardData[base + 11] = (byte)(3 - (flagsB >> 4 & 3));
+            cardData[base + 7] = (byte)(packed & 15);
+            ++offset;
+            cardData[base + 9] = databaseBytes[offset];
+            // Card byte 4 is set only in these states; otherwise it keeps its previous value.
+            if (state == 103 || state == 110 || state == 104) {
+                randomizeTile(index, col);
+            }
+
+            cardData[base + 5] = (byte)(flagsB & 15);
+            ++offset;
+            cardData[base + 6] = databaseBytes[offset];
+            cardData[base + 8] = (byte)col;
+        }
+
+    }
+
+    private static void randomizeTile(int index, int col) {
+        int base = index * 192 + col * 12;
+        int roll;
+        // 1-50 gives 1 (50%), 51-70 gives 0 (20%), and 71-100 gives 2 (30%).
+        if ((roll = randomRange(1, 100)) <= 50) {
+            cardData[base + 4] = 1;
+        } else if (roll <= 70) {
+            cardData[base + 4] = 0;
+        } else {
+            cardData[base + 4] = 2;
+        }
+
+    }
+
+    private static int readResource(String path, byte[] buffer) {
+        Object handle = null;
+
+        try {
+            InputStream stream;
+            // Returns the count from a single read call, which can be below the buffer length, or
+            // -1 on any failure.
+            int bytesRead = (stream = path.getClass().getResourceAsStream(path)).read(buffer);
+            stream.close();
+            return bytesRead;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    // Reads a string of the given length from the text area of the database.
+    private static String readPackedString(int offset, int length) {
+        char[] chars = new char[length];
+
+        int i;
+        for(i = 0; i < length; ++i) {
+            // Each byte becomes one char 0-255. offset is relative to the text area at 11938.
+            chars[i] = (char)(databaseBytes[offset + 11938 + i] & 255);
+        }
+
+        String text;
+        return text = new String(chars, 0, i);
+    }
+
+    private static void loadSounds() {
+        // Loads only once; a non-null array skips reloading.
+        if (musicPlayers == null) {
+            try {
+                DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+                byte[] countBuffer = new byte[4];
+                stream.read(countBuffer);
+
+                int count;
+                // File layout: a little-endian count, then count little-endian offsets, then the
+                // clip data in order. Offsets only supply lengths, so clip 0 must start right
+                // after the table.
+                byte[] offsets = new byte[(count = readLittleEndianInt(countBuffer, 0)) * 4];
+                stream.readFully(offsets, 0, count * 4);
+                // count offsets delimit count-1 clips, so the last slot stays null.
+                musicPlayers = new Player[count - 1 + 1];
+
+                for(int i = 0; i < count - 1; ++i) {
+                    int length;
+                    byte[] data = new byte[(length = readLittleEndianInt(offsets, (i + 1) * 4) - readLittleEndianInt(offsets, i * 4))];
+                    stream.read(data, 0, length);
+                    InputStream soundStream;
+                    // The first two clips are WAV and the rest are MIDI.
+                    if (i < 2) {
+                        soundStream = new ByteArrayInputStream(data);
+                        musicPlayers[i] = Manager.createPlayer(soundStream, "audio/x-wav");
+                    } else {
+                        soundStream = new ByteArrayInputStream(data);
+                        musicPlayers[i] = Manager.createPlayer(soundStream, "audio/midi");
+                    }
+
+                    musicPlayers[i].realize();
+                    soundStream.close();
+                }
+
+                stream.close();
+            } catch (Exception failure) {
+                Exception e;
+                (e = failure).printStackTrace();
+            }
+
+            GameCanvas.loadMusic();
+        }
+    }
+
+
+
+
+	public static int boardOriginX;
+
+    /**
+     * All state is static, so every instance shares one board, one set of music players and one
+     * tournament.
+     */
+
+	private static void loadMusic() {
+		if (musicPlayers[8] != null) {
+			return;
+		}
+
+		try {
+			// The buffer is fixed at 7910 bytes. Slot 8 is loaded once and kept until stopMusic.
+			final byte[] midi = new byte[7910];
+			readResource("/mc.bin", midi);
+			final InputStream inputStream = new ByteArrayInputStream(midi);
+			musicPlayers[8] = Manager.createPlayer(inputStream, "audio/midi");
+			musicPlayers[8].realize();
+			inputStream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+			return;
+		}
+	}
+
+	private static void stopMusic() {
+		if (musicPlayers[8] == null) {
+			return;
+		}
+
+		try {
+			musicPlayers[8].stop();
+			musicPlayers[8].deallocate();
+			musicPlayers[8].close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		// The slot is cleared even if closing failed, so loadMusic builds a new player next time.
+		musicPlayers[8] = null;
+		System.gc();
+	}
+
+	public static void playTrack(final int nextPlayerId) {
+		if (nextPlayerId < 0 || nextPlayerId >= musicPlayers.length) {
+			return;
+		}
+
+		if (!hasItemA) {
+			return;
+		}
+
+		// Restarting the current track, or asking for track 7 while 8 plays, counts as already
+		// playing and does nothing.
+		if (musicPlayers[nextPlayerId] == null || ((currentPlayerId == nextPlayerId || (nextPlayerId == 7 && currentPlayerId == 8)) && musicPlayers[currentPlayerId] != null && musicPlayers[currentPlayerId].getState() == Player.STARTED)) {
+			return;
+		}
+
+		try {
+			releaseCurrentTrack();
+			currentPlayerId = nextPlayerId;
+			musicPlayers[currentPlayerId].start();
+			Thread.sleep(10L);
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	private static void releaseCurrentTrack() throws Exception {
+		if (musicPlayers[currentPlayerId] == null) {
+			return;
+		}
+
+		// stop() leaves the player PREFETCHED, so this check must follow it to release the device
+		// resources as well.
+		if (musicPlayers[currentPlayerId].getState() == Player.STARTED) {
+			musicPlayers[currentPlayerId].stop();
+		}
+
+		if (musicPlayers[currentPlayerId].getState() == Player.PREFETCHED) {
+			musicPlayers[currentPlayerId].deallocate();
+		}
+	}
+
+	public static int selectByDifficulty(final int c0, final int c1, final int c2) {
+		// Any level other than 0 or 1 picks c2.
+		if (savedLevel == 0) {
+			return c0;
+		} else if (savedLevel == 1) {
+			return c1;
+		}
+		return c2;
+	}
+
+	// Plays out one match (or records the player's own result) and returns the outcome
+	// from the home side's view: 3 win, 2 draw, 1 loss.
+	private static byte playMatch(final int home, final int away) {
+		if (home != currentValue && away != currentValue) {
+			final int[] strength = new int[2];
+			strength[0] = boardScores[home][0];
+			strength[1] = boardScores[away][0];
+			final int average = (strength[0] + strength[1]) / 2;
+			final int stronger = strength[0] >= strength[1] ? 0 : 1;
+			final int top = strength[stronger];
+			// Strengths 60 and 30 give average 45 and margin 5. A margin of 0 is raised to 1 so
+			// the stronger side still leans ahead.
+			int margin = (top - average) / 3;
+			if (margin == 0) {
+				margin = 1;
+			}
+
+			int strongGoals = margin + randomRange(-2, 2);
+			if (strongGoals < 0) {
+				strongGoals = 0;
+			}
+
+			final int weakGoals = randomRange(0, 2);
+			// knockout rounds may not end in a draw
+			if (moveCount > 2 && weakGoals == strongGoals) {
+				strongGoals++;
+			}
+
+			final short homeDiff = readBigEndianShort(boardScores[home], 5);
+			int newHomeDiff;
+			if (stronger == 0) {
+				newHomeDiff = homeDiff + (strongGoals - weakGoals);
+			} else {
+				newHomeDiff = homeDiff + (weakGoals - strongGoals);
+			}
+			// Goal difference is kept as 16 bits, high byte at 5 and low byte at 6; byte 7
+			// accumulates goals scored.
+			boardScores[home][5] = (byte) ((newHomeDiff & 0xff00) >> 8);
+			boardScores[home][6] = (byte) (newHomeDiff & 0xff);
+			boardScores[home][7] += stronger == 0 ? strongGoals : weakGoals;
+
+			final short awayDiff = readBigEndianShort(boardScores[away], 5);
+			int newAwayDiff;
+			if (stronger == 0) {
+				newAwayDiff = awayDiff + (weakGoals - strongGoals);
+			} else {
+				newAwayDiff = awayDiff + (strongGoals - weakGoals);
+			}
+			boardScores[away][5] = (byte) ((newAwayDiff & 0xff00) >> 8);
+			boardScores[away][6] = (byte) (newAwayDiff & 0xff);
+			boardScores[away][7] += stronger == 0 ? weakGoals : strongGoals;
+
+			// This must be read before the four writes below overwrite the match slot.
+			final boolean homeAhead = (moveCoords[moveCount2 * 4 + 2] + moveCoords[moveCount2 * 4 + 3] > (byte) strongGoals + (byte) weakGoals) ^ mirrored;
+			moveCoords[moveCount2 * 4] = (byte) home;
+			moveCoords[moveCount2 * 4 + 1] = (byte) away;
+			moveCoords[moveCount2 * 4 + 2] = (byte) (stronger == 0 ? strongGoals : weakGoals);
+			moveCoords[moveCount2 * 4 + 3] = (byte) (stronger == 0 ? weakGoals : strongGoals);
+			moveCount2++;
+
+			if (turnCount == 3 && moveCount >= 3 && extraTurn) {
+				// In this mode the tie goes by aggregate goal difference, and a level aggregate
+				// falls back to homeAhead.
+				if (readBigEndianShort(boardScores[home], 5) <= 0 && (readBigEndianShort(boardScores[home], 5) != 0 || !homeAhead)) {
+					return 1;
+				}
+				return 3;
+			}
+
+			if (strongGoals > weakGoals) {
+				return (byte) (stronger == 0 ? 3 : 1);
+			}
+			if (strongGoals == weakGoals) {
+				return 2;
+			}
+			return (byte) (stronger == 0 ? 1 : 3);
+		}
+
+		moveCoords[moveCount2 * 4] = (byte) home;
+		moveCoords[moveCount2 * 4 + 1] = (byte) away;
+		final short homeDiff = readBigEndianShort(boardScores[home], 5);
+		int newHomeDiff;
+		if (home == currentValue) {
+			moveCoords[moveCount2 * 4 + 2] = (byte) GameState.homeTeam.score;
+			moveCoords[moveCount2 * 4 + 3] = (byte) GameState.awayTeam.score;
+			newHomeDiff = homeDiff + (GameState.homeTeam.score - GameState.awayTeam.score);
+		} else {
+			// When the player is the away side, the homeTeam and awayTeam scores go into the
+			// reverse columns.
+			moveCoords[moveCount2 * 4 + 3] = (byte) GameState.homeTeam.score;
+			moveCoords[moveCount2 * 4 + 2] = (byte) GameState.awayTeam.score;
+			newHomeDiff = homeDiff + (GameState.awayTeam.score - GameState.homeTeam.score);
+		}
+		boardScores[home][5] = (byte) ((newHomeDiff & 0xff00) >> 8);
+		boardScores[home][6] = (byte) (newHomeDiff & 0xff);
+		boardScores[home][7] += home == currentValue ? moveCount3 : enemyMoves;
+
+		final short awayDiff = readBigEndianShort(boardScores[away], 5);
+		int newAwayDiff;
+		if (home == currentValue) {
+			newAwayDiff = awayDiff + (GameState.awayTeam.score - GameState.homeTeam.score);
+		} else {
+			newAwayDiff = awayDiff + (GameState.homeTeam.score - GameState.awayTeam.score);
+		}
+		boardScores[away][5] = (byte) ((newAwayDiff & 0xff00) >> 8);
+		boardScores[away][6] = (byte) (newAwayDiff & 0xff);
+		boardScores[away][7] += home == currentValue ? enemyMoves : moveCount3;
+		moveCount2++;
+
+		if (turnCount == 3 && moveCount >= 3 && extraTurn) {
+			if (readBigEndianShort(boardScores[home], 5) >= 0) {
+				return 3;
+			}
+			return 1;
+		}
+		// difficulty2 is the result from the player's side. 4 - difficulty2 turns it to the home
+		// view, so 3 and 1 swap and 2 stays.
+		return (byte) (home == currentValue ? difficulty2 : 4 - difficulty2);
+	}
+
+	private static void simulateRound() {
+		moveCount2 = 0;
+		// These 64 entries hold 16 matches of four bytes each: home, away, home goals, away goals.
+		for (int i = 0; i < 64; i++) {
+			moveCoords[i] = -1;
+		}
+
+		if (moveCount < 3) {
+			for (int i = 0; i < boardCellCount / 4; i++) {
+				// Pairings per group of four: round 0 plays 0-1 and 2-3, round 1 plays 0-2 and
+				// 1-3, round 2 plays 0-3 and 1-2, so three rounds make a full round robin.
+				final byte first = playMatch(i * 4, i * 4 + moveCount + 1);
+				// Results must be 1..3 so that 5 - first and 1 + first land in bytes 2..4. A 3
+				// counts in byte 2 for home and byte 4 for away; any other value would overwrite
+				// points or goal difference.
+				boardScores[i * 4][5 - first]++;
+				boardScores[i * 4 + moveCount + 1][1 + first]++;
+				if (first == 3) {
+					boardScores[i * 4][1] += 3;
+				} else if (first == 2) {
+					boardScores[i * 4][1]++;
+					boardScores[i * 4 + moveCount + 1][1]++;
+				} else {
+					boardScores[i * 4 + moveCount + 1][1] += 3;
+				}
+
+				final byte second = playMatch(i * 4 + (4 - moveCount) / 2, i * 4 + 3 - moveCount / 2);
+				boardScores[i * 4 + (4 - moveCount) / 2][5 - second]++;
+				boardScores[i * 4 + 3 - moveCount / 2][1 + second]++;
+				if (second == 3) {
+					boardScores[i * 4 + (4 - moveCount) / 2][1] += 3;
+				} else if (second == 2) {
+					boardScores[i * 4 + (4 - moveCount) / 2][1]++;
+					boardScores[i * 4 + 3 - moveCount / 2][1]++;
+				} else {
+					boardScores[i * 4 + 3 - moveCount / 2][1] += 3;
+				}
+			}
+
+			if (moveCount == 2 && turnCount != 3 || moveCount == 0 && turnCount == 3 && extraTurn) {
+				for (int i = 0; i < boardCellCount / 4; i++) {
+					final byte[] points = new byte[4];
+					final short[] diffs = new short[4];
+					for (int j = 0; j < 4; j++) {
+						points[j] = boardScores[i * 4 + j][1];
+						diffs[j] = readBigEndianShort(boardScores[i * 4 + j], 5);
+					}
+
+					// rank the group by points, then by goal difference
+					final byte[] order = {0, 1, 2, 3};
+					for (int j = 0; j < 4; j++) {
+						for (int k = j + 1; k < 4; k++) {
+							if (points[j] < points[k] || points[j] == points[k] && diffs[j] < diffs[k]) {
+								final byte point = points[j];
+								points[j] = points[k];
+								points[k] = point;
+								final byte slot = order[j];
+								order[j] = order[k];
+								order[k] = slot;
+								final short diff = diffs[j];
+								diffs[j] = diffs[k];
+								diffs[k] = diff;
+							}
+						}
+					}
+
+					if (i * 4 <= currentValue && currentValue <= i * 4 + 3) {
+						// a tie with second place goes the player's way
+						if (order[3] + i * 4 == currentValue) {
+							if (points[3] == points[1] && diffs[3] == diffs[1]) {
+								final byte slot = order[3];
+								order[3] = order[1];
+								order[1] = slot;
+							}
+						} else if (order[2] + i * 4 == currentValue && points[2] == points[1] && diffs[2] == diffs[1]) {
+							final byte slot = order[2];
+							order[2] = order[1];
+							order[1] = slot;
+						}
+
+						// The hint is raised when the player finishes outside the top two.
+						if (order[0] + i * 4 != currentValue && order[1] + i * 4 != currentValue) {
+							boardLocked = true;
+						} else {
+							boardLocked = false;
+						}
+					}
+					neighborTable[boardLayout % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
+					neighborTable[boardLayout % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
+				}
+
+				for (int i = 0; i < boardCellCount / 8; i++) {
+					final byte runnerUp = neighborTable[boardLayout % 2 * 16 + i * 2 + 1];
+					// With 32 slots, boardCellCount / 4 is 8, so entries 1, 3, 5 and 7 trade
+					// places with 8, 10, 12 and 14.
+					neighborTable[boardLayout % 2 * 16 + i * 2 + 1] = neighborTable[boardLayout % 2 * 16 + i * 2 + boardCellCount / 4];
+					neighborTable[boardLayout % 2 * 16 + i * 2 + boardCellCount / 4] = runnerUp;
+				}
+			}
+		} else if (moveCount < 7) {
+			boardLocked = true;
+			// 2^(6 - moveCount3) ties: 8, 4, 2, then 1 for rounds 3 to 6. Winners go to the block
+			// that extraBlock5 gives for the next round.
+			for (int i = 0; i < power(2, 6 - moveCount); i++) {
+				if (playMatch(neighborTable[extraBlock5[moveCount - 3] + i * 2], neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1]) == 3) {
+					neighborTable[extraBlock5[moveCount - 2] + i] = neighborTable[extraBlock5[moveCount - 3] + i * 2];
+					if (neighborTable[extraBlock5[moveCount - 3] + i * 2] == indexTable[0]) {
+						boardLocked = false;
+					}
+				} else {
+					neighborTable[extraBlock5[moveCount - 2] + i] = neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1];
+					if (neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1] == indexTable[0]) {
+						boardLocked = false;
+					}
+				}
+			}
+		}
+	}
+
+	private static void buildPairLinks() {
+		moveCount2 = 0;
+		for (int i = 0; i < 64; i++) {
+			moveCoords[i] = -1;
+		}
+
+		if (moveCount < 3) {
+			for (int i = 0; i < boardCellCount >> 2; i++) {
+				moveCoords[moveCount2 * 4] = (byte) ((i * 4));
+				moveCoords[moveCount2 * 4 + 1] = (byte) ((i * 4 + moveCount + 1));
+				moveCount2++;
+				moveCoords[moveCount2 * 4] = (byte) (4 * i + (4 - moveCount) / 2);
+				moveCoords[moveCount2 * 4 + 1] = (byte) (4 * i + 3 - (moveCount / 2));
+				moveCount2++;
+			}
+			for (int i = 0; i < (boardCellCount >> 1); i++) {
+				if (moveCoords[(i << 2)] == indexTable[0]) {
+					indexTable[1] = moveCoords[(i << 2) + 1];
+					// The group loop stops at the player's match; mirrored is set opposite for
+					// home and away, flipped by extraTurn.
+					mirrored = !extraTurn;
+					return;
+				} else if (moveCoords[(i << 2) + 1] == indexTable[0]) {
+					indexTable[1] = moveCoords[(i << 2)];
+					mirrored = extraTurn;
+					return;
+				}
+			}
+		} else if (moveCount < 7) {
+			// Unlike the group stage, this loop does not stop at the player's match, so every pair
+			// is recorded.
+			for (int i = 0; i < power(2, 6 - moveCount); i++) {
+				moveCoords[moveCount2 * 4] = neighborTable[extraBlock5[moveCount - 3] + i * 2];
+				moveCoords[moveCount2 * 4 + 1] = neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1];
+				if (moveCoords[moveCount2 * 4] == indexTable[0]) {
+					indexTable[1] = moveCoords[moveCount2 * 4 + 1];
+					mirrored = !extraTurn;
+				} else if (moveCoords[moveCount2 * 4 + 1] == indexTable[0]) {
+					indexTable[1] = moveCoords[moveCount2 * 4];
+					mirrored = extraTurn;
+				}
+				moveCount2++;
+			}
+		}
+	}
+
+	/**
+	 * A p of 0 or less returns 1; there is no overflow check.
+	 */
+	private static int power(final int n, final int p) {
+		int result = 1;
+		for (int i = 0; i < p; i++) {
+			result *= n;
+		}
+		return result;
+	}
+
+	private static void resetBoard() {
+		moveCount = 0;
+		for (int i = 0; i < boardScores.length; i++) {
+			for (int j = 0; j < 8; j++) {
+				boardScores[i][j] = 0;
+			}
+			// neighborTable must be at least as long as boardScores.
+			neighborTable[i] = -1;
+		}
+	}
+
+	private static void swapEntrants(final byte index1, final byte index2) {
+		int bl = 0;
+		byte value = alternateTable[index2];
+
+		if (resetPending) {
+			// Swapping two empty slots changes nothing, so it returns before comboCount is reset.
+			if (alternateTable[index2] == -1 && alternateTable[index1] == -1) {
+				return;
+			}
+
+			alternateTable[index2] = alternateTable[index1];
+			alternateTable[index1] = value;
+
+			if (alternateTable[index1] != -1) {
+				boardScores[index1][0] = databaseBytes[alternateTable[index1]];
+			}
+
+			if (currentValue == index1 || currentValue == index2) {
+				currentValue = currentValue == index1 ? index2 : index1;
+			}
+		} else {
+			// clearCount counts filled slots. Moving index1 off another filled slot onto a filled
+			// index2 drops it by one, and a new entry in an empty index2 raises it by one.
+			for (int i = 0; i < boardCellCount; i++) {
+				if (alternateTable[i] == index1) {
+					alternateTable[i] = -1;
+					value = 0;
+
+					if (i == currentValue) {
+						currentValue = index2;
+					}
+
+					if (alternateTable[index2] != -1) {
+						clearCount--;
+					}
+				}
+			}
+			alternateTable[index2] = index1;
+
+			// This runs before the increment below, so the first placement makes index2 the
+			// player's slot.
+			if (clearCount == 0) {
+				currentValue = index2;
+			}
+
+			if (value == -1) {
+				clearCount++;
+			}
+		}
+
+		if (alternateTable[index2] != -1) {
+			boardScores[index2][0] = databaseBytes[alternateTable[index2]];
+		}
+
+		comboCount = -1;
+	}
+
+	private static void initSlots(final boolean b, final int slotCount) {
+		if (b == false) {
+			for (int i = 0; i < 4 * 8; i++) {
+				alternateTable[i] = (byte) i;
+			}
+
+			currentValue = indexTable[0] = blocks[cursorRow][cursorCol];
+		} else {
+			for (int i = 0; i < slotCount; i++) {
+				if (alternateTable[i] != -1) {
+					continue;
+				}
+
+				int idx = 0;
+				for (int j = cursorColMin; j < cursorColMax; j++) {
+					for (int l = 0; l < 4; l++) {
+						if (blocks[l][j] != -1) {
+							idx++;
+						}
+					}
+				}
+
+				int temp5 = randomRange(0, idx - 1);
+				byte type = blocks[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
+
+				// step forward until a block is found that is not empty and not already taken
+				while (true) {
+					boolean flag = true;
+					int m;
+					for (m = 0; m < slotCount; m++) {
+						if (alternateTable[m] == type || type == -1) {
+							flag = false;
+							temp5++;
+							temp5 %= (idx);
+							type = blocks[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
+							break;
+						}
+					}
+
+					if (flag == false) {
+						continue;
+					}
+					break;
+				}
+
+				alternateTable[i] = type;
+
+				// While clearCount is 0, the player's slot is redrawn at random for every slot
+				// filled.
+				if (clearCount == 0) {
+					currentValue = randomRange(0, slotCount - 1);
+				}
+			}
+		}
+
+		loadSpriteIndices();
+		loadLongNames();
+
+		// Every slot is counted as filled from here on.
+		clearCount = boardCellCount;
+	}
+
+	private static void clearScores() {
+		for (int i = 0; i < hitCounts.length; i++) {
+			hitCounts[i] = 0;
+		}
+
+		for (int i = 0; i < colScores.length; i++) {
+			colScores[i] = 0;
+		}
+
+		for (int i = 0; i < extraScores.length; i++) {
+			extraScores[i] = 0;
+		}
+
+		for (int i = 0; i < scoreHistory.length; i++) {
+			scoreHistory[i] = 0;
+		}
+	}
+
+	private static void sortMoves() {
+		// Above boardChoice 3 the tables cover one half of the slots, selectedIndex picks which
+		// half, and moved tells whether the player is in it.
+		final int length = turnCount <= 3 ? boardCellCount : (boardCellCount >> 1);
+		final int wh = turnCount <= 3 ? 0 : (boardCellCount >> 1);
+
+		int n = currentValue;
+		boolean moved = true;
+		if (wh != 0) {
+			n = currentValue % wh;
+			moved = (selectedIndex == currentValue / wh);
+		}
+
+		final int[] moveCount = new int[3];
+		moveCount[0] = 2 * length + (moved == true ? 14 : 0);
+		moveCount[1] = length + (moved == true ? 15 : 0);
+		moveCount[2] = 10 + (moved == true ? 11 : 0);
+		levelTable = new short[3][][];
+		levelTable[0] = new short[moveCount[0]][2];
+		levelTable[1] = new short[moveCount[1]][2];
+		levelTable[2] = new short[moveCount[2]][2];
+
+		for (int i = 0; i < moveCount[0]; i++) {
+			// When moved is set, the player's two entries are left out and later slots shift down
+			// by one ((i + 2) >> 1). The last 16 entries come from hitCounts, tagged with n
+			// instead.
+			if (i >> 1 < n || moved == false) {
+				if (i % 2 == 0) {
+					// Each entry is {score, slot << 8 | column}. Byte 7 is split unevenly: 8 gives
+					// 8 / 3 + 8 % 3 = 4 here and 8 / 3 = 2 on the odd entry.
+					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + (i >> 1)][7] / 3 + boardScores[selectedIndex * wh + (i >> 1)][7] % 3);
+					levelTable[0][i][1] = 10;
+				} else {
+					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + (i >> 1)][7] / 3);
+					levelTable[0][i][1] = 9;
+				}
+				levelTable[0][i][1] |= ((i >> 1) << 8);
+			} else if (i >= (n << 1) && i < (2 * length - 2)) {
+				if (i % 2 == 0) {
+					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + ((i + 2) >> 1)][7] / 3 + boardScores[selectedIndex * wh + ((i + 2) >> 1)][7] % 3);
+					levelTable[0][i][1] = 10;
+				} else {
+					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + ((i + 2) >> 1)][7] / 3);
+					levelTable[0][i][1] = 9;
+				}
+				levelTable[0][i][1] |= (((i + 2) >> 1) << 8);
+			} else if (i >= (2 * length - 2)) {
+				levelTable[0][i][1] = (short) (i - (2 * length - 2));
+				levelTable[0][i][1] |= (n << 8);
+				levelTable[0][i][0] = hitCounts[i - 2 * length + 2];
+			}
+		}
+
+		// Table 1 reads table 0 by position, so it must be built before table 0 is sorted below.
+		for (byte i = 0; i < moveCount[1]; i++) {
+			if (i >= n && moved == true) {
+				if (i < length - 1) {
+					levelTable[1][i][1] = (short) findMarkerRow(i + 1);
+					levelTable[1][i][1] |= ((i + 1) << 8);
+					// Half of the slot's even table 0 score, rounded up, so 5 gives 3.
+					levelTable[1][i][0] = (short) (levelTable[0][(i + 1) << 1][0] / 2 + levelTable[0][(i + 1) << 1][0] % 2);
+				} else if (i >= length - 1) {
+					levelTable[1][i][1] = (short) (i - (length - 1));
+					levelTable[1][i][1] |= (n << 8);
+					levelTable[1][i][0] = colScores[i - (length - 1)];
+				}
+			} else {
+				levelTable[1][i][1] = (short) findMarkerRow(i);
+				levelTable[1][i][1] |= (i << 8);
+				levelTable[1][i][0] = (short) (levelTable[0][i << 1][0] / 2 + levelTable[0][i << 1][0] % 2);
+			}
+		}
+
+		short[] temp;
+		for (int i = 0; i < 3; i++) {
+			if (i == 2) {
+				int k = 0;
+				for (byte j = 0; j < moveCount[2]; j++) {
+					if (j < 10) {
+						levelTable[2][j][0] = (short) (scoreHistory[j] + 800);
+						if (j == 5) {
+							k = 0;
+						}
+						// Table 2 is filled only after tables 0 and 1 are sorted. It therefore
+						// takes the tags of their top five entries, skipping any tagged with the
+						// player's slot n.
+						while (((levelTable[j < 5 ? 0 : 1][k][1] & 0xff00) >> 8) == n) {
+							k++;
+						}
+						levelTable[2][j][1] = levelTable[j < 5 ? 0 : 1][k][1];
+						k++;
+					} else {
+						levelTable[2][j][1] = (short) (j - 10);
+						levelTable[2][j][1] |= (n << 8);
+						levelTable[2][j][0] = extraScores[j - 10];
+					}
+				}
+			}
+			// Descending swap sort; equal scores keep no guaranteed order.
+			for (int j = 0; j < moveCount[i]; j++) {
+				for (int k = j + 1; k < moveCount[i]; k++) {
+					if (levelTable[i][j][0] < levelTable[i][k][0]) {
+						temp = levelTable[i][j];
+						levelTable[i][j] = levelTable[i][k];
+						levelTable[i][k] = temp;
+					}
+				}
+			}
+		}
+	}
+
+
+
+
+    public static int auxState;
+    public static int auxCount;
+
+    private static void drawLevelList() {
+        // Boards above choice 3 use half the cells per page and step through alternateTable by
+        // half a board per selectedIndex.
+        int numRows = turnCount <= 3 ? boardCellCount : boardCellCount >> 1;
+        int tapePage = 0;
+        if (turnCount > 3) {
+            tapePage = boardCellCount >> 1;
+        }
+        drawNamedBox(37, 55, getString(141 + actionsLeft - 1), 1, 1, false, false);
+        drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+        drawLabel(180, 5, 157, 165, 13);
+        if (turnCount > 3) {
+            Character.unitD.update();
+            drawEngineSound(88, 88 + 30, 128 - 57, 1);
+        }
+        drawEngineSound(88, 88 + 31, 128 - 75, 0);
+        String[] headers = {getString(139), getString(140), getString(144 + actionsLeft - 1)};
+        for(int i = 0; i < headers.length; i++)
+            drawText(screenGraphics, headers[i], 47 + i * 45, 81, 2, 1, 0);
+        // Four rows from offsetCol on, so levelTable[actionsLeft - 1] must hold at least offsetCol
+        // + 4 entries.
+        for (int i = 0; i < 4; i++) {
+            // high byte of the entry holds the slot index, low byte the level
+            int q = (levelTable[(actionsLeft - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
+
+            if ((selectedIndex * numRows + q) != currentValue || (animTick2 % 10) < 5)
+                drawCarPair(screenGraphics, alternateTable[selectedIndex * tapePage + q], 20, 94 + i * 15);
+            drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
+                                       .append(1 + i + offsetCol).toString(), 50, 96 + i * 15, 2, 1, 0);
+            byte choice = alternateTable[selectedIndex * tapePage + q];
+            int level = levelTable[(actionsLeft - 1)][(i + offsetCol)][1] & 0xff;
+            drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
+                                       .append(readEntryName(choice, level)).toString(), 93, 96 + i * 15, 2, 1, 0);
+            String value = String.valueOf(levelTable[(actionsLeft - 1)][(i + offsetCol)][0]);
+            // In the third list the value holds hundredths. For example, 1234 is shown as 12.34.
+            if (actionsLeft == 3) {
+                int frac = levelTable[(actionsLeft - 1)][(i + offsetCol)][0] % 100;
+                value = String.valueOf((new StringBuffer(String.valueOf(levelTable[(actionsLeft - 1)][(i + offsetCol)][0] / 100))
+                                        .append(".").append(frac != 0 ? "" : "0").append(frac)).toString());
+            }
+            drawText(screenGraphics, value, 138, 96 + i * 15, 2, 1, 0);
+        }
+
+    }
+
+    private static void drawBoardSlots() {
+        int tapCount;
+        // Mode 1 shows 4 entries per group, other modes half the board. A group's records start at
+        // selectedIndex * tapCount.
+        byte order[] = new byte[(tapCount = gameMode2 != 1 ? boardCellCount >> 1 : 4)];
+        for (int i = 0; i < tapCount; i++)
+            order[i] = (byte) i;
+
+        byte tempScores[] = new byte[tapCount];
+        short tempTapeNameLengths[] = new short[tapCount];
+        for (int i = 0; i < tapCount; i++) {
+            tempScores[i] = boardScores[selectedIndex * tapCount + i][1];
+            tempTapeNameLengths[i] = readBigEndianShort(boardScores[selectedIndex * tapCount + i], 5);
+        }
+
+        // sort by score, then by the stored total, both descending
+        for (int first = 0; first < tapCount; first++) {
+            for (int second = first + 1; second < tapCount; second++)
+                if (tempScores[first] < tempScores[second]
+                        || tempScores[first] == tempScores[second]
+                        && tempTapeNameLengths[first] < tempTapeNameLengths[second]) {
+                    byte tmpScore = tempScores[first];
+                    tempScores[first] = tempScores[second];
+                    tempScores[second] = tmpScore;
+                    byte order0 = order[first];
+                    order[first] = order[second];
+                    order[second] = order0;
+                    short tmpTotal = tempTapeNameLengths[first];
+                    tempTapeNameLengths[first] = tempTapeNameLengths[second];
+                    tempTapeNameLengths[second] = tmpTotal;
+                }
+
+        }
+        // Group letter from selectedIndex, 0 giving A.
+        drawNamedBox(37, 55, (new StringBuffer(String.valueOf(getString(turnCount <= 3 ? 107 : 20))))
+                              .append(" ").append((char) (65 + selectedIndex)).toString(), 1, 1, false, false);
+        screenGraphics.setClip(0, 0, 176, 204);
+        drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+        if (state == 126) {
+            screenGraphics.setColor(0);
+            screenGraphics.fillRect(6, 75 + panelX + 1, 164, 24 + 7);
+            screenGraphics.setColor(0xffff00);
+            screenGraphics.fillRect(7, 75 + panelX + 2, 162, 22 + 7);
+        }
+        if (moveCount > 0)
+            drawLabel(180, 5, 157, 165, 13);
+        if (tapCount != 4) {
+            Character.unitD.update();
+            drawEngineSound(88, 88 + 31, 128 - 75, 0);
+        }
+        drawEngineSound(88, 88 + 30, 128 - 57, 1);
+        screenGraphics.setColor(0);
+        for (int col = 0; col < 6; col++)
+            drawTextById(screenGraphics, 101 + col, 47 + col * 20, 81, 2, 1, 0);
+
+        // On the first tick in mode 2, scroll to the row of currentValue and clamp so that four
+        // rows stay filled. With 16 entries offsetCol is at most 12.
+        if (gameMode2 == 2 && animTick2 == 1) {
+            for (int i = 0; i < tapCount; i++)
+                if (currentValue == order[i]) {
+                    offsetCol = i;
+                    break;
+                }
+
+            if (offsetCol > tapCount - 4)
+                offsetCol = tapCount - 4;
+        }
+        // Only four rows are drawn, so tapCount must be at least 4 for offsetCol + 3 to stay in
+        // range.
+        for (int pos = 0; pos < 4; pos++) {
+            int drawY = 96 + pos * 15 + 3;
+            // The entry equal to currentValue blinks: it is drawn for 5 ticks out of every 10.
+            if (selectedIndex * tapCount + order[pos + offsetCol] != currentValue || animTick2 % 10 < 5)
+                drawCarPair(screenGraphics, alternateTable[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
+            drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
+                                       .append(pos + 1 + offsetCol).toString(), 47, drawY - 1, 2, 1, 0);
+            // Columns 1 to 4 are points, wins, draws and losses, as counted in countPairs.
+            for (int col = 1; col < 5; col++)
+                drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
+                                           .append(boardScores[selectedIndex * tapCount + order[pos + offsetCol]][col]).toString(), 47 + col * 20, drawY - 1, 2, 1, 0);
+
+            short total = readBigEndianShort(boardScores[selectedIndex * tapCount + order[pos + offsetCol]], 5);
+            drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
+                                       .append(total).toString(), 177 - 31, drawY - 1, 2, 1, 0);
+        }
+
+    }
+
+    private static void drawBoard() {
+        // With an odd boardLayout each side shows 4 rows at double spacing instead of 8. The left
+        // side reads neighborTable from d * 16, the right side 8 / (1 + d) entries further on.
+        int d = boardLayout % 2;
+        for (int i = 0; i < 8 / (1 + d); i++) {
+            int rowY = 25 + 8 * (1 + d) + i * (18 + d * 18);
+            int leftX = 8 + d * 8;
+            screenGraphics.setClip(0, 0, 176, 204);
+            drawText(screenGraphics, labels[alternateTable[neighborTable[d * 16 + i]]], leftX - 2, rowY + 3, 2, 0, 0);
+            if (neighborTable[d * 16 + i] != indexTable[0] || animTick2 % 10 < 5)
+                drawCarPair(screenGraphics, alternateTable[neighborTable[d * 16 + i]], leftX + 18, rowY);
+            int rightX = 176 - 8 - d * 8;
+            screenGraphics.setClip(0, 0, 176, 204);
+            drawText(screenGraphics, labels[alternateTable[neighborTable[d * 16 + i + 8 / (1 + d)]]], rightX - 14, rowY + 3, 2, 0, 0);
+            if (neighborTable[d * 16 + i + 8 / (1 + d)] != indexTable[0] || animTick2 % 10 < 5)
+                drawCarPair(screenGraphics, alternateTable[neighborTable[d * 16 + i + 8 / (1 + d)]], rightX - 30, rowY);
+        }
+
+        screenGraphics.setClip(0, 0, 176, 204);
+        // bracket lines, from the outer level inwards; highlighted once that level is reached
+        for (int level = 4; level > 0; level--) {
+            if (boardLayout == 1 && level == 4)
+                continue;
+            // A level has 2^level lines: 16 at level 4 down to 2 at level 1.
+            for (int line = 0; line < 2 << level - 1; line++) {
+                int step = line % 4 <= 1 ? 1 : -1;
+                int side;
+                int sign = 2 * (side = line % 2) - 1;
+                // A level lights once moveCount exceeds 6 - level, e.g. level 4 from moveCount 3
+                // and level 1 from 6. The slot equal to indexTable[0] is drawn in 0xff3000, others
+                // in yellow, unlit levels in 0x336666.
+                if (moveCount > 6 - level) {
+                    if (level == 1) {
+                        if (neighborTable[28 + side] == indexTable[0]) {
+                            screenGraphics.setColor(0xff3000);
+                        } else {
+                            screenGraphics.setColor(0xffff00);
+                        }
+                    } else if (neighborTable[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * neighborCounts[level - 1] + line / 2] ==
+                               indexTable[0]) {
+                        screenGraphics.setColor(0xff3000);
+                    } else {
+                        screenGraphics.setColor(0xffff00);
+                    }
+                } else {
+                    screenGraphics.setColor(0x336666);
+                }
+
+                int t;
+                int startY = 10 * (neighborCounts[4 - level] - 1) + line / 2 * neighborCounts[4 + (4 - level)];
+                int endY = 10 * (neighborCounts[4 - (level - 1)] - 1) + (line / 2 / 2) * neighborCounts[4 + (4 - (level - 1))];
+
+                for (t = 0; t < 2; t++)
+                    screenGraphics.drawLine(8 + 160 * side - 35 * sign - 8 * (4 - level) * sign + 1 * sign, (25 + 12) + startY + t * step, 8 + 160 * side - 35 * sign - 8 * (4 - level + 1) * sign, (25 + 12) + startY + t * step);
+
+                // The vertical joint is lit only when the slot one level on matches this line's
+                // slot and that level has been reached. Slots of a level start in neighborTable at
+                // 0, 16 and 24 for levels 4, 3 and 2, and the last pair at 28.
+                if (level != 1) {
+                    if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == neighborTable[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * neighborCounts[level - 1] + line / 2] && moveCount > 6 - level + 1)
+                        if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == indexTable[0])
+                            screenGraphics.setColor(0xff3000);
+                        else
+                            screenGraphics.setColor(0xffff00);
+                    else
+                        screenGraphics.setColor(0x336666);
+                    for (t = 0; t < 2; t++)
+                        screenGraphics.drawLine(8 + 160 * side - 35 * sign - 8 * (4 - level + 1) * sign + t * sign, (25 + 12) + startY, 8 + 160 * side - 35 * sign - 8 * (4 - level + 1) * sign + t * sign, (25 + 12) + endY);
+
+                }
+            }
+
+        }
+
+        // One frame per boardChoice, 0 to 5. The 20-pixel-wide clip shows only frame endPos; for
+        // example, boardChoice 2 gives frame 3 with the image drawn at x = 18.
+        int arrowEndPositions[] = {4, 4, 3, 1, 0, 2};
+        int endPos = arrowEndPositions[turnCount];
+        screenGraphics.setClip(78, 94, 20, 22);
+        screenGraphics.drawImage(arrowImage, 78 - 20 * endPos, 94, 0);
+        screenGraphics.setClip(0, 0, 176, 204);
+        drawLabel(180, 1, 178, 174, 13);
+    }
+
+    private static void syncRecord(boolean save) {
+        // Any record store failure ends the method silently. On load, cheatStep changes only once
+        // record 1 has been read.
+        try {
+            byte data[] = new byte[9];
+            // The 9 bits of cheatStep are stored in record 1 as one byte each, holding 1 or 0.
+            recordStore = RecordStore.openRecordStore("lockinfo", true);
+            if(save) {
+                for(int i = 0; i < 9; i++) {
+                    if((cheatStep & 1 << i) != 0)
+                        data[i] = 1;
+                    else
+                        data[i] = 0;
+                }
+                recordStore.setRecord(1, data, 0, data.length);
+            }
+            else {
+                // With no record yet, the current flags are written as the first record, which
+                // gets id 1.
+                if(recordStore.getNumRecords() > 0)  {
+                    recordStore.getRecord(1, data, 0);
+                    cheatStep = 0;
+                    for(int i = 0; i < 9; i++) {
+                        if(data[i] == 1)
+                            cheatStep |= 1 << i;
+                    }
+                }
+                else {
+                    for(int i = 0; i < 9; i++) {
+                        if((cheatStep & 1 << i) != 0)
+                            data[i] = 1;
+                        else
+                            data[i] = 0;
+                    }
+                    recordStore.addRecord(data, 0, data.length);
+                }
+            }
+            recordStore.closeRecordStore();
+        } catch(Exception ignored) { }
+    }
+
+    private static boolean isUnlocked(int id) {
+        // Ids 44 to 52 map to bits 0 to 8 of cheatStep. For example, id 46 tests bit 2.
+        if(id >= 44 && id < 53 && (cheatStep & 1 << id - 44) != 0)
+            return true;
+        return false;
+    }
+
+    private static void packState() {
+        // Single fields are cast to byte, so they must lie in -128..127.
+        saveBuffer[0] = (byte) moveCount;
+        saveBuffer[1] = (byte) currentValue;
+        saveBuffer[2] = (byte) boardCellCount;
+        for (int i = 0; i < 32; i += 1)
+            System.arraycopy(boardScores[i], 0, saveBuffer, 3 + i * 8, 8);
+
+        System.arraycopy(neighborTable, 0, saveBuffer, 3 + 32 * 8, 32);
+        saveBuffer[291] = (byte) difficultyIndex;
+        saveBuffer[292] = (byte) savedLevel;
+        for (int i = 0; i < 32; i += 1)
+            saveBuffer[293 + i] = alternateTable[i];
+        saveBuffer[325] = (byte) (boardLocked ? 1 : 0);
+        saveBuffer[326] = difficulty2;
+        saveBuffer[327] = (byte) (extraTurn ? 1 : 0);
+        saveBuffer[328] = (byte) bonusA;
+        saveBuffer[329] = (byte) bonusB;
+        for (int i = 0; i < 10; i++)
+            saveBuffer[330 + i] = scoreHistory[i];
+        // shorts are stored low byte first
+        for (int i = 0; i < 16; i++) {
+            saveBuffer[340 + 2 * i] = (byte)(hitCounts[i] & 0xff);
+            saveBuffer[340 + 2 * i + 1] = (byte)((hitCounts[i] & 0xff00) >> 8);
+        }
+        for (int i = 0; i < 16; i++) {
+            saveBuffer[372 + 2 * i] = (byte)(colScores[i] & 0xff);
+            saveBuffer[372 + 2 * i + 1] = (byte)((colScores[i] & 0xff00) >> 8);
+        }
+        for (int i = 0; i < 11; i++) {
+            saveBuffer[404 + 2 * i] = (byte)(extraScores[i] & 0xff);
+            saveBuffer[404 + 2 * i + 1] = (byte)((extraScores[i] & 0xff00) >> 8);
+        }
+    }
+
+    private static void unpackState() {
+        moveCount = saveBuffer[0];
+        // indexTable[0] is kept equal to currentValue.
+        indexTable[0] = (currentValue = saveBuffer[1]);
+        boardCellCount = saveBuffer[2];
+        for (int i = 0; i < 32; i += 1)
+            System.arraycopy(saveBuffer, 3 + i * 8, boardScores[i], 0, 8);
+        System.arraycopy(saveBuffer, 3 + 32 * 8, neighborTable, 0, 32);
+        difficultyIndex = saveBuffer[291];
+        // Derived from the restored difficulty. For example, 3 minutes gives 180000 ms.
+        timeLeftMs = menuBytes[difficultyIndex] * 60 * 1000;
+        savedLevel = saveBuffer[292];
+        for (int i = 0; i < 32; i += 1)
+            alternateTable[i] = saveBuffer[293 + i];
+        boardLocked = saveBuffer[325] == 1;
+        difficulty2 = saveBuffer[326];
+        extraTurn = saveBuffer[327] == 1;
+        bonusA = saveBuffer[328];
+        bonusB = saveBuffer[329];
+        for (int i = 0; i < 10; i++)
+            scoreHistory[i] = saveBuffer[330 + i];
+        for (int i = 0; i < 16; i++) {
+            hitCounts[i] = (short)(saveBuffer[340 + 2 * i] & 0xff);
+            // The compound |= narrows back to short, so the sign-extended high byte does no harm.
+            // Low 0x34 and high 0x12 give 0x1234.
+            hitCounts[i] |= saveBuffer[340 + 2 * i + 1] << 8;
+        }
+        for (int i = 0; i < 16; i++) {
+            colScores[i] = (short)(saveBuffer[372 + 2 * i] & 0xff);
+            colScores[i] |= saveBuffer[372 + 2 * i + 1] << 8;
+        }
+        for (int i = 0; i < 11; i++) {
+            extraScores[i] = (short)(saveBuffer[404 + 2 * i] & 0xff);
+            extraScores[i] |= saveBuffer[404 + 2 * i + 1] << 8;
+        }
+        // The board arrays are sized from boardCellCount, so they are rebuilt only after that
+        // count has been restored above. boardChoice is not in the record; its current value
+        // decides.
+        if (turnCount > 3) {
+            allocateBoard();
+            buildPairTable();
+        }
+        introStep = 5;
+        dialogStage = 5;
+        boardSizeChoice = 2;
+
+    }
+
+    private static void persistState(boolean save, String name) {
+        try {
+            if (turnCount <= 3)
+                saveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
+            else
+                saveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
+            recordStore = RecordStore.openRecordStore(name, true);
+            // setRecord needs record 1 to exist, so an empty store gets addRecord instead.
+            if (save) {
+                if (recordStore.getNumRecords() > 0) {
+                    packState();
+                    recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                } else {
+                    packState();
+                    recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                }
+            } else {
+                if (recordStore.getNumRecords() > 0) {
+                    recordStore.getRecord(1, saveBuffer, 0);
+                    unpackState();
+                    // Set only when a record was actually read.
+                    hasSavedGame = true;
+                }
+            }
+            recordStore.closeRecordStore();
+            // On success the buffer is dropped; the next call allocates a new one.
+            saveBuffer = null;
+
+        } catch(Exception ex) {
+            Exception ee = ex;
+            ee.printStackTrace();
+        }
+    }
+
+    private static void allocateBoard() {
+        // Sized from the current boardCellCount, so that count must be set first. pairTable is
+        // square, half a board on each side.
+        pairTable = new byte[boardCellCount >> 1][boardCellCount >> 1];
+        orderIndex = new byte[boardCellCount];
+    }
+
+    private static void resetBoard2() {
+        moveCount = 0;
+        // Clears all 8 bytes of each record, points and total included, and restarts the round
+        // count.
+        for (int j = 0; j < boardCellCount; j++)
+            for (int k = 0; k < 8; k++)
+                boardScores[j][k] = 0;
+    }
+
+    private static void clearSlots() {
+        // Sets every slot of the board to -1; entries at boardCellCount and beyond keep their
+        // value.
+        for (int i = 0; i < boardCellCount; i++)
+            alternateTable[i] = -1;
+    }
+
+    // Fills pairTable[row][col] with the round in which the two slots meet,
+    // so that no slot appears twice in the same round.
+    private static void buildPairTable() {
+        int n = boardCellCount >> 1;
+        // Only cells with col > row get a round; the rest stay 0.
+        for (int j = 0; j < n; j++)
+            for (int k = 0; k < n; k++)
+                pairTable[j][k] = 0;
+
+        for (byte col = 1; col < n; col++)
+            pairTable[0][col] = col;
+
+        for (byte row = 1; row < n - 1; row++)
+            for (int col = row + 1; col < n; col++) {
+                byte round;
+                boolean found;
+                // Start one round after the slot above met this col, wrap past n - 1 back to 1,
+                // and move on while row already plays in that round. For n = 4 this gives round 1:
+                // 0-1 and 2-3, round 2: 0-2 and 1-3, round 3: 0-3 and 1-2.
+                for (round = (byte) (pairTable[row - 1][col] + 1), found = false; !found;) {
+                    if (round > n - 1)
+                        round = (byte) (round - (n - 1));
+                    boolean taken = false;
+                    for (int prev = 0; prev < row; prev++)
+                        if (pairTable[prev][row] == round) {
+                            taken = true;
+                            round++;
+                            break;
+                        }
+
+                    if (!taken)
+                        found = true;
+                }
+
+                pairTable[row][col] = round;
+            }
+
+    }
+
+    private static void computeMoves() {
+        // A match takes four entries, of which only the first two are set here. 2 * boardCellCount
+        // bytes hold the boardCellCount / 2 matches of one round.
+        for (int i = 0; i < boardCellCount * 2; i++)
+            moveCoords[i] = -1;
+
+        int id = 0;
+
+        for (int half = 0; half < 2; half++) {
+            for (int row = 0; row < (boardCellCount >> 1); row++) {
+                for (int col = 0; col < (boardCellCount >> 1); col++)
+                    if (pairTable[row][col] == (moveCount + 1)) {
+                        // Slots of the second half are numbered from 16.
+                        moveCoords[4 * id] = (byte) (half != 0 ? 16 + row : row);
+                        moveCoords[4 * id + 1] = (byte) (half != 0 ? 16 + col : col);
+
+                        // indexTable[1] gets the opponent of indexTable[0], and mirrored is true
+                        // when indexTable[0] is the row side. If indexTable[0] has no match this
+                        // round, indexTable[1] keeps its old value.
+                        if (moveCoords[id * 4] == indexTable[0]) {
+                            indexTable[1] = moveCoords[id * 4 + 1];
+                            mirrored = true;
+                        } else if (moveCoords[id * 4 + 1] == indexTable[0]) {
+                            indexTable[1] = moveCoords[id * 4];
+                            mirrored = false;
+                        }
+                        id++;
+                    }
+
+            }
+
+        }
+        loadFormEntry(1, alternateTable[indexTable[1]], 0);
+    }
+
+    private static void countPairs() {
+        moveCount2 = 0;
+        int n = boardCellCount >> 1;
+        // The second half of the slots starts at index 16, whatever boardCellCount is.
+        for (int y = 0; y < 2; y++) {
+            int offset = y != 0 ? 16 : 0;
+            for (int row = 0; row < n; row++)
+                for (int col = 0; col < n; col++)
+                    if (pairTable[row][col] == moveCount) {
+                        byte result = playMatch(row + offset, col + offset);
+                        // result must be 1 to 3, so that columns 2, 3 and 4 count wins, draws and
+                        // losses. For example, result 3 adds to column 2 of row and column 4 of
+                        // col.
+                        boardScores[row + offset][5 - result]++;
+                        boardScores[col + offset][1 + result]++;
+                        // 3 points for a win, 1 each for a draw
+                        if (result == 3)
+                            boardScores[row + offset][1] += 3;
+                        else if (result == 2) {
+                            boardScores[row + offset][1]++;
+                            boardScores[col + offset][1]++;
+                        } else {
+                            boardScores[col + offset][1] += 3;
+                        }
+                    }
+
+        }
+
+    }
+
+    private static void sortSlots() {
+        int half = boardCellCount >> 1;
+        byte orderBuf[] = new byte[boardCellCount];
+        // Sorted on points (byte 1), then on the total read from byte 5, both descending;
+        // orderIndex carries the slot numbers along.
+        short scoreBuf[] = new short[boardCellCount];
+        for (int i = 0; i < boardCellCount; i++) {
+            orderIndex[i] = (byte) i;
+            orderBuf[i] = boardScores[i][1];
+            scoreBuf[i] = readBigEndianShort(boardScores[i], 5);
+        }
+
+        // each half (0.. and 16..) is sorted on its own
+        for (int group = 0; group < 2; group++) {
+            for (int first = group == 0 ? 0 : 16; first < half + (group == 0 ? 0 : 16); first++) {
+                for (int second = first + 1; second < half + (group == 0 ? 0 : 16); second++)
+                    if (orderBuf[first] < orderBuf[second] || orderBuf[first] == orderBuf[second] && scoreBuf[first] < scoreBuf[second]) {
+                        byte tmpScore = orderBuf[first];
+                        orderBuf[first] = orderBuf[second];
+                        orderBuf[second] = tmpScore;
+                        byte tmpIndex = orderIndex[first];
+                        orderIndex[first] = orderIndex[second];
+                        orderIndex[second] = tmpIndex;
+                        short tmpTotal = scoreBuf[first];
+                        scoreBuf[first] = scoreBuf[second];
+                        scoreBuf[second] = tmpTotal;
+                    }
+
+            }
+
+        }
+
+        // bestIndex becomes the sorted position of slot indexTable[0]. It keeps its old value if
+        // that slot is not found.
+        for (int i = 0; i < boardCellCount; i++)
+            if (orderIndex[i] == indexTable[0])
+                bestIndex = i;
+
+    }
+
+
+
+
+	public static int cheatMode;
+
+	// Save record layout: 0..281 copied state, 282 continue level, 283..294 slots, 295.. flags and settings
+    /**
+     * One canvas whose state lives in static fields. Menus and overlays draw onto screenGraphics,
+     * clipped to 176 by 204 in the methods here.
+     */
+
+	private static void packSaveData() {
+		// Each value is stored as one byte, so only -128..127 survive a round trip; 200 comes back
+		// as -56. When menuMode is 120, bytes 0..295 keep whatever the buffer held from the last
+		// read or write. While demoMode is set, which hideNotify turns on, bytes 298..305 are not
+		// refreshed.
+		int i = 0;
+		if (menuMode != 120) {
+			for (i = 0; i < 282; ++i) {
+				GameCanvas.saveBuffer2[i] = GameCanvas.savedBufferCopy[i];
+			}
+			GameCanvas.saveBuffer2[282] = (byte) GameCanvas.continueLevel;
+			System.arraycopy(GameCanvas.extraState, 0, GameCanvas.saveBuffer2, 283, 12);
+			GameCanvas.saveBuffer2[295] = (byte) GameCanvas.frameCounter;
+		}
+		GameCanvas.saveBuffer2[296] = (byte) (GameCanvas.hasItemB ? 1 : 0);
+		GameCanvas.saveBuffer2[297] = (byte) (GameCanvas.hasItemC ? 1 : 0);
+		if (demoMode) {
+			return;
+		}
+		GameCanvas.saveBuffer2[298] = (byte) GameCanvas.savedLevel;
+		GameCanvas.saveBuffer2[299] = (byte) GameCanvas.difficultyIndex;
+		GameCanvas.saveBuffer2[300] = (byte) (GameCanvas.cursorHidden ? 1 : 0);
+		GameCanvas.saveBuffer2[301] = (byte) GameCanvas.barHeight;
+		GameCanvas.saveBuffer2[302] = (byte) GameCanvas.difficulty;
+		GameCanvas.saveBuffer2[303] = (byte) GameCanvas.barWidth;
+		GameCanvas.saveBuffer2[304] = (byte) GameCanvas.amuletLevel;
+		GameCanvas.saveBuffer2[305] = (byte) GameCanvas.lastLevel;
+	}
+
+	private static void unpackSaveData() {
+		// Reads back exactly the bytes packSaveData writes. A flag is true only for a stored 1. In
+		// demoMode the settings bytes are not read, so the current settings survive a load.
+		int i = 0;
+		for (i = 0; i < 282; ++i) {
+			GameCanvas.savedBufferCopy[i] = GameCanvas.saveBuffer2[i];
+		}
+		GameCanvas.continueLevel = GameCanvas.saveBuffer2[282];
+		System.arraycopy(GameCanvas.saveBuffer2, 283, GameCanvas.extraState, 0, 12);
+		GameCanvas.frameCounter = GameCanvas.saveBuffer2[295];
+		GameCanvas.hasItemB = GameCanvas.saveBuffer2[296] == 1;
+		GameCanvas.hasItemC = GameCanvas.saveBuffer2[297] == 1;
+		if (demoMode) {
+			return;
+		}
+		GameCanvas.savedLevel = GameCanvas.saveBuffer2[298];
+		GameCanvas.difficultyIndex = GameCanvas.saveBuffer2[299];
+		GameCanvas.cursorHidden = GameCanvas.saveBuffer2[300] == 1;
+		GameCanvas.barHeight = GameCanvas.saveBuffer2[301];
+		GameCanvas.difficulty = GameCanvas.saveBuffer2[302];
+		GameCanvas.barWidth = GameCanvas.saveBuffer2[303];
+		GameCanvas.amuletLevel = GameCanvas.saveBuffer2[304];
+		GameCanvas.lastLevel = GameCanvas.saveBuffer2[305];
+	}
+
+	private static void accessSaveRecord(boolean save) {
+		// Both branches open the store with create set, so a missing store is made empty. A save
+		// calls setRecord on id 1, which exists only after a load has found the store empty and
+		// added the first record. Until then the save fails inside the catch and nothing is
+		// written. Every exception is swallowed, so a caller cannot tell a failed save or load
+		// from a good one.
+		try {
+			if (save) {
+				GameCanvas.recordStore = RecordStore.openRecordStore("game_sav", true);
+				GameCanvas.packSaveData();
+				GameCanvas.recordStore.setRecord(1, GameCanvas.saveBuffer2, 0, GameCanvas.saveBuffer2.length);
+			} else {
+				GameCanvas.recordStore = RecordStore.openRecordStore("game_sav", true);
+				if (GameCanvas.recordStore.getNumRecords() > 0) {
+					GameCanvas.recordStore.getRecord(1, GameCanvas.saveBuffer2, 0);
+					GameCanvas.unpackSaveData();
+				} else {
+					// First run: create the record from the current state
+					GameCanvas.packSaveData();
+					GameCanvas.recordStore.addRecord(GameCanvas.saveBuffer2, 0, GameCanvas.saveBuffer2.length);
+				}
+			}
+			GameCanvas.recordStore.closeRecordStore();
+		} catch (Exception ex) {
+		}
+	}
+
+	private static void saveSlot() {
+		// boardChoice picks a pair of bytes in the 12-byte extraState, so it must be 0..5. Choice
+		// 3 writes bytes 6 and 7, which land at 289 and 290 of the record. The slot is marked used
+		// and the record is written at once.
+		int i = GameCanvas.turnCount;
+		GameCanvas.extraState[i * 2] = 1;
+		GameCanvas.extraState[i * 2 + 1] = GameCanvas.alternateTable[GameCanvas.indexTable[0]];
+		GameCanvas.continueLevel = i;
+		GameCanvas.accessSaveRecord(true);
+	}
+
+	private static void updateCheatCode() {
+		// Progress restarts on the tick where animTick2 is 1. The key that breaks the sequence
+		// does not count as its first key. Reaching the array length unlocks at once, so index
+		// length is never read; nothing here locks it again.
+		if (!GameCanvas.cheatUnlocked) {
+			if (GameCanvas.animTick2 == 1) {
+				GameCanvas.cheatIndexOne = 0;
+			}
+			// Advance on the expected key, restart on any other key
+			if (isActionHeld(GameCanvas.cheatCodeKeys[GameCanvas.cheatIndexOne])) {
+				++GameCanvas.cheatIndexOne;
+			} else if (anyKeyPressed()) {
+				GameCanvas.cheatIndexOne = 0;
+			}
+			if (GameCanvas.cheatIndexOne == GameCanvas.cheatCodeKeys.length) {
+				GameCanvas.cheatUnlocked = true;
+			}
+		}
+		if (GameCanvas.cheatUnlocked) {
+			GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
+			GameCanvas.screenGraphics.setColor(16777215);
+			GameCanvas.screenGraphics.drawString("Cheat mode enabled", 0, 20, 0);
+		}
+	}
+
+	private static void updateDebugMenu() {
+		// Only available while GameState.state is 0. Key 4096 toggles the overlay. Each pick sets both
+		// control modes (64: home 3, away 0; 256: both 0; 4: home 0, away 3), sets lastInput to
+		// 99, steps one frame and closes the overlay. However the overlay closes, cheatMenuReset
+		// is set.
+		if (GameState.state != 0) {
+			return;
+		}
+		if (GameCanvas.isActionHeld(4096)) {
+			GameCanvas.breakFlag = !GameCanvas.breakFlag;
+			if (!GameCanvas.breakFlag) {
+				GameCanvas.cheatMenuReset = true;
+			}
+		}
+		if (GameCanvas.breakFlag) {
+			GameCanvas.clearScreen(0);
+			GameCanvas.screenGraphics.setColor(16777215);
+			GameCanvas.screenGraphics.drawString(getString(356), 0, 0, 0);
+			GameCanvas.screenGraphics.drawString(getString(357), 0, 24, 0);
+			GameCanvas.screenGraphics.drawString(getString(358), 0, 36, 0);
+			GameCanvas.screenGraphics.drawString(getString(359), 0, 48, 0);
+			GameCanvas.screenGraphics.drawString(getString(360), 0, 60, 0);
+			if (GameCanvas.isActionHeld(64)) {
+				GameState.homeTeam.controlMode = 3;
+				GameState.awayTeam.controlMode = 0;
+				GameCanvas.lastInput = 99;
+				GameCanvas.nextFrame();
+				GameCanvas.breakFlag = false;
+			} else if (GameCanvas.isActionHeld(256)) {
+				GameState.homeTeam.controlMode = 0;
+				GameState.awayTeam.controlMode = 0;
+				GameCanvas.lastInput = 99;
+				GameCanvas.nextFrame();
+				GameCanvas.breakFlag = false;
+			} else if (GameCanvas.isActionHeld(4)) {
+				GameState.homeTeam.controlMode = 0;
+				GameState.awayTeam.controlMode = 3;
+				GameCanvas.lastInput = 99;
+				GameCanvas.nextFrame();
+				GameCanvas.breakFlag = false;
+			}
+			if (!GameCanvas.breakFlag) {
+				GameCanvas.cheatMenuReset = true;
+			}
+		}
+	}
+
+	private static void updateSecretCode() {
+		// The sequence is 1024, 128, 2, 1024, restarted as in updateCheatCode. Unlocking also
+		// resets cheatStep.
+		if (!GameCanvas.secretUnlocked) {
+			if (GameCanvas.animTick2 == 1) {
+				GameCanvas.cheatIndexTwo = 0;
+			}
+			if ((GameCanvas.cheatIndexTwo == 0 && GameCanvas.isActionHeld(1024)) || (GameCanvas.cheatIndexTwo == 1 && GameCanvas.isActionHeld(128)) || (GameCanvas.cheatIndexTwo == 2 && GameCanvas.isActionHeld(2)) || (GameCanvas.cheatIndexTwo == 3 && GameCanvas.isActionHeld(1024))) {
+				++GameCanvas.cheatIndexTwo;
+			} else if (GameCanvas.anyKeyPressed()) {
+				GameCanvas.cheatIndexTwo = 0;
+			}
+			if (GameCanvas.cheatIndexTwo == 4) {
+				GameCanvas.secretUnlocked = true;
+				GameCanvas.cheatStep = 0;
+			}
+		}
+		if (GameCanvas.secretUnlocked) {
+			GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
+			GameCanvas.screenGraphics.setColor(16777215);
+			GameCanvas.screenGraphics.drawString(getString(365), 0, 180, 0);
+		}
+	}
+
+	public final void hideNotify() {
+		// Hiding the canvas during screenState 4, or during state 50 of screenState 2, switches to
+		// demo mode. The second case keeps the state and only sets freeCamera. demoMode also stops
+		// the save code from touching the settings bytes.
+		GameCanvas.isHidden = true;
+		GameCanvas.hideTimer = 0;
+		if (GameCanvas.screenState == 4 || (GameCanvas.screenState == 2 && GameCanvas.state == 50)) {
+			if (GameCanvas.screenState == 2 && GameCanvas.state == 50) {
+				GameCanvas.freeCamera = true;
+			} else {
+				GameCanvas.setState(2);
+			}
+			GameCanvas.setState2(3);
+			GameCanvas.demoMode = true;
+		}
+		try {
+			// Remember a playing track so it can be resumed on showNotify
+			if (GameCanvas.currentPlayerId == 8 || GameCanvas.currentPlayerId == 2 || GameCanvas.currentPlayerId == 4 || GameCanvas.currentPlayerId == 3) {
+				// 400 is Player.STARTED, so resumeOnShow is set only when the track was playing;
+				// the track id is kept either way. Any exception here is ignored, so System.gc
+				// still runs.
+				if (GameCanvas.musicPlayers[GameCanvas.currentPlayerId].getState() == 400) {
+					this.resumeOnShow = true;
+				}
+				this.frameCounter2 = GameCanvas.currentPlayerId;
+			}
+			GameCanvas.releaseCurrentTrack();
+		} catch (Exception ex) {
+		}
+		System.gc();
+	}
+
+	public final void showNotify() {
+		// selectedIndex comes back as 0, except on screenState 1, screenState 9 and states 124 and
+		// 53 of screenState 2, where it is 1.
+		GameCanvas.isHidden = false;
+		GameCanvas.canvasShown = true;
+		if (GameCanvas.screenState == 5 && !GameCanvas.colorFade) {
+			GameCanvas.clearPending = true;
+		}
+		GameCanvas.selectedIndex = 0;
+		if (GameCanvas.state == 101) {
+			GameCanvas.frameDelay = 0;
+		}
+		GameCanvas.pointerTimer = 0;
+		if (GameCanvas.screenState == 1) {
+			GameCanvas.selectedIndex = 1;
+		}
+		if ((GameCanvas.screenState == 2 && (GameCanvas.state == 124 || GameCanvas.state == 53) && GameCanvas.selectedIndex == 0) || GameCanvas.screenState == 9) {
+			GameCanvas.selectedIndex = 1;
+		}
+		GameCanvas.resetKeys();
+		System.gc();
+		// A remembered track restarts only with hasItemA set, and only on screenState 4 or for
+		// track 8 outside screenState 6. resumeOnShow is cleared either way, so a later show does
+		// not replay it.
+		if (GameCanvas.hasItemA && this.resumeOnShow) {
+			if (GameCanvas.screenState == 4 || (this.frameCounter2 == 8 && GameCanvas.screenState != 6)) {
+				playTrack(this.frameCounter2);
+			}
+			this.resumeOnShow = false;
+		}
+	}
+
+	private static void loadMenuResources() {
+		// Slots 3..12 load once and stay until the menu is left; slots 0..2 are loaded per page in
+		// drawMenu. Slot 11 depends on useAlternateIcon, and updateUrls is read below, so
+		// loadAppUrls must run first. Otherwise the exception is printed and nothing is drawn this
+		// frame.
+		try {
+			if (GameCanvas.menuImages == null) {
+				GameCanvas.menuImages = new Image[13];
+				GameCanvas.menuImages[3] = Image.createImage("/logo.png");
+				GameCanvas.menuImages[4] = Image.createImage("/logo_sports.png");
+				GameCanvas.menuImages[5] = Image.createImage("/icon1.png");
+				GameCanvas.menuImages[6] = Image.createImage("/icon2.png");
+				GameCanvas.menuImages[7] = Image.createImage("/icon3.png");
+				GameCanvas.menuImages[8] = Image.createImage("/icon0.png");
+				GameCanvas.menuImages[9] = Image.createImage("/icon4.png");
+				GameCanvas.menuImages[10] = Image.createImage("/icon5.png");
+				GameCanvas.menuImages[11] = Image.createImage(GameCanvas.useAlternateIcon ? "/icon7.png" : "/icon6.png");
+				GameCanvas.menuImages[12] = Image.createImage("/icon0.png");
+			}
+			if (GameCanvas.wapItemIndex == null) {
+				GameCanvas.wapItemIndex = new int[4];
+			}
+			if (GameCanvas.bsItemIndex == null) {
+				GameCanvas.bsItemIndex = new int[4];
+			}
+			// Pages 0..2 are only ever switched off here, never back on.
+			for (int i = 0; i < 3; ++i) {
+				if (GameCanvas.updateUrls[i] != null && GameCanvas.updateUrls[i].compareTo("DEL") == 0) {
+					GameCanvas.itemDisabled[i] = 1;
+				}
+			}
+			GameCanvas.itemDisabled[3] = countAvailableUrls(GameCanvas.wapHomeUrls);
+			GameCanvas.itemDisabled[4] = countAvailableUrls(GameCanvas.bsUrls);
+			// Page 5 needs a URL that contains string 326. Page 6 stays on unless its URL is
+			// exactly "DEL", even when it is empty.
+			GameCanvas.itemDisabled[5] = (GameCanvas.updateUrls[5] == null || GameCanvas.updateUrls[5].compareTo("DEL") == 0 || GameCanvas.updateUrls[5].indexOf(getString(326)) < 0) ? 1 : 0;
+			GameCanvas.itemDisabled[6] = ((GameCanvas.updateUrls[6] != null && GameCanvas.updateUrls[6].compareTo("DEL") == 0) ? 1 : 0);
+			GameCanvas.showSpinner = hasMultipleDisabled(GameCanvas.itemDisabled);
+			if (GameCanvas.titleSprite == null) {
+				GameCanvas.titleSprite = new Sprite();
+				GameCanvas.titleSprite.kind = 12;
+				GameCanvas.titleSprite.load(getString(366));
+			}
+			drawMenu();
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		// Counts every call, including failed ones, and drives the arrow offset.
+		GameCanvas.animTicks++;
+	}
+
+	private static void drawMenu() {
+		// A disabled page is skipped by stepping one on and drawing nothing this frame. No wrap is
+		// done here, so the next frame draws or skips the following page.
+		if (GameCanvas.itemDisabled[GameCanvas.menuIndex] == 1) {
+			++GameCanvas.menuIndex;
+			return;
+		}
+		GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 5;
+		GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
+		// Vertical gradient spreading out from the screen's middle line
+		for (int i = 0; i <= 51; ++i) {
+			if (GameCanvas.menuIndex != 5) {
+				GameCanvas.screenGraphics.setColor(0, 0, 240 - 4 * i);
+			} else {
+				GameCanvas.screenGraphics.setColor(0, 152 - 2 * i, 163 - 3 * i);
+			}
+			GameCanvas.screenGraphics.fillRect(0, 102 - (i + 1) * 2, 176, 2);
+			GameCanvas.screenGraphics.fillRect(0, 102 + i * 2, 176, 2);
+		}
+		if (GameCanvas.updateUrls[GameCanvas.menuIndex] != null && GameCanvas.updateUrls[GameCanvas.menuIndex].indexOf(getString(326)) >= 0) {
+			GameCanvas.hasExtraLink = 1;
+		}
+		GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 3, 0, 188, 0, 0, 0);
+		if (GameCanvas.menuIndex == 3 || GameCanvas.menuIndex == 4 || (GameCanvas.updateUrls[GameCanvas.menuIndex] != null && GameCanvas.updateUrls[GameCanvas.menuIndex].indexOf(getString(326)) >= 0)) {
+			GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 2, 160, 188, 0, 0, 0);
+		}
+		switch (GameCanvas.menuIndex) {
+		case 5: {
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4], 88, 2, 17);
+			drawText(GameCanvas.screenGraphics, getString(311), 88, 85, 2, 5, 0);
+			drawText(GameCanvas.screenGraphics, getString(313), 88, 95, 2, 5, 3);
+			// animFrame2 cycles 0..4, so the red banner shows on four frames out of five.
+			if (GameCanvas.animFrame2 != 0 && GameCanvas.hasExtraLink == 1) {
+				GameCanvas.screenGraphics.setClip(38, 160, 100, 12);
+				GameCanvas.screenGraphics.setColor(16711680);
+				GameCanvas.screenGraphics.fillRect(38, 160, 100, 12);
+				drawText(getString(323), 88, 163, 10, 1, 0, -1);
+				break;
+			}
+			break;
+		}
+		case 6: {
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, 17);
+			drawText(GameCanvas.screenGraphics, getString(310), 88, 45, 2, 5, 3);
+			drawText(GameCanvas.screenGraphics, getString(311), 88, 85, 2, 5, 0);
+			drawText(GameCanvas.screenGraphics, getString(312), 88, 95, 2, 5, 3);
+			drawTextId(314, 88, 105, 10, 1, 1, 0, -1);
+			if (GameCanvas.animFrame2 != 0 && GameCanvas.hasExtraLink == 1) {
+				GameCanvas.screenGraphics.setClip(38, 160, 100, 12);
+				GameCanvas.screenGraphics.setColor(16711680);
+				GameCanvas.screenGraphics.fillRect(38, 160, 100, 12);
+				drawText(getString(323), 88, 163, 10, 1, 0, -1);
+				break;
+			}
+			break;
+		}
+		case 3: {
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, 17);
+			drawText(GameCanvas.screenGraphics, getString(308), 88, 45, 2, 5, 3);
+			int k = 0;
+			// k counts the rows shown so far. Row k puts its text at 54 + 24k and its icon at 49 +
+			// 24k, and the frame at 47 + 24 * selectedItem encloses row selectedItem; for row 1
+			// the text is at 78 and the frame at 71. visibleItemCount ends as rows + 1, which
+			// keeps selectedItem in 1..rows. wapItemIndex keeps the 1-based URL slot of each row.
+			// countAvailableUrls applies the same tests, so this page is disabled when no row
+			// would be shown.
+			for (int j = 1; j < 5; ++j) {
+				if (GameCanvas.wapHomeUrls[j - 1] != null && GameCanvas.wapHomeUrls[j - 1].compareTo("DEL") != 0 && GameCanvas.wapHomeUrls[j - 1].indexOf(getString(326)) >= 0) {
+					GameCanvas.wapItemIndex[k] = j;
+					++k;
+					GameCanvas.screenGraphics.setClip(0, 0, 204, 176);
+					drawText(GameCanvas.screenGraphics, getString(GameCanvas.wapTextIds[j]), 40, 54 + k * 24, 2, 0, (j == 4) ? 3 : 0);
+					GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4 + j], 24, 49 + k * 24, 20);
+					GameCanvas.visibleItemCount = k + 1;
+				}
+			}
+			GameCanvas.screenGraphics.setColor(16711680);
+			GameCanvas.screenGraphics.drawRect(22, 47 + GameCanvas.selectedItem * 24, 132, 18);
+			break;
+		}
+		case 4: {
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, 17);
+			drawText(GameCanvas.screenGraphics, getString(309), 88, 45, 2, 5, 3);
+			int k = 0;
+			// Same layout as the page above, with icons 9..12 taken from bsUrls.
+			for (int j = 1; j < 5; ++j) {
+				if (GameCanvas.bsUrls[j - 1] != null && GameCanvas.bsUrls[j - 1].compareTo("DEL") != 0 && GameCanvas.bsUrls[j - 1].indexOf(getString(326)) >= 0) {
+					GameCanvas.bsItemIndex[k] = j;
+					++k;
+					GameCanvas.screenGraphics.setClip(0, 0, 204, 176);
+					drawText(GameCanvas.screenGraphics, getString(GameCanvas.bsTextIds[j]), 40, 54 + k * 24, 2, 0, (j == 4) ? 3 : 0);
+					GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[8 + j], 24, 49 + k * 24, 20);
+					GameCanvas.visibleItemCount = k + 1;
+				}
+			}
+			GameCanvas.screenGraphics.setColor(16711680);
+			GameCanvas.screenGraphics.drawRect(22, 47 + GameCanvas.selectedItem * 24, 132, 18);
+			break;
+		}
+		case 0:
+		case 1:
+		case 2: {
+			// Pages 0..2 load "/0.png" to "/2.png" on demand; a failed load is ignored.
+			if (GameCanvas.menuImages[GameCanvas.menuIndex] == null) {
+				try {
+					GameCanvas.menuImages[GameCanvas.menuIndex] = Image.createImage(new StringBuffer().append("/").append(GameCanvas.menuIndex).append(".png").toString());
+				} catch (Exception ex) {
+				}
+			}
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[GameCanvas.menuIndex], 88, 2, 17);
+			drawText(getString(GameCanvas.menuTextIds[GameCanvas.menuIndex]), 89, 180, 10, 1, 2, -1);
+			if (GameCanvas.animFrame2 != 0 && GameCanvas.hasExtraLink == 1) {
+				String s;
+				int lineCount = countLines(s = getString(322));
+				GameCanvas.screenGraphics.setColor(16711680);
+				// The banner grows from 17 to 27 pixels when string 322 takes more than one line.
+				GameCanvas.screenGraphics.fillRect(45, 87, 85, (lineCount > 1) ? 27 : 17);
+				drawText(s, 88, 92, 10, 1, 0, -1);
+			}
+			break;
+		}
+		}
+		if (GameCanvas.showSpinner) {
+			// The arrows sit at x 0..3 and 174..171, moving in opposite directions as animTicks
+			// advances.
+			GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 0, GameCanvas.animTicks % 4, 92, 0, 0, 0);
+			GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 1, 174 - GameCanvas.animTicks % 4, 92, 0, 0, 0);
+		}
+		handleMenuInput();
+	}
+
+	private static void handleMenuInput() {
+		// Pages wrap over 0..6. The image of page 0..2 is dropped before leaving it, so at most
+		// one of those images is held; drawMenu reloads it on return.
+		if (GameCanvas.isActionHeld(4)) {
+			GameCanvas.hasExtraLink = 0;
+			GameCanvas.selectedItem = 1;
+			if (GameCanvas.menuIndex >= 0 && GameCanvas.menuIndex <= 2) {
+				GameCanvas.menuImages[GameCanvas.menuIndex] = null;
+				System.gc();
+			}
+			++GameCanvas.menuIndex;
+			if (GameCanvas.menuIndex > 6) {
+				GameCanvas.menuIndex -= 7;
+			}
+			if (GameCanvas.itemDisabled[GameCanvas.menuIndex] == 1) {
+				skipDisabledNext(6);
+			}
+		} else if (GameCanvas.isActionHeld(64)) {
+			GameCanvas.hasExtraLink = 0;
+			GameCanvas.selectedItem = 1;
+			if (GameCanvas.menuIndex >= 0 && GameCanvas.menuIndex <= 2) {
+				GameCanvas.menuImages[GameCanvas.menuIndex] = null;
+			}
+			--GameCanvas.menuIndex;
+			if (GameCanvas.menuIndex < 0) {
+				GameCanvas.menuIndex += 7;
+			}
+			if (GameCanvas.itemDisabled[GameCanvas.menuIndex] == 1) {
+				skipDisabledPrev();
+			}
+		} else {
+			if (GameCanvas.isActionHeld(1)) {
+				// Up from row 1 wraps to the last row; with visibleItemCount 4 (three rows) it
+				// goes 1 to 3, and down from 3 wraps to 1.
+				if (GameCanvas.selectedItem <= 1) {
+					GameCanvas.selectedItem = GameCanvas.visibleItemCount;
+				}
+				--GameCanvas.selectedItem;
+				return;
+			}
+			if (GameCanvas.isActionHeld(16)) {
+				++GameCanvas.selectedItem;
+				if (GameCanvas.selectedItem >= GameCanvas.visibleItemCount) {
+					GameCanvas.selectedItem = 1;
+				}
+			} else {
+				if (GameCanvas.isActionHeld(4096)) {
+					// Leave the menu and free its resources
+					try {
+						GameCanvas.menuIndex = 0;
+						GameCanvas.animTicks = 0;
+						GameCanvas.hasExtraLink = 0;
+						GameCanvas.animFrame2 = 0;
+						GameCanvas.menuImages = null;
+						GameCanvas.bsItemIndex = null;
+						GameCanvas.wapItemIndex = null;
+						GameCanvas.titleSprite = null;
+						System.gc();
+						Thread.sleep(200L);
+						GameCanvas.nextState = 101;
+						GameCanvas.setState(5);
+					} catch (Exception ex) {
+					}
+					// Sits outside the try, so it runs even when the sleep is interrupted.
+					GameCanvas.setState2(101);
+					return;
+				}
+				if (GameCanvas.isActionHeld(8448)) {
+					try {
+						// selectedItem - 1 gives the row, and that row's stored slot minus 1 gives
+						// the URL index. When both apply, the extra link is requested after the
+						// row link.
+						if (GameCanvas.menuIndex == 3) {
+							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.wapHomeUrls[GameCanvas.wapItemIndex[GameCanvas.selectedItem - 1] - 1]);
+						} else if (GameCanvas.menuIndex == 4) {
+							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.bsUrls[GameCanvas.bsItemIndex[GameCanvas.selectedItem - 1] - 1]);
+						}
+						if (GameCanvas.hasExtraLink == 1) {
+							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.updateUrls[GameCanvas.menuIndex]);
+						}
+					} catch (Exception ex2) {
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Recurses until an enabled page is found, so at least one of the seven entries in
+	 * itemDisabled must be 0 or the recursion never ends.
+	 */
+	private static void skipDisabledPrev() {
+		GameCanvas.hasExtraLink = 0;
+		GameCanvas.selectedItem = 1;
+		--GameCanvas.menuIndex;
+		if (GameCanvas.menuIndex < 0) {
+			GameCanvas.menuIndex += 7;
+		}
+		if (GameCanvas.itemDisabled[GameCanvas.menuIndex] == 1) {
+			skipDisabledPrev();
+		}
+	}
+
+	/**
+	 * Pages are 0..n, and stepping past n wraps by n + 1, so with n = 6 page 7 becomes 0. As in
+	 * skipDisabledPrev, at least one page must be enabled.
+	 */
+	private static void skipDisabledNext(final int n) {
+		GameCanvas.hasExtraLink = 0;
+		GameCanvas.selectedItem = 1;
+		++GameCanvas.menuIndex;
+		if (GameCanvas.menuIndex > n) {
+			GameCanvas.menuIndex -= n + 1;
+		}
+		if (GameCanvas.itemDisabled[GameCanvas.menuIndex] == 1) {
+			skipDisabledNext(n);
+		}
+	}
+
+	// Returns 1 (disabled) when none of the four URLs is usable, else 0
+	private static int countAvailableUrls(final String[] array) {
+		// Two usable URLs give n = 3 and a result of 0.
+		int n = 1;
+		for (int i = 1; i < 5; ++i) {
+			++n;
+			if (array[i - 1] == null || array[i - 1].compareTo("DEL") == 0 || array[i - 1].indexOf(getString(326)) < 0) {
+				--n;
+			}
+		}
+		if (n == 1) {
+			return 1;
+		}
+		return 0;
+	}
+
+	/**
+	 * Counts enabled entries (0) and returns false only when exactly one is enabled; no enabled
+	 * entry also yields true. The result switches on the side arrows in drawMenu.
+	 */
+	private static boolean hasMultipleDisabled(final int[] array) {
+		int n = 0;
+		for (int i = 0; i < array.length; ++i) {
+			if (array[i] == 0) {
+				++n;
+			}
+		}
+		if (n == 1) {
+			return false;
+		}
+		return true;
+	}
+
+	private static void loadAppUrls() {
+		GameCanvas.updateUrls = new String[7];
+		GameCanvas.wapHomeUrls = new String[4];
+		GameCanvas.bsUrls = new String[4];
+		try {
+			GameCanvas.updateUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
+			GameCanvas.updateUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
+			GameCanvas.updateUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+			GameCanvas.updateUrls[3] = "DEL";
+			GameCanvas.updateUrls[4] = "DEL";
+			GameCanvas.updateUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
+			GameCanvas.updateUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
+			GameCanvas.wapHomeUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
+			GameCanvas.wapHomeUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
+			GameCanvas.wapHomeUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
+			GameCanvas.wapHomeUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
+			GameCanvas.bsUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-MMN");
+			GameCanvas.bsUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-AND1");
+			GameCanvas.bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-KIKO");
+			// Fall back to the alternate entry when the third link is unusable
+			if (GameCanvas.bsUrls[2] == null || GameCanvas.bsUrls[2].indexOf("http://") == -1 || GameCanvas.bsUrls[2] == "DEL") {
+				GameCanvas.useAlternateIcon = true;
+				GameCanvas.bsTextIds = new int[] { 309, 318, 319, 321, 325 };
+				GameCanvas.bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-SPTM");
+			}
+			GameCanvas.bsUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
+			// Null properties become "" and the others are trimmed, so after this no entry is
+			// null. The fallback test above sees the raw, untrimmed value.
+			for (int i = 0; i < GameCanvas.updateUrls.length; ++i) {
+				if (GameCanvas.updateUrls[i] == null) {
+					GameCanvas.updateUrls[i] = "";
+				} else {
+					GameCanvas.updateUrls[i] = GameCanvas.updateUrls[i].trim();
+				}
+			}
+			for (int i = 0; i < 4; ++i) {
+				if (GameCanvas.wapHomeUrls[i] == null) {
+					GameCanvas.wapHomeUrls[i] = "";
+				} else {
+					GameCanvas.wapHomeUrls[i] = GameCanvas.wapHomeUrls[i].trim();
+				}
+				if (GameCanvas.bsUrls[i] == null) {
+					GameCanvas.bsUrls[i] = "";
+				} else {
+					GameCanvas.bsUrls[i] = GameCanvas.bsUrls[i].trim();
+				}
+			}
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+		// Computed even when reading the properties failed.
+		GameCanvas.helpShown = allUrlsDisabled();
+	}
+
+	private static boolean allUrlsDisabled() {
+		// True only when every update URL is exactly "DEL" and every WAP entry is null, empty or
+		// "DEL". bsUrls is checked only when wapHomeUrls is null; with all three arrays null the
+		// result is true.
+		int n = 0;
+		if (GameCanvas.updateUrls != null) {
+			for (int i = 0; i < GameCanvas.updateUrls.length; ++i) {
+				if (GameCanvas.updateUrls[i] == null) {
+					return false;
+				}
+				if (GameCanvas.updateUrls[i].compareTo("") == 0) {
+					return false;
+				}
+				if (GameCanvas.updateUrls[i].compareTo("DEL") != 0) {
+					return false;
+				}
+			}
+		}
+		if (GameCanvas.wapHomeUrls != null) {
+			for (int i = 0; i < GameCanvas.wapHomeUrls.length; ++i) {
+				if (GameCanvas.wapHomeUrls[i] == null || GameCanvas.wapHomeUrls[i].compareTo("DEL") == 0 || GameCanvas.wapHomeUrls[i].compareTo("") == 0) {
+					++n;
+				}
+			}
+			if (n == 4) {
+				return true;
+			}
+		} else if (GameCanvas.bsUrls != null) {
+			for (int i = 0; i < GameCanvas.bsUrls.length; ++i) {
+				if (GameCanvas.bsUrls[i] == null || GameCanvas.bsUrls[i].compareTo("DEL") == 0 || GameCanvas.bsUrls[i].compareTo("") == 0) {
+					++n;
+				}
+			}
+			if (n == 4) {
+				return true;
+			}
+		} else {
+			return true;
+		}
+		return false;
+	}
+
+    private static void buildLeague() {
+        resetBoard();
+        clearSlots();
+        clearScores();
+    }
+
+    private static void storeTournament() {
+        persistState(true, "cl_sav" + turnCount);
+    }
+
+    private static void setCamera(short x, short y) {
+        cameraX = x;
+        cameraY = y;
+    }
+
+    // Match HUD steps; their work comes with the match itself.
+    private static void updateBottomBar() {
+    }
+
+    private static void updateHud() {
+    }
+
+    private static void showMessage(int id, int duration) {
+    }
 }

@@ -8,7 +8,7 @@ public class GloftRF07 extends MIDlet {
      */
     public static long seed = 1161981756646125696L;
     public static GloftRF07 instance;
-    public static GameScreen screen;
+    public static GameCanvas screen;
 
     public GloftRF07() {
         instance = this;
@@ -19,7 +19,7 @@ public class GloftRF07 extends MIDlet {
         // Guards against building a second screen and thread when the platform resumes the MIDlet
         // after a pause.
         if (screen == null) {
-            screen = new GameScreen();
+            screen = new GameCanvas();
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
         }

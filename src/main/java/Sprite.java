@@ -90,8 +90,8 @@ public final class Sprite {
             if (this.kind == 0) {
                 current = this;
                 initPalettes();
-            } else if (this.kind == 3 && GameScreen.loadState == 4) {
-                GameScreen.loadState = GameScreen.randomInt(0, 3);
+            } else if (this.kind == 3 && GameCanvas.amuletLevel == 4) {
+                GameCanvas.amuletLevel = GameCanvas.randomRange(0, 3);
             }
             // Kinds 12..16 get no cache share, so they always take the uncached drawRGB path.
             if (this.kind < 12 || this.kind > 16) {
@@ -485,56 +485,56 @@ public final class Sprite {
             }
         } else {
             for (int k = 10; k < 21; k++) {
-                paletteCache[slot][k] = GameScreen.toArgb(colorTable[main * 32 + k]);
+                paletteCache[slot][k] = GameCanvas.convert12BitColor(colorTable[main * 32 + k]);
             }
-            paletteCache[slot][9] = GameScreen.toArgb(colorTable[main * 32 + 13]);
+            paletteCache[slot][9] = GameCanvas.convert12BitColor(colorTable[main * 32 + 13]);
             for (int k = 30; k < 32; k++) {
-                paletteCache[slot][k] = GameScreen.toArgb(colorTable[main * 32 + k]);
+                paletteCache[slot][k] = GameCanvas.convert12BitColor(colorTable[main * 32 + k]);
             }
-            paletteCache[slot][0] = GameScreen.toArgb(colorTable[main * 32 + 0]);
+            paletteCache[slot][0] = GameCanvas.convert12BitColor(colorTable[main * 32 + 0]);
             if (slot == 2) {
                 // Slot 2 takes a fixed table entry for index 1 instead of the main row.
-                paletteCache[slot][1] = GameScreen.toArgb(colorTable[206]);
+                paletteCache[slot][1] = GameCanvas.convert12BitColor(colorTable[206]);
             } else {
-                paletteCache[slot][1] = GameScreen.toArgb(colorTable[main * 32 + 14]);
+                paletteCache[slot][1] = GameCanvas.convert12BitColor(colorTable[main * 32 + 14]);
             }
         }
         for (int k = 2; k < 9; k++) {
-            paletteCache[slot][k] = GameScreen.toArgb(colorTable[shade * 32 + k]);
+            paletteCache[slot][k] = GameCanvas.convert12BitColor(colorTable[shade * 32 + k]);
         }
-        paletteCache[slot][21] = GameScreen.toArgb(colorTable[shade * 32 + 8]);
+        paletteCache[slot][21] = GameCanvas.convert12BitColor(colorTable[shade * 32 + 8]);
         for (int k = 22; k < 25; k++) {
-            paletteCache[slot][k] = GameScreen.toArgb(colorTable[glow * 32 + k]);
+            paletteCache[slot][k] = GameCanvas.convert12BitColor(colorTable[glow * 32 + k]);
         }
         for (int k = 25; k < 30; k++) {
-            paletteCache[slot][k] = GameScreen.toArgb(colorTable[trim * 32 + k]);
+            paletteCache[slot][k] = GameCanvas.convert12BitColor(colorTable[trim * 32 + k]);
         }
         if (special) {
             if (fallback >= 0) {
-                paletteCache[slot][2] = GameScreen.toArgb(colorTable[fallback * 32 + 2]);
-                paletteCache[slot][9] = GameScreen.toArgb(colorTable[fallback * 32 + 2]);
+                paletteCache[slot][2] = GameCanvas.convert12BitColor(colorTable[fallback * 32 + 2]);
+                paletteCache[slot][9] = GameCanvas.convert12BitColor(colorTable[fallback * 32 + 2]);
             } else {
-                paletteCache[slot][2] = GameScreen.toArgb(colorTable[shade * 32 + 8]);
-                paletteCache[slot][9] = GameScreen.toArgb(colorTable[shade * 32 + 8]);
+                paletteCache[slot][2] = GameCanvas.convert12BitColor(colorTable[shade * 32 + 8]);
+                paletteCache[slot][9] = GameCanvas.convert12BitColor(colorTable[shade * 32 + 8]);
             }
         } else {
-            paletteCache[slot][7] = GameScreen.toArgb(colorTable[main * 32 + 14]);
+            paletteCache[slot][7] = GameCanvas.convert12BitColor(colorTable[main * 32 + 14]);
             if (fallback >= 0) {
-                paletteCache[slot][2] = GameScreen.toArgb(colorTable[fallback * 32 + 2]);
+                paletteCache[slot][2] = GameCanvas.convert12BitColor(colorTable[fallback * 32 + 2]);
             } else {
-                paletteCache[slot][2] = GameScreen.toArgb(colorTable[shade * 32 + 8]);
+                paletteCache[slot][2] = GameCanvas.convert12BitColor(colorTable[shade * 32 + 8]);
             }
         }
         // The colour mode picks row 0 or row 1 of the table for indices 0, 10 and 12, overriding
         // earlier values.
-        if (GameScreen.colorMode == 1) {
-            paletteCache[slot][0] = GameScreen.toArgb(colorTable[0]);
-            paletteCache[slot][10] = GameScreen.toArgb(colorTable[10]);
-            paletteCache[slot][12] = GameScreen.toArgb(colorTable[12]);
+        if (GameCanvas.barWidth == 1) {
+            paletteCache[slot][0] = GameCanvas.convert12BitColor(colorTable[0]);
+            paletteCache[slot][10] = GameCanvas.convert12BitColor(colorTable[10]);
+            paletteCache[slot][12] = GameCanvas.convert12BitColor(colorTable[12]);
         } else {
-            paletteCache[slot][0] = GameScreen.toArgb(colorTable[32]);
-            paletteCache[slot][10] = GameScreen.toArgb(colorTable[42]);
-            paletteCache[slot][12] = GameScreen.toArgb(colorTable[44]);
+            paletteCache[slot][0] = GameCanvas.convert12BitColor(colorTable[32]);
+            paletteCache[slot][10] = GameCanvas.convert12BitColor(colorTable[42]);
+            paletteCache[slot][12] = GameCanvas.convert12BitColor(colorTable[44]);
         }
     }
 

@@ -1,0 +1,294 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One animated sprite actor: a sheet, the animation playing on it, and a position. The statics
+ * hold the actor registry that renderWorld2 projects, sorts and draws, and the well-known actors
+ * of the pitch, the HUD and the menus.
+ */
+public class Character {
+    /** Every actor renderWorld2 sees: pitch actors and the HUD/menu actors (state 3). */
+    public static Character[] entities;
+    public static int entityCount;
+    /** characters[k] is the first actor drawn with Sprite.sprites[k]. */
+    public static Character[] characters;
+    /** Depth-sorted draw list, rebuilt by renderWorld2 every frame. */
+    public static Character[] drawOrder;
+    public static int drawCount;
+    public static Character excludedEntity;
+
+    public static Character ball;
+    public static Character backdrop;
+    public static Character markerEntity;
+    public static Character overlayEntity;
+    public static Character effectSprite;
+    public static Character arrowSprite;
+    public static Character bannerSprite;
+    public static Character hero;
+    public static Character shadow;
+    public static Character partner;
+    /** The menu list pointer. */
+    public static Character unitA;
+    public static Character unitB;
+    public static Character unitD;
+    public static Character unitE;
+    public static Character intro;
+    public static Character headerActor;
+    public static Character boxActor;
+    public static Character playerAnim;
+    public static Character replayAnim;
+    public static Character iconAnim;
+
+    /** Ground projection of the ball: its sort key and shadow spot. */
+    public static int anchorX;
+    public static int anchorY;
+    public static boolean trailEnabled;
+    public static boolean drawingTrail;
+    public static int trailLength;
+    /** Ints per trailHistory entry; x, y and z come first. */
+    public static int trailStride;
+    public static int[] trailHistory;
+    /** Kick type of the ball in flight; 7 draws no trail. */
+    public static int moveType = 7;
+
+    /** Set-piece target marker: modes 1 and 10 show it at (markerX, markerY) unless hidden. */
+    public static int markerMode;
+    public static boolean markerHidden;
+    public static int markerX;
+    public static int markerY;
+
+    public Sprite sprite;
+    /** Index of the sheet in Sprite.sprites; 0 footballer, 2 ball, 3 goal. */
+    public int kind;
+    /** 3 = not projected, drawn or animated by renderWorld2; 2 = drawn beneath the sorted list. */
+    public int state;
+    public boolean visible;
+    /** Set when the animation has played through once; it keeps looping. */
+    public boolean finished;
+    public boolean selected;
+    public boolean flipX;
+    public boolean flipY;
+    /** Palette given to Sprite.draw; sheet 3 always keeps its own (only that one is cached). */
+    public int palette;
+    public int animation;
+    public int animFrame;
+    /** Frame (part group) the current animation step shows. */
+    public int frameIndex;
+    /** World position, fixed point; z is the height. */
+    public int posX;
+    public int posY;
+    public int posZ;
+    public int velX;
+    public int velY;
+    public int velZ;
+    /** Map-space position (projectPoint result); the camera is subtracted when drawing. */
+    public int screenX;
+    public int screenY;
+
+    /**
+     * Creates every actor at boot, before any sheet is loaded; initEntities then gives each its
+     * sheet and starts its animation. Menu actors use sheets 0, 4, 5 and 6, which stay loaded;
+     * sheets 1 and 3 are loaded only for a match. The animation ids the callers play do not
+     * overlap within a sheet: sheet 4 has header 0, box 2, arrows 3..5, unitE 11, intro 15-16,
+     * effects 20/31/32/37/38, aim marker 33-34 (and 23 for drawBanner); sheet 5 has the formation
+     * markers 1..4/6..9 and the text icons 13/33; sheet 6 shows the list pointer in frames 0..3
+     * and unitB in frames 4..6.
+     */
+    public static void loadResources() {
+        Character[] list = new Character[22 + GameState.teams[0].players.length + GameState.teams[1].players.length];
+        int n = 0;
+        list[n++] = ball = create(2, 0, 0);
+        list[n++] = backdrop = create(1, 0, 0);
+        // One goal at each end, each with its own view of the net.
+        Character goal = create(3, 0, 0);
+        goal.posX = 135168;
+        list[n++] = goal;
+        goal = create(3, 1, 0);
+        goal.posX = -135168;
+        list[n++] = goal;
+        for (int t = 0; t < 2; t++) {
+            for (int i = 0; i < GameState.teams[t].players.length; i++) {
+                list[n++] = GameState.teams[t].players[i];
+            }
+        }
+        list[n++] = effectSprite = create(4, 20, 3);
+        list[n++] = markerEntity = create(4, 33, 3);
+        list[n++] = bannerSprite = create(4, 21, 3);
+        list[n++] = overlayEntity = create(4, 22, 3);
+        list[n++] = hero = create(4, 24, 3);
+        list[n++] = shadow = create(4, 25, 3);
+        list[n++] = headerActor = create(4, 0, 3);
+        list[n++] = boxActor = create(4, 2, 3);
+        list[n++] = arrowSprite = create(4, 3, 3);
+        list[n++] = unitE = create(4, 11, 3);
+        list[n++] = intro = create(4, 15, 3);
+        list[n++] = playerAnim = create(5, 6, 3);
+        list[n++] = replayAnim = create(5, 6, 3);
+        list[n++] = iconAnim = create(5, 13, 3);
+        list[n++] = unitA = create(6, 0, 3);
+        list[n++] = unitB = create(6, 1, 3);
+        list[n++] = unitD = create(6, 2, 3);
+        list[n++] = partner = create(0, 68, 3);
+
+        entities = new Character[n];
+        System.arraycopy(list, 0, entities, 0, n);
+        entityCount = n;
+        drawOrder = new Character[n];
+        characters = new Character[12];
+        for (int i = 0; i < n; i++) {
+            int k = entities[i].kind;
+            if (k >= 0 && k < characters.length && characters[k] == null) {
+                characters[k] = entities[i];
+            }
+        }
+        trailStride = 3;
+        trailLength = 3;
+        trailHistory = new int[trailLength * trailStride];
+    }
+
+    private static Character create(int kind, int animation, int state) {
+        Character c = new Character();
+        c.kind = kind;
+        c.animation = animation;
+        c.state = state;
+        return c;
+    }
+
+    /** Puts the ball on the ground at rest at world (x, y). */
+    public static void placeBall(int x, int y) {
+        ball.posX = x;
+        ball.posY = y;
+        ball.posZ = 0;
+        ball.velX = 0;
+        ball.velY = 0;
+        ball.velZ = 0;
+        for (int t = 0; t < trailLength; t++) {
+            trailHistory[t * trailStride] = x;
+            trailHistory[t * trailStride + 1] = y;
+            trailHistory[t * trailStride + 2] = 0;
+        }
+        moveType = 7;
+    }
+
+    /**
+     * Asked only with the ball behind a goal line: false keeps the goal (posts, net) over the ball
+     * while it is inside the net.
+     */
+    public static boolean isBallOnTop() {
+        return ball.posY < -9216 || ball.posY > 9216 || ball.posZ > 7680;
+    }
+
+    /** Restarts only when forced or when the animation changes, so per-frame calls keep playing. */
+    public void setAnimation(int anim, boolean force) {
+        if (!force && anim == animation) {
+            return;
+        }
+        animation = anim;
+        animFrame = 0;
+        finished = false;
+        resolveFrame();
+    }
+
+    /** One animation step; callers pace it (the ball steps faster the faster it moves). */
+    public void update() {
+        if (sprite == null || sprite.indexBytes == null || animation < 0 || animation >= sprite.indexBytes.length) {
+            return;
+        }
+        if (++animFrame >= (sprite.indexBytes[animation] & 0xff)) {
+            animFrame = 0;
+            finished = true;
+        }
+        resolveFrame();
+    }
+
+    public void reset() {
+        animFrame = 0;
+        finished = false;
+        resolveFrame();
+    }
+
+    // Sheets 1 and 3 are released between matches, so the tables may be missing.
+    private int record() {
+        if (sprite == null || sprite.frameStarts == null || sprite.frameRecords == null || sprite.partCounts == null
+                || animation < 0 || animation >= sprite.frameStarts.length) {
+            return -1;
+        }
+        int r = (sprite.frameStarts[animation] + animFrame) * 5;
+        return r >= 0 && r + 4 < sprite.frameRecords.length ? r : -1;
+    }
+
+    private void resolveFrame() {
+        int r = record();
+        if (r >= 0) {
+            frameIndex = (sprite.frameRecords[r] & 0xff) | ((sprite.frameRecords[r + 4] & 0xc0) << 2);
+        }
+    }
+
+    /** Projects the world position to map space; the backdrop keeps the spot updateCamera gives it. */
+    public void updateScreenPos(int camX, int camY) {
+        if (this != backdrop) {
+            GameCanvas.projectPoint(posX, posY, posZ);
+            screenX = GameCanvas.levelCount;
+            screenY = GameCanvas.mapY;
+            if (kind == 2) {
+                GameCanvas.projectPoint(posX, posY, 0);
+                anchorX = GameCanvas.levelCount;
+                anchorY = GameCanvas.mapY;
+            }
+        }
+        int x = screenX - camX;
+        int y = screenY - camY;
+        visible = x > -48 && x < 224 && y > -48 && y < 252;
+    }
+
+    /** Draws a pitch actor and records it for the replay. */
+    public void draw(Graphics g, int camX, int camY) {
+        drawAt(g, screenX - camX, screenY - camY, true);
+    }
+
+    /**
+     * Draws this cursor over target (a Character, or nothing when null). HUD drawing comes after
+     * the replay frame is closed, so it is not recorded.
+     */
+    public void draw(Graphics g, int camX, int camY, Object target) {
+        if (target instanceof Character) {
+            update();
+            drawAt(g, ((Character) target).screenX - camX, ((Character) target).screenY - camY, false);
+        }
+    }
+
+    /** Like draw, for HUD actors: not recorded for the replay. */
+    public void paint(Graphics g, int camX, int camY) {
+        drawAt(g, screenX - camX, screenY - camY, false);
+    }
+
+    // The frame is taken from (animation, animFrame) each time: the ball trail restores those two
+    // fields directly after drawing its ghosts.
+    private void drawAt(Graphics g, int x, int y, boolean recorded) {
+        int r = record();
+        if (r < 0) {
+            return;
+        }
+        byte[] rec = sprite.frameRecords;
+        int part = (rec[r] & 0xff) | ((rec[r + 4] & 0xc0) << 2);
+        if (part >= sprite.partCounts.length) {
+            return;
+        }
+        int flags = (flipX ? 1 : 0) | (flipY ? 2 : 0);
+        x += (flags & 1) != 0 ? -rec[r + 2] : rec[r + 2];
+        y += (flags & 2) != 0 ? -rec[r + 3] : rec[r + 3];
+        flags ^= rec[r + 4] & 0xf;
+        int pal = kind == 3 ? sprite.currentPalette : palette;
+        sprite.draw(g, x, y, (flags & 1) != 0, (flags & 2) != 0, part, pal);
+        if (recorded) {
+            GameCanvas.recordSprite(kind, x, y, (flags & 1) != 0, (flags & 2) != 0, part, pal);
+        }
+    }
+
+    /** Locomotion step of footballers (kind 0); see Unit. */
+    public void move() {
+    }
+
+    /** Ball step, called every frame on the ball. Placeholder: the ball stays where it is. */
+    public void updateView() {
+    }
+}
