@@ -174,7 +174,7 @@ public class Character {
      * while it is inside the net.
      */
     public static boolean isBallOnTop() {
-        return ball.posY < -9216 || ball.posY > 9216 || ball.posZ > 7680;
+        return ball.posY < -Unit.POST_Y || ball.posY > Unit.POST_Y || ball.posZ > Unit.BAR_Z;
     }
 
     /** Restarts only when forced or when the animation changes, so per-frame calls keep playing. */
@@ -288,7 +288,66 @@ public class Character {
     public void move() {
     }
 
-    /** Ball step, called every frame on the ball. Placeholder: the ball stays where it is. */
+    /**
+     * Ball step, called every frame on the ball: at the carrier's feet, or flying and rolling with
+     * gravity, bounces and friction, stopped by the net; it also keeps the trail of positions.
+     */
     public void updateView() {
+        if (this != ball) {
+            return;
+        }
+        Unit c = Unit.ballCarrier;
+        if (c != null) {
+            int d = Math.max(1, GameCanvas.approxDistance(Unit.DIR_X[c.direction], Unit.DIR_Y[c.direction]));
+            posX = c.posX + Unit.DIR_X[c.direction] * 1024 / d;
+            posY = c.posY + Unit.DIR_Y[c.direction] * 1024 / d;
+            posZ = 0;
+            velX = c.velX;
+            velY = c.velY;
+            velZ = 0;
+            // facing away from the viewer, the ball is behind his feet
+            Unit.offsetBallUp = c.direction <= 2 || c.direction == 7;
+        } else {
+            Unit.offsetBallUp = false;
+            posX += velX;
+            posY += velY;
+            if (posZ > 0 || velZ != 0) {
+                posZ += velZ;
+                velZ -= 64;
+                if (posZ <= 0) {
+                    posZ = 0;
+                    velZ = velZ < -192 ? -velZ * 2 / 5 : 0;
+                }
+            }
+            int drag = posZ == 0 && velZ == 0 ? 4 : 6;
+            velX -= velX >> drag;
+            velY -= velY >> drag;
+            if (drag == 4 && Math.abs(velX) + Math.abs(velY) < 48) {
+                velX = 0;
+                velY = 0;
+            }
+            // the back of the net, and no further than just off the pitch
+            int ax = Math.abs(posX);
+            if (ax > Unit.GOAL_X + 5120 && Math.abs(posY) < Unit.POST_Y && posZ < Unit.BAR_Z) {
+                posX = posX > 0 ? Unit.GOAL_X + 5120 : -Unit.GOAL_X - 5120;
+                velX = -velX / 4;
+                velY /= 2;
+            } else if (ax > Unit.GOAL_X + 12288 || Math.abs(posY) > Unit.TOUCH_Y + 10240) {
+                posX = GameCanvas.clamp(posX, -Unit.GOAL_X - 12288, Unit.GOAL_X + 12288);
+                posY = GameCanvas.clamp(posY, -Unit.TOUCH_Y - 10240, Unit.TOUCH_Y + 10240);
+                velX = 0;
+                velY = 0;
+            }
+        }
+        // oldest first: renderWorld2 draws entry 0 as the smallest ghost
+        for (int t = 0; t < trailLength - 1; t++) {
+            trailHistory[t * trailStride] = trailHistory[(t + 1) * trailStride];
+            trailHistory[t * trailStride + 1] = trailHistory[(t + 1) * trailStride + 1];
+            trailHistory[t * trailStride + 2] = trailHistory[(t + 1) * trailStride + 2];
+        }
+        int last = (trailLength - 1) * trailStride;
+        trailHistory[last] = posX;
+        trailHistory[last + 1] = posY;
+        trailHistory[last + 2] = posZ;
     }
 }

@@ -307,6 +307,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] bitOrder;
    public static byte[] orderBytes;
    private static String[] labels;
+   // Piece 5's own table, dropped outside team selection; the team names in labels stay loaded.
+   private static String[] cachedLabels;
    private static String[] playerNames;
    private static String[] longNames;
    public static String[] characterNames;
@@ -758,8 +760,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int count;
 
     private static boolean holdFlag;
-    public static int tick;
-    private static boolean firstLaunch;
     private static boolean keyFlag;
 
     public static int unitCount;
@@ -791,7 +791,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuState;
 
     public static String messageText;
-    public static boolean showHud;
 
     public static int stateValue;
     public static int stateTimer;
@@ -860,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // lap counts play frames; the pause deadline and startTicks are measured against
                 // it.
                 elapsedTicks += 1L;
-                if (mirrored) {
+                if (cheatUnlocked) {
                     updateDebugMenu();
                     if (breakFlag) {
                         break;
@@ -947,11 +946,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // The hero is drawn only in states 0 to 2, after subState 5, or once timeCounter
-                // reaches 10010. Its shadow also needs showHud and a state other than 8.
+                // reaches 10010. Its shadow also needs bannerActive and a state other than 8.
                 if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2
                         || GameState.subState > 5 || GameState.timeCounter >= 10010) {
                     Character.hero.draw(g, cameraX, cameraY, Unit.spriteData);
-                    if (showHud && GameState.state != 8) {
+                    if (bannerActive && GameState.state != 8) {
                         Character.shadow.draw(g, cameraX, cameraY, GameState.overlayData);
                     }
                 }
@@ -1197,7 +1196,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 5:
                     // On first launch the splash images are kept from boot and not reloaded.
-                    if (!firstLaunch) {
+                    if (!colorFade) {
                         loadSplashImages(1);
                         tempBuffer = null;
                     }
@@ -1229,6 +1228,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 21:
                     tempBuffer = new int[2200];
                     arrowImage = loadSprite(getString(383), 0);
+                    // The form and star icons of the line-up and the match captions.
+                    iconImage = loadSprite(getString(379), 0);
                     tempBuffer = null;
                     break;
                 case 23:
@@ -1266,9 +1267,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     fromGame = false;
                     // First launch goes once to the selection screen (state 9) and frees the logo.
                     // Later passes clear every unit's wait and return to the menu at nextState.
-                    if (firstLaunch) {
+                    if (colorFade) {
                         setState(9);
-                        firstLaunch = false;
+                        colorFade = false;
                         backgroundImage = null;
                         System.gc();
                         break;
@@ -1453,6 +1454,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     tempBuffer = new int[2145];
                     barBackground = loadSprite(getString(400), 0);
+                    // The aim bar of shots and penalties is drawn from it; the load sequence's
+                    // copy was released at step 1.
+                    powerBarImage = loadSprite(getString(407), 0);
                     tempBuffer = null;
                     break;
                 case 21:
@@ -1978,7 +1982,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image frameImage;
 
     private static int listCursor;
-    private static int timeIndex;
     private static int pickIndex;
 
     public static int swapSource;
@@ -1994,15 +1997,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean messageShown;
 
     private static boolean quickMatch;
-    public static boolean timedMode;
 
     public static int eventType;
     public static int eventEnabled;
     public static int coinSide;
     public static int boardVariant;
     public static int extraSetting;
-    private static boolean vibrationEnabled;
-    private static boolean hintsEnabled;
     public static int layoutLeft;
     public static int layoutTop;
     public static int layoutWidth;
@@ -2090,7 +2090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (selectedIndex == 3) {
-                        timedMode = true;
+                        autoPlay = true;
                         gameMode2 = 0;
                         timeLeftMs = menuBytes[0] * 60 * 1000;
                         canUndo = true;
@@ -2193,7 +2193,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(103);
                 }
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
-                timeLeftMs = menuBytes[timeIndex] * 60 * 1000;
+                timeLeftMs = menuBytes[cursorIndex] * 60 * 1000;
                 if (gameMode2 == 0) {
                     // In free play both clocks run only when firstMoveChoice resolved to 0.
                     canRedo = canUndo = lastLevel == 0;
@@ -2372,7 +2372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cheatEnabledFlag = offsetColor(colorA);
                     colorB = 16776960;
                     colorD = offsetColor(colorB);
-                    if (!timedMode && !quickMatch) {
+                    if (!autoPlay && !quickMatch) {
                         if (gameMode2 == 0) {
                             setState2(102);
                         } else {
@@ -2611,13 +2611,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     accessSaveRecord(true);
                 }
-                if (isActionHeld(2048) && !timedMode) {
+                if (isActionHeld(2048) && !autoPlay) {
                     statsScrolling = !statsScrolling;
                 }
                 if (statsScrolling) {
                     statsPage = adjustIndex(64, 4, statsPage, 2, true);
                 }
-                if (isActionHeld(68) && statsScrolling || isActionHeld(2048) && !timedMode) {
+                if (isActionHeld(68) && statsScrolling || isActionHeld(2048) && !autoPlay) {
                     resultRepaintY = 148;
                     return;
                 }
@@ -2915,8 +2915,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 120:
                 {
-                    // During a match (gameMode 2 or 6) the item numbers shift by 2, so vibration
-                    // and hints are not offered. The item count is 2 in a match, 4 when opened
+                    // During a match (gameMode 2 or 6) the item numbers shift by 2, so the banner
+                    // and radar are not offered. The item count is 2 in a match, 4 when opened
                     // from a game, and 6 from the menu.
                     int inMatch = gameMode != 2 && gameMode != 6 ? 0 : 1;
                     int item = selectedIndex = adjustIndex(1, 16, selectedIndex, demoMode ? inMatch != 0 ? 2 : 4 : 6, true);
@@ -2925,9 +2925,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isActionHeld(68)) {
                         if (item == 0) {
-                            vibrationEnabled = !vibrationEnabled;
+                            hasItemB = !hasItemB;
                         } else if (item == 1) {
-                            hintsEnabled = !hintsEnabled;
+                            hasItemC = !hasItemC;
                         } else if (item == 2) {
                             hasItemA = !hasItemA;
                             // Turning sound off stops playback at once. Any exception from
@@ -3165,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     hintLines = null;
     // state already equals newState here, so cachedLabels survive only when entering 103.
     if (state != 103)
-      labels = null;
+      cachedLabels = null;
     if (newState == 103) {
       if (gameMode2 != 0) {
         pickCount = 0;
@@ -3667,8 +3667,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
     public static int someValue;
-    public static int mapOffsetX;
-    public static int mapOffsetY;
 
     /*****************************************************************************************************************/
     // Methods
@@ -3827,7 +3825,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBackground(boolean noWrap, boolean drawFrame) {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
         if ((!noWrap) && GameCanvas.demoMode && (!GameCanvas.freeCamera)) {
-            GameCanvas.updateTiles(GameCanvas.mapOffsetX, GameCanvas.mapOffsetY);
+            GameCanvas.updateTiles(GameCanvas.cameraX, GameCanvas.cameraY);
             GameCanvas.renderWorld2();
         }
         if (GameCanvas.buttonImage == null) {
@@ -5443,7 +5441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     getString(344), 43, scrollY + m * 12 + 3, 2, 0, 0);
                             drawText(screenGraphics, entryTexts[detailIndex][b2[m]],
                                     93, scrollY + m * 12 + 3, 2, 1, 0);
-                            drawText(screenGraphics,  (m < 11 ? "" + GameState.teams[detailIndex].players[m].skillLevel : "" + nextScore) + getString(345), 133, scrollY + m * 12 + 3, 2, 0, 0);
+                            drawText(screenGraphics,  (m < 11 ? "" + GameState.teams[detailIndex].players[m].rating : "" + nextScore) + getString(345), 133, scrollY + m * 12 + 3, 2, 0, 0);
                         }
                     }
                 } else {
@@ -6182,19 +6180,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     	boolean flag = false;
     	if( lastInput == 2 )
     	{
-    	// After period 2, play ends unless extraTurn is set and the scores are level. With
-    	// canRedo, each current score is checked against the other side's score saved in bonusA or
+    	// After period 2, play ends unless canUndo is set and the scores are level. With
+    	// extraTurn, each current score is checked against the other side's score saved in bonusA or
     	// bonusB.
-    	flag = (!extraTurn || (((GameState.homeTeam.score != GameState.awayTeam.score)
-    	&& !canRedo) || (canRedo && ((GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB)) ) )) ;
+    	flag = (!canUndo || (((GameState.homeTeam.score != GameState.awayTeam.score)
+    	&& !extraTurn) || (extraTurn && ((GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB)) ) )) ;
     	}
     	else
     	if( lastInput == 4 )
     	{
-    	// After period 4 the same test applies, gated by canUndo instead of extraTurn. When it
+    	// After period 4 the same test applies, gated by canRedo instead of canUndo. When it
     	// fails, nextFrame moves on to period 99.
-    	flag = (!canUndo || ((GameState.homeTeam.score != GameState.awayTeam.score)
-    	&& !canRedo) || (canRedo && ( (GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB) ) ) ) ;
+    	flag = (!canRedo || ((GameState.homeTeam.score != GameState.awayTeam.score)
+    	&& !extraTurn) || (extraTurn && ( (GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB) ) ) ) ;
     	}
     	else
     	if( lastInput == 99 )
@@ -6261,9 +6259,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     	boolean flag;
     	if( lastInput == 99 )
     	{
-    	if( canRedo )
+    	if( extraTurn )
     	{
-    	// With canRedo the sums with bonusA and bonusB are compared. On equal sums outside period
+    	// With extraTurn the sums with bonusA and bonusB are compared. On equal sums outside period
     	// 99, the mirrored flag decides which single score comparison settles it.
     	if( (GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB )
     	{
@@ -6287,8 +6285,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
     	}
     	else
-    	if( (!canRedo && GameState.homeTeam.score > GameState.awayTeam.score)
-    	|| (canRedo && ((GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB || (((GameState.homeTeam.score) + bonusA == GameState.awayTeam.score + bonusB)
+    	if( (!extraTurn && GameState.homeTeam.score > GameState.awayTeam.score)
+    	|| (extraTurn && ((GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB || (((GameState.homeTeam.score) + bonusA == GameState.awayTeam.score + bonusB)
     	&& ((mirrored && (bonusA > GameState.awayTeam.score)) || (!mirrored && (GameState.homeTeam.score > bonusB)))))) )
     	{
     	flag = true;
@@ -7549,9 +7547,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (fading) {
             int fadeX = (GameState.homeTeam.facingRight) ? 135168 : -135168;
-            // Interpolates across rangeStart..rangeEnd: cellHeight 9 gives rangeStart and 70 gives
+            // Interpolates across rangeStart..rangeEnd: markerPos 9 gives rangeStart and 70 gives
             // rangeEnd.
-            int fadeY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.cellHeight - 9)) / 61;
+            int fadeY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.markerPos - 9)) / 61;
             Character.markerEntity.setAnimation((GameState.homeTeam.facingRight) ? 33 : 34, true);
             projectPoint(fadeX, fadeY, 0);
             // levelCount and mapY are read as the screen position after projectPoint.
@@ -8709,7 +8707,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // circular queue of key states (6 slots)
 
-    public static int softKeyLayout;
 
     private static void drawTeamIntro(int phase) {
         if (phase == 2) {
@@ -8868,7 +8865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             animation.setAnimation(highlighted ? 2 : 7, false);
         }
-        if (highlighted && (screenState != 2 || tick % 4 > 1 && state == 105)) {
+        if (highlighted && (screenState != 2 || elapsedTicks % 4 > 1 && state == 105)) {
             animation.update();
         }
         animation.sprite.draw(screenGraphics, x, y, false, false, animation.frameIndex, 0);
@@ -8926,13 +8923,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(0, 204 - (tall ? 24 : 11), 176, tall ? 24 : 11);
         // Layout 6 puts the label on the left instead of the right. Messages 287 and 276 show both
         // labels.
-        if (softKeyLayout == 6 && (GameState.messageId == 287 || GameState.messageId == 276)) {
+        if (gameMode == 6 && (GameState.messageId == 287 || GameState.messageId == 276)) {
             drawTextById(screenGraphics, 136, 8, 196, 1, 0, 0);
             drawTextById(screenGraphics, 135, 168, 196, 1, 2, 0);
             return;
         }
         if (labelId != -1) {
-            drawTextById(screenGraphics, labelId, softKeyLayout == 6 ? 8 : 168, 196, 1, softKeyLayout == 6 ? 0 : 2, 0);
+            drawTextById(screenGraphics, labelId, gameMode == 6 ? 8 : 168, 196, 1, gameMode == 6 ? 0 : 2, 0);
         }
     }
 
@@ -12081,18 +12078,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         persistState(true, "cl_sav" + turnCount);
     }
 
+    // A replay frame is drawn over the pitch as the camera saw it.
     private static void setCamera(short x, short y) {
         cameraX = x;
         cameraY = y;
+        updateTiles(cameraX, cameraY);
     }
 
-    // Match HUD steps; their work comes with the match itself.
+    // Menus opened from a match keep its bottom bar (name and momentum) over the frozen pitch.
     private static void updateBottomBar() {
+        if (fromGame && progressImage != null && gameMode != 2) {
+            drawBottomBar();
+        }
     }
 
+    private static Unit hudUnit;
+    private static int hudMomentum;
+
+    // The bottom bar follows the controlled footballer's name and the momentum; it is redrawn
+    // into its buffer only when either changes.
     private static void updateHud() {
+        Unit unit = Unit.current;
+        if (unit != null && unit.team.index == 0 && (unit != hudUnit || GameState.homeTeam.momentum != hudMomentum)) {
+            hudUnit = unit;
+            hudMomentum = GameState.homeTeam.momentum;
+            showBannerText(carNames[unit.nameIndex]);
+        }
     }
 
-    private static void showMessage(int id, int duration) {
+    // The text the pre-match intro scrolls: the fixture, then count of the loading screen's tips
+    // from the first-th.
+    private static void showMessage(int first, int count) {
+        hudUnit = null;
+        currentText = characterNames[GameState.activePlayer] + " " + getString(307) + " " + characterNames[GameState.otherPlayer];
+        for (int i = first; i < first + count && i < 3; i++) {
+            currentText = currentText + "^" + getString(195 + sceneOffsets[i]);
+        }
     }
 }

@@ -94,6 +94,20 @@ public class GameState {
     public int shotsTaken;
     public int foulsCommitted;
     public int aiMode;
+    // The unit that goes for the ball and the one that presses its carrier; how many press.
+    Unit chaser;
+    Unit presser;
+    private int pressers = 1;
+
+    // Where the current restart is taken, frames since the sub-state began, and a layout waiting
+    // for the dark middle of the fade.
+    private static int restartX;
+    private static int restartY;
+    private static int subTimer;
+    private static boolean layoutPending;
+    // Goals of each side in the shoot-out, and where the player aims a penalty.
+    private static int[] shootGoals = new int[2];
+    private static int aimY;
 
     // The menus read both squads before any match, so teams and units live for the whole run.
     static {
@@ -113,21 +127,350 @@ public class GameState {
         }
     }
 
+    /**
+     * The match script, once per unfrozen frame: the pre-match intro (11..13), kick-off (2), play
+     * (0), goal (1), restarts (3..7), penalty (8) and end of period (9). State 14 is the HUD's.
+     */
     public static void update() {
         stateTimer++;
+        subTimer++;
+        switch (state) {
+            case 0:
+                checkBall();
+                break;
+            case 1:
+                goal();
+                break;
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+                restart();
+                break;
+            case 8:
+                penalty();
+                break;
+            case 9:
+                if (stateTimer == 1) {
+                    endOfPeriod();
+                } else if (stateTimer >= 140) {
+                    GameCanvas.nextFrame();
+                }
+                break;
+            case 11:
+            case 12:
+            case 13:
+                intro();
+                break;
+            default:
+                break;
+        }
+    }
+
+    // Versus screen, line-ups, crowd; a confirm key skips each (the first line-up to the second).
+    // Meanwhile the teams walk out to their kick-off places.
+    private static void intro() {
+        boolean skip = GameCanvas.isActionHeld(8448);
+        if (state == 11 && stateTimer == 1) {
+            layout(false);
+        }
+        if (state == 11 && (stateTimer > 170 || skip)) {
+            nextIntro(12);
+        } else if (state == 12 && skip && stateTimer < 280) {
+            stateTimer = 280;
+        } else if (state == 12 && (stateTimer > 560 || skip)) {
+            nextIntro(13);
+        } else if (state == 13 && (stateTimer >= 140 || skip)) {
+            beginRestart(2, activeTeam, 0, 0);
+        }
+    }
+
+    private static void nextIntro(int s) {
+        state = s;
+        stateTimer = 0;
+        GameCanvas.resetAnim();
+    }
+
+    // Kick-off and restarts: the banner, a fade that puts ball and players in place, the caption,
+    // then the taker's kick (Unit.takeKick) puts the ball back in play.
+    private static void restart() {
+        int start = state == 2 ? 1 : 36;
+        if (subState == 0) {
+            if (stateTimer == start) {
+                fading = true;
+                fadeCounter = 0;
+                layoutPending = true;
+            } else if (stateTimer > start && !fading) {
+                subState = state >= 6 ? 1 : 5;
+                subTimer = 0;
+                GameCanvas.resetAnim();
+                int id = state == 3 ? 116 : state == 4 ? 113 : state == 5 ? 114 : 115;
+                GameCanvas.caption = GameCanvas.getString(id) + "^" + GameCanvas.characterNames[activeTeam];
+            }
+        } else if (state != 2 && subState != 6 && subTimer > 32) {
+            subState = 6;
+            subTimer = 0;
+        }
+    }
+
+    /** True while the set-piece taker may play the ball. */
+    static boolean takerMayKick() {
+        return state == 2 ? subState == 5 : state >= 3 && state <= 7 && subState == 6;
+    }
+
+    /** The taker's kick put the ball back in play; a shoot-out kick stays in state 8. */
+    static void playOn(Unit taker) {
+        if (state == 0 || state == 8 && GameCanvas.lastInput == 99) {
+            return;
+        }
+        previousPlayState = state;
+        state = 0;
+        subState = 0;
+        kickMode = false;
+        Character.markerMode = 0;
+    }
+
+    // In play: a goal, or the ball out over a goal line (corner or goal kick) or a touchline.
+    private static void checkBall() {
+        Character b = Character.ball;
+        if (Math.abs(b.posX) > Unit.GOAL_X) {
+            int end = b.posX > 0 ? 1 : -1;
+            int att = homeTeam.facingRight == end > 0 ? 0 : 1;
+            if (Math.abs(b.posY) < Unit.POST_Y && b.posZ < Unit.BAR_Z) {
+                scored(att);
+            } else if (Unit.lastTouch != null && Unit.lastTouch.team.index != att) {
+                GameCanvas.incrementHitCounter(att, 2);
+                beginRestart(4, att, end * (Unit.GOAL_X - 768), (b.posY > 0 ? 1 : -1) * (Unit.TOUCH_Y - 768));
+            } else {
+                GameCanvas.incrementHitCounter(1 - att, 7);
+                beginRestart(3, 1 - att, end * (Unit.GOAL_X - 12288), b.posY > 0 ? 10240 : -10240);
+            }
+        } else if (Math.abs(b.posY) > Unit.TOUCH_Y) {
+            beginRestart(5, Unit.lastTouch == null ? 0 : 1 - Unit.lastTouch.team.index,
+                    GameCanvas.clamp(b.posX, -Unit.GOAL_X + 2048, Unit.GOAL_X - 2048), (b.posY > 0 ? 1 : -1) * (Unit.TOUCH_Y - 512));
+        }
+    }
+
+    // The goal's record needs the score to include it already.
+    private static void scored(int t) {
+        teams[t].score++;
+        if (Unit.lastTouch == null) {
+            Unit.lastTouch = teams[t].players[10];
+        }
+        GameCanvas.writeUnitEntry(t);
+        Unit scorer = Unit.shooter != null ? Unit.shooter : Unit.lastTouch;
+        GameCanvas.resultTeam = scorer.team.index;
+        scoringCar = t;
+        GameCanvas.drawInfoPanel();
+        Unit.ballCarrier = null;
+        Unit.passReceiver = null;
+        beginRestart(1, 1 - t, 0, 0);
+    }
+
+    // Celebration while the teams walk back, then (in a normal match) the crowd and the replay
+    // (state 14 and the replay viewer come back here at subState 4), then the kick-off.
+    private static void goal() {
+        if (stateTimer == 1) {
+            layout(false);
+        }
+        if (subState == 0 && stateTimer >= 15) {
+            subState = 1;
+        } else if (subState == 1 && stateTimer >= 200) {
+            if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 3) {
+                state = 14;
+                stateTimer = 0;
+                GameCanvas.resetAnim();
+            } else {
+                subState = 4;
+            }
+        } else if (subState == 4) {
+            beginRestart(2, activeTeam, 0, 0);
+        }
+    }
+
+    // A foul stops play: a penalty in the fouler's own area, else a free kick, after a card a
+    // sending-off (state 7).
+    static void foul(Unit fouler, Unit victim) {
+        if (state != 0) {
+            return;
+        }
+        int f = fouler.team.index;
+        fouler.team.foulsCommitted++;
+        GameCanvas.incrementHitCounter(f, 3);
+        int roll = GameCanvas.randomRange(0, 99);
+        boolean off = roll < 2;
+        if (!off && roll < 20) {
+            fouler.cards++;
+            GameCanvas.incrementHitCounter(f, 4);
+            off = fouler.cards > 1;
+        }
+        if (off) {
+            GameCanvas.incrementHitCounter(f, 5);
+            fouler.status = 1;
+            fouler.dismissed = 1;
+            fouler.velX = 0;
+            fouler.velY = 0;
+            fouler.posY = fouler.posY > 0 ? Unit.TOUCH_Y + 7168 : -Unit.TOUCH_Y - 7168;
+            selectedPlayer = fouler;
+        }
+        Unit.ballCarrier = null;
+        int x = GameCanvas.clamp(victim.posX, -Unit.GOAL_X + 4096, Unit.GOAL_X - 4096);
+        int y = GameCanvas.clamp(victim.posY, -Unit.TOUCH_Y + 2048, Unit.TOUCH_Y - 2048);
+        if (fouler.inOwnBox(victim.posX, victim.posY)) {
+            beginRestart(8, 1 - f, x > 0 ? Unit.SPOT_X : -Unit.SPOT_X, 256);
+        } else {
+            beginRestart(off ? 7 : 6, 1 - f, x, y);
+        }
+    }
+
+    // Penalty: banner (and the shoot-out board), fade to the spot; the player's keeper picks a side
+    // while the CPU gets ready, or the player aims with the sweeping marker and 5; then the kick.
+    private static void penalty() {
+        Unit taker = scorerOverride;
+        if (subState == 0) {
+            if (stateTimer == 30) {
+                fading = true;
+                fadeCounter = 0;
+                layoutPending = true;
+            } else if (stateTimer > 30 && !fading) {
+                subState = 5;
+                subTimer = 0;
+            }
+            return;
+        }
+        boolean human = taker.team.controlMode == 0;
+        if (subState == 5) {
+            if (penaltyKeeper.team.controlMode == 0) {
+                if (GameCanvas.isKeyDown(1 | 0x4000 | 2 | 128)) {
+                    direction = -1;
+                } else if (GameCanvas.isKeyDown(16 | 0x10000 | 8 | 32)) {
+                    direction = 1;
+                }
+            }
+            if (subTimer > (human ? 10 : 45)) {
+                if (human) {
+                    subState = 9;
+                    kickMode = true;
+                    Unit.kicker = taker;
+                    taker.setMode(1);
+                    Unit.activeUnit = taker;
+                    Unit.rangeStart = -Unit.POST_Y * 3 / 2;
+                    Unit.rangeEnd = Unit.POST_Y * 3 / 2;
+                } else {
+                    kickPenalty(taker, GameCanvas.randomRange(-Unit.POST_Y + 1024, Unit.POST_Y - 1024));
+                }
+            }
+        } else if (subState == 9) {
+            if (GameCanvas.isActionHeld(256)) {
+                subState = 10;
+                subTimer = 0;
+                Unit.phase = 3;
+                taker.setMode(4);
+                aimY = Unit.rangeStart + (Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.markerPos - 9) / 61;
+            }
+        } else if (subState == 10) {
+            if (subTimer > 5) {
+                kickPenalty(taker, aimY);
+            }
+        } else if (subState == 11) {
+            shootoutKick(taker);
+        } else if (subState == 12 && subTimer > 30) {
+            nextPenalty();
+        }
+    }
+
+    // The keeper dives as the kick is struck: the player's way, or a CPU guess that is right more
+    // often on the harder levels.
+    private static void kickPenalty(Unit taker, int y) {
+        subState = 11;
+        subTimer = 0;
+        kickMode = false;
+        int side = 0;
+        if (penaltyKeeper.team.controlMode == 0) {
+            side = direction;
+        } else if (GameCanvas.randomRange(0, 99) < 25 + GameCanvas.savedLevel * 8) {
+            side = y > 1536 ? 1 : y < -1536 ? -1 : 0;
+        } else {
+            side = GameCanvas.randomRange(-1, 1);
+        }
+        penaltyKeeper.dive(side * (Unit.POST_Y - 1536));
+        taker.shoot(taker.attackSign() * Unit.GOAL_X, y, 8);
+    }
+
+    // A shoot-out kick is settled when the ball is in, saved, wide or still.
+    private static void shootoutKick(Unit taker) {
+        Character b = Character.ball;
+        boolean in = Math.abs(b.posX) > Unit.GOAL_X && Math.abs(b.posY) < Unit.POST_Y && b.posZ < Unit.BAR_Z;
+        if (!in && Math.abs(b.posX) <= Unit.GOAL_X && Unit.lastTouch == taker && Unit.ballCarrier == null && subTimer < 45
+                && (b.velX != 0 || b.velY != 0)) {
+            return;
+        }
+        attemptResults[penaltyCount % 10] = in;
+        penaltyCount++;
+        if (in) {
+            teams[activeTeam].score++;
+            shootGoals[activeTeam]++;
+            GameCanvas.writeUnitEntry(activeTeam);
+            scoringCar = activeTeam;
+            GameCanvas.drawInfoPanel();
+        }
+        subState = 12;
+        subTimer = 0;
+    }
+
+    // Best of five kicks each, then sudden death; home kicks first.
+    private static void nextPenalty() {
+        int homeKicks = (penaltyCount + 1) / 2;
+        int awayKicks = penaltyCount / 2;
+        int h = shootGoals[0];
+        int a = shootGoals[1];
+        boolean decided = homeKicks <= 5 && awayKicks <= 5 ? h + 5 - homeKicks < a || a + 5 - awayKicks < h
+                : homeKicks == awayKicks && h != a;
+        if (decided) {
+            shootoutFinished = true;
+            beginRestart(9, activeTeam, Character.ball.posX, Character.ball.posY);
+        } else {
+            beginRestart(8, 1 - activeTeam, Unit.SPOT_X, 256);
+        }
+    }
+
+    // Half time, full time (with the winner), extra time or penalties next.
+    private static void endOfPeriod() {
+        Unit.passReceiver = null;
+        Unit.kicker = null;
+        Unit.phase = 0;
+        kickMode = false;
+        boolean over = GameCanvas.isTurnOver();
+        int id = over ? 250 : GameCanvas.lastInput == 2 ? 251 : GameCanvas.lastInput == 4 ? 252 : 249;
+        GameCanvas.caption = GameCanvas.getString(id);
+        if (over && homeTeam.score != awayTeam.score) {
+            GameCanvas.caption += "^" + GameCanvas.characterNames[GameCanvas.isHomeAhead() ? 0 : 1] + " " + GameCanvas.getString(45);
+        }
     }
 
     public static void advance() {
     }
 
+    /**
+     * Starts state type for team at world (x, y): the restart spot, where the ball and players go
+     * at the middle of the fade (types 2..8). Type 9 leaves everything where it is.
+     */
     public static void beginRestart(int type, int team, int x, int y) {
         previousPlayState = state;
         state = type;
         subState = 0;
         stateTimer = 0;
+        subTimer = 0;
         activeTeam = team;
+        lastTouchTeam = team;
+        restartX = x;
+        restartY = y;
         kickMode = false;
         direction = 0;
+        Character.markerMode = 0;
+        GameCanvas.resetAnim();
     }
 
     public static void resetPlay() {
@@ -135,6 +478,7 @@ public class GameState {
         stateTimer = 0;
         fading = false;
         fadeCounter = 0;
+        layoutPending = false;
         paused = false;
         messageId = 0;
         deadline = 0L;
@@ -162,16 +506,264 @@ public class GameState {
 
     // drawFade calls this once per frame while fading; the black squares peak at 8 and are gone at 16.
     public static void updateFade() {
-        if (++fadeCounter >= 16) {
+        if (++fadeCounter == 8 && layoutPending) {
+            layoutPending = false;
+            layout(true);
+        }
+        if (fadeCounter >= 16) {
             fading = false;
             fadeCounter = 0;
         }
     }
 
-    public void updateTeam() {
+    /**
+     * Places ball, taker and both teams for the current state (kick-off when none is under way):
+     * teleported at the fade's dark middle, or only as targets to walk to.
+     */
+    private static void layout(boolean teleport) {
+        int st = state == 11 || state == 1 ? 2 : state;
+        int t = activeTeam;
+        if (st == 2 && GameCanvas.gameMode == 2) {
+            activeTeam = t = 0;
+        }
+        GameState side = teams[t];
+        Unit taker = null;
+        int bx = st == 2 ? 0 : restartX;
+        int by = st == 2 ? 0 : restartY;
+        if (st == 8) {
+            bx = restartX > 0 ? Unit.SPOT_X : -Unit.SPOT_X;
+            by = 256;
+        }
+        if (teleport) {
+            Character.placeBall(bx, by);
+            Unit.ballCarrier = null;
+            Unit.passReceiver = null;
+            Unit.shooter = null;
+        }
+        for (int i = 0; i < 2; i++) {
+            teams[i].plan(st == 2 ? false : i == t, bx, by);
+        }
+        int sign = side.facingRight ? 1 : -1;
+        if (st == 2) {
+            // everyone in his own half, the other side outside the centre circle
+            for (int i = 0; i < 2; i++) {
+                int s = teams[i].facingRight ? 1 : -1;
+                for (int j = 1; j < 11; j++) {
+                    Unit u = teams[i].players[j];
+                    u.targetX = s * Math.min(-2048, u.targetX * s);
+                    keepAway(u, i != t, bx, by, 24576);
+                }
+            }
+            taker = side.keeper;
+            for (int j = 1; j < 11; j++) {
+                if (side.players[j].status == 0 && (taker == side.keeper || side.players[j].formationX > taker.formationX)) {
+                    taker = side.players[j];
+                }
+            }
+            taker.targetX = -sign * 1536;
+            taker.targetY = 0;
+        } else if (st == 3) {
+            taker = side.keeper;
+        } else if (st == 8) {
+            penaltyKeeper = teams[1 - t].keeper;
+            int end = bx > 0 ? 1 : -1;
+            if (GameCanvas.lastInput == 99) {
+                if (penaltyCount == 0) {
+                    shootGoals[0] = 0;
+                    shootGoals[1] = 0;
+                }
+                // the takers in turn from the front, keepers last; the rest wait in the centre circle
+                int k = penaltyCount / 2 % 11;
+                taker = side.players[10 - k];
+                while (taker.status != 0) {
+                    taker = side.players[(taker.rosterIndex + 10) % 11];
+                }
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 0; j < 11; j++) {
+                        Unit u = teams[i].players[j];
+                        u.targetX = 4096 + j * 1024;
+                        u.targetY = (i == 0 ? -1 : 1) * (4096 + j * 2560);
+                    }
+                }
+            } else {
+                taker = Unit.nearest(side, bx, by, side.keeper);
+                for (int i = 0; i < 2; i++) {
+                    for (int j = 1; j < 11; j++) {
+                        Unit u = teams[i].players[j];
+                        u.targetX = end * Math.min(u.targetX * end, Unit.BOX_X - 6144);
+                    }
+                }
+            }
+            penaltyKeeper.targetX = end * (Unit.GOAL_X - 512);
+            penaltyKeeper.targetY = 0;
+            scorerOverride = taker;
+            taker.targetX = bx - end * 3584;
+            taker.targetY = by;
+        } else {
+            taker = Unit.nearest(side, bx, by, side.keeper);
+            for (int j = 1; j < 11; j++) {
+                keepAway(teams[1 - t].players[j], true, bx, by, 23424);
+            }
+        }
+        if (st != 2 && st != 8) {
+            // behind the ball, facing into the pitch
+            int dx = (st == 4 || st == 5 ? 0 : sign * Unit.GOAL_X) - bx;
+            int dy = -by;
+            int d = Math.max(1, GameCanvas.approxDistance(dx, dy));
+            taker.targetX = bx - dx * 1536 / d;
+            taker.targetY = by - dy * 1536 / d;
+        }
+        Unit.kicker = taker;
+        taker.setMode(0);
+        taker.runTimer = 0;
+        if (teleport) {
+            for (int i = 0; i < 2; i++) {
+                for (int j = 0; j < 11; j++) {
+                    Unit u = teams[i].players[j];
+                    if (u.status == 0) {
+                        u.posX = u.targetX;
+                        u.posY = u.targetY;
+                        u.velX = 0;
+                        u.velY = 0;
+                        u.action = GameCanvas.gameMode == 2 && i == 1 && j > 0 ? 1 : 0;
+                    }
+                }
+            }
+            taker.faceTo(bx, by);
+            GameCanvas.resetCamera(true);
+        }
     }
 
+    // Keeps a unit of the other side r from the ball's spot (x, y).
+    private static void keepAway(Unit u, boolean other, int x, int y, int r) {
+        int dx = u.targetX - x;
+        int dy = u.targetY - y;
+        int d = GameCanvas.approxDistance(dx, dy);
+        if (other && d < r) {
+            if (d == 0) {
+                dx = 1;
+                d = 1;
+            }
+            u.targetX = x + dx * r / d;
+            u.targetY = y + dy * r / d;
+        }
+    }
+
+    /**
+     * Per frame in play: where each player should be, who goes for the ball and who presses, and
+     * the momentum of a side that keeps the ball in the other half.
+     */
+    public void updateTeam() {
+        if (state != 0) {
+            return;
+        }
+        Unit c = Unit.ballCarrier;
+        boolean attack = c != null ? c.team == this : Unit.lastTouch != null && Unit.lastTouch.team == this;
+        plan(attack, Character.ball.posX, Character.ball.posY);
+        chaser = null;
+        presser = null;
+        if (c == null || c.team != this) {
+            int bx = Character.ball.posX + Character.ball.velX * 4;
+            int by = Character.ball.posY + Character.ball.velY * 4;
+            Unit human = controlMode == 0 ? Unit.current : null;
+            Unit first = Unit.nearest(this, bx, by, keeper);
+            if (first == human) {
+                first = null;
+            }
+            if (first != null && human == null) {
+                chaser = first;
+                first = null;
+            }
+            if (c != null && pressers > (human == null ? 1 : 0)) {
+                Unit second = first != null ? first : nearestExcept(bx, by, chaser, human);
+                if (second != null && GameCanvas.approxDistance(second.targetX - bx, second.targetY - by) < second.roam * 4096 + 8192) {
+                    presser = second;
+                }
+            }
+        }
+        int side = facingRight ? 1 : -1;
+        if ((stateTimer & 1) == 0) {
+            if (attack && Character.ball.posX * side > 0) {
+                momentum = Math.min(110, momentum + 1);
+            } else if (!attack && (stateTimer & 3) == 0) {
+                momentum = Math.max(0, momentum - 1);
+            }
+        }
+    }
+
+    private Unit nearestExcept(int x, int y, Unit a, Unit b) {
+        Unit best = null;
+        int bestD = Integer.MAX_VALUE;
+        for (int i = 1; i < 11; i++) {
+            Unit u = players[i];
+            int d = GameCanvas.approxDistance(u.posX - x, u.posY - y);
+            if (u.status == 0 && u != a && u != b && d < bestD) {
+                best = u;
+                bestD = d;
+            }
+        }
+        return best;
+    }
+
+    // Targets from the formation: the attacking or defending spots, moved with the ball and by the
+    // tactics' biases; the keeper stays between ball and goal.
+    private void plan(boolean attack, int ballX, int ballY) {
+        int side = facingRight ? 1 : -1;
+        int shift = -(attack ? attackBias : defenseBias) * 1024;
+        for (int i = 1; i < 11; i++) {
+            Unit u = players[i];
+            int fx = attack ? u.attackX : u.formationX;
+            int fy = attack ? u.attackY : u.formationY;
+            int x = -131072 + ((fx + 16) >> 1) * 8192 + ballX * side / 4 + shift;
+            int y = fy * 7168 + ballY * side / 4;
+            u.targetX = side * GameCanvas.clamp(x, -Unit.GOAL_X + 12288, Unit.GOAL_X - 12288);
+            u.targetY = side * GameCanvas.clamp(y, -Unit.TOUCH_Y + 3072, Unit.TOUCH_Y - 3072);
+        }
+        keeper.targetX = -side * (Unit.GOAL_X - 2560);
+        keeper.targetY = GameCanvas.clamp(ballY * 3 / 8, -Unit.POST_Y + 2048, Unit.POST_Y - 2048);
+    }
+
+    /**
+     * The formation: record formation of GameCanvas.formData (the tactics screen's choice, or the
+     * team's database byte). Each unit takes its slot's role and spots, and the formation's name
+     * (defenders-midfielders-forwards) goes to the tactics, line-up and intro screens.
+     */
     public void setPosition(int formation) {
         position = formation;
+        if (GameCanvas.formEntryCount <= 0 || GameCanvas.formData == null) {
+            return;
+        }
+        pressers = GameCanvas.formData[record()];
+        int[] lines = new int[4];
+        for (int i = 0; i < 11; i++) {
+            placeSlot(players[i], i);
+            lines[players[i].role & 3]++;
+        }
+        if (GameCanvas.buttonLabels != null) {
+            GameCanvas.buttonLabels[index] = lines[1] + "-" + lines[2] + "-" + lines[3];
+        }
+    }
+
+    // Records are 67 bytes: how many press the ball, then per slot role, defending spot x and y,
+    // attacking spot x and y (formation units: x -16 own goal line .. 16 halfway .. 48, y -10..10
+    // across), and how far the player leaves his spot to press (x4096).
+    private int record() {
+        int n = GameCanvas.formEntryCount;
+        return (position % n + n) % n * 67;
+    }
+
+    /** Gives unit u the role and spots of formation slot slot. */
+    void placeSlot(Unit u, int slot) {
+        if (GameCanvas.formEntryCount <= 0 || GameCanvas.formData == null) {
+            return;
+        }
+        int r = record() + 1 + slot * 6;
+        byte[] f = GameCanvas.formData;
+        u.role = f[r];
+        u.formationX = f[r + 1];
+        u.formationY = f[r + 2];
+        u.attackX = f[r + 3];
+        u.attackY = f[r + 4];
+        u.roam = f[r + 5];
     }
 }

@@ -5,7 +5,9 @@ import java.nio.file.Paths;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
+@RunWith(Phone.Runner.class)
 public class KeysTest {
     /** Each phone button of the device descriptor, pressed on the running game, gives the action bit the menus test. */
     @Test

@@ -1,21 +1,48 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import org.junit.runners.BlockJUnit4ClassRunner;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.classloader.MIDletClassLoader;
 
 /**
- * Runs GloftRF07 once per test JVM on MicroEmulator's headless phone, as `org.microemu.app.Headless` does, with the
- * MIDlet on the system class loader so the tests see the game's own statics. The game loop is then told the canvas
- * is hidden, so it stops painting, and the tests run the frames themselves with `frame()`, as the loop would.
+ * Runs GloftRF07 once per test JVM on MicroEmulator's headless phone, as `org.microemu.app.Headless` does: the game's
+ * classes are loaded by the phone's MIDlet class loader, and the Runner loads each test class through it too, so the
+ * tests see the game's own statics. The game loop is then told the canvas is hidden, so it stops painting, and the
+ * tests run the frames themselves with `frames(n)`, as the loop would.
  */
-final class Phone {
+public final class Phone {
     static GameCanvas screen;
     static Graphics graphics;
+    private static ClassLoader phoneLoader;
+
+    public static final class Runner extends BlockJUnit4ClassRunner {
+        public Runner(Class<?> test) throws Exception {
+            super(load(test));
+        }
+    }
+
+    private static synchronized Class<?> load(Class<?> test) throws Exception {
+        if (phoneLoader == null) {
+            Headless.main(new String[] {"--appclasspath", "target/classes" + java.io.File.pathSeparator
+                + "target/test-classes", "GloftRF07"});
+            while (MIDletBridge.getMIDletContext() == null || MIDletBridge.getMIDletContext().getMIDlet() == null) {
+                Thread.sleep(20);
+            }
+            phoneLoader = MIDletBridge.getMIDletContext().getMIDlet().getClass().getClassLoader();
+            // JUnit's annotations must stay the runner's own classes.
+            String[] shared = {"org.junit.Test", "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith"};
+            for (int i = 0; i < shared.length; i++) {
+                ((MIDletClassLoader) phoneLoader).disableClassPreporcessing(shared[i]);
+            }
+        }
+        return phoneLoader.loadClass(test.getName());
+    }
 
     static synchronized GameCanvas start() throws InterruptedException {
         if (screen == null) {
-            Headless.main(new String[] {"--usesystemclassloader", "GloftRF07"});
-            for (int i = 0; i < 100 && GloftRF07.screen == null; i++) {
-                Thread.sleep(50);
+            while (GloftRF07.screen == null) {
+                Thread.sleep(20);
             }
             GloftRF07.screen.hideNotify();
             Thread.sleep(200);
@@ -23,6 +50,53 @@ final class Phone {
             screen = GloftRF07.screen;
         }
         return screen;
+    }
+
+    private static boolean booted;
+
+    /** Boots once per JVM: the sound question (answered No with 5), the title, any key, the main menu. */
+    static synchronized void boot() throws Exception {
+        start();
+        if (!booted) {
+            waitFor(9, 0, 1000);
+            press(53);
+            waitFor(8, 0, 100);
+            press(53);
+            waitFor(2, 101, 100);
+            booted = true;
+        }
+    }
+
+    /** Runs frames until screenState and, on the menu screen, the menu state are reached; fails after max frames. */
+    static void waitFor(int screenState, int state, int max) {
+        for (int i = 0; i < max; i++) {
+            if (GameCanvas.screenState == screenState && (screenState != 2 || GameCanvas.state == state)) {
+                return;
+            }
+            frames(1);
+        }
+        throw new AssertionError("screenState " + GameCanvas.screenState + ", state " + GameCanvas.state
+            + " instead of " + screenState + "/" + state);
+    }
+
+    /** Presses and releases a key, two frames each, as a player would. */
+    static void press(int code) {
+        screen.keyPressed(code);
+        frames(2);
+        screen.keyReleased(code);
+        frames(2);
+    }
+
+    static Object field(String name) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    static void setField(String name, Object value) throws Exception {
+        java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(null, value);
     }
 
     static void frames(int count) {

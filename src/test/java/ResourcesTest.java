@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Phone.Runner.class)
+public class ResourcesTest {
+    /** Every string id the code reads is there, and the ids that name files name shipped files. */
+    @Test
+    public void stringTableNamesShippedFiles() throws Exception {
+        Phone.boot();
+        for (int id = 0; id <= 421; id++) {
+            String s = GameCanvas.getString(id);
+            assertTrue("string " + id, s != null && s.length() > 0);
+            if (id >= 366 && s.startsWith("/")) {
+                assertNotNull(s, s.getClass().getResourceAsStream(s));
+            }
+        }
+        assertEquals("http", GameCanvas.getString(326));
+    }
+
+    /** Each shipped sheet parses into images and frames; the fonts hold all 79 glyphs. */
+    @Test
+    public void spriteSheetsParse() throws Exception {
+        Phone.boot();
+        for (int id = 366; id <= 413; id++) {
+            String path = GameCanvas.getString(id);
+            if (path.endsWith(".spr")) {
+                Sprite sprite = new Sprite();
+                sprite.kind = -1;
+                sprite.load(path);
+                assertTrue(path, sprite.widths != null && sprite.frameCount > 0 && sprite.frameStarts != null);
+                if (id >= 376 && id <= 378) {
+                    assertTrue(path, sprite.frameCount >= 79);
+                }
+            }
+        }
+    }
+
+    /** array.bin: the team grid has 4 rows of 56 columns, and the lengths, pause and replay-pause targets are complete. */
+    @Test
+    public void arrayBlocksHaveTheirSizes() throws Exception {
+        Phone.boot();
+        byte[][] grid = (byte[][]) Phone.field("blocks");
+        assertTrue(grid.length >= 4);
+        for (int row = 0; row < 4; row++) {
+            assertTrue(grid[row].length >= 56);
+        }
+        assertEquals(5, ((byte[]) Phone.field("menuBytes")).length);
+        assertEquals(7, ((byte[]) Phone.field("paletteBlock")).length);
+        assertEquals(3, ((byte[]) Phone.field("buffer")).length);
+    }
+}
