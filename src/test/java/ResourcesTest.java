@@ -39,6 +39,22 @@ public class ResourcesTest {
         }
     }
 
+    /** Each shipped packed image decodes, through the game's own reader, into an image of its size. */
+    @Test
+    public void packedImagesDecode() throws Exception {
+        Phone.boot();
+        java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadSprite", String.class, int.class);
+        load.setAccessible(true);
+        for (int id = 379; id <= 420; id++) {
+            String path = GameCanvas.getString(id);
+            if (path.endsWith(".img")) {
+                Phone.setField("tempBuffer", new int[176 * 220]);
+                javax.microedition.lcdui.Image image = (javax.microedition.lcdui.Image) load.invoke(null, path, 0);
+                assertTrue(path, image.getWidth() > 0 && image.getHeight() > 0);
+            }
+        }
+    }
+
     /** array.bin: the team grid has 4 rows of 56 columns, and the lengths, pause and replay-pause targets are complete. */
     @Test
     public void arrayBlocksHaveTheirSizes() throws Exception {
