@@ -1969,8 +1969,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int startingPlayer;
-
     /**
      * Grid of piece ids with at least four rows. -1 marks an empty cell.
      */
@@ -1981,27 +1979,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Image pieceImage;
     private static Image frameImage;
 
-    private static int listCursor;
-    private static int pickIndex;
-
-    public static int swapSource;
-    public static int arrangeScroll;
     public static boolean showHelp;
-    public static boolean roundFinished;
-
-    private static int resultRepaintY;
-    private static boolean advancedStage;
-
-    private static int repaintFromY;
-
-    public static boolean messageShown;
 
     private static boolean quickMatch;
 
-    public static int eventType;
-    public static int eventEnabled;
-    public static int coinSide;
-    public static int boardVariant;
     public static int extraSetting;
     public static int layoutLeft;
     public static int layoutTop;
@@ -2015,11 +1996,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int panelHeight;
     public static int textLeft;
     public static int textTop;
-
-    private static boolean detailView;
-
-    private static boolean statsScrolling;
-    private static int statsPage;
 
     /**
      * Three bytes per piece: wins, draws, losses.
@@ -2148,21 +2124,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (lastLevel == 2) {
                         lastLevel = randomRange(0, 1);
                     }
-                    if (coinSide == 2) {
-                        coinSide = randomRange(0, 1);
+                    if (barHeight == 2) {
+                        barHeight = randomRange(0, 1);
                     }
-                    if (eventType == 3) {
+                    if (difficulty == 3) {
                         // A roll of 0..9 maps as follows: 1 gives event 1, 0 or 5 give event 2,
                         // and anything else gives no event. If an event was rolled while
-                        // eventEnabled was still random (2), it is forced on.
+                        // barWidth was still random (2), it is forced on.
                         int roll;
-                        eventType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-                        if (eventType != 0 && eventEnabled == 2) {
-                            eventEnabled = 1;
+                        difficulty = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                        if (difficulty != 0 && barWidth == 2) {
+                            barWidth = 1;
                         }
                     }
-                    if (eventEnabled == 2) {
-                        eventEnabled = randomRange(0, 1);
+                    if (barWidth == 2) {
+                        barWidth = randomRange(0, 1);
                     }
                     // sideArrangement 0..3 packs one variant bit per side. The /2 gives side 0 and
                     // the %2 gives side 1, so 2 gives variants 1 and 0, and 3 gives 1 and 1.
@@ -2193,7 +2169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(103);
                 }
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
-                timeLeftMs = menuBytes[cursorIndex] * 60 * 1000;
+                timeLeftMs = menuBytes[difficultyIndex] * 60 * 1000;
                 if (gameMode2 == 0) {
                     // In free play both clocks run only when firstMoveChoice resolved to 0.
                     canRedo = canUndo = lastLevel == 0;
@@ -2203,13 +2179,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 103:
                 if (gameMode2 == 1 || gameMode2 == 2) {
                     if (isActionHeld(2048) && turnCount != 0) {
-                        detailView = !detailView;
-                        repaintFromY = 136;
-                        if (detailView) {
-                            resetPending = false;
+                        resetPending = !resetPending;
+                        textX = 136;
+                        if (resetPending) {
+                            pieceChosen = false;
                             comboCount = -1;
                             selectedIndex = 0;
-                            listCursor = 0;
+                            cursorIndex = 0;
                             offsetCol = 0;
                         }
                     }
@@ -2228,15 +2204,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // On the first draw in detail view, the player's picked piece is
                             // placed on a random seat. That seat becomes playerSlot before the
                             // rest are drawn.
-                            if (clearCount == 0 && detailView && !resetPending) {
+                            if (clearCount == 0 && resetPending && !pieceChosen) {
                                 currentValue = randomRange(0, boardCellCount - 1);
                                 alternateTable[currentValue] = (byte) comboCount;
                                 clearCount++;
                             }
                             initSlots(true, boardCellCount);
                             comboCount = -1;
-                            if (!detailView) {
-                                detailView = true;
+                            if (!resetPending) {
+                                resetPending = true;
                             }
                         }
                     }
@@ -2246,17 +2222,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode2 != 1 && gameMode2 != 2) {
                         // colorCache keeps one row/column pair per pick (indices 0-1 and 2-3). The
                         // back action can then restore the cursor for the earlier pick.
-                        colorCache[pickIndex * 2] = cursorRow;
-                        colorCache[pickIndex * 2 + 1] = cursorCol;
-                        indexTable[pickIndex] = blocks[cursorRow][cursorCol];
-                        if (pickIndex == 0) {
-                            pickIndex++;
+                        colorCache[activeSlot * 2] = cursorRow;
+                        colorCache[activeSlot * 2 + 1] = cursorCol;
+                        indexTable[activeSlot] = blocks[cursorRow][cursorCol];
+                        if (activeSlot == 0) {
+                            activeSlot++;
                             cursorCol = indexTable[0] == 0 ? 1 : 0;
                             cursorRow = 0;
                             colorCache[2] = cursorRow;
                             colorCache[3] = cursorCol;
                             indexTable[1] = blocks[cursorRow][cursorCol];
-                            loadFormEntry(pickIndex, indexTable[1], 0);
+                            loadFormEntry(activeSlot, indexTable[1], 0);
                             return;
                         }
                         cursorPos = 0;
@@ -2273,30 +2249,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // row after that. The index is row * rowWidth + column. For example, 32
                     // entrants, row 1 and column 5 give 21.
                     int rowWidth = turnCount <= 3 ? 4 : boardCellCount >> 1;
-                    if (detailView) {
+                    if (resetPending) {
                         if (comboCount == -1) {
                             comboCount = selectedIndex * rowWidth + offsetCol;
-                            resetPending = true;
+                            pieceChosen = true;
                         } else {
                             swapEntrants((byte) comboCount, (byte) (selectedIndex * rowWidth + offsetCol));
                         }
                     } else {
-                        detailView = true;
+                        resetPending = true;
                         comboCount = blocks[cursorRow][cursorCol];
                         selectedIndex = 0;
-                        resetPending = false;
+                        pieceChosen = false;
                     }
                     loadLongNames();
                     return;
                 }
                 if (isActionHeld(4096)) {
-                    detailView = false;
+                    resetPending = false;
                     canvasShown = true;
-                    if (pickIndex > 0) {
-                        pickIndex--;
-                        cursorRow = colorCache[pickIndex * 2];
-                        cursorCol = colorCache[pickIndex * 2 + 1];
-                        loadFormEntry(pickIndex, blocks[cursorRow][cursorCol], 0);
+                    if (activeSlot > 0) {
+                        activeSlot--;
+                        cursorRow = colorCache[activeSlot * 2];
+                        cursorCol = colorCache[activeSlot * 2 + 1];
+                        loadFormEntry(activeSlot, blocks[cursorRow][cursorCol], 0);
                         return;
                     }
                     setState2(gameMode2 == 0 ? 101 : 102);
@@ -2304,35 +2280,35 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // 85 combines the 64, 16, 4 and 1 direction bits. 68 below combines only 64 and 4.
                 if (isActionHeld(85)) {
-                    if (detailView) {
+                    if (resetPending) {
                         if (turnCount <= 3) {
                             selectedIndex = adjustIndex(64, 4, selectedIndex, boardCellCount >> 2, false);
-                            listCursor = selectedIndex * 4;
+                            cursorIndex = selectedIndex * 4;
                             offsetCol = adjustIndex(1, 16, offsetCol, 4, true);
                             return;
                         }
                         selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
                         if (isActionHeld(68)) {
-                            listCursor = selectedIndex * (boardCellCount >> 1) + listCursor % (boardCellCount >> 1);
+                            cursorIndex = selectedIndex * (boardCellCount >> 1) + cursorIndex % (boardCellCount >> 1);
                         }
-                        if (isActionHeld(1) && listCursor == offsetCol + selectedIndex * (boardCellCount >> 1)) {
-                            listCursor--;
+                        if (isActionHeld(1) && cursorIndex == offsetCol + selectedIndex * (boardCellCount >> 1)) {
+                            cursorIndex--;
                             // Row r holds indices r * half to (r + 1) * half - 1. Stepping outside
                             // wraps within the same row, so with half 16, row 1 wraps between 16
                             // and 31.
-                            if (listCursor < selectedIndex * (boardCellCount >> 1)) {
-                                listCursor = (selectedIndex + 1) * (boardCellCount >> 1) - 1;
+                            if (cursorIndex < selectedIndex * (boardCellCount >> 1)) {
+                                cursorIndex = (selectedIndex + 1) * (boardCellCount >> 1) - 1;
                             }
-                        } else if (isActionHeld(16) && (listCursor == offsetCol + selectedIndex * (boardCellCount >> 1) - 3 || listCursor == offsetCol + selectedIndex * (boardCellCount >> 1) + 13)) {
-                            listCursor++;
-                            if (listCursor > (selectedIndex + 1) * (boardCellCount >> 1) - 1) {
-                                listCursor = selectedIndex * (boardCellCount >> 1);
+                        } else if (isActionHeld(16) && (cursorIndex == offsetCol + selectedIndex * (boardCellCount >> 1) - 3 || cursorIndex == offsetCol + selectedIndex * (boardCellCount >> 1) + 13)) {
+                            cursorIndex++;
+                            if (cursorIndex > (selectedIndex + 1) * (boardCellCount >> 1) - 1) {
+                                cursorIndex = selectedIndex * (boardCellCount >> 1);
                             }
                         }
                         offsetCol = adjustIndex(1, 16, offsetCol, boardCellCount >> 1, true);
                         return;
                     }
-                    if (pickIndex < 2) {
+                    if (activeSlot < 2) {
                         canvasShown = true;
                         if (isActionHeld(4)) {
                             // The column wraps between cursorColMin and cursorColMax. If the
@@ -2358,8 +2334,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (isActionHeld(16) && cursorRow < 3 && blocks[cursorRow + 1][cursorCol] != -1 && !isUnlocked(blocks[cursorRow + 1][cursorCol])) {
                             cursorRow++;
                         }
-                        loadFormEntry(pickIndex, blocks[cursorRow][cursorCol], 0);
-                        indexTable[pickIndex] = blocks[cursorRow][cursorCol];
+                        loadFormEntry(activeSlot, blocks[cursorRow][cursorCol], 0);
+                        indexTable[activeSlot] = blocks[cursorRow][cursorCol];
                         return;
                     }
                 }
@@ -2380,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         gameMode = 0;
-                        startingPlayer = randomRange(0, 1);
+                        firstPlayer = randomRange(0, 1);
                         setState(6);
                     }
                     // Both the board order and the initial order restart as the identity 0..15.
@@ -2396,8 +2372,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     extraSlots = 3;
                     defaultVariant = 3;
-                    roundFinished = false;
-                    messageShown = false;
+                    hasPendingUpdate = false;
+                    dirtyBoard = false;
                     currentVariant = defaultVariant;
                     return;
                 }
@@ -2433,8 +2409,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 105:
                 if (isActionHeld(4096)) {
                     setState2(demoMode ? 3 : 107);
-                    swapSource = -1;
-                    arrangeScroll = 0;
+                    hasShot = -1;
+                    pointerTimer = 0;
                 }
                 // When arrangeIntro is set, the first key other than 256 only dismisses the intro.
                 // This does not apply when the screen was opened from a game.
@@ -2443,29 +2419,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 0;
                     canvasShown = true;
                 } else if (isActionHeld(16)) {
-                    // This list has 16 entries with 11 visible rows, so arrangeScroll ranges over
+                    // This list has 16 entries with 11 visible rows, so pointerTimer ranges over
                     // 0..5 (16 - 11). It wraps in step with selection, just as the main menu does.
-                    if (selectedIndex == arrangeScroll + 11 - 1) {
-                        if (arrangeScroll == 5) {
-                            arrangeScroll = 0;
+                    if (selectedIndex == pointerTimer + 11 - 1) {
+                        if (pointerTimer == 5) {
+                            pointerTimer = 0;
                         } else {
-                            arrangeScroll++;
+                            pointerTimer++;
                         }
                     }
                     selectedIndex = wrapIndex(++selectedIndex, 16);
                     canvasShown = true;
-                    repaintFromY = 176;
+                    textX = 176;
                 } else if (isActionHeld(1)) {
-                    if (selectedIndex == arrangeScroll) {
-                        if (arrangeScroll == 0) {
-                            arrangeScroll = 5;
+                    if (selectedIndex == pointerTimer) {
+                        if (pointerTimer == 0) {
+                            pointerTimer = 5;
                         } else {
-                            arrangeScroll--;
+                            pointerTimer--;
                         }
                     }
                     selectedIndex = wrapIndex(--selectedIndex, 16);
                     canvasShown = true;
-                    repaintFromY = 176;
+                    textX = 176;
                 }
                 // This reads as (8192 held and not opened from a game) or 256 held. During the
                 // intro, or with 8192, the match starts; otherwise 256 edits the order.
@@ -2473,20 +2449,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isActionHeld(256) && (!autoMoveFlag || demoMode)) {
                         // A first 256 press marks the source slot, and a press on another slot
                         // swaps the two. Pressing the same slot again clears the mark.
-                        if (swapSource == -1) {
-                            swapSource = selectedIndex;
-                        } else if (swapSource != selectedIndex) {
-                            swapSlots(swapSource, selectedIndex);
-                            swapSource = -1;
-                        } else if (swapSource == selectedIndex) {
-                            swapSource = -1;
+                        if (hasShot == -1) {
+                            hasShot = selectedIndex;
+                        } else if (hasShot != selectedIndex) {
+                            swapSlots(hasShot, selectedIndex);
+                            hasShot = -1;
+                        } else if (hasShot == selectedIndex) {
+                            hasShot = -1;
                             canvasShown = true;
                         }
                         canvasShown = true;
                     } else {
                         gameMode = 0;
-                        swapSource = -1;
-                        arrangeScroll = 0;
+                        hasShot = -1;
+                        pointerTimer = 0;
                         // Entering round 3 or later of tournament 3 on the first leg clears
                         // columns 5 and 6 of every group member's stats. That covers entrantCount
                         // / 4 groups of four.
@@ -2502,16 +2478,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // 512 cancels a pending swap without leaving the screen.
-                if (isActionHeld(512) && swapSource >= 0) {
-                    swapSource = -1;
+                if (isActionHeld(512) && hasShot >= 0) {
+                    hasShot = -1;
                     canvasShown = true;
                     return;
                 }
                 break;
             case 106:
                 if (isActionHeld(8448)) {
-                    statsScrolling = false;
-                    statsPage = 0;
+                    repeatToggle = false;
+                    detailIndex = 0;
                     for (int k = 0; k < 16; k++) {
                         keyBuffer[k] = (byte) k;
                         if (k < cellIndex.length) {
@@ -2524,12 +2500,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode2 == 0) {
                         setState2(101);
                         // records hold wins, draws and losses per piece
-                        if (GameState.homeTeam.score > GameState.awayTeam.score && saveBuffer2[3 * indexTable[0]] < 255) {
-                            saveBuffer2[3 * indexTable[0]]++;
-                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && saveBuffer2[3 * indexTable[0] + 1] < 255) {
-                            saveBuffer2[3 * indexTable[0] + 1]++;
-                        } else if (saveBuffer2[3 * indexTable[0] + 2] < 255) {
-                            saveBuffer2[3 * indexTable[0] + 2]++;
+                        if (GameState.homeTeam.score > GameState.awayTeam.score && savedBufferCopy[3 * indexTable[0]] < 255) {
+                            savedBufferCopy[3 * indexTable[0]]++;
+                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && savedBufferCopy[3 * indexTable[0] + 1] < 255) {
+                            savedBufferCopy[3 * indexTable[0] + 1]++;
+                        } else if (savedBufferCopy[3 * indexTable[0] + 2] < 255) {
+                            savedBufferCopy[3 * indexTable[0] + 2]++;
                         }
                     } else {
                         if (GameState.homeTeam.score > GameState.awayTeam.score) {
@@ -2560,8 +2536,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // In tournaments the record is kept against the piece seated in the
                         // player's slot, not against the slot number.
-                        if (saveBuffer2[3 * alternateTable[indexTable[0]] + 3 - difficulty2] < 255) {
-                            saveBuffer2[3 * alternateTable[indexTable[0]] + 3 - difficulty2]++;
+                        if (savedBufferCopy[3 * alternateTable[indexTable[0]] + 3 - difficulty2] < 255) {
+                            savedBufferCopy[3 * alternateTable[indexTable[0]] + 3 - difficulty2]++;
                         }
                         if (gameMode2 == 1) {
                             simulateRound();
@@ -2612,13 +2588,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     accessSaveRecord(true);
                 }
                 if (isActionHeld(2048) && !autoPlay) {
-                    statsScrolling = !statsScrolling;
+                    repeatToggle = !repeatToggle;
                 }
-                if (statsScrolling) {
-                    statsPage = adjustIndex(64, 4, statsPage, 2, true);
+                if (repeatToggle) {
+                    detailIndex = adjustIndex(64, 4, detailIndex, 2, true);
                 }
-                if (isActionHeld(68) && statsScrolling || isActionHeld(2048) && !autoPlay) {
-                    resultRepaintY = 148;
+                if (isActionHeld(68) && repeatToggle || isActionHeld(2048) && !autoPlay) {
+                    scrollY = 148;
                     return;
                 }
                 break;
@@ -2711,7 +2687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is 32 for bracketType 0 and 16 for bracketType 1.
                             boardCellCount = turnCount == 2 ? 16 : 32;
                             buildLeague();
-                            advancedStage = false;
+                            hintsVisible = false;
                             extraTurn = false;
                             setState2(102);
                         } else {
@@ -2830,7 +2806,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setState2(116);
                                 buildPairLinks();
-                                advancedStage = moveCount >= 3;
+                                hintsVisible = moveCount >= 3;
                             }
                         } else if (moveCount == (boardCellCount >> 1) - 1) {
                             moveCount++;
@@ -2897,11 +2873,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each tournament match draws its board variant, coin side and event at
                     // random. It uses the same 1-in-10 and 2-in-10 event odds as free play. The
                     // event is enabled only when one was rolled.
-                    boardVariant = randomRange(0, 3);
-                    coinSide = randomRange(0, 1);
+                    amuletLevel = randomRange(0, 3);
+                    barHeight = randomRange(0, 1);
                     int eventRoll;
-                    eventType = (eventRoll = randomRange(0, 9)) == 1 ? 1 : eventRoll % 5 == 0 ? 2 : 0;
-                    eventEnabled = eventType > 0 ? 1 : 0;
+                    difficulty = (eventRoll = randomRange(0, 9)) == 1 ? 1 : eventRoll % 5 == 0 ? 2 : 0;
+                    barWidth = difficulty > 0 ? 1 : 0;
                     setState2(104);
                     return;
                 }
@@ -3098,7 +3074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 6;
                         GameState.matchVariant = selectedIndex;
                     }
-                    startingPlayer = randomRange(0, 1);
+                    firstPlayer = randomRange(0, 1);
                     setState(6);
                     if (GameState.matchVariant == 0) {
                         GameState.playerMode = 2;
@@ -3119,8 +3095,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-	private static int activeSide;
-
 	private static boolean textLocked;
 
 	private static boolean pauseRequested;
@@ -3132,8 +3106,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int animTick;
 
 	public static int lastRow;
-
-	private static int pickCount;
 
   /**
    * Resets the shared per-screen counters on every transition, then does setup for the target
@@ -3168,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       cachedLabels = null;
     if (newState == 103) {
       if (gameMode2 != 0) {
-        pickCount = 0;
+        clearCount = 0;
         for (int i = 0; i < alternateTable.length; i++) {
           alternateTable[i] = -1;
           currentValue = -2;
@@ -3195,10 +3167,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         cursorColMax = 39;
       }
       cursorColMin = cursorCol;
-      activeSide = 0;
+      activeSlot = 0;
       // Both sides start on the same block entry, taken from row 0 at the starting column.
       indexTable[0] = indexTable[1] = blocks[cursorRow][cursorCol];
-      loadFormEntry(activeSide, indexTable[0], 0);
+      loadFormEntry(activeSlot, indexTable[0], 0);
       return;
     } else if (newState == 124 || newState == 53) {
       selectedIndex = 1;
@@ -9926,7 +9898,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void loadLongNames() {
-        if (longNames == null) {
+        // a 32-team competition may follow a 16-team one
+        if (longNames == null || longNames.length < boardCellCount) {
             longNames = new String[boardCellCount];
         }
 
@@ -10576,7 +10549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int bl = 0;
 		byte value = alternateTable[index2];
 
-		if (resetPending) {
+		if (pieceChosen) {
 			// Swapping two empty slots changes nothing, so it returns before comboCount is reset.
 			if (alternateTable[index2] == -1 && alternateTable[index1] == -1) {
 				return;

@@ -220,8 +220,8 @@ public class GameState {
         return state == 2 ? subState == 5 : state >= 3 && state <= 7 && subState == 6;
     }
 
-    /** The taker's kick put the ball back in play; a shoot-out kick stays in state 8. */
-    static void playOn(Unit taker) {
+    /** A kick of a restart's taker puts the ball back in play; a shoot-out kick stays in state 8. */
+    static void playOn() {
         if (state == 0 || state == 8 && GameCanvas.lastInput == 99) {
             return;
         }
@@ -230,6 +230,7 @@ public class GameState {
         subState = 0;
         kickMode = false;
         Character.markerMode = 0;
+        GameCanvas.resetCamera(false);
     }
 
     // In play: a goal, or the ball out over a goal line (corner or goal kick) or a touchline.
@@ -253,7 +254,7 @@ public class GameState {
         }
     }
 
-    // The goal's record needs the score to include it already.
+    // The goal's record needs the score to include it already, and a unit that touched the ball.
     private static void scored(int t) {
         teams[t].score++;
         if (Unit.lastTouch == null) {
@@ -290,8 +291,8 @@ public class GameState {
         }
     }
 
-    // A foul stops play: a penalty in the fouler's own area, else a free kick, after a card a
-    // sending-off (state 7).
+    // A foul stops play: a penalty in the fouler's own area, else a free kick; a booking (state 7)
+    // names him, and a red card or a second yellow sends him off.
     static void foul(Unit fouler, Unit victim) {
         if (state != 0) {
             return;
@@ -300,20 +301,18 @@ public class GameState {
         fouler.team.foulsCommitted++;
         GameCanvas.incrementHitCounter(f, 3);
         int roll = GameCanvas.randomRange(0, 99);
-        boolean off = roll < 2;
-        if (!off && roll < 20) {
-            fouler.cards++;
-            GameCanvas.incrementHitCounter(f, 4);
-            off = fouler.cards > 1;
+        boolean booked = roll < 20;
+        if (booked) {
+            fouler.cards += roll < 2 ? 2 : 1;
+            selectedPlayer = fouler;
+            GameCanvas.incrementHitCounter(f, fouler.cards > 1 ? 5 : 4);
         }
-        if (off) {
-            GameCanvas.incrementHitCounter(f, 5);
+        if (fouler.cards > 1) {
             fouler.status = 1;
             fouler.dismissed = 1;
             fouler.velX = 0;
             fouler.velY = 0;
             fouler.posY = fouler.posY > 0 ? Unit.TOUCH_Y + 7168 : -Unit.TOUCH_Y - 7168;
-            selectedPlayer = fouler;
         }
         Unit.ballCarrier = null;
         int x = GameCanvas.clamp(victim.posX, -Unit.GOAL_X + 4096, Unit.GOAL_X - 4096);
@@ -321,7 +320,7 @@ public class GameState {
         if (fouler.inOwnBox(victim.posX, victim.posY)) {
             beginRestart(8, 1 - f, x > 0 ? Unit.SPOT_X : -Unit.SPOT_X, 256);
         } else {
-            beginRestart(off ? 7 : 6, 1 - f, x, y);
+            beginRestart(booked ? 7 : 6, 1 - f, x, y);
         }
     }
 
@@ -630,7 +629,13 @@ public class GameState {
                 }
             }
             taker.faceTo(bx, by);
-            GameCanvas.resetCamera(true);
+            if (st == 8) {
+                // the spot and the goal in view, so the aim marker on the goal line shows
+                GameCanvas.projectPoint(bx > 0 ? 119552 : -119552, 0, 0);
+                GameCanvas.moveCameraTo(true, GameCanvas.levelCount, GameCanvas.mapY, 0, -1);
+            } else {
+                GameCanvas.resetCamera(true);
+            }
         }
     }
 

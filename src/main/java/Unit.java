@@ -245,8 +245,8 @@ public class Unit extends Character {
         ball.velZ = 0;
     }
 
-    // The player controls the carrier, a pass's receiver, or, when asked or when the other side
-    // has the ball, the team-mate nearest to it. The keeper is controlled only for his set pieces.
+    // The player controls the carrier, a pass's receiver, or, when asked or while no key is held,
+    // the team-mate nearest the ball. The keeper is controlled only for his set pieces.
     private static void chooseCurrent() {
         GameState home = GameState.homeTeam;
         Unit c = current;
@@ -264,7 +264,7 @@ public class Unit extends Character {
             }
         } else if (passReceiver != null && passReceiver.team == home) {
             c = passReceiver;
-        } else if (switchRequested[0] || c == home.keeper || --switchDelay < 0 && c.action != 5) {
+        } else if (switchRequested[0] || c == home.keeper || --switchDelay < 0 && c.action != 5 && inputDirection() < 0) {
             Unit n = nearest(home, ball.posX, ball.posY, home.keeper);
             if (n != null && (switchRequested[0] || c == home.keeper
                     || GameCanvas.approxDistance(c.posX - ball.posX, c.posY - ball.posY)
@@ -408,7 +408,7 @@ public class Unit extends Character {
             if (GameCanvas.isActionHeld(256)) {
                 Unit c = ballCarrier;
                 if (c != null && c.team != team && GameCanvas.approxDistance(c.posX - posX, c.posY - posY) < 5120) {
-                    startTackle(1024);
+                    startTackle();
                 } else {
                     switchRequested[team.index] = true;
                 }
@@ -482,7 +482,7 @@ public class Unit extends Character {
         if (this == kicker) {
             setMode(4);
         }
-        GameState.playOn(this);
+        GameState.playOn();
     }
 
     /** A shot at (x, y) on the goal line; the worse the shooter and the harder the kick, the wider. */
@@ -560,7 +560,7 @@ public class Unit extends Character {
         return best;
     }
 
-    private void startTackle(int reach) {
+    private void startTackle() {
         action = 5;
         counter = 8;
         GameCanvas.incrementHitCounter(team.index, 11);
@@ -569,7 +569,8 @@ public class Unit extends Character {
         int d = Math.max(1, GameCanvas.approxDistance(dx, dy));
         velX = dx * 1100 / d;
         velY = dy * 1100 / d;
-        runTimer = reach;
+        // the tackle is still to be decided
+        runTimer = 1;
     }
 
     // The tackle goes in once the ball is within reach: it wins the ball, or misses, and a miss
@@ -579,7 +580,7 @@ public class Unit extends Character {
         velY = velY * 7 >> 3;
         Unit c = ballCarrier;
         if (runTimer == 0 || c == null || c.team == team
-                || GameCanvas.approxDistance(ball.posX - posX, ball.posY - posY) > runTimer + 1024) {
+                || GameCanvas.approxDistance(ball.posX - posX, ball.posY - posY) > 2048) {
             return;
         }
         runTimer = 0;
@@ -621,7 +622,7 @@ public class Unit extends Character {
                 runTo(c.posX + c.velX * 3, c.posY + c.velY * 3, speed);
                 // The CPU tries a tackle now and then once it is close.
                 if (d < 3072 && GameCanvas.randomRange(0, 99) < GameCanvas.selectByDifficulty(4, 7, 6 + GameCanvas.savedLevel * 2)) {
-                    startTackle(1024);
+                    startTackle();
                 }
             } else if (c == null) {
                 int t = Math.min(GameCanvas.approxDistance(ball.posX - posX, ball.posY - posY) / Math.max(speed, 1), 16);
@@ -689,7 +690,7 @@ public class Unit extends Character {
                 ty = GameCanvas.clamp(ball.posY + ball.velY * t, -POST_Y - 2048, POST_Y + 2048);
                 speed = 1000;
             }
-        } else if (ballCarrier == null && inOwnBox(ball.posX, ball.posY) && team.chaser == null) {
+        } else if (ballCarrier == null && inOwnBox(ball.posX, ball.posY) && nearest(team, ball.posX, ball.posY, null) == this) {
             tx = ball.posX;
             ty = ball.posY;
             speed = 720;

@@ -45,7 +45,13 @@ public final class Phone {
                 Thread.sleep(20);
             }
             GloftRF07.screen.hideNotify();
-            Thread.sleep(200);
+            // The loop may be inside a paint (boot steps sleep); the tests paint only once it has left.
+            long seen;
+            int waits = 0;
+            do {
+                seen = GameCanvas.elapsedTime;
+                Thread.sleep(200);
+            } while ((GameCanvas.isPainting || seen != GameCanvas.elapsedTime) && ++waits < 50);
             graphics = Image.createImage(176, 220).getGraphics();
             screen = GloftRF07.screen;
         }

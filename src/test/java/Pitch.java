@@ -34,12 +34,13 @@ final class Pitch {
         if (GameCanvas.screenState == 4) {
             GameCanvas.startLevel();
             GameCanvas.nextState = 101;
-        } else if (GameCanvas.screenState == 2 && GameCanvas.state == 106) {
-            press(FIRE);
         }
         for (int i = 0; i < 5000 && !(GameCanvas.screenState == 2 && GameCanvas.state == 101); i++) {
-            if (GameCanvas.screenState == 9 || GameCanvas.screenState == 8) {
+            if (GameCanvas.screenState == 9 || GameCanvas.screenState == 8 || GameCanvas.screenState == 2 && GameCanvas.state == 106) {
                 press(FIRE);
+            } else if (GameCanvas.screenState == 2 && i % 10 == 0) {
+                // any other menu: back towards the main menu
+                press(LSK);
             } else {
                 Phone.frames(1);
             }
@@ -142,7 +143,8 @@ final class Pitch {
         u.posX = side * 96000;
         u.posY = 0;
         loose(side * 96512, 0);
-        Phone.frames(2);
+        // a kick-off taker may touch the ball again only after a few frames
+        Phone.frames(8);
         press(FIRE);
     }
 }
