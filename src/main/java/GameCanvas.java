@@ -61,7 +61,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int goldAmount;
    private static int chapterState;
    public static int boardSize;
-   public static int frameDelay;
    private static Image[] iconImages;
    private static Image bgImages;
    private static Image backgroundImage;
@@ -415,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       colorCache = new int[4];
       nextState = 101;
       boardSize = 9;
-      frameDelay = 0;
+      menuScroll = 0;
       iconImages = new Image[4];
       menuFont = new Sprite();
       listFont = new Sprite();
@@ -766,8 +765,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean layerFlag;
     public static int frameIndex;
-    public static boolean fromGame;
-    public static boolean menuConfirmed;
     public static int playerPosition;
     public static int opponentPosition;
     private static boolean moveFlag;
@@ -799,12 +796,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int bonusCount;
     public static int roundCount;
 
-    public static int inputFlags;
-
     public static int gameSubMode;
     public static byte[] tileData;
-
-    public static int levelNumber;
 
     /**
      * Single game screen: almost all state is static and shared, and paint() runs one step of a state
@@ -868,9 +861,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 6) {
                     if (isActionHeld(4096)) {
                         GameState.paused = false;
-                        // With frameCounter below 2, the action restarts from mode 0 through state
+                        // With defaultLevel below 2, the action restarts from mode 0 through state
                         // 3; otherwise the level starts over and stays paused.
-                        if (frameCounter < 2) {
+                        if (defaultLevel < 2) {
                             gameMode = 0;
                             setState(3);
                             GameState.beginRestart(11, 0, -1, -1);
@@ -889,15 +882,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (GameState.state != 1 || GameState.subState != 0)) {
                     setState(2);
                     setState2(3);
-                    fromGame = true;
-                    menuConfirmed = false;
+                    demoMode = true;
+                    freeCamera = false;
                 }
 
                 if (gameMode == 6 && !GameState.paused && isActionHeld(8192) && GameState.state == 0) {
                     GameState.paused = true;
-                    // 8192 is 0x2000, the bit just tested; clearing it from inputFlags drops the
+                    // 8192 is 0x2000, the bit just tested; clearing it from heldActions drops the
                     // press once it has paused the game.
-                    inputFlags &= ~0x2000;
+                    heldActions &= ~0x2000;
                 }
                 if (!GameState.paused && gameMode == 6
                         && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1)) {
@@ -1009,7 +1002,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                if (fromGame) {
+                if (demoMode) {
                     clearScreen(16777215);
                 } else {
                     clearScreen(5133);
@@ -1052,9 +1045,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         ++blinkCounter;
 
-        // Once fromGame is set, every frame ticks the timers of all 11 units on both sides.
+        // Once demoMode is set, every frame ticks the timers of all 11 units on both sides.
         // GameState.homeTeam and awayTeam must each hold 11 units by then.
-        if (fromGame) {
+        if (demoMode) {
             for (int loop = 0; loop < 11; loop++) {
                 GameState.homeTeam.players[loop].timer += 1L;
                 GameState.awayTeam.players[loop].timer += 1L;
@@ -1264,7 +1257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadMusic();
                     break;
                 case 31:
-                    fromGame = false;
+                    demoMode = false;
                     // First launch goes once to the selection screen (state 9) and frees the logo.
                     // Later passes clear every unit's wait and return to the menu at nextState.
                     if (colorFade) {
@@ -1525,12 +1518,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.homeTeam.setPosition(playerPosition);
                     GameState.awayTeam.setPosition(opponentPosition);
 
-                    // With levelNumber at most 1 and frameCounter below 1, play starts in mode 6
+                    // With frameCounter at most 1 and defaultLevel below 1, play starts in mode 6
                     // on screen 2.
-                    if (levelNumber <= 1 && frameCounter < 1) {
+                    if (frameCounter <= 1 && defaultLevel < 1) {
                         GameState.state = 2;
                         gameMode = 6;
-                        GameState.levelNumber = levelNumber;
+                        GameState.levelNumber = frameCounter;
                     }
                     setState(3);
                     mapLayers = (byte[][][]) null;
@@ -2452,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (hasShot == -1) {
                             hasShot = selectedIndex;
                         } else if (hasShot != selectedIndex) {
-                            swapSlots(hasShot, selectedIndex);
+                            placeUnit(hasShot, selectedIndex);
                             hasShot = -1;
                         } else if (hasShot == selectedIndex) {
                             hasShot = -1;
@@ -2698,10 +2691,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buildPairTable();
                             resetBoard2();
                             clearSlots();
+                            // the scorers loaded with the old save are not this league's
+                            clearScores();
                             setState2(123);
                         }
                         menuMode = 110;
-                        storeTournament();
                         return;
                     }
                     if (hasSavedGame && moveCount >= 0) {
@@ -2969,8 +2963,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    storeTournament();
                     resetBoard2();
+                    // resetBoard2 clears the team strengths too, and the seats have changed teams
+                    loadSpriteIndices();
                     moveCount = 0;
                     cursorY = 0;
                     hasBonus = false;
@@ -2980,6 +2975,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorY = 1;
                         setState2(113);
                         saveSlot();
+                        // keeps the team the title unlocked, as after a cup
+                        syncRecord(true);
                         return;
                     }
                     if (bestIndex == 14 || bestIndex == 15) {
@@ -4356,8 +4353,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawItemList(Graphics graphics, int left, int top, int count, int selected, int[] ids, int offsetX, boolean showBox) {
         graphics.setClip(0, 0, 176, 204);
-        // In state 101 only a 7-row window starting at frameDelay is drawn.
-        int startRow = state == 101 ? frameDelay : 0;
+        // In state 101 only a 7-row window starting at menuScroll is drawn.
+        int startRow = state == 101 ? menuScroll : 0;
         for (int row = startRow; row < (state == 101 ? startRow + 7 : count); row++) {
             // A change of selection restarts the pointer in mode 3.
             if (comboCount != selectedIndex) {
@@ -5928,7 +5925,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean keysLocked;
 
     public static Graphics barGraphics;
-    public static int skillLevel;
     private static int cx;
     private static int cy;
 
@@ -6034,7 +6030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.teams[ i ].foulsCommitted = 0;
         }
         GameState.replayActive = false;
-        GameState.tutorialStep = skillLevel < 2 ? -2 : -1;
+        GameState.tutorialStep = defaultLevel < 2 ? -2 : -1;
         if ( gameMode == 4 )
         {
             Character.placeBall( 83968, 0 );
@@ -6084,6 +6080,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Modes 2 and 6 skip player placement and use restart 2.
                 GameState.beginRestart( 2, GameState.activeTeam, 0, 0 );
+                // a tutorial left with the left soft key stays paused
+                GameState.paused = false;
             }
             // advanceTurn raises lastInput to 1, so the match starts in period 1.
             lastInput = 0;
@@ -11589,7 +11587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.selectedIndex = 0;
 		if (GameCanvas.state == 101) {
-			GameCanvas.frameDelay = 0;
+			GameCanvas.menuScroll = 0;
 		}
 		GameCanvas.pointerTimer = 0;
 		if (GameCanvas.screenState == 1) {
@@ -12047,10 +12045,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         clearScores();
     }
 
-    private static void storeTournament() {
-        persistState(true, "cl_sav" + turnCount);
-    }
-
     // A replay frame is drawn over the pitch as the camera saw it.
     private static void setCamera(short x, short y) {
         cameraX = x;
@@ -12060,7 +12054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Menus opened from a match keep its bottom bar (name and momentum) over the frozen pitch.
     private static void updateBottomBar() {
-        if (fromGame && progressImage != null && gameMode != 2) {
+        if (demoMode && progressImage != null && gameMode != 2) {
             drawBottomBar();
         }
     }

@@ -108,6 +108,9 @@ public class GameState {
     // Goals of each side in the shoot-out, and where the player aims a penalty.
     private static int[] shootGoals = new int[2];
     private static int aimY;
+    // Tutorial: frames the current step has run, and the count it waits to see change.
+    private static int stepTimer;
+    private static int mark;
 
     // The menus read both squads before any match, so teams and units live for the whole run.
     static {
@@ -449,14 +452,223 @@ public class GameState {
         }
     }
 
+    /**
+     * The tutorial (GameCanvas.gameMode 6), once per frame while no message is up and the ball is
+     * in play, a goal was scored or a kick-off waits. Part 1 (matchVariant 0): kick-off, moving,
+     * passing, shooting (steps -1..3), winning the ball from their forward (33), then a goal with
+     * the whole team against three forwards (40). Part 2: a corner, a free kick, a throw-in and a
+     * penalty, then one to save (20..29). Each part ends with a question (41): again, or leave with
+     * the left soft key. Before a friendly, step -2 asks first, and the match count picks the part.
+     */
     public static void advance() {
+        int side = homeTeam.facingRight ? 1 : -1;
+        stepTimer++;
+        if (state == 1) {
+            tutorialGoal(side);
+            return;
+        }
+        switch (tutorialStep) {
+            case -2:
+                matchVariant = levelNumber;
+                ask(287);
+                tutorialStep = -1;
+                break;
+            case -1:
+                extraPlayersActive = false;
+                if (matchVariant == 0) {
+                    tip(223);
+                    step(0);
+                } else {
+                    tip(231);
+                    step(20);
+                }
+                break;
+            case 0:
+                if (state == 0) {
+                    tip(224);
+                    step(1);
+                }
+                break;
+            case 1:
+                if (Unit.ballCarrier != null && Unit.ballCarrier.team == homeTeam) {
+                    mark = GameCanvas.hitCounters[0][8];
+                    tip(225);
+                    step(2);
+                }
+                break;
+            case 2:
+                if (GameCanvas.hitCounters[0][8] > mark) {
+                    mark = GameCanvas.hitCounters[0][0];
+                    tip(226);
+                    step(3);
+                }
+                break;
+            case 3:
+                // once for each shot their keeper holds
+                if (Unit.ballCarrier == awayTeam.keeper && mark != GameCanvas.hitCounters[0][0]) {
+                    mark = GameCanvas.hitCounters[0][0];
+                    tip(238);
+                }
+                break;
+            case 20:
+                nextSetPiece(side);
+                break;
+            case 33:
+                if (Unit.ballCarrier != null && Unit.ballCarrier.team == homeTeam) {
+                    wholeTeam();
+                }
+                break;
+            case 41:
+                ask(276);
+                step(42);
+                break;
+            case 42:
+                tutorialStep = -1;
+                break;
+            default:
+                // after each set piece, a few seconds of play (or a goal) before the next
+                if (tutorialStep > 20 && tutorialStep < 30 && (state == 2 || stepTimer > 50)) {
+                    nextSetPiece(side);
+                }
+                break;
+        }
+    }
+
+    // A goal in the tutorial: ours moves the script on, theirs is tried again. Play goes on from a
+    // kick-off of the player's side (in part 2 the next set piece replaces it), or from the drill
+    // laid out again.
+    private static void tutorialGoal(int side) {
+        boolean ours = scoringCar == 0;
+        if (tutorialStep >= 20 && tutorialStep < 30) {
+            beginRestart(2, 0, 0, 0);
+            tip(ours ? 237 : 230);
+        } else if (ours && tutorialStep <= 3 || !ours && tutorialStep == 33) {
+            playOn();
+            drill(side);
+            tip(ours ? 227 : 230);
+            step(33);
+        } else {
+            beginRestart(2, 0, 0, 0);
+            if (!ours) {
+                tip(230);
+            } else if (tutorialStep == 40) {
+                tip(268);
+                step(41);
+            } else {
+                wholeTeam();
+            }
+        }
+    }
+
+    // Their forward (away 9) has the ball before the player's goal; the keeper and the defenders
+    // are there to stop him, and the rest of the side waits in the other half, standing still.
+    private static void drill(int side) {
+        Unit forward = awayTeam.players[9];
+        forward.posX = -side * 49152;
+        forward.posY = 0;
+        forward.velX = 0;
+        forward.velY = 0;
+        Character.placeBall(forward.posX - side * 1024, 0);
+        Unit.ballCarrier = null;
+        Unit.passReceiver = null;
+        Unit.shooter = null;
+        Unit.current = null;
+        for (int i = 0; i < 11; i++) {
+            Unit u = homeTeam.players[i];
+            u.active = u.role <= 1;
+            u.velX = 0;
+            u.velY = 0;
+            if (!u.active) {
+                u.posX = side * 24576;
+            } else if (i > 0) {
+                u.posX = -side * 90112;
+            }
+        }
+    }
+
+    private static void wholeTeam() {
+        extraPlayersActive = true;
+        tip(229);
+        step(40);
+    }
+
+    // Part 2's set pieces in turn, all for the player's side but the last penalty; then the end.
+    private static void nextSetPiece(int side) {
+        int k = (tutorialStep - 19) / 2;
+        if (k == 0) {
+            beginRestart(4, 0, side * (Unit.GOAL_X - 768), Unit.TOUCH_Y - 768);
+        } else if (k == 1) {
+            beginRestart(6, 0, side * (Unit.BOX_X + 8192), 4096);
+        } else if (k == 2) {
+            beginRestart(5, 0, side * 32768, Unit.TOUCH_Y - 512);
+        } else if (k < 5) {
+            beginRestart(8, k - 3, (k == 3 ? side : -side) * Unit.SPOT_X, 256);
+        } else {
+            beginRestart(2, 0, 0, 0);
+            tip(269);
+            step(41);
+            return;
+        }
+        tip(232 + k);
+        step(21 + 2 * k);
+    }
+
+    // A message that pauses play; a key after a short delay takes it away.
+    private static void tip(int id) {
+        messageId = id;
+        paused = true;
+        deadline = GameCanvas.elapsedTicks + 8;
+        GameCanvas.resetAnim();
+    }
+
+    // A question (287, 276): only the soft keys answer it, the right one goes on.
+    private static void ask(int id) {
+        tip(id);
+        deadline = Long.MAX_VALUE;
+    }
+
+    private static void step(int s) {
+        tutorialStep = s;
+        stepTimer = 0;
+    }
+
+    /**
+     * In practice (mode 2) and the tutorial (mode 6) the other side's outfield players stand still
+     * while the ball is in play, except the forwards the tutorial wakes (as GameCanvas.renderWorld).
+     */
+    static boolean awayPlays(int i) {
+        int m = GameCanvas.gameMode;
+        return i == 0 || m != 2 && m != 6 || m == 6 && (tutorialStep >= 33 && i == 9 || extraPlayersActive && i >= 8);
+    }
+
+    // Substitutions made in the pause menu wait for a stoppage (placeUnit leaves them pending):
+    // each bench player takes his starter's slot, and the next restart caption names them.
+    private static void substitute() {
+        GameCanvas.hasPendingUpdate = false;
+        int left = GameCanvas.extraSlots;
+        for (int i = 0; i < 11; i++) {
+            int b = GameCanvas.keyBuffer[i];
+            if (b > 10 && b < 32) {
+                GameCanvas.swapSlots(i, b);
+                homeTeam.players[i].resetSlot();
+            }
+        }
+        GameCanvas.normalizeSlots();
+        GameCanvas.defaultVariant = GameCanvas.extraSlots;
+        if (GameCanvas.extraSlots != left) {
+            GameCanvas.dirtyBoard = true;
+        }
     }
 
     /**
      * Starts state type for team at world (x, y): the restart spot, where the ball and players go
-     * at the middle of the fade (types 2..8). Type 9 leaves everything where it is.
+     * at the middle of the fade (types 2..8). Type 9 leaves everything where it is. A kick-off or
+     * restart brings on the substitutes chosen meanwhile.
      */
     public static void beginRestart(int type, int team, int x, int y) {
+        if (type >= 2 && type <= 7 && GameCanvas.hasPendingUpdate) {
+            substitute();
+        }
         previousPlayState = state;
         state = type;
         subState = 0;

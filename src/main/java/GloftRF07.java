@@ -22,10 +22,17 @@ public class GloftRF07 extends MIDlet {
             screen = new GameCanvas();
             Display.getDisplay(this).setCurrent(screen);
             new Thread(screen).start();
+        } else {
+            screen.showNotify();
         }
     }
 
+    // MicroEmulator pauses and resumes a minimised MIDlet without hiding or showing its screen,
+    // where a phone would do both; the canvas is told as it would be there.
     public final void pauseApp() {
+        if (screen != null) {
+            screen.hideNotify();
+        }
     }
 
     public final void destroyApp(boolean unconditional) {

@@ -174,9 +174,9 @@ public class Unit extends Character {
                 for (int i = 0; i < 11; i++) {
                     Unit u = GameState.teams[t].players[i];
                     boolean keeper = i == 0 && u.inOwnBox(ball.posX, ball.posY);
-                    // in practice and the tutorial the other side's outfield players stand still
+                    // in practice and the tutorial most of the other side's outfield players stand still
                     if (u.status != 0 || u.wait > 0 || GameState.state == 8 && u != GameState.penaltyKeeper
-                            || t == 1 && i > 0 && (GameCanvas.gameMode == 2 || GameCanvas.gameMode == 6)
+                            || t == 1 && !GameState.awayPlays(i)
                             || ball.posZ > (keeper ? BAR_Z + 1536 : 1792)
                             // Only the receiver and the keeper stop a hard ball; team-mates let a pass through.
                             || speed > 2200 && !keeper && u != passReceiver

@@ -1,0 +1,178 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(Phone.Runner.class)
+public class CompetitionTest {
+    /** The Star Cup: your team on a seat of your choice, the draw, a swap, a group round with the others' matches. */
+    @Test
+    public void drawThenGroupRound() throws Exception {
+        Cup.open(1, 1, 0);
+        assertEquals(102, GameCanvas.state);
+        Phone.press(Cup.FIRE);
+        assertEquals(103, GameCanvas.state);
+        // 5 takes the team under the cursor to the seat list; down and 5 seat it second
+        int team = ((byte[][]) Phone.field("blocks"))[0][Cup.get("cursorCol")];
+        Phone.press(Cup.FIRE);
+        Phone.press(Cup.DOWN);
+        Phone.press(Cup.FIRE);
+        assertEquals(1, Cup.get("currentValue"));
+        Phone.press(Cup.RSK);
+        byte[] seats = Cup.bytes("alternateTable");
+        assertEquals(team, seats[1]);
+        boolean[] seen = new boolean[128];
+        for (int i = 0; i < 32; i++) {
+            assertTrue(seats[i] >= 0 && !seen[seats[i]]);
+            seen[seats[i]] = true;
+        }
+        // 5 on the second seat and on the first swaps them; your seat goes with your team
+        int other = seats[0];
+        Phone.press(Cup.FIRE);
+        Phone.press(Cup.UP);
+        Phone.press(Cup.FIRE);
+        assertEquals(team, seats[0]);
+        assertEquals(other, seats[1]);
+        assertEquals(0, Cup.get("currentValue"));
+        Phone.press(Cup.RSK);
+        assertEquals(114, GameCanvas.state);
+        assertEquals(1, ((int[]) Phone.field("indexTable"))[1]);
+
+        Cup.play(2, 1);
+        assertEquals(115, GameCanvas.state);
+        byte[][] table = (byte[][]) Phone.field("boardScores");
+        assertEquals(3, table[0][1]);
+        assertEquals(0, table[1][1]);
+        assertEquals(1, (short) (table[0][5] << 8 | table[0][6] & 0xff));
+        // every other group played its two matches too, from the teams' strengths
+        int points = 0;
+        for (int i = 0; i < 32; i++) {
+            assertEquals(1, table[i][2] + table[i][3] + table[i][4]);
+            points += table[i][1];
+        }
+        assertTrue(points >= 32 && points <= 48);
+        byte[] results = Cup.bytes("moveCoords");
+        for (int i = 0; i < 16; i++) {
+            assertTrue(results[i * 4] >= 0 && results[i * 4 + 2] >= 0);
+        }
+        Phone.press(Cup.FIRE);
+        assertEquals(114, GameCanvas.state);
+        assertEquals(1, Cup.get("moveCount"));
+        // round 1 plays seat 0 against seat 2
+        assertEquals(2, ((int[]) Phone.field("indexTable"))[1]);
+    }
+
+    /** The North League: a new season, a round of both divisions, then the season's end and the next season. */
+    @Test
+    public void roundThenPromotionAndRelegation() throws Exception {
+        Cup.open(2, 1, 0);
+        assertEquals(123, GameCanvas.state);
+        assertEquals(3, Cup.get("cursorY"));
+        Phone.press(Cup.FIRE);
+        Phone.press(Cup.FIRE);
+        assertEquals(103, GameCanvas.state);
+        Phone.press(Cup.FIRE);
+        Phone.press(Cup.RSK);
+        Phone.press(Cup.RSK);
+        assertEquals(114, GameCanvas.state);
+        int me = Cup.get("currentValue");
+
+        Cup.play(1, 0);
+        assertEquals(115, GameCanvas.state);
+        byte[][] table = (byte[][]) Phone.field("boardScores");
+        assertEquals(3, table[me][1]);
+        for (int i = 0; i < 32; i++) {
+            assertEquals(1, table[i][2] + table[i][3] + table[i][4]);
+        }
+        Phone.press(Cup.FIRE);
+        assertEquals(114, GameCanvas.state);
+        assertEquals(1, Cup.get("moveCount"));
+
+        // The last round is over: seat s ends with 50 - s % 16 points, so seats 14 and 15 finish last
+        // of the first division and seats 16 and 17 first of the second.
+        for (int i = 0; i < 32; i++) {
+            table[i][1] = (byte) (50 - i % 16);
+        }
+        byte[] seats = Cup.bytes("alternateTable");
+        byte[] before = (byte[]) seats.clone();
+        int strength = table[17][0];
+        Phone.setField("moveCount", 15);
+        Phone.press(Cup.FIRE);
+        assertEquals(me == 0 ? 113 : 123, GameCanvas.state);
+        assertEquals(me == 0 ? 1 : me == 14 || me == 15 ? -1 : me == 16 || me == 17 ? 2 : 0, Cup.get("cursorY"));
+        assertEquals(before[17], seats[14]);
+        assertEquals(before[16], seats[15]);
+        assertEquals(before[14], seats[17]);
+        assertEquals(before[15], seats[16]);
+        assertEquals(before[me], seats[Cup.get("currentValue")]);
+        assertEquals(strength, table[14][0]);
+        assertEquals(0, table[me][1]);
+
+        for (int i = 0; i < 3 && GameCanvas.state != 114; i++) {
+            Phone.press(Cup.FIRE);
+        }
+        assertEquals(114, GameCanvas.state);
+        assertEquals(0, Cup.get("moveCount"));
+    }
+
+    /**
+     * The Euro Cup is left after a round; with the competition gone from memory, as after a restart,
+     * Continue goes on from that round (cl_sav0). A trophy won then is in the cabinet after game_sav is read again.
+     */
+    @Test
+    public void continueAndTrophy() throws Exception {
+        Cup.open(1, 0, 0);
+        Phone.press(Cup.FIRE);
+        // no draw in the Euro Cup: 5 takes the team under the cursor
+        Phone.press(Cup.FIRE);
+        assertEquals(114, GameCanvas.state);
+        int me = Cup.get("currentValue");
+        Cup.play(3, 0);
+        Phone.press(Cup.FIRE);
+        assertEquals(114, GameCanvas.state);
+        int opponent = ((int[]) Phone.field("indexTable"))[1];
+        byte[] seats = (byte[]) Cup.bytes("alternateTable").clone();
+        Cup.menu();
+
+        Phone.setField("moveCount", 0);
+        Phone.setField("currentValue", -2);
+        java.util.Arrays.fill(Cup.bytes("alternateTable"), (byte) -1);
+        for (byte[] row : (byte[][]) Phone.field("boardScores")) {
+            java.util.Arrays.fill(row, (byte) 0);
+        }
+        Cup.open(1, 0, 1);
+        assertEquals(114, GameCanvas.state);
+        assertEquals(1, Cup.get("moveCount"));
+        assertEquals(me, Cup.get("currentValue"));
+        assertEquals(3, ((byte[][]) Phone.field("boardScores"))[me][1]);
+        assertEquals(seats[opponent], Cup.bytes("alternateTable")[opponent]);
+        Phone.press(Cup.FIRE);
+        assertEquals(opponent, ((int[]) Phone.field("indexTable"))[1]);
+        Phone.press(Cup.LSK);
+
+        // the final is won (the knockout tree filled as the rounds would): the hub settles it, the trophy screen
+        byte[] tree = Cup.bytes("neighborTable");
+        for (int i = 0; i < 32; i++) {
+            tree[i] = (byte) i;
+        }
+        Phone.setField("moveCount", 7);
+        Phone.press(Cup.FIRE);
+        assertEquals(113, GameCanvas.state);
+        int locked = Cup.get("cheatStep");
+        Cup.menu();
+        byte[] trophies = Cup.bytes("extraState");
+        java.util.Arrays.fill(trophies, (byte) 0);
+        Phone.setField("cheatStep", 511);
+        Cup.call("syncRecord", false);
+        assertEquals(locked, Cup.get("cheatStep"));
+        // Options, then the trophy cabinet
+        Cup.row(GameCanvas.boardSize - 3);
+        Phone.press(Cup.FIRE);
+        Cup.row(4);
+        Phone.press(Cup.FIRE);
+        assertEquals(125, GameCanvas.state);
+        assertEquals(1, trophies[0]);
+        assertEquals(seats[me], trophies[1]);
+    }
+}
