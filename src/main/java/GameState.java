@@ -541,7 +541,7 @@ public class GameState {
         boolean ours = scoringCar == 0;
         if (tutorialStep >= 20 && tutorialStep < 30) {
             beginRestart(2, 0, 0, 0);
-            tip(ours ? 237 : 230);
+            tip(ours ? 237 : 228);
         } else if (ours && tutorialStep <= 3 || !ours && tutorialStep == 33) {
             playOn();
             drill(side);
@@ -902,6 +902,12 @@ public class GameState {
         if ((stateTimer & 1) == 0) {
             if (attack && Character.ball.posX * side > 0) {
                 momentum = Math.min(110, momentum + 1);
+                // The player's side on top: as its bar starts to flash (past 107), the banner of the
+                // options plays once.
+                if (this == homeTeam && momentum == 108 && !GameCanvas.bannerActive) {
+                    GameCanvas.showBanner = true;
+                    Character.bannerSprite.setAnimation(21, true);
+                }
             } else if (!attack && (stateTimer & 3) == 0) {
                 momentum = Math.max(0, momentum - 1);
             }

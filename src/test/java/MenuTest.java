@@ -16,11 +16,14 @@ public class MenuTest {
         Phone.press(SELECT);
     }
 
+    /** About: the credits, with the suite's MIDlet-Version (the attribute string 421 names) on their fifth line. */
     @Test
     public void aboutOpensAndBackReturns() throws Exception {
         Phone.boot();
+        Phone.appProperty(GameCanvas.getString(421), "7.8.9");
         openFromEnd(2);
         assertEquals(119, GameCanvas.state);
+        assertEquals(GameCanvas.getString(193).split("\\^")[4] + "7.8.9", GameCanvas.hintLines[4]);
         Phone.press(LEFT_SOFT);
         assertEquals(101, GameCanvas.state);
     }

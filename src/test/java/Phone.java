@@ -105,6 +105,55 @@ public final class Phone {
         f.set(null, value);
     }
 
+    /** Runs a private static method of the game that takes ints, or nothing. */
+    static Object call(String name, int... args) throws Exception {
+        Class<?>[] types = new Class<?>[args.length];
+        Object[] values = new Object[args.length];
+        for (int i = 0; i < args.length; i++) {
+            types[i] = int.class;
+            values[i] = args[i];
+        }
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
+        m.setAccessible(true);
+        return m.invoke(null, values);
+    }
+
+    /**
+     * Gives the suite an application property, as a line of its descriptor (JAD) would. The emulator is the one the
+     * MIDlet class sees (the phone's class loader keeps copies of MicroEmulator's other classes).
+     */
+    static void appProperty(String key, String value) throws Exception {
+        Object emulator = emulatorClass("org.microemu.MIDletBridge").getMethod("getMicroEmulator").invoke(null);
+        java.lang.reflect.Field f = emulator.getClass().getDeclaredField("jad");
+        f.setAccessible(true);
+        ((java.util.jar.Manifest) f.get(emulator)).getMainAttributes().putValue(key, value);
+    }
+
+    static Class<?> emulatorClass(String name) throws Exception {
+        return javax.microedition.midlet.MIDlet.class.getClassLoader().loadClass(name);
+    }
+
+    /**
+     * A music track standing in for the game's menu track 8 (the phone has no sound here): track[0] is its
+     * Player state, track[1] counts its starts.
+     */
+    static void music(final int[] track) throws Exception {
+        ((javax.microedition.media.Player[]) field("musicPlayers"))[8] = (javax.microedition.media.Player)
+            java.lang.reflect.Proxy.newProxyInstance(javax.microedition.media.Player.class.getClassLoader(),
+                new Class<?>[] {javax.microedition.media.Player.class}, new java.lang.reflect.InvocationHandler() {
+                    public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+                        String n = m.getName();
+                        if (n.equals("getState")) {
+                            return track[0];
+                        }
+                        track[0] = n.equals("start") ? 400 : n.equals("stop") ? 300 : 200;
+                        track[1] += n.equals("start") ? 1 : 0;
+                        return null;
+                    }
+                });
+        setField("currentPlayerId", 8);
+    }
+
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
             screen.paint(graphics);
