@@ -560,8 +560,9 @@ public class GameState {
         }
     }
 
-    // Their forward (away 9) has the ball before the player's goal; the keeper and the defenders
-    // are there to stop him, and the rest of the side waits in the other half, standing still.
+    // Their forward (away 9) has the ball before the player's goal; one defender, the player's,
+    // and the keeper are there to stop him, and the rest of the side waits in the other half,
+    // standing still.
     private static void drill(int side) {
         Unit forward = awayTeam.players[9];
         forward.posX = -side * 49152;
@@ -573,17 +574,24 @@ public class GameState {
         Unit.passReceiver = null;
         Unit.shooter = null;
         Unit.current = null;
+        GameCanvas.resetCamera(true);
+        Unit defender = homeTeam.players[1];
+        for (int i = 2; i < 11; i++) {
+            if (homeTeam.players[i].role == 1 && Math.abs(homeTeam.players[i].posY) < Math.abs(defender.posY)) {
+                defender = homeTeam.players[i];
+            }
+        }
         for (int i = 0; i < 11; i++) {
             Unit u = homeTeam.players[i];
-            u.active = u.role <= 1;
+            u.active = i == 0 || u == defender;
             u.velX = 0;
             u.velY = 0;
             if (!u.active) {
                 u.posX = side * 24576;
-            } else if (i > 0) {
-                u.posX = -side * 90112;
             }
         }
+        defender.posX = -side * 69632;
+        defender.posY = 0;
     }
 
     private static void wholeTeam() {

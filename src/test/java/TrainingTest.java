@@ -73,16 +73,17 @@ public class TrainingTest {
         dismiss();
         Pitch.shootAtEmptyGoal();
         assertTrue(untilTip(227));
-        // only the keeper and the defenders take part against their forward
+        // only the keeper and one defender take part against their forward
         assertEquals(33, GameState.tutorialStep);
         Unit defender = null;
-        for (int i = 0; i < 11; i++) {
-            Unit p = GameState.homeTeam.players[i];
-            assertEquals(p.role <= 1, p.active);
-            if (i > 0 && p.active) {
-                defender = p;
+        for (int i = 1; i < 11; i++) {
+            if (GameState.homeTeam.players[i].active) {
+                assertEquals(null, defender);
+                defender = GameState.homeTeam.players[i];
             }
         }
+        assertTrue(GameState.homeTeam.keeper.active);
+        assertEquals(1, defender.role);
         dismiss();
         Phone.frames(3);
         assertEquals(GameState.awayTeam.players[9], Unit.ballCarrier);
