@@ -927,7 +927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld2();
                 pendingRedraw = false;
 
-                // The radar needs hasItemC and a keyCode other than 99. It is limited to states 0
+                // The radar needs hasItemC and a lastInput other than 99. It is limited to states 0
                 // to 7 (state 0 not in mode 5) or state 8 subState 9, and never shown in modes 2
                 // or 6.
                 if (hasItemC && lastInput != 99
@@ -1290,7 +1290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Frees screen resources before a reload. The icon images are cleared only when called from
      * state 6, so the load sequence (state 5) keeps them. menuFont, listFont, cursorSprite,
-     * banner, both records and rowData with at least 8 rows must already exist.
+     * banner, both records and frameTiles with at least 8 rows must already exist.
      */
     private static void releaseResources() {
         try {
@@ -1362,7 +1362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     buildIcons();
                     // The selected names must be copied before the string table is cleared below.
-                    // A non-zero mappingMode looks ids up through stringMap first.
+                    // A non-zero gameMode2 looks ids up through alternateTable first.
                     if (gameMode2 == 0) {
                         playerNames[0] = labels[indexTable[0]];
                         playerNames[1] = labels[indexTable[1]];
@@ -2008,8 +2008,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 menuMode = 101;
                 if (isActionHeld(16)) {
                     // Seven menu rows are visible, starting at menuScroll. Moving down from the
-                    // last visible row scrolls by one. From the bottom window (menuItemCount - 7)
-                    // it jumps back to 0, in step with selection wrapping to 0. menuItemCount must
+                    // last visible row scrolls by one. From the bottom window (boardSize - 7)
+                    // it jumps back to 0, in step with selection wrapping to 0. boardSize must
                     // be at least 7.
                     if (selectedIndex == menuScroll + 7 - 1) {
                         if (menuScroll == boardSize - 7) {
@@ -2024,7 +2024,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(1)) {
                     // This mirrors the downward case. Moving up from the top visible row scrolls
                     // up by one, or from the first window jumps to the last, while selection wraps
-                    // to menuItemCount - 1.
+                    // to boardSize - 1.
                     if (selectedIndex == menuScroll) {
                         if (menuScroll == 0) {
                             menuScroll = boardSize - 7;
@@ -2075,7 +2075,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(120);
                         return;
                     }
-                    // The last four menu items are counted from menuItemCount, so they stay
+                    // The last four menu items are counted from boardSize, so they stay
                     // correct if earlier items are added.
                     if (selectedIndex == boardSize - 4) {
                         // Menu images are dropped and collection runs before the heavier screen in
@@ -2133,14 +2133,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (barWidth == 2) {
                         barWidth = randomRange(0, 1);
                     }
-                    // sideArrangement 0..3 packs one variant bit per side. The /2 gives side 0 and
+                    // cursorPos 0..3 packs one variant bit per side. The /2 gives side 0 and
                     // the %2 gives side 1, so 2 gives variants 1 and 0, and 3 gives 1 and 1.
                     loadFormEntry(0, indexTable[0], cursorPos / 2);
                     loadFormEntry(1, indexTable[1], cursorPos % 2);
                 }
                 // Confirm is 256, or 8192 unless returning to the options screen. If neither is
                 // held, 4096 goes back: to the options screen when called from there, to 104 in
-                // free play, or to returnState otherwise.
+                // free play, or to menuMode otherwise.
                 if (!isActionHeld(256) && (menuMode == 120 || !isActionHeld(8192))) {
                     if (isActionHeld(4096)) {
                         if (menuMode == 120) {
@@ -2164,7 +2164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
                 timeLeftMs = menuBytes[difficultyIndex] * 60 * 1000;
                 if (gameMode2 == 0) {
-                    // In free play both clocks run only when firstMoveChoice resolved to 0.
+                    // In free play both clocks run only when lastLevel resolved to 0.
                     canRedo = canUndo = lastLevel == 0;
                     return;
                 }
@@ -2183,7 +2183,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // && binds tighter here, so this reads as 8192 held, or 256 held while
-                    // tournamentIndex is 0.
+                    // turnCount is 0.
                     if (isActionHeld(8192) || isActionHeld(256) && turnCount == 0) {
                         if (turnCount == 0) {
                             initSlots(false, 32);
@@ -2195,7 +2195,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState2(turnCount > 3 ? 122 : 111);
                         } else {
                             // On the first draw in detail view, the player's picked piece is
-                            // placed on a random seat. That seat becomes playerSlot before the
+                            // placed on a random seat. That seat becomes currentValue before the
                             // rest are drawn.
                             if (clearCount == 0 && resetPending && !pieceChosen) {
                                 currentValue = randomRange(0, boardCellCount - 1);
@@ -2230,7 +2230,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         cursorPos = 0;
                         // When both sides chose the same kind, side 1 gets variant 1
-                        // (sideArrangement 1 gives 0 and 1), so the two sides differ.
+                        // (cursorPos 1 gives 0 and 1), so the two sides differ.
                         if (entrySlots[0] == entrySlots[1]) {
                             cursorPos = 1;
                             loadFormEntry(1, indexTable[1], 1);
@@ -2356,7 +2356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int k = 0; k < 16; k++) {
                         keyBuffer[k] = keyMap[k] = (byte) k;
                     }
-                    // setupMode 3 is set right after clearing. This means placed pieces are wiped
+                    // extraSlots 3 is set right after clearing. This means placed pieces are wiped
                     // only once per setup, even if this path runs again.
                     if (extraSlots != 3) {
                         for (int k = 0; k < cellIndex.length; k++) {
@@ -2390,8 +2390,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         arrangement = cursorPos + 1;
                         cursorPos = arrangement;
                     }
-                    // Stepping left or right wraps sideArrangement through 0..3. In tournaments
-                    // chosenPieces hold seat numbers, so they go through seatPieces to get the
+                    // Stepping left or right wraps cursorPos through 0..3. In tournaments
+                    // indexTable hold seat numbers, so they go through alternateTable to get the
                     // piece. In free play they are already piece ids.
                     cursorPos = wrapIndex(arrangement, 4);
                     loadFormEntry(0, gameMode2 == 0 ? indexTable[0] : (int) alternateTable[indexTable[0]], cursorPos / 2);
@@ -2405,7 +2405,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     hasShot = -1;
                     pointerTimer = 0;
                 }
-                // When arrangeIntro is set, the first key other than 256 only dismisses the intro.
+                // When autoMoveFlag is set, the first key other than 256 only dismisses the intro.
                 // This does not apply when the screen was opened from a game.
                 if (anyKeyPressed() && !isActionHeld(256) && autoMoveFlag && !demoMode) {
                     autoMoveFlag = false;
@@ -2457,7 +2457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         hasShot = -1;
                         pointerTimer = 0;
                         // Entering round 3 or later of tournament 3 on the first leg clears
-                        // columns 5 and 6 of every group member's stats. That covers entrantCount
+                        // columns 5 and 6 of every group member's stats. That covers boardCellCount
                         // / 4 groups of four.
                         if (turnCount == 3 && moveCount >= 3 && !extraTurn) {
                             for (int group = 0; group < boardCellCount / 4; group++) {
@@ -2502,9 +2502,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     } else {
                         if (GameState.homeTeam.score > GameState.awayTeam.score) {
-                            // lastResult is 3 for a win, 2 for a draw and 1 for a loss. The index
-                            // 3 - lastResult then selects record byte 0, 1 or 2, which matches the
-                            // wins, draws, losses layout. A win for piece 4 updates records[12].
+                            // difficulty2 is 3 for a win, 2 for a draw and 1 for a loss. The index
+                            // 3 - difficulty2 then selects record byte 0, 1 or 2, which matches the
+                            // wins, draws, losses layout. A win for piece 4 updates savedBufferCopy[12].
                             difficulty2 = 3;
                         } else if (GameState.homeTeam.score == GameState.awayTeam.score) {
                             difficulty2 = 2;
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 moveCount++;
                             }
-                            // With bracketType 1, round 3 is skipped, so play goes from round 2
+                            // With boardLayout 1, round 3 is skipped, so play goes from round 2
                             // straight to round 4.
                             if (moveCount == 3 && boardLayout == 1) {
                                 moveCount++;
@@ -2601,7 +2601,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.homeTeam.defenseBias = fadeY;
                     } else {
                         // Levels 0..10 map to biases of -10..10 in steps of 2. For example,
-                        // attackLevel 7 gives attackBias -4, and defenseLevel 7 gives defenseBias
+                        // introStep 7 gives attackBias -4, and dialogStage 7 gives defenseBias
                         // 4. Preset 2 uses the custom values instead.
                         GameState.homeTeam.attackBias = (5 - introStep) << 1;
                         GameState.homeTeam.defenseBias = (dialogStage - 5) << 1;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (selectedIndex == 0) {
                         if (turnCount <= 3) {
                             // League size is 16 for tournament 2 and 32 otherwise. Knockout size
-                            // is 32 for bracketType 0 and 16 for bracketType 1.
+                            // is 32 for boardLayout 0 and 16 for boardLayout 1.
                             boardCellCount = turnCount == 2 ? 16 : 32;
                             buildLeague();
                             hintsVisible = false;
@@ -2724,7 +2724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // locate the player in the round's pairing list; the partner entry is the opponent
                     int index;
-                    // This searches the first pairingCounts[7 - round] entries from offset round -
+                    // This searches the first neighborCounts[7 - round] entries from offset round -
                     // 3. Entries are stored in pairs, so an even index pairs with the next entry
                     // and an odd index with the one before. The player's slot must be in the list,
                     // or the partner is read past its end.
@@ -2809,7 +2809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState2(116);
                             computeMoves();
                         }
-                        // The human takes seat 0 when humanFirst is set. The other seat is always
+                        // The human takes seat 0 when mirrored is set. The other seat is always
                         // the remaining one.
                         GameState.activePlayer = mirrored ? 0 : 1;
                         GameState.otherPlayer = 1 - GameState.activePlayer;
@@ -2848,7 +2848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(8448)) {
                     selectedIndex = 0;
                     // The league shows the summary screen 126 once: on the first leg of round 3,
-                    // or round 4 when bracketType is odd.
+                    // or round 4 when boardLayout is odd.
                     if (moveCount == 3 + boardLayout % 2 && gameMode2 == 1 && !extraTurn) {
                         setState2(126);
                         return;
@@ -2918,7 +2918,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (item == 4) {
                             setState2(125);
                         } else if (item == 5) {
-                            // The setup screen is entered with returnState 120, so its confirm and
+                            // The setup screen is entered with menuMode 120, so its confirm and
                             // back both return here.
                             setState2(102);
                             menuMode = 120;
@@ -2948,10 +2948,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte firstFinalist = alternateTable[orderIndex[14]];
                     byte secondFinalist = alternateTable[orderIndex[15]];
                     byte playerPiece = alternateTable[currentValue];
-                    // The pieces at bracketSlots 14 and 15 trade places with those at 17 and 16.
+                    // The pieces at orderIndex 14 and 15 trade places with those at 17 and 16.
                     // The player's piece may have moved with them, so the player's seat is found
-                    // again by matching the piece. That seat is stored in both chosenPieces[0] and
-                    // playerSlot.
+                    // again by matching the piece. That seat is stored in both indexTable[0] and
+                    // currentValue.
                     alternateTable[orderIndex[14]] = alternateTable[orderIndex[17]];
                     alternateTable[orderIndex[15]] = alternateTable[orderIndex[16]];
                     alternateTable[orderIndex[17]] = firstFinalist;
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     moveCount = 0;
                     cursorY = 0;
                     hasBonus = false;
-                    // bracketPosition 0 ends the tournament here. Positions 14/15 and 16/17 only
+                    // bestIndex 0 ends the tournament here. Positions 14/15 and 16/17 only
                     // choose the cursorY value for the bracket screen.
                     if (bestIndex == 0) {
                         cursorY = 1;
@@ -2999,8 +2999,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 124:
                 if (isActionHeld(8448)) {
                     if (selectedIndex == 0) {
-                        // confirmAction 0 restarts to the menu, or to mode selection after
-                        // gameMode 2. Main menu's last item sets confirmAction to 1, which quits.
+                        // pageOffset 0 restarts to the menu, or to mode selection after
+                        // gameMode 2. Main menu's last item sets pageOffset to 1, which quits.
                         if (pageOffset == 0) {
                             startLevel();
                             for (int k = 0; k < 16; k++) {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(8448)) {
                     moveCount = 0;
                     // In chapter 0, selections 0..2 become tournaments 0..2, and only tournament 2
-                    // uses bracketType 1. In chapter 1 they become 3..5. Tournament 3 is a league,
+                    // uses boardLayout 1. In chapter 1 they become 3..5. Tournament 3 is a league,
                     // and 4 and 5 are 32-seat knockouts.
                     if (chapterState == 0) {
                         gameMode2 = 1;
@@ -3145,7 +3145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       resetPending = false;
       cursorRow = 0;
-      // Each boardChoice opens the cursor on its own column range. A boardChoice not listed leaves
+      // Each turnCount opens the cursor on its own column range. A turnCount not listed leaves
       // cursorCol and cursorColMax as they were.
       if (gameMode2 == 0) {
         cursorCol = 0;
@@ -3201,7 +3201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 2; i++)
         for (int k = 0; k < 11; k++) {
           GameState gs = i == 0 ? GameState.homeTeam : GameState.awayTeam;
-          // matchLengths[difficultyIndex] must be at least 2, or l is 0 and the divisions throw
+          // menuBytes[difficultyIndex] must be at least 2, or l is 0 and the divisions throw
           // ArithmeticException.
           int l = menuBytes[difficultyIndex] / 2;
           // The last term is +1 for the winning side, -1 for the loser and 0 on a draw. With l =
@@ -3224,8 +3224,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       nextScore = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
       return;
     } else if (newState == 114 || newState == 126) {
-      // The save is skipped only when matchesPlayed is 7 and boardChoice is 3 or less. The key is
-      // "cl_sav" followed by boardChoice.
+      // The save is skipped only when moveCount is 7 and turnCount is 3 or less. The key is
+      // "cl_sav" followed by turnCount.
       if (newState == 114 && (moveCount != 7 || turnCount > 3))
         persistState(true, new StringBuffer().append("cl_sav").append(turnCount).toString());
 
@@ -3311,7 +3311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The first action wins if both are held. The index always wraps; the last flag only decides
-   * whether a change sets needsRedraw.
+   * whether a change sets canvasShown.
    */
   private static int adjustIndex(int first, int second, int index, int size, boolean wrap) {
     if (isActionHeld(first) || isActionHeld(second)) {
@@ -3338,7 +3338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The full panel is drawn only when needsRedraw is set. The trait text at the end is drawn on
+   * The full panel is drawn only when canvasShown is set. The trait text at the end is drawn on
    * every call.
    */
   private static void drawPanel() {
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         reserveSlots[3 - extra] = keyBuffer[11 + i];
         cellIndex[6 - extraSlots] = keyBuffer[11 + i];
         extraSlots--;
-        // With extraSlots 3 at the start, benched starters go to topColumn[3], [4] and [5] in
+        // With extraSlots 3 at the start, benched starters go to cellIndex[3], [4] and [5] in
         // turn.
         keyBuffer[11 + i] = (byte) (43 + i);
       } else if (keyBuffer[11 + i] < 32)
@@ -4923,7 +4923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     recordingPaused = !recordingPaused;
                 }
                 // Either action ends playback, and 256 ends it only at the end point (animY ==
-                // animX). In that case the toggle above has already run, and recordingPaused is
+                // levelD). In that case the toggle above has already run, and recordingPaused is
                 // forced true regardless.
                 if (isActionHeld(8192) || animY == levelD && isActionHeld(256)) {
                     recordingPaused = true;
@@ -4958,8 +4958,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawRect(24, 196, 36, 5);
 
                     screenGraphics.setColor(0xE48C06);
-                    // Positions wrap at 1290, so an end point behind levelA is counted forward
-                    // past the wrap. Example: levelA 1200, animX 100, animY 300 gives 190 of 390,
+                    // Positions wrap at 1290, so an end point behind animX is counted forward
+                    // past the wrap. Example: animX 1200, levelD 100, animY 300 gives 190 of 390,
                     // and the bar is 35 * 190 / 390 = 17 pixels wide.
                     int progressAmount_1 = levelD - animX;
                     int progressAmount_2 = animY - animX;
@@ -4967,7 +4967,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (progressAmount_1 < 0) {
                         progressAmount_1 = levelD + 1290 - animX;
                     }
-                    // This test uses <= rather than <, so animY equal to levelA counts as a full
+                    // This test uses <= rather than <, so animY equal to animX counts as a full
                     // 1290 and the division below never divides by zero. A zero current position
                     // stays zero and draws an empty bar.
                     if (progressAmount_2 <= 0) {
@@ -4994,7 +4994,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
 
                 needsFullRedraw = true;
-                // Rewinding to levelA and forcing a full redraw restarts playback from the
+                // Rewinding to animX and forcing a full redraw restarts playback from the
                 // beginning.
                 levelD = animX;
                 setState2(50);
@@ -5071,13 +5071,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawText(screenGraphics, getString(colorTable[m]),
                             15, k + 21 + m * 17, 2, 0, m == selectedIndex ? 1 : 0);
-                    // The last value of each option shares label 53: boardSizeChoice 2, barHeight
+                    // The last value of each option shares label 53: lastLevel 2, barHeight
                     // 2, difficulty 3, barWidth 2 and amuletLevel 4. Lower values map to their own
                     // label ranges.
                     String str = "";
                     switch (m) {
                         case 0:
-                            // difficultyIndex runs from 0 to 4, so durationMinutes needs at least
+                            // difficultyIndex runs from 0 to 4, so menuBytes needs at least
                             // 5 entries.
                             str += menuBytes[difficultyIndex];
                             break;
@@ -5336,7 +5336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (hasShot != -1) {
                         // Records in cardData are 12 bytes long, and bitOrder picks 6 of their
                         // fields. Bit m marks a stat where the selected record is below
-                        // lastLevel's. A lastLevel of -1 leaves the mask at zero.
+                        // hasShot's. A hasShot of -1 leaves the mask at zero.
                         int offset1 = 0 + selectedIndex * 12;
                         int offset2 = 0 + hasShot * 12;
                         for (int m = 0; m < 6; m++) {
@@ -5557,7 +5557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (canvasShown) {
                     drawBevelRect(31, 130, 110, 54, panelX, panelY, 1);
                     if (selectedIndex == 0) {
-                        // boardChoice below 3 selects string 152, otherwise 154. The same split
+                        // turnCount below 3 selects string 152, otherwise 154. The same split
                         // chooses 153 or 155 below.
                         drawTextById(screenGraphics, 152 + (turnCount < 3 ? 0 : 1) * 2, 88, 140, 2, 1, 0);
                         drawTextById(screenGraphics, 156, 88, 153, 2, 1, 0);
@@ -8739,7 +8739,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             animFrame3++;
             // The lines grow 44 px per tick and are full width (88) from tick 2. From tick 47 the
-            // start moves 44 then 88, so they shrink away. This only works while introTimer counts
+            // start moves 44 then 88, so they shrink away. This only works while animFrame3 counts
             // one per tick.
             int lineEnd = (animFrame3 > 2 ? 2 : animFrame3) * 44;
             int lineStart;
@@ -8783,7 +8783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         } else {
-            // Normally phase 1 shows team 1 and phase 2 shows team 0. swapTeams reverses this.
+            // Normally phase 1 shows team 1 and phase 2 shows team 0. mirrored reverses this.
             int team = mirrored ? phase - 1 : 2 - phase;
             setPanelBounds(16, 40, 144, 92);
             drawPerspectiveFrame(team, 0, 0, 176, 220);
@@ -8799,7 +8799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int index = 0; index < 11; index++) {
                 Unit player;
                 // formationX is halved about -16. For example, 48 gives -16 + 64/2 = 16. Both
-                // coordinates are then scaled by 32, and X is negated for projectPosition.
+                // coordinates are then scaled by 32, and X is negated for updateProjection.
                 int offsetX = -16 + ((player = GameState.teams[team].players[index]).formationX + 16) / 2;
                 // Java division truncates toward zero, so current is also 0 for elapsed 17..35.
                 // Player 0 therefore already blinks then, and the name text needs the elapsed >=
@@ -9055,7 +9055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             char ch;
             int glyph;
             if ((glyph = glyphIndex(ch = text.charAt(index))) == -1) {
-                // Unknown characters count 4 plus fontSpacing[font] here, while drawTextRange
+                // Unknown characters count 4 plus letterSpacing[font] here, while drawTextRange
                 // advances them by 4.
                 width += 4 + letterSpacing[font];
             } else {
@@ -9073,7 +9073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * This returns true when recording is off. Frames are recorded only in gameMode 4 during state
+     * This returns true when recording is off. Frames are recorded only in screenState 4 during state
      * 0, subState 11, or the first 14 ticks of state 1/subState 0.
      */
     private static boolean recordingDisabled() {
@@ -9134,7 +9134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         packetBuffer[0] = (short) packetLength;
         packetBuffer[packetLength - 1] = (short) packetLength;
         // A frame ending exactly at 1290 takes the else branch. That copies the whole frame as the
-        // first part, copies nothing as the second, and sets replayEnd to 0, so replayEnd never
+        // first part, copies nothing as the second, and sets animY to 0, so animY never
         // equals 1290.
         if (animY + packetLength < 1290) {
             System.arraycopy(packetBuffer, 0, shortBuffer, animY, packetLength);
@@ -9168,7 +9168,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return true;
                 }
                 packetLength = shortBuffer[levelD];
-                // replayStep counts forward steps, and stepping back stops when it reaches zero.
+                // packetCount counts forward steps, and stepping back stops when it reaches zero.
                 packetCount++;
                 if (levelD + packetLength < 1290) {
                     System.arraycopy(shortBuffer, levelD, packetBuffer, 0, packetLength);
@@ -9193,14 +9193,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if ((lastIndex = levelD - 1) < 0) {
                     lastIndex += 1290;
                 }
-                // Stepping back reads the trailing length stored just before replayPos, so it
-                // copies the frame that ends at replayPos.
+                // Stepping back reads the trailing length stored just before levelD, so it
+                // copies the frame that ends at levelD.
                 packetLength = shortBuffer[lastIndex];
                 if (levelD - packetLength >= 0) {
                     System.arraycopy(shortBuffer, levelD - packetLength, packetBuffer, 0, packetLength);
                 } else {
-                    // The frame straddles the wrap. Its tail sits in [0, replayPos) and goes to
-                    // the end of frameRecord. Its head is the last recordLength - replayPos shorts
+                    // The frame straddles the wrap. Its tail sits in [0, levelD) and goes to
+                    // the end of packetBuffer. Its head is the last packetLength - levelD shorts
                     // of the buffer.
                     System.arraycopy(shortBuffer, 0, packetBuffer, packetLength - levelD, levelD);
                     System.arraycopy(shortBuffer, 1290 - (packetLength - levelD), packetBuffer, 0, packetLength - levelD);
@@ -9269,7 +9269,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int dequeueKey() {
         if (keyQueueTail == keyQueueHead) {
-            // With the queue empty, the current keyState repeats, so held keys persist.
+            // With the queue empty, the current keysPressed repeats, so held keys persist.
             return keysPressed;
         }
         int keys = keyQueue[keyQueueHead];
@@ -9303,7 +9303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static boolean isKeyDown(int mask) {
-        // In gameMode 2 at state 50, each of masks 1, 4, 0x10 and 0x40 also matches an extra key
+        // In screenState 2 at state 50, each of masks 1, 4, 0x10 and 0x40 also matches an extra key
         // bit.
         if (screenState == 2 && state == 50) {
             if ((mask & 1) != 0) {
@@ -9420,7 +9420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int key) {
         keysPressed |= keyToAction(key);
-        // Presses update colStride even while hideTimer runs, but pushKey and the timestamp happen
+        // Presses update keysPressed even while hideTimer runs, but enqueueKey and the timestamp happen
         // only when it is zero. Releases always go through.
         if (hideTimer == 0) {
             // 245760 is the four bits 0x4000 to 0x20000. The locked direction clears only when
@@ -9430,7 +9430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             enqueueKey(keysPressed);
-            // colStride can hold several bits, so the timestamp goes to the highest held bit, not
+            // keysPressed can hold several bits, so the timestamp goes to the highest held bit, not
             // necessarily the key just pressed. With nothing mapped held, slot 0 is stamped.
             // keyTimestamps needs room for index 17 (bit 0x20000).
             int index = floorLog2(keysPressed);
@@ -10457,7 +10457,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		} else if (moveCount < 7) {
 			boardLocked = true;
-			// 2^(6 - moveCount3) ties: 8, 4, 2, then 1 for rounds 3 to 6. Winners go to the block
+			// 2^(6 - moveCount) ties: 8, 4, 2, then 1 for rounds 3 to 6. Winners go to the block
 			// that extraBlock5 gives for the next round.
 			for (int i = 0; i < power(2, 6 - moveCount); i++) {
 				if (playMatch(neighborTable[extraBlock5[moveCount - 3] + i * 2], neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1]) == 3) {
@@ -10681,7 +10681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void sortMoves() {
-		// Above boardChoice 3 the tables cover one half of the slots, selectedIndex picks which
+		// Above turnCount 3 the tables cover one half of the slots, selectedIndex picks which
 		// half, and moved tells whether the player is in it.
 		final int length = turnCount <= 3 ? boardCellCount : (boardCellCount >> 1);
 		final int wh = turnCount <= 3 ? 0 : (boardCellCount >> 1);
@@ -11004,8 +11004,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // One frame per boardChoice, 0 to 5. The 20-pixel-wide clip shows only frame endPos; for
-        // example, boardChoice 2 gives frame 3 with the image drawn at x = 18.
+        // One frame per turnCount, 0 to 5. The 20-pixel-wide clip shows only frame endPos; for
+        // example, turnCount 2 gives frame 3 with the image drawn at x = 18.
         int arrowEndPositions[] = {4, 4, 3, 1, 0, 2};
         int endPos = arrowEndPositions[turnCount];
         screenGraphics.setClip(78, 94, 20, 22);
@@ -11133,7 +11133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             extraScores[i] |= saveBuffer[404 + 2 * i + 1] << 8;
         }
         // The board arrays are sized from boardCellCount, so they are rebuilt only after that
-        // count has been restored above. boardChoice is not in the record; its current value
+        // count has been restored above. turnCount is not in the record; its current value
         // decides.
         if (turnCount > 3) {
             allocateBoard();
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveSlot() {
-		// boardChoice picks a pair of bytes in the 12-byte extraState, so it must be 0..5. Choice
+		// turnCount picks a pair of bytes in the 12-byte extraState, so it must be 0..5. Choice
 		// 3 writes bytes 6 and 7, which land at 289 and 290 of the record. The slot is marked used
 		// and the record is written at once.
 		int i = GameCanvas.turnCount;

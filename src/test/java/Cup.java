@@ -26,7 +26,7 @@ final class Cup {
     /** The main menu, from wherever the last test left the game. */
     static void menu() throws Exception {
         Phone.boot();
-        for (int i = 0; i < 40 && !(GameCanvas.screenState == 2 && GameCanvas.state == 101); i++) {
+        for (int i = 0; i < 40 && !Phone.at(2, 101); i++) {
             Phone.press(GameCanvas.state == 112 || GameCanvas.state == 113 || GameCanvas.state == 106 ? FIRE : LSK);
         }
         assertEquals(101, GameCanvas.state);

@@ -104,7 +104,7 @@ public class ExtrasTest {
         Pitch.press(54);
         assertEquals(3, Phone.field("menuIndex"));
         Pitch.press(Pitch.LSK);
-        assertTrue(Pitch.untilMenu(101, 600));
+        assertTrue(Phone.until(2, 101, 600));
     }
 
     /** 2-4-4-6-2 on the main menu (a wrong key starts again): cheat mode; in play the left soft key's overlay ends the match. */
@@ -123,7 +123,7 @@ public class ExtrasTest {
         assertTrue((Boolean) Phone.field("breakFlag"));
         Pitch.press(53);
         assertEquals(99, GameCanvas.lastInput);
-        assertTrue(Pitch.untilMenu(106, 600));
+        assertTrue(Phone.until(2, 106, 600));
         GameCanvas.cheatUnlocked = false;
     }
 

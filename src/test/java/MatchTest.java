@@ -13,14 +13,14 @@ public class MatchTest {
     public void friendlyToResult() throws Exception {
         Pitch.start(false, false);
         Pitch.shootAtEmptyGoal();
-        assertTrue(Pitch.untilState(1, 100));
+        assertTrue(Phone.until(4, 1, 100));
         assertEquals(1, GameState.homeTeam.score);
         int matches = GameCanvas.frameCounter;
-        for (int i = 0; i < 4 && !(GameCanvas.screenState == 2 && GameCanvas.state == 106); i++) {
+        for (int i = 0; i < 4 && !Phone.at(2, 106); i++) {
             Pitch.play();
             Pitch.endPeriod();
         }
-        Pitch.untilMenu(106, 600);
+        Phone.until(2, 106, 600);
         assertEquals(106, GameCanvas.state);
         assertEquals(2, GameCanvas.lastInput);
         assertEquals(matches + 1, GameCanvas.frameCounter);
@@ -41,7 +41,7 @@ public class MatchTest {
         int kicks = GameState.penaltyCount;
         assertTrue(kicks >= 6 && (kicks <= 10 || kicks % 2 == 0));
         assertNotEquals(GameState.homeTeam.score, GameState.awayTeam.score);
-        assertTrue(Pitch.untilMenu(106, 600));
+        assertTrue(Phone.until(2, 106, 600));
     }
 
     /** A ball over the goal line between the posts and under the bar is a goal for the side attacking that end. */
@@ -138,8 +138,8 @@ public class MatchTest {
         int kickOff = GameState.activeTeam;
         Pitch.loose(0, 0);
         GameCanvas.lastTime += 3600000L;
-        assertTrue(Pitch.untilState(9, 5));
-        assertTrue(Pitch.untilState(2, 200));
+        assertTrue(Phone.until(4, 9, 5));
+        assertTrue(Phone.until(4, 2, 200));
         assertEquals(2, GameCanvas.lastInput);
         assertEquals(!facing, GameState.homeTeam.facingRight);
         assertEquals(1 - kickOff, GameState.activeTeam);

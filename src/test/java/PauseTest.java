@@ -43,7 +43,7 @@ public class PauseTest {
         assertEquals(0, Phone.field("pageOffset"));
         Pitch.press(Pitch.UP);
         Pitch.press(Pitch.FIRE);
-        assertTrue(Pitch.untilMenu(101, 600));
+        assertTrue(Phone.until(2, 101, 600));
     }
 
     /** Substitutes: three at most, never for the sent-off, the keeper only for the bench keeper; on at the next stoppage. */
@@ -105,9 +105,9 @@ public class PauseTest {
     public void replay() throws Exception {
         Pitch.start(false, false);
         Pitch.shootAtEmptyGoal();
-        assertTrue(Pitch.untilState(1, 100));
-        assertTrue(Pitch.untilState(14, 400));
-        assertTrue(Pitch.untilMenu(50, 200));
+        assertTrue(Phone.until(4, 1, 100));
+        assertTrue(Phone.until(4, 14, 400));
+        assertTrue(Phone.until(2, 50, 200));
         assertTrue(GameCanvas.recordingPaused);
         Phone.frames(4);
         Pitch.press(53);
@@ -122,7 +122,7 @@ public class PauseTest {
         assertTrue((GameCanvas.levelD - GameCanvas.animX + 1290) % 1290 < (at - GameCanvas.animX + 1290) % 1290);
         Pitch.press(Pitch.RSK);
         assertEquals(4, GameCanvas.screenState);
-        assertTrue(Pitch.untilState(2, 100));
+        assertTrue(Phone.until(4, 2, 100));
         // from the pause menu
         assertTrue(Pitch.play());
         Pitch.press(Pitch.RSK);

@@ -73,16 +73,26 @@ public final class Phone {
         }
     }
 
-    /** Runs frames until screenState and, on the menu screen, the menu state are reached; fails after max frames. */
-    static void waitFor(int screenState, int state, int max) {
-        for (int i = 0; i < max; i++) {
-            if (GameCanvas.screenState == screenState && (screenState != 2 || GameCanvas.state == state)) {
-                return;
-            }
+    /** Whether the game shows the screen and, on the menu (2) or the pitch (4), is in the state (-1 for any). */
+    static boolean at(int screen, int state) {
+        int now = screen == 2 ? GameCanvas.state : screen == 4 ? GameState.state : state;
+        return GameCanvas.screenState == screen && (state < 0 || now == state);
+    }
+
+    /** Runs frames until the game is at(screen, state), at most max of them; says whether it got there. */
+    static boolean until(int screen, int state, int max) {
+        for (int i = 0; i < max && !at(screen, state); i++) {
             frames(1);
         }
-        throw new AssertionError("screenState " + GameCanvas.screenState + ", state " + GameCanvas.state
-            + " instead of " + screenState + "/" + state);
+        return at(screen, state);
+    }
+
+    /** As until, but fails when the game does not get there. */
+    static void waitFor(int screenState, int state, int max) {
+        if (!until(screenState, state, max)) {
+            throw new AssertionError("screenState " + GameCanvas.screenState + ", state " + GameCanvas.state
+                + " instead of " + screenState + "/" + state);
+        }
     }
 
     /** Presses and releases a key, two frames each, as a player would. */

@@ -12,22 +12,6 @@ final class Pitch {
         Phone.frames(1);
     }
 
-    /** Runs frames until the match is in state s, at most max of them; says whether it got there. */
-    static boolean untilState(int s, int max) {
-        for (int i = 0; i < max && !(GameCanvas.screenState == 4 && GameState.state == s); i++) {
-            Phone.frames(1);
-        }
-        return GameCanvas.screenState == 4 && GameState.state == s;
-    }
-
-    /** Runs frames until the menu screen m shows, at most max of them; says whether it did. */
-    static boolean untilMenu(int m, int max) {
-        for (int i = 0; i < max && !(GameCanvas.screenState == 2 && GameCanvas.state == m); i++) {
-            Phone.frames(1);
-        }
-        return GameCanvas.screenState == 2 && GameCanvas.state == m;
-    }
-
     /** The main menu, after the boot or from wherever the last test left the game. */
     static void menu() throws Exception {
         Phone.start();
@@ -35,7 +19,7 @@ final class Pitch {
             GameCanvas.startLevel();
             GameCanvas.nextState = 101;
         }
-        for (int i = 0; i < 5000 && !(GameCanvas.screenState == 2 && GameCanvas.state == 101); i++) {
+        for (int i = 0; i < 5000 && !Phone.at(2, 101); i++) {
             if (GameCanvas.screenState == 9 || GameCanvas.screenState == 8 || GameCanvas.screenState == 2 && GameCanvas.state == 106) {
                 press(FIRE);
             } else if (GameCanvas.screenState == 2 && i % 10 == 0) {
@@ -72,9 +56,7 @@ final class Pitch {
             press(FIRE);
             press(FIRE);
         }
-        for (int i = 0; i < 2000 && GameCanvas.screenState != 4; i++) {
-            Phone.frames(1);
-        }
+        Phone.until(4, -1, 2000);
         // A new save's first friendly is the tutorial; its left soft key goes on to the match.
         if (GameCanvas.gameMode == 6) {
             Phone.frames(5);
@@ -93,10 +75,10 @@ final class Pitch {
 
     /** Plays on until the ball is in play. */
     static boolean play() {
-        for (int i = 0; i < 3000 && !(GameCanvas.screenState == 4 && GameState.state == 0); i++) {
+        for (int i = 0; i < 3000 && !Phone.at(4, 0); i++) {
             step();
         }
-        return GameCanvas.screenState == 4 && GameState.state == 0;
+        return Phone.at(4, 0);
     }
 
     /** One frame: skips the intro, takes the player's kicks, leaves replays. */
@@ -123,7 +105,7 @@ final class Pitch {
     static void endPeriod() {
         loose(0, 0);
         GameCanvas.lastTime += 3600000L;
-        untilState(9, 200);
+        Phone.until(4, 9, 200);
         for (int i = 0; i < 200 && GameState.state == 9; i++) {
             Phone.frames(1);
         }

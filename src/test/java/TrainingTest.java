@@ -20,9 +20,7 @@ public class TrainingTest {
             Pitch.press(Pitch.DOWN);
         }
         Pitch.press(Pitch.FIRE);
-        for (int i = 0; i < 2000 && GameCanvas.screenState != 4; i++) {
-            Phone.frames(1);
-        }
+        Phone.until(4, -1, 2000);
     }
 
     /** Plays on, taking the player's kicks and other messages away, until the tutorial shows message id. */
@@ -102,7 +100,7 @@ public class TrainingTest {
         assertEquals(0, GameState.tutorialStep);
         assertFalse(GameState.extraPlayersActive);
         Pitch.press(Pitch.LSK);
-        assertTrue(Pitch.untilMenu(131, 600));
+        assertTrue(Phone.until(2, 131, 600));
     }
 
     /** Part two: a corner, a free kick, a throw-in and a penalty for the player's side, then a penalty to save. */
@@ -122,7 +120,7 @@ public class TrainingTest {
         dismiss();
         assertTrue(untilTip(276));
         Pitch.press(Pitch.LSK);
-        assertTrue(Pitch.untilMenu(131, 600));
+        assertTrue(Phone.until(2, 131, 600));
     }
 
     /** Free practice: the other side's outfield players neither move nor take the ball; quitting returns to training. */
@@ -145,7 +143,7 @@ public class TrainingTest {
         assertEquals(124, GameCanvas.state);
         Pitch.press(Pitch.UP);
         Pitch.press(Pitch.FIRE);
-        assertTrue(Pitch.untilMenu(131, 600));
+        assertTrue(Phone.until(2, 131, 600));
     }
 
     /** With no match played yet, a friendly starts with the question; the left soft key goes on to the match. */
@@ -161,15 +159,13 @@ public class TrainingTest {
         for (int i = 0; i < keys.length; i++) {
             Pitch.press(keys[i]);
         }
-        for (int i = 0; i < 2000 && GameCanvas.screenState != 4; i++) {
-            Phone.frames(1);
-        }
+        Phone.until(4, -1, 2000);
         GameCanvas.frameCounter = played;
         assertEquals(6, GameCanvas.gameMode);
         assertTrue(untilTip(287));
         assertEquals(0, GameState.matchVariant);
         Pitch.press(Pitch.LSK);
         assertEquals(0, GameCanvas.gameMode);
-        assertTrue(Pitch.untilState(11, 100));
+        assertTrue(Phone.until(4, 11, 100));
     }
 }
