@@ -166,6 +166,11 @@ public final class Phone {
 
     static void frames(int count) {
         for (int i = 0; i < count; i++) {
+            // A paint the phone had queued before the canvas was hidden may still be running.
+            long end = System.currentTimeMillis() + 10000;
+            while (GameCanvas.isPainting && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
             screen.paint(graphics);
             GameCanvas.elapsedTime++;
         }
