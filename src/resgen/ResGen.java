@@ -474,7 +474,8 @@ public class ResGen {
         for (int f = 0; f < 3; f++) s.frame(row, -40, -3);
         s.frame(plain, -40, -3);
         s.frame(box, -37, -11);
-        s.frame(boxOn, -37, -11);
+        // sheet 4's frame 5 underlines the two names and the score of the result screen
+        s.frame(sheet == 4 ? s.image(plate(100, 2, 0xFFFFA400)) : boxOn, -37, sheet == 4 ? 0 : -11);
         s.frame(boxOn, -37, -11);
         s.anim(0, 1, 2, 3);
         for (int a = 1; a < 72; a++) {
@@ -636,11 +637,11 @@ public class ResGen {
             col(g, -1).fillRect(18, 25, 4, 8); }), 0, 0);
         p.anim(0);
         save(str.get(403), p.bytes());
-        // 409..413 trophies of the competitions, drawn centred at (88,79); palette 1 = not won (grey).
+        // 409..413 trophies of the competitions, drawn at (88,79) below the winner's name; palette 1 = not won (grey).
         for (int n = 0; n < 5; n++) {
             int q = n;
             Sheet s = new Sheet();
-            s.single(draw(40, 50, g -> trophy(g, q)), -20, -25);
+            s.single(draw(40, 50, g -> trophy(g, q)), -20, -14);
             s.anim(0); s.anim(0); s.anim(0);
             int[] p0 = s.pal.arr(), p1 = new int[p0.length];
             for (int i = 0; i < p0.length; i++) { int l = ((p0[i] >> 16 & 255) + (p0[i] >> 8 & 255) + (p0[i] & 255)) / 3; p1[i] = p0[i] == 0 ? 0 : 0xFF000000 | l * 0x10101; }
@@ -802,16 +803,16 @@ public class ResGen {
             d[o + 9] = (byte) (home << 4 | away);
             d[o + 10] = (byte) (t % 4);
             int r = Math.min(3, (str - 30) / 18);
-            d[o + 11] = (byte) ((3 - r) << 6 | (3 - lvl(rnd, r)) << 4 | (3 - lvl(rnd, r)) << 2 | (3 - lvl(rnd, r)));
-            d[o + 12] = (byte) ((3 - lvl(rnd, r)) << 6 | (3 - lvl(rnd, r)) << 4);
+            d[o + 11] = (byte) (r << 6 | lvl(rnd, r) << 4 | lvl(rnd, r) << 2 | lvl(rnd, r));
+            d[o + 12] = (byte) (lvl(rnd, r) << 6 | lvl(rnd, r) << 4);
             d[o + 13] = (byte) (rnd.nextInt(16) << 4 | rnd.nextInt(16));
             for (int p = 0; p < 16; p++) {
                 int e = 1410 + 7 * (t * 16 + p), nm = pool[(t * 37 + p * 13) % 199];
                 int pos = p == 0 || p == 11 ? 0 : p <= 4 || p == 12 ? 1 : p <= 8 || p == 13 || p == 14 ? 2 : 4;
                 int pr = Math.max(0, Math.min(3, r + rnd.nextInt(3) - 1));
                 d[e] = (byte) (nm >> 16); d[e + 1] = (byte) (nm >> 8); d[e + 2] = (byte) ((nm & 15) << 4 | pos);
-                d[e + 3] = (byte) ((3 - lvl(rnd, pr)) << 6 | (3 - lvl(rnd, pr)) << 4 | (3 - lvl(rnd, pr)) << 2 | (3 - lvl(rnd, pr)));
-                d[e + 4] = (byte) ((3 - lvl(rnd, pr)) << 6 | (3 - lvl(rnd, pr)) << 4 | (p == 9 ? 4 : 0));
+                d[e + 3] = (byte) (lvl(rnd, pr) << 6 | lvl(rnd, pr) << 4 | lvl(rnd, pr) << 2 | lvl(rnd, pr));
+                d[e + 4] = (byte) (lvl(rnd, pr) << 6 | lvl(rnd, pr) << 4 | (p == 9 ? 4 : 0));
                 d[e + 5] = (byte) Math.min(99, str - 10 + rnd.nextInt(20));
                 d[e + 6] = (byte) (1 << rnd.nextInt(8));
             }

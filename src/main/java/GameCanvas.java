@@ -2691,11 +2691,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buildPairTable();
                             resetBoard2();
                             clearSlots();
-                            // the scorers loaded with the old save are not this league's
-                            clearScores();
                             setState2(123);
                         }
                         menuMode = 110;
+                        clearScores();
                         return;
                     }
                     if (hasSavedGame && moveCount >= 0) {
@@ -2963,6 +2962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
+                    clearScores();
                     resetBoard2();
                     // resetBoard2 clears the team strengths too, and the seats have changed teams
                     loadSpriteIndices();

@@ -97,6 +97,8 @@ public class CompetitionTest {
         byte[] seats = Cup.bytes("alternateTable");
         byte[] before = (byte[]) seats.clone();
         int strength = table[17][0];
+        short[] goals = (short[]) Phone.field("hitCounts");
+        goals[3] = 5;
         Phone.setField("moveCount", 15);
         Phone.press(Cup.FIRE);
         assertEquals(me == 0 ? 113 : 123, GameCanvas.state);
@@ -108,6 +110,8 @@ public class CompetitionTest {
         assertEquals(before[me], seats[Cup.get("currentValue")]);
         assertEquals(strength, table[14][0]);
         assertEquals(0, table[me][1]);
+        // the next season's scorers start from nothing
+        assertEquals(0, goals[3]);
 
         for (int i = 0; i < 3 && GameCanvas.state != 114; i++) {
             Phone.press(Cup.FIRE);
