@@ -10,7 +10,8 @@ public class GameState {
     public static GameState awayTeam;
     // Fixture-home side (drawn on the left, kicks off the first half): mirrored ? 0 : 1.
     public static int activePlayer;
-    public static int otherPlayer;
+    // always 1 - activePlayer, also before the first fixture sets them
+    public static int otherPlayer = 1;
     // Team taking the current kick-off, restart or penalty; flips every period.
     public static int activeTeam;
     // Team drawn unmirrored in the line-up perspective (0 = the player's side).

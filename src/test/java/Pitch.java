@@ -44,6 +44,8 @@ final class Pitch {
         press(FIRE);
         press(RIGHT);
         press(FIRE);
+        // the kits screen shows the two teams, each in its own kit
+        org.junit.Assert.assertEquals(1 - GameState.activePlayer, GameState.otherPlayer);
         press(FIRE);
         if (!shootOut) {
             press(DOWN);
