@@ -101,14 +101,7 @@ public class MatchTest {
             GameState.awayTeam.players[i].posY = 80000;
             GameState.homeTeam.players[i].posY = -80000;
         }
-        Unit u = GameState.homeTeam.players[6];
-        Unit mate = GameState.homeTeam.players[7];
-        u.posX = 0;
-        u.posY = 0;
-        // straight ahead of him on the screen to the right
-        mate.posX = 177 * 80;
-        mate.posY = 185 * 80;
-        Pitch.loose(1024, 0);
+        Unit u = Pitch.passer();
         Phone.frames(2);
         assertEquals(u, Unit.ballCarrier);
         assertEquals(u, Unit.current);

@@ -103,6 +103,17 @@ final class Pitch {
         Unit.passReceiver = null;
     }
 
+    /** Home 6 on the centre spot with the ball loose at his feet, home 7 straight ahead of him on the screen to the right. */
+    static Unit passer() {
+        Unit u = GameState.homeTeam.players[6];
+        u.posX = 0;
+        u.posY = 0;
+        GameState.homeTeam.players[7].posX = 177 * 80;
+        GameState.homeTeam.players[7].posY = 185 * 80;
+        loose(1024, 0);
+        return u;
+    }
+
     /** In play: the period's time is up with the ball in midfield; runs to the next state. */
     static void endPeriod() {
         loose(0, 0);

@@ -55,13 +55,7 @@ public class TrainingTest {
         assertTrue(untilTip(224));
         assertEquals(0, GameState.state);
         dismiss();
-        Unit u = GameState.homeTeam.players[6];
-        Unit mate = GameState.homeTeam.players[7];
-        u.posX = 0;
-        u.posY = 0;
-        mate.posX = 177 * 80;
-        mate.posY = 185 * 80;
-        Pitch.loose(1024, 0);
+        Pitch.passer();
         assertTrue(untilTip(225));
         dismiss();
         Phone.screen.keyPressed(Pitch.RIGHT);
