@@ -167,6 +167,7 @@ public class Character {
             trailHistory[t * trailStride + 2] = 0;
         }
         moveType = 7;
+        trailEnabled = false;
     }
 
     /**

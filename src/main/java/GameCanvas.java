@@ -5970,8 +5970,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadedBottom;
      // needs full tile redraw?
 
-    public static int layoutMode;
-
     public static int bannerTick;
 
      // game mode
@@ -6063,14 +6061,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for ( int i = 0; i < 11; i++ )
                 {
                     Unit unit = mirrored ? GameState.homeTeam.players[ i ] : GameState.awayTeam.players[ i ];
-                    unit.posX = layoutMode == 0 ? -1280 : 1280;
-                    unit.posY = layoutMode == 0 ? -106496 : -103936;
+                    unit.posX = barHeight == 0 ? -1280 : 1280;
+                    unit.posY = barHeight == 0 ? -106496 : -103936;
                     unit.direction = 4;
                     unit.resetState( true );
                     unit.controlled = false;
                     Unit other = mirrored ? GameState.awayTeam.players[ i ] : GameState.homeTeam.players[ i ];
-                    other.posX = layoutMode == 0 ? 1280 : 3840;
-                    other.posY = layoutMode == 0 ? -106496 : -103936;
+                    other.posX = barHeight == 0 ? 1280 : 3840;
+                    other.posY = barHeight == 0 ? -106496 : -103936;
                     other.direction = 4;
                     other.resetState( true );
                     other.controlled = false;
@@ -7678,8 +7676,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int menuCount;
     private static boolean menuOpen;
 
-    public static int extraMinutes;
-
     public static byte[] entryData;
     public static int scoreHome;
     public static int scoreAway;
@@ -8291,8 +8287,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBuffer2.delete(0, textBuffer2.length());
             textBuffer2.append('0');
             // Minutes are shown minus one, floored at zero, behind a fixed leading '0'. For
-            // example, extraMinutes 3 and extraSeconds 7 give "02:07".
-            textBuffer2.append(String.valueOf(extraMinutes - 1 < 0 ? 0 : extraMinutes - 1));
+            // example, countdown 3 and extraSeconds 7 give "02:07".
+            textBuffer2.append(String.valueOf(countdown - 1 < 0 ? 0 : countdown - 1));
             textBuffer2.append(':');
 
             if (extraSeconds < 10)

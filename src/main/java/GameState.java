@@ -195,6 +195,10 @@ public class GameState {
         state = s;
         stateTimer = 0;
         GameCanvas.resetAnim();
+        if (s == 13) {
+            // the two flags on the pitch in front of the tunnel, drawn from (685, 350) and (861, 291)
+            GameCanvas.moveCameraTo(true, 905, 314, 0, -1);
+        }
     }
 
     // Kick-off and restarts: the banner, a fade that puts ball and players in place, the caption,

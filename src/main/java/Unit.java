@@ -216,6 +216,7 @@ public class Unit extends Character {
                     ball.velY = GameCanvas.randomRange(-900, 900);
                     ball.velZ = 384;
                     lastTouch = this;
+                    trailEnabled = false;
                     wait = 10;
                     saves++;
                 }
@@ -235,6 +236,7 @@ public class Unit extends Character {
             passReceiver = null;
         }
         ballCarrier = this;
+        trailEnabled = false;
         lastTouch = this;
         shooter = null;
         keeperBeaten = false;
@@ -472,6 +474,7 @@ public class Unit extends Character {
         lastTouch = this;
         activeUnit = this;
         moveType = type;
+        trailEnabled = true;
         keeperBeaten = false;
         wait = 6;
         action = 4;

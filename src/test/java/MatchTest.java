@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -93,7 +94,7 @@ public class MatchTest {
         assertEquals(GameState.awayTeam.keeper, Unit.lastTouch);
     }
 
-    /** A loose ball goes to the player beside it, the player's control follows it, and 5 passes to a team-mate who takes it. */
+    /** A loose ball goes to the player beside it, the player's control follows it, and 5 passes to a team-mate who takes it; the ball trails behind the pass until then. */
     @Test
     public void possessionAndPassing() throws Exception {
         Pitch.start(false, true);
@@ -112,11 +113,13 @@ public class MatchTest {
         Phone.frames(2);
         assertNotNull(Unit.passReceiver);
         assertEquals(GameState.homeTeam, Unit.passReceiver.team);
+        assertTrue(Character.trailEnabled);
         Unit receiver = Unit.passReceiver;
         for (int i = 0; i < 60 && Unit.ballCarrier != receiver; i++) {
             Phone.frames(1);
         }
         assertEquals(receiver, Unit.ballCarrier);
+        assertFalse(Character.trailEnabled);
         assertEquals(passes + 1, GameCanvas.hitCounters[0][8]);
         assertEquals(receiver, Unit.current);
     }
