@@ -90,6 +90,8 @@ final class Pitch {
         } else if (GameCanvas.screenState == 4 && (GameState.state >= 11 && GameState.state <= 13
                 || GameState.state == 8 && GameState.subState == 9
                 || GameState.takerMayKick() && Unit.kicker.controlled && GameState.stateTimer % 20 == 0)) {
+            // the crowd's two flags, drawn from (685, 350) and (861, 291) on the map, are in view before the kick-off
+            org.junit.Assert.assertTrue(GameState.state != 13 || GameCanvas.cameraX > 861 - 176 && GameCanvas.cameraX < 685 + 176);
             press(FIRE);
         } else {
             Phone.frames(1);
