@@ -6078,8 +6078,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 // Modes 2 and 6 skip player placement and use restart 2.
                 GameState.beginRestart( 2, GameState.activeTeam, 0, 0 );
-                // a tutorial left with the left soft key stays paused
-                GameState.paused = false;
             }
             // advanceTurn raises lastInput to 1, so the match starts in period 1.
             lastInput = 0;

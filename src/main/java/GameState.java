@@ -694,6 +694,8 @@ public class GameState {
         kickMode = false;
         direction = 0;
         Character.markerMode = 0;
+        // practice and the tutorial start here with no resetPlay: a tutorial left paused ends here
+        paused = false;
         GameCanvas.resetAnim();
     }
 

@@ -161,8 +161,11 @@ public class Unit extends Character {
                 activeUnit.action = 0;
             }
         }
-        if (passReceiver != null && ball.velX == 0 && ball.velY == 0) {
+        // A pass or a shot is over once the ball lies still: a keeper who parried it or was beaten
+        // may then pick it up.
+        if (ball.velX == 0 && ball.velY == 0) {
             passReceiver = null;
+            shooter = null;
         }
         if (ballCarrier != null) {
             carryTime++;

@@ -63,6 +63,18 @@ public class TrainingTest {
         Phone.screen.keyReleased(Pitch.RIGHT);
         assertTrue(untilTip(226));
         dismiss();
+        // their keeper lets the shot go (every roll 99), it rolls on in his area: he takes it once it lies still
+        Phone.setField("random", new java.util.Random() { public int nextInt() { return 99; } });
+        Pitch.shootAtEmptyGoal();
+        int side = GameState.homeTeam.facingRight ? 1 : -1;
+        GameState.awayTeam.keeper.posX = side * 132608;
+        GameState.awayTeam.keeper.posY = 0;
+        Character.placeBall(side * 129600, 0);
+        Character.ball.velX = side * 256;
+        Phone.frames(3);
+        Phone.setField("random", new java.util.Random());
+        assertTrue(untilTip(238));
+        dismiss();
         Pitch.shootAtEmptyGoal();
         assertTrue(untilTip(227));
         // only the keeper and one defender take part against their forward
@@ -115,6 +127,9 @@ public class TrainingTest {
         assertTrue(untilTip(276));
         Pitch.press(Pitch.LSK);
         assertTrue(Phone.until(2, 131, 600));
+        // free practice after the part left at its question starts at once
+        training(2);
+        assertTrue(Pitch.play());
     }
 
     /** Free practice: the other side's outfield players neither move nor take the ball; quitting returns to training. */
