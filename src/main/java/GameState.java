@@ -291,6 +291,8 @@ public class GameState {
                 state = 14;
                 stateTimer = 0;
                 GameCanvas.resetAnim();
+                // the crowd at (533, 141) on the map, in view as for the versus screen (setupMatch)
+                GameCanvas.moveCameraTo(true, 567, 112, 0, -1);
             } else {
                 subState = 4;
             }

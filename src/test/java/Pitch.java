@@ -85,6 +85,8 @@ final class Pitch {
 
     /** One frame: skips the intro, takes the player's kicks, leaves replays. */
     static void step() {
+        // after a goal the crowd, drawn from (533, 141) on the map, is in view
+        org.junit.Assert.assertTrue(GameState.state != 14 || GameCanvas.cameraX > 533 - 176 && GameCanvas.cameraX < 533);
         if (GameCanvas.screenState == 2 && GameCanvas.state == 50) {
             press(RSK);
         } else if (GameCanvas.screenState == 4 && (GameState.state >= 11 && GameState.state <= 13
