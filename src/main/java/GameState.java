@@ -862,6 +862,10 @@ public class GameState {
                 // the spot and the goal in view, so the aim marker on the goal line shows
                 GameCanvas.projectPoint(bx > 0 ? 119552 : -119552, 0, 0);
                 GameCanvas.moveCameraTo(true, GameCanvas.levelCount, GameCanvas.mapY, 0, -1);
+            } else if (st == 3) {
+                // the camera stands still in state 3 (updateCamera): the keeper and the ball in view
+                GameCanvas.projectPoint(bx, by, 0);
+                GameCanvas.moveCameraTo(true, GameCanvas.levelCount, GameCanvas.mapY, 0, -1);
             } else {
                 GameCanvas.resetCamera(true);
             }

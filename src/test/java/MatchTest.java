@@ -91,6 +91,9 @@ public class MatchTest {
         assertEquals(3, GameState.state);
         assertEquals(1, GameState.activeTeam);
         assertTrue(Pitch.play());
+        // the goal kick was taken in view
+        GameCanvas.projectPoint(Character.ball.posX, Character.ball.posY, 0);
+        assertTrue(Math.abs(GameCanvas.levelCount - GameCanvas.cameraX - 88) < 88);
         assertEquals(GameState.awayTeam.keeper, Unit.lastTouch);
     }
 
