@@ -858,13 +858,10 @@ public class GameState {
                 }
             }
             taker.faceTo(bx, by);
-            if (st == 8) {
-                // the spot and the goal in view, so the aim marker on the goal line shows
-                GameCanvas.projectPoint(bx > 0 ? 119552 : -119552, 0, 0);
-                GameCanvas.moveCameraTo(true, GameCanvas.levelCount, GameCanvas.mapY, 0, -1);
-            } else if (st == 3) {
-                // the camera stands still in state 3 (updateCamera): the keeper and the ball in view
-                GameCanvas.projectPoint(bx, by, 0);
+            if (st == 8 || st == 3) {
+                // the spot and the goal in view, so the aim marker on the goal line shows; a goal kick's
+                // spot, as the camera stands still in state 3 (updateCamera)
+                GameCanvas.projectPoint(st == 3 ? bx : bx > 0 ? 119552 : -119552, st == 3 ? by : 0, 0);
                 GameCanvas.moveCameraTo(true, GameCanvas.levelCount, GameCanvas.mapY, 0, -1);
             } else {
                 GameCanvas.resetCamera(true);
