@@ -333,6 +333,11 @@ public class Character {
                 posX = posX > 0 ? Unit.GOAL_X + 5120 : -Unit.GOAL_X - 5120;
                 velX = -velX / 4;
                 velY /= 2;
+            } else if (ax > Unit.GOAL_X && Math.abs(posX - velX) > Unit.GOAL_X && Math.abs(posY - velY) < Unit.POST_Y
+                    && Math.abs(posY) >= Unit.POST_Y && posZ < Unit.BAR_Z) {
+                // the side netting of a goal the ball is in
+                posY -= velY;
+                velY = -velY / 4;
             } else if (ax > Unit.GOAL_X + 12288 || Math.abs(posY) > Unit.TOUCH_Y + 10240) {
                 posX = GameCanvas.clamp(posX, -Unit.GOAL_X - 12288, Unit.GOAL_X + 12288);
                 posY = GameCanvas.clamp(posY, -Unit.TOUCH_Y - 10240, Unit.TOUCH_Y + 10240);

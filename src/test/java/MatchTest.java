@@ -57,6 +57,11 @@ public class MatchTest {
         assertEquals(1, GameState.state);
         assertEquals(1, GameState.awayTeam.score);
         assertEquals(1, GameState.scoringCar);
+        // across the net it stops at the side netting
+        Character.ball.velX = side * 256;
+        Character.ball.velY = 1536;
+        Phone.frames(8);
+        assertTrue(Math.abs(Character.ball.posY) < Unit.POST_Y);
 
         Pitch.play();
         Pitch.loose(side * (Unit.GOAL_X + 1024), Unit.POST_Y + 1024);
