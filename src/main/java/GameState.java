@@ -241,15 +241,18 @@ public class GameState {
         GameCanvas.resetCamera(false);
     }
 
-    // In play: a goal, or the ball out over a goal line (corner or goal kick) or a touchline.
+    // In play: a goal, or the ball out over a goal line (corner or goal kick) or a touchline. In
+    // practice and the tutorial, where the other side's outfield players stand still (awayPlays),
+    // every restart is the player's side's.
     private static void checkBall() {
         Character b = Character.ball;
+        boolean training = GameCanvas.gameMode == 2 || GameCanvas.gameMode == 6;
         if (Math.abs(b.posX) > Unit.GOAL_X) {
             int end = b.posX > 0 ? 1 : -1;
             int att = homeTeam.facingRight == end > 0 ? 0 : 1;
             if (Math.abs(b.posY) < Unit.POST_Y && b.posZ < Unit.BAR_Z) {
                 scored(att);
-            } else if (Unit.lastTouch != null && Unit.lastTouch.team.index != att) {
+            } else if (training ? att == 0 : Unit.lastTouch != null && Unit.lastTouch.team.index != att) {
                 GameCanvas.incrementHitCounter(att, 2);
                 beginRestart(4, att, end * (Unit.GOAL_X - 768), (b.posY > 0 ? 1 : -1) * (Unit.TOUCH_Y - 768));
             } else {
@@ -257,7 +260,7 @@ public class GameState {
                 beginRestart(3, 1 - att, end * (Unit.GOAL_X - 12288), b.posY > 0 ? 10240 : -10240);
             }
         } else if (Math.abs(b.posY) > Unit.TOUCH_Y) {
-            beginRestart(5, Unit.lastTouch == null ? 0 : 1 - Unit.lastTouch.team.index,
+            beginRestart(5, training || Unit.lastTouch == null ? 0 : 1 - Unit.lastTouch.team.index,
                     GameCanvas.clamp(b.posX, -Unit.GOAL_X + 2048, Unit.GOAL_X - 2048), (b.posY > 0 ? 1 : -1) * (Unit.TOUCH_Y - 512));
         }
     }

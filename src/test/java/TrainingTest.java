@@ -132,7 +132,7 @@ public class TrainingTest {
         assertTrue(Pitch.play());
     }
 
-    /** Free practice: the other side's outfield players neither move nor take the ball; quitting returns to training. */
+    /** Free practice: the other side's outfield players neither move nor take the ball; a ball out of play is the player's to restart; quitting returns to training. */
     @Test
     public void practice() throws Exception {
         training(2);
@@ -144,6 +144,12 @@ public class TrainingTest {
         Phone.frames(20);
         assertNotEquals(forward, Unit.ballCarrier);
         assertEquals(x, forward.posX);
+        // the ball over a touchline off the player's man: his side's throw-in, and play goes on
+        Unit.lastTouch = GameState.homeTeam.players[5];
+        Pitch.loose(0, Unit.TOUCH_Y + 1024);
+        Phone.frames(1);
+        assertEquals(0, GameState.activeTeam);
+        assertTrue(Pitch.play());
         Pitch.press(Pitch.RSK);
         assertEquals(3, GameCanvas.state);
         Pitch.press(Pitch.DOWN);
