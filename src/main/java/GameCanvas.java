@@ -1755,7 +1755,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				shortTable[i + 1] = (short) (shortTable[i] + size);
 			}
-			rsa.read(byteBuf, shortTable[i], size);
+			rsa.readFully(byteBuf, shortTable[i], size);
 		}
 
 		rsa.close();
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int startingOffset = 0;
 		if (index > 0)
 		{
-			startingOffset = readBigEndianInt(offset_cache, 0);
+			startingOffset = readBigEndianInt(offset_cache, (index - 1) * 4);
 			rsa.skipBytes(startingOffset);
 		}
 
@@ -3616,7 +3616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     int i;
     for (i = 0; i < 5; i++) {
       if (keyBuffer[11 + i] < 11) {
-        reserveSlots[3 - extra] = keyBuffer[11 + i];
+        reserveSlots[3 - extraSlots] = keyBuffer[11 + i];
         cellIndex[6 - extraSlots] = keyBuffer[11 + i];
         extraSlots--;
         // With extraSlots 3 at the start, benched starters go to cellIndex[3], [4] and [5] in
@@ -3871,8 +3871,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (; i < text.length(); i++) {
             if ((text.charAt(i) == 94) || (i == text.length() - 1)) {
                 String line = "";
-                if (lineStart < i) {
-                    line = text.substring(lineStart, i);
+                // The last line keeps its final character.
+                int end = text.charAt(i) == 94 ? i : i + 1;
+                if (lineStart < end) {
+                    line = text.substring(lineStart, end);
                 }
                 int width = stringWidth(line, 2);
                 if (maxWidth < width) {
@@ -4388,6 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // In state 120 the box is drawn only on the first three rows, or only on row 0
                 // when there are two rows.
                 if (state == 120 && (row > 2 || (count == 2 && row > 0))) {
+                    top += 19;
                     continue;
                 }
                 graphics.setColor(0);
@@ -5308,8 +5311,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(17, 138, 143, 13);
 
                 // cursorPos carries two binary choices, one in cursorPos / 2 and one in cursorPos
-                // % 2. mirrored swaps which side shows which. Example: cursorPos 2 shows string 82
-                // on the left and 81 on the right, unless mirrored.
+                // % 2. mirrored swaps which side shows which. Example: cursorPos 2 shows string 81
+                // on the left and 82 on the right, unless mirrored.
                 drawTextById(screenGraphics, 81 + (mirrored ? cursorPos / 2 : cursorPos % 2), 62, 142, 2, 1, 2);
                 drawTextById(screenGraphics, 81 + (mirrored ? cursorPos % 2 : cursorPos / 2), 114, 142, 2, 1, 2);
                 drawEngineSound(88, 134, 60, 1);
@@ -7097,10 +7100,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             fillPixels(scratch, palette[ci]);
             Image base = Image.createRGBImage(scratch, 27, 4, true);
             Image variant = Image.createImage(base, 0, 0, 9, 4, 0);
-            // Each colour owns three consecutive slots, one per shade from setCell. All three
-            // share one 9 x 4 image cut from the left of the tinted strip.
-            frameImages[ci * 3 + 2] = variant;
-            frameImages[ci * 3 + 1] = variant;
+            // Each colour owns three consecutive slots, one per shade from setCell, each a 9 x 4
+            // image cut from its own third of the tinted strip.
+            frameImages[ci * 3 + 2] = Image.createImage(base, 18, 0, 9, 4, 0);
+            frameImages[ci * 3 + 1] = Image.createImage(base, 9, 0, 9, 4, 0);
             frameImages[ci * 3 + 0] = variant;
         }
 
@@ -7353,7 +7356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (alpha != -1) {
                 // Red and blue are scaled together in one multiply and green separately. Colour
                 // 0x204080 at alpha 128 gives 0x102040, and the result is always opaque.
-                output[i] = 0xFF000000 | (color & 0xFF00FF) * alpha >> 8 & 0xFF00FF | (color & 0xFF00) * alpha >> 8;
+                output[i] = 0xFF000000 | (color & 0xFF00FF) * alpha >> 8 & 0xFF00FF | (color & 0xFF00) * alpha >> 8 & 0xFF00;
             } else {
                 output[i] = 0;
             }
@@ -10064,9 +10067,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         try {
             InputStream stream;
-            // Returns the count from a single read call, which can be below the buffer length, or
-            // -1 on any failure.
-            int bytesRead = (stream = path.getClass().getResourceAsStream(path)).read(buffer);
+            // Reads until the buffer is full or the stream ends and returns the count, or -1 on any
+            // failure.
+            int bytesRead = 0, count;
+            stream = path.getClass().getResourceAsStream(path);
+            while (bytesRead < buffer.length && (count = stream.read(buffer, bytesRead, buffer.length - bytesRead)) > 0)
+                bytesRead += count;
             stream.close();
             return bytesRead;
         } catch (Exception e) {
@@ -10094,7 +10100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             try {
                 DataInputStream stream = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
                 byte[] countBuffer = new byte[4];
-                stream.read(countBuffer);
+                stream.readFully(countBuffer);
 
                 int count;
                 // File layout: a little-endian count, then count little-endian offsets, then the
@@ -10108,7 +10114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 for(int i = 0; i < count - 1; ++i) {
                     int length;
                     byte[] data = new byte[(length = readLittleEndianInt(offsets, (i + 1) * 4) - readLittleEndianInt(offsets, i * 4))];
-                    stream.read(data, 0, length);
+                    stream.readFully(data, 0, length);
                     InputStream soundStream;
                     // The first two clips are WAV and the rest are MIDI.
                     if (i < 2) {
@@ -10608,7 +10614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 
 				int idx = 0;
-				for (int j = cursorColMin; j < cursorColMax; j++) {
+				for (int j = cursorColMin; j <= cursorColMax; j++) {
 					for (int l = 0; l < 4; l++) {
 						if (blocks[l][j] != -1) {
 							idx++;
@@ -10734,7 +10740,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelTable[1][i][1] = (short) findMarkerRow(i + 1);
 					levelTable[1][i][1] |= ((i + 1) << 8);
 					// Half of the slot's even table 0 score, rounded up, so 5 gives 3.
-					levelTable[1][i][0] = (short) (levelTable[0][(i + 1) << 1][0] / 2 + levelTable[0][(i + 1) << 1][0] % 2);
+					levelTable[1][i][0] = (short) (levelTable[0][i << 1][0] / 2 + levelTable[0][i << 1][0] % 2);
 				} else if (i >= length - 1) {
 					levelTable[1][i][1] = (short) (i - (length - 1));
 					levelTable[1][i][1] |= (n << 8);
@@ -10829,7 +10835,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (actionsLeft == 3) {
                 int frac = levelTable[(actionsLeft - 1)][(i + offsetCol)][0] % 100;
                 value = String.valueOf((new StringBuffer(String.valueOf(levelTable[(actionsLeft - 1)][(i + offsetCol)][0] / 100))
-                                        .append(".").append(frac != 0 ? "" : "0").append(frac)).toString());
+                                        .append(".").append(frac < 10 ? "0" : "").append(frac)).toString());
             }
             drawText(screenGraphics, value, 138, 96 + i * 15, 2, 1, 0);
         }
@@ -11046,7 +11052,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             recordStore.closeRecordStore();
-        } catch(Exception ignored) { }
+        } catch(Exception ignored) {
+            try { recordStore.closeRecordStore(); } catch(Exception e) { }
+        }
     }
 
     private static boolean isUnlocked(int id) {
@@ -11170,6 +11178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } catch(Exception ex) {
             Exception ee = ex;
             ee.printStackTrace();
+            try { recordStore.closeRecordStore(); } catch(Exception e) { }
         }
     }
 
@@ -11429,6 +11438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.recordStore.closeRecordStore();
 		} catch (Exception ex) {
+			try { GameCanvas.recordStore.closeRecordStore(); } catch (Exception e) { }
 		}
 	}
 

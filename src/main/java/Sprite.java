@@ -518,7 +518,8 @@ public final class Sprite {
                 paletteCache[slot][9] = GameCanvas.convert12BitColor(colorTable[shade * 32 + 8]);
             }
         } else {
-            paletteCache[slot][7] = GameCanvas.convert12BitColor(colorTable[main * 32 + 14]);
+            // A main of -2 has no row, and its entries stay 0.
+            paletteCache[slot][7] = main == -2 ? 0 : GameCanvas.convert12BitColor(colorTable[main * 32 + 14]);
             if (fallback >= 0) {
                 paletteCache[slot][2] = GameCanvas.convert12BitColor(colorTable[fallback * 32 + 2]);
             } else {

@@ -179,4 +179,70 @@ public class CompetitionTest {
         assertEquals(1, trophies[0]);
         assertEquals(seats[me], trophies[1]);
     }
+
+    /**
+     * The Junior Cup (16 seats from the teams of columns 32 to 39): the draw can seat every team of the range, the
+     * assists list takes each team's half of its own scorer's goals, and the ratings list shows hundredths as such.
+     */
+    @Test
+    public void juniorCupDrawAndLists() throws Exception {
+        Cup.open(1, 2, 0);
+        Phone.press(Cup.FIRE);
+        assertEquals(103, GameCanvas.state);
+        Phone.press(Cup.FIRE);
+        Phone.press(Cup.FIRE);
+        // the draw is made again and again, your team staying on the first seat
+        byte[] seats = Cup.bytes("alternateTable");
+        boolean[] drawn = new boolean[128];
+        for (int draw = 0; draw < 40; draw++) {
+            java.util.Arrays.fill(seats, 1, 16, (byte) -1);
+            Phone.setField("clearCount", 1);
+            Phone.press(Cup.RSK);
+            for (int i = 1; i < 16; i++) {
+                drawn[seats[i]] = true;
+            }
+        }
+        Phone.press(Cup.RSK);
+        assertEquals(114, GameCanvas.state);
+        byte[][] grid = (byte[][]) Phone.field("blocks");
+        for (int row = 0; row < 4; row++) {
+            for (int col = 32; col <= 39; col++) {
+                assertTrue("team " + grid[row][col], drawn[grid[row][col]] || grid[row][col] == seats[0]);
+            }
+        }
+
+        // seat s's side has scored 6 (s + 1) goals: its top scorer 2 (s + 1), so its top assists s + 1
+        byte[][] table = (byte[][]) Phone.field("boardScores");
+        for (int s = 0; s < 16; s++) {
+            table[s][7] = (byte) (6 * (s + 1));
+        }
+        Cup.call("sortMoves");
+        short[][][] lists = (short[][][]) Phone.field("levelTable");
+        int me = Cup.get("currentValue");
+        for (int i = 0; i < lists[1].length; i++) {
+            int seat = lists[1][i][1] >> 8 & 0xff;
+            if (seat != me) {
+                assertEquals("seat " + seat, seat + 1, lists[1][i][0]);
+            }
+        }
+
+        // ratings 12.05 and 12.50 are drawn with the same digits
+        lists[2][0][0] = 1205;
+        lists[2][1][0] = 1250;
+        Phone.setField("actionsLeft", 3);
+        Phone.setField("offsetCol", 0);
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 204);
+        Phone.setField("screenGraphics", image.getGraphics());
+        Cup.call("drawLevelList");
+        int[] ink = new int[2];
+        int[] pixels = new int[50 * 12];
+        for (int row = 0; row < 2; row++) {
+            image.getRGB(pixels, 0, 50, 120, 94 + row * 15, 50, 12);
+            for (int i = 0; i < pixels.length; i++) {
+                ink[row] += pixels[i] != pixels[0] ? 1 : 0;
+            }
+        }
+        assertTrue(ink[0] > 0);
+        assertEquals(ink[1], ink[0]);
+    }
 }

@@ -55,6 +55,19 @@ public class ResourcesTest {
         }
     }
 
+    /** The crowd's cards are tinted channel by channel: green at half strength stays out of blue. */
+    @Test
+    public void tintKeepsChannels() throws Exception {
+        Phone.boot();
+        GameCanvas.pixelIndices = new int[] {0};
+        GameCanvas.alphaTable = new int[] {128};
+        int[] out = new int[1];
+        java.lang.reflect.Method fill = GameCanvas.class.getDeclaredMethod("fillPixels", int[].class, int.class);
+        fill.setAccessible(true);
+        fill.invoke(null, out, 0x204180);
+        assertEquals(0xFF102040, out[0]);
+    }
+
     /** array.bin: the team grid has 4 rows of 56 columns, and the lengths, pause and replay-pause targets are complete. */
     @Test
     public void arrayBlocksHaveTheirSizes() throws Exception {
