@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			rsa.skipBytes(startingOffset);
 		}
 
-		rsa.skip(12);
+		rsa.skipBytes(12);
 		// For example, an entry of 340 at index 1 with a first entry of 100 gives 340 - 12 - 100 =
 		// 228 bytes.
 		int size = readBigEndianInt(offset_cache, index * 4) - 12 - startingOffset;
