@@ -16,7 +16,7 @@ final class Cup {
     static Object call(String name, Object... args) throws Exception {
         Class<?>[] types = new Class<?>[args.length];
         for (int i = 0; i < args.length; i++) {
-            types[i] = args[i] instanceof Boolean ? boolean.class : int.class;
+            types[i] = args[i] instanceof Boolean ? boolean.class : args[i] instanceof int[] ? int[].class : int.class;
         }
         java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);

@@ -62,9 +62,7 @@ public class ResourcesTest {
         GameCanvas.pixelIndices = new int[] {0};
         GameCanvas.alphaTable = new int[] {128};
         int[] out = new int[1];
-        java.lang.reflect.Method fill = GameCanvas.class.getDeclaredMethod("fillPixels", int[].class, int.class);
-        fill.setAccessible(true);
-        fill.invoke(null, out, 0x204180);
+        Cup.call("fillPixels", out, 0x204180);
         assertEquals(0xFF102040, out[0]);
     }
 
