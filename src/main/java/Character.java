@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * of the pitch, the HUD and the menus.
  */
 public class Character {
-    /** Every actor renderWorld2 sees: pitch actors and the HUD/menu actors (state 3). */
+    /** Every actor renderWorld2 sees: pitch actors and the HUD/menu actors (layer 3). */
     public static Character[] entities;
     public static int entityCount;
     /** characters[k] is the first actor drawn with Sprite.sprites[k]. */
-    public static Character[] characters;
+    public static Character[] sheetActors;
     /** Depth-sorted draw list, rebuilt by renderWorld2 every frame. */
     public static Character[] drawOrder;
     public static int drawCount;
@@ -20,22 +20,22 @@ public class Character {
     public static Character backdrop;
     public static Character markerEntity;
     public static Character overlayEntity;
-    public static Character effectSprite;
-    public static Character arrowSprite;
-    public static Character bannerSprite;
-    public static Character hero;
-    public static Character shadow;
-    public static Character partner;
+    public static Character effectActor;
+    public static Character arrowActor;
+    public static Character bannerActor;
+    public static Character playerCursor;
+    public static Character receiverCursor;
+    public static Character kitPreview;
     /** The menu list pointer. */
-    public static Character unitA;
-    public static Character unitB;
+    public static Character listPointer;
+    public static Character selectionBox;
     public static Character unitD;
     public static Character unitE;
     public static Character intro;
     public static Character headerActor;
     public static Character boxActor;
-    public static Character playerAnim;
-    public static Character replayAnim;
+    public static Character matchMarker;
+    public static Character menuMarker;
     public static Character iconAnim;
 
     /** Ground projection of the ball: its sort key and shadow spot. */
@@ -48,7 +48,7 @@ public class Character {
     public static int trailStride;
     public static int[] trailHistory;
     /** Kick type of the ball in flight; 7 draws no trail. */
-    public static int moveType = 7;
+    public static int kickType = 7;
 
     /** Set-piece target marker: modes 1 and 10 show it at (markerX, markerY) unless hidden. */
     public static int markerMode;
@@ -60,7 +60,7 @@ public class Character {
     /** Index of the sheet in Sprite.sprites; 0 footballer, 2 ball, 3 goal. */
     public int kind;
     /** 3 = not projected, drawn or animated by renderWorld2; 2 = drawn beneath the sorted list. */
-    public int state;
+    public int layer;
     public boolean visible;
     /** Set when the animation has played through once; it keeps looping. */
     public boolean finished;
@@ -81,8 +81,8 @@ public class Character {
     public int velY;
     public int velZ;
     /** Map-space position (projectPoint result); the camera is subtracted when drawing. */
-    public int screenX;
-    public int screenY;
+    public int mapX;
+    public int mapY;
 
     /**
      * Creates every actor at boot, before any sheet is loaded; initEntities then gives each its
@@ -91,9 +91,9 @@ public class Character {
      * overlap within a sheet: sheet 4 has header 0, box 2, arrows 3..5, unitE 11, intro 15-16,
      * effects 20/31/32/37/38, aim marker 33-34 (and 23 for drawBanner); sheet 5 has the formation
      * markers 1..4/6..9 and the text icons 13/33; sheet 6 shows the list pointer in frames 0..3
-     * and unitB in frames 4..6.
+     * and selectionBox in frames 4..6.
      */
-    public static void loadResources() {
+    public static void createActors() {
         Character[] list = new Character[22 + GameState.teams[0].players.length + GameState.teams[1].players.length];
         int n = 0;
         list[n++] = ball = create(2, 0, 0);
@@ -110,34 +110,34 @@ public class Character {
                 list[n++] = GameState.teams[t].players[i];
             }
         }
-        list[n++] = effectSprite = create(4, 20, 3);
+        list[n++] = effectActor = create(4, 20, 3);
         list[n++] = markerEntity = create(4, 33, 3);
-        list[n++] = bannerSprite = create(4, 21, 3);
+        list[n++] = bannerActor = create(4, 21, 3);
         list[n++] = overlayEntity = create(4, 22, 3);
-        list[n++] = hero = create(4, 24, 3);
-        list[n++] = shadow = create(4, 25, 3);
+        list[n++] = playerCursor = create(4, 24, 3);
+        list[n++] = receiverCursor = create(4, 25, 3);
         list[n++] = headerActor = create(4, 0, 3);
         list[n++] = boxActor = create(4, 2, 3);
-        list[n++] = arrowSprite = create(4, 3, 3);
+        list[n++] = arrowActor = create(4, 3, 3);
         list[n++] = unitE = create(4, 11, 3);
         list[n++] = intro = create(4, 15, 3);
-        list[n++] = playerAnim = create(5, 6, 3);
-        list[n++] = replayAnim = create(5, 6, 3);
+        list[n++] = matchMarker = create(5, 6, 3);
+        list[n++] = menuMarker = create(5, 6, 3);
         list[n++] = iconAnim = create(5, 13, 3);
-        list[n++] = unitA = create(6, 0, 3);
-        list[n++] = unitB = create(6, 1, 3);
+        list[n++] = listPointer = create(6, 0, 3);
+        list[n++] = selectionBox = create(6, 1, 3);
         list[n++] = unitD = create(6, 2, 3);
-        list[n++] = partner = create(0, 68, 3);
+        list[n++] = kitPreview = create(0, 68, 3);
 
         entities = new Character[n];
         System.arraycopy(list, 0, entities, 0, n);
         entityCount = n;
         drawOrder = new Character[n];
-        characters = new Character[12];
+        sheetActors = new Character[12];
         for (int i = 0; i < n; i++) {
             int k = entities[i].kind;
-            if (k >= 0 && k < characters.length && characters[k] == null) {
-                characters[k] = entities[i];
+            if (k >= 0 && k < sheetActors.length && sheetActors[k] == null) {
+                sheetActors[k] = entities[i];
             }
         }
         trailStride = 3;
@@ -149,7 +149,7 @@ public class Character {
         Character c = new Character();
         c.kind = kind;
         c.animation = animation;
-        c.state = state;
+        c.layer = state;
         return c;
     }
 
@@ -166,7 +166,7 @@ public class Character {
             trailHistory[t * trailStride + 1] = y;
             trailHistory[t * trailStride + 2] = 0;
         }
-        moveType = 7;
+        kickType = 7;
         trailEnabled = false;
     }
 
@@ -191,10 +191,10 @@ public class Character {
 
     /** One animation step; callers pace it (the ball steps faster the faster it moves). */
     public void update() {
-        if (sprite == null || sprite.indexBytes == null || animation < 0 || animation >= sprite.indexBytes.length) {
+        if (sprite == null || sprite.animationLengths == null || animation < 0 || animation >= sprite.animationLengths.length) {
             return;
         }
-        if (++animFrame >= (sprite.indexBytes[animation] & 0xff)) {
+        if (++animFrame >= (sprite.animationLengths[animation] & 0xff)) {
             animFrame = 0;
             finished = true;
         }
@@ -225,25 +225,25 @@ public class Character {
     }
 
     /** Projects the world position to map space; the backdrop keeps the spot updateCamera gives it. */
-    public void updateScreenPos(int camX, int camY) {
+    public void updateMapPos(int camX, int camY) {
         if (this != backdrop) {
             GameCanvas.projectPoint(posX, posY, posZ);
-            screenX = GameCanvas.levelCount;
-            screenY = GameCanvas.mapY;
+            mapX = GameCanvas.levelCount;
+            mapY = GameCanvas.mapY;
             if (kind == 2) {
                 GameCanvas.projectPoint(posX, posY, 0);
                 anchorX = GameCanvas.levelCount;
                 anchorY = GameCanvas.mapY;
             }
         }
-        int x = screenX - camX;
-        int y = screenY - camY;
+        int x = mapX - camX;
+        int y = mapY - camY;
         visible = x > -48 && x < 224 && y > -48 && y < 252;
     }
 
     /** Draws a pitch actor and records it for the replay. */
     public void draw(Graphics g, int camX, int camY) {
-        drawAt(g, screenX - camX, screenY - camY, true);
+        drawAt(g, mapX - camX, mapY - camY, true);
     }
 
     /**
@@ -253,13 +253,13 @@ public class Character {
     public void draw(Graphics g, int camX, int camY, Object target) {
         if (target instanceof Character) {
             update();
-            drawAt(g, ((Character) target).screenX - camX, ((Character) target).screenY - camY, false);
+            drawAt(g, ((Character) target).mapX - camX, ((Character) target).mapY - camY, false);
         }
     }
 
     /** Like draw, for HUD actors: not recorded for the replay. */
     public void paint(Graphics g, int camX, int camY) {
-        drawAt(g, screenX - camX, screenY - camY, false);
+        drawAt(g, mapX - camX, mapY - camY, false);
     }
 
     // The frame is taken from (animation, animFrame) each time: the ball trail restores those two
@@ -293,7 +293,7 @@ public class Character {
      * Ball step, called every frame on the ball: at the carrier's feet, or flying and rolling with
      * gravity, bounces and friction, stopped by the net; it also keeps the trail of positions.
      */
-    public void updateView() {
+    public void updateBall() {
         if (this != ball) {
             return;
         }

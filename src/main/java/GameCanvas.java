@@ -894,7 +894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (!GameState.paused && gameMode == 6
                         && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1)) {
-                    GameState.advance();
+                    GameState.updateTutorial();
                 }
 
                 // While paused, only the world and header are redrawn and the frame ends here. The
@@ -938,13 +938,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawRadar();
                 }
 
-                // The hero is drawn only in states 0 to 2, after subState 5, or once timeCounter
-                // reaches 10010. Its shadow also needs bannerActive and a state other than 8.
+                // The player cursor is drawn only in states 0 to 2, after subState 5, or once timeCounter
+                // reaches 10010. The receiver cursor also needs bannerActive and a state other than 8.
                 if (GameState.state == 0 || GameState.state == 1 || GameState.state == 2
                         || GameState.subState > 5 || GameState.timeCounter >= 10010) {
-                    Character.hero.draw(g, cameraX, cameraY, Unit.spriteData);
+                    Character.playerCursor.draw(g, cameraX, cameraY, Unit.cursorUnit);
                     if (bannerActive && GameState.state != 8) {
-                        Character.shadow.draw(g, cameraX, cameraY, GameState.overlayData);
+                        Character.receiverCursor.draw(g, cameraX, cameraY, GameState.cursorReceiver);
                     }
                 }
 
@@ -1215,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     listFont.load(getString(403));
                     break;
                 case 19:
-                    Sprite.current.cached = false;
+                    Sprite.playerSheet.cached = false;
                     Sprite.setCacheRows(100);
                     break;
                 case 21:
@@ -1431,12 +1431,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         timers[3] = Runtime.getRuntime().freeMemory();
                     }
                     Sprite.sprites[1].load(getString(368));
-                    Character.characters[1].setAnimation(Character.characters[1].animation, true);
+                    Character.sheetActors[1].setAnimation(Character.sheetActors[1].animation, true);
                     break;
                 case 17:
                     Sprite.sprites[3].load(getString(370));
                     Sprite.sprites[3].currentPalette = amuletLevel;
-                    Character.characters[3].setAnimation(Character.characters[3].animation, true);
+                    Character.sheetActors[3].setAnimation(Character.sheetActors[3].animation, true);
                     break;
                 case 19:
                     if (initialized) {
@@ -1478,14 +1478,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     banner.load(getString(391));
                     break;
                 case 35:
-                    Sprite.current.cached = true;
+                    Sprite.playerSheet.cached = true;
                     Sprite.setCacheRows(50);
                     Sprite.cacheSizes[1] = 20;
-                    Sprite.current.cacheRowImages();
-                    Sprite.sprites[3].cacheFrame();
+                    Sprite.playerSheet.cacheSharedImages();
+                    Sprite.sprites[3].cacheAllImages();
                     if (cacheAllTiles) {
-                        enemyRecord.cacheFrame();
-                        playerRecord.cacheFrame();
+                        enemyRecord.cacheAllImages();
+                        playerRecord.cacheAllImages();
                     }
                     break;
                 case 41:
@@ -1511,19 +1511,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     mapLayers = (byte[][][]) null;
 
-                    playerPosition = GameState.homeTeam.position;
-                    opponentPosition = GameState.awayTeam.position;
-                    // Each side is set again to the position it already holds, which re-applies
-                    // setPosition on the current value.
-                    GameState.homeTeam.setPosition(playerPosition);
-                    GameState.awayTeam.setPosition(opponentPosition);
+                    playerPosition = GameState.homeTeam.formationIndex;
+                    opponentPosition = GameState.awayTeam.formationIndex;
+                    // Each side is set again to the formation it already holds, which re-applies
+                    // setFormation on the current value.
+                    GameState.homeTeam.setFormation(playerPosition);
+                    GameState.awayTeam.setFormation(opponentPosition);
 
                     // With frameCounter at most 1 and defaultLevel below 1, play starts in mode 6
                     // on screen 2.
                     if (frameCounter <= 1 && defaultLevel < 1) {
                         GameState.state = 2;
                         gameMode = 6;
-                        GameState.levelNumber = frameCounter;
+                        GameState.offeredTutorialPart = frameCounter;
                     }
                     setState(3);
                     mapLayers = (byte[][][]) null;
@@ -1712,7 +1712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			// Sprite names come from the string table, so strings must load before the entities.
 			loadStrings();
-			Character.loadResources();
+			Character.createActors();
 			initEntities();
 		}
 		catch (Exception ex)
@@ -2625,7 +2625,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         prevState = style;
                     }
                     prevState = wrapIndex(style, formEntryCount);
-                    GameState.homeTeam.setPosition(prevState);
+                    GameState.homeTeam.setFormation(prevState);
                     canvasShown = true;
                 }
                 if (selectedIndex == 1) {
@@ -2810,8 +2810,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // The human takes seat 0 when mirrored is set. The other seat is always
                         // the remaining one.
-                        GameState.activePlayer = mirrored ? 0 : 1;
-                        GameState.otherPlayer = 1 - GameState.activePlayer;
+                        GameState.fixtureHome = mirrored ? 0 : 1;
+                        GameState.fixtureAway = 1 - GameState.fixtureHome;
                     } else {
                         actionsLeft = 0;
                         setState2(boardLocked ? 112 : 111);
@@ -3069,11 +3069,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode = 2;
                     } else {
                         gameMode = 6;
-                        GameState.matchVariant = selectedIndex;
+                        GameState.tutorialPart = selectedIndex;
                     }
                     firstPlayer = randomRange(0, 1);
                     setState(6);
-                    if (GameState.matchVariant == 0) {
+                    if (GameState.tutorialPart == 0) {
                         GameState.playerMode = 2;
                         return;
                     }
@@ -3522,13 +3522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tmpJ = unit.injury;
         unit.injury = other.injury;
         other.injury = tmpJ;
-        other.lastUpdateTurn = lastRow - 1;
+        other.lastMinute = lastRow - 1;
         other.onMinute(lastRow);
       } else {
         unit.cards = 0;
         unit.clearState(lastRow);
       }
-      unit.lastUpdateTurn = lastRow - 1;
+      unit.lastMinute = lastRow - 1;
       unit.onMinute(lastRow);
     }
   }
@@ -4100,7 +4100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 2) {
             drawTextById(screenGraphics, 42, 88, 139, 2, 1, 0);
         } else if (gameMode == 6) {
-            drawTextById(screenGraphics, 40 + GameState.matchVariant, 88, 139, 2, 1, 0);
+            drawTextById(screenGraphics, 40 + GameState.tutorialPart, 88, 139, 2, 1, 0);
         } else if (blinkCounter < 10) {
             if (characterNames[0] != null) {
                 drawText(screenGraphics, characterNames[0]+" "+(getString(307)+" "+characterNames[1]), 88, 139, 2, 1, 0);
@@ -4222,18 +4222,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 204);
         drawSlidingLines(153, 29, 50, 16753664);
         if ((animFrame3 > 4) && (animFrame3 < 45)) {
-            drawCarIcon(GameState.activePlayer, 43, 162);
+            drawCarIcon(GameState.fixtureHome, 43, 162);
             drawCarBadge(screenGraphics, 43, 162, 0);
-            drawCarIcon(GameState.otherPlayer, 118, 162);
+            drawCarIcon(GameState.fixtureAway, 118, 162);
             drawCarBadge(screenGraphics, 118, 162, 0);
             // Left car name
-            drawText(screenGraphics, playerNames[GameState.activePlayer], 40, 163, 0, 2, 0);
+            drawText(screenGraphics, playerNames[GameState.fixtureHome], 40, 163, 0, 2, 0);
             // Right car name
-            drawText(screenGraphics, playerNames[GameState.otherPlayer], 136, 163, 0,
+            drawText(screenGraphics, playerNames[GameState.fixtureAway], 136, 163, 0,
                     0, 0);
             // While state is 1, the score not belonging to the scoring car blinks on 3 of every 6
             // frames.
-            if ((GameState.state != 1) || (GameState.scoringCar == GameState.activePlayer)
+            if ((GameState.state != 1) || (GameState.scoringTeam == GameState.fixtureHome)
                     || ((GameState.stateTimer % 6) < 3)) {
                 // Show left player score
                 GameState player1 = mirrored ? GameState.homeTeam : GameState.awayTeam;
@@ -4243,7 +4243,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             drawText(screenGraphics, getString(339), 89, 163, 0, 1, 0);
 
-            if ((GameState.state != 1) || (GameState.scoringCar == GameState.otherPlayer)
+            if ((GameState.state != 1) || (GameState.scoringTeam == GameState.fixtureAway)
                     || ((GameState.stateTimer % 6) < 3)) {
                 GameState player2 = mirrored ? GameState.awayTeam : GameState.homeTeam;
                 drawText(screenGraphics, player2.score + "", 88 + (player2.score > 9 ? 6 : 10), 163, 0,
@@ -4361,14 +4361,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // A change of selection restarts the pointer in mode 3.
             if (comboCount != selectedIndex) {
                 comboCount = selectedIndex;
-                Character.unitA.frameIndex = 3;
+                Character.listPointer.frameIndex = 3;
             }
             if (row == selectedIndex) {
-                if (Character.unitA.frameIndex != 2) {
-                    Character.unitA.update();
+                if (Character.listPointer.frameIndex != 2) {
+                    Character.listPointer.update();
                 }
             }
-            Character.unitA.sprite.draw(graphics, 50, top + 5, false, false, row == selectedIndex ? Character.unitA.frameIndex : 3, 0);
+            Character.listPointer.sprite.draw(graphics, 50, top + 5, false, false, row == selectedIndex ? Character.listPointer.frameIndex : 3, 0);
 
             boolean crossCursor;
             if (crossCursor = (state == 101 && row == 5 && !helpShown)) {
@@ -4380,7 +4380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             if (selected == row) {
                 // the selected row is only drawn while the pointer is in mode 1 or 2
-                if (Character.unitA.frameIndex == 1 || Character.unitA.frameIndex == 2) {
+                if (Character.listPointer.frameIndex == 1 || Character.listPointer.frameIndex == 2) {
                     drawTextById(graphics, ids[row], left + offsetX, top + 5 - 1, 1, 0, 1);
                 }
             } else {
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void updateProjection(int unit, int yOffset, int scale) {
         // Opposing units are mirrored in screen state 4: depth 528 becomes 0 and 0 becomes 528, so
         // the far edge swaps with the near one.
-        int adjusted = unit != GameState.activeUnit && screenState == 4 ? 528 - yOffset : yOffset;
+        int adjusted = unit != GameState.unmirroredTeam && screenState == 4 ? 528 - yOffset : yOffset;
         // Maps yOffset 0..528 linearly onto 0..span, where span is animTick3 - animFrame. For
         // example, span 100 and yOffset 264 give depth 50. The span must not be zero, so
         // setPanelBounds must not get a height of 25.
@@ -4712,34 +4712,34 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateProjection(unit, 528, -84);
         // The end y is the edge that depth 528 lands on: the bottom for the active unit, the top
         // for the others.
-        screenGraphics.drawLine(px1, py1, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+        screenGraphics.drawLine(px1, py1, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 466, 84);
         screenGraphics.drawLine(px1, py1, cursorScreenX, cursorScreenY);
         final int px2 = cursorScreenX;
         final int py2 = cursorScreenY;
         updateProjection(unit, 528, 84);
-        screenGraphics.drawLine(px2, py2, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+        screenGraphics.drawLine(px2, py2, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 360, -177);
         final int px3 = cursorScreenX;
-        final int py3 = cursorScreenY + (unit == GameState.activeUnit ? 0 : -5);
+        final int py3 = cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5);
         // The arc width is twice the gap to the centre x, so the arc stays symmetric about the
         // panel centre.
-        if (unit == GameState.activeUnit) screenGraphics.drawArc(px3 + 20, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 20), 10, 0, 180);
+        if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(px3 + 20, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 20), 10, 0, 180);
         else screenGraphics.drawArc(px3 + 13, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 13), 10, 0, -180);
 
         updateProjection(unit, 528, -177);
-        screenGraphics.drawLine(px3, py3, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
+        screenGraphics.drawLine(px3, py3, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 360, 177);
-        screenGraphics.drawLine(px3, py3, cursorScreenX, cursorScreenY + (unit == GameState.activeUnit ? 0 : -5));
+        screenGraphics.drawLine(px3, py3, cursorScreenX, cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5));
         final int px4 = cursorScreenX;
-        final int py4 = cursorScreenY + (unit == GameState.activeUnit ? 0 : -5);
+        final int py4 = cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5);
 
         updateProjection(unit, 528, 177);
-        screenGraphics.drawLine(px4, py4, cursorScreenX, unit == GameState.activeUnit ? animTick3 : animFrame);
-        if (unit == GameState.activeUnit) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, animFrame - 10, 40, 20, 0, -180);
+        screenGraphics.drawLine(px4, py4, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, animFrame - 10, 40, 20, 0, -180);
         else screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 30, animTick3 - 15, 60, 30, 0, 180);
     }
 
@@ -4852,9 +4852,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // and 4 for the shortened one. That is why three are subtracted when flag is set.
                 int len = freeCamera ? buffer.length : (flag ? paletteBlock.length - 3 : paletteBlock.length);
 
-                // The static part is redrawn only after canvasShown is set or while unitA is off
+                // The static part is redrawn only after canvasShown is set or while listPointer is off
                 // frame 2.
-                if (canvasShown || Character.unitA.frameIndex != 2) {
+                if (canvasShown || Character.listPointer.frameIndex != 2) {
                     if (freeCamera) {
                         drawRecordedFrame();
                     } else {
@@ -5297,10 +5297,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Character.unitE.setAnimation(11, false);
                 Character.unitE.sprite.draw(screenGraphics, 50, 55, false, false, Character.unitE.frameIndex, 0);
 
-                drawText(screenGraphics, characterNames[GameState.activePlayer], 32, 47, 2, 0, 1);
-                drawText(screenGraphics, characterNames[1 - GameState.activePlayer], 144, 68, 2, 2, 1);
-                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[GameState.activePlayer] : alternateTable[indexTable[GameState.activePlayer]], 13, 44);
-                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[1 - GameState.activePlayer] : alternateTable[indexTable[1 - GameState.activePlayer]], 148, 65);
+                drawText(screenGraphics, characterNames[GameState.fixtureHome], 32, 47, 2, 0, 1);
+                drawText(screenGraphics, characterNames[1 - GameState.fixtureHome], 144, 68, 2, 2, 1);
+                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[GameState.fixtureHome] : alternateTable[indexTable[GameState.fixtureHome]], 13, 44);
+                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[1 - GameState.fixtureHome] : alternateTable[indexTable[1 - GameState.fixtureHome]], 148, 65);
 
                 screenGraphics.setClip(0, 0, 176, 204);
 
@@ -5318,14 +5318,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawEngineSound(88, 134, 60, 1);
 
                 screenGraphics.setClip(0, 0, 176, 204);
-                ((Character) Character.partner).selected = true;
-                // The partner animation advances on every second frame only, at half speed.
+                ((Character) Character.kitPreview).selected = true;
+                // The kit preview advances on every second frame only, at half speed.
                 if (animTick2 % 2 == 0) {
-                    Character.partner.update();
+                    Character.kitPreview.update();
                 }
-                Character.partner.setAnimation(68, false);
-                Character.partner.sprite.draw(screenGraphics, 62, 130, Character.partner.flipX, Character.partner.flipY, Character.partner.frameIndex, GameState.activePlayer);
-                Character.partner.sprite.draw(screenGraphics, 114, 130, Character.partner.flipX, Character.partner.flipY, Character.partner.frameIndex, GameState.otherPlayer);
+                Character.kitPreview.setAnimation(68, false);
+                Character.kitPreview.sprite.draw(screenGraphics, 62, 130, Character.kitPreview.flipX, Character.kitPreview.flipY, Character.kitPreview.frameIndex, GameState.fixtureHome);
+                Character.kitPreview.sprite.draw(screenGraphics, 114, 130, Character.kitPreview.flipX, Character.kitPreview.flipY, Character.kitPreview.frameIndex, GameState.fixtureAway);
 
                 drawHeader(3, true, true);
                 processInput();
@@ -5417,11 +5417,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    int charMid = gameMode2 == 0 ? indexTable[GameState.activePlayer] : alternateTable[indexTable[GameState.activePlayer]];
+                    int charMid = gameMode2 == 0 ? indexTable[GameState.fixtureHome] : alternateTable[indexTable[GameState.fixtureHome]];
                     drawCarPair(screenGraphics, charMid, 36, 60);
                     drawText(screenGraphics, labels[charMid], 8, 63, 2, 0, 1);
 
-                    charMid = gameMode2 == 0 ? indexTable[GameState.otherPlayer] : alternateTable[indexTable[GameState.otherPlayer]];
+                    charMid = gameMode2 == 0 ? indexTable[GameState.fixtureAway] : alternateTable[indexTable[GameState.fixtureAway]];
                     drawCarPair(screenGraphics, charMid, 126, 60);
                     drawText(screenGraphics, labels[charMid], 151, 63, 2, 0, 1);
 
@@ -5472,13 +5472,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (m > l2 - 1) {
-                                int ld = hitCounters[GameState.activePlayer][m2], ud = hitCounters[GameState.otherPlayer][m2];
+                                int ld = hitCounters[GameState.fixtureHome][m2], ud = hitCounters[GameState.fixtureAway][m2];
                                 // rows 8 and 9 are shown as percentages of rows 10 and 11
                                 if (m2 == 8 || m2 == 9) {
                                     // A zero divisor shows 0% instead of dividing. Example: 3 of 4
                                     // gives 75.
-                                    ld = hitCounters[GameState.activePlayer][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.activePlayer][m2] / hitCounters[GameState.activePlayer][m2 + 2];
-                                    ud = hitCounters[GameState.otherPlayer][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.otherPlayer][m2] / hitCounters[GameState.otherPlayer][m2 + 2];
+                                    ld = hitCounters[GameState.fixtureHome][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.fixtureHome][m2] / hitCounters[GameState.fixtureHome][m2 + 2];
+                                    ud = hitCounters[GameState.fixtureAway][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.fixtureAway][m2] / hitCounters[GameState.fixtureAway][m2 + 2];
                                 }
                                 // Rows from stat 8 on carry a percent sign. The larger side is
                                 // drawn in the highlight style.
@@ -5517,18 +5517,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(6, 131 + m * 19, 100, 12);
 
                     // comboCount records the last selection shown here. Each change restarts the
-                    // unitB animation at frame 4, and it then runs up to frame 6 and holds.
+                    // selectionBox animation at frame 4, and it then runs up to frame 6 and holds.
                     if (comboCount != selectedIndex) {
                         comboCount = selectedIndex;
-                        Character.unitB.frameIndex = 4;
+                        Character.selectionBox.frameIndex = 4;
                     }
                     if (m == selectedIndex) {
-                        if (Character.unitB.frameIndex != 6) {
-                            Character.unitB.update();
+                        if (Character.selectionBox.frameIndex != 6) {
+                            Character.selectionBox.update();
                         }
                     }
-                    Character.unitB.sprite.draw(screenGraphics, 42, 141 + m * 19, false, false,
-                            m == selectedIndex ? Character.unitB.frameIndex : 4, 0);
+                    Character.selectionBox.sprite.draw(screenGraphics, 42, 141 + m * 19, false, false,
+                            m == selectedIndex ? Character.selectionBox.frameIndex : 4, 0);
                 }
                 drawEngineSound(55, 126 + 19 * selectedIndex, 37, 1);
 
@@ -5798,7 +5798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 124:
                 if (!freeCamera) {
-                    if (canvasShown || Character.unitA.frameIndex != 2) {
+                    if (canvasShown || Character.listPointer.frameIndex != 2) {
                         drawBackground(demoMode ? false : true, (demoMode ? true : false));
                         updateBottomBar();
                         canvasShown = false;
@@ -5987,12 +5987,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if ( gameMode == 2 )
         {
-            GameState.homeTeam.position = fadeX;
+            GameState.homeTeam.formationIndex = fadeX;
             GameState.homeTeam.tacticIndex = fadeY;
         }
         // mirrored decides which team kicks off and which way each team faces.
-        GameState.activeTeam = GameState.activePlayer = mirrored ? 0 : 1;
-        GameState.otherPlayer = 1 - GameState.activePlayer;
+        GameState.activeTeam = GameState.fixtureHome = mirrored ? 0 : 1;
+        GameState.fixtureAway = 1 - GameState.fixtureHome;
         GameState.homeTeam.facingRight = mirrored;
         GameState.awayTeam.facingRight = !mirrored;
         GameState.eventPending = false;
@@ -6008,7 +6008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameState.homeTeam.score = 0;
         GameState.awayTeam.score = 0;
         entryCount = 0;
-        GameState.markedUnit = null;
+        GameState.radarReceiver = null;
         GameState.targetUnit = null;
         Unit.markedPlayer = null;
         Unit.selectedPlayers[ 0 ] = null;
@@ -6137,7 +6137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                 Unit unit1 = GameState.homeTeam.players[ i ];
                 Unit unit2 = GameState.awayTeam.players[ i ];
-                unit2.runTimer = unit1.runTimer = 0;
+                unit2.decisionTimer = unit1.decisionTimer = 0;
                 GameState.homeTeam.players[ i ].setMode( 0 );
                 GameState.awayTeam.players[ i ].setMode( 0 );
                 }
@@ -6337,7 +6337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				else if( Character.ball.posX < -67584
     						&& ((Unit.ballCarrier != null && GameState.teams[ Unit.ballCarrier.team.index ].facingRight && Unit.lastTouch != null
     								&& GameState.teams[ Unit.lastTouch.team.index ].facingRight)
-    								|| (GameState.state != 0 && GameState.state == 3 && GameState.teams[ GameState.lastTouchTeam ].facingRight)) )
+    								|| (GameState.state != 0 && GameState.state == 3 && GameState.teams[ GameState.restartTeam ].facingRight)) )
     				{
     					flag = true;
     				}
@@ -6421,7 +6421,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // While frozen only the ball view is refreshed; team logic and player ticks wait.
     if( GameState.isFrozen() )
     {
-    Character.ball.updateView();
+    Character.ball.updateBall();
     return;
     }
     GameState.update();
@@ -6443,7 +6443,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     if( j == 0 )
     GameState.awayTeam.keeper.tick();
     }
-    Character.ball.updateView();
+    Character.ball.updateBall();
     }
 
     public static void resetCamera( boolean force )
@@ -6612,9 +6612,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             projectPoint( x, y, 0 );
             // In modes 0 and 1, stepX and stepY hold the offset between the projected point and
-            // the target's screen position, and limitStep uses them as the per-frame limit.
-            stepX = levelCount - cameraTarget.screenX;
-            stepY = mapY - cameraTarget.screenY;
+            // the target's map position, and limitStep uses them as the per-frame limit.
+            stepX = levelCount - cameraTarget.mapX;
+            stepY = mapY - cameraTarget.mapY;
             targetX = levelCount - 88;
             targetY = mapY - 102;
 
@@ -6734,23 +6734,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if ( cameraX < 503 )
         {
-            Character.backdrop.screenX = 95;
-            Character.backdrop.screenY = 496;
+            Character.backdrop.mapX = 95;
+            Character.backdrop.mapY = 496;
         }
         else if ( cameraX < 1175 )
         {
-            Character.backdrop.screenX = 913;
-            Character.backdrop.screenY = 770;
+            Character.backdrop.mapX = 913;
+            Character.backdrop.mapY = 770;
         }
         else if ( cameraX < 1848 )
         {
-            Character.backdrop.screenX = 1440;
-            Character.backdrop.screenY = 46;
+            Character.backdrop.mapX = 1440;
+            Character.backdrop.mapY = 46;
         }
         else
         {
-            Character.backdrop.screenX = 2258;
-            Character.backdrop.screenY = 320;
+            Character.backdrop.mapX = 2258;
+            Character.backdrop.mapY = 320;
         }
     }
 
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawY = (firstRow << 4) % 224;
         int startX = (firstCol << 4) % 192;
         Image[] images = Sprite.imageCache[2];
-        int groundBase = playerRecord.cacheBase + playerRecord.currentPalette * playerRecord.frameCount;
+        int groundBase = playerRecord.cacheBase + playerRecord.currentPalette * playerRecord.imageCount;
         int overlayBase = enemyRecord.cacheBase;
         for (int row = firstRow; row <= lastRow; row++) {
             int drawX = startX;
@@ -7433,28 +7433,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         int playerY = 0;
         for (int n = 0; n < Character.entityCount; n++) {
             Character c = Character.entities[n];
-            if (c != Character.excludedEntity && c.state != 3) {
-                c.updateScreenPos(GameCanvas.cameraX, GameCanvas.cameraY);
+            if (c != Character.excludedEntity && c.layer != 3) {
+                c.updateMapPos(GameCanvas.cameraX, GameCanvas.cameraY);
                 // The kind-2 entity is drawn at the anchor point. Its projected position is handed
                 // to Character.ball after the loop.
                 if (c.visible || c.kind == 2) {
-                    // State 2 entities are drawn at once, ahead of the sorted list, so they end up
+                    // Layer 2 entities are drawn at once, ahead of the sorted list, so they end up
                     // beneath it.
-                    if (c.state == 2) {
+                    if (c.layer == 2) {
                         c.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
                     } else {
                         if (c.kind == 2) {
-                            playerX = c.screenX;
-                            playerY = c.screenY;
-                            c.screenX = Character.anchorX;
-                            c.screenY = Character.anchorY;
+                            playerX = c.mapX;
+                            playerY = c.mapY;
+                            c.mapX = Character.anchorX;
+                            c.mapY = Character.anchorY;
                             if (Unit.offsetBallUp) {
-                                c.screenY--;
+                                c.mapY--;
                             }
                         }
                         if (GameCanvas.gameMode == 2 && c.kind == 0) {
                             Unit unit = (Unit) c;
-                            if (c == Character.excludedEntity || unit.profile.role == 1 && unit.action != 0) {
+                            if (c == Character.excludedEntity || unit.profile.teamIndex == 1 && unit.action != 0) {
                                 continue;
                             }
                         }
@@ -7462,7 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         for (unitTableSize = 0; unitTableSize < Character.drawCount; unitTableSize++) {
                             // Using >= puts a newcomer ahead of entries with the same y, so it is
                             // drawn beneath them.
-                            if (Character.drawOrder[unitTableSize].screenY >= c.screenY) {
+                            if (Character.drawOrder[unitTableSize].mapY >= c.mapY) {
                                 break;
                             }
                         }
@@ -7477,8 +7477,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        Character.ball.screenX = playerX;
-        Character.ball.screenY = playerY;
+        Character.ball.mapX = playerX;
+        Character.ball.mapY = playerY;
         if (Character.ball.posX > 135168 || Character.ball.posX < -135168) {
             int playerIndex = -1;
             int unitIdx = -1;
@@ -7522,13 +7522,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             Character.markerEntity.setAnimation((GameState.homeTeam.facingRight) ? 33 : 34, true);
             projectPoint(fadeX, fadeY, 0);
             // levelCount and mapY are read as the screen position after projectPoint.
-            Character.markerEntity.screenX = GameCanvas.levelCount;
-            Character.markerEntity.screenY = GameCanvas.mapY;
+            Character.markerEntity.mapX = GameCanvas.levelCount;
+            Character.markerEntity.mapY = GameCanvas.mapY;
             Character.markerEntity.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
         }
         for (int jk = 0; jk < Character.drawCount; jk++) {
             if (Character.drawOrder[jk].kind == 2 && ((
-                    Character.trailEnabled && GameCanvas.bannerActive && Unit.activeUnit.profile.mode == 0
+                    Character.trailEnabled && GameCanvas.bannerActive && Unit.kickingUnit.profile.controlMode == 0
             ) || GameCanvas.overlayActive)) {
                 // Draw the trail from the recorded positions, then restore the current state
                 Character.drawingTrail = true;
@@ -7538,16 +7538,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int z = c.posZ;
                 int cIndex = c.animation;
                 int rIndex = c.animFrame;
-                for (int t = 0; t < Character.trailLength && Character.moveType != 7; t++) {
+                for (int t = 0; t < Character.trailLength && Character.kickType != 7; t++) {
                     int l = t;
                     // Each trail entry takes trailStride ints, with x, y and z first.
                     c.posX = Character.trailHistory[l * Character.trailStride];
                     c.posY = Character.trailHistory[l * Character.trailStride + 1];
                     c.posZ = Character.trailHistory[l * Character.trailStride + 2];
                     if (
-                            (Character.moveType == 9 && (Unit.activeUnit.skillFlags & 4) != 0)
-                            || (Character.moveType == 1 && (Unit.activeUnit.skillFlags & 2) != 0)
-                            || (Character.moveType == 2 && (Unit.activeUnit.skillFlags & 2) != 0)
+                            (Character.kickType == 9 && (Unit.kickingUnit.skillFlags & 4) != 0)
+                            || (Character.kickType == 1 && (Unit.kickingUnit.skillFlags & 2) != 0)
+                            || (Character.kickType == 2 && (Unit.kickingUnit.skillFlags & 2) != 0)
                             || (Unit.secondaryUnit != null && (Unit.secondaryUnit.skillFlags & 16) != 0)
                             || GameCanvas.overlayActive
                     ) {
@@ -7557,7 +7557,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         c.setAnimation(1 + Character.trailLength - t - 1, true);
                     }
-                    c.updateScreenPos(GameCanvas.cameraX, GameCanvas.cameraY);
+                    c.updateMapPos(GameCanvas.cameraX, GameCanvas.cameraY);
                     c.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
                 }
                 c.posX = x;
@@ -7568,7 +7568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // below shows the entity as it was.
                 c.animation = cIndex;
                 c.animFrame = rIndex;
-                c.updateScreenPos(GameCanvas.cameraX, GameCanvas.cameraY);
+                c.updateMapPos(GameCanvas.cameraX, GameCanvas.cameraY);
                 Character.drawingTrail = false;
             }
             Character.drawOrder[jk].draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
@@ -7598,7 +7598,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         physicsCounter = 0;
                         c.update();
                     }
-                } else if (c.state != 3) {
+                } else if (c.layer != 3) {
                     c.update();
                 }
             }
@@ -7608,7 +7608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawSpriteSlots() {
         Sprite sprite = Sprite.sprites[8];
-        int totalParts = sprite.indexBytes[0] & 255;
+        int totalParts = sprite.animationLengths[0] & 255;
 
         for (int slot = 0; slot < 5; slot++) {
             int base = slot * 4;
@@ -7860,10 +7860,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         drawTitleList();
                     }
-                    else if( GameState.selectedPlayer != null && GameState.selectedPlayer.status != 0 )
+                    else if( GameState.bookedPlayer != null && GameState.bookedPlayer.status != 0 )
                     {
                         // entryTexts is indexed by team index, then by the player's nameIndex.
-                        caption = entryTexts[GameState.selectedPlayer.team.index][GameState.selectedPlayer.nameIndex];
+                        caption = entryTexts[GameState.bookedPlayer.team.index][GameState.bookedPlayer.nameIndex];
                         drawTitleList();
 
                         if( animFrame3 > 4 && animFrame3 < 29 )
@@ -7873,7 +7873,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // The icon strip is stacked in 8-pixel rows. Each star raises the
                             // image by 8 so that the 6x8 clip beside the caption shows a different
                             // row.
-                            screenGraphics.drawImage( iconImage, 53 + width, 130 - GameState.selectedPlayer.stars * 8, Graphics.LEFT | Graphics.TOP );
+                            screenGraphics.drawImage( iconImage, 53 + width, 130 - GameState.bookedPlayer.stars * 8, Graphics.LEFT | Graphics.TOP );
                         }
                     }
                 }
@@ -7897,7 +7897,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     Character player = GameState.homeTeam.players[0];
 
-                    if( GameState.direction == -1 )
+                    if( GameState.keeperDive == -1 )
                     {
                         projectPoint( player.posX - 1280, player.posY - 7680, 0 );
 
@@ -7910,20 +7910,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         // projectPoint leaves its result in levelCount and mapY, and the sprite
                         // reads it from there.
-                        Character.effectSprite.screenX = levelCount;
-                        Character.effectSprite.screenY = mapY;
+                        Character.effectActor.mapX = levelCount;
+                        Character.effectActor.mapY = mapY;
 
                         // The animation is set only when it differs, so a running animation is not
                         // set again every frame.
-                        if( Character.effectSprite.animation != 37 )
+                        if( Character.effectActor.animation != 37 )
                         {
-                            Character.effectSprite.setAnimation( 37, true );
+                            Character.effectActor.setAnimation( 37, true );
                         }
 
-                        Character.effectSprite.paint( screenGraphics, cameraX, cameraY );
-                        Character.effectSprite.update();
+                        Character.effectActor.paint( screenGraphics, cameraX, cameraY );
+                        Character.effectActor.update();
                     }
-                    else if( GameState.direction == 1 )
+                    else if( GameState.keeperDive == 1 )
                     {
                         projectPoint( player.posX - 1280, player.posY + 5120, 0 );
 
@@ -7932,16 +7932,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                             projectPoint( player.posX + 1280, player.posY + 5120, 0 );
                         }
 
-                        Character.effectSprite.screenX = levelCount;
-                        Character.effectSprite.screenY = mapY;
+                        Character.effectActor.mapX = levelCount;
+                        Character.effectActor.mapY = mapY;
 
-                        if( Character.effectSprite.animation != 38 )
+                        if( Character.effectActor.animation != 38 )
                         {
-                            Character.effectSprite.setAnimation( 38, true );
+                            Character.effectActor.setAnimation( 38, true );
                         }
 
-                        Character.effectSprite.paint( screenGraphics, cameraX, cameraY );
-                        Character.effectSprite.update();
+                        Character.effectActor.paint( screenGraphics, cameraX, cameraY );
+                        Character.effectActor.update();
                     }
                 }
 
@@ -7970,8 +7970,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // One result marker per attempt of the current round, two per column
                     for ( int i = 0; i < ( ( GameState.penaltyCount - 1 ) % 10 ) + 1; i++ )
                     {
-                        Character.effectSprite.setAnimation( GameState.attemptResults[i] ? 32 : 31, false );
-                        Character.effectSprite.sprite.draw( screenGraphics, 65 + ( ( i / 2 ) * 18 ), 149 + ( ( i % 2 ) * 18 ), false, false, Character.effectSprite.frameIndex, 0 );
+                        Character.effectActor.setAnimation( GameState.attemptResults[i] ? 32 : 31, false );
+                        Character.effectActor.sprite.draw( screenGraphics, 65 + ( ( i / 2 ) * 18 ), 149 + ( ( i % 2 ) * 18 ), false, false, Character.effectActor.frameIndex, 0 );
                     }
                 }
 
@@ -8097,10 +8097,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if( ( Character.markerMode == 1 || Character.markerMode == 10 ) && !Character.markerHidden )
                     {
                         projectPoint( Character.markerX, Character.markerY, 0 );
-                        Character.effectSprite.screenX = levelCount;
-                        Character.effectSprite.screenY = mapY;
-                        Character.effectSprite.setAnimation( 20, true );
-                        Character.effectSprite.paint( screenGraphics, cameraX, cameraY );
+                        Character.effectActor.mapX = levelCount;
+                        Character.effectActor.mapY = mapY;
+                        Character.effectActor.setAnimation( 20, true );
+                        Character.effectActor.paint( screenGraphics, cameraX, cameraY );
                     }
 
                     drawBarFrame();
@@ -8428,9 +8428,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 else
                 {
-                	if( GameState.selectedPlayer != null && GameState.selectedPlayer.team.index == 0 )
+                	if( GameState.bookedPlayer != null && GameState.bookedPlayer.team.index == 0 )
                 	{
-                		flag = GameState.selectedPlayer.stars > 0;
+                		flag = GameState.bookedPlayer.stars > 0;
                 	}
                 	else
                 	{
@@ -8484,12 +8484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // 88 is half of the 176-pixel screen width, so the banner stays horizontally centred
             // at a fixed screen position whatever the camera offset.
-            Character.bannerSprite.screenX = cameraX + 88;
-            Character.bannerSprite.screenY = 46 + cameraY;
-            Character.bannerSprite.update();
-            Character.bannerSprite.paint( screenGraphics, cameraX, cameraY );
+            Character.bannerActor.mapX = cameraX + 88;
+            Character.bannerActor.mapY = 46 + cameraY;
+            Character.bannerActor.update();
+            Character.bannerActor.paint( screenGraphics, cameraX, cameraY );
 
-            if( ( ( Character )Character.bannerSprite ).finished )
+            if( ( ( Character )Character.bannerActor ).finished )
             {
                 // The banner hides itself once its animation reports finished.
                 showBanner = false;
@@ -8627,26 +8627,26 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             // q offsets the animation, with 3 for vertical pairs and 4 for horizontal ones. The
             // listed states always use animation 5.
-            Character.arrowSprite.setAnimation(3 + q, false);
+            Character.arrowActor.setAnimation(3 + q, false);
         }
         else
         {
-            Character.arrowSprite.setAnimation(5, false);
+            Character.arrowActor.setAnimation(5, false);
         }
 
         // Updated once, so both arrows of the pair show the same frame.
-        Character.arrowSprite.update();
+        Character.arrowActor.update();
 
         // q == 1: mirrored pair left and right of the point, otherwise above and below it
         if (q == 1)
         {
-            Character.arrowSprite.sprite.draw(screenGraphics, i - k, j, true, false, Character.arrowSprite.frameIndex, 0);
-            Character.arrowSprite.sprite.draw(screenGraphics, i + k, j, false, false, Character.arrowSprite.frameIndex, 0);
+            Character.arrowActor.sprite.draw(screenGraphics, i - k, j, true, false, Character.arrowActor.frameIndex, 0);
+            Character.arrowActor.sprite.draw(screenGraphics, i + k, j, false, false, Character.arrowActor.frameIndex, 0);
             return;
         }
 
-        Character.arrowSprite.sprite.draw(screenGraphics, i, j - k, false, false, Character.arrowSprite.frameIndex, 0);
-        Character.arrowSprite.sprite.draw(screenGraphics, i, j + k, false, true, Character.arrowSprite.frameIndex, 0);
+        Character.arrowActor.sprite.draw(screenGraphics, i, j - k, false, false, Character.arrowActor.frameIndex, 0);
+        Character.arrowActor.sprite.draw(screenGraphics, i, j + k, false, true, Character.arrowActor.frameIndex, 0);
     }
 
 
@@ -8772,10 +8772,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         slide = (animFrame3 - 2 - 15) * 12;
                     }
-                    drawText(screenGraphics, characterNames[GameState.activePlayer], slide - 100, 85, 0, 0, 0);
-                    drawCarIcon(GameState.activePlayer, slide - 100 - 18, 84);
-                    drawText(screenGraphics, characterNames[GameState.otherPlayer], 176 - slide + 100, 117, 0, 2, 0);
-                    drawCarIcon(GameState.otherPlayer, 176 - slide + 100 + 5, 116);
+                    drawText(screenGraphics, characterNames[GameState.fixtureHome], slide - 100, 85, 0, 0, 0);
+                    drawCarIcon(GameState.fixtureHome, slide - 100 - 18, 84);
+                    drawText(screenGraphics, characterNames[GameState.fixtureAway], 176 - slide + 100, 117, 0, 2, 0);
+                    drawCarIcon(GameState.fixtureAway, 176 - slide + 100 + 5, 116);
                     return;
                 }
             }
@@ -8820,9 +8820,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPlayerMarker(int x, int y, int role, boolean highlighted) {
-        Character animation = Character.playerAnim;
+        Character animation = Character.matchMarker;
         if (screenState == 2) {
-            (animation = Character.replayAnim).setAnimation(6 + role, true);
+            (animation = Character.menuMarker).setAnimation(6 + role, true);
         } else if (role == 0) {
             animation.setAnimation(highlighted ? 1 : 6, false);
         } else if (role == 1) {
@@ -8911,7 +8911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPowerBar() {
-        fading = (GameState.state == 0 && lastInput != 99 || GameState.kickMode) && (Unit.activeUnit == null || Unit.activeUnit.profile.mode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
+        fading = (GameState.state == 0 && lastInput != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
                 && Unit.rangeStart != Unit.rangeEnd;
         if (!fading) {
             if (GameState.state == 0) {
@@ -9589,15 +9589,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(playerX2, playerY2, 4, 4);
         screenGraphics.setColor(13193474);
         screenGraphics.drawRect(playerX2 - 1, playerY2 - 1, 5, 5);
-        if (GameState.markedUnit != null) {
+        if (GameState.radarReceiver != null) {
             if (blinkToggle) {
                 screenGraphics.setColor(4494062);
             } else {
                 screenGraphics.setColor(4486894);
             }
 
-            int otherX = 128 + (GameState.markedUnit.posX >> 12) - 1;
-            int otherY = 178 + (GameState.markedUnit.posY >> 12) - 1;
+            int otherX = 128 + (GameState.radarReceiver.posX >> 12) - 1;
+            int otherY = 178 + (GameState.radarReceiver.posY >> 12) - 1;
             screenGraphics.fillRect(otherX, otherY, 4, 4);
             screenGraphics.setColor(20172);
             screenGraphics.drawRect(otherX - 1, otherY - 1, 5, 5);
@@ -9816,7 +9816,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         ++entryCount;
         Unit source;
         if (lastInput == 99) {
-            source = GameState.scorerOverride;
+            source = GameState.penaltyTaker;
         } else if (Unit.shooter != null) {
             source = Unit.shooter;
         } else {
@@ -9949,10 +9949,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lowD = packedD & 15;
         if (index == 0) {
             prevState = databaseBytes[offset++];
-            GameState.homeTeam.setPosition(prevState);
+            GameState.homeTeam.setFormation(prevState);
         } else {
             bestLap = databaseBytes[offset++];
-            GameState.awayTeam.setPosition(bestLap);
+            GameState.awayTeam.setFormation(bestLap);
         }
 
         // side 0 takes the high nibbles of bytes 6-9; any other side takes the low ones.
@@ -12081,7 +12081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // from the first-th.
     private static void showMessage(int first, int count) {
         hudUnit = null;
-        currentText = characterNames[GameState.activePlayer] + " " + getString(307) + " " + characterNames[GameState.otherPlayer];
+        currentText = characterNames[GameState.fixtureHome] + " " + getString(307) + " " + characterNames[GameState.fixtureAway];
         for (int i = first; i < first + count && i < 3; i++) {
             currentText = currentText + "^" + getString(195 + sceneOffsets[i]);
         }

@@ -9,15 +9,15 @@ public class GameState {
     public static GameState homeTeam;
     public static GameState awayTeam;
     // Fixture-home side (drawn on the left, kicks off the first half): mirrored ? 0 : 1.
-    public static int activePlayer;
-    // always 1 - activePlayer, also before the first fixture sets them
-    public static int otherPlayer = 1;
+    public static int fixtureHome;
+    // always 1 - fixtureHome, also before the first fixture sets them
+    public static int fixtureAway = 1;
     // Team taking the current kick-off, restart or penalty; flips every period.
     public static int activeTeam;
     // Team drawn unmirrored in the line-up perspective (0 = the player's side).
-    public static int activeUnit;
-    public static int scoringCar;
-    public static int lastTouchTeam;
+    public static int unmirroredTeam;
+    public static int scoringTeam;
+    public static int restartTeam;
 
     // ---------- state machine ----------
     // -1 none, 0 play, 1 goal, 2 kick-off, 3..8 restarts (8 penalty), 9 end of period,
@@ -39,9 +39,9 @@ public class GameState {
     // ---------- tutorial and training ----------
     public static int tutorialStep;
     public static boolean extraPlayersActive;
-    public static int matchVariant;
+    public static int tutorialPart;
     public static int playerMode;
-    public static int levelNumber;
+    public static int offeredTutorialPart;
     public static int matchMinute;
     public static int half;
 
@@ -51,16 +51,16 @@ public class GameState {
     public static boolean shootoutFinished;
     public static int shootoutRound;
     // Dive the player's keeper chose: -1 up, 1 down, 0 none.
-    public static int direction;
+    public static int keeperDive;
     public static Unit penaltyKeeper;
     // Taker credited with a shoot-out goal.
-    public static Unit scorerOverride;
-    public static boolean kickMode;
+    public static Unit penaltyTaker;
+    public static boolean aimingSetPiece;
 
     // ---------- highlighted units ----------
-    public static Unit markedUnit;
+    public static Unit radarReceiver;
     public static Unit targetUnit;
-    public static Unit selectedPlayer;
+    public static Unit bookedPlayer;
     public static int selectedIndex;
 
     // ---------- misc ----------
@@ -70,7 +70,7 @@ public class GameState {
     public static boolean progressDone;
     public static int keypadMode;
     public static int timeCounter;
-    public static Unit overlayData;
+    public static Unit cursorReceiver;
     public static boolean hasSave;
     public static boolean showMenu;
     public static boolean soundReady;
@@ -87,7 +87,7 @@ public class GameState {
     // 0 player, 1 CPU, 3 set by the debug menu.
     public int controlMode;
     // Formation, an entry of GameCanvas.formData.
-    public int position;
+    public int formationIndex;
     public int tacticIndex;
     public int attackBias;
     public int defenseBias;
@@ -236,7 +236,7 @@ public class GameState {
         previousPlayState = state;
         state = 0;
         subState = 0;
-        kickMode = false;
+        aimingSetPiece = false;
         Character.markerMode = 0;
         GameCanvas.resetCamera(false);
     }
@@ -274,7 +274,7 @@ public class GameState {
         GameCanvas.writeUnitEntry(t);
         Unit scorer = Unit.shooter != null ? Unit.shooter : Unit.lastTouch;
         GameCanvas.resultTeam = scorer.team.index;
-        scoringCar = t;
+        scoringTeam = t;
         GameCanvas.drawInfoPanel();
         Unit.ballCarrier = null;
         Unit.passReceiver = null;
@@ -317,7 +317,7 @@ public class GameState {
         boolean booked = roll < 20;
         if (booked) {
             fouler.cards += roll < 2 ? 2 : 1;
-            selectedPlayer = fouler;
+            bookedPlayer = fouler;
             GameCanvas.incrementHitCounter(f, fouler.cards > 1 ? 5 : 4);
         }
         if (fouler.cards > 1) {
@@ -340,7 +340,7 @@ public class GameState {
     // Penalty: banner (and the shoot-out board), fade to the spot; the player's keeper picks a side
     // while the CPU gets ready, or the player aims with the sweeping marker and 5; then the kick.
     private static void penalty() {
-        Unit taker = scorerOverride;
+        Unit taker = penaltyTaker;
         if (subState == 0) {
             if (stateTimer == 30) {
                 fading = true;
@@ -356,18 +356,18 @@ public class GameState {
         if (subState == 5) {
             if (penaltyKeeper.team.controlMode == 0) {
                 if (GameCanvas.isKeyDown(1 | 0x4000 | 2 | 128)) {
-                    direction = -1;
+                    keeperDive = -1;
                 } else if (GameCanvas.isKeyDown(16 | 0x10000 | 8 | 32)) {
-                    direction = 1;
+                    keeperDive = 1;
                 }
             }
             if (subTimer > (human ? 10 : 45)) {
                 if (human) {
                     subState = 9;
-                    kickMode = true;
+                    aimingSetPiece = true;
                     Unit.kicker = taker;
                     taker.setMode(1);
-                    Unit.activeUnit = taker;
+                    Unit.kickingUnit = taker;
                     Unit.rangeStart = -Unit.POST_Y * 3 / 2;
                     Unit.rangeEnd = Unit.POST_Y * 3 / 2;
                 } else {
@@ -398,10 +398,10 @@ public class GameState {
     private static void kickPenalty(Unit taker, int y) {
         subState = 11;
         subTimer = 0;
-        kickMode = false;
+        aimingSetPiece = false;
         int side = 0;
         if (penaltyKeeper.team.controlMode == 0) {
-            side = direction;
+            side = keeperDive;
         } else if (GameCanvas.randomRange(0, 99) < 25 + GameCanvas.savedLevel * 8) {
             side = y > 1536 ? 1 : y < -1536 ? -1 : 0;
         } else {
@@ -425,7 +425,7 @@ public class GameState {
             teams[activeTeam].score++;
             shootGoals[activeTeam]++;
             GameCanvas.writeUnitEntry(activeTeam);
-            scoringCar = activeTeam;
+            scoringTeam = activeTeam;
             GameCanvas.drawInfoPanel();
         }
         subState = 12;
@@ -453,7 +453,7 @@ public class GameState {
         Unit.passReceiver = null;
         Unit.kicker = null;
         Unit.phase = 0;
-        kickMode = false;
+        aimingSetPiece = false;
         boolean over = GameCanvas.isTurnOver();
         int id = over ? 250 : GameCanvas.lastInput == 2 ? 251 : GameCanvas.lastInput == 4 ? 252 : 249;
         GameCanvas.caption = GameCanvas.getString(id);
@@ -464,13 +464,13 @@ public class GameState {
 
     /**
      * The tutorial (GameCanvas.gameMode 6), once per frame while no message is up and the ball is
-     * in play, a goal was scored or a kick-off waits. Part 1 (matchVariant 0): kick-off, moving,
+     * in play, a goal was scored or a kick-off waits. Part 1 (tutorialPart 0): kick-off, moving,
      * passing, shooting (steps -1..3), winning the ball from their forward (33), then a goal with
      * the whole team against three forwards (40). Part 2: a corner, a free kick, a throw-in and a
      * penalty, then one to save (20..29). Each part ends with a question (41): again, or leave with
      * the left soft key. Before a friendly, step -2 asks first, and the match count picks the part.
      */
-    public static void advance() {
+    public static void updateTutorial() {
         int side = homeTeam.facingRight ? 1 : -1;
         stepTimer++;
         if (state == 1) {
@@ -479,13 +479,13 @@ public class GameState {
         }
         switch (tutorialStep) {
             case -2:
-                matchVariant = levelNumber;
+                tutorialPart = offeredTutorialPart;
                 ask(287);
                 tutorialStep = -1;
                 break;
             case -1:
                 extraPlayersActive = false;
-                if (matchVariant == 0) {
+                if (tutorialPart == 0) {
                     tip(223);
                     step(0);
                 } else {
@@ -548,7 +548,7 @@ public class GameState {
     // kick-off of the player's side (in part 2 the next set piece replaces it), or from the drill
     // laid out again.
     private static void tutorialGoal(int side) {
-        boolean ours = scoringCar == 0;
+        boolean ours = scoringTeam == 0;
         if (tutorialStep >= 20 && tutorialStep < 30) {
             beginRestart(2, 0, 0, 0);
             tip(ours ? 237 : 228);
@@ -693,11 +693,11 @@ public class GameState {
         stateTimer = 0;
         subTimer = 0;
         activeTeam = team;
-        lastTouchTeam = team;
+        restartTeam = team;
         restartX = x;
         restartY = y;
-        kickMode = false;
-        direction = 0;
+        aimingSetPiece = false;
+        keeperDive = 0;
         Character.markerMode = 0;
         // practice and the tutorial start here with no resetPlay: a tutorial left paused ends here
         paused = false;
@@ -720,11 +720,11 @@ public class GameState {
         }
         shootoutFinished = false;
         shootoutRound = 0;
-        direction = 0;
+        keeperDive = 0;
         penaltyKeeper = null;
-        scorerOverride = null;
-        selectedPlayer = null;
-        kickMode = false;
+        penaltyTaker = null;
+        bookedPlayer = null;
+        aimingSetPiece = false;
         extraPlayersActive = false;
         progressDone = true;
         homeTeam.momentum = 0;
@@ -827,7 +827,7 @@ public class GameState {
             }
             penaltyKeeper.targetX = end * (Unit.GOAL_X - 512);
             penaltyKeeper.targetY = 0;
-            scorerOverride = taker;
+            penaltyTaker = taker;
             taker.targetX = bx - end * 3584;
             taker.targetY = by;
         } else {
@@ -846,7 +846,7 @@ public class GameState {
         }
         Unit.kicker = taker;
         taker.setMode(0);
-        taker.runTimer = 0;
+        taker.decisionTimer = 0;
         if (teleport) {
             for (int i = 0; i < 2; i++) {
                 for (int j = 0; j < 11; j++) {
@@ -927,7 +927,7 @@ public class GameState {
                 // options plays once.
                 if (this == homeTeam && momentum == 108 && !GameCanvas.bannerActive) {
                     GameCanvas.showBanner = true;
-                    Character.bannerSprite.setAnimation(21, true);
+                    Character.bannerActor.setAnimation(21, true);
                 }
             } else if (!attack && (stateTimer & 3) == 0) {
                 momentum = Math.max(0, momentum - 1);
@@ -972,8 +972,8 @@ public class GameState {
      * team's database byte). Each unit takes its slot's role and spots, and the formation's name
      * (defenders-midfielders-forwards) goes to the tactics, line-up and intro screens.
      */
-    public void setPosition(int formation) {
-        position = formation;
+    public void setFormation(int formation) {
+        formationIndex = formation;
         if (GameCanvas.formEntryCount <= 0 || GameCanvas.formData == null) {
             return;
         }
@@ -993,7 +993,7 @@ public class GameState {
     // across), and how far the player leaves his spot to press (x4096).
     private int record() {
         int n = GameCanvas.formEntryCount;
-        return (position % n + n) % n * 67;
+        return (formationIndex % n + n) % n * 67;
     }
 
     /** Gives unit u the role and spots of formation slot slot. */

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds one sprite sheet: per-frame sizes, part and frame-record tables, palettes and run-length
+ * Holds one sprite sheet: per-image sizes, part and frame-record tables, palettes and run-length
  * pixel data, plus shared image caches split into three slots.
  */
 public final class Sprite {
@@ -15,13 +15,13 @@ public final class Sprite {
      */
     public static int[] pixelBuffer = new int[2110];
     public int kind;
-    public int frameCount;
+    public int imageCount;
     public byte[] widths;
     public byte[] heights;
     public byte[] partCounts;
     public short[] partOffsets;
     public byte[] partData;
-    public byte[] indexBytes;
+    public byte[] animationLengths;
     public short[] frameStarts;
     public byte[] frameRecords;
     public int[][] palettes;
@@ -33,7 +33,7 @@ public final class Sprite {
     public byte[] pixelRuns;
     public int[] runOffsets;
     public static short[] colorTable;
-    public static Sprite current;
+    public static Sprite playerSheet;
     /**
      * Six recolourable palettes of 44 entries used by kinds 0 and 1; only indices 0..31 are filled
      * by buildPalette.
@@ -60,7 +60,7 @@ public final class Sprite {
         this.partCounts = null;
         this.partOffsets = null;
         this.partData = null;
-        this.indexBytes = null;
+        this.animationLengths = null;
         this.frameStarts = null;
         this.frameRecords = null;
         if (this.palettes != null) {
@@ -88,7 +88,7 @@ public final class Sprite {
             // Kind 0 becomes the shared palette source and builds the four default palettes, so it
             // must load after colorTable exists.
             if (this.kind == 0) {
-                current = this;
+                playerSheet = this;
                 initPalettes();
             } else if (this.kind == 3 && GameCanvas.amuletLevel == 4) {
                 GameCanvas.amuletLevel = GameCanvas.randomRange(0, 3);
@@ -119,11 +119,11 @@ public final class Sprite {
             pos++;
             pos++;
             pos++;
-            this.frameCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
-            if (this.frameCount > 0) {
-                this.widths = new byte[this.frameCount];
-                this.heights = new byte[this.frameCount];
-                for (int n = 0; n < this.frameCount; n++) {
+            this.imageCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+            if (this.imageCount > 0) {
+                this.widths = new byte[this.imageCount];
+                this.heights = new byte[this.imageCount];
+                for (int n = 0; n < this.imageCount; n++) {
                     this.widths[n] = data[pos++];
                     this.heights[n] = data[pos++];
                 }
@@ -153,17 +153,17 @@ public final class Sprite {
                 System.arraycopy(data, pos, this.frameRecords, 0, this.frameRecords.length);
                 pos += this.frameRecords.length;
             }
-            int indexCount;
-            if ((indexCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
-                this.indexBytes = new byte[indexCount];
-                this.frameStarts = new short[indexCount];
-                for (int q = 0; q < indexCount; q++) {
-                    this.indexBytes[q] = data[pos++];
+            int animationCount;
+            if ((animationCount = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8)) > 0) {
+                this.animationLengths = new byte[animationCount];
+                this.frameStarts = new short[animationCount];
+                for (int q = 0; q < animationCount; q++) {
+                    this.animationLengths[q] = data[pos++];
                     this.frameStarts[q] = (short) ((data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8));
                 }
             }
             // A sheet with no images carries no palette or pixel section, so parsing stops here.
-            if (this.frameCount <= 0) {
+            if (this.imageCount <= 0) {
                 System.gc();
                 return;
             }
@@ -217,20 +217,20 @@ public final class Sprite {
                 }
                 this.indexMask--;
             }
-            if (this.frameCount > 0) {
-                this.runOffsets = new int[this.frameCount];
+            if (this.imageCount > 0) {
+                this.runOffsets = new int[this.imageCount];
                 int runTotal = 0;
                 // First pass only sums run lengths so pixelRuns can be allocated once at its exact
                 // size.
                 int scan = pos;
-                for (int n = 0; n < this.frameCount; n++) {
+                for (int n = 0; n < this.imageCount; n++) {
                     int runLen = (data[scan++] & 0xff) + ((data[scan++] & 0xff) << 8);
                     this.runOffsets[n] = runTotal;
                     scan += runLen;
                     runTotal += runLen;
                 }
                 this.pixelRuns = new byte[runTotal];
-                for (int n = 0; n < this.frameCount; n++) {
+                for (int n = 0; n < this.imageCount; n++) {
                     int runLen = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
                     System.arraycopy(data, pos, this.pixelRuns, this.runOffsets[n] & ~0, runLen);
                     pos += runLen;
@@ -251,13 +251,13 @@ public final class Sprite {
      * Draws one animation frame: looks up its record, applies the record offset with flip
      * direction, then draws the referenced part group.
      */
-    public final void drawFrameAt(Graphics graphics, int sprite, int frame, int x, int y, int flags, int anchorX,
+    public final void drawFrameAt(Graphics graphics, int animation, int animFrame, int x, int y, int flags, int anchorX,
             int anchorY) {
-        int base = (this.frameStarts[sprite] + frame) * 5;
+        int base = (this.frameStarts[animation] + animFrame) * 5;
         int low;
         // The top two bits of the flags byte extend the index to 10 bits, e.g. low 0x05 with flags
         // 0x40 gives 0x105.
-        int spriteIndex = (low = this.frameRecords[base] & 0xff) | ((this.frameRecords[base + 4] & 0xc0) << 2);
+        int frame = (low = this.frameRecords[base] & 0xff) | ((this.frameRecords[base + 4] & 0xc0) << 2);
         int dx;
         if ((flags & 1) != 0) {
             dx = anchorX + this.frameRecords[base + 2];
@@ -270,49 +270,49 @@ public final class Sprite {
         } else {
             dy = anchorY - this.frameRecords[base + 3];
         }
-        drawParts(graphics, spriteIndex, x - dx, y - dy, flags ^ (this.frameRecords[base + 4] & 0xf), dx, dy);
+        drawParts(graphics, frame, x - dx, y - dy, flags ^ (this.frameRecords[base + 4] & 0xf), dx, dy);
     }
 
-    public final void drawParts(Graphics graphics, int sprite, int x, int y, int flags, int anchorX, int anchorY) {
-        int partCount = this.partCounts[sprite] & 0xff;
+    public final void drawParts(Graphics graphics, int frame, int x, int y, int flags, int anchorX, int anchorY) {
+        int partCount = this.partCounts[frame] & 0xff;
         // Bit 7 of currentPalette is a one-shot flag; it is cleared here so it only affects this
         // call.
-        int mirrored = (this.currentPalette & 0x80) != 0 ? 1 : 0;
+        int skipFlag = (this.currentPalette & 0x80) != 0 ? 1 : 0;
         this.currentPalette &= ~0x80;
         for (int p = 0; p < partCount; p++) {
             // With the flag set, kind 1 skips parts whose image index byte is 76.
-            if (mirrored == 0 || this.kind != 1
-                    || (this.partData[this.partOffsets[sprite] + p << 2] & 0xff) != 76) {
-                drawPart(graphics, sprite, p, x, y, flags);
+            if (skipFlag == 0 || this.kind != 1
+                    || (this.partData[this.partOffsets[frame] + p << 2] & 0xff) != 76) {
+                drawPart(graphics, frame, p, x, y, flags);
             }
         }
     }
 
-    private void drawPart(Graphics graphics, int sprite, int part, int x, int y, int flags) {
-        int entry = this.partOffsets[sprite] + part << 2;
+    private void drawPart(Graphics graphics, int frame, int part, int x, int y, int flags) {
+        int entry = this.partOffsets[frame] + part << 2;
         int flagsByte = this.partData[entry + 3] & 0xff;
         int low;
-        int cachedIndex = (low = this.partData[entry] & 0xff) | ((flagsByte & 0xc0) << 2);
+        int image = (low = this.partData[entry] & 0xff) | ((flagsByte & 0xc0) << 2);
         int px;
         if ((flags & 1) != 0) {
             // When flipped, the offset is mirrored about the anchor and the image width is
             // subtracted so the right edge lands where the left was.
-            px = x - (this.partData[entry + 1] + (this.widths[cachedIndex] & 0xff));
+            px = x - (this.partData[entry + 1] + (this.widths[image] & 0xff));
         } else {
             px = x + this.partData[entry + 1];
         }
         int py;
         if ((flags & 2) != 0) {
-            py = y - (this.partData[entry + 2] + (this.heights[cachedIndex] & 0xff));
+            py = y - (this.partData[entry + 2] + (this.heights[image] & 0xff));
         } else {
             py = y + this.partData[entry + 2];
         }
-        drawCached(graphics, cachedIndex, px, py, flags ^ (flagsByte & 0xf));
+        drawCached(graphics, image, px, py, flags ^ (flagsByte & 0xf));
     }
 
-    public final void drawCached(Graphics graphics, int sprite, int x, int y, int flags) {
-        int width = this.widths[sprite] & 0xff;
-        int height = this.heights[sprite] & 0xff;
+    public final void drawCached(Graphics graphics, int image, int x, int y, int flags) {
+        int width = this.widths[image] & 0xff;
+        int height = this.heights[image] & 0xff;
         // Kinds 100 and above skip size and screen-bounds culling against the 176x204 area.
         if (this.kind < 100) {
             if (width <= 0 || height <= 0) {
@@ -326,11 +326,11 @@ public final class Sprite {
             }
         }
         if (this.cached && imageKeys[this.cacheSlot] != null) {
-            // Cache key is cacheBase plus image index, plus palette times frameCount except for
+            // Cache key is cacheBase plus image index, plus palette times imageCount except for
             // kind 1, so each palette variant gets its own entry.
-            int key = sprite + this.cacheBase;
+            int key = image + this.cacheBase;
             if (this.kind != 1) {
-                key += this.currentPalette * this.frameCount;
+                key += this.currentPalette * this.imageCount;
             }
             if (imageCache[this.cacheSlot][key] == null) {
                 // evict the oldest entry of this slot's ring
@@ -344,34 +344,34 @@ public final class Sprite {
                 // Cached images are decoded unflipped; flips are applied by drawRegion instead.
                 if (this.kind != 0 && this.kind != 1) {
                     imageCache[this.cacheSlot][key] = Image.createRGBImage(
-                            decodePixels(sprite, 0, this.palettes[this.currentPalette]),
+                            decodePixels(image, 0, this.palettes[this.currentPalette]),
                             width, height, true);
                 } else {
                     imageCache[this.cacheSlot][key] = Image.createRGBImage(
-                            decodePixels(sprite, 0, paletteCache[this.currentPalette]),
+                            decodePixels(image, 0, paletteCache[this.currentPalette]),
                             width, height, true);
                 }
             }
-            int anchor = 0;
+            int transform = 0;
             if ((flags & 1) != 0) {
-                // Anchor values map flips to MIDP Sprite transforms: 2 mirrors horizontally, 1
+                // Flips map to MIDP Sprite transforms: 2 mirrors horizontally, 1
                 // vertically, 3 is both.
-                anchor = 2;
+                transform = 2;
             }
             if ((flags & 2) != 0) {
-                anchor |= 1;
+                transform |= 1;
             }
             if (flags == 0) {
                 graphics.drawImage(imageCache[this.cacheSlot][key], x, y, 20);
             } else {
-                graphics.drawRegion(imageCache[this.cacheSlot][key], 0, 0, width, height, anchor, x, y, 20);
+                graphics.drawRegion(imageCache[this.cacheSlot][key], 0, 0, width, height, transform, x, y, 20);
             }
         } else {
             int[] pixels;
             if (this.kind != 0 && this.kind != 1) {
-                pixels = decodePixels(sprite, flags, this.palettes[this.currentPalette]);
+                pixels = decodePixels(image, flags, this.palettes[this.currentPalette]);
             } else {
-                pixels = decodePixels(sprite, flags, paletteCache[this.currentPalette]);
+                pixels = decodePixels(image, flags, paletteCache[this.currentPalette]);
             }
             // Uncached path clips off-screen left/top by offsetting into the pixel array; the flip
             // is already baked into the decoded pixels.
@@ -393,17 +393,17 @@ public final class Sprite {
      * Expands run bytes into pixelBuffer; each run byte writes count+1 copies of one palette
      * colour. Vertical flips are not applied here.
      */
-    private int[] decodePixels(int sprite, int flags, int[] palette) {
+    private int[] decodePixels(int image, int flags, int[] palette) {
         if (this.pixelRuns != null && this.runOffsets != null) {
-            int width = this.widths[sprite] & 0xff;
-            int height = this.heights[sprite] & 0xff;
+            int width = this.widths[image] & 0xff;
+            int height = this.heights[image] & 0xff;
             int[] out = pixelBuffer;
             if (palette == null) {
                 // A missing palette yields null, which the callers pass on to image creation.
                 return null;
             }
             byte[] runs = this.pixelRuns;
-            int pos = this.runOffsets[sprite] & ~0;
+            int pos = this.runOffsets[image] & ~0;
             int outPos = 0;
             int total = width * height;
             if ((flags & 1) == 0) {
@@ -539,13 +539,13 @@ public final class Sprite {
         }
     }
 
-    public final void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int sprite, int palette) {
+    public final void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY, int frame, int palette) {
         graphics.setClip(0, 0, 176, 204);
         // Only these kinds honour the palette argument; others keep their previous currentPalette.
         if (this.kind == 0 || this.kind == 1 || this.kind == 2 || this.kind == 3 || (this.kind >= 12 && this.kind <= 16)) {
             this.currentPalette = palette;
         }
-        drawParts(graphics, sprite, x, y, (flipX ? 1 : 0) | (flipY ? 2 : 0), 0, 0);
+        drawParts(graphics, frame, x, y, (flipX ? 1 : 0) | (flipY ? 2 : 0), 0, 0);
     }
 
     /**
@@ -558,18 +558,18 @@ public final class Sprite {
                 this.cacheBase = cacheCounts[0];
                 this.cacheSlot = 0;
                 if (this.kind == 0) {
-                    cacheCounts[0] += 3 * this.frameCount;
+                    cacheCounts[0] += 3 * this.imageCount;
                 } else {
-                    cacheCounts[0] += this.paletteCount * this.frameCount;
+                    cacheCounts[0] += this.paletteCount * this.imageCount;
                 }
             } else if (this.kind >= 100) {
                 this.cacheBase = cacheCounts[2];
                 this.cacheSlot = 2;
-                cacheCounts[2] += this.paletteCount * this.frameCount;
+                cacheCounts[2] += this.paletteCount * this.imageCount;
             } else {
                 this.cacheBase = cacheCounts[1];
                 this.cacheSlot = 1;
-                cacheCounts[1] += this.paletteCount * this.frameCount;
+                cacheCounts[1] += this.paletteCount * this.imageCount;
             }
             this.cached = true;
         }
@@ -602,7 +602,7 @@ public final class Sprite {
      * Decodes images 446..452 once with palette 0 and stores the same image under palettes 0, 1, 2
      * of this sheet and entries 99..105 of sprites[1].
      */
-    public final void cacheRowImages() {
+    public final void cacheSharedImages() {
         Sprite other = sprites[1];
         int index = 446;
         int cursor = 99;
@@ -611,9 +611,9 @@ public final class Sprite {
             int height = this.heights[index] & 0xff;
             Image[] first = imageCache[0];
             Image[] second = imageCache[0];
-            int row1Index = this.frameCount + index;
+            int row1Index = this.imageCount + index;
             Image[] third = imageCache[0];
-            int row2Index = this.frameCount * 2 + index;
+            int row2Index = this.imageCount * 2 + index;
             Image[] fourth = imageCache[0];
             int row3Index = other.cacheBase + cursor;
             Image image = Image.createRGBImage(decodePixels(index, 0, paletteCache[0]), width, height, true);
@@ -630,9 +630,9 @@ public final class Sprite {
      * Pre-renders every image for the current palette, then frees the run data, so later draws
      * must hit the cache.
      */
-    public final void cacheFrame() {
-        int key = this.cacheBase + this.currentPalette * this.frameCount;
-        for (int k = this.frameCount - 1; k >= 0; k--) {
+    public final void cacheAllImages() {
+        int key = this.cacheBase + this.currentPalette * this.imageCount;
+        for (int k = this.imageCount - 1; k >= 0; k--) {
             imageCache[this.cacheSlot][key + k] = Image.createRGBImage(
                     decodePixels(k, 0, this.palettes[this.currentPalette]),
                     this.widths[k] & 0xff, this.heights[k] & 0xff, true);

@@ -7,15 +7,15 @@ import javax.microedition.lcdui.Graphics;
 public class Unit extends Character {
     /** The human-controlled footballer. */
     public static Unit current;
-    /** The unit the hero cursor is drawn over. */
-    public static Unit spriteData;
+    /** The unit the player cursor is drawn over. */
+    public static Unit cursorUnit;
     public static Unit ballCarrier;
     public static Unit passReceiver;
     public static Unit lastTouch;
     public static Unit shooter;
     public static Unit assistUnit;
     /** The unit whose kick is in flight (trail skills). */
-    public static Unit activeUnit;
+    public static Unit kickingUnit;
     public static Unit secondaryUnit;
     /** Set-piece taker. */
     public static Unit kicker;
@@ -78,7 +78,7 @@ public class Unit extends Character {
     /** Frames left of the current action. */
     public int counter;
     /** CPU decision delay. */
-    public int runTimer;
+    public int decisionTimer;
     /** Frames before this unit may touch the ball again. */
     public int wait;
     public long timer;
@@ -106,7 +106,7 @@ public class Unit extends Character {
     public int fatigue;
     public int injury;
     /** Last match minute onMinute processed. */
-    public int lastUpdateTurn;
+    public int lastMinute;
     public int passes;
     public int tackles;
     public int shots;
@@ -130,9 +130,9 @@ public class Unit extends Character {
 
     public static final class Profile {
         /** Team index: away units (1) with an action are hidden in practice. */
-        public int role;
+        public int teamIndex;
         /** 0 (the player's team) lets the kick trail and the aim bar show. */
-        public int mode;
+        public int controlMode;
     }
 
     /**
@@ -154,11 +154,11 @@ public class Unit extends Character {
             phase = 0;
             kicker = null;
         }
-        if (phase == 2 && GameState.state == 0 && activeUnit != ballCarrier) {
+        if (phase == 2 && GameState.state == 0 && kickingUnit != ballCarrier) {
             phase = 0;
             kicker = null;
-            if (activeUnit != null && (activeUnit.action == 3 || activeUnit.action == 13)) {
-                activeUnit.action = 0;
+            if (kickingUnit != null && (kickingUnit.action == 3 || kickingUnit.action == 13)) {
+                kickingUnit.action = 0;
             }
         }
         // A pass or a shot is over once the ball lies still: a keeper who parried it or was beaten
@@ -244,7 +244,7 @@ public class Unit extends Character {
         shooter = null;
         keeperBeaten = false;
         carryTime = 0;
-        runTimer = 4;
+        decisionTimer = 4;
         ball.velX = 0;
         ball.velY = 0;
         ball.velZ = 0;
@@ -287,10 +287,10 @@ public class Unit extends Character {
             current = c;
         }
         current.controlled = home.controlMode == 0;
-        spriteData = current;
+        cursorUnit = current;
         selectedPlayers[0] = current;
-        GameState.overlayData = passReceiver != null && passReceiver.team == home ? passReceiver : null;
-        GameState.markedUnit = GameState.overlayData;
+        GameState.cursorReceiver = passReceiver != null && passReceiver.team == home ? passReceiver : null;
+        GameState.radarReceiver = GameState.cursorReceiver;
     }
 
     static Unit nearest(GameState side, int x, int y, Unit except) {
@@ -425,7 +425,7 @@ public class Unit extends Character {
     private void charge() {
         phase = 2;
         power = 0;
-        activeUnit = this;
+        kickingUnit = this;
         if (inShootingRange()) {
             kicker = this;
             setMode(1);
@@ -475,8 +475,8 @@ public class Unit extends Character {
         faceY = dy * 256 / d;
         direction = screenDirection(faceX, faceY);
         lastTouch = this;
-        activeUnit = this;
-        moveType = type;
+        kickingUnit = this;
+        kickType = type;
         trailEnabled = true;
         keeperBeaten = false;
         wait = 6;
@@ -576,7 +576,7 @@ public class Unit extends Character {
         velX = dx * 1100 / d;
         velY = dy * 1100 / d;
         // the tackle is still to be decided
-        runTimer = 1;
+        decisionTimer = 1;
     }
 
     // The tackle goes in once the ball is within reach: it wins the ball, or misses, and a miss
@@ -585,11 +585,11 @@ public class Unit extends Character {
         velX = velX * 7 >> 3;
         velY = velY * 7 >> 3;
         Unit c = ballCarrier;
-        if (runTimer == 0 || c == null || c.team == team
+        if (decisionTimer == 0 || c == null || c.team == team
                 || GameCanvas.approxDistance(ball.posX - posX, ball.posY - posY) > 2048) {
             return;
         }
-        runTimer = 0;
+        decisionTimer = 0;
         int win = 45 + (skill - c.skill) / 2 + (team.controlMode == 1 ? (GameCanvas.savedLevel - 2) * 6 : 0);
         if (GameCanvas.randomRange(0, 99) < GameCanvas.clamp(win, 15, 85)) {
             tackles++;
@@ -649,8 +649,8 @@ public class Unit extends Character {
         Unit opp = nearest(GameState.teams[1 - team.index], posX, posY, null);
         int od = opp == null ? 99999 : GameCanvas.approxDistance(opp.posX - posX, opp.posY - posY);
         boolean ahead = opp != null && (opp.posX - posX) * side > 0;
-        if (--runTimer <= 0) {
-            runTimer = 3;
+        if (--decisionTimer <= 0) {
+            decisionTimer = 3;
             int dg = GameCanvas.approxDistance(gx - posX, posY);
             if (dg < 56000 && Math.abs(posY) < 40960 && (od > 3072 || GameCanvas.randomRange(0, 3) == 0)) {
                 shoot(gx, GameCanvas.randomRange(-POST_Y + 1536, POST_Y - 1536), GameCanvas.clamp(dg / 5000, 5, 12));
@@ -721,10 +721,10 @@ public class Unit extends Character {
         int st = GameState.state;
         int side = attackSign();
         if (!controlled) {
-            if (++runTimer < 24) {
+            if (++decisionTimer < 24) {
                 return;
             }
-            runTimer = 0;
+            decisionTimer = 0;
             if ((st == 6 || st == 7) && inShootingRange() && GameCanvas.randomRange(0, 2) == 0) {
                 shoot(side * GOAL_X, GameCanvas.randomRange(-POST_Y + 1536, POST_Y - 1536), 10);
             } else {
@@ -749,7 +749,7 @@ public class Unit extends Character {
         }
         if (phase == 0 && GameCanvas.isActionHeld(256)) {
             charge();
-            GameState.kickMode = action == 13;
+            GameState.aimingSetPiece = action == 13;
         } else if (phase == 2) {
             if (power < 12) {
                 power++;
@@ -836,9 +836,9 @@ public class Unit extends Character {
 
     /** Called on every frame of the first 15 s of a minute, so it handles each minute once. */
     public void onMinute(int minute) {
-        if (minute > lastUpdateTurn) {
-            fatigue = Math.min(198, fatigue + minute - lastUpdateTurn);
-            lastUpdateTurn = minute;
+        if (minute > lastMinute) {
+            fatigue = Math.min(198, fatigue + minute - lastMinute);
+            lastMinute = minute;
         }
     }
 
@@ -857,12 +857,12 @@ public class Unit extends Character {
         velZ = 0;
         linkIndex = -1;
         wait = 0;
-        runTimer = 0;
+        decisionTimer = 0;
         status = 0;
         dismissed = 0;
         cards = 0;
         fatigue = 0;
-        lastUpdateTurn = 0;
+        lastMinute = 0;
         passes = 0;
         tackles = 0;
         shots = 0;
@@ -883,7 +883,7 @@ public class Unit extends Character {
         lastTouch = null;
         shooter = null;
         assistUnit = null;
-        activeUnit = null;
+        kickingUnit = null;
         kicker = null;
         passer = null;
         current = null;
@@ -910,7 +910,7 @@ public class Unit extends Character {
         dismissed = 0;
         fatigue = 0;
         injury = 0;
-        lastUpdateTurn = minute;
+        lastMinute = minute;
     }
 
     /**
@@ -933,8 +933,8 @@ public class Unit extends Character {
             skillFlags = GameCanvas.cardData[card + 6] & 0xff;
         }
         stars = skill >= 80 ? 1 : 0;
-        profile.role = team.index;
-        profile.mode = team.controlMode;
+        profile.teamIndex = team.index;
+        profile.controlMode = team.controlMode;
         team.placeSlot(this, slot);
     }
 

@@ -56,7 +56,7 @@ public class MatchTest {
         Phone.frames(1);
         assertEquals(1, GameState.state);
         assertEquals(1, GameState.awayTeam.score);
-        assertEquals(1, GameState.scoringCar);
+        assertEquals(1, GameState.scoringTeam);
         // across the net it stops at the side netting
         Character.ball.velX = side * 256;
         Character.ball.velY = 1536;

@@ -45,7 +45,7 @@ final class Pitch {
         press(RIGHT);
         press(FIRE);
         // the kits screen shows the two teams, each in its own kit
-        org.junit.Assert.assertEquals(1 - GameState.activePlayer, GameState.otherPlayer);
+        org.junit.Assert.assertEquals(1 - GameState.fixtureHome, GameState.fixtureAway);
         press(FIRE);
         if (!shootOut) {
             press(DOWN);

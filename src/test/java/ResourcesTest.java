@@ -31,9 +31,9 @@ public class ResourcesTest {
                 Sprite sprite = new Sprite();
                 sprite.kind = -1;
                 sprite.load(path);
-                assertTrue(path, sprite.widths != null && sprite.frameCount > 0 && sprite.frameStarts != null);
+                assertTrue(path, sprite.widths != null && sprite.imageCount > 0 && sprite.frameStarts != null);
                 if (id >= 376 && id <= 378) {
-                    assertTrue(path, sprite.frameCount >= 79);
+                    assertTrue(path, sprite.imageCount >= 79);
                 }
             }
         }

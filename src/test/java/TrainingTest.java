@@ -178,7 +178,7 @@ public class TrainingTest {
         GameCanvas.frameCounter = played;
         assertEquals(6, GameCanvas.gameMode);
         assertTrue(untilTip(287));
-        assertEquals(0, GameState.matchVariant);
+        assertEquals(0, GameState.tutorialPart);
         Pitch.press(Pitch.LSK);
         assertEquals(0, GameCanvas.gameMode);
         assertTrue(Phone.until(4, 11, 100));
