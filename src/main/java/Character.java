@@ -228,11 +228,11 @@ public class Character {
     public void updateMapPos(int camX, int camY) {
         if (this != backdrop) {
             GameCanvas.projectPoint(posX, posY, posZ);
-            mapX = GameCanvas.levelCount;
+            mapX = GameCanvas.mapX;
             mapY = GameCanvas.mapY;
             if (kind == 2) {
                 GameCanvas.projectPoint(posX, posY, 0);
-                anchorX = GameCanvas.levelCount;
+                anchorX = GameCanvas.mapX;
                 anchorY = GameCanvas.mapY;
             }
         }

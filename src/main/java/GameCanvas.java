@@ -12,109 +12,108 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
-   public static int levelCount;
+   public static int mapX;
    public static int mapY;
    /**
-    * Despite the name, this flag keeps run() looping. Clearing it (see shutdown) ends the loop and
-    * exits the application.
+    * Keeps run() looping. Clearing it (see shutdown) ends the loop and exits the application.
     */
-   private static boolean musicEnabled = true;
+   private static boolean running = true;
    public static long elapsedTicks = 0L;
-   public static long elapsedTime = 0L;
-   private static boolean initialized = false;
-   private static long[] timers = new long[5];
+   public static long paintedFrames = 0L;
+   private static boolean profileMemory = false;
+   private static long[] memoryUsed = new long[5];
    public static int screenState = 1;
-   public static int blinkCounter = 0;
-   public static boolean soundOn = true;
+   public static int screenTicks = 0;
+   public static boolean menuMusicPending = true;
    private static Graphics screenGraphics;
-   public static boolean pendingRedraw;
+   public static boolean animateActors;
    public static boolean anyKeyPressed;
-   private static boolean cursorHidden = false;
-   public static short[] shortTable;
-   public static byte[] byteBuf;
+   private static boolean moreGamesSeen = false;
+   public static short[] stringOffsets;
+   public static byte[] stringPool;
    public static int firstPlayer;
    public static boolean cacheAllTiles;
-   public static byte[][] byteGrid;
-   public static int[][] gridCells;
-   public static int[] frameSizes;
-   public static int[] pageDepths;
-   public static Character avatarView;
+   public static byte[][] cupImageData;
+   public static int[][] cupPalettes;
+   public static int[] cupPaletteSizes;
+   public static int[] cupIndexBits;
+   public static Character trophyActor;
    public static int[] tempBuffer;
-   public static int[][] layouts;
+   public static int[][] palettes;
    public static String[] labelStrings;
    public static short[] cacheSlots;
    public static int cacheIndex;
-   public static byte[][] blocks;
+   public static byte[][] teamGrid;
    private static int cursorRow;
    private static int cursorCol;
    private static int cursorColMin;
    private static int cursorColMax;
-   private static int[] colorCache;
-   private static byte[] paletteBlock;
-   private static byte[] buffer;
+   private static int[] pickCells;
+   private static byte[] pauseMenuStates;
+   private static byte[] replayPauseStates;
    public static int state;
    public static int nextState;
-   private static boolean flagE;
-   private static boolean flagF;
-   private static int cursorY;
-   private static boolean hasBonus;
-   private static int goldAmount;
-   private static int chapterState;
-   public static int boardSize;
-   private static Image[] iconImages;
-   private static Image bgImages;
-   private static Image backgroundImage;
-   private static Sprite menuFont;
-   private static Image cursorImage;
+   private static boolean unlockPending;
+   private static boolean unlockShown;
+   private static int seasonOutcome;
+   private static boolean newLeague;
+   private static int unlockedTeam;
+   private static int competitionPage;
+   public static int mainMenuRows;
+   private static Image[] splashTiles;
+   private static Image titleImage;
+   private static Image logoImage;
+   private static Sprite formationPitch;
+   private static Image moreGamesBadge;
    private static Image barBackground;
-   private static Image background;
-   private static Image backgroundImage2;
-   private static Image bufferImage;
-   private static Image bufferImage2;
-   private static Image progressImage;
+   private static Image crestSheet;
+   private static Image matchCrests;
+   private static Image clockImage;
+   private static Image scoreImage;
+   private static Image bottomBarImage;
    private static Image buttonImage;
-   private static Sprite listFont;
-   private static Sprite cursorSprite;
+   private static Sprite captionIcon;
+   private static Sprite badgeSprite;
    private static Sprite banner;
    private static Image iconImage;
-   private static Image barImage;
-   // The power bar art (image 407); barImage is the scratch image of the team arrows.
+   private static Image matchSmallCrests;
+   // The power bar art (image 407); matchSmallCrests holds the two sides' small crests.
    private static Image powerBarImage;
-   private static Image cursorImage2;
+   private static Image smallCrestSheet;
    private static Image arrowImage;
-   public static Graphics bufferGraphics;
-   public static Graphics infoGraphics;
-   public static Graphics overlayGraphics;
-   public static Graphics backBuffer;
-   public static int defaultLevel;
-   public static boolean autoMoveFlag;
-   private static int menuMode;
-   private static int animTick2;
+   public static Graphics clockGraphics;
+   public static Graphics scoreGraphics;
+   public static Graphics bottomBarGraphics;
+   public static Graphics crestGraphics;
+   public static int lastMainMenuRow;
+   public static boolean lineupHintShown;
+   private static int settingsReturnState;
+   private static int stateTicks;
    private static int selectedIndex;
-   private static int comboCount;
+   private static int markedSelection;
    private static int offsetCol;
-   private static int cursorIndex;
-   private static int difficultyIndex;
+   private static int seatListTop;
+   private static int matchLengthIndex;
    private static int activeSlot;
-   private static int[] indexTable;
-   public static int hasShot;
-   public static int pointerTimer;
+   private static int[] matchSides;
+   public static int markedLineupRow;
+   public static int lineupScroll;
    public static boolean musicMuted;
    private static StringBuffer textBuffer;
-   public static boolean hasPendingUpdate;
-   public static byte[] keyBuffer;
-   public static byte[] cellIndex;
-   public static int extraSlots;
-   public static int defaultVariant;
-   public static int currentVariant;
+   public static boolean substitutionPending;
+   public static byte[] lineupOrder;
+   public static byte[] substitutedPlayers;
+   public static int substitutionsLeft;
+   public static int substitutionsLeftAtRestart;
+   public static int substitutionsLeftAnnounced;
    public static int[] reserveSlots;
-   public static byte[] keyMap;
+   public static byte[] squadOrder;
    private static int rowCount;
    private static int scrollY;
    private static int rowY;
-   private static boolean hintsVisible;
-   public static String statusText;
-   public static int pageIndex;
+   private static boolean knockoutStage;
+   public static String scorerCaption;
+   public static int scorerTeam;
    private static int textX;
    private static int textWidth;
    private static boolean clipActive;
@@ -123,26 +122,26 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int scrollPos;
    public static String appProperty;
    public static String[] hintLines;
-   private static boolean colorFade;
+   private static boolean firstLaunch;
    private static boolean clearPending;
-   public static byte[][][] mapLayers;
-   private static int[] sceneOffsets;
-   public static int animFrame3;
+   public static byte[][][] tipPictures;
+   private static int[] loadingTips;
+   public static int bannerFrame;
    public static int bannerOffsetY;
    public static int bannerX;
-   public static int activeIndex;
-   public static boolean dirtyBoard;
+   public static int goalCaptionId;
+   public static boolean announceSubstitutions;
    public static int slideOffset;
    public static int[][] polyX;
    public static int[][] polyY;
-   private static int panelX;
-   private static int panelY;
+   private static int panelCorner;
+   private static int panelColor;
    private static int listX;
    private static int listWidth;
    public static byte bitMask;
-   private static int phase;
+   private static int sinScale;
    private static int cosScale;
-   public static int cursorScreenX;
+   public static int projectedX;
    public static int cursorScreenY;
    public static int levelsLeft;
    public static int scoreLimit;
@@ -411,60 +410,60 @@ public final class GameCanvas extends Canvas implements Runnable {
       boolean[] cellTypes = {false, true, true, true, false, true, true};
       cacheSlots = new short[20];
       cacheIndex = 0;
-      colorCache = new int[4];
+      pickCells = new int[4];
       nextState = 101;
-      boardSize = 9;
+      mainMenuRows = 9;
       menuScroll = 0;
-      iconImages = new Image[4];
-      menuFont = new Sprite();
-      listFont = new Sprite();
-      cursorSprite = new Sprite();
+      splashTiles = new Image[4];
+      formationPitch = new Sprite();
+      captionIcon = new Sprite();
+      badgeSprite = new Sprite();
       banner = new Sprite();
-      defaultLevel = 0;
-      autoMoveFlag = true;
-      menuMode = 101;
-      difficultyIndex = 1;
+      lastMainMenuRow = 0;
+      lineupHintShown = true;
+      settingsReturnState = 101;
+      matchLengthIndex = 1;
       activeSlot = 0;
-      indexTable = new int[2];
-      hasShot = -1;
+      matchSides = new int[2];
+      markedLineupRow = -1;
       textBuffer = new StringBuffer();
-      hasPendingUpdate = false;
-      extraSlots = 3;
-      // The order matters: extraSlots must be set before this line, or defaultVariant and then
-      // currentVariant would copy 0. Both start at 3.
-      defaultVariant = extraSlots;
-      currentVariant = defaultVariant;
+      substitutionPending = false;
+      substitutionsLeft = 3;
+      // The order matters: substitutionsLeft must be set before this line, or substitutionsLeftAtRestart and then
+      // substitutionsLeftAnnounced would copy 0. Both start at 3.
+      substitutionsLeftAtRestart = substitutionsLeft;
+      substitutionsLeftAnnounced = substitutionsLeftAtRestart;
       reserveSlots = new int[3];
       rowCount = 0;
       scrollY = 0;
       rowY = 0;
-      hintsVisible = false;
-      pageIndex = -1;
+      knockoutStage = false;
+      scorerTeam = -1;
       textX = 0;
       textWidth = 0;
       clipActive = false;
       scrollPos = 0;
       hintLines = null;
-      colorFade = true;
+      firstLaunch = true;
       clearPending = false;
-      sceneOffsets = new int[3];
-      animFrame3 = 0;
+      loadingTips = new int[3];
+      bannerFrame = 0;
       bannerOffsetY = 0;
       bannerX = 0;
-      activeIndex = 0;
+      goalCaptionId = 0;
       slideOffset = 0;
       short[] scaleSteps = {176, 176, 135, 133, 132, 131, 130, 128};
       polyX = new int[3][6];
       polyY = new int[3][6];
-      panelX = 17;
-      panelY = 14150576;
+      panelCorner = 17;
+      panelColor = 14150576;
       listX = 8;
       // The list keeps a listX margin on each side of the 176 px screen width: 176 - 8 * 2 = 160.
       listWidth = 176 - listX * 2;
       bitMask = 0;
-      phase = 128;
+      sinScale = 128;
       cosScale = 222;
-      cursorScreenX = 0;
+      projectedX = 0;
       cursorScreenY = 0;
       levelsLeft = 5;
       gameOver = false;
@@ -618,11 +617,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    // Projects a world point to screen coordinates
    public static void projectPoint(int x, int y, int z) {
-      // Results land in levelCount and mapY, not in fields named for screen coordinates. Input is
+      // Results land in mapX and mapY, map coordinates (the camera is subtracted when drawing). Input is
       // fixed point: 65536 world units move the point 326 px right and 109 px up. Worked example:
-      // projectPoint(65536, 0, 0) gives levelCount = 1175 + 326 = 1501 and mapY = 408 - 109 = 299.
+      // projectPoint(65536, 0, 0) gives mapX = 1175 + 326 = 1501 and mapY = 408 - 109 = 299.
       // The >> 8 shifts round toward negative infinity.
-      levelCount = (1175 + ((y * 311 >> 8) + (x * 326 >> 8) >> 8));
+      mapX = (1175 + ((y * 311 >> 8) + (x * 326 >> 8) >> 8));
       // z is subtracted before the final shift, so a larger z moves the point up the screen by z /
       // 256 px.
       mapY = (408 + ((y * 104 >> 8) + (x * -109 >> 8) - z >> 8));
@@ -633,10 +632,10 @@ public final class GameCanvas extends Canvas implements Runnable {
       // -67803 is the determinant of the projection matrix: 326 * 104 - 311 * (-109) = 33904 +
       // 33899 = 67803, negated. z is taken as 0. The result is scaled by 256, not 65536, so it
       // comes out 256 times smaller than projectPoint's input. Worked example:
-      // unprojectPoint(1501, 299) gives sx = 326 and sy = -109, so levelCount = (-67803 << 8) /
+      // unprojectPoint(1501, 299) gives sx = 326 and sy = -109, so mapX = (-67803 << 8) /
       // -67803 = 256 and mapY = 0, which is 65536 >> 8. Division truncates toward zero, so a round
       // trip can be off by one unit.
-      levelCount = ((scrY - 408) * 311 - (scrX - 1175) * 104 << 8) / -67803;
+      mapX = ((scrY - 408) * 311 - (scrX - 1175) * 104 << 8) / -67803;
       // This overwrites the same two fields projectPoint writes. Read both results before calling
       // either method again.
       mapY = ((scrX - 1175) * -109 - (scrY - 408) * 326 << 8) / -67803;
@@ -645,11 +644,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    public final void run() {
       long now = 0L;
       long spareTime = 0L;
-      while(musicEnabled) {
+      while(running) {
          if(!isHidden) {
-            // elapsedTime counts painted frames. With frames at least 80 ms apart, this collects
+            // paintedFrames counts painted frames. With frames at least 80 ms apart, this collects
             // garbage at most once per 16 frames, about every 1.28 s.
-            if((elapsedTime & 15L) == 0L) {
+            if((paintedFrames & 15L) == 0L) {
                System.gc();
             }
 
@@ -662,18 +661,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             this.repaint();
-            // serviceRepaints blocks until paint has run, so elapsedTime only advances after the
+            // serviceRepaints blocks until paint has run, so paintedFrames only advances after the
             // frame is drawn.
             this.serviceRepaints();
-            ++elapsedTime;
+            ++paintedFrames;
          } else {
-            // While hidden, nothing is painted and elapsedTime does not advance, so frame-based
+            // While hidden, nothing is painted and paintedFrames does not advance, so frame-based
             // timing pauses too.
             Thread.yield();
          }
       }
 
-      // This is reached only after shutdown() clears musicEnabled. It destroys the application and
+      // This is reached only after shutdown() clears running. It destroys the application and
       // drops the static instance reference.
       GloftRF07.instance.destroyApp(true);
       GloftRF07.instance = null;
@@ -681,23 +680,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    private static void shutdown() {
       try {
-         // Any exception from releasing the track is swallowed so that musicEnabled is still
+         // Any exception from releasing the track is swallowed so that running is still
          // cleared and the main loop still stops.
          releaseCurrentTrack();
       } catch (Exception e) {
          ;
       }
 
-      musicEnabled = false;
+      running = false;
    }
 
    public static void setState(int newState) {
       screenState = newState;
-      // Every state change restarts blinkCounter, including a change to the same state.
-      blinkCounter = 0;
-      // Only state 6 refills sceneOffsets. Other states leave the previous three picks in place.
+      // Every state change restarts screenTicks, including a change to the same state.
+      screenTicks = 0;
+      // Only state 6 refills loadingTips. Other states leave the previous three picks in place.
       if(newState == 6) {
-         // pick three distinct scenes out of 0..20, skipping 13
+         // pick three distinct tips out of 0..20, skipping 13
          int idx;
          for(idx = 0; idx < 3; ++idx) {
             boolean placed;
@@ -710,12 +709,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                   int j;
                   // This stops at the first earlier slot that already holds next. Reaching j ==
                   // idx means next is not a duplicate.
-                  for(j = 0; j < idx && sceneOffsets[j] != next; ++j) {
+                  for(j = 0; j < idx && loadingTips[j] != next; ++j) {
                      ;
                   }
 
                   if(j == idx) {
-                     sceneOffsets[idx] = next;
+                     loadingTips[idx] = next;
                      placed = true;
                   }
                }
@@ -806,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
 
     /**
-     * Runs one frame of the current screen and then advances blinkCounter, which the load and
+     * Runs one frame of the current screen and then advances screenTicks, which the load and
      * setup steps below use as their step counter.
      */
     public final void paint(Graphics g) {
@@ -823,11 +822,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 clearScreen(0);
                 // The logo is created only on the very first frame; later boot frames redraw the
                 // same image while runInitStep loads one resource per frame.
-                if (blinkCounter == 0) {
+                if (screenTicks == 0) {
                     // load logo
                     try {
-                        backgroundImage = Image.createImage("/logo.png");
-                        g.drawImage(backgroundImage, 88, 80, 17);
+                        logoImage = Image.createImage("/logo.png");
+                        g.drawImage(logoImage, 88, 80, 17);
                         System.gc();
                         break;
                     } catch (Exception ignore) {
@@ -835,8 +834,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // redraw logo
-                g.drawImage(backgroundImage, 88, 80, 17);
-                drawProgressBar(58, 180, 60, blinkCounter, 31);
+                g.drawImage(logoImage, 88, 80, 17);
+                drawProgressBar(58, 180, 60, screenTicks, 31);
                 // one initialization step per frame
                 runInitStep();
                 break;
@@ -849,8 +848,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState(4);
                 break;
             case 4: {
-                // lap counts play frames; the pause deadline and startTicks are measured against
-                // it.
+                // elapsedTicks counts play frames; the pause deadline and startTicks are measured
+                // against it.
                 elapsedTicks += 1L;
                 if (cheatUnlocked) {
                     updateDebugMenu();
@@ -861,9 +860,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (gameMode == 6) {
                     if (isActionHeld(4096)) {
                         GameState.paused = false;
-                        // With defaultLevel below 2, the action restarts from mode 0 through state
+                        // With lastMainMenuRow below 2, the action restarts from mode 0 through state
                         // 3; otherwise the level starts over and stays paused.
-                        if (defaultLevel < 2) {
+                        if (lastMainMenuRow < 2) {
                             gameMode = 0;
                             setState(3);
                             GameState.beginRestart(11, 0, -1, -1);
@@ -920,12 +919,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld();
                 updateCamera(false);
                 updateTiles(cameraX, cameraY);
-                // pendingRedraw is true only while the sprite slots and second world pass are
+                // animateActors is true only while the sprite slots and second world pass are
                 // drawn on the unpaused path.
-                pendingRedraw = true;
+                animateActors = true;
                 drawSpriteSlots();
                 renderWorld2();
-                pendingRedraw = false;
+                animateActors = false;
 
                 // The radar needs hasItemC and a lastInput other than 99. It is limited to states 0
                 // to 7 (state 0 not in mode 5) or state 8 subState 9, and never shown in modes 2
@@ -963,19 +962,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSceneInfo();
                 break;
             case 8: {
-                g.drawImage(iconImages[0], 0, 0, 0);
-                g.drawImage(iconImages[1], 88, 0, 0);
-                g.drawImage(iconImages[2], 0, 102, 0);
-                g.drawImage(iconImages[3], 88, 102, 0);
-                g.drawImage(bgImages, 0, 204, 36);
+                g.drawImage(splashTiles[0], 0, 0, 0);
+                g.drawImage(splashTiles[1], 88, 0, 0);
+                g.drawImage(splashTiles[2], 0, 102, 0);
+                g.drawImage(splashTiles[3], 88, 102, 0);
+                g.drawImage(titleImage, 0, 204, 36);
                 // Without hasItemA the counter jumps from 1 to 92; 92 % 10 is 2, so the prompt is
                 // still visible on that frame.
-                if (blinkCounter == 1 && !hasItemA) {
-                    blinkCounter = 92;
+                if (screenTicks == 1 && !hasItemA) {
+                    screenTicks = 92;
                 }
 
                 // blinking prompt
-                if (blinkCounter % 10 < 5) {
+                if (screenTicks % 10 < 5) {
                     drawTextById(g, 220, 88, 186, 1, 1, 0);
                 }
                 if (anyKeyPressed()) {
@@ -984,11 +983,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The title images are dropped and collected before the splash images are
                     // reloaded, so both sets are never held in memory together.
-                    iconImages[3] = null;
-                    iconImages[2] = null;
-                    iconImages[1] = null;
-                    iconImages[0] = null;
-                    bgImages = null;
+                    splashTiles[3] = null;
+                    splashTiles[2] = null;
+                    splashTiles[1] = null;
+                    splashTiles[0] = null;
+                    titleImage = null;
                     System.gc();
 
                     try {
@@ -1030,12 +1029,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 // 8448 is 0x2100 (8192 + 256). Confirming entry 0 sets hasItemA, which later
-                // changes how the title screen starts its blink counter.
+                // changes how the title screen starts its screenTicks count.
                 if (isActionHeld(8448)) {
                     hasItemA = selectedIndex == 0;
                     setState(8);
                     playTrack(8);
-                    soundOn = false;
+                    menuMusicPending = false;
                 }
                 break;
             }
@@ -1043,7 +1042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
 
-        ++blinkCounter;
+        ++screenTicks;
 
         // Once demoMode is set, every frame ticks the timers of all 11 units on both sides.
         // GameState.homeTeam and awayTeam must each hold 11 units by then.
@@ -1064,7 +1063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         try {
             tempBuffer = new int[8976];
             for (int loop = 0; loop < 4; loop++) {
-                iconImages[loop] = loadSprite(getString(416 + loop), mode);
+                splashTiles[loop] = loadSprite(getString(416 + loop), mode);
                 System.gc();
             }
             tempBuffer = null;
@@ -1079,26 +1078,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runInitStep() {
         try {
-            switch (blinkCounter) {
+            switch (screenTicks) {
                 case 1:
                     // Profiling records used heap (total minus free) before the form data loads.
-                    if (initialized) {
-                        timers[0] = Runtime.getRuntime().totalMemory()
+                    if (profileMemory) {
+                        memoryUsed[0] = Runtime.getRuntime().totalMemory()
                                 - Runtime.getRuntime().freeMemory();
                     }
                     loadFormData();
                     break;
                 case 3:
-                    if (initialized) {
-                        timers[1] = Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[1] = Runtime.getRuntime().freeMemory();
                     }
                     loadData();
                     break;
                 case 5: {
-                    if (initialized) {
-                        // timers[1] becomes free memory before loadData minus free memory after
+                    if (profileMemory) {
+                        // memoryUsed[1] becomes free memory before loadData minus free memory after
                         // it. For example, 500000 before and 420000 after gives 80000 bytes used.
-                        timers[1] -= Runtime.getRuntime().freeMemory();
+                        memoryUsed[1] -= Runtime.getRuntime().freeMemory();
                     }
 
                     // array.bin is read into a 900-byte buffer. Blocks 2 to 8 come from it here;
@@ -1113,17 +1112,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     readBlock(bin, 7);
                     readBlock(bin, 8);
 
-                    keyBuffer = new byte[16];
-                    keyMap = new byte[16];
-                    cellIndex = new byte[6];
-                    // keyMap and keyBuffer start as the identity mapping 0 to 15, and all six
-                    // cellIndex entries start at -1.
+                    lineupOrder = new byte[16];
+                    squadOrder = new byte[16];
+                    substitutedPlayers = new byte[6];
+                    // squadOrder and lineupOrder start as the identity mapping 0 to 15, and all six
+                    // substitutedPlayers entries start at -1.
                     for (byte value = 0; value < 16; value++) {
-                        keyMap[value] = value;
-                        keyBuffer[value] = value;
+                        squadOrder[value] = value;
+                        lineupOrder[value] = value;
                     }
                     for (byte value = 0; value < 6; value++) {
-                        cellIndex[value] = -1;
+                        substitutedPlayers[value] = -1;
                     }
 
                     loadSounds();
@@ -1142,7 +1141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The title image needs a larger scratch buffer (17952 ints) than the splash
                     // tiles use (8976).
                     tempBuffer = new int[17952];
-                    bgImages = loadSprite(getString(420), 0);
+                    titleImage = loadSprite(getString(420), 0);
                     tempBuffer = null;
                     loadAppUrls();
 
@@ -1171,25 +1170,25 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runLoadStep() {
         try {
-            switch (blinkCounter) {
+            switch (screenTicks) {
                 case 1:
                     releaseResources();
                     break;
                 case 3:
                     // The palette buffers stay allocated until step 25, so every sprite loaded in
                     // between can use them.
-                    layouts = new int[4][256];
-                    byteGrid = new byte[7][];
-                    gridCells = new int[7][];
-                    frameSizes = new int[7];
-                    pageDepths = new int[7];
+                    palettes = new int[4][256];
+                    cupImageData = new byte[7][];
+                    cupPalettes = new int[7][];
+                    cupPaletteSizes = new int[7];
+                    cupIndexBits = new int[7];
                     tempBuffer = new int[12480];
-                    background = loadSprite(getString(394), 0);
+                    crestSheet = loadSprite(getString(394), 0);
                     tempBuffer = null;
                     break;
                 case 5:
                     // On first launch the splash images are kept from boot and not reloaded.
-                    if (!colorFade) {
+                    if (!firstLaunch) {
                         loadSplashImages(1);
                         tempBuffer = null;
                     }
@@ -1207,12 +1206,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tempBuffer = null;
                     break;
                 case 15:
-                    menuFont.kind = -1;
-                    menuFont.load(getString(392));
+                    formationPitch.kind = -1;
+                    formationPitch.load(getString(392));
                     break;
                 case 17:
-                    listFont.kind = -1;
-                    listFont.load(getString(403));
+                    captionIcon.kind = -1;
+                    captionIcon.load(getString(403));
                     break;
                 case 19:
                     Sprite.playerSheet.cached = false;
@@ -1226,17 +1225,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tempBuffer = null;
                     break;
                 case 23:
-                    // This tempBuffer is deliberately kept after step 23, because cursorImage2
+                    // This tempBuffer is deliberately kept after step 23, because smallCrestSheet
                     // loads with it in step 25; only then are it and the palette buffers dropped.
                     tempBuffer = new int[400];
                     buttonImage = loadSprite(getString(401), 0);
-                    if (!cursorHidden) {
-                        cursorImage = loadSprite(getString(402), 0);
+                    if (!moreGamesSeen) {
+                        moreGamesBadge = loadSprite(getString(402), 0);
                     }
                     break;
                 case 25:
-                    cursorImage2 = loadSprite(getString(406), 0);
-                    layouts = (int[][]) null;
+                    smallCrestSheet = loadSprite(getString(406), 0);
+                    palettes = (int[][]) null;
                     tempBuffer = null;
                     break;
                 case 27: {
@@ -1260,10 +1259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     demoMode = false;
                     // First launch goes once to the selection screen (state 9) and frees the logo.
                     // Later passes clear every unit's wait and return to the menu at nextState.
-                    if (colorFade) {
+                    if (firstLaunch) {
                         setState(9);
-                        colorFade = false;
-                        backgroundImage = null;
+                        firstLaunch = false;
+                        logoImage = null;
                         System.gc();
                         break;
                     }
@@ -1289,23 +1288,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Frees screen resources before a reload. The icon images are cleared only when called from
-     * state 6, so the load sequence (state 5) keeps them. menuFont, listFont, cursorSprite,
+     * state 6, so the load sequence (state 5) keeps them. formationPitch, captionIcon, badgeSprite,
      * banner, both records and frameTiles with at least 8 rows must already exist.
      */
     private static void releaseResources() {
         try {
             if (screenState == 6) {
-                iconImages[3] = null;
-                iconImages[2] = null;
-                iconImages[1] = null;
-                iconImages[0] = null;
+                splashTiles[3] = null;
+                splashTiles[2] = null;
+                splashTiles[1] = null;
+                splashTiles[0] = null;
             }
             arrowImage = null;
-            cursorImage = null;
-            byteGrid = (byte[][]) null;
-            gridCells = (int[][]) null;
-            pageDepths = null;
-            frameSizes = null;
+            moreGamesBadge = null;
+            cupImageData = (byte[][]) null;
+            cupPalettes = (int[][]) null;
+            cupIndexBits = null;
+            cupPaletteSizes = null;
             if (Sprite.sprites[1] != null) {
                 Sprite.sprites[1].release();
             }
@@ -1313,34 +1312,34 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sprites[3].release();
             }
             frameImages = null;
-            blocks = (byte[][]) null;
+            teamGrid = (byte[][]) null;
             buttonImage = null;
             barBackground = null;
-            menuFont.release();
-            listFont.release();
-            cursorSprite.release();
+            formationPitch.release();
+            captionIcon.release();
+            badgeSprite.release();
             banner.release();
-            background = null;
-            backBuffer = null;
+            crestSheet = null;
+            crestGraphics = null;
             powerBarImage = null;
-            progressImage = null;
-            bufferImage = null;
+            bottomBarImage = null;
+            clockImage = null;
             tempBuffer = null;
             databaseBytes = null;
             offscreenImage = null;
             offscreenGraphics = null;
             enemyRecord.release();
             playerRecord.release();
-            bufferImage = null;
-            bufferGraphics = null;
-            bufferImage2 = null;
-            infoGraphics = null;
-            progressImage = null;
-            overlayGraphics = null;
+            clockImage = null;
+            clockGraphics = null;
+            scoreImage = null;
+            scoreGraphics = null;
+            bottomBarImage = null;
+            bottomBarGraphics = null;
             tileData = null;
             Sprite.clearCache();
             shortBuffer = null;
-            statusText = null;
+            scorerCaption = null;
             messageText = null;
             for (int loop = 0; loop < 8; loop++) {
                 frameTiles[loop] = null;
@@ -1358,17 +1357,17 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static void runSetupStep() {
         try {
-            switch (blinkCounter) {
+            switch (screenTicks) {
                 case 1:
                     buildIcons();
                     // The selected names must be copied before the string table is cleared below.
                     // A non-zero gameMode2 looks ids up through alternateTable first.
                     if (gameMode2 == 0) {
-                        playerNames[0] = labels[indexTable[0]];
-                        playerNames[1] = labels[indexTable[1]];
+                        playerNames[0] = labels[matchSides[0]];
+                        playerNames[1] = labels[matchSides[1]];
                     } else {
-                        playerNames[0] = labels[alternateTable[indexTable[0]]];
-                        playerNames[1] = labels[alternateTable[indexTable[1]]];
+                        playerNames[0] = labels[alternateTable[matchSides[0]]];
+                        playerNames[1] = labels[alternateTable[matchSides[1]]];
                     }
                     for (int s = 0; s < labels.length; s++) {
                         labels[s] = null;
@@ -1387,8 +1386,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                             + Runtime.getRuntime().totalMemory() + " , FREE : "
                             + Runtime.getRuntime().freeMemory());
                     System.out.println("s_cacheAllTile = " + cacheAllTiles);
-                    if (initialized) {
-                        timers[2] = Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[2] = Runtime.getRuntime().freeMemory();
                     }
                     createBuffers();
                     break;
@@ -1424,11 +1423,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLevel(stageIndex);
                     break;
                 case 15:
-                    if (initialized) {
-                        timers[2] -= Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[2] -= Runtime.getRuntime().freeMemory();
                     }
-                    if (initialized) {
-                        timers[3] = Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[3] = Runtime.getRuntime().freeMemory();
                     }
                     Sprite.sprites[1].load(getString(368));
                     Character.sheetActors[1].setAnimation(Character.sheetActors[1].animation, true);
@@ -1439,11 +1438,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Character.sheetActors[3].setAnimation(Character.sheetActors[3].animation, true);
                     break;
                 case 19:
-                    if (initialized) {
-                        timers[3] -= Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[3] -= Runtime.getRuntime().freeMemory();
                     }
-                    if (initialized) {
-                        timers[4] = Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[4] = Runtime.getRuntime().freeMemory();
                     }
                     tempBuffer = new int[2145];
                     barBackground = loadSprite(getString(400), 0);
@@ -1464,14 +1463,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     initTileImages();
                     break;
                 case 25:
-                    cursorSprite.kind = -1;
-                    menuFont.kind = -1;
-                    cursorSprite.load(getString(393));
-                    menuFont.load(getString(392));
+                    badgeSprite.kind = -1;
+                    formationPitch.kind = -1;
+                    badgeSprite.load(getString(393));
+                    formationPitch.load(getString(392));
                     break;
                 case 31:
-                    listFont.kind = -1;
-                    listFont.load(getString(403));
+                    captionIcon.kind = -1;
+                    captionIcon.load(getString(403));
                     break;
                 case 33:
                     banner.kind = -1;
@@ -1490,26 +1489,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 41:
                     // offscreen buffers
-                    bufferImage = Image.createImage(33, 22);
-                    bufferGraphics = bufferImage.getGraphics();
-                    bufferGraphics.setClip(0, 0, 33, 22);
-                    bufferGraphics.setColor(0x000000);
-                    bufferGraphics.fillRect(0, 0, 33, 22);
-                    bufferImage2 = Image.createImage(48, 11);
-                    infoGraphics = bufferImage2.getGraphics();
-                    infoGraphics.setClip(0, 0, 48, 11);
-                    infoGraphics.setColor(0x000000);
-                    infoGraphics.fillRect(0, 0, 48, 11);
-                    progressImage = Image.createImage(60, 9);
-                    overlayGraphics = progressImage.getGraphics();
-                    overlayGraphics.setColor(0x000000);
-                    overlayGraphics.fillRect(0, 0, 60, 9);
+                    clockImage = Image.createImage(33, 22);
+                    clockGraphics = clockImage.getGraphics();
+                    clockGraphics.setClip(0, 0, 33, 22);
+                    clockGraphics.setColor(0x000000);
+                    clockGraphics.fillRect(0, 0, 33, 22);
+                    scoreImage = Image.createImage(48, 11);
+                    scoreGraphics = scoreImage.getGraphics();
+                    scoreGraphics.setClip(0, 0, 48, 11);
+                    scoreGraphics.setColor(0x000000);
+                    scoreGraphics.fillRect(0, 0, 48, 11);
+                    bottomBarImage = Image.createImage(60, 9);
+                    bottomBarGraphics = bottomBarImage.getGraphics();
+                    bottomBarGraphics.setColor(0x000000);
+                    bottomBarGraphics.fillRect(0, 0, 60, 9);
                     break;
                 case 43:
-                    if (initialized) {
-                        timers[4] -= Runtime.getRuntime().freeMemory();
+                    if (profileMemory) {
+                        memoryUsed[4] -= Runtime.getRuntime().freeMemory();
                     }
-                    mapLayers = (byte[][][]) null;
+                    tipPictures = (byte[][][]) null;
 
                     playerPosition = GameState.homeTeam.formationIndex;
                     opponentPosition = GameState.awayTeam.formationIndex;
@@ -1518,15 +1517,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.homeTeam.setFormation(playerPosition);
                     GameState.awayTeam.setFormation(opponentPosition);
 
-                    // With frameCounter at most 1 and defaultLevel below 1, play starts in mode 6
+                    // With frameCounter at most 1 and lastMainMenuRow below 1, play starts in mode 6
                     // on screen 2.
-                    if (frameCounter <= 1 && defaultLevel < 1) {
+                    if (frameCounter <= 1 && lastMainMenuRow < 1) {
                         GameState.state = 2;
                         gameMode = 6;
                         GameState.offeredTutorialPart = frameCounter;
                     }
                     setState(3);
-                    mapLayers = (byte[][][]) null;
+                    tipPictures = (byte[][][]) null;
                     break;
                 default:
                     System.gc();
@@ -1545,34 +1544,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawAvatar(int avatarNum, int mode) {
         int imgId = avatarNum < 2 ? 0 : avatarNum - 1;
         // reload only when a different avatar is requested
-        if (avatarView == null || avatarView.kind != imgId + 12) {
-            avatarView = new Character();
-            avatarView.kind = imgId + 12;
-            avatarView.sprite = new Sprite();
-            avatarView.sprite.kind = imgId + 12;
-            avatarView.sprite.load(getString(409 + imgId));
+        if (trophyActor == null || trophyActor.kind != imgId + 12) {
+            trophyActor = new Character();
+            trophyActor.kind = imgId + 12;
+            trophyActor.sprite = new Sprite();
+            trophyActor.sprite.kind = imgId + 12;
+            trophyActor.sprite.load(getString(409 + imgId));
         }
 
         // Mode 0 restarts animation 1 from its reset state; any other mode uses animation 0 with
         // the flag set to true.
         if (mode == 0) {
-            avatarView.setAnimation(1, false);
-            avatarView.reset();
+            trophyActor.setAnimation(1, false);
+            trophyActor.reset();
         } else {
-            avatarView.setAnimation(0, true);
+            trophyActor.setAnimation(0, true);
         }
 
-        avatarView.sprite.draw(screenGraphics, 88, 79, false, false, avatarView.frameIndex, mode);
+        trophyActor.sprite.draw(screenGraphics, 88, 79, false, false, trophyActor.frameIndex, mode);
     }
-
-
-
-						// output byte buffer for localization strings
-						// compressed image data
-						// palette colours of the cup images
-
-								// pixel buffer for decoded images
-				// palettes of the image being loaded
 
 	private static int maxX;
 	private static int maxY;
@@ -1606,7 +1596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// decoding.
 		if (!(screenState == 5))
 		{
-			layouts = new int[num_of_color][];
+			palettes = new int[num_of_color][];
 		}
 
 		// Matches 13-character paths like "/cupN...", where N counts from '1', so stage 0 is
@@ -1614,8 +1604,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (path.length() == 13 && path.substring(1, 4).equals("cup"))
 		{
 			int stage = path.charAt(4) - '1';
-			gridCells[stage] = new int[num_of_color * palette_size];
-			frameSizes[stage] = palette_size;
+			cupPalettes[stage] = new int[num_of_color * palette_size];
+			cupPaletteSizes[stage] = palette_size;
 		}
 
 		for (int i = 0; i < num_of_color; i++)
@@ -1623,7 +1613,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			int color;
 			if (!(screenState == 5))
 			{
-				layouts[i] = new int[palette_size];
+				palettes[i] = new int[palette_size];
 			}
 			for (int e = 0; e < palette_size; e++)
 			{
@@ -1632,10 +1622,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				{
 					color &= 0x00000000;
 				}
-				layouts[i][e] = color;
+				palettes[i][e] = color;
 				if (path.length() == 13 && path.substring(1, 4).equals("cup"))
 				{
-					gridCells[path.charAt(4) - '1'][i * palette_size + e] = color;
+					cupPalettes[path.charAt(4) - '1'][i * palette_size + e] = color;
 				}
 			}
 
@@ -1648,9 +1638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (path.length() == 13 && path.substring(1, 4).equals("cup"))
 		{
 			int stage = path.charAt(4) - '1';
-			pageDepths[stage] = border_size;
-			byteGrid[stage] = new byte[dataLength];
-			storage.readFully(byteGrid[stage]);
+			cupIndexBits[stage] = border_size;
+			cupImageData[stage] = new byte[dataLength];
+			storage.readFully(cupImageData[stage]);
 			storage.close();
 			return null;
 		}
@@ -1665,7 +1655,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			while (datapos < pixell)
 			{
 				int packed = storage.readUnsignedByte() & 0xFF;
-				int color = layouts[border][packed & border_dowel];
+				int color = palettes[border][packed & border_dowel];
 				index = packed >> border_size;
 				while (index-- >= 0)
 				{
@@ -1682,7 +1672,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				if ((index = storage.readUnsignedByte() & 0xFF) > 0x7F)
 				{
 					int w = storage.readUnsignedByte() & 0xFF;
-					color = layouts[border][w];
+					color = palettes[border][w];
 					index -= 0x80;
 					while (index-- > 0)
 					{
@@ -1691,7 +1681,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					tempBuffer[datapos++] = layouts[border][index];
+					tempBuffer[datapos++] = palettes[border][index];
 				}
 			}
 		}
@@ -1699,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (!(screenState == 5 || screenState == 6))
 		{
 
-			layouts = null;
+			palettes = null;
 		}
 
 		storage.close();
@@ -1738,10 +1728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		labelStrings = new String[stringNum];
 		// The pool holds only string bytes. The 2-byte length before each string is excluded, and
 		// offsets are shorts, so the pool must stay under 32768 bytes.
-		byteBuf = new byte[totalSize - 2 * stringNum];
-		shortTable = new short[stringNum + 1];
+		stringPool = new byte[totalSize - 2 * stringNum];
+		stringOffsets = new short[stringNum + 1];
 
-		shortTable[0] = 0;
+		stringOffsets[0] = 0;
 		for (int i = 0; i < stringNum; i++)
 		{
 			short size = rsa.readShort();
@@ -1749,13 +1739,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// The last string always ends at the end of the pool, whatever its stored length says.
 			if (i == stringNum - 1)
 			{
-				shortTable[i + 1] = (short) (totalSize - 2 * stringNum);
+				stringOffsets[i + 1] = (short) (totalSize - 2 * stringNum);
 			}
 			else
 			{
-				shortTable[i + 1] = (short) (shortTable[i] + size);
+				stringOffsets[i + 1] = (short) (stringOffsets[i] + size);
 			}
-			rsa.readFully(byteBuf, shortTable[i], size);
+			rsa.readFully(stringPool, stringOffsets[i], size);
 		}
 
 		rsa.close();
@@ -1778,8 +1768,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 					labelStrings[cacheSlots[cacheIndex]] = null;
 				}
 				cacheSlots[cacheIndex] = (short) stringIndex;
-				int length = shortTable[stringIndex + 1] - shortTable[stringIndex];
-				labelStrings[stringIndex] = new String(byteBuf, shortTable[stringIndex], length, "UTF-8");
+				int length = stringOffsets[stringIndex + 1] - stringOffsets[stringIndex];
+				labelStrings[stringIndex] = new String(stringPool, stringOffsets[stringIndex], length, "UTF-8");
 			}
 			return labelStrings[stringIndex];
 		}
@@ -1876,28 +1866,28 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (blockId == 0)
 		{
 			// Counts are signed bytes, so each must stay at or below 127.
-			mapLayers = new byte[data[cp++]][][];
+			tipPictures = new byte[data[cp++]][][];
 
-			for (int i1 = 0; i1 < mapLayers.length; i1++)
+			for (int i1 = 0; i1 < tipPictures.length; i1++)
 			{
-				mapLayers[i1] = new byte[data[cp++]][];
-				for (int i2 = 0; i2 < mapLayers[i1].length; i2++)
+				tipPictures[i1] = new byte[data[cp++]][];
+				for (int i2 = 0; i2 < tipPictures[i1].length; i2++)
 				{
-					mapLayers[i1][i2] = new byte[8];
-					System.arraycopy(data, cp, mapLayers[i1][i2], 0, 8);
+					tipPictures[i1][i2] = new byte[8];
+					System.arraycopy(data, cp, tipPictures[i1][i2], 0, 8);
 					cp += 8;
 				}
 			}
 		}
 		else if (blockId == 1)
 		{
-			blocks = new byte[data[cp++]][];
+			teamGrid = new byte[data[cp++]][];
 
-			for (int i1 = 0; i1 < blocks.length; i1++)
+			for (int i1 = 0; i1 < teamGrid.length; i1++)
 			{
-				blocks[i1] = new byte[data[cp++]];
-				System.arraycopy(data, cp, blocks[i1], 0, blocks[i1].length);
-				cp += blocks[i1].length;
+				teamGrid[i1] = new byte[data[cp++]];
+				System.arraycopy(data, cp, teamGrid[i1], 0, teamGrid[i1].length);
+				cp += teamGrid[i1].length;
 			}
 		}
 		else if (blockId >= 2 && blockId <= 7)
@@ -1923,11 +1913,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (blockId == 6)
 			{
-				paletteBlock = temp;
+				pauseMenuStates = temp;
 			}
 			else if (blockId == 7)
 			{
-				buffer = temp;
+				replayPauseStates = temp;
 			}
 		}
 		else if (blockId == 8)
@@ -2005,38 +1995,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 101:
-                menuMode = 101;
+                settingsReturnState = 101;
                 if (isActionHeld(16)) {
                     // Seven menu rows are visible, starting at menuScroll. Moving down from the
-                    // last visible row scrolls by one. From the bottom window (boardSize - 7)
-                    // it jumps back to 0, in step with selection wrapping to 0. boardSize must
+                    // last visible row scrolls by one. From the bottom window (mainMenuRows - 7)
+                    // it jumps back to 0, in step with selection wrapping to 0. mainMenuRows must
                     // be at least 7.
                     if (selectedIndex == menuScroll + 7 - 1) {
-                        if (menuScroll == boardSize - 7) {
+                        if (menuScroll == mainMenuRows - 7) {
                             menuScroll = 0;
                         } else {
                             menuScroll++;
                         }
                     }
-                    selectedIndex = wrapIndex(++selectedIndex, boardSize);
+                    selectedIndex = wrapIndex(++selectedIndex, mainMenuRows);
                     return;
                 }
                 if (isActionHeld(1)) {
                     // This mirrors the downward case. Moving up from the top visible row scrolls
                     // up by one, or from the first window jumps to the last, while selection wraps
-                    // to boardSize - 1.
+                    // to mainMenuRows - 1.
                     if (selectedIndex == menuScroll) {
                         if (menuScroll == 0) {
-                            menuScroll = boardSize - 7;
+                            menuScroll = mainMenuRows - 7;
                         } else {
                             menuScroll--;
                         }
                     }
-                    selectedIndex = wrapIndex(--selectedIndex, boardSize);
+                    selectedIndex = wrapIndex(--selectedIndex, mainMenuRows);
                     return;
                 }
                 if (isActionHeld(8448)) {
-                    defaultLevel = selectedIndex;
+                    lastMainMenuRow = selectedIndex;
                     quickMatch = false;
                     mirrored = true;
                     if (selectedIndex == 0) {
@@ -2045,7 +2035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (selectedIndex == 1) {
-                        chapterState = 0;
+                        competitionPage = 0;
                         setState2(129);
                         return;
                     }
@@ -2054,7 +2044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         gameMode2 = 2;
                         canUndo = false;
                         canRedo = false;
-                        chapterState = 1;
+                        competitionPage = 1;
                         setState2(129);
                         return;
                     }
@@ -2071,38 +2061,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(131);
                         return;
                     }
-                    if (selectedIndex == boardSize - 3) {
+                    if (selectedIndex == mainMenuRows - 3) {
                         setState2(120);
                         return;
                     }
-                    // The last four menu items are counted from boardSize, so they stay
+                    // The last four menu items are counted from mainMenuRows, so they stay
                     // correct if earlier items are added.
-                    if (selectedIndex == boardSize - 4) {
+                    if (selectedIndex == mainMenuRows - 4) {
                         // Menu images are dropped and collection runs before the heavier screen in
                         // state 132 loads. Any exception here is ignored, so the state change
                         // still happens.
                         try {
                             releaseResources();
-                            iconImages[0] = iconImages[1] = iconImages[2] = iconImages[3] = null;
+                            splashTiles[0] = splashTiles[1] = splashTiles[2] = splashTiles[3] = null;
                             System.gc();
                             Thread.sleep(200L);
                         } catch (Exception ignored) {}
                         setState2(132);
                         // reset(true) and releasing the splash image happen only on the first
                         // visit. Every later visit only breaks out.
-                        if (!cursorHidden) {
-                            cursorHidden = true;
+                        if (!moreGamesSeen) {
+                            moreGamesSeen = true;
                             accessSaveRecord(true);
-                            bgImages = null;
+                            titleImage = null;
                             return;
                         }
                         break;
                     }
-                    if (selectedIndex == boardSize - 2) {
+                    if (selectedIndex == mainMenuRows - 2) {
                         setState2(119);
                         return;
                     }
-                    if (selectedIndex == boardSize - 1) {
+                    if (selectedIndex == mainMenuRows - 1) {
                         pageOffset = 1;
                         setState2(124);
                         return;
@@ -2135,25 +2125,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // cursorPos 0..3 packs one variant bit per side. The /2 gives side 0 and
                     // the %2 gives side 1, so 2 gives variants 1 and 0, and 3 gives 1 and 1.
-                    loadFormEntry(0, indexTable[0], cursorPos / 2);
-                    loadFormEntry(1, indexTable[1], cursorPos % 2);
+                    loadFormEntry(0, matchSides[0], cursorPos / 2);
+                    loadFormEntry(1, matchSides[1], cursorPos % 2);
                 }
                 // Confirm is 256, or 8192 unless returning to the options screen. If neither is
                 // held, 4096 goes back: to the options screen when called from there, to 104 in
-                // free play, or to menuMode otherwise.
-                if (!isActionHeld(256) && (menuMode == 120 || !isActionHeld(8192))) {
+                // free play, or to settingsReturnState otherwise.
+                if (!isActionHeld(256) && (settingsReturnState == 120 || !isActionHeld(8192))) {
                     if (isActionHeld(4096)) {
-                        if (menuMode == 120) {
-                            setState2(menuMode);
+                        if (settingsReturnState == 120) {
+                            setState2(settingsReturnState);
                             return;
                         }
-                        setState2(gameMode2 == 0 ? 104 : menuMode);
+                        setState2(gameMode2 == 0 ? 104 : settingsReturnState);
                         return;
                     }
                     break;
                 }
-                if (menuMode == 120) {
-                    setState2(menuMode);
+                if (settingsReturnState == 120) {
+                    setState2(settingsReturnState);
                     return;
                 }
                 if (gameMode2 == 0) {
@@ -2162,7 +2152,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(103);
                 }
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
-                timeLeftMs = menuBytes[difficultyIndex] * 60 * 1000;
+                timeLeftMs = menuBytes[matchLengthIndex] * 60 * 1000;
                 if (gameMode2 == 0) {
                     // In free play both clocks run only when lastLevel resolved to 0.
                     canRedo = canUndo = lastLevel == 0;
@@ -2176,9 +2166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         textX = 136;
                         if (resetPending) {
                             pieceChosen = false;
-                            comboCount = -1;
+                            markedSelection = -1;
                             selectedIndex = 0;
-                            cursorIndex = 0;
+                            seatListTop = 0;
                             offsetCol = 0;
                         }
                     }
@@ -2191,7 +2181,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         if (clearCount == boardCellCount) {
-                            indexTable[0] = currentValue;
+                            matchSides[0] = currentValue;
                             setState2(turnCount > 3 ? 122 : 111);
                         } else {
                             // On the first draw in detail view, the player's picked piece is
@@ -2199,11 +2189,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // rest are drawn.
                             if (clearCount == 0 && resetPending && !pieceChosen) {
                                 currentValue = randomRange(0, boardCellCount - 1);
-                                alternateTable[currentValue] = (byte) comboCount;
+                                alternateTable[currentValue] = (byte) markedSelection;
                                 clearCount++;
                             }
                             initSlots(true, boardCellCount);
-                            comboCount = -1;
+                            markedSelection = -1;
                             if (!resetPending) {
                                 resetPending = true;
                             }
@@ -2213,19 +2203,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(256)) {
                     canvasShown = true;
                     if (gameMode2 != 1 && gameMode2 != 2) {
-                        // colorCache keeps one row/column pair per pick (indices 0-1 and 2-3). The
+                        // pickCells keeps one row/column pair per pick (indices 0-1 and 2-3). The
                         // back action can then restore the cursor for the earlier pick.
-                        colorCache[activeSlot * 2] = cursorRow;
-                        colorCache[activeSlot * 2 + 1] = cursorCol;
-                        indexTable[activeSlot] = blocks[cursorRow][cursorCol];
+                        pickCells[activeSlot * 2] = cursorRow;
+                        pickCells[activeSlot * 2 + 1] = cursorCol;
+                        matchSides[activeSlot] = teamGrid[cursorRow][cursorCol];
                         if (activeSlot == 0) {
                             activeSlot++;
-                            cursorCol = indexTable[0] == 0 ? 1 : 0;
+                            cursorCol = matchSides[0] == 0 ? 1 : 0;
                             cursorRow = 0;
-                            colorCache[2] = cursorRow;
-                            colorCache[3] = cursorCol;
-                            indexTable[1] = blocks[cursorRow][cursorCol];
-                            loadFormEntry(activeSlot, indexTable[1], 0);
+                            pickCells[2] = cursorRow;
+                            pickCells[3] = cursorCol;
+                            matchSides[1] = teamGrid[cursorRow][cursorCol];
+                            loadFormEntry(activeSlot, matchSides[1], 0);
                             return;
                         }
                         cursorPos = 0;
@@ -2233,7 +2223,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (cursorPos 1 gives 0 and 1), so the two sides differ.
                         if (entrySlots[0] == entrySlots[1]) {
                             cursorPos = 1;
-                            loadFormEntry(1, indexTable[1], 1);
+                            loadFormEntry(1, matchSides[1], 1);
                         }
                         setState2(104);
                         return;
@@ -2243,15 +2233,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // entrants, row 1 and column 5 give 21.
                     int rowWidth = turnCount <= 3 ? 4 : boardCellCount >> 1;
                     if (resetPending) {
-                        if (comboCount == -1) {
-                            comboCount = selectedIndex * rowWidth + offsetCol;
+                        if (markedSelection == -1) {
+                            markedSelection = selectedIndex * rowWidth + offsetCol;
                             pieceChosen = true;
                         } else {
-                            swapEntrants((byte) comboCount, (byte) (selectedIndex * rowWidth + offsetCol));
+                            swapEntrants((byte) markedSelection, (byte) (selectedIndex * rowWidth + offsetCol));
                         }
                     } else {
                         resetPending = true;
-                        comboCount = blocks[cursorRow][cursorCol];
+                        markedSelection = teamGrid[cursorRow][cursorCol];
                         selectedIndex = 0;
                         pieceChosen = false;
                     }
@@ -2263,9 +2253,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasShown = true;
                     if (activeSlot > 0) {
                         activeSlot--;
-                        cursorRow = colorCache[activeSlot * 2];
-                        cursorCol = colorCache[activeSlot * 2 + 1];
-                        loadFormEntry(activeSlot, blocks[cursorRow][cursorCol], 0);
+                        cursorRow = pickCells[activeSlot * 2];
+                        cursorCol = pickCells[activeSlot * 2 + 1];
+                        loadFormEntry(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         return;
                     }
                     setState2(gameMode2 == 0 ? 101 : 102);
@@ -2276,26 +2266,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (resetPending) {
                         if (turnCount <= 3) {
                             selectedIndex = adjustIndex(64, 4, selectedIndex, boardCellCount >> 2, false);
-                            cursorIndex = selectedIndex * 4;
+                            seatListTop = selectedIndex * 4;
                             offsetCol = adjustIndex(1, 16, offsetCol, 4, true);
                             return;
                         }
                         selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
                         if (isActionHeld(68)) {
-                            cursorIndex = selectedIndex * (boardCellCount >> 1) + cursorIndex % (boardCellCount >> 1);
+                            seatListTop = selectedIndex * (boardCellCount >> 1) + seatListTop % (boardCellCount >> 1);
                         }
-                        if (isActionHeld(1) && cursorIndex == offsetCol + selectedIndex * (boardCellCount >> 1)) {
-                            cursorIndex--;
+                        if (isActionHeld(1) && seatListTop == offsetCol + selectedIndex * (boardCellCount >> 1)) {
+                            seatListTop--;
                             // Row r holds indices r * half to (r + 1) * half - 1. Stepping outside
                             // wraps within the same row, so with half 16, row 1 wraps between 16
                             // and 31.
-                            if (cursorIndex < selectedIndex * (boardCellCount >> 1)) {
-                                cursorIndex = (selectedIndex + 1) * (boardCellCount >> 1) - 1;
+                            if (seatListTop < selectedIndex * (boardCellCount >> 1)) {
+                                seatListTop = (selectedIndex + 1) * (boardCellCount >> 1) - 1;
                             }
-                        } else if (isActionHeld(16) && (cursorIndex == offsetCol + selectedIndex * (boardCellCount >> 1) - 3 || cursorIndex == offsetCol + selectedIndex * (boardCellCount >> 1) + 13)) {
-                            cursorIndex++;
-                            if (cursorIndex > (selectedIndex + 1) * (boardCellCount >> 1) - 1) {
-                                cursorIndex = selectedIndex * (boardCellCount >> 1);
+                        } else if (isActionHeld(16) && (seatListTop == offsetCol + selectedIndex * (boardCellCount >> 1) - 3 || seatListTop == offsetCol + selectedIndex * (boardCellCount >> 1) + 13)) {
+                            seatListTop++;
+                            if (seatListTop > (selectedIndex + 1) * (boardCellCount >> 1) - 1) {
+                                seatListTop = selectedIndex * (boardCellCount >> 1);
                             }
                         }
                         offsetCol = adjustIndex(1, 16, offsetCol, boardCellCount >> 1, true);
@@ -2310,25 +2300,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (++cursorCol > cursorColMax) {
                                 cursorCol = cursorColMin;
                             }
-                            if (blocks[cursorRow][cursorCol] == -1 || isUnlocked(blocks[cursorRow][cursorCol])) {
+                            if (teamGrid[cursorRow][cursorCol] == -1 || isUnlocked(teamGrid[cursorRow][cursorCol])) {
                                 cursorRow = 0;
                             }
                         } else if (isActionHeld(64)) {
                             if (--cursorCol < cursorColMin) {
                                 cursorCol = cursorColMax;
                             }
-                            if (blocks[cursorRow][cursorCol] == -1 || isUnlocked(blocks[cursorRow][cursorCol])) {
+                            if (teamGrid[cursorRow][cursorCol] == -1 || isUnlocked(teamGrid[cursorRow][cursorCol])) {
                                 cursorRow = 0;
                             }
                         } else if (isActionHeld(1)) {
                             if (cursorRow > 0) {
                                 cursorRow--;
                             }
-                        } else if (isActionHeld(16) && cursorRow < 3 && blocks[cursorRow + 1][cursorCol] != -1 && !isUnlocked(blocks[cursorRow + 1][cursorCol])) {
+                        } else if (isActionHeld(16) && cursorRow < 3 && teamGrid[cursorRow + 1][cursorCol] != -1 && !isUnlocked(teamGrid[cursorRow + 1][cursorCol])) {
                             cursorRow++;
                         }
-                        loadFormEntry(activeSlot, blocks[cursorRow][cursorCol], 0);
-                        indexTable[activeSlot] = blocks[cursorRow][cursorCol];
+                        loadFormEntry(activeSlot, teamGrid[cursorRow][cursorCol], 0);
+                        matchSides[activeSlot] = teamGrid[cursorRow][cursorCol];
                         return;
                     }
                 }
@@ -2354,20 +2344,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // Both the board order and the initial order restart as the identity 0..15.
                     for (int k = 0; k < 16; k++) {
-                        keyBuffer[k] = keyMap[k] = (byte) k;
+                        lineupOrder[k] = squadOrder[k] = (byte) k;
                     }
-                    // extraSlots 3 is set right after clearing. This means placed pieces are wiped
+                    // substitutionsLeft 3 is set right after clearing. This means placed pieces are wiped
                     // only once per setup, even if this path runs again.
-                    if (extraSlots != 3) {
-                        for (int k = 0; k < cellIndex.length; k++) {
-                            cellIndex[k] = -1;
+                    if (substitutionsLeft != 3) {
+                        for (int k = 0; k < substitutedPlayers.length; k++) {
+                            substitutedPlayers[k] = -1;
                         }
                     }
-                    extraSlots = 3;
-                    defaultVariant = 3;
-                    hasPendingUpdate = false;
-                    dirtyBoard = false;
-                    currentVariant = defaultVariant;
+                    substitutionsLeft = 3;
+                    substitutionsLeftAtRestart = 3;
+                    substitutionPending = false;
+                    announceSubstitutions = false;
+                    substitutionsLeftAnnounced = substitutionsLeftAtRestart;
                     return;
                 }
                 if (isActionHeld(4096)) {
@@ -2391,45 +2381,45 @@ public final class GameCanvas extends Canvas implements Runnable {
                         cursorPos = arrangement;
                     }
                     // Stepping left or right wraps cursorPos through 0..3. In tournaments
-                    // indexTable hold seat numbers, so they go through alternateTable to get the
+                    // matchSides hold seat numbers, so they go through alternateTable to get the
                     // piece. In free play they are already piece ids.
                     cursorPos = wrapIndex(arrangement, 4);
-                    loadFormEntry(0, gameMode2 == 0 ? indexTable[0] : (int) alternateTable[indexTable[0]], cursorPos / 2);
-                    loadFormEntry(1, gameMode2 == 0 ? indexTable[1] : (int) alternateTable[indexTable[1]], cursorPos % 2);
+                    loadFormEntry(0, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], cursorPos / 2);
+                    loadFormEntry(1, gameMode2 == 0 ? matchSides[1] : (int) alternateTable[matchSides[1]], cursorPos % 2);
                     return;
                 }
                 break;
             case 105:
                 if (isActionHeld(4096)) {
                     setState2(demoMode ? 3 : 107);
-                    hasShot = -1;
-                    pointerTimer = 0;
+                    markedLineupRow = -1;
+                    lineupScroll = 0;
                 }
-                // When autoMoveFlag is set, the first key other than 256 only dismisses the intro.
+                // When lineupHintShown is set, the first key other than 256 only dismisses the intro.
                 // This does not apply when the screen was opened from a game.
-                if (anyKeyPressed() && !isActionHeld(256) && autoMoveFlag && !demoMode) {
-                    autoMoveFlag = false;
+                if (anyKeyPressed() && !isActionHeld(256) && lineupHintShown && !demoMode) {
+                    lineupHintShown = false;
                     selectedIndex = 0;
                     canvasShown = true;
                 } else if (isActionHeld(16)) {
-                    // This list has 16 entries with 11 visible rows, so pointerTimer ranges over
+                    // This list has 16 entries with 11 visible rows, so lineupScroll ranges over
                     // 0..5 (16 - 11). It wraps in step with selection, just as the main menu does.
-                    if (selectedIndex == pointerTimer + 11 - 1) {
-                        if (pointerTimer == 5) {
-                            pointerTimer = 0;
+                    if (selectedIndex == lineupScroll + 11 - 1) {
+                        if (lineupScroll == 5) {
+                            lineupScroll = 0;
                         } else {
-                            pointerTimer++;
+                            lineupScroll++;
                         }
                     }
                     selectedIndex = wrapIndex(++selectedIndex, 16);
                     canvasShown = true;
                     textX = 176;
                 } else if (isActionHeld(1)) {
-                    if (selectedIndex == pointerTimer) {
-                        if (pointerTimer == 0) {
-                            pointerTimer = 5;
+                    if (selectedIndex == lineupScroll) {
+                        if (lineupScroll == 0) {
+                            lineupScroll = 5;
                         } else {
-                            pointerTimer--;
+                            lineupScroll--;
                         }
                     }
                     selectedIndex = wrapIndex(--selectedIndex, 16);
@@ -2439,23 +2429,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // This reads as (8192 held and not opened from a game) or 256 held. During the
                 // intro, or with 8192, the match starts; otherwise 256 edits the order.
                 if (isActionHeld(8192) && !demoMode || isActionHeld(256)) {
-                    if (isActionHeld(256) && (!autoMoveFlag || demoMode)) {
+                    if (isActionHeld(256) && (!lineupHintShown || demoMode)) {
                         // A first 256 press marks the source slot, and a press on another slot
                         // swaps the two. Pressing the same slot again clears the mark.
-                        if (hasShot == -1) {
-                            hasShot = selectedIndex;
-                        } else if (hasShot != selectedIndex) {
-                            placeUnit(hasShot, selectedIndex);
-                            hasShot = -1;
-                        } else if (hasShot == selectedIndex) {
-                            hasShot = -1;
+                        if (markedLineupRow == -1) {
+                            markedLineupRow = selectedIndex;
+                        } else if (markedLineupRow != selectedIndex) {
+                            placeUnit(markedLineupRow, selectedIndex);
+                            markedLineupRow = -1;
+                        } else if (markedLineupRow == selectedIndex) {
+                            markedLineupRow = -1;
                             canvasShown = true;
                         }
                         canvasShown = true;
                     } else {
                         gameMode = 0;
-                        hasShot = -1;
-                        pointerTimer = 0;
+                        markedLineupRow = -1;
+                        lineupScroll = 0;
                         // Entering round 3 or later of tournament 3 on the first leg clears
                         // columns 5 and 6 of every group member's stats. That covers boardCellCount
                         // / 4 groups of four.
@@ -2471,8 +2461,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // 512 cancels a pending swap without leaving the screen.
-                if (isActionHeld(512) && hasShot >= 0) {
-                    hasShot = -1;
+                if (isActionHeld(512) && markedLineupRow >= 0) {
+                    markedLineupRow = -1;
                     canvasShown = true;
                     return;
                 }
@@ -2482,23 +2472,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     repeatToggle = false;
                     detailIndex = 0;
                     for (int k = 0; k < 16; k++) {
-                        keyBuffer[k] = (byte) k;
-                        if (k < cellIndex.length) {
-                            cellIndex[k] = -1;
+                        lineupOrder[k] = (byte) k;
+                        if (k < substitutedPlayers.length) {
+                            substitutedPlayers[k] = -1;
                         }
                     }
-                    extraSlots = 3;
-                    defaultVariant = 3;
-                    currentVariant = defaultVariant;
+                    substitutionsLeft = 3;
+                    substitutionsLeftAtRestart = 3;
+                    substitutionsLeftAnnounced = substitutionsLeftAtRestart;
                     if (gameMode2 == 0) {
                         setState2(101);
                         // records hold wins, draws and losses per piece
-                        if (GameState.homeTeam.score > GameState.awayTeam.score && savedBufferCopy[3 * indexTable[0]] < 255) {
-                            savedBufferCopy[3 * indexTable[0]]++;
-                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && savedBufferCopy[3 * indexTable[0] + 1] < 255) {
-                            savedBufferCopy[3 * indexTable[0] + 1]++;
-                        } else if (savedBufferCopy[3 * indexTable[0] + 2] < 255) {
-                            savedBufferCopy[3 * indexTable[0] + 2]++;
+                        if (GameState.homeTeam.score > GameState.awayTeam.score && savedBufferCopy[3 * matchSides[0]] < 255) {
+                            savedBufferCopy[3 * matchSides[0]]++;
+                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && savedBufferCopy[3 * matchSides[0] + 1] < 255) {
+                            savedBufferCopy[3 * matchSides[0] + 1]++;
+                        } else if (savedBufferCopy[3 * matchSides[0] + 2] < 255) {
+                            savedBufferCopy[3 * matchSides[0] + 2]++;
                         }
                     } else {
                         if (GameState.homeTeam.score > GameState.awayTeam.score) {
@@ -2529,8 +2519,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         // In tournaments the record is kept against the piece seated in the
                         // player's slot, not against the slot number.
-                        if (savedBufferCopy[3 * alternateTable[indexTable[0]] + 3 - difficulty2] < 255) {
-                            savedBufferCopy[3 * alternateTable[indexTable[0]] + 3 - difficulty2]++;
+                        if (savedBufferCopy[3 * alternateTable[matchSides[0]] + 3 - difficulty2] < 255) {
+                            savedBufferCopy[3 * alternateTable[matchSides[0]] + 3 - difficulty2]++;
                         }
                         if (gameMode2 == 1) {
                             simulateRound();
@@ -2573,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode2 == 1) {
                         setState2(115);
                     } else if (gameMode2 == 2) {
-                        flagE = true;
+                        unlockPending = true;
                         setState2(122);
                     } else {
                         setState2(101);
@@ -2609,7 +2599,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isActionHeld(8448) && !demoMode) {
                         setState2(demoMode ? 3 : 105);
                         if (!demoMode) {
-                            autoMoveFlag = true;
+                            lineupHintShown = true;
                         }
                     } else if (isActionHeld(4096)) {
                         setState2(demoMode ? 3 : gameMode2 == 0 ? 102 : 104);
@@ -2680,12 +2670,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // is 32 for boardLayout 0 and 16 for boardLayout 1.
                             boardCellCount = turnCount == 2 ? 16 : 32;
                             buildLeague();
-                            hintsVisible = false;
+                            knockoutStage = false;
                             extraTurn = false;
                             setState2(102);
                         } else {
-                            hasBonus = true;
-                            cursorY = 3;
+                            newLeague = true;
+                            seasonOutcome = 3;
                             boardCellCount = 32 - boardLayout * 16;
                             allocateBoard();
                             buildPairTable();
@@ -2693,7 +2683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             clearSlots();
                             setState2(123);
                         }
-                        menuMode = 110;
+                        settingsReturnState = 110;
                         clearScores();
                         return;
                     }
@@ -2743,8 +2733,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     syncRecord(true);
                     return;
                 }
-                indexTable[1] = targetIndex;
-                loadFormEntry(1, alternateTable[indexTable[1]], 0);
+                matchSides[1] = targetIndex;
+                loadFormEntry(1, alternateTable[matchSides[1]], 0);
                 setState2(114);
                 return;
             case 112:
@@ -2755,24 +2745,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 113:
                 if (isActionHeld(8448)) {
-                    // With flagE set, the first confirm only sets flagF and returns. Leaving the
+                    // With unlockPending set, the first confirm only sets unlockShown and returns. Leaving the
                     // screen takes a second press, which also clears both flags.
-                    if (!flagF && flagE) {
-                        flagF = true;
+                    if (!unlockShown && unlockPending) {
+                        unlockShown = true;
                         return;
                     }
                     int slot = turnCount;
                     // trophies hold two bytes per tournament: a won flag and the winning piece.
                     // Progress is saved under a record name per tournament, such as cl_sav3.
                     extraState[slot * 2] = 1;
-                    extraState[slot * 2 + 1] = alternateTable[indexTable[0]];
+                    extraState[slot * 2 + 1] = alternateTable[matchSides[0]];
                     continueLevel = slot;
                     tempBuffer = null;
                     setState2(turnCount <= 3 ? 101 : 123);
                     persistState(true, new StringBuffer().append("cl_sav").append(turnCount).toString());
-                    avatarView = null;
-                    flagF = false;
-                    flagE = false;
+                    trophyActor = null;
+                    unlockShown = false;
+                    unlockPending = false;
                     hintLines = null;
                     return;
                 }
@@ -2799,7 +2789,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             } else {
                                 setState2(116);
                                 buildPairLinks();
-                                hintsVisible = moveCount >= 3;
+                                knockoutStage = moveCount >= 3;
                             }
                         } else if (moveCount == (boardCellCount >> 1) - 1) {
                             moveCount++;
@@ -2852,7 +2842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         setState2(126);
                         return;
                     }
-                    flagE = true;
+                    unlockPending = true;
                     setState2(gameMode2 == 1 ? 111 : 114);
                     return;
                 }
@@ -2917,10 +2907,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (item == 4) {
                             setState2(125);
                         } else if (item == 5) {
-                            // The setup screen is entered with menuMode 120, so its confirm and
+                            // The setup screen is entered with settingsReturnState 120, so its confirm and
                             // back both return here.
                             setState2(102);
-                            menuMode = 120;
+                            settingsReturnState = 120;
                         }
                     }
                     if (isActionHeld(4096)) {
@@ -2949,7 +2939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     byte playerPiece = alternateTable[currentValue];
                     // The pieces at orderIndex 14 and 15 trade places with those at 17 and 16.
                     // The player's piece may have moved with them, so the player's seat is found
-                    // again by matching the piece. That seat is stored in both indexTable[0] and
+                    // again by matching the piece. That seat is stored in both matchSides[0] and
                     // currentValue.
                     alternateTable[orderIndex[14]] = alternateTable[orderIndex[17]];
                     alternateTable[orderIndex[15]] = alternateTable[orderIndex[16]];
@@ -2957,7 +2947,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     alternateTable[orderIndex[16]] = secondFinalist;
                     for (int seat = 0; seat < boardCellCount; seat++) {
                         if (playerPiece == alternateTable[seat]) {
-                            indexTable[0] = seat;
+                            matchSides[0] = seat;
                             currentValue = seat;
                             break;
                         }
@@ -2967,12 +2957,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // resetBoard2 clears the team strengths too, and the seats have changed teams
                     loadSpriteIndices();
                     moveCount = 0;
-                    cursorY = 0;
-                    hasBonus = false;
+                    seasonOutcome = 0;
+                    newLeague = false;
                     // bestIndex 0 ends the tournament here. Positions 14/15 and 16/17 only
-                    // choose the cursorY value for the bracket screen.
+                    // choose the seasonOutcome text of the season screen (123).
                     if (bestIndex == 0) {
-                        cursorY = 1;
+                        seasonOutcome = 1;
                         setState2(113);
                         saveSlot();
                         // keeps the team the title unlocked, as after a cup
@@ -2980,10 +2970,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (bestIndex == 14 || bestIndex == 15) {
-                        cursorY = -1;
+                        seasonOutcome = -1;
                     }
                     if (bestIndex == 16 || bestIndex == 17) {
-                        cursorY = 2;
+                        seasonOutcome = 2;
                     }
                     setState2(123);
                     return;
@@ -3004,9 +2994,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (pageOffset == 0) {
                             startLevel();
                             for (int k = 0; k < 16; k++) {
-                                keyBuffer[k] = keyMap[k] = (byte) k;
-                                if (extraSlots != 3 && k < cellIndex.length) {
-                                    cellIndex[k] = -1;
+                                lineupOrder[k] = squadOrder[k] = (byte) k;
+                                if (substitutionsLeft != 3 && k < substitutedPlayers.length) {
+                                    substitutedPlayers[k] = -1;
                                 }
                             }
                             nextState = gameMode == 2 ? 131 : 101;
@@ -3024,7 +3014,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 125:
                 if (isActionHeld(4352)) {
                     setState2(120);
-                    avatarView = null;
+                    trophyActor = null;
                     return;
                 }
                 break;
@@ -3032,10 +3022,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 3, true);
                 if (isActionHeld(8448)) {
                     moveCount = 0;
-                    // In chapter 0, selections 0..2 become tournaments 0..2, and only tournament 2
-                    // uses boardLayout 1. In chapter 1 they become 3..5. Tournament 3 is a league,
+                    // On page 0, selections 0..2 become tournaments 0..2, and only tournament 2
+                    // uses boardLayout 1. On page 1 they become 3..5. Tournament 3 is a league,
                     // and 4 and 5 are 32-seat knockouts.
-                    if (chapterState == 0) {
+                    if (competitionPage == 0) {
                         gameMode2 = 1;
                         turnCount = selectedIndex;
                         boardLayout = turnCount < 2 ? 0 : 1;
@@ -3122,15 +3112,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     GameState.awayTeam.aiMode = 6;
     state = newState;
     canvasShown = true;
-    comboCount = 0;
+    markedSelection = 0;
     selectedIndex = 0;
-    animTick2 = 0;
+    stateTicks = 0;
     offsetCol = 0;
-    pointerTimer = 0;
+    lineupScroll = 0;
     textX = 176;
     scrollY = 130;
     animTick = 0;
-    cursorIndex = 0;
+    seatListTop = 0;
     hintLines = null;
     // state already equals newState here, so cachedLabels survive only when entering 103.
     if (state != 103)
@@ -3166,8 +3156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       cursorColMin = cursorCol;
       activeSlot = 0;
       // Both sides start on the same block entry, taken from row 0 at the starting column.
-      indexTable[0] = indexTable[1] = blocks[cursorRow][cursorCol];
-      loadFormEntry(activeSlot, indexTable[0], 0);
+      matchSides[0] = matchSides[1] = teamGrid[cursorRow][cursorCol];
+      loadFormEntry(activeSlot, matchSides[0], 0);
       return;
     } else if (newState == 124 || newState == 53) {
       selectedIndex = 1;
@@ -3201,9 +3191,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       for (int i = 0; i < 2; i++)
         for (int k = 0; k < 11; k++) {
           GameState gs = i == 0 ? GameState.homeTeam : GameState.awayTeam;
-          // menuBytes[difficultyIndex] must be at least 2, or l is 0 and the divisions throw
+          // menuBytes[matchLengthIndex] must be at least 2, or l is 0 and the divisions throw
           // ArithmeticException.
-          int l = menuBytes[difficultyIndex] / 2;
+          int l = menuBytes[matchLengthIndex] / 2;
           // The last term is +1 for the winning side, -1 for the loser and 0 on a draw. With l =
           // 5: 30 passes, 15 tackles, 20 shots, no saves, 1 goal and a home win give
           // 6+2+1+1+0+1+0+1 = 12.
@@ -3243,15 +3233,15 @@ public final class GameCanvas extends Canvas implements Runnable {
       offsetCol = (moveCount == 0 ? currentValue : bestIndex) % 16;
       return;
     } else if (newState == 101) {
-      selectedIndex = defaultLevel;
+      selectedIndex = lastMainMenuRow;
       autoPlay = false;
-      flagE = false;
+      unlockPending = false;
       gameMode2 = 0;
       GameState.matchMinute = 0;
       GameState.half = 1;
       return;
     } else if (newState == 130) {
-      animFrame3 = 0;
+      bannerFrame = 0;
       return;
     } else if (newState == 125) {
       // A fresh buffer is allocated on every entry into 125.
@@ -3266,12 +3256,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } else if (newState == 104 && gameMode2 != 0) {
       cursorPos = 0;
-      loadFormEntry(0, alternateTable[indexTable[0]], cursorPos / 2);
-      loadFormEntry(1, alternateTable[indexTable[1]], cursorPos % 2);
+      loadFormEntry(0, alternateTable[matchSides[0]], cursorPos / 2);
+      loadFormEntry(1, alternateTable[matchSides[1]], cursorPos % 2);
       // If both sides load the same kit, the away side switches to its variant 1.
       if (entrySlots[0] == entrySlots[1]) {
         cursorPos = 1;
-        loadFormEntry(1, alternateTable[indexTable[1]], 1);
+        loadFormEntry(1, alternateTable[matchSides[1]], 1);
         return;
       }
     } else if (newState == 102 || newState == 120) {
@@ -3282,18 +3272,18 @@ public final class GameCanvas extends Canvas implements Runnable {
       persistState(false, new StringBuffer().append("cl_sav").append(turnCount).toString());
       return;
     } else if (newState == 113) {
-      // show the message for the lowest pending event bit
+      // pick the team unlocked by the lowest pending bit
       for (int i = 0; i < 32; i++)
         if ((cheatStep & 1 << i) != 0) {
-          // Message ids start at 44 for bit 0.
-          goldAmount = i + 44;
+          // Bonus team ids start at 44 for bit 0.
+          unlockedTeam = i + 44;
           break;
         }
-      flagE = true;
+      unlockPending = true;
       if (cheatStep == 0)
-        flagE = false;
+        unlockPending = false;
       // Every pending bit moves up one place and only 9 bits are kept, so any value reaches 0
-      // after at most nine entries. On 0 nothing is found and goldAmount keeps its last value.
+      // after at most nine entries. On 0 nothing is found and unlockedTeam keeps its last value.
       cheatStep = cheatStep << 1 & 0x1ff;
       return;
     } else if (newState == 3) {
@@ -3343,27 +3333,27 @@ public final class GameCanvas extends Canvas implements Runnable {
    */
   private static void drawPanel() {
     String str = "";
-    // The low 5 bits of a keyBuffer entry are the unit id. A bench slot marked 43+i still maps to
+    // The low 5 bits of a lineupOrder entry are the unit id. A bench slot marked 43+i still maps to
     // unit 11+i, since 43 & 31 = 11.
-    int entryIndex = 0x1f & keyBuffer[selectedIndex];
+    int entryIndex = 0x1f & lineupOrder[selectedIndex];
     drawEngineSound(10, 109, 74, 0);
     if (canvasShown) {
       canvasShown = false;
       drawNamedBox(35, 31, characterNames[0], 1, 1, false, true);
-      if (background != null)
-        drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[0] : (int) alternateTable[indexTable[0]], 42, 23);
+      if (crestSheet != null)
+        drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], 42, 23);
       else
         drawCarIcon(0, 42, 23);
       int totalRows = 0;
       int y = 41 + 15;
-      drawBevelRect(-2, 41, 92, 144, 0, panelY, 1);
+      drawBevelRect(-2, 41, 92, 144, 0, panelColor, 1);
       drawTextById(screenGraphics, 334, 3, 45, 2, 0, 1);
       drawTextById(screenGraphics, 140, 12, 45, 2, 0, 1);
       drawTextById(screenGraphics, 332, 74, 45, 2, 0, 1);
       screenGraphics.setColor(0xFFFFFF);
       screenGraphics.drawLine(0, 53, 89, 53);
-      // Eleven rows are shown from pointerTimer; rows past index 10 are filled blank.
-      for (int i = pointerTimer; i < pointerTimer + 11; i++) {
+      // Eleven rows are shown from lineupScroll; rows past index 10 are filled blank.
+      for (int i = lineupScroll; i < lineupScroll + 11; i++) {
         screenGraphics.setClip(0, 0, 176, 204);
         if (i > 10) {
           screenGraphics.setColor(11785585);
@@ -3373,23 +3363,23 @@ public final class GameCanvas extends Canvas implements Runnable {
           screenGraphics.fillRect(-2, y - 2, 92, 11);
         }
         if (state == 105) {
-          if (i == hasShot) {
+          if (i == markedLineupRow) {
             screenGraphics.setColor(16736768);
             screenGraphics.fillRect(-2, y - 2, 92, 11);
           }
-          if (i == selectedIndex && (!autoMoveFlag || demoMode)) {
+          if (i == selectedIndex && (!lineupHintShown || demoMode)) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, y - 3, 90, 12);
             screenGraphics.setColor(16753664);
             screenGraphics.fillRect(1, y - 2, 89, 11);
           }
         }
-        int unitId = 0x1f & keyBuffer[i];
-        drawText(screenGraphics, entryTexts[0][unitId], 13, y, 2, 0, i == selectedIndex && (!autoMoveFlag || demoMode) ? 1 : 0);
+        int unitId = 0x1f & lineupOrder[i];
+        drawText(screenGraphics, entryTexts[0][unitId], 13, y, 2, 0, i == selectedIndex && (!lineupHintShown || demoMode) ? 1 : 0);
         textBuffer.delete(0, textBuffer.length());
         if (i < 11) {
           // Units outside the first 11 always show 99. For others, fatigue 60 shows 99-30 = 69.
-          int healthPercent = 99 - (keyBuffer[i] > 10 ? 0 : clamp(GameState.homeTeam.players[i].fatigue, 0, 99) >> 1);
+          int healthPercent = 99 - (lineupOrder[i] > 10 ? 0 : clamp(GameState.homeTeam.players[i].fatigue, 0, 99) >> 1);
           if (healthPercent < 10)
               textBuffer.append('0');
           textBuffer.append(healthPercent);
@@ -3398,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           textBuffer.append("--");
           textBuffer.append("%");
         }
-        drawText(screenGraphics, textBuffer.toString(), 74, y, 2, 0, i == selectedIndex && (!autoMoveFlag || demoMode) ? 1 : 0);
+        drawText(screenGraphics, textBuffer.toString(), 74, y, 2, 0, i == selectedIndex && (!lineupHintShown || demoMode) ? 1 : 0);
 
         screenGraphics.setClip(2, y - 1, 11, 9);
         screenGraphics.setClip(2, y - 1, 8, 8);
@@ -3428,17 +3418,17 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(95, 42, 100, 144);
       drawText(screenGraphics, buttonLabels[0], 135, 46, 2, 1, 1);
       setPanelBounds(83, 31, 101, 70);
-      menuFont.drawParts(screenGraphics, 0, 96, 55, 0, 0, 0);
+      formationPitch.drawParts(screenGraphics, 0, 96, 55, 0, 0, 0);
       drawItemRows();
       drawHexStats(bitMask, 135, 128, 23, selectedIndex == 0 || selectedIndex == 11);
       int b8 = 0 + entryIndex * 12;
-      // hasShot -1 means no marked unit. Otherwise its shape is drawn first, in green, under the
+      // markedLineupRow -1 means no marked unit. Otherwise its shape is drawn first, in green, under the
       // selected one.
-      if (hasShot != -1) {
-        int markedBase = 0 + (0x1f & keyBuffer[hasShot]) * 12;
+      if (markedLineupRow != -1) {
+        int markedBase = 0 + (0x1f & lineupOrder[markedLineupRow]) * 12;
         drawPolygonShape(135, 128, 5, cardData, markedBase, 2, 65280);
       }
-      drawPolygonShape(135, 128, 5, cardData, b8, 1, hasShot != -1 ? 16753664 : 65280);
+      drawPolygonShape(135, 128, 5, cardData, b8, 1, markedLineupRow != -1 ? 16753664 : 65280);
       String armor = getString(346);
       for (int i = 0; i < 4; i++) {
         if ((cardData[(0 + entryIndex * 12) + 7] & 7) == 0 && i == 0)
@@ -3451,7 +3441,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       drawText(screenGraphics, armor, 99, 164, 2, 0, 0);
       // One card shows yellow, more than one shows red.
-      if (selectedIndex < 11 && keyBuffer[selectedIndex] < 11 && GameState.homeTeam.players[selectedIndex].cards > 0) {
+      if (selectedIndex < 11 && lineupOrder[selectedIndex] < 11 && GameState.homeTeam.players[selectedIndex].cards > 0) {
         screenGraphics.setColor(GameState.homeTeam.players[selectedIndex].cards == 1 ? 16776960 : 16711680);
         screenGraphics.fillRect(166, 163, 5, 7);
       }
@@ -3470,7 +3460,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Swaps the 12-byte stat records and names of two unit ids. Both ids must appear in
-   * keyMap[0..15], or a position stays -1 and indexing throws.
+   * squadOrder[0..15], or a position stays -1 and indexing throws.
    */
   public static void swapSlots(int from, int to) {
     int fromBase = 0 + from * 12;
@@ -3484,19 +3474,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     entryTexts[0][from] = entryTexts[0][to];
     entryTexts[0][to] = swapText;
     byte fromPos = -1, toPos = -1;
-    // keyMap is left alone when screenState is 2, unless demoMode is set.
+    // squadOrder is left alone when screenState is 2, unless demoMode is set.
     if (screenState != 2 || demoMode) {
       for (byte p = 0; p < 16; p++) {
-        if (keyMap[p] == from) {
+        if (squadOrder[p] == from) {
           fromPos = p;
         }
-        if (keyMap[p] == to) {
+        if (squadOrder[p] == to) {
           toPos = p;
         }
       }
-      byte swap = keyMap[fromPos];
-      keyMap[fromPos] = keyMap[toPos];
-      keyMap[toPos] = swap;
+      byte swap = squadOrder[fromPos];
+      squadOrder[fromPos] = squadOrder[toPos];
+      squadOrder[toPos] = swap;
     }
     // Player state is exchanged only when from is a starter. A starter swapped with a bench id
     // loses its cards and state instead.
@@ -3549,7 +3539,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // A move to the bench needs a free extra slot, a bench entry not yet used (below 32) and a
     // starter who is not dismissed.
-    if (to >= 11 && (extraSlots == 0 || keyBuffer[to] >= 32 || GameState.homeTeam.players[from].dismissed != 0))
+    if (to >= 11 && (substitutionsLeft == 0 || lineupOrder[to] >= 32 || GameState.homeTeam.players[from].dismissed != 0))
       return;
     // True only when slot 0 or slot 11 is involved, unless the pair is exactly 0 and 11. So those
     // two can be swapped only with each other. For example, 0 with 3 gives 0%11 == 0 and 11*14 =
@@ -3562,42 +3552,42 @@ public final class GameCanvas extends Canvas implements Runnable {
         // further starter may go off.
         int count = 0;
         for (int i = 0; i < 5; i++)
-          if (keyBuffer[11 + i] < 11 || keyBuffer[11 + i] >= 32)
+          if (lineupOrder[11 + i] < 11 || lineupOrder[11 + i] >= 32)
             if (++count > 2)
               break;
-        if (count > 2 && keyBuffer[from] < 11 && keyBuffer[to] > 10)
+        if (count > 2 && lineupOrder[from] < 11 && lineupOrder[to] > 10)
           return;
         // A starter slot that points at a bench slot first hands that pointer back, so no slot is
         // referenced twice.
-        if ((valFrom = keyBuffer[from]) > 10 && valFrom != to) {
-          keyBuffer[from] = keyBuffer[valFrom];
-          keyBuffer[valFrom] = (byte) valFrom;
+        if ((valFrom = lineupOrder[from]) > 10 && valFrom != to) {
+          lineupOrder[from] = lineupOrder[valFrom];
+          lineupOrder[valFrom] = (byte) valFrom;
         }
-        if (valFrom != to && keyBuffer[to] < 11) {
-          swapSlots(keyBuffer[from], keyBuffer[to]);
+        if (valFrom != to && lineupOrder[to] < 11) {
+          swapSlots(lineupOrder[from], lineupOrder[to]);
         } else {
-          byte tmp = keyBuffer[from];
-          keyBuffer[from] = keyBuffer[to];
-          keyBuffer[to] = tmp;
+          byte tmp = lineupOrder[from];
+          lineupOrder[from] = lineupOrder[to];
+          lineupOrder[to] = tmp;
         }
-        hasPendingUpdate = true;
+        substitutionPending = true;
       } else {
-        valFrom = keyBuffer[from];
-        valTo = keyBuffer[to];
+        valFrom = lineupOrder[from];
+        valTo = lineupOrder[to];
 
         swapSlots(from, to);
 
         // After the stats swap, any bench pointer held by either slot is redirected so the bench
         // slot points back at its new partner.
         if (valFrom >= 11) {
-          keyBuffer[valFrom] = (byte) to;
-          keyBuffer[to] = (byte) valFrom;
-          keyBuffer[from] = valTo >= 11 ? (byte) valTo : (byte) from;
+          lineupOrder[valFrom] = (byte) to;
+          lineupOrder[to] = (byte) valFrom;
+          lineupOrder[from] = valTo >= 11 ? (byte) valTo : (byte) from;
         }
         if (valTo >= 11) {
-          keyBuffer[valTo] = (byte) from;
-          keyBuffer[from] = (byte) valTo;
-          keyBuffer[to] = valFrom >= 11 ? (byte) valFrom : (byte) to;
+          lineupOrder[valTo] = (byte) from;
+          lineupOrder[from] = (byte) valTo;
+          lineupOrder[to] = valFrom >= 11 ? (byte) valFrom : (byte) to;
         }
         GameState.homeTeam.players[from].resetSlot();
         GameState.homeTeam.players[to].resetSlot();
@@ -3609,26 +3599,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * Commits the bench changes. Bench slots that received a starter are marked 43+i, which is never
-   * reused, and extraSlots drops by one each. Then all starter slots return to identity order.
+   * reused, and substitutionsLeft drops by one each. Then all starter slots return to identity order.
    */
   public static void normalizeSlots() {
-    int extra = extraSlots;
+    int extra = substitutionsLeft;
     int i;
     for (i = 0; i < 5; i++) {
-      if (keyBuffer[11 + i] < 11) {
-        reserveSlots[3 - extraSlots] = keyBuffer[11 + i];
-        cellIndex[6 - extraSlots] = keyBuffer[11 + i];
-        extraSlots--;
-        // With extraSlots 3 at the start, benched starters go to cellIndex[3], [4] and [5] in
+      if (lineupOrder[11 + i] < 11) {
+        reserveSlots[3 - substitutionsLeft] = lineupOrder[11 + i];
+        substitutedPlayers[6 - substitutionsLeft] = lineupOrder[11 + i];
+        substitutionsLeft--;
+        // With substitutionsLeft 3 at the start, benched starters go to substitutedPlayers[3], [4] and [5] in
         // turn.
-        keyBuffer[11 + i] = (byte) (43 + i);
-      } else if (keyBuffer[11 + i] < 32)
-        keyBuffer[11 + i] = (byte) (11 + i);
+        lineupOrder[11 + i] = (byte) (43 + i);
+      } else if (lineupOrder[11 + i] < 32)
+        lineupOrder[11 + i] = (byte) (11 + i);
     }
     for (i = 0; i < 11; i++) {
-      if (keyBuffer[i] > 10)
-        cellIndex[3 - extra--] = keyBuffer[i];
-      keyBuffer[i] = (byte) i;
+      if (lineupOrder[i] > 10)
+        substitutedPlayers[3 - extra--] = lineupOrder[i];
+      lineupOrder[i] = (byte) i;
     }
   }
 
@@ -3642,7 +3632,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /*****************************************************************************************************************/
     private static void drawRowList() {
         screenGraphics.setClip(0, 0, 176, 204);
-        drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+        drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
 
         int infoId;
         if (gameMode2 == 1) {
@@ -3653,7 +3643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 _currentLevelSkip = 3;
             }
 
-            if (!hintsVisible) {
+            if (!knockoutStage) {
                 infoId = 108;
             } else {
                 // For example, moveCount 5 with a skip of 4 selects string 110.
@@ -3681,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rowCount; i++) {
 
             // Group header
-            if ((i % 2 == 0) && (!hintsVisible) && (gameMode2 == 1)) {
+            if ((i % 2 == 0) && (!knockoutStage) && (gameMode2 == 1)) {
                 rowY += 24;
                 if ((rowY > (77 + GameCanvas.charHeights[2]))
                         && (rowY < (157 - GameCanvas.charHeights[2]))) {
@@ -3709,18 +3699,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         o = (extraTurn && moveCount < 6) ? 1 : 0;
                     }
                 }
-                // The entry equal to indexTable[0] blinks: it is drawn on 5 of every 10 values of
-                // animTick2.
-                if ((moveCoords[(i << 2) + 0 + o] != GameCanvas.indexTable[0])
-                        || (GameCanvas.animTick2 % 10 < 5)) {
+                // The entry equal to matchSides[0] blinks: it is drawn on 5 of every 10 values of
+                // stateTicks.
+                if ((moveCoords[(i << 2) + 0 + o] != GameCanvas.matchSides[0])
+                        || (GameCanvas.stateTicks % 10 < 5)) {
                     GameCanvas.drawCarPair(GameCanvas.screenGraphics,
                             GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + o]], 34, rowY);
                 }
                 GameCanvas.drawText(GameCanvas.screenGraphics,
                         GameCanvas.labels[GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + o]]], 56, rowY + 3, 2,
                         0, 2);
-                if ((moveCoords[(i << 2) + 0 + (1 - o)] != GameCanvas.indexTable[0])
-                        || (GameCanvas.animTick2 % 10 < 5)) {
+                if ((moveCoords[(i << 2) + 0 + (1 - o)] != GameCanvas.matchSides[0])
+                        || (GameCanvas.stateTicks % 10 < 5)) {
                     GameCanvas.drawCarPair(GameCanvas.screenGraphics,
                             GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + (1 - o)]], 130, rowY);
                 }
@@ -3740,7 +3730,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Wraps the scroll once the estimated list bottom rises above y 82. The estimate is 9 px
         // per row, or 13.5 px when group headers are shown. For example, 4 rows with headers give
         // 4 * 3 * 18 / 2 = 108.
-        if ((scrollY + ((rowCount * (((!hintsVisible) && (gameMode2 == 1)) ? 3 : 2)) * 18) / 2) < 82) {
+        if ((scrollY + ((rowCount * (((!knockoutStage) && (gameMode2 == 1)) ? 3 : 2)) * 18) / 2) < 82) {
             scrollY = 110+12;
         }
     }
@@ -3756,22 +3746,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Bytes 0 and 2 of the record differ: the name is followed by string 343.
         if (GameCanvas.entryTable[(i * 6) + 0] != GameCanvas.entryTable[(i * 6) + 2]) {
             if (GameCanvas.entryTable[(i * 6) + 2] == 0) {
-                pageIndex = 0;
-                statusText = GameCanvas.getRecordName(i, pageIndex);
+                scorerTeam = 0;
+                scorerCaption = GameCanvas.getRecordName(i, scorerTeam);
             } else {
-                pageIndex = 1;
-                statusText = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
+                scorerTeam = 1;
+                scorerCaption = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
             }
-            statusText = statusText + getString(343);
+            scorerCaption = scorerCaption + getString(343);
         } else if (GameCanvas.entryTable[(i * 6) + 0] == 0) {
-            pageIndex = 0;
-            statusText = GameCanvas.getRecordName(i, pageIndex);
+            scorerTeam = 0;
+            scorerCaption = GameCanvas.getRecordName(i, scorerTeam);
         } else {
-            pageIndex = 1;
-            statusText = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
+            scorerTeam = 1;
+            scorerCaption = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
         }
         // Byte 3 of the record is appended after a space, followed by an apostrophe.
-        statusText = (statusText + " ") + GameCanvas.entryTable[(i * 6) + 3] + "'";
+        scorerCaption = (scorerCaption + " ") + GameCanvas.entryTable[(i * 6) + 3] + "'";
     }
 
     /**
@@ -3788,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMenuPanel(int panelX, int panelY) {
-        GameCanvas.listFont.drawCached(GameCanvas.screenGraphics, 0, panelX, panelY, 0);
+        GameCanvas.captionIcon.drawCached(GameCanvas.screenGraphics, 0, panelX, panelY, 0);
     }
 
     private static void drawBackground(boolean noWrap, boolean drawFrame) {
@@ -3975,7 +3965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (((state != 119) && (state != 121) && ((state != 113) || (animTick <= 56)) && (state != -1))
                         || ((y >= 66) && (y <= 141))) {
                     if (drawMode == -1) {
-                        drawText(screenGraphics, line, x, y, state == 112 ? 0 : state != 125 && ((state != 113) || (animTick > 56) || (flagE && flagF)) ? 2 : 1, align, color);
+                        drawText(screenGraphics, line, x, y, state == 112 ? 0 : state != 125 && ((state != 113) || (animTick > 56) || (unlockPending && unlockShown)) ? 2 : 1, align, color);
                     } else if ((y >= scrollPos) && (y <= (scrollPos + (offset * (drawMode - 1))))) {
                         drawText(screenGraphics, line, x, y, 2, align, 2);
                     }
@@ -4061,16 +4051,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawDialog() {
-        if (blinkCounter == 0) {
+        if (screenTicks == 0) {
             return;
         }
         screenGraphics.setClip(0, 0, 176, 204);
 
-        // In the fade variant the bar is offset by 13 and runs against a maximum of 31.
-        if (colorFade) {
+        // On first launch the bar is offset by 13 and runs against a maximum of 31.
+        if (firstLaunch) {
             clearScreen(0);
-            screenGraphics.drawImage(backgroundImage, 88, 80, 17);
-            drawProgressBar(58, 180, 60, blinkCounter + 13, 31);
+            screenGraphics.drawImage(logoImage, 88, 80, 17);
+            drawProgressBar(58, 180, 60, screenTicks + 13, 31);
             return;
         }
 
@@ -4078,67 +4068,67 @@ public final class GameCanvas extends Canvas implements Runnable {
             clearScreen(0);
             clearPending = false;
         }
-        drawBevelRect(30, 100, 116, 24, 8, panelY, 1);
+        drawBevelRect(30, 100, 116, 24, 8, panelColor, 1);
         drawTextById(screenGraphics, 194, 88, 103, 2, 1, 0);
-        if (blinkCounter != 0) {
-            drawProgressBar(48, 116, 80, blinkCounter, 22);
+        if (screenTicks != 0) {
+            drawProgressBar(48, 116, 80, screenTicks, 22);
         }
     }
 
     private static void drawSceneInfo() {
-        if (blinkCounter == 0) {
+        if (screenTicks == 0) {
             return;
         }
         clearScreen(5133);
-        drawBevelRect(4, 68, 166, 87, panelX, panelY, 1);
+        drawBevelRect(4, 68, 166, 87, panelCorner, panelColor, 1);
         drawNamedBox(36, 41, getString(147), 1, 1, false, false);
-        // Every 21 counts of blinkCounter selects the next scene. That scene's index picks both
-        // the title string and the map layer set.
-        int i = sceneOffsets[blinkCounter / 21];
+        // Every 21 counts of screenTicks selects the next loading tip. The tip's number picks both
+        // its text and its picture set.
+        int i = loadingTips[screenTicks / 21];
         String title = wrapText(getString(195 + i), 140, 2);
         drawText(title, 88, 77, 9, 1, 0, -1);
         if (gameMode == 2) {
             drawTextById(screenGraphics, 42, 88, 139, 2, 1, 0);
         } else if (gameMode == 6) {
             drawTextById(screenGraphics, 40 + GameState.tutorialPart, 88, 139, 2, 1, 0);
-        } else if (blinkCounter < 10) {
+        } else if (screenTicks < 10) {
             if (characterNames[0] != null) {
                 drawText(screenGraphics, characterNames[0]+" "+(getString(307)+" "+characterNames[1]), 88, 139, 2, 1, 0);
             }
-        } else if (((blinkCounter - 10) / 3) < 11) {
-            drawText(screenGraphics, entryTexts[0][(blinkCounter - 10) / 3], 88, 139, 2, 1, 0);
+        } else if (((screenTicks - 10) / 3) < 11) {
+            drawText(screenGraphics, entryTexts[0][(screenTicks - 10) / 3], 88, 139, 2, 1, 0);
         }
-        drawProgressBar(48, 148, 80, blinkCounter, 44);
-        if ((mapLayers == null) || (i >= mapLayers.length) || (mapLayers[i] == null)) {
+        drawProgressBar(48, 148, 80, screenTicks, 44);
+        if ((tipPictures == null) || (i >= tipPictures.length) || (tipPictures[i] == null)) {
             return;
         }
         // In each layer record, byte 0 selects the sprite and byte 6 equal to 1 sets the first
         // flag. Bytes 1-2 and 4-5 are big-endian shorts, with the latter drawn 4 px higher. Sprite
         // 2 uses palette 1 only at difficulty 1.
-        for (int j = 0; j < mapLayers[i].length; j++) {
-            if (mapLayers[i][j][0] == 2) {
-                Sprite.sprites[mapLayers[i][j][0]].currentPalette= (difficulty == 1 ? 1 : 0);
+        for (int j = 0; j < tipPictures[i].length; j++) {
+            if (tipPictures[i][j][0] == 2) {
+                Sprite.sprites[tipPictures[i][j][0]].currentPalette= (difficulty == 1 ? 1 : 0);
             }
-            Sprite.sprites[mapLayers[i][j][0]].draw(screenGraphics, mapLayers[i][j][3],
-                    GameCanvas.readBigEndianShort(mapLayers[i][j], 4) - 4, mapLayers[i][j][6] == 1, false,
-                    GameCanvas.readBigEndianShort(mapLayers[i][j], 1), mapLayers[i][j][7]);
+            Sprite.sprites[tipPictures[i][j][0]].draw(screenGraphics, tipPictures[i][j][3],
+                    GameCanvas.readBigEndianShort(tipPictures[i][j], 4) - 4, tipPictures[i][j][6] == 1, false,
+                    GameCanvas.readBigEndianShort(tipPictures[i][j], 1), tipPictures[i][j][7]);
         }
     }
 
     private static void drawProgressBar(int x, int y, int width, int cur, int max) {
         screenGraphics.setClip(0, 0, 176, 204);
-        if (colorFade) {
+        if (firstLaunch) {
             screenGraphics.setColor(1515606);
-            screenGraphics.fillRect(x, y + 2, width, 1 + (colorFade ? 1 : 0));
+            screenGraphics.fillRect(x, y + 2, width, 1 + (firstLaunch ? 1 : 0));
             screenGraphics.setColor(16742144);
             // cur is clamped so the fill never overflows the bar. max must not be 0. For example,
             // width 80 with cur 22 and max 44 fills 40 px.
             if (cur > max) {
                 cur = max;
             }
-            screenGraphics.fillRect(x, y + 2, (cur * width) / max, 1 + (colorFade ? 1 : 0));
+            screenGraphics.fillRect(x, y + 2, (cur * width) / max, 1 + (firstLaunch ? 1 : 0));
             screenGraphics.setColor(13421772);
-            screenGraphics.drawRect(x - 2, y, width + 3, 4 + (colorFade ? 1 : 0));
+            screenGraphics.drawRect(x - 2, y, width + 3, 4 + (firstLaunch ? 1 : 0));
             return;
         }
         screenGraphics.setColor(0xffffff);
@@ -4178,41 +4168,41 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 65, 176, 31);
         // For the first 22 frames two white lines grow from opposite edges at 36 px per frame,
         // spanning the full 176 px after 5 frames.
-        if (animFrame3 < 23) {
+        if (bannerFrame < 23) {
             screenGraphics.setColor(0xffffff);
-            screenGraphics.drawLine(0, 65 + bannerOffsetY, animFrame3 * 36, 65 + bannerOffsetY);
-            screenGraphics.drawLine(176 - (animFrame3 * 36), 94 - bannerOffsetY, 176,
+            screenGraphics.drawLine(0, 65 + bannerOffsetY, bannerFrame * 36, 65 + bannerOffsetY);
+            screenGraphics.drawLine(176 - (bannerFrame * 36), 94 - bannerOffsetY, 176,
                     94 - bannerOffsetY);
         } else {
             screenGraphics.setColor(0xffffff);
             screenGraphics.drawLine(bannerX, 65 + bannerOffsetY, 176, 65 + bannerOffsetY);
         }
-        if (animFrame3 > 4) {
+        if (bannerFrame > 4) {
             if ((GameState.subState == 0) && (GameState.state >= 3) && (GameState.state <= 8) && (lastInput != 99)
-                    && (animFrame3 == 5)) {
+                    && (bannerFrame == 5)) {
                 playTrack(1);
             }
             screenGraphics.setColor(16753664);
             screenGraphics.fillRect(0, 66 + bannerOffsetY, 176, 28 - (bannerOffsetY * 2));
 
             screenGraphics.setClip(0, 46, 176, 204);
-            if (animFrame3 < 17) {
+            if (bannerFrame < 17) {
                 banner.drawCached(screenGraphics, (barHeight == 0 ? 0 : 1), 128, 46, 0);
             }
-            if (animFrame3 < 18) {
+            if (bannerFrame < 18) {
                 drawText(screenGraphics, text, 65, 76, 0, 1, 0);
             }
             // During frames 18 to 22 the band closes by 3 px per edge per frame.
-            if ((animFrame3 > 17) && (animFrame3 < 23)) {
+            if ((bannerFrame > 17) && (bannerFrame < 23)) {
                 bannerOffsetY += 3;
             }
             // From frame 23 the top line slides right 88 px per frame and is gone after two
             // frames.
-            if (animFrame3 > 22) {
+            if (bannerFrame > 22) {
                 bannerX += 88;
             }
         }
-        animFrame3++;
+        bannerFrame++;
     }
 
     private static void drawTeamScores() {
@@ -4221,7 +4211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setClip(0, 0, 176, 204);
         drawSlidingLines(153, 29, 50, 16753664);
-        if ((animFrame3 > 4) && (animFrame3 < 45)) {
+        if ((bannerFrame > 4) && (bannerFrame < 45)) {
             drawCarIcon(GameState.fixtureHome, 43, 162);
             drawCarBadge(screenGraphics, 43, 162, 0);
             drawCarIcon(GameState.fixtureAway, 118, 162);
@@ -4264,14 +4254,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int lineCount = GameCanvas.countLines(GameCanvas.caption);
         // Up to three lines get a fixed 32-px band. Longer captions get 10 px per line.
         GameCanvas.drawSlidingLines(150, lineCount <= 3 ? 32 : lineCount * 10, 35, 16753664);
-        if ((GameCanvas.animFrame3 > 4) && (GameCanvas.animFrame3 < 30)) {
-            if (dirtyBoard) {
-                drawRowMarkers(0, GameCanvas.animFrame3 < 17 ? 3 : 0);
+        if ((GameCanvas.bannerFrame > 4) && (GameCanvas.bannerFrame < 30)) {
+            if (announceSubstitutions) {
+                drawRowMarkers(0, GameCanvas.bannerFrame < 17 ? 3 : 0);
                 // Frame 29 is the last frame of the window, so the board flag is cleared exactly
                 // once as the markers finish.
-                if (GameCanvas.animFrame3 == 29) {
-                    GameCanvas.dirtyBoard = false;
-                    GameCanvas.currentVariant = defaultVariant;
+                if (GameCanvas.bannerFrame == 29) {
+                    GameCanvas.announceSubstitutions = false;
+                    GameCanvas.substitutionsLeftAnnounced = substitutionsLeftAtRestart;
                 }
             } else {
                 GameCanvas.drawText(GameCanvas.caption, 50, 155, 9, 0, 0, -1);
@@ -4283,15 +4273,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawRowMarkers(int selectedIndex, int flagC) {
         GameCanvas.drawCarIcon(selectedIndex, 50, 156);
         GameCanvas.screenGraphics.setColor(13421772);
-        // Draws currentVariant - extraSlots markers 8 px apart. With flagC 3 the triangle points
+        // Draws substitutionsLeftAnnounced - substitutionsLeft markers 8 px apart. With flagC 3 the triangle points
         // up in one colour; otherwise it points down in another.
-        for (int i = 0; i < currentVariant - extraSlots; i++) {
+        for (int i = 0; i < substitutionsLeftAnnounced - substitutionsLeft; i++) {
             GameCanvas.screenGraphics.setClip(50, 151, 126, 34);
             GameCanvas.screenGraphics.setColor(flagC == 3 ? 39168 : 16737792);
             int markerY = 160 + (8 * i);
             GameCanvas.screenGraphics.fillTriangle(143, markerY - (flagC == 3 ? 0 : 5), 152,
                     markerY - (flagC == 3 ? 0 : 5), 147, markerY - (flagC == 3 ? 5 : 0));
-            GameCanvas.drawText(GameCanvas.screenGraphics, entryTexts[0][GameCanvas.cellIndex[(i + flagC + 3) - GameCanvas.currentVariant]], 70, 152 + (8 * i) + 3, 2, 0, flagC == 3 ? 2 : 0);
+            GameCanvas.drawText(GameCanvas.screenGraphics, entryTexts[0][GameCanvas.substitutedPlayers[(i + flagC + 3) - GameCanvas.substitutionsLeftAnnounced]], 70, 152 + (8 * i) + 3, 2, 0, flagC == 3 ? 2 : 0);
         }
     }
 
@@ -4359,8 +4349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int startRow = state == 101 ? menuScroll : 0;
         for (int row = startRow; row < (state == 101 ? startRow + 7 : count); row++) {
             // A change of selection restarts the pointer in mode 3.
-            if (comboCount != selectedIndex) {
-                comboCount = selectedIndex;
+            if (markedSelection != selectedIndex) {
+                markedSelection = selectedIndex;
                 Character.listPointer.frameIndex = 3;
             }
             if (row == selectedIndex) {
@@ -4373,9 +4363,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             boolean crossCursor;
             if (crossCursor = (state == 101 && row == 5 && !helpShown)) {
                 // The cursor image is visible for four counts out of every eight.
-                if (!cursorHidden && blinkCounter % 8 >= 4) {
+                if (!moreGamesSeen && screenTicks % 8 >= 4) {
                     graphics.setClip(left + 110 + slideOffset, top + 5 - 2, 21, 9);
-                    graphics.drawImage(cursorImage, left + 110 + slideOffset, top + 5 - 2, 0);
+                    graphics.drawImage(moreGamesBadge, left + 110 + slideOffset, top + 5 - 2, 0);
                 }
             }
             if (selected == row) {
@@ -4452,9 +4442,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         int[] xs = polyX[0];
         xs[3] = cx;
         xs[0] = cx;
-        polyY[0][1] = cy - (radius * phase >> 8);
+        polyY[0][1] = cy - (radius * sinScale >> 8);
         polyY[0][5] = polyY[0][1];
-        polyY[0][2] = cy + (radius * phase >> 8);
+        polyY[0][2] = cy + (radius * sinScale >> 8);
         polyY[0][4] = polyY[0][2];
         polyY[0][3] = cy + radius;
         polyX[0][4] = cx - (radius * cosScale >> 8);
@@ -4494,12 +4484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         yso[0] = cy - radius;
         xso[1] = cx + (radius * cosScale >> 8);
         xso[2] = xso[1];
-        yso[1] = cy - (radius * phase >> 8);
+        yso[1] = cy - (radius * sinScale >> 8);
         yso[5] = yso[1];
         xso[4] = cx - (radius * cosScale >> 8);
         xso[3] = cx;
         yso[3] = cy + radius;
-        yso[2] = cy + (radius * phase >> 8);
+        yso[2] = cy + (radius * sinScale >> 8);
         xso[5] = xso[4];
         yso[4] = yso[2];
 
@@ -4547,19 +4537,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         polyY[slot][0] = cy - (4 - entry) * radius;
 
         polyX[slot][1] = cx + ((4 - entry4) * radius * cosScale >> 8);
-        polyY[slot][1] = cy - ((4 - entry4) * radius * phase >> 8);
+        polyY[slot][1] = cy - ((4 - entry4) * radius * sinScale >> 8);
 
         polyX[slot][2] = cx + ((4 - entry5) * radius * cosScale >> 8);
-        polyY[slot][2] = cy + ((4 - entry5) * radius * phase >> 8);
+        polyY[slot][2] = cy + ((4 - entry5) * radius * sinScale >> 8);
 
         polyX[slot][3] = cx;
         polyY[slot][3] = cy + (4 - entry2) * radius;
 
         polyX[slot][4] = cx - ((4 - entry6) * radius * cosScale >> 8);
-        polyY[slot][4] = cy + ((4 - entry6) * radius * phase >> 8);
+        polyY[slot][4] = cy + ((4 - entry6) * radius * sinScale >> 8);
 
         polyX[slot][5] = cx - ((4 - entry3) * radius * cosScale >> 8);
-        polyY[slot][5] = cy - ((4 - entry3) * radius * phase >> 8);
+        polyY[slot][5] = cy - ((4 - entry3) * radius * sinScale >> 8);
 
         screenGraphics.setColor(color);
         // The modulo makes the last edge close from vertex 5 back to vertex 0. Every slot is
@@ -4587,7 +4577,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // The frame count since start picks the phase. From 0 to span the stripe slides in from
         // the right. At span + 2 the position snaps to targetX. From gap to span + gap it slides
         // off to the right. Where these ranges overlap, the first one wins.
-        if (animFrame3 - start < span + 1 && animFrame3 - start >= 0) {
+        if (bannerFrame - start < span + 1 && bannerFrame - start >= 0) {
             screenGraphics.setClip(0, y - 1, 176, 2);
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawLine(176 - bannerX, y, 176 - bannerX + 70, y);
@@ -4596,9 +4586,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // steps of 68, with the line at 176, then 108, then 40.
                 bannerX += (176 - targetX) >> 1;
             }
-        } else if (animFrame3 - start > span + 1 && animFrame3 - start < span + 3) {
+        } else if (bannerFrame - start > span + 1 && bannerFrame - start < span + 3) {
             bannerX = targetX;
-        } else if (animFrame3 - start < span + gap + 1 && animFrame3 - start >= gap) {
+        } else if (bannerFrame - start < span + gap + 1 && bannerFrame - start >= gap) {
             screenGraphics.setClip(0, y - 1, 176, 2);
             screenGraphics.setColor(0xFFFFFF);
             screenGraphics.drawLine(bannerX, y, bannerX + 70, y);
@@ -4607,40 +4597,40 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
 
-        // animFrame3 is shared with drawSlidingLines, so calling both in one frame advances it
+        // bannerFrame is shared with drawSlidingLines, so calling both in one frame advances it
         // twice. resetAnim restarts the sequence.
-        animFrame3++;
+        bannerFrame++;
     }
 
     private static void drawSlidingLines(int y, int height, int limit, int color) {
-        if (animFrame3 > limit + 20) return;
+        if (bannerFrame > limit + 20) return;
 
         // The band closes by height/8 per frame over the five frames before limit.
         int step = (height >> 1) / 4;
         screenGraphics.setClip(0, y, 176, height + 1);
         screenGraphics.setColor(0);
-        if (animFrame3 < limit) {
+        if (bannerFrame < limit) {
             // The lines grow 36 px per frame from opposite sides and span 176 px by frame 5, which
             // is when the fill starts.
-            screenGraphics.drawLine(0, y + bannerOffsetY, animFrame3 * 36, y + bannerOffsetY);
-            screenGraphics.drawLine(176 - animFrame3 * 36, y + height - bannerOffsetY, 176, y + height - bannerOffsetY);
+            screenGraphics.drawLine(0, y + bannerOffsetY, bannerFrame * 36, y + bannerOffsetY);
+            screenGraphics.drawLine(176 - bannerFrame * 36, y + height - bannerOffsetY, 176, y + height - bannerOffsetY);
         } else {
             screenGraphics.drawLine(bannerX, y + height / 2, 176, y + height / 2);
         }
-        if (animFrame3 > 4) {
+        if (bannerFrame > 4) {
             screenGraphics.setColor(color);
             screenGraphics.fillRect(0, y + 1 + bannerOffsetY, 176, height - 1 - bannerOffsetY * 2);
-            if (animFrame3 > limit - 6 && animFrame3 < limit) {
+            if (bannerFrame > limit - 6 && bannerFrame < limit) {
                 bannerOffsetY += step;
             }
-            if (animFrame3 > limit) {
+            if (bannerFrame > limit) {
                 // After limit the middle line is pushed right 88 px per frame, so it is gone two
                 // frames later.
                 bannerX += 88;
             }
         }
 
-        animFrame3++;
+        bannerFrame++;
     }
 
     /**
@@ -4669,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unary minus binds before the shift, so the negated row value is multiplied by 32,
             // the same unit as the column.
             updateProjection(0, -((unit.formationX + 16)/2 - 16) << 5, unit.formationY << 5);
-            if (GameState.homeTeam.players[i].status == 0) drawPlayerMarker(cursorScreenX, cursorScreenY, iconIndex, i == selectedIndex && (!autoMoveFlag || demoMode));
+            if (GameState.homeTeam.players[i].status == 0) drawPlayerMarker(projectedX, cursorScreenY, iconIndex, i == selectedIndex && (!lineupHintShown || demoMode));
         }
     }
 
@@ -4686,13 +4676,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // depth, then scales it by scale/336.
         int size = (((boardHeight * depth + animSpeed * (animTick3 - animFrame - depth)) / (animTick3 - animFrame)) * 2 * scale) / 672;
         // Offsets from the panel centre, which is also the centre of both trapezoid edges.
-        cursorScreenX = lastKey + (cameraY2 >> 1) + (size >> 1);
+        projectedX = lastKey + (cameraY2 >> 1) + (size >> 1);
         cursorScreenY = animFrame + depth;
     }
 
     private static void drawPerspectiveFrame(int unit, int x, int y, int width, int height) {
         screenGraphics.setClip(x, y, width, height);
-        if (backgroundImage2 != null && screenState == 4) {
+        if (matchCrests != null && screenState == 4) {
             drawNamedBox(35, cameraX2 + 1, characterNames[unit], 1, 1, false, true);
 
             drawCarIcon(unit, 42, cameraX2 - 7);
@@ -4707,22 +4697,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // updateProjection returns its result in shared statics, so each point is copied to locals
         // before the next call overwrites it.
         updateProjection(unit, 466, -84);
-        final int px1 = cursorScreenX;
+        final int px1 = projectedX;
         final int py1 = cursorScreenY;
         updateProjection(unit, 528, -84);
         // The end y is the edge that depth 528 lands on: the bottom for the active unit, the top
         // for the others.
-        screenGraphics.drawLine(px1, py1, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px1, py1, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 466, 84);
-        screenGraphics.drawLine(px1, py1, cursorScreenX, cursorScreenY);
-        final int px2 = cursorScreenX;
+        screenGraphics.drawLine(px1, py1, projectedX, cursorScreenY);
+        final int px2 = projectedX;
         final int py2 = cursorScreenY;
         updateProjection(unit, 528, 84);
-        screenGraphics.drawLine(px2, py2, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px2, py2, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 360, -177);
-        final int px3 = cursorScreenX;
+        final int px3 = projectedX;
         final int py3 = cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5);
         // The arc width is twice the gap to the centre x, so the arc stays symmetric about the
         // panel centre.
@@ -4730,15 +4720,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         else screenGraphics.drawArc(px3 + 13, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 13), 10, 0, -180);
 
         updateProjection(unit, 528, -177);
-        screenGraphics.drawLine(px3, py3, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px3, py3, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 360, 177);
-        screenGraphics.drawLine(px3, py3, cursorScreenX, cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5));
-        final int px4 = cursorScreenX;
+        screenGraphics.drawLine(px3, py3, projectedX, cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5));
+        final int px4 = projectedX;
         final int py4 = cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5);
 
         updateProjection(unit, 528, 177);
-        screenGraphics.drawLine(px4, py4, cursorScreenX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px4, py4, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
         if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, animFrame - 10, 40, 20, 0, -180);
         else screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 30, animTick3 - 15, 60, 30, 0, 180);
     }
@@ -4746,10 +4736,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawBackgroundTiles() {
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.setClip(0, 0, 176, 204);
-        screenGraphics.drawImage(iconImages[0], 0, 0, 0);
-        screenGraphics.drawImage(iconImages[1], 88, 0, 0);
-        screenGraphics.drawImage(iconImages[2], 0, 102, 0);
-        screenGraphics.drawImage(iconImages[3], 88, 102, 0);
+        screenGraphics.drawImage(splashTiles[0], 0, 0, 0);
+        screenGraphics.drawImage(splashTiles[1], 88, 0, 0);
+        screenGraphics.drawImage(splashTiles[2], 0, 102, 0);
+        screenGraphics.drawImage(splashTiles[3], 88, 102, 0);
     }
 
     private static void drawIntroScreen() {
@@ -4797,7 +4787,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Clears the counters shared by drawScrollStripe and drawSlidingLines before a new sequence.
      */
     public static void resetAnim() {
-        animFrame3 = 0;
+        bannerFrame = 0;
         bannerX = 0;
         bannerOffsetY = 0;
     }
@@ -4850,7 +4840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean flag = lastInput == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isTurnOver();
                 // The length must match the label table built below: 7 labels for the full list
                 // and 4 for the shortened one. That is why three are subtracted when flag is set.
-                int len = freeCamera ? buffer.length : (flag ? paletteBlock.length - 3 : paletteBlock.length);
+                int len = freeCamera ? replayPauseStates.length : (flag ? pauseMenuStates.length - 3 : pauseMenuStates.length);
 
                 // The static part is redrawn only after canvasShown is set or while listPointer is off
                 // frame 2.
@@ -4904,7 +4894,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Sprite.cacheSizes[1] = 20;
                     } else {
-                        setState2(freeCamera ? buffer[choice] : paletteBlock[choice]);
+                        setState2(freeCamera ? replayPauseStates[choice] : pauseMenuStates[choice]);
                         // Entries 5 and 6 set pageOffset to 0 or 1, and state 124 shows header 97
                         // + pageOffset. With freeCamera the next assignment overrides this. Choice
                         // is at least 1 in this branch, so pageOffset stays non-negative.
@@ -4937,7 +4927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawSoftKeyBar(121, false);
                     // The indicator blinks with a 10-frame period and is visible for 5 frames of
                     // it.
-                    if (animTick2 % 10 < 5) {
+                    if (stateTicks % 10 < 5) {
                         drawText(screenGraphics, "R", 5, 8, 0, 0, 0);
                     }
                     // Pass 0 handles mask 64 and the "4" arrow; pass 1 handles mask 4 and the "6"
@@ -4982,7 +4972,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // according to recordingPaused.
                     if (levelD == animY) {
                     screenGraphics.fillRect(90, 195, 8, 8);
-                    } else if (animTick2 % 10 < 5) {
+                    } else if (stateTicks % 10 < 5) {
                         if (recordingPaused) {
                             screenGraphics.fillRect(90, 195, 4, 8);
                             screenGraphics.fillRect(96, 195, 4, 8);
@@ -5003,12 +4993,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setState2(50);
                 break;
             case 101:
-                // animTick2 grows by one per call, so this fires only on the frame where it equals
-                // 1. A set hasItemA then turns sound off.
-                if (animTick2 == 1 && soundOn) {
+                // stateTicks grows by one per call, so this fires only on the frame where it equals
+                // 1. With hasItemA set the music has started and is no longer pending.
+                if (stateTicks == 1 && menuMusicPending) {
                     playTrack(8);
                     if (hasItemA) {
-                        soundOn = false;
+                        menuMusicPending = false;
                     }
                 }
                 if (canvasShown) {
@@ -5021,7 +5011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // The two tables differ in label 24 and in where 23 sits. The list is
                         // always drawn with 7 rows.
                         colorTable = new int[]{18, 19, 20, 21, 22, 23, 25, 26};
-                        boardSize = 8;
+                        mainMenuRows = 8;
                     } else {
                         colorTable = new int[]{18, 19, 20, 21, 22, 24, 23, 25, 26};
 
@@ -5048,7 +5038,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int len2 = gameMode2 == 0 ? 7 : 2;
-                if (menuMode == 120) {
+                if (settingsReturnState == 120) {
                     len2 = 2;
                 }
                 colorTable = new int[]{46, 47, 48, 49, 50, 51, 52};
@@ -5056,7 +5046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 18 = 137 tall.
                 int k = 91 - len2 * 8;
 
-                drawBevelRect(listX, k, listWidth, len2 * 17 + 18, panelX, panelY, 1);
+                drawBevelRect(listX, k, listWidth, len2 * 17 + 18, panelCorner, panelColor, 1);
                 for (int m = 0; m < len2; m++) {
                     if (m == selectedIndex) {
                         screenGraphics.setColor(0);
@@ -5080,9 +5070,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String str = "";
                     switch (m) {
                         case 0:
-                            // difficultyIndex runs from 0 to 4, so menuBytes needs at least
+                            // matchLengthIndex runs from 0 to 4, so menuBytes needs at least
                             // 5 entries.
-                            str += menuBytes[difficultyIndex];
+                            str += menuBytes[matchLengthIndex];
                             break;
                         case 1:
                             str = getString(59 + savedLevel);
@@ -5107,12 +5097,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(screenGraphics, str, 128,
                             k + 21 + 17 * m, 2, 1, 2);
                 }
-                drawHeader(1, true, menuMode != 120);
+                drawHeader(1, true, settingsReturnState != 120);
                 // Masks 1 and 16 move between rows. Masks 64 and 4 change only the highlighted
                 // row's value, and each range matches the cases above.
                 selectedIndex = adjustIndex(1, 16, selectedIndex, len2, true);
                 if (selectedIndex == 0) {
-                    difficultyIndex = adjustIndex(64, 4, difficultyIndex, 5, false);
+                    matchLengthIndex = adjustIndex(64, 4, matchLengthIndex, 5, false);
                 } else if (selectedIndex == 1) {
                     savedLevel = adjustIndex(64, 4, savedLevel, 5, false);
                 } else if (selectedIndex == 2) {
@@ -5151,52 +5141,52 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (resetPending) {
                     drawNamedBox(37, 55, getString(turnCount > 3 ? 20 : 107) + " " + ((char) (65 + selectedIndex)), 1, 1, false, false);
-                    drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+                    drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
                     drawLabel(181, 5, 157, 165, 13);
                     drawTextById(screenGraphics, 328, 50, 81, 2, 1, 0);
                     drawTextById(screenGraphics, 140, 93, 81, 2, 1, 0);
                     drawTextById(screenGraphics, 329, 140, 81, 2, 1, 0);
 
                     // Rows come from group selectedIndex, with num rows per group. Row numbers
-                    // wrap inside the group. Example: num 4, selectedIndex 1 and cursorIndex 2
+                    // wrap inside the group. Example: num 4, selectedIndex 1 and seatListTop 2
                     // show q = 6, 7, 4, 5.
                     int num = turnCount <= 3 ? 4 : boardCellCount >> 1;
-                    for (int m = cursorIndex; m < 4 + cursorIndex; m++) {
+                    for (int m = seatListTop; m < 4 + seatListTop; m++) {
                         int q = m % num + num * selectedIndex;
                         // The cursor row (offsetCol) is filled orange and the chosen piece
-                        // (comboCount, once pieceChosen) is filled green. The black border is left
+                        // (markedSelection, once pieceChosen) is filled green. The black border is left
                         // out only for a chosen row that is not under the cursor.
-                        if ((q) % num == offsetCol || q == comboCount && pieceChosen) {
-                            if (q != comboCount || (q) % num == offsetCol) {
+                        if ((q) % num == offsetCol || q == markedSelection && pieceChosen) {
+                            if (q != markedSelection || (q) % num == offsetCol) {
                                 screenGraphics.setColor(0);
-                                screenGraphics.fillRect(6, 91 + (m - cursorIndex) * 15, 164, 15);
+                                screenGraphics.fillRect(6, 91 + (m - seatListTop) * 15, 164, 15);
                             }
                             screenGraphics.setColor(q % num == offsetCol ? 0xFFA400 : 0x88C313);
-                            screenGraphics.fillRect(7, 92 + (m - cursorIndex) * 15, 163, 14);
+                            screenGraphics.fillRect(7, 92 + (m - seatListTop) * 15, 163, 14);
 
                         }
 
                         // The row equal to currentValue blinks: its chevron is hidden for 5 of
                         // every 10 frames.
-                        if ((q != currentValue || animTick2 % 10 < 5)) {
+                        if ((q != currentValue || stateTicks % 10 < 5)) {
                             // -1 in alternateTable marks an empty slot. It gets a grey box here
                             // and string 348 in the name column.
                             if (alternateTable[q] != -1) {
-                                drawChevron(screenGraphics, alternateTable[q], 20, 94 + (m - cursorIndex) * 15);
+                                drawChevron(screenGraphics, alternateTable[q], 20, 94 + (m - seatListTop) * 15);
                             } else {
                                 screenGraphics.setClip(0, 0, 176, 204);
                                 screenGraphics.setColor(0x373838);
-                                screenGraphics.fillRect(20, 94 + (m - cursorIndex) * 15, 13, 10);
+                                screenGraphics.fillRect(20, 94 + (m - seatListTop) * 15, 13, 10);
                             }
-                            drawFrameBox(screenGraphics, 20, 94 + (m - cursorIndex) * 15);
+                            drawFrameBox(screenGraphics, 20, 94 + (m - seatListTop) * 15);
                         }
 
                         drawText(screenGraphics,
                                 "" + (m % num + 1),
-                                50, 96 + (m - cursorIndex) * 15, 2, 1, 0);
-                        drawText(screenGraphics, "" + (alternateTable[q] != -1 ? labels[alternateTable[q]] : getString(348)), 93,96 + (m - cursorIndex) * 15, 2, 1, 0);
+                                50, 96 + (m - seatListTop) * 15, 2, 1, 0);
+                        drawText(screenGraphics, "" + (alternateTable[q] != -1 ? labels[alternateTable[q]] : getString(348)), 93,96 + (m - seatListTop) * 15, 2, 1, 0);
 
-                        drawText(screenGraphics, "" + (q == currentValue ? getString(330) : getString(331)), 140,96 + (m - cursorIndex) * 15, 2, 1, 0);
+                        drawText(screenGraphics, "" + (q == currentValue ? getString(330) : getString(331)), 140,96 + (m - seatListTop) * 15, 2, 1, 0);
                     }
                     if (turnCount > 3) {
                         Character.unitD.update();
@@ -5213,9 +5203,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeSlot == 0 && m == 1) {
                             screenGraphics.fillRect(18, 68, 13, 10);
                         } else {
-                            drawCarPair(screenGraphics, indexTable[m], 18, 26 + m * 42);
+                            drawCarPair(screenGraphics, matchSides[m], 18, 26 + m * 42);
                         }
-                        drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(349) : labels[indexTable[m]],
+                        drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(349) : labels[matchSides[m]],
                                 47, 30 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
                         drawTextById(screenGraphics, 120, 42, 43 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
                         drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(347) : buttonLabels[m], 42, 54 + m * 42, 2, 1,
@@ -5236,11 +5226,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     screenGraphics.setClip(0, 0, 176, 204);
 
-                    drawBevelRect(4, 111, 165, 82, panelX, panelY, 1);
+                    drawBevelRect(4, 111, 165, 82, panelCorner, panelColor, 1);
                     // savedBufferCopy holds three values per cell id, read at 3 * cb. The cursor
                     // must therefore rest on a cell whose id is not negative, or the index goes
                     // below zero.
-                    byte cb = blocks[cursorRow][cursorCol];
+                    byte cb = teamGrid[cursorRow][cursorCol];
                     if (gameMode2 == 0 || turnCount == 0) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(5, 180, 164, 13);
@@ -5265,7 +5255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int page = cursorCol >> 3;
                     for (int m = 0; m < 4; m++) {
                         for (int n = 0; n < 8; n++) {
-                            byte cell = blocks[m][page * 8 + n];
+                            byte cell = teamGrid[m][page * 8 + n];
                             // -1 marks an empty cell. A cell is drawn only when isUnlocked returns
                             // false for it.
                             if (cell != -1) {
@@ -5277,7 +5267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     screenGraphics.setClip(0, 0, 176, 204);
                     // The cursor colour alternates on every frame.
-                    screenGraphics.setColor(animTick2 % 2 == 0 ? 0xFF9933 : 0xFFFF00);
+                    screenGraphics.setColor(stateTicks % 2 == 0 ? 0xFF9933 : 0xFFFF00);
                     screenGraphics.drawRect(18 + (cursorCol % 8) * 18 - 1, 121 + cursorRow * 15 - 1, 14, 11);
                 }
                 drawHeader(2, true, gameMode2 != 0);
@@ -5299,12 +5289,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawText(screenGraphics, characterNames[GameState.fixtureHome], 32, 47, 2, 0, 1);
                 drawText(screenGraphics, characterNames[1 - GameState.fixtureHome], 144, 68, 2, 2, 1);
-                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[GameState.fixtureHome] : alternateTable[indexTable[GameState.fixtureHome]], 13, 44);
-                drawCarPair(screenGraphics, gameMode2 == 0 ? indexTable[1 - GameState.fixtureHome] : alternateTable[indexTable[1 - GameState.fixtureHome]], 148, 65);
+                drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[GameState.fixtureHome] : alternateTable[matchSides[GameState.fixtureHome]], 13, 44);
+                drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[1 - GameState.fixtureHome] : alternateTable[matchSides[1 - GameState.fixtureHome]], 148, 65);
 
                 screenGraphics.setClip(0, 0, 176, 204);
 
-                drawBevelRect(15, 86, 147, 67, panelX, panelY, 1);
+                drawBevelRect(15, 86, 147, 67, panelCorner, panelColor, 1);
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(16, 137, 145, 15);
                 screenGraphics.setColor(0xFFFFFF);
@@ -5320,7 +5310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setClip(0, 0, 176, 204);
                 ((Character) Character.kitPreview).selected = true;
                 // The kit preview advances on every second frame only, at half speed.
-                if (animTick2 % 2 == 0) {
+                if (stateTicks % 2 == 0) {
                     Character.kitPreview.update();
                 }
                 Character.kitPreview.setAnimation(68, false);
@@ -5336,12 +5326,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(demoMode ? false : true, (demoMode ? true : false));
                     updateBottomBar();
                     bitMask = 0;
-                    if (hasShot != -1) {
+                    if (markedLineupRow != -1) {
                         // Records in cardData are 12 bytes long, and bitOrder picks 6 of their
                         // fields. Bit m marks a stat where the selected record is below
-                        // hasShot's. A hasShot of -1 leaves the mask at zero.
+                        // markedLineupRow's. A markedLineupRow of -1 leaves the mask at zero.
                         int offset1 = 0 + selectedIndex * 12;
-                        int offset2 = 0 + hasShot * 12;
+                        int offset2 = 0 + markedLineupRow * 12;
                         for (int m = 0; m < 6; m++) {
                             if (cardData[offset1 + bitOrder[m]] < cardData[offset2 + bitOrder[m]]) {
                                 bitMask |= (1 << m);
@@ -5370,7 +5360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 screenGraphics.setClip(0, 0, 176, 204);
 
-                drawBevelRect(5, 82, 165, 88, panelX, panelY, 1);
+                drawBevelRect(5, 82, 165, 88, panelCorner, panelColor, 1);
 
                 if (!autoPlay) {
                     drawTextBox(getString(180), 5, 157, 165, 13);
@@ -5382,21 +5372,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawEngineSound(88, 118, 71, 1);
                     scrollY--;
 
-                    // Character 0 gets 3 - extraSlots rows beyond the 11 skill rows. Those extra
+                    // Character 0 gets 3 - substitutionsLeft rows beyond the 11 skill rows. Those extra
                     // rows show string 344 and nextScore.
-                    int ll = 11 + (detailIndex == 0 ? 3 - extraSlots : 0);
+                    int ll = 11 + (detailIndex == 0 ? 3 - substitutionsLeft : 0);
                     // restart the scrolling list once it has left the panel
                     if (scrollY + ll * 12 + 3 < 88) {
                         scrollY = 148;
                     }
                     byte[] b2 = new byte[16];
                     int l3 = 0;
-                    // The first 11 keyMap entries are always kept. Later ones are kept only when
+                    // The first 11 squadOrder entries are always kept. Later ones are kept only when
                     // they differ from their own index, which packs the extra rows into b2 in
                     // order.
                     for (int m = 0; m < 16; m++) {
-                        if (m < 11 || keyMap[m] != m) {
-                            b2[l3] = keyMap[m];
+                        if (m < 11 || squadOrder[m] != m) {
+                            b2[l3] = squadOrder[m];
                             l3++;
 
                         }
@@ -5417,11 +5407,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else {
-                    int charMid = gameMode2 == 0 ? indexTable[GameState.fixtureHome] : alternateTable[indexTable[GameState.fixtureHome]];
+                    int charMid = gameMode2 == 0 ? matchSides[GameState.fixtureHome] : alternateTable[matchSides[GameState.fixtureHome]];
                     drawCarPair(screenGraphics, charMid, 36, 60);
                     drawText(screenGraphics, labels[charMid], 8, 63, 2, 0, 1);
 
-                    charMid = gameMode2 == 0 ? indexTable[GameState.fixtureAway] : alternateTable[indexTable[GameState.fixtureAway]];
+                    charMid = gameMode2 == 0 ? matchSides[GameState.fixtureAway] : alternateTable[matchSides[GameState.fixtureAway]];
                     drawCarPair(screenGraphics, charMid, 126, 60);
                     drawText(screenGraphics, labels[charMid], 151, 63, 2, 0, 1);
 
@@ -5504,10 +5494,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackgroundTiles();
                 }
 
-                drawBevelRect(6, 40, 164, 70, panelX, panelY, 1);
+                drawBevelRect(6, 40, 164, 70, panelCorner, panelColor, 1);
 
                 setPanelBounds(0, 32, 100, 70);
-                menuFont.drawParts(screenGraphics, 0, 12, 55, 0, 0, 0);
+                formationPitch.drawParts(screenGraphics, 0, 12, 55, 0, 0, 0);
 
                 drawItemRows();
                 for (int m = 0; m < 2; m++) {
@@ -5516,10 +5506,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0xFFFFFF);
                     screenGraphics.fillRect(6, 131 + m * 19, 100, 12);
 
-                    // comboCount records the last selection shown here. Each change restarts the
+                    // markedSelection records the last selection shown here. Each change restarts the
                     // selectionBox animation at frame 4, and it then runs up to frame 6 and holds.
-                    if (comboCount != selectedIndex) {
-                        comboCount = selectedIndex;
+                    if (markedSelection != selectedIndex) {
+                        markedSelection = selectedIndex;
                         Character.selectionBox.frameIndex = 4;
                     }
                     if (m == selectedIndex) {
@@ -5558,7 +5548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 if (canvasShown) {
-                    drawBevelRect(31, 130, 110, 54, panelX, panelY, 1);
+                    drawBevelRect(31, 130, 110, 54, panelCorner, panelColor, 1);
                     if (selectedIndex == 0) {
                         // turnCount below 3 selects string 152, otherwise 154. The same split
                         // chooses 153 or 155 below.
@@ -5568,8 +5558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(hint, 88, 166, 9, 1, 0, -1);
                     } else {
                         if (hasSavedGame && moveCount >= 0) {
-                            drawChevron(screenGraphics, alternateTable[indexTable[0]], 81, 145);
-                            loadFormEntry(0, alternateTable[indexTable[0]], 0);
+                            drawChevron(screenGraphics, alternateTable[matchSides[0]], 81, 145);
+                            loadFormEntry(0, alternateTable[matchSides[0]], 0);
                             drawText(screenGraphics, characterNames[0], 88, 164, 2, 1, 0);
                         } else {
                             drawText(getString(153 + (turnCount < 3 ? 0 : 1) * 2), 88, 150, 9, 1, 0, -1);
@@ -5605,9 +5595,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasShown = false;
                 }
                 drawBackgroundTiles();
-                if (flagE && flagF) {
+                if (unlockPending && unlockShown) {
                     drawNamedBox(37, 55, getString(137), 1, 1, false, false);
-                    drawBevelRect(5, 62, 166, 80, panelX, panelY, 1);
+                    drawBevelRect(5, 62, 166, 80, panelCorner, panelColor, 1);
                     String s0 = wrapText(getString(222), 150, 2);
                     countLines(s0);
                     drawText(s0, 12, 90, 10, 0, 0, -1);
@@ -5618,8 +5608,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0xFFA400);
                     screenGraphics.fillRect(51, 121, 75, 19);
 
-                    drawCarPair(screenGraphics, goldAmount, 58, 126);
-                    loadFormEntry(1, goldAmount, 0);
+                    drawCarPair(screenGraphics, unlockedTeam, 58, 126);
+                    loadFormEntry(1, unlockedTeam, 0);
                     drawText(screenGraphics, characterNames[1], 98, 129, 2, 1, 1);
                 } else {
                     drawIntroScreen();
@@ -5713,7 +5703,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int y = 91 - len22 * 8;
 
-                drawBevelRect(listX, y, listWidth, len22 * 17 + 18, panelX, panelY, 1);
+                drawBevelRect(listX, y, listWidth, len22 * 17 + 18, panelCorner, panelColor, 1);
                 for (int m = 0; m < len22; m++) {
                     if (m == selectedIndex) {
                         screenGraphics.setColor(0);
@@ -5770,26 +5760,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     canvasShown = false;
                     drawBackgroundTiles();
                 }
-                drawAvatarBox(37, 55, 186 + (hasBonus ? 1 : 0), 1, 1, false, false);
+                drawAvatarBox(37, 55, 186 + (newLeague ? 1 : 0), 1, 1, false, false);
 
-                drawBevelRect(5, 62, 166, hasBonus ? 120 : 80, panelX, panelY, 1);
-                // The left margin is 23 with a bonus and 10 without, matching the x passed to
+                drawBevelRect(5, 62, 166, newLeague ? 120 : 80, panelCorner, panelColor, 1);
+                // The left margin is 23 for a new league and 10 otherwise, matching the x passed to
                 // drawText below.
-                String s2 = fitText(getString(189 + cursorY), 5 + (hasBonus ? 18 : 5), 174);
+                String s2 = fitText(getString(189 + seasonOutcome), 5 + (newLeague ? 18 : 5), 174);
 
                 int len5 = countLines(s2);
 
-                if (hasBonus) {
+                if (newLeague) {
                     drawText(s2, 23, 80, 10, 0, 0, -1);
                 } else {
                     // centre the text vertically by its line count
                     drawText(s2, 10, 102 - 10 * (len5 / 2), 10, 0, 0, -1);
                 }
-                drawHeader(186 + (hasBonus ? 1 : 0), true, true);
+                drawHeader(186 + (newLeague ? 1 : 0), true, true);
                 // This state reads its own keys rather than calling processInput. Confirm goes to
-                // 102 with a bonus and to 122 without; back goes to 110.
+                // 102 for a new league and to 122 otherwise; back goes to 110.
                 if (isActionHeld(8448)) {
-                    setState2(hasBonus ? 102 : 122);
+                    setState2(newLeague ? 102 : 122);
                 }
                 if (isActionHeld(4096)) {
                     setState2(110);
@@ -5830,7 +5820,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackgroundTiles();
                 }
 
-                drawBevelRect(8, 36, 159, 140, 13, panelY, 1);
+                drawBevelRect(8, 36, 159, 140, 13, panelColor, 1);
                 int dd = 0;
 
                 screenGraphics.setColor(0);
@@ -5873,9 +5863,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 129:
-                // chapterState 0 uses labels 27 to 29, any other value uses 30 to 32, and the
-                // header is 19 + chapterState.
-                int t = chapterState == 0 ? 27 : 30;
+                // competitionPage 0 uses labels 27 to 29, any other value uses 30 to 32, and the
+                // header is 19 + competitionPage.
+                int t = competitionPage == 0 ? 27 : 30;
                 if (canvasShown) {
                     drawBackground(true, false);
                     if (!demoMode) {
@@ -5887,7 +5877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 }
 
-                drawHeader(19 + chapterState, true, true);
+                drawHeader(19 + competitionPage, true, true);
                 processInput();
 
                 break;
@@ -5913,7 +5903,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
         }
         // This is the only per-call counter, and every blink and half-speed test above reads it.
-        animTick2++;
+        stateTicks++;
     }
 
 
@@ -6031,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.teams[ i ].foulsCommitted = 0;
         }
         GameState.replayActive = false;
-        GameState.tutorialStep = defaultLevel < 2 ? -2 : -1;
+        GameState.tutorialStep = lastMainMenuRow < 2 ? -2 : -1;
         if ( gameMode == 4 )
         {
             Character.placeBall( 83968, 0 );
@@ -6058,7 +6048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.shootoutFinished = false;
                     GameState.shootoutRound = 0;
                     projectPoint( 103936, 0, 0 );
-                    moveCameraTo( true, levelCount, mapY, 0, -1 );
+                    moveCameraTo( true, mapX, mapY, 0, -1 );
                     updateCamera( true );
                 }
                 for ( int i = 0; i < 11; i++ )
@@ -6124,7 +6114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else
             drawRecordedFrame();
         drawBackground( false, true );
-        soundOn = true;
+        menuMusicPending = true;
 
         Unit.lastActionTime = 0L;
         Unit.actionCount = 0;
@@ -6285,7 +6275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateTimer()
     {
-    	if( blinkCounter != 1 && GameState.state == 0 )
+    	if( screenTicks != 1 && GameState.state == 0 )
     	{
     		if( gameMode != 2 && gameMode != 6 )
     		{
@@ -6613,9 +6603,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             projectPoint( x, y, 0 );
             // In modes 0 and 1, stepX and stepY hold the offset between the projected point and
             // the target's map position, and limitStep uses them as the per-frame limit.
-            stepX = levelCount - cameraTarget.mapX;
+            stepX = mapX - cameraTarget.mapX;
             stepY = mapY - cameraTarget.mapY;
-            targetX = levelCount - 88;
+            targetX = mapX - 88;
             targetY = mapY - 102;
 
             if ( followingUnit && !targetChanged )
@@ -6987,9 +6977,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         rawFrames[1][130] = 13;
         rawFrames[1][131] = 10;
         rawFrames[1][132] = 1;
-        // Copies a 13 x 10 block from backgroundImage2 into the first 130 ints. The last three
+        // Copies a 13 x 10 block from matchCrests into the first 130 ints. The last three
         // hold width, height and effect type, and the block is then doubled to 26 x 20.
-        backgroundImage2.getRGB(rawFrames[1], 0, 13, 0, 0, 13, 10);
+        matchCrests.getRGB(rawFrames[1], 0, 13, 0, 0, 13, 10);
         rawFrames[1] = scaleTiles(rawFrames[1], 2);
         rawFrames[2] = new int[3];
         rawFrames[2][0] = 0;
@@ -7003,7 +6993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         rawFrames[5][130] = 13;
         rawFrames[5][131] = 10;
         rawFrames[5][132] = 1;
-        backgroundImage2.getRGB(rawFrames[5], 0, 13, 0, 10, 13, 10);
+        matchCrests.getRGB(rawFrames[5], 0, 13, 0, 10, 13, 10);
         rawFrames[5] = scaleTiles(rawFrames[5], 2);
         rawFrames[6] = new int[3];
         rawFrames[6][0] = 0;
@@ -7521,8 +7511,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             int fadeY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.markerPos - 9)) / 61;
             Character.markerEntity.setAnimation((GameState.homeTeam.facingRight) ? 33 : 34, true);
             projectPoint(fadeX, fadeY, 0);
-            // levelCount and mapY are read as the screen position after projectPoint.
-            Character.markerEntity.mapX = GameCanvas.levelCount;
+            // mapX and mapY are read as the screen position after projectPoint.
+            Character.markerEntity.mapX = GameCanvas.mapX;
             Character.markerEntity.mapY = GameCanvas.mapY;
             Character.markerEntity.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
         }
@@ -7581,7 +7571,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameCanvas.overlayActive = false;
             }
         }
-        if (GameCanvas.pendingRedraw) {
+        if (GameCanvas.animateActors) {
             for (int i = 0; i < Character.entityCount; i++) {
                 Character c = Character.entities[i];
                 if (c.kind == 2) {
@@ -7709,7 +7699,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor( 0 );
             screenGraphics.fillRect( 0, 193, 176, 11 );
             drawTextById( screenGraphics, 178, 168, 196, 2, 2, 0 );
-            drawTextById( screenGraphics, defaultLevel < 2 ? 43 : 44, 8, 196, 2, 0, 0 );
+            drawTextById( screenGraphics, lastMainMenuRow < 2 ? 43 : 44, 8, 196, 2, 0, 0 );
         }
 
         // Modes 2 and 6 get no per-state overlay. Mode 6 draws only its own bottom strip above.
@@ -7739,7 +7729,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if( GameState.stateTimer == 85 )
                     {
                         caption = null;
-                        activeIndex = 239;
+                        goalCaptionId = 239;
                         // entryTable holds six bytes per goal, and this picks the record of the
                         // latest goal. With a 2-1 score, i = (3-1)*6 = 12. Byte 2 of a record is
                         // used as a team index and byte 1 as a player index.
@@ -7747,14 +7737,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         if( entryTable[i] != entryTable[i + 2] )
                         {
-                            activeIndex = 247;
+                            goalCaptionId = 247;
                         }
                         else
                         {
-                            activeIndex += randomRange( 0, 3 );
+                            goalCaptionId += randomRange( 0, 3 );
                         }
 
-                        caption = getString( activeIndex );
+                        caption = getString( goalCaptionId );
                         resetAnim();
                         updateStatusText();
                     }
@@ -7763,9 +7753,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     drawSlidingLines( 132, 32, 55, 0xFFA500 );
 
-                    if( animFrame3 > 4 && animFrame3 < 50 )
+                    if( bannerFrame > 4 && bannerFrame < 50 )
                     {
-                        if( animFrame3 < 30 )
+                        if( bannerFrame < 30 )
                         {
                             screenGraphics.setClip( 0, 135, 176, 27 );
                             screenGraphics.setColor( 0xFFA500 );
@@ -7777,7 +7767,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {
                             screenGraphics.setClip( 0, 135, 176, 27 );
                             drawCarIcon( resultTeam, 50, 142 );
-                            drawText( screenGraphics, statusText, 73, 145, 2, 0, 0 );
+                            drawText( screenGraphics, scorerCaption, 73, 145, 2, 0, 0 );
                         }
 
                         drawMenuPanel( 5, 113 );
@@ -7856,7 +7846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 7:
                 if( GameState.subState == 1 && !GameState.fading )
                 {
-                    if( dirtyBoard )
+                    if( announceSubstitutions )
                     {
                         drawTitleList();
                     }
@@ -7866,7 +7856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         caption = entryTexts[GameState.bookedPlayer.team.index][GameState.bookedPlayer.nameIndex];
                         drawTitleList();
 
-                        if( animFrame3 > 4 && animFrame3 < 29 )
+                        if( bannerFrame > 4 && bannerFrame < 29 )
                         {
                             int width = measureText( caption );
                             screenGraphics.setClip( 54 + width, 154, 6, 8 );
@@ -7908,9 +7898,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             projectPoint( player.posX + 1280, player.posY - 7680, 0 );
                         }
 
-                        // projectPoint leaves its result in levelCount and mapY, and the sprite
+                        // projectPoint leaves its result in mapX and mapY, and the sprite
                         // reads it from there.
-                        Character.effectActor.mapX = levelCount;
+                        Character.effectActor.mapX = mapX;
                         Character.effectActor.mapY = mapY;
 
                         // The animation is set only when it differs, so a running animation is not
@@ -7932,7 +7922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             projectPoint( player.posX + 1280, player.posY + 5120, 0 );
                         }
 
-                        Character.effectActor.mapX = levelCount;
+                        Character.effectActor.mapX = mapX;
                         Character.effectActor.mapY = mapY;
 
                         if( Character.effectActor.animation != 38 )
@@ -8010,7 +8000,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawSlidingLines( 150, 32, 80, 0xFFA500 );
 
-                if( animFrame3 > 4 && animFrame3 < 75 )
+                if( bannerFrame > 4 && bannerFrame < 75 )
                 {
                     drawText( caption, 50, 154, 9, 0, 0, -1 );
                     drawMenuPanel( 5, 130 );
@@ -8097,7 +8087,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if( ( Character.markerMode == 1 || Character.markerMode == 10 ) && !Character.markerHidden )
                     {
                         projectPoint( Character.markerX, Character.markerY, 0 );
-                        Character.effectActor.mapX = levelCount;
+                        Character.effectActor.mapX = mapX;
                         Character.effectActor.mapY = mapY;
                         Character.effectActor.setAnimation( 20, true );
                         Character.effectActor.paint( screenGraphics, cameraX, cameraY );
@@ -8105,7 +8095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawBarFrame();
                     screenGraphics.setClip( 0, 0, 176, 204 );
-                    screenGraphics.drawImage( bufferImage2, 9, 5, 0 );
+                    screenGraphics.drawImage( scoreImage, 9, 5, 0 );
                     drawBottomBar();
                     drawBanner2();
                 }
@@ -8253,38 +8243,38 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void drawInfoPanel()
     {
-        infoGraphics.setClip(0, 0, 48, 11);
-        infoGraphics.drawImage(barBackground, 0, -22, 0);
+        scoreGraphics.setClip(0, 0, 48, 11);
+        scoreGraphics.drawImage(barBackground, 0, -22, 0);
 
-        if (barImage != null)
+        if (matchSmallCrests != null)
         {
-            infoGraphics.setClip(4, 2, 9, 7);
-            infoGraphics.drawImage(barImage, 4, 2, 0);
-            infoGraphics.setClip(36, 2, 9, 7);
-            // Drawing at y -5 puts barImage row 7 at the clip, which is the second 7-pixel icon.
-            infoGraphics.drawImage(barImage, 36, -5, 0);
+            scoreGraphics.setClip(4, 2, 9, 7);
+            scoreGraphics.drawImage(matchSmallCrests, 4, 2, 0);
+            scoreGraphics.setClip(36, 2, 9, 7);
+            // Drawing at y -5 puts matchSmallCrests row 7 at the clip, which is the second 7-pixel icon.
+            scoreGraphics.drawImage(matchSmallCrests, 36, -5, 0);
         }
 
-        drawText(infoGraphics, GameState.homeTeam.score + getString(340) + GameState.awayTeam.score, 23, 2, 2, Graphics.HCENTER, 0);
+        drawText(scoreGraphics, GameState.homeTeam.score + getString(340) + GameState.awayTeam.score, 23, 2, 2, Graphics.HCENTER, 0);
 
         drawLapTimer();
     }
 
     private static void drawLapTimer()
     {
-        bufferGraphics.setClip(0, 0, 33, 22);
-        bufferGraphics.setColor(0);
-        bufferGraphics.fillRect(0, 0, 33, 11);
-        bufferGraphics.setColor(0xFFFFFF);
-        bufferGraphics.drawRect(0, 0, 32, 10);
+        clockGraphics.setClip(0, 0, 33, 22);
+        clockGraphics.setColor(0);
+        clockGraphics.fillRect(0, 0, 33, 11);
+        clockGraphics.setColor(0xFFFFFF);
+        clockGraphics.drawRect(0, 0, 32, 10);
 
         // Extra time
         if (showLapTimer)
         {
-            bufferGraphics.setColor(0x0471C3);
-            bufferGraphics.fillRect(0, 11, 33, 11);
-            bufferGraphics.setColor(0);
-            bufferGraphics.drawRect(0, 11, 32, 10);
+            clockGraphics.setColor(0x0471C3);
+            clockGraphics.fillRect(0, 11, 33, 11);
+            clockGraphics.setColor(0);
+            clockGraphics.drawRect(0, 11, 32, 10);
             textBuffer2.delete(0, textBuffer2.length());
             textBuffer2.append('0');
             // Minutes are shown minus one, floored at zero, behind a fixed leading '0'. For
@@ -8298,7 +8288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             textBuffer2.append(extraSeconds);
-            drawText(bufferGraphics, textBuffer2.toString(), 16, 13, 2, Graphics.HCENTER, 0);
+            drawText(clockGraphics, textBuffer2.toString(), 16, 13, 2, Graphics.HCENTER, 0);
         }
 
         // Match time, capped at the end of regular time
@@ -8329,7 +8319,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             textBuffer2.append(secondsPart);
         }
 
-        drawText(bufferGraphics, textBuffer2.toString(), 16, 2, 2, Graphics.HCENTER, 0);
+        drawText(clockGraphics, textBuffer2.toString(), 16, 2, 2, Graphics.HCENTER, 0);
     }
 
     private static void drawBarFrame()
@@ -8337,7 +8327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int y = 5;
 
         screenGraphics.setClip(133, y, 33, 11);
-        screenGraphics.drawImage(bufferImage, 133, y, 0);
+        screenGraphics.drawImage(clockImage, 133, y, 0);
 
         if (showLapTimer)
         {
@@ -8347,7 +8337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // row 11 onward, which is the extra-time row that drawLapTimer paints at y=11.
             y = 27 - (shotCount > 11 ? 11 : shotCount);
             screenGraphics.setClip(133, y, 33, 11);
-            screenGraphics.drawImage(bufferImage, 133, 5, 0);
+            screenGraphics.drawImage(clockImage, 133, 5, 0);
         }
     }
 
@@ -8374,7 +8364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Blink while the bar rests in the middle
             if (!(GameState.stateTimer > 17 && GameState.stateTimer < 27 && GameState.stateTimer % 4 < 2))
             {
-                cursorSprite.drawCached(screenGraphics, 0, barY - (cursorSprite.widths[0] >> 1), 98, 0);
+                badgeSprite.drawCached(screenGraphics, 0, barY - (badgeSprite.widths[0] >> 1), 98, 0);
             }
         }
         else
@@ -8471,7 +8461,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else
         {
-            screenGraphics.drawImage( progressImage, 10, 190, Graphics.TOP | Graphics.LEFT );
+            screenGraphics.drawImage( bottomBarImage, 10, 190, Graphics.TOP | Graphics.LEFT );
         }
 
         // The frame is drawn whether or not the banner is active.
@@ -8500,16 +8490,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void showBannerText(String s)
     {
         currentText = s;
-        overlayGraphics.setClip( 0, 0, 60, 9 );
-        overlayGraphics.drawImage( barBackground, -1, -1, 0 );
+        bottomBarGraphics.setClip( 0, 0, 60, 9 );
+        bottomBarGraphics.drawImage( barBackground, -1, -1, 0 );
         // Momentum maps onto the 60-pixel bar with 110 as full. For example, 55 gives 30 pixels
         // and the remaining 30 are filled black.
         barWidth2 = ( GameState.homeTeam.momentum * 60 ) / 110;
 
         if( barWidth2 < 60 )
         {
-            overlayGraphics.setColor( 0 );
-            overlayGraphics.fillRect( barWidth2, 0, 60 - barWidth2, 9 );
+            bottomBarGraphics.setColor( 0 );
+            bottomBarGraphics.fillRect( barWidth2, 0, 60 - barWidth2, 9 );
         }
 
         Unit unit;
@@ -8521,14 +8511,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             flag = unit.stars > 0;
         }
 
-        drawText( overlayGraphics, s, 30, 1, 2, Graphics.HCENTER, flag ? 1 : 0 );
+        drawText( bottomBarGraphics, s, 30, 1, 2, Graphics.HCENTER, flag ? 1 : 0 );
     }
 
     // The source image holds the icons stacked vertically, 10 pixels apart
     private static void drawChevron(Graphics g, int d, int x, int y)
     {
         g.setClip(x, y, 13, 10);
-        g.drawImage(background, x, y - ((d + 1) * 10), 0);
+        g.drawImage(crestSheet, x, y - ((d + 1) * 10), 0);
     }
 
     private static void drawCarBadge(Graphics g, int x, int y, int i)
@@ -8557,64 +8547,64 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawSmallArrow(Graphics g, int d, int x, int y)
     {
         g.setClip(x, y, 9, 7);
-        // The d+1 offset means the first 7-pixel row of cursorImage2 is never chosen by this call.
-        g.drawImage(cursorImage2, x, y - ((d + 1) * 7), 0);
+        // The d+1 offset means the first 7-pixel row of smallCrestSheet is never chosen by this call.
+        g.drawImage(smallCrestSheet, x, y - ((d + 1) * 7), 0);
     }
 
     private static void drawSmallCar(Graphics g, int d, int x, int y)
     {
         g.setClip(x, y, 9, 7);
-        // barImage holds two 7-pixel rows, so d must be 0 or 1.
-        g.drawImage(barImage, x, y - (d * 7), 0);
+        // matchSmallCrests holds two 7-pixel rows, so d must be 0 or 1.
+        g.drawImage(matchSmallCrests, x, y - (d * 7), 0);
     }
 
     private static void drawCarIcon(int p, int x, int y)
     {
         screenGraphics.setClip(x, y, 13, 10);
-        screenGraphics.drawImage(backgroundImage2, x, y - (p * 10), 0);
+        screenGraphics.drawImage(matchCrests, x, y - (p * 10), 0);
     }
 
     private static void buildIcons()
     {
         // In mode 2 the icon images are not rebuilt and keep their previous value, which may be
-        // null. drawInfoPanel checks barImage for null.
+        // null. drawInfoPanel checks matchSmallCrests for null.
         if (gameMode == 2)
             return;
 
         // Two 10-pixel icons are stacked in a 13x20 image, and drawCarIcon selects one by p*10.
-        backgroundImage2 = Image.createImage(13, 20);
-        backBuffer = backgroundImage2.getGraphics();
+        matchCrests = Image.createImage(13, 20);
+        crestGraphics = matchCrests.getGraphics();
 
         if (gameMode2 == 0)
         {
-            drawChevron(backBuffer, indexTable[0], 0, 0);
-            drawChevron(backBuffer, indexTable[1], 0, 10);
+            drawChevron(crestGraphics, matchSides[0], 0, 0);
+            drawChevron(crestGraphics, matchSides[1], 0, 10);
         }
         else
         {
             // When gameMode2 is non-zero, icon indices are mapped through alternateTable before
             // drawing.
-            drawChevron(backBuffer, alternateTable[indexTable[0]], 0, 0);
-            drawChevron(backBuffer, alternateTable[indexTable[1]], 0, 10);
+            drawChevron(crestGraphics, alternateTable[matchSides[0]], 0, 0);
+            drawChevron(crestGraphics, alternateTable[matchSides[1]], 0, 10);
         }
 
-        barImage = Image.createImage(9, 14);
-        backBuffer = barImage.getGraphics();
+        matchSmallCrests = Image.createImage(9, 14);
+        crestGraphics = matchSmallCrests.getGraphics();
         // The dark fill goes in first so the arrows are drawn over it rather than over an empty
         // image.
-        backBuffer.setColor(0x3A0D03);
-        backBuffer.setClip(0, 0, 9, 14);
-        backBuffer.fillRect(0, 0, 9, 14);
+        crestGraphics.setColor(0x3A0D03);
+        crestGraphics.setClip(0, 0, 9, 14);
+        crestGraphics.fillRect(0, 0, 9, 14);
 
         if (gameMode2 == 0)
         {
-            drawSmallArrow(backBuffer, indexTable[0], 0, 0);
-            drawSmallArrow(backBuffer, indexTable[1], 0, 7);
+            drawSmallArrow(crestGraphics, matchSides[0], 0, 0);
+            drawSmallArrow(crestGraphics, matchSides[1], 0, 7);
             return;
         }
 
-        drawSmallArrow(backBuffer, alternateTable[indexTable[0]], 0, 0);
-        drawSmallArrow(backBuffer, alternateTable[indexTable[1]], 0, 7);
+        drawSmallArrow(crestGraphics, alternateTable[matchSides[0]], 0, 0);
+        drawSmallArrow(crestGraphics, alternateTable[matchSides[1]], 0, 7);
     }
 
     private static void drawEngineSound(int i, int j, int k, int q)
@@ -8714,8 +8704,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (GameState.stateTimer > 90) {
                     drawSlidingLines(142, 32, 80, 16753664);
-                    if (animFrame3 > 4 && animFrame3 < 75) {
-                        int step = animFrame3 - 4;
+                    if (bannerFrame > 4 && bannerFrame < 75) {
+                        int step = bannerFrame - 4;
                         // This gives 20 or 15 steps per text line. After 10 steps the first 9
                         // steps of each period scroll one pixel each (line height 9), then the
                         // text holds. For example, stepsPerLine 15 and step 30 give (20 % 15) +
@@ -8734,16 +8724,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            animFrame3++;
+            bannerFrame++;
             // The lines grow 44 px per tick and are full width (88) from tick 2. From tick 47 the
-            // start moves 44 then 88, so they shrink away. This only works while animFrame3 counts
+            // start moves 44 then 88, so they shrink away. This only works while bannerFrame counts
             // one per tick.
-            int lineEnd = (animFrame3 > 2 ? 2 : animFrame3) * 44;
+            int lineEnd = (bannerFrame > 2 ? 2 : bannerFrame) * 44;
             int lineStart;
-            if (animFrame3 < 47) {
+            if (bannerFrame < 47) {
                 lineStart = 0;
-            } else if (animFrame3 < 49) {
-                lineStart = (animFrame3 - 2 - 45 + 1) * 44;
+            } else if (bannerFrame < 49) {
+                lineStart = (bannerFrame - 2 - 45 + 1) * 44;
             } else {
                 lineStart = 88;
             }
@@ -8756,21 +8746,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.drawLine(176 - lineEnd, 101, 176 - lineStart, 101);
                 screenGraphics.drawLine(lineStart, 107, lineEnd, 107);
             }
-            if (animFrame3 > 2) {
-                if (animFrame3 < 46) {
-                    cursorSprite.drawCached(screenGraphics, 1, 176 - cursorSprite.widths[1] >> 1, 98, 0);
+            if (bannerFrame > 2) {
+                if (bannerFrame < 46) {
+                    badgeSprite.drawCached(screenGraphics, 1, 176 - badgeSprite.widths[1] >> 1, 98, 0);
                 }
-                if (animFrame3 > 7 && animFrame3 < 47) {
+                if (bannerFrame > 7 && bannerFrame < 47) {
                     int slide;
                     // The names slide in 12 px per tick from tick 8 and hold at slide 120 (home at
                     // x=20) for ticks 17..26. They then keep sliding in the same direction off
                     // screen. The away name mirrors this with a right anchor.
-                    if (animFrame3 < 17) {
-                        slide = (animFrame3 - 2 - 5) * 12;
-                    } else if (animFrame3 < 27) {
+                    if (bannerFrame < 17) {
+                        slide = (bannerFrame - 2 - 5) * 12;
+                    } else if (bannerFrame < 27) {
                         slide = 120;
                     } else {
-                        slide = (animFrame3 - 2 - 15) * 12;
+                        slide = (bannerFrame - 2 - 15) * 12;
                     }
                     drawText(screenGraphics, characterNames[GameState.fixtureHome], slide - 100, 85, 0, 0, 0);
                     drawCarIcon(GameState.fixtureHome, slide - 100 - 18, 84);
@@ -8803,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 36 guard below.
                 int current = (elapsed - 36) / 20;
                 updateProjection(team, -(offsetX << 5), player.formationY << 5);
-                drawPlayerMarker(cursorScreenX, cursorScreenY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
+                drawPlayerMarker(projectedX, cursorScreenY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
                 if (current == index && elapsed >= 36) {
                     drawText(screenGraphics, new StringBuffer().append(getString(122 + player.role)).append(getString(336)).append(entryTexts[team][index]).toString(),
                             70, 154 + charHeights[1], 2, 0, 0);
@@ -8862,7 +8852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawMessage() {
-        drawSoftKeyBar(defaultLevel < 2 ? 43 : 44, false);
+        drawSoftKeyBar(lastMainMenuRow < 2 ? 43 : 44, false);
         blinkTimer++;
         if (blinkTimer > 15) {
             blinkTimer = 0;
@@ -8873,10 +8863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each line takes 10 px plus a 5 px margin, and the box is placed so that it ends at
         // y=181.
         int height = countLines(wrapped) * 10 + 5;
-        if (animFrame3 < 44) {
+        if (bannerFrame < 44) {
             drawSlidingLines(159 - height + 22, height, 50, 16753664);
-            if (animFrame3 >= 44) {
-                animFrame3 = 43;
+            if (bannerFrame >= 44) {
+                bannerFrame = 43;
             }
         }
         drawTextId(GameState.messageId, 50, 164 - height + 23, 10, 1, 0, 0, -1);
@@ -10462,12 +10452,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < power(2, 6 - moveCount); i++) {
 				if (playMatch(neighborTable[extraBlock5[moveCount - 3] + i * 2], neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1]) == 3) {
 					neighborTable[extraBlock5[moveCount - 2] + i] = neighborTable[extraBlock5[moveCount - 3] + i * 2];
-					if (neighborTable[extraBlock5[moveCount - 3] + i * 2] == indexTable[0]) {
+					if (neighborTable[extraBlock5[moveCount - 3] + i * 2] == matchSides[0]) {
 						boardLocked = false;
 					}
 				} else {
 					neighborTable[extraBlock5[moveCount - 2] + i] = neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1];
-					if (neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1] == indexTable[0]) {
+					if (neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1] == matchSides[0]) {
 						boardLocked = false;
 					}
 				}
@@ -10491,14 +10481,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				moveCount2++;
 			}
 			for (int i = 0; i < (boardCellCount >> 1); i++) {
-				if (moveCoords[(i << 2)] == indexTable[0]) {
-					indexTable[1] = moveCoords[(i << 2) + 1];
+				if (moveCoords[(i << 2)] == matchSides[0]) {
+					matchSides[1] = moveCoords[(i << 2) + 1];
 					// The group loop stops at the player's match; mirrored is set opposite for
 					// home and away, flipped by extraTurn.
 					mirrored = !extraTurn;
 					return;
-				} else if (moveCoords[(i << 2) + 1] == indexTable[0]) {
-					indexTable[1] = moveCoords[(i << 2)];
+				} else if (moveCoords[(i << 2) + 1] == matchSides[0]) {
+					matchSides[1] = moveCoords[(i << 2)];
 					mirrored = extraTurn;
 					return;
 				}
@@ -10509,11 +10499,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int i = 0; i < power(2, 6 - moveCount); i++) {
 				moveCoords[moveCount2 * 4] = neighborTable[extraBlock5[moveCount - 3] + i * 2];
 				moveCoords[moveCount2 * 4 + 1] = neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1];
-				if (moveCoords[moveCount2 * 4] == indexTable[0]) {
-					indexTable[1] = moveCoords[moveCount2 * 4 + 1];
+				if (moveCoords[moveCount2 * 4] == matchSides[0]) {
+					matchSides[1] = moveCoords[moveCount2 * 4 + 1];
 					mirrored = !extraTurn;
-				} else if (moveCoords[moveCount2 * 4 + 1] == indexTable[0]) {
-					indexTable[1] = moveCoords[moveCount2 * 4];
+				} else if (moveCoords[moveCount2 * 4 + 1] == matchSides[0]) {
+					matchSides[1] = moveCoords[moveCount2 * 4];
 					mirrored = extraTurn;
 				}
 				moveCount2++;
@@ -10548,7 +10538,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		byte value = alternateTable[index2];
 
 		if (pieceChosen) {
-			// Swapping two empty slots changes nothing, so it returns before comboCount is reset.
+			// Swapping two empty slots changes nothing, so it returns before markedSelection is reset.
 			if (alternateTable[index2] == -1 && alternateTable[index1] == -1) {
 				return;
 			}
@@ -10597,7 +10587,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			boardScores[index2][0] = databaseBytes[alternateTable[index2]];
 		}
 
-		comboCount = -1;
+		markedSelection = -1;
 	}
 
 	private static void initSlots(final boolean b, final int slotCount) {
@@ -10606,7 +10596,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				alternateTable[i] = (byte) i;
 			}
 
-			currentValue = indexTable[0] = blocks[cursorRow][cursorCol];
+			currentValue = matchSides[0] = teamGrid[cursorRow][cursorCol];
 		} else {
 			for (int i = 0; i < slotCount; i++) {
 				if (alternateTable[i] != -1) {
@@ -10616,14 +10606,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int idx = 0;
 				for (int j = cursorColMin; j <= cursorColMax; j++) {
 					for (int l = 0; l < 4; l++) {
-						if (blocks[l][j] != -1) {
+						if (teamGrid[l][j] != -1) {
 							idx++;
 						}
 					}
 				}
 
 				int temp5 = randomRange(0, idx - 1);
-				byte type = blocks[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
+				byte type = teamGrid[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
 
 				// step forward until a block is found that is not empty and not already taken
 				while (true) {
@@ -10634,7 +10624,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							flag = false;
 							temp5++;
 							temp5 %= (idx);
-							type = blocks[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
+							type = teamGrid[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
 							break;
 						}
 					}
@@ -10806,7 +10796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             tapePage = boardCellCount >> 1;
         }
         drawNamedBox(37, 55, getString(141 + actionsLeft - 1), 1, 1, false, false);
-        drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+        drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
         drawLabel(180, 5, 157, 165, 13);
         if (turnCount > 3) {
             Character.unitD.update();
@@ -10822,7 +10812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // high byte of the entry holds the slot index, low byte the level
             int q = (levelTable[(actionsLeft - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
 
-            if ((selectedIndex * numRows + q) != currentValue || (animTick2 % 10) < 5)
+            if ((selectedIndex * numRows + q) != currentValue || (stateTicks % 10) < 5)
                 drawCarPair(screenGraphics, alternateTable[selectedIndex * tapePage + q], 20, 94 + i * 15);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(1 + i + offsetCol).toString(), 50, 96 + i * 15, 2, 1, 0);
@@ -10879,12 +10869,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawNamedBox(37, 55, (new StringBuffer(String.valueOf(getString(turnCount <= 3 ? 107 : 20))))
                               .append(" ").append((char) (65 + selectedIndex)).toString(), 1, 1, false, false);
         screenGraphics.setClip(0, 0, 176, 204);
-        drawBevelRect(5, 75, 165, 95, panelX, panelY, 1);
+        drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
         if (state == 126) {
             screenGraphics.setColor(0);
-            screenGraphics.fillRect(6, 75 + panelX + 1, 164, 24 + 7);
+            screenGraphics.fillRect(6, 75 + panelCorner + 1, 164, 24 + 7);
             screenGraphics.setColor(0xffff00);
-            screenGraphics.fillRect(7, 75 + panelX + 2, 162, 22 + 7);
+            screenGraphics.fillRect(7, 75 + panelCorner + 2, 162, 22 + 7);
         }
         if (moveCount > 0)
             drawLabel(180, 5, 157, 165, 13);
@@ -10899,7 +10889,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // On the first tick in mode 2, scroll to the row of currentValue and clamp so that four
         // rows stay filled. With 16 entries offsetCol is at most 12.
-        if (gameMode2 == 2 && animTick2 == 1) {
+        if (gameMode2 == 2 && stateTicks == 1) {
             for (int i = 0; i < tapCount; i++)
                 if (currentValue == order[i]) {
                     offsetCol = i;
@@ -10914,7 +10904,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int pos = 0; pos < 4; pos++) {
             int drawY = 96 + pos * 15 + 3;
             // The entry equal to currentValue blinks: it is drawn for 5 ticks out of every 10.
-            if (selectedIndex * tapCount + order[pos + offsetCol] != currentValue || animTick2 % 10 < 5)
+            if (selectedIndex * tapCount + order[pos + offsetCol] != currentValue || stateTicks % 10 < 5)
                 drawCarPair(screenGraphics, alternateTable[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(pos + 1 + offsetCol).toString(), 47, drawY - 1, 2, 1, 0);
@@ -10939,12 +10929,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             int leftX = 8 + d * 8;
             screenGraphics.setClip(0, 0, 176, 204);
             drawText(screenGraphics, labels[alternateTable[neighborTable[d * 16 + i]]], leftX - 2, rowY + 3, 2, 0, 0);
-            if (neighborTable[d * 16 + i] != indexTable[0] || animTick2 % 10 < 5)
+            if (neighborTable[d * 16 + i] != matchSides[0] || stateTicks % 10 < 5)
                 drawCarPair(screenGraphics, alternateTable[neighborTable[d * 16 + i]], leftX + 18, rowY);
             int rightX = 176 - 8 - d * 8;
             screenGraphics.setClip(0, 0, 176, 204);
             drawText(screenGraphics, labels[alternateTable[neighborTable[d * 16 + i + 8 / (1 + d)]]], rightX - 14, rowY + 3, 2, 0, 0);
-            if (neighborTable[d * 16 + i + 8 / (1 + d)] != indexTable[0] || animTick2 % 10 < 5)
+            if (neighborTable[d * 16 + i + 8 / (1 + d)] != matchSides[0] || stateTicks % 10 < 5)
                 drawCarPair(screenGraphics, alternateTable[neighborTable[d * 16 + i + 8 / (1 + d)]], rightX - 30, rowY);
         }
 
@@ -10959,17 +10949,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int side;
                 int sign = 2 * (side = line % 2) - 1;
                 // A level lights once moveCount exceeds 6 - level, e.g. level 4 from moveCount 3
-                // and level 1 from 6. The slot equal to indexTable[0] is drawn in 0xff3000, others
+                // and level 1 from 6. The slot equal to matchSides[0] is drawn in 0xff3000, others
                 // in yellow, unlit levels in 0x336666.
                 if (moveCount > 6 - level) {
                     if (level == 1) {
-                        if (neighborTable[28 + side] == indexTable[0]) {
+                        if (neighborTable[28 + side] == matchSides[0]) {
                             screenGraphics.setColor(0xff3000);
                         } else {
                             screenGraphics.setColor(0xffff00);
                         }
                     } else if (neighborTable[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * neighborCounts[level - 1] + line / 2] ==
-                               indexTable[0]) {
+                               matchSides[0]) {
                         screenGraphics.setColor(0xff3000);
                     } else {
                         screenGraphics.setColor(0xffff00);
@@ -10990,7 +10980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 0, 16 and 24 for levels 4, 3 and 2, and the last pair at 28.
                 if (level != 1) {
                     if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == neighborTable[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * neighborCounts[level - 1] + line / 2] && moveCount > 6 - level + 1)
-                        if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == indexTable[0])
+                        if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == matchSides[0])
                             screenGraphics.setColor(0xff3000);
                         else
                             screenGraphics.setColor(0xffff00);
@@ -11073,7 +11063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(boardScores[i], 0, saveBuffer, 3 + i * 8, 8);
 
         System.arraycopy(neighborTable, 0, saveBuffer, 3 + 32 * 8, 32);
-        saveBuffer[291] = (byte) difficultyIndex;
+        saveBuffer[291] = (byte) matchLengthIndex;
         saveBuffer[292] = (byte) savedLevel;
         for (int i = 0; i < 32; i += 1)
             saveBuffer[293 + i] = alternateTable[i];
@@ -11101,15 +11091,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void unpackState() {
         moveCount = saveBuffer[0];
-        // indexTable[0] is kept equal to currentValue.
-        indexTable[0] = (currentValue = saveBuffer[1]);
+        // matchSides[0] is kept equal to currentValue.
+        matchSides[0] = (currentValue = saveBuffer[1]);
         boardCellCount = saveBuffer[2];
         for (int i = 0; i < 32; i += 1)
             System.arraycopy(saveBuffer, 3 + i * 8, boardScores[i], 0, 8);
         System.arraycopy(saveBuffer, 3 + 32 * 8, neighborTable, 0, 32);
-        difficultyIndex = saveBuffer[291];
+        matchLengthIndex = saveBuffer[291];
         // Derived from the restored difficulty. For example, 3 minutes gives 180000 ms.
-        timeLeftMs = menuBytes[difficultyIndex] * 60 * 1000;
+        timeLeftMs = menuBytes[matchLengthIndex] * 60 * 1000;
         savedLevel = saveBuffer[292];
         for (int i = 0; i < 32; i += 1)
             alternateTable[i] = saveBuffer[293 + i];
@@ -11260,14 +11250,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         moveCoords[4 * id] = (byte) (half != 0 ? 16 + row : row);
                         moveCoords[4 * id + 1] = (byte) (half != 0 ? 16 + col : col);
 
-                        // indexTable[1] gets the opponent of indexTable[0], and mirrored is true
-                        // when indexTable[0] is the row side. If indexTable[0] has no match this
-                        // round, indexTable[1] keeps its old value.
-                        if (moveCoords[id * 4] == indexTable[0]) {
-                            indexTable[1] = moveCoords[id * 4 + 1];
+                        // matchSides[1] gets the opponent of matchSides[0], and mirrored is true
+                        // when matchSides[0] is the row side. If matchSides[0] has no match this
+                        // round, matchSides[1] keeps its old value.
+                        if (moveCoords[id * 4] == matchSides[0]) {
+                            matchSides[1] = moveCoords[id * 4 + 1];
                             mirrored = true;
-                        } else if (moveCoords[id * 4 + 1] == indexTable[0]) {
-                            indexTable[1] = moveCoords[id * 4];
+                        } else if (moveCoords[id * 4 + 1] == matchSides[0]) {
+                            matchSides[1] = moveCoords[id * 4];
                             mirrored = false;
                         }
                         id++;
@@ -11276,7 +11266,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        loadFormEntry(1, alternateTable[indexTable[1]], 0);
+        loadFormEntry(1, alternateTable[matchSides[1]], 0);
     }
 
     private static void countPairs() {
@@ -11341,10 +11331,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // bestIndex becomes the sorted position of slot indexTable[0]. It keeps its old value if
+        // bestIndex becomes the sorted position of slot matchSides[0]. It keeps its old value if
         // that slot is not found.
         for (int i = 0; i < boardCellCount; i++)
-            if (orderIndex[i] == indexTable[0])
+            if (orderIndex[i] == matchSides[0])
                 bestIndex = i;
 
     }
@@ -11362,11 +11352,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void packSaveData() {
 		// Each value is stored as one byte, so only -128..127 survive a round trip; 200 comes back
-		// as -56. When menuMode is 120, bytes 0..295 keep whatever the buffer held from the last
+		// as -56. When settingsReturnState is 120, bytes 0..295 keep whatever the buffer held from the last
 		// read or write. While demoMode is set, which hideNotify turns on, bytes 298..305 are not
 		// refreshed.
 		int i = 0;
-		if (menuMode != 120) {
+		if (settingsReturnState != 120) {
 			for (i = 0; i < 282; ++i) {
 				GameCanvas.saveBuffer2[i] = GameCanvas.savedBufferCopy[i];
 			}
@@ -11380,8 +11370,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		GameCanvas.saveBuffer2[298] = (byte) GameCanvas.savedLevel;
-		GameCanvas.saveBuffer2[299] = (byte) GameCanvas.difficultyIndex;
-		GameCanvas.saveBuffer2[300] = (byte) (GameCanvas.cursorHidden ? 1 : 0);
+		GameCanvas.saveBuffer2[299] = (byte) GameCanvas.matchLengthIndex;
+		GameCanvas.saveBuffer2[300] = (byte) (GameCanvas.moreGamesSeen ? 1 : 0);
 		GameCanvas.saveBuffer2[301] = (byte) GameCanvas.barHeight;
 		GameCanvas.saveBuffer2[302] = (byte) GameCanvas.difficulty;
 		GameCanvas.saveBuffer2[303] = (byte) GameCanvas.barWidth;
@@ -11405,8 +11395,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		GameCanvas.savedLevel = GameCanvas.saveBuffer2[298];
-		GameCanvas.difficultyIndex = GameCanvas.saveBuffer2[299];
-		GameCanvas.cursorHidden = GameCanvas.saveBuffer2[300] == 1;
+		GameCanvas.matchLengthIndex = GameCanvas.saveBuffer2[299];
+		GameCanvas.moreGamesSeen = GameCanvas.saveBuffer2[300] == 1;
 		GameCanvas.barHeight = GameCanvas.saveBuffer2[301];
 		GameCanvas.difficulty = GameCanvas.saveBuffer2[302];
 		GameCanvas.barWidth = GameCanvas.saveBuffer2[303];
@@ -11448,17 +11438,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// and the record is written at once.
 		int i = GameCanvas.turnCount;
 		GameCanvas.extraState[i * 2] = 1;
-		GameCanvas.extraState[i * 2 + 1] = GameCanvas.alternateTable[GameCanvas.indexTable[0]];
+		GameCanvas.extraState[i * 2 + 1] = GameCanvas.alternateTable[GameCanvas.matchSides[0]];
 		GameCanvas.continueLevel = i;
 		GameCanvas.accessSaveRecord(true);
 	}
 
 	private static void updateCheatCode() {
-		// Progress restarts on the tick where animTick2 is 1. The key that breaks the sequence
+		// Progress restarts on the tick where stateTicks is 1. The key that breaks the sequence
 		// does not count as its first key. Reaching the array length unlocks at once, so index
 		// length is never read; nothing here locks it again.
 		if (!GameCanvas.cheatUnlocked) {
-			if (GameCanvas.animTick2 == 1) {
+			if (GameCanvas.stateTicks == 1) {
 				GameCanvas.cheatIndexOne = 0;
 			}
 			// Advance on the expected key, restart on any other key
@@ -11529,7 +11519,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The sequence is 1024, 128, 2, 1024, restarted as in updateCheatCode. Unlocking also
 		// resets cheatStep.
 		if (!GameCanvas.secretUnlocked) {
-			if (GameCanvas.animTick2 == 1) {
+			if (GameCanvas.stateTicks == 1) {
 				GameCanvas.cheatIndexTwo = 0;
 			}
 			if ((GameCanvas.cheatIndexTwo == 0 && GameCanvas.isActionHeld(1024)) || (GameCanvas.cheatIndexTwo == 1 && GameCanvas.isActionHeld(128)) || (GameCanvas.cheatIndexTwo == 2 && GameCanvas.isActionHeld(2)) || (GameCanvas.cheatIndexTwo == 3 && GameCanvas.isActionHeld(1024))) {
@@ -11586,14 +11576,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// 53 of screenState 2, where it is 1.
 		GameCanvas.isHidden = false;
 		GameCanvas.canvasShown = true;
-		if (GameCanvas.screenState == 5 && !GameCanvas.colorFade) {
+		if (GameCanvas.screenState == 5 && !GameCanvas.firstLaunch) {
 			GameCanvas.clearPending = true;
 		}
 		GameCanvas.selectedIndex = 0;
 		if (GameCanvas.state == 101) {
 			GameCanvas.menuScroll = 0;
 		}
-		GameCanvas.pointerTimer = 0;
+		GameCanvas.lineupScroll = 0;
 		if (GameCanvas.screenState == 1) {
 			GameCanvas.selectedIndex = 1;
 		}
@@ -12058,7 +12048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Menus opened from a match keep its bottom bar (name and momentum) over the frozen pitch.
     private static void updateBottomBar() {
-        if (demoMode && progressImage != null && gameMode != 2) {
+        if (demoMode && bottomBarImage != null && gameMode != 2) {
             drawBottomBar();
         }
     }
@@ -12083,7 +12073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         hudUnit = null;
         currentText = characterNames[GameState.fixtureHome] + " " + getString(307) + " " + characterNames[GameState.fixtureAway];
         for (int i = first; i < first + count && i < 3; i++) {
-            currentText = currentText + "^" + getString(195 + sceneOffsets[i]);
+            currentText = currentText + "^" + getString(195 + loadingTips[i]);
         }
     }
 }

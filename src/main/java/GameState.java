@@ -662,19 +662,19 @@ public class GameState {
     // Substitutions made in the pause menu wait for a stoppage (placeUnit leaves them pending):
     // each bench player takes his starter's slot, and the next restart caption names them.
     private static void substitute() {
-        GameCanvas.hasPendingUpdate = false;
-        int left = GameCanvas.extraSlots;
+        GameCanvas.substitutionPending = false;
+        int left = GameCanvas.substitutionsLeft;
         for (int i = 0; i < 11; i++) {
-            int b = GameCanvas.keyBuffer[i];
+            int b = GameCanvas.lineupOrder[i];
             if (b > 10 && b < 32) {
                 GameCanvas.swapSlots(i, b);
                 homeTeam.players[i].resetSlot();
             }
         }
         GameCanvas.normalizeSlots();
-        GameCanvas.defaultVariant = GameCanvas.extraSlots;
-        if (GameCanvas.extraSlots != left) {
-            GameCanvas.dirtyBoard = true;
+        GameCanvas.substitutionsLeftAtRestart = GameCanvas.substitutionsLeft;
+        if (GameCanvas.substitutionsLeft != left) {
+            GameCanvas.announceSubstitutions = true;
         }
     }
 
@@ -684,7 +684,7 @@ public class GameState {
      * restart brings on the substitutes chosen meanwhile.
      */
     public static void beginRestart(int type, int team, int x, int y) {
-        if (type >= 2 && type <= 7 && GameCanvas.hasPendingUpdate) {
+        if (type >= 2 && type <= 7 && GameCanvas.substitutionPending) {
             substitute();
         }
         previousPlayState = state;
@@ -865,7 +865,7 @@ public class GameState {
                 // the spot and the goal in view, so the aim marker on the goal line shows; a goal kick's
                 // spot, as the camera stands still in state 3 (updateCamera)
                 GameCanvas.projectPoint(st == 3 ? bx : bx > 0 ? 119552 : -119552, st == 3 ? by : 0, 0);
-                GameCanvas.moveCameraTo(true, GameCanvas.levelCount, GameCanvas.mapY, 0, -1);
+                GameCanvas.moveCameraTo(true, GameCanvas.mapX, GameCanvas.mapY, 0, -1);
             } else {
                 GameCanvas.resetCamera(true);
             }

@@ -14,7 +14,7 @@ public class CompetitionTest {
         Phone.press(Cup.FIRE);
         assertEquals(103, GameCanvas.state);
         // 5 takes the team under the cursor to the seat list; down and 5 seat it second
-        int team = ((byte[][]) Phone.field("blocks"))[0][Cup.get("cursorCol")];
+        int team = ((byte[][]) Phone.field("teamGrid"))[0][Cup.get("cursorCol")];
         Phone.press(Cup.FIRE);
         Phone.press(Cup.DOWN);
         Phone.press(Cup.FIRE);
@@ -37,7 +37,7 @@ public class CompetitionTest {
         assertEquals(0, Cup.get("currentValue"));
         Phone.press(Cup.RSK);
         assertEquals(114, GameCanvas.state);
-        assertEquals(1, ((int[]) Phone.field("indexTable"))[1]);
+        assertEquals(1, ((int[]) Phone.field("matchSides"))[1]);
 
         Cup.play(2, 1);
         assertEquals(115, GameCanvas.state);
@@ -60,7 +60,7 @@ public class CompetitionTest {
         assertEquals(114, GameCanvas.state);
         assertEquals(1, Cup.get("moveCount"));
         // round 1 plays seat 0 against seat 2
-        assertEquals(2, ((int[]) Phone.field("indexTable"))[1]);
+        assertEquals(2, ((int[]) Phone.field("matchSides"))[1]);
     }
 
     /** The North League: a new season, a round of both divisions, then the season's end and the next season. */
@@ -68,7 +68,7 @@ public class CompetitionTest {
     public void roundThenPromotionAndRelegation() throws Exception {
         Cup.open(2, 1, 0);
         assertEquals(123, GameCanvas.state);
-        assertEquals(3, Cup.get("cursorY"));
+        assertEquals(3, Cup.get("seasonOutcome"));
         Phone.press(Cup.FIRE);
         Phone.press(Cup.FIRE);
         assertEquals(103, GameCanvas.state);
@@ -102,7 +102,7 @@ public class CompetitionTest {
         Phone.setField("moveCount", 15);
         Phone.press(Cup.FIRE);
         assertEquals(me == 0 ? 113 : 123, GameCanvas.state);
-        assertEquals(me == 0 ? 1 : me == 14 || me == 15 ? -1 : me == 16 || me == 17 ? 2 : 0, Cup.get("cursorY"));
+        assertEquals(me == 0 ? 1 : me == 14 || me == 15 ? -1 : me == 16 || me == 17 ? 2 : 0, Cup.get("seasonOutcome"));
         assertEquals(before[17], seats[14]);
         assertEquals(before[16], seats[15]);
         assertEquals(before[14], seats[17]);
@@ -135,7 +135,7 @@ public class CompetitionTest {
         Cup.play(3, 0);
         Phone.press(Cup.FIRE);
         assertEquals(114, GameCanvas.state);
-        int opponent = ((int[]) Phone.field("indexTable"))[1];
+        int opponent = ((int[]) Phone.field("matchSides"))[1];
         byte[] seats = (byte[]) Cup.bytes("alternateTable").clone();
         Cup.menu();
 
@@ -152,7 +152,7 @@ public class CompetitionTest {
         assertEquals(3, ((byte[][]) Phone.field("boardScores"))[me][1]);
         assertEquals(seats[opponent], Cup.bytes("alternateTable")[opponent]);
         Phone.press(Cup.FIRE);
-        assertEquals(opponent, ((int[]) Phone.field("indexTable"))[1]);
+        assertEquals(opponent, ((int[]) Phone.field("matchSides"))[1]);
         Phone.press(Cup.LSK);
 
         // the final is won (the knockout tree filled as the rounds would): the hub settles it, the trophy screen
@@ -171,7 +171,7 @@ public class CompetitionTest {
         Cup.call("syncRecord", false);
         assertEquals(locked, Cup.get("cheatStep"));
         // Options, then the trophy cabinet
-        Cup.row(GameCanvas.boardSize - 3);
+        Cup.row(GameCanvas.mainMenuRows - 3);
         Phone.press(Cup.FIRE);
         Cup.row(4);
         Phone.press(Cup.FIRE);
@@ -204,7 +204,7 @@ public class CompetitionTest {
         }
         Phone.press(Cup.RSK);
         assertEquals(114, GameCanvas.state);
-        byte[][] grid = (byte[][]) Phone.field("blocks");
+        byte[][] grid = (byte[][]) Phone.field("teamGrid");
         for (int row = 0; row < 4; row++) {
             for (int col = 32; col <= 39; col++) {
                 assertTrue("team " + grid[row][col], drawn[grid[row][col]] || grid[row][col] == seats[0]);

@@ -13,7 +13,7 @@ import java.lang.reflect.Proxy;
 public class ExtrasTest {
     static void mainMenuRow(int row) throws Exception {
         GameCanvas.setState2(101);
-        for (int i = GameCanvas.defaultLevel; i != row; i += i < row ? 1 : -1) {
+        for (int i = GameCanvas.lastMainMenuRow; i != row; i += i < row ? 1 : -1) {
             Pitch.press(i < row ? Pitch.DOWN : Pitch.UP);
         }
         Pitch.press(Pitch.FIRE);

@@ -98,7 +98,7 @@ public class MatchTest {
         assertTrue(Pitch.play());
         // the goal kick was taken in view
         GameCanvas.projectPoint(Character.ball.posX, Character.ball.posY, 0);
-        assertTrue(Math.abs(GameCanvas.levelCount - GameCanvas.cameraX - 88) < 88);
+        assertTrue(Math.abs(GameCanvas.mapX - GameCanvas.cameraX - 88) < 88);
         assertEquals(GameState.awayTeam.keeper, Unit.lastTouch);
     }
 

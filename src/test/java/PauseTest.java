@@ -67,10 +67,10 @@ public class PauseTest {
             Pitch.press(Pitch.DOWN);
         }
         Pitch.press(Pitch.FIRE);
-        byte[] order = GameCanvas.keyBuffer;
+        byte[] order = GameCanvas.lineupOrder;
         assertEquals(12, order[3]);
         assertEquals(3, order[12]);
-        assertTrue(GameCanvas.hasPendingUpdate);
+        assertTrue(GameCanvas.substitutionPending);
         Phone.call("placeUnit", 0, 13);
         assertEquals(0, order[0]);
         GameState.homeTeam.players[5].dismissed = 1;
@@ -89,12 +89,12 @@ public class PauseTest {
         Pitch.loose(0, Unit.TOUCH_Y + 1024);
         Phone.frames(1);
         assertEquals(5, GameState.state);
-        assertFalse(GameCanvas.hasPendingUpdate);
-        assertEquals(0, GameCanvas.extraSlots);
-        assertTrue(GameCanvas.dirtyBoard);
+        assertFalse(GameCanvas.substitutionPending);
+        assertEquals(0, GameCanvas.substitutionsLeft);
+        assertTrue(GameCanvas.announceSubstitutions);
         assertEquals(on, GameCanvas.carNames[3]);
         assertEquals(off, GameCanvas.entryTexts[0][12]);
-        assertEquals(3, GameCanvas.keyMap[12]);
+        assertEquals(3, GameCanvas.squadOrder[12]);
         for (int i = 0; i < 16; i++) {
             assertTrue(i < 11 ? order[i] == i : order[i] == i || order[i] >= 32);
         }

@@ -49,9 +49,9 @@ public final class Phone {
             long seen;
             int waits = 0;
             do {
-                seen = GameCanvas.elapsedTime;
+                seen = GameCanvas.paintedFrames;
                 Thread.sleep(200);
-            } while ((GameCanvas.isPainting || seen != GameCanvas.elapsedTime) && ++waits < 50);
+            } while ((GameCanvas.isPainting || seen != GameCanvas.paintedFrames) && ++waits < 50);
             graphics = Image.createImage(176, 220).getGraphics();
             screen = GloftRF07.screen;
         }
@@ -172,7 +172,7 @@ public final class Phone {
                 Thread.yield();
             }
             screen.paint(graphics);
-            GameCanvas.elapsedTime++;
+            GameCanvas.paintedFrames++;
         }
     }
 }

@@ -37,7 +37,7 @@ final class Pitch {
     static void start(boolean shootOut, boolean extraTime) throws Exception {
         menu();
         int row = shootOut ? 3 : 0;
-        for (int i = GameCanvas.defaultLevel; i != row; i += i < row ? 1 : -1) {
+        for (int i = GameCanvas.lastMainMenuRow; i != row; i += i < row ? 1 : -1) {
             press(i < row ? DOWN : UP);
         }
         press(FIRE);

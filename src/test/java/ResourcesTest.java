@@ -70,13 +70,13 @@ public class ResourcesTest {
     @Test
     public void arrayBlocksHaveTheirSizes() throws Exception {
         Phone.boot();
-        byte[][] grid = (byte[][]) Phone.field("blocks");
+        byte[][] grid = (byte[][]) Phone.field("teamGrid");
         assertTrue(grid.length >= 4);
         for (int row = 0; row < 4; row++) {
             assertTrue(grid[row].length >= 56);
         }
         assertEquals(5, ((byte[]) Phone.field("menuBytes")).length);
-        assertEquals(7, ((byte[]) Phone.field("paletteBlock")).length);
-        assertEquals(3, ((byte[]) Phone.field("buffer")).length);
+        assertEquals(7, ((byte[]) Phone.field("pauseMenuStates")).length);
+        assertEquals(3, ((byte[]) Phone.field("replayPauseStates")).length);
     }
 }

@@ -35,7 +35,7 @@ public class TableTest {
         table[9][1] = 9;
         difference(table[9], -2);
         table[20][1] = 1;
-        ((int[]) Phone.field("indexTable"))[0] = 9;
+        ((int[]) Phone.field("matchSides"))[0] = 9;
         Cup.call("sortSlots");
         byte[] order = Cup.bytes("orderIndex");
         assertEquals(7, order[0]);
@@ -59,7 +59,7 @@ public class TableTest {
         Phone.setField("extraTurn", true);
         Phone.setField("boardLayout", 0);
         Phone.setField("currentValue", 31);
-        ((int[]) Phone.field("indexTable"))[0] = 31;
+        ((int[]) Phone.field("matchSides"))[0] = 31;
         byte[][] table = table();
         byte[] tree = Cup.bytes("neighborTable");
         for (int i = 0; i < 16; i++) {

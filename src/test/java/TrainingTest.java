@@ -11,7 +11,7 @@ public class TrainingTest {
     /** From the main menu, training row 0 or 1 (the tutorial's parts) or 2 (practice), up to the pitch. */
     static void training(int row) throws Exception {
         Pitch.menu();
-        for (int i = GameCanvas.defaultLevel; i != 4; i += i < 4 ? 1 : -1) {
+        for (int i = GameCanvas.lastMainMenuRow; i != 4; i += i < 4 ? 1 : -1) {
             Pitch.press(i < 4 ? Pitch.DOWN : Pitch.UP);
         }
         Pitch.press(Pitch.FIRE);
@@ -167,7 +167,7 @@ public class TrainingTest {
         int played = GameCanvas.frameCounter;
         GameCanvas.frameCounter = 0;
         Pitch.menu();
-        for (int i = GameCanvas.defaultLevel; i > 0; i--) {
+        for (int i = GameCanvas.lastMainMenuRow; i > 0; i--) {
             Pitch.press(Pitch.UP);
         }
         int[] keys = {Pitch.FIRE, Pitch.FIRE, Pitch.RIGHT, Pitch.FIRE, Pitch.FIRE, Pitch.FIRE, Pitch.FIRE, Pitch.FIRE};
