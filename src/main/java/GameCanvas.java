@@ -142,23 +142,23 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int sinScale;
    private static int cosScale;
    public static int projectedX;
-   public static int cursorScreenY;
+   public static int projectedY;
    public static int levelsLeft;
    public static int scoreLimit;
    private static boolean gameOver;
-   public static boolean autoPlay;
-   private static int lastLevel;
-   public static int cursorPos;
-   private static int boardSizeChoice;
-   public static int introStep;
-   public static int dialogStage;
-   public static String[] buttonLabels;
-   public static boolean demoMode;
-   public static boolean freeCamera;
-   private static int pageOffset;
-   public static int prevState;
-   public static int bestLap;
-   private static boolean canvasShown;
+   public static boolean shootoutMode;
+   private static int extraTimeOption;
+   public static int kitChoice;
+   private static int tacticPreset;
+   public static int attackLevel;
+   public static int defenseLevel;
+   public static String[] formationLabels;
+   public static boolean openedFromMatch;
+   public static boolean openedFromReplay;
+   private static int quitKind;
+   public static int homeFormation;
+   public static int awayFormation;
+   private static boolean needsRedraw;
    private static int[] rowWidths;
    private static int fadeX;
    private static int fadeY;
@@ -218,14 +218,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Image[] cellImages;
    public static int[] cellXs;
    public static int[] cellYs;
-   public static int difficulty;
+   public static int pitchType;
    public static int barWidth;
    public static int barHeight;
-   public static int amuletLevel;
+   public static int netColor;
    public static final short[] sparkX;
    public static final short[] sparkY;
    public static final byte[] sparkVy;
-   public static final byte[] lookupTable;
+   public static final byte[] sparkVx;
    public static int sparkCount;
    public static int sparkTimer;
    public static final int[] sparkColor;
@@ -236,14 +236,14 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean showBanner;
    private static boolean cheatMenuReset;
    public static String caption;
-   private static StringBuffer textBuffer2;
-   private static int barY;
+   private static StringBuffer clockBuffer;
+   private static int introBarX;
    private static int barTarget;
    public static long bannerEndTime;
    public static boolean bannerActive;
    private static boolean bannerQueued;
    public static boolean bannerEnabled;
-   private static boolean hasItemC;
+   private static boolean radarOption;
    public static String currentText;
    public static int menuX;
    public static int menuY;
@@ -257,25 +257,25 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int titleX;
    public static int titleY;
    public static int cellHeight;
-   public static boolean sliderForward;
-   public static int sliderValue;
-   public static boolean fading;
+   public static boolean markerForward;
+   public static int powerBarLength;
+   public static boolean powerBarShown;
    public static final byte[] letterSpacing;
    public static byte[] charHeights;
    public static byte[] charOffsets;
-   public static final int TILE_COUNT;
+   public static final int digitBase;
    public static final int letterBase;
-   public static int levelA;
-   private static short[] shortBuffer;
-   public static int animX;
-   public static int animY;
-   public static int levelD;
-   public static boolean queueNonEmpty;
-   private static short[] packetBuffer;
-   private static int packetLength;
-   public static boolean recordingPaused;
+   public static int lastTextWidth;
+   private static short[] replayBuffer;
+   public static int replayStart;
+   public static int replayEnd;
+   public static int replayPosition;
+   public static boolean replayHasData;
+   private static short[] frameRecord;
+   private static int frameRecordLength;
+   public static boolean replayPlaying;
    public static boolean pendingEvent;
-   private static int packetCount;
+   private static int replayStepCount;
    private static long[] keyTimestamps;
    public static int hideTimer;
    public static int heldActions;
@@ -464,22 +464,22 @@ public final class GameCanvas extends Canvas implements Runnable {
       sinScale = 128;
       cosScale = 222;
       projectedX = 0;
-      cursorScreenY = 0;
+      projectedY = 0;
       levelsLeft = 5;
       gameOver = false;
-      autoPlay = false;
-      lastLevel = 0;
-      boardSizeChoice = 2;
-      introStep = 5;
-      dialogStage = 5;
-      buttonLabels = new String[2];
-      demoMode = false;
-      freeCamera = false;
-      pageOffset = 0;
-      prevState = 0;
-      bestLap = 0;
+      shootoutMode = false;
+      extraTimeOption = 0;
+      tacticPreset = 2;
+      attackLevel = 5;
+      defenseLevel = 5;
+      formationLabels = new String[2];
+      openedFromMatch = false;
+      openedFromReplay = false;
+      quitKind = 0;
+      homeFormation = 0;
+      awayFormation = 0;
       Font.getFont(64, 0, 8);
-      canvasShown = false;
+      needsRedraw = false;
       fadeX = -4;
       fadeY = 8;
       frameTiles = new byte[8][];
@@ -489,47 +489,47 @@ public final class GameCanvas extends Canvas implements Runnable {
       nextFrameTime = 0L;
       cellGrid = new byte[1000];
       cellOrder = new short[1000];
-      difficulty = 3;
+      pitchType = 3;
       barWidth = 2;
       barHeight = 2;
-      amuletLevel = 4;
-      // sparkX, sparkY, sparkVy, lookupTable and sparkColor are final and all hold 60 entries.
+      netColor = 4;
+      // sparkX, sparkY, sparkVy, sparkVx and sparkColor are final and all hold 60 entries.
       // Only their contents can change, not their length.
       sparkX = new short[60];
       sparkY = new short[60];
       sparkVy = new byte[60];
-      lookupTable = new byte[60];
+      sparkVx = new byte[60];
       sparkColor = new int[60];
       spriteSlots = new int[20];
       showBanner = false;
       cheatMenuReset = true;
       caption = null;
-      textBuffer2 = new StringBuffer();
-      barY = 0;
+      clockBuffer = new StringBuffer();
+      introBarX = 0;
       bannerEndTime = 0L;
       bannerActive = false;
       bannerEnabled = true;
-      hasItemC = false;
+      radarOption = false;
       currentText = null;
       cellHeight = 0;
-      sliderForward = true;
-      fading = false;
+      markerForward = true;
+      powerBarShown = false;
       letterSpacing = new byte[]{2, 1, 1};
       charHeights = new byte[3];
       charOffsets = new byte[3];
       // positions of '0' and 'A' in the font's character map
-      TILE_COUNT = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
+      digitBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
             .indexOf(48);
-      // Worked numbers: TILE_COUNT is 26 (where '0' sits) and letterBase is 0. A digit d therefore
+      // Worked numbers: digitBase is 26 (where '0' sits) and letterBase is 0. A digit d therefore
       // sits at index 26 + d, and a capital letter at its offset from 'A'.
       letterBase = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
             .indexOf(65);
       "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
             .length();
-      // recordingPaused starts true and packetCount at 0, so the packet buffer starts empty.
-      packetBuffer = new short[228];
-      recordingPaused = true;
-      packetCount = 0;
+      // replayPlaying starts true, so the viewer plays on its own; replayStepCount starts at 0.
+      frameRecord = new short[228];
+      replayPlaying = true;
+      replayStepCount = 0;
       keyTimestamps = new long[18];
       hideTimer = 0;
       heldActions = 0;
@@ -881,8 +881,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && (GameState.state != 1 || GameState.subState != 0)) {
                     setState(2);
                     setState2(3);
-                    demoMode = true;
-                    freeCamera = false;
+                    openedFromMatch = true;
+                    openedFromReplay = false;
                 }
 
                 if (gameMode == 6 && !GameState.paused && isActionHeld(8192) && GameState.state == 0) {
@@ -926,10 +926,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld2();
                 animateActors = false;
 
-                // The radar needs hasItemC and a lastInput other than 99. It is limited to states 0
+                // The radar needs radarOption and a lastInput other than 99. It is limited to states 0
                 // to 7 (state 0 not in mode 5) or state 8 subState 9, and never shown in modes 2
                 // or 6.
-                if (hasItemC && lastInput != 99
+                if (radarOption && lastInput != 99
                         && (GameState.state == 0 && gameMode != 5
                             || GameState.state <= 7 && GameState.state > 0
                             || GameState.state == 8 && GameState.subState == 9)
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             }
             case 9: {
-                if (demoMode) {
+                if (openedFromMatch) {
                     clearScreen(16777215);
                 } else {
                     clearScreen(5133);
@@ -1044,9 +1044,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         ++screenTicks;
 
-        // Once demoMode is set, every frame ticks the timers of all 11 units on both sides.
+        // While openedFromMatch is set, every frame ticks the timers of all 11 units on both sides.
         // GameState.homeTeam and awayTeam must each hold 11 units by then.
-        if (demoMode) {
+        if (openedFromMatch) {
             for (int loop = 0; loop < 11; loop++) {
                 GameState.homeTeam.players[loop].timer += 1L;
                 GameState.awayTeam.players[loop].timer += 1L;
@@ -1256,7 +1256,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadMusic();
                     break;
                 case 31:
-                    demoMode = false;
+                    openedFromMatch = false;
                     // First launch goes once to the selection screen (state 9) and frees the logo.
                     // Later passes clear every unit's wait and return to the menu at nextState.
                     if (firstLaunch) {
@@ -1338,7 +1338,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             bottomBarGraphics = null;
             tileData = null;
             Sprite.clearCache();
-            shortBuffer = null;
+            replayBuffer = null;
             scorerCaption = null;
             messageText = null;
             for (int loop = 0; loop < 8; loop++) {
@@ -1411,12 +1411,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 39:
                     break;
                 case 11:
-                    // A difficulty above 2 is re-picked with randomRange(0, 2), and the value then
-                    // selects the player's palette.
-                    if (difficulty > 2) {
-                        difficulty = randomRange(0, 2);
+                    // A pitchType above 2 is re-picked with randomRange(0, 2), and the value then
+                    // selects the ground tiles' palette.
+                    if (pitchType > 2) {
+                        pitchType = randomRange(0, 2);
                     }
-                    playerRecord.currentPalette = difficulty;
+                    playerRecord.currentPalette = pitchType;
                     playerRecord.load(getString(386 + stageIndex * 2));
                     break;
                 case 13:
@@ -1434,7 +1434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 17:
                     Sprite.sprites[3].load(getString(370));
-                    Sprite.sprites[3].currentPalette = amuletLevel;
+                    Sprite.sprites[3].currentPalette = netColor;
                     Character.sheetActors[3].setAnimation(Character.sheetActors[3].animation, true);
                     break;
                 case 19:
@@ -1452,7 +1452,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tempBuffer = null;
                     break;
                 case 21:
-                    shortBuffer = new short[1290];
+                    replayBuffer = new short[1290];
                     break;
                 case 23:
                     // The tile file is loaded only in game modes 0, 3 and 6.
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (selectedIndex == 3) {
-                        autoPlay = true;
+                        shootoutMode = true;
                         gameMode2 = 0;
                         timeLeftMs = menuBytes[0] * 60 * 1000;
                         canUndo = true;
@@ -2093,7 +2093,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (selectedIndex == mainMenuRows - 1) {
-                        pageOffset = 1;
+                        quitKind = 1;
                         setState2(124);
                         return;
                     }
@@ -2104,29 +2104,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     accessSaveRecord(true);
                     // The value 2 means "pick at random". It is resolved to 0 or 1 here, before
                     // the match starts, so later code only sees 0 or 1.
-                    if (lastLevel == 2) {
-                        lastLevel = randomRange(0, 1);
+                    if (extraTimeOption == 2) {
+                        extraTimeOption = randomRange(0, 1);
                     }
                     if (barHeight == 2) {
                         barHeight = randomRange(0, 1);
                     }
-                    if (difficulty == 3) {
+                    if (pitchType == 3) {
                         // A roll of 0..9 maps as follows: 1 gives event 1, 0 or 5 give event 2,
                         // and anything else gives no event. If an event was rolled while
                         // barWidth was still random (2), it is forced on.
                         int roll;
-                        difficulty = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
-                        if (difficulty != 0 && barWidth == 2) {
+                        pitchType = (roll = randomRange(0, 9)) == 1 ? 1 : roll % 5 == 0 ? 2 : 0;
+                        if (pitchType != 0 && barWidth == 2) {
                             barWidth = 1;
                         }
                     }
                     if (barWidth == 2) {
                         barWidth = randomRange(0, 1);
                     }
-                    // cursorPos 0..3 packs one variant bit per side. The /2 gives side 0 and
+                    // kitChoice 0..3 packs one variant bit per side. The /2 gives side 0 and
                     // the %2 gives side 1, so 2 gives variants 1 and 0, and 3 gives 1 and 1.
-                    loadFormEntry(0, matchSides[0], cursorPos / 2);
-                    loadFormEntry(1, matchSides[1], cursorPos % 2);
+                    loadFormEntry(0, matchSides[0], kitChoice / 2);
+                    loadFormEntry(1, matchSides[1], kitChoice % 2);
                 }
                 // Confirm is 256, or 8192 unless returning to the options screen. If neither is
                 // held, 4096 goes back: to the options screen when called from there, to 104 in
@@ -2154,8 +2154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
                 timeLeftMs = menuBytes[matchLengthIndex] * 60 * 1000;
                 if (gameMode2 == 0) {
-                    // In free play both clocks run only when lastLevel resolved to 0.
-                    canRedo = canUndo = lastLevel == 0;
+                    // In free play extra time and penalties are on only when extraTimeOption resolved to 0.
+                    canRedo = canUndo = extraTimeOption == 0;
                     return;
                 }
                 break;
@@ -2201,7 +2201,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (isActionHeld(256)) {
-                    canvasShown = true;
+                    needsRedraw = true;
                     if (gameMode2 != 1 && gameMode2 != 2) {
                         // pickCells keeps one row/column pair per pick (indices 0-1 and 2-3). The
                         // back action can then restore the cursor for the earlier pick.
@@ -2218,11 +2218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                             loadFormEntry(activeSlot, matchSides[1], 0);
                             return;
                         }
-                        cursorPos = 0;
+                        kitChoice = 0;
                         // When both sides chose the same kind, side 1 gets variant 1
-                        // (cursorPos 1 gives 0 and 1), so the two sides differ.
+                        // (kitChoice 1 gives 0 and 1), so the two sides differ.
                         if (entrySlots[0] == entrySlots[1]) {
-                            cursorPos = 1;
+                            kitChoice = 1;
                             loadFormEntry(1, matchSides[1], 1);
                         }
                         setState2(104);
@@ -2250,7 +2250,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isActionHeld(4096)) {
                     resetPending = false;
-                    canvasShown = true;
+                    needsRedraw = true;
                     if (activeSlot > 0) {
                         activeSlot--;
                         cursorRow = pickCells[activeSlot * 2];
@@ -2292,7 +2292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (activeSlot < 2) {
-                        canvasShown = true;
+                        needsRedraw = true;
                         if (isActionHeld(4)) {
                             // The column wraps between cursorColMin and cursorColMax. If the
                             // current row is empty (-1) or locked in the new column, the cursor
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cheatEnabledFlag = offsetColor(colorA);
                     colorB = 16776960;
                     colorD = offsetColor(colorB);
-                    if (!autoPlay && !quickMatch) {
+                    if (!shootoutMode && !quickMatch) {
                         if (gameMode2 == 0) {
                             setState2(102);
                         } else {
@@ -2374,33 +2374,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(68)) {
                     int arrangement;
                     if (isActionHeld(64)) {
-                        arrangement = cursorPos - 1;
-                        cursorPos = arrangement;
+                        arrangement = kitChoice - 1;
+                        kitChoice = arrangement;
                     } else {
-                        arrangement = cursorPos + 1;
-                        cursorPos = arrangement;
+                        arrangement = kitChoice + 1;
+                        kitChoice = arrangement;
                     }
-                    // Stepping left or right wraps cursorPos through 0..3. In tournaments
+                    // Stepping left or right wraps kitChoice through 0..3. In tournaments
                     // matchSides hold seat numbers, so they go through alternateTable to get the
                     // piece. In free play they are already piece ids.
-                    cursorPos = wrapIndex(arrangement, 4);
-                    loadFormEntry(0, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], cursorPos / 2);
-                    loadFormEntry(1, gameMode2 == 0 ? matchSides[1] : (int) alternateTable[matchSides[1]], cursorPos % 2);
+                    kitChoice = wrapIndex(arrangement, 4);
+                    loadFormEntry(0, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], kitChoice / 2);
+                    loadFormEntry(1, gameMode2 == 0 ? matchSides[1] : (int) alternateTable[matchSides[1]], kitChoice % 2);
                     return;
                 }
                 break;
             case 105:
                 if (isActionHeld(4096)) {
-                    setState2(demoMode ? 3 : 107);
+                    setState2(openedFromMatch ? 3 : 107);
                     markedLineupRow = -1;
                     lineupScroll = 0;
                 }
                 // When lineupHintShown is set, the first key other than 256 only dismisses the intro.
                 // This does not apply when the screen was opened from a game.
-                if (anyKeyPressed() && !isActionHeld(256) && lineupHintShown && !demoMode) {
+                if (anyKeyPressed() && !isActionHeld(256) && lineupHintShown && !openedFromMatch) {
                     lineupHintShown = false;
                     selectedIndex = 0;
-                    canvasShown = true;
+                    needsRedraw = true;
                 } else if (isActionHeld(16)) {
                     // This list has 16 entries with 11 visible rows, so lineupScroll ranges over
                     // 0..5 (16 - 11). It wraps in step with selection, just as the main menu does.
@@ -2412,7 +2412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     selectedIndex = wrapIndex(++selectedIndex, 16);
-                    canvasShown = true;
+                    needsRedraw = true;
                     textX = 176;
                 } else if (isActionHeld(1)) {
                     if (selectedIndex == lineupScroll) {
@@ -2423,13 +2423,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     selectedIndex = wrapIndex(--selectedIndex, 16);
-                    canvasShown = true;
+                    needsRedraw = true;
                     textX = 176;
                 }
                 // This reads as (8192 held and not opened from a game) or 256 held. During the
                 // intro, or with 8192, the match starts; otherwise 256 edits the order.
-                if (isActionHeld(8192) && !demoMode || isActionHeld(256)) {
-                    if (isActionHeld(256) && (!lineupHintShown || demoMode)) {
+                if (isActionHeld(8192) && !openedFromMatch || isActionHeld(256)) {
+                    if (isActionHeld(256) && (!lineupHintShown || openedFromMatch)) {
                         // A first 256 press marks the source slot, and a press on another slot
                         // swaps the two. Pressing the same slot again clears the mark.
                         if (markedLineupRow == -1) {
@@ -2439,9 +2439,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             markedLineupRow = -1;
                         } else if (markedLineupRow == selectedIndex) {
                             markedLineupRow = -1;
-                            canvasShown = true;
+                            needsRedraw = true;
                         }
-                        canvasShown = true;
+                        needsRedraw = true;
                     } else {
                         gameMode = 0;
                         markedLineupRow = -1;
@@ -2463,7 +2463,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 512 cancels a pending swap without leaving the screen.
                 if (isActionHeld(512) && markedLineupRow >= 0) {
                     markedLineupRow = -1;
-                    canvasShown = true;
+                    needsRedraw = true;
                     return;
                 }
                 break;
@@ -2570,13 +2570,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     accessSaveRecord(true);
                 }
-                if (isActionHeld(2048) && !autoPlay) {
+                if (isActionHeld(2048) && !shootoutMode) {
                     repeatToggle = !repeatToggle;
                 }
                 if (repeatToggle) {
                     detailIndex = adjustIndex(64, 4, detailIndex, 2, true);
                 }
-                if (isActionHeld(68) && repeatToggle || isActionHeld(2048) && !autoPlay) {
+                if (isActionHeld(68) && repeatToggle || isActionHeld(2048) && !shootoutMode) {
                     scrollY = 148;
                     return;
                 }
@@ -2586,74 +2586,74 @@ public final class GameCanvas extends Canvas implements Runnable {
                     showHelp = !showHelp;
                 }
                 if (isActionHeld(12544)) {
-                    if (boardSizeChoice == 2) {
+                    if (tacticPreset == 2) {
                         GameState.homeTeam.attackBias = fadeX;
                         GameState.homeTeam.defenseBias = fadeY;
                     } else {
                         // Levels 0..10 map to biases of -10..10 in steps of 2. For example,
-                        // introStep 7 gives attackBias -4, and dialogStage 7 gives defenseBias
+                        // attackLevel 7 gives attackBias -4, and defenseLevel 7 gives defenseBias
                         // 4. Preset 2 uses the custom values instead.
-                        GameState.homeTeam.attackBias = (5 - introStep) << 1;
-                        GameState.homeTeam.defenseBias = (dialogStage - 5) << 1;
+                        GameState.homeTeam.attackBias = (5 - attackLevel) << 1;
+                        GameState.homeTeam.defenseBias = (defenseLevel - 5) << 1;
                     }
-                    if (isActionHeld(8448) && !demoMode) {
-                        setState2(demoMode ? 3 : 105);
-                        if (!demoMode) {
+                    if (isActionHeld(8448) && !openedFromMatch) {
+                        setState2(openedFromMatch ? 3 : 105);
+                        if (!openedFromMatch) {
                             lineupHintShown = true;
                         }
                     } else if (isActionHeld(4096)) {
-                        setState2(demoMode ? 3 : gameMode2 == 0 ? 102 : 104);
+                        setState2(openedFromMatch ? 3 : gameMode2 == 0 ? 102 : 104);
                     }
                 }
                 if (selectedIndex == 0 && isActionHeld(68)) {
                     int style;
                     if (isActionHeld(4)) {
-                        style = prevState + 1;
-                        prevState = style;
+                        style = homeFormation + 1;
+                        homeFormation = style;
                     } else {
-                        style = prevState - 1;
-                        prevState = style;
+                        style = homeFormation - 1;
+                        homeFormation = style;
                     }
-                    prevState = wrapIndex(style, formEntryCount);
-                    GameState.homeTeam.setFormation(prevState);
-                    canvasShown = true;
+                    homeFormation = wrapIndex(style, formEntryCount);
+                    GameState.homeTeam.setFormation(homeFormation);
+                    needsRedraw = true;
                 }
                 if (selectedIndex == 1) {
                     // Presets 0..4 run from fully defensive (10/0) to fully offensive (0/10). Each
                     // pair sums to 10.
-                    boardSizeChoice = adjustIndex(64, 4, boardSizeChoice, 5, false);
-                    if (boardSizeChoice == 4) {
-                        dialogStage = 0;
-                        introStep = 10;
-                    } else if (boardSizeChoice == 3) {
-                        dialogStage = 3;
-                        introStep = 7;
-                    } else if (boardSizeChoice == 2) {
-                        introStep = 5;
-                        dialogStage = 5;
-                    } else if (boardSizeChoice == 1) {
-                        dialogStage = 7;
-                        introStep = 3;
-                    } else if (boardSizeChoice == 0) {
-                        dialogStage = 10;
-                        introStep = 0;
+                    tacticPreset = adjustIndex(64, 4, tacticPreset, 5, false);
+                    if (tacticPreset == 4) {
+                        defenseLevel = 0;
+                        attackLevel = 10;
+                    } else if (tacticPreset == 3) {
+                        defenseLevel = 3;
+                        attackLevel = 7;
+                    } else if (tacticPreset == 2) {
+                        attackLevel = 5;
+                        defenseLevel = 5;
+                    } else if (tacticPreset == 1) {
+                        defenseLevel = 7;
+                        attackLevel = 3;
+                    } else if (tacticPreset == 0) {
+                        defenseLevel = 10;
+                        attackLevel = 0;
                     }
                 }
                 if (selectedIndex == 2) {
-                    if (isActionHeld(4) && introStep < 10) {
-                        introStep++;
-                    } else if (isActionHeld(64) && introStep > 0) {
-                        introStep--;
+                    if (isActionHeld(4) && attackLevel < 10) {
+                        attackLevel++;
+                    } else if (isActionHeld(64) && attackLevel > 0) {
+                        attackLevel--;
                     }
                     // Editing either level sets the other so the two always sum to 10.
-                    dialogStage = 10 - introStep;
+                    defenseLevel = 10 - attackLevel;
                 } else if (selectedIndex == 3) {
-                    if (isActionHeld(4) && dialogStage < 10) {
-                        dialogStage++;
-                    } else if (isActionHeld(64) && dialogStage > 0) {
-                        dialogStage--;
+                    if (isActionHeld(4) && defenseLevel < 10) {
+                        defenseLevel++;
+                    } else if (isActionHeld(64) && defenseLevel > 0) {
+                        defenseLevel--;
                     }
-                    introStep = 10 - dialogStage;
+                    attackLevel = 10 - defenseLevel;
                 }
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
                 return;
@@ -2856,11 +2856,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Each tournament match draws its board variant, coin side and event at
                     // random. It uses the same 1-in-10 and 2-in-10 event odds as free play. The
                     // event is enabled only when one was rolled.
-                    amuletLevel = randomRange(0, 3);
+                    netColor = randomRange(0, 3);
                     barHeight = randomRange(0, 1);
                     int eventRoll;
-                    difficulty = (eventRoll = randomRange(0, 9)) == 1 ? 1 : eventRoll % 5 == 0 ? 2 : 0;
-                    barWidth = difficulty > 0 ? 1 : 0;
+                    pitchType = (eventRoll = randomRange(0, 9)) == 1 ? 1 : eventRoll % 5 == 0 ? 2 : 0;
+                    barWidth = pitchType > 0 ? 1 : 0;
                     setState2(104);
                     return;
                 }
@@ -2878,7 +2878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // and radar are not offered. The item count is 2 in a match, 4 when opened
                     // from a game, and 6 from the menu.
                     int inMatch = gameMode != 2 && gameMode != 6 ? 0 : 1;
-                    int item = selectedIndex = adjustIndex(1, 16, selectedIndex, demoMode ? inMatch != 0 ? 2 : 4 : 6, true);
+                    int item = selectedIndex = adjustIndex(1, 16, selectedIndex, openedFromMatch ? inMatch != 0 ? 2 : 4 : 6, true);
                     if (gameMode == 2 || gameMode == 6) {
                         item += 2;
                     }
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (item == 0) {
                             hasItemB = !hasItemB;
                         } else if (item == 1) {
-                            hasItemC = !hasItemC;
+                            radarOption = !radarOption;
                         } else if (item == 2) {
                             hasItemA = !hasItemA;
                             // Turning sound off stops playback at once. Any exception from
@@ -2901,7 +2901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isActionHeld(8448)) {
                         accessSaveRecord(true);
                         if (item < 3) {
-                            setState2(demoMode ? 3 : 101);
+                            setState2(openedFromMatch ? 3 : 101);
                         } else if (item == 3) {
                             setState2(121);
                         } else if (item == 4) {
@@ -2915,7 +2915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isActionHeld(4096)) {
                         accessSaveRecord(true);
-                        if (demoMode) {
+                        if (openedFromMatch) {
                             setState2(3);
                             return;
                         }
@@ -2989,9 +2989,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 124:
                 if (isActionHeld(8448)) {
                     if (selectedIndex == 0) {
-                        // pageOffset 0 restarts to the menu, or to mode selection after
-                        // gameMode 2. Main menu's last item sets pageOffset to 1, which quits.
-                        if (pageOffset == 0) {
+                        // quitKind 0 restarts to the menu, or to mode selection after
+                        // gameMode 2. Main menu's last item sets quitKind to 1, which quits.
+                        if (quitKind == 0) {
                             startLevel();
                             for (int k = 0; k < 16; k++) {
                                 lineupOrder[k] = squadOrder[k] = (byte) k;
@@ -3000,13 +3000,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             nextState = gameMode == 2 ? 131 : 101;
-                            demoMode = false;
-                            freeCamera = false;
+                            openedFromMatch = false;
+                            openedFromReplay = false;
                         } else {
                             shutdown();
                         }
                     } else {
-                        setState2(demoMode ? 3 : 101);
+                        setState2(openedFromMatch ? 3 : 101);
                     }
                 }
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
@@ -3104,14 +3104,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       resetAnim();
     // Tested before state is overwritten, so this runs only when leaving 103.
     if (state == 103) {
-      introStep = 5;
-      dialogStage = 5;
-      boardSizeChoice = 2;
+      attackLevel = 5;
+      defenseLevel = 5;
+      tacticPreset = 2;
     }
     GameState.homeTeam.aiMode = 2;
     GameState.awayTeam.aiMode = 6;
     state = newState;
-    canvasShown = true;
+    needsRedraw = true;
     markedSelection = 0;
     selectedIndex = 0;
     stateTicks = 0;
@@ -3234,7 +3234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } else if (newState == 101) {
       selectedIndex = lastMainMenuRow;
-      autoPlay = false;
+      shootoutMode = false;
       unlockPending = false;
       gameMode2 = 0;
       GameState.matchMinute = 0;
@@ -3255,12 +3255,12 @@ public final class GameCanvas extends Canvas implements Runnable {
       loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
       return;
     } else if (newState == 104 && gameMode2 != 0) {
-      cursorPos = 0;
-      loadFormEntry(0, alternateTable[matchSides[0]], cursorPos / 2);
-      loadFormEntry(1, alternateTable[matchSides[1]], cursorPos % 2);
+      kitChoice = 0;
+      loadFormEntry(0, alternateTable[matchSides[0]], kitChoice / 2);
+      loadFormEntry(1, alternateTable[matchSides[1]], kitChoice % 2);
       // If both sides load the same kit, the away side switches to its variant 1.
       if (entrySlots[0] == entrySlots[1]) {
-        cursorPos = 1;
+        kitChoice = 1;
         loadFormEntry(1, alternateTable[matchSides[1]], 1);
         return;
       }
@@ -3301,12 +3301,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
   /**
    * The first action wins if both are held. The index always wraps; the last flag only decides
-   * whether a change sets canvasShown.
+   * whether a change sets needsRedraw.
    */
   private static int adjustIndex(int first, int second, int index, int size, boolean wrap) {
     if (isActionHeld(first) || isActionHeld(second)) {
       index = wrapIndex(isActionHeld(first) ? --index : ++index, size);
-      canvasShown = wrap ? true : canvasShown;
+      needsRedraw = wrap ? true : needsRedraw;
     }
     return index;
   }
@@ -3328,7 +3328,7 @@ public final class GameCanvas extends Canvas implements Runnable {
   }
 
   /**
-   * The full panel is drawn only when canvasShown is set. The trait text at the end is drawn on
+   * The full panel is drawn only when needsRedraw is set. The trait text at the end is drawn on
    * every call.
    */
   private static void drawPanel() {
@@ -3337,8 +3337,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     // unit 11+i, since 43 & 31 = 11.
     int entryIndex = 0x1f & lineupOrder[selectedIndex];
     drawEngineSound(10, 109, 74, 0);
-    if (canvasShown) {
-      canvasShown = false;
+    if (needsRedraw) {
+      needsRedraw = false;
       drawNamedBox(35, 31, characterNames[0], 1, 1, false, true);
       if (crestSheet != null)
         drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], 42, 23);
@@ -3367,7 +3367,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(16736768);
             screenGraphics.fillRect(-2, y - 2, 92, 11);
           }
-          if (i == selectedIndex && (!lineupHintShown || demoMode)) {
+          if (i == selectedIndex && (!lineupHintShown || openedFromMatch)) {
             screenGraphics.setColor(0);
             screenGraphics.fillRect(0, y - 3, 90, 12);
             screenGraphics.setColor(16753664);
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         int unitId = 0x1f & lineupOrder[i];
-        drawText(screenGraphics, entryTexts[0][unitId], 13, y, 2, 0, i == selectedIndex && (!lineupHintShown || demoMode) ? 1 : 0);
+        drawText(screenGraphics, entryTexts[0][unitId], 13, y, 2, 0, i == selectedIndex && (!lineupHintShown || openedFromMatch) ? 1 : 0);
         textBuffer.delete(0, textBuffer.length());
         if (i < 11) {
           // Units outside the first 11 always show 99. For others, fatigue 60 shows 99-30 = 69.
@@ -3388,7 +3388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           textBuffer.append("--");
           textBuffer.append("%");
         }
-        drawText(screenGraphics, textBuffer.toString(), 74, y, 2, 0, i == selectedIndex && (!lineupHintShown || demoMode) ? 1 : 0);
+        drawText(screenGraphics, textBuffer.toString(), 74, y, 2, 0, i == selectedIndex && (!lineupHintShown || openedFromMatch) ? 1 : 0);
 
         screenGraphics.setClip(2, y - 1, 11, 9);
         screenGraphics.setClip(2, y - 1, 8, 8);
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       screenGraphics.fillRect(94, 41, 100, 146);
       screenGraphics.setColor(16753664);
       screenGraphics.fillRect(95, 42, 100, 144);
-      drawText(screenGraphics, buttonLabels[0], 135, 46, 2, 1, 1);
+      drawText(screenGraphics, formationLabels[0], 135, 46, 2, 1, 1);
       setPanelBounds(83, 31, 101, 70);
       formationPitch.drawParts(screenGraphics, 0, 96, 55, 0, 0, 0);
       drawItemRows();
@@ -3474,8 +3474,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     entryTexts[0][from] = entryTexts[0][to];
     entryTexts[0][to] = swapText;
     byte fromPos = -1, toPos = -1;
-    // squadOrder is left alone when screenState is 2, unless demoMode is set.
-    if (screenState != 2 || demoMode) {
+    // squadOrder is left alone when screenState is 2, unless openedFromMatch is set.
+    if (screenState != 2 || openedFromMatch) {
       for (byte p = 0; p < 16; p++) {
         if (squadOrder[p] == from) {
           fromPos = p;
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // 154, which is not a multiple of 121, so the move is rejected.
     if (from * to % 11 == 0 && (from + 11) * (to + 11) % 121 != 0)
       return;
-    if (demoMode)
+    if (openedFromMatch)
       if (to >= 11) {
         // Counts bench slots already holding a starter or marked used; with more than 2, no
         // further starter may go off.
@@ -3783,7 +3783,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBackground(boolean noWrap, boolean drawFrame) {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
-        if ((!noWrap) && GameCanvas.demoMode && (!GameCanvas.freeCamera)) {
+        if ((!noWrap) && GameCanvas.openedFromMatch && (!GameCanvas.openedFromReplay)) {
             GameCanvas.updateTiles(GameCanvas.cameraX, GameCanvas.cameraY);
             GameCanvas.renderWorld2();
         }
@@ -3815,7 +3815,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawTextById(screenGraphics, state == 114 ? 0 : 175, 5, 196, 1, 0, 2);
         }
         if (l) {
-            drawTextById(screenGraphics, state == 105 && !demoMode ? 17 : state == 120 ? 12 : 174, 171, 196, 1, 2, 2);
+            drawTextById(screenGraphics, state == 105 && !openedFromMatch ? 17 : state == 120 ? 12 : 174, 171, 196, 1, 2, 2);
         }
     }
 
@@ -4104,10 +4104,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // In each layer record, byte 0 selects the sprite and byte 6 equal to 1 sets the first
         // flag. Bytes 1-2 and 4-5 are big-endian shorts, with the latter drawn 4 px higher. Sprite
-        // 2 uses palette 1 only at difficulty 1.
+        // 2 uses palette 1 only at pitchType 1.
         for (int j = 0; j < tipPictures[i].length; j++) {
             if (tipPictures[i][j][0] == 2) {
-                Sprite.sprites[tipPictures[i][j][0]].currentPalette= (difficulty == 1 ? 1 : 0);
+                Sprite.sprites[tipPictures[i][j][0]].currentPalette= (pitchType == 1 ? 1 : 0);
             }
             Sprite.sprites[tipPictures[i][j][0]].draw(screenGraphics, tipPictures[i][j][3],
                     GameCanvas.readBigEndianShort(tipPictures[i][j], 4) - 4, tipPictures[i][j][6] == 1, false,
@@ -4659,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Unary minus binds before the shift, so the negated row value is multiplied by 32,
             // the same unit as the column.
             updateProjection(0, -((unit.formationX + 16)/2 - 16) << 5, unit.formationY << 5);
-            if (GameState.homeTeam.players[i].status == 0) drawPlayerMarker(projectedX, cursorScreenY, iconIndex, i == selectedIndex && (!lineupHintShown || demoMode));
+            if (GameState.homeTeam.players[i].status == 0) drawPlayerMarker(projectedX, projectedY, iconIndex, i == selectedIndex && (!lineupHintShown || openedFromMatch));
         }
     }
 
@@ -4677,7 +4677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int size = (((boardHeight * depth + animSpeed * (animTick3 - animFrame - depth)) / (animTick3 - animFrame)) * 2 * scale) / 672;
         // Offsets from the panel centre, which is also the centre of both trapezoid edges.
         projectedX = lastKey + (cameraY2 >> 1) + (size >> 1);
-        cursorScreenY = animFrame + depth;
+        projectedY = animFrame + depth;
     }
 
     private static void drawPerspectiveFrame(int unit, int x, int y, int width, int height) {
@@ -4698,22 +4698,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         // before the next call overwrites it.
         updateProjection(unit, 466, -84);
         final int px1 = projectedX;
-        final int py1 = cursorScreenY;
+        final int py1 = projectedY;
         updateProjection(unit, 528, -84);
         // The end y is the edge that depth 528 lands on: the bottom for the active unit, the top
         // for the others.
         screenGraphics.drawLine(px1, py1, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 466, 84);
-        screenGraphics.drawLine(px1, py1, projectedX, cursorScreenY);
+        screenGraphics.drawLine(px1, py1, projectedX, projectedY);
         final int px2 = projectedX;
-        final int py2 = cursorScreenY;
+        final int py2 = projectedY;
         updateProjection(unit, 528, 84);
         screenGraphics.drawLine(px2, py2, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 360, -177);
         final int px3 = projectedX;
-        final int py3 = cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5);
+        final int py3 = projectedY + (unit == GameState.unmirroredTeam ? 0 : -5);
         // The arc width is twice the gap to the centre x, so the arc stays symmetric about the
         // panel centre.
         if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(px3 + 20, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 20), 10, 0, 180);
@@ -4723,9 +4723,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawLine(px3, py3, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
 
         updateProjection(unit, 360, 177);
-        screenGraphics.drawLine(px3, py3, projectedX, cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5));
+        screenGraphics.drawLine(px3, py3, projectedX, projectedY + (unit == GameState.unmirroredTeam ? 0 : -5));
         final int px4 = projectedX;
-        final int py4 = cursorScreenY + (unit == GameState.unmirroredTeam ? 0 : -5);
+        final int py4 = projectedY + (unit == GameState.unmirroredTeam ? 0 : -5);
 
         updateProjection(unit, 528, 177);
         screenGraphics.drawLine(px4, py4, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
@@ -4831,7 +4831,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Draws the screen for the current state and handles that state's input. Most states repaint
-     * their static part only while canvasShown is set.
+     * their static part only while needsRedraw is set.
      */
     private static void renderScreen() {
         switch (state) {
@@ -4840,12 +4840,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 boolean flag = lastInput == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isTurnOver();
                 // The length must match the label table built below: 7 labels for the full list
                 // and 4 for the shortened one. That is why three are subtracted when flag is set.
-                int len = freeCamera ? replayPauseStates.length : (flag ? pauseMenuStates.length - 3 : pauseMenuStates.length);
+                int len = openedFromReplay ? replayPauseStates.length : (flag ? pauseMenuStates.length - 3 : pauseMenuStates.length);
 
-                // The static part is redrawn only after canvasShown is set or while listPointer is off
+                // The static part is redrawn only after needsRedraw is set or while listPointer is off
                 // frame 2.
-                if (canvasShown || Character.listPointer.frameIndex != 2) {
-                    if (freeCamera) {
+                if (needsRedraw || Character.listPointer.frameIndex != 2) {
+                    if (openedFromReplay) {
                         drawRecordedFrame();
                     } else {
                         updateTiles(cameraX, cameraY);
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         updateBottomBar();
                     }
                     drawBackground(true, true);
-                    if (freeCamera) {
+                    if (openedFromReplay) {
                         colorTable = new int[]{92, 97, 98};
                     } else {
                         if (flag) {
@@ -4864,23 +4864,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawItemList(screenGraphics, 30, 52, len, selectedIndex, colorTable, 0, false);
                     // Clearing the flag stops the list from being redrawn on every frame.
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                drawHeader(148, !freeCamera, true);
+                drawHeader(148, !openedFromReplay, true);
 
                 selectedIndex = adjustIndex(1, 16, selectedIndex, len, true);
                 // the shortened list skips three entries after the first one
-                int choice = flag && !freeCamera && selectedIndex > 0 ? selectedIndex + 3 : selectedIndex;
+                int choice = flag && !openedFromReplay && selectedIndex > 0 ? selectedIndex + 3 : selectedIndex;
                 // 8448 is the sum of the masks 256 and 8192, which state 50 tests separately.
                 if (isActionHeld(8448)) {
-                    setState(choice == 0 && !freeCamera ? 4 : 2);
+                    setState(choice == 0 && !openedFromReplay ? 4 : 2);
                     if (choice == 0) {
-                        if (freeCamera) {
+                        if (openedFromReplay) {
                             drawRecordedFrame();
                             setState2(50);
-                            freeCamera = false;
+                            openedFromReplay = false;
                         } else {
-                            demoMode = false;
+                            openedFromMatch = false;
                         }
                         // Releasing cache slot 1 clears the images and resets the keys to -1
                         // together, so both arrays stay in step. The slot size is then set back to
@@ -4894,32 +4894,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Sprite.cacheSizes[1] = 20;
                     } else {
-                        setState2(freeCamera ? replayPauseStates[choice] : pauseMenuStates[choice]);
-                        // Entries 5 and 6 set pageOffset to 0 or 1, and state 124 shows header 97
-                        // + pageOffset. With freeCamera the next assignment overrides this. Choice
-                        // is at least 1 in this branch, so pageOffset stays non-negative.
+                        setState2(openedFromReplay ? replayPauseStates[choice] : pauseMenuStates[choice]);
+                        // Entries 5 and 6 set quitKind to 0 or 1, and state 124 shows header 97
+                        // + quitKind. With openedFromReplay the next assignment overrides this. Choice
+                        // is at least 1 in this branch, so quitKind stays non-negative.
                         if (choice == 5 || choice == 6) {
-                            pageOffset = choice - 5;
+                            quitKind = choice - 5;
                         }
-                        if (freeCamera) {
-                            pageOffset = choice - 1;
+                        if (openedFromReplay) {
+                            quitKind = choice - 1;
                         }
                     }
-                } else if (isActionHeld(4096) && !freeCamera) {
+                } else if (isActionHeld(4096) && !openedFromReplay) {
                     setState(4);
-                    demoMode = false;
+                    openedFromMatch = false;
                 }
                 break;
             case 50:
                 playReplayFrame();
                 if (isActionHeld(256)) {
-                    recordingPaused = !recordingPaused;
+                    replayPlaying = !replayPlaying;
                 }
-                // Either action ends playback, and 256 ends it only at the end point (animY ==
-                // levelD). In that case the toggle above has already run, and recordingPaused is
-                // forced true regardless.
-                if (isActionHeld(8192) || animY == levelD && isActionHeld(256)) {
-                    recordingPaused = true;
+                // Either action ends playback, and 256 ends it only at the end point (replayEnd ==
+                // replayPosition). In that case the toggle above has already run, and replayPlaying is
+                // set true again for the next viewing.
+                if (isActionHeld(8192) || replayEnd == replayPosition && isActionHeld(256)) {
+                    replayPlaying = true;
                     needsFullRedraw = true;
                     GameState.progressDone = true;
                     setState(4);
@@ -4931,11 +4931,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(screenGraphics, "R", 5, 8, 0, 0, 0);
                     }
                     // Pass 0 handles mask 64 and the "4" arrow; pass 1 handles mask 4 and the "6"
-                    // arrow. Holding either one also clears recordingPaused.
+                    // arrow. Holding either one also stops playing on (clears replayPlaying).
                     for (int m = 0; m < 2; m++) {
                         if ((isActionHeld(64) || isKeyDown(64)) && m == 0 || (isActionHeld(4) || isKeyDown(4)) && m == 1) {
                             screenGraphics.setColor(251, 207, 2);
-                            recordingPaused = false;
+                            replayPlaying = false;
                         } else {
                             screenGraphics.setColor(0xFFFFFF);
                         }
@@ -4951,29 +4951,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.drawRect(24, 196, 36, 5);
 
                     screenGraphics.setColor(0xE48C06);
-                    // Positions wrap at 1290, so an end point behind animX is counted forward
-                    // past the wrap. Example: animX 1200, levelD 100, animY 300 gives 190 of 390,
+                    // Positions wrap at 1290, so an end point behind replayStart is counted forward
+                    // past the wrap. Example: replayStart 1200, replayPosition 100, replayEnd 300 gives 190 of 390,
                     // and the bar is 35 * 190 / 390 = 17 pixels wide.
-                    int progressAmount_1 = levelD - animX;
-                    int progressAmount_2 = animY - animX;
+                    int progressAmount_1 = replayPosition - replayStart;
+                    int progressAmount_2 = replayEnd - replayStart;
                     // positions wrap around at 1290
                     if (progressAmount_1 < 0) {
-                        progressAmount_1 = levelD + 1290 - animX;
+                        progressAmount_1 = replayPosition + 1290 - replayStart;
                     }
-                    // This test uses <= rather than <, so animY equal to animX counts as a full
+                    // This test uses <= rather than <, so replayEnd equal to replayStart counts as a full
                     // 1290 and the division below never divides by zero. A zero current position
                     // stays zero and draws an empty bar.
                     if (progressAmount_2 <= 0) {
-                        progressAmount_2 = animY + 1290 - animX;
+                        progressAmount_2 = replayEnd + 1290 - replayStart;
                     }
                     screenGraphics.fillRect(25, 197, (35 * progressAmount_1)/progressAmount_2, 4);
 
-                    // A square marks the end point. Before it, pause bars or a play triangle blink
-                    // according to recordingPaused.
-                    if (levelD == animY) {
+                    // A square marks the end point. Before it, pause bars blink while replayPlaying is
+                    // set, and a play triangle otherwise.
+                    if (replayPosition == replayEnd) {
                     screenGraphics.fillRect(90, 195, 8, 8);
                     } else if (stateTicks % 10 < 5) {
-                        if (recordingPaused) {
+                        if (replayPlaying) {
                             screenGraphics.fillRect(90, 195, 4, 8);
                             screenGraphics.fillRect(96, 195, 4, 8);
                         } else {
@@ -4987,9 +4987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 51:
 
                 needsFullRedraw = true;
-                // Rewinding to animX and forcing a full redraw restarts playback from the
+                // Rewinding to replayStart and forcing a full redraw restarts playback from the
                 // beginning.
-                levelD = animX;
+                replayPosition = replayStart;
                 setState2(50);
                 break;
             case 101:
@@ -5001,9 +5001,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         menuMusicPending = false;
                     }
                 }
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    if (!demoMode) {
+                    if (!openedFromMatch) {
                         screenGraphics.setClip(0, 0, 176, 204);
                         drawBackgroundTiles();
                     }
@@ -5028,11 +5028,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 102:
 
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5064,8 +5064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawText(screenGraphics, getString(colorTable[m]),
                             15, k + 21 + m * 17, 2, 0, m == selectedIndex ? 1 : 0);
-                    // The last value of each option shares label 53: lastLevel 2, barHeight
-                    // 2, difficulty 3, barWidth 2 and amuletLevel 4. Lower values map to their own
+                    // The last value of each option shares label 53: extraTimeOption 2, barHeight
+                    // 2, pitchType 3, barWidth 2 and netColor 4. Lower values map to their own
                     // label ranges.
                     String str = "";
                     switch (m) {
@@ -5078,19 +5078,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             str = getString(59 + savedLevel);
                             break;
                         case 2:
-                            str = getString(lastLevel == 2 ? 53 : 135 + lastLevel);
+                            str = getString(extraTimeOption == 2 ? 53 : 135 + extraTimeOption);
                             break;
                         case 3:
                             str = getString(barHeight == 2 ? 53 : 54 + barHeight);
                             break;
                         case 4:
-                            str = getString(difficulty == 3 ? 53 : 64 + difficulty);
+                            str = getString(pitchType == 3 ? 53 : 64 + pitchType);
                             break;
                         case 5:
                             str = getString(barWidth == 2 ? 53 : 67 + barWidth);
                             break;
                         case 6:
-                            str = getString(amuletLevel == 4 ? 53 : 69 + amuletLevel);
+                            str = getString(netColor == 4 ? 53 : 69 + netColor);
                             break;
                     }
 
@@ -5106,21 +5106,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else if (selectedIndex == 1) {
                     savedLevel = adjustIndex(64, 4, savedLevel, 5, false);
                 } else if (selectedIndex == 2) {
-                    lastLevel = adjustIndex(64, 4, lastLevel, 3, false);
+                    extraTimeOption = adjustIndex(64, 4, extraTimeOption, 3, false);
                 } else if (selectedIndex == 3) {
                     barHeight = adjustIndex(64, 4, barHeight, 3, false);
                 } else if (selectedIndex == 4) {
-                    difficulty = adjustIndex(64, 4, difficulty, 4, false);
+                    pitchType = adjustIndex(64, 4, pitchType, 4, false);
                 } else if (selectedIndex == 5) {
                     barWidth = adjustIndex(64, 4, barWidth, 3, false);
                 } else if (selectedIndex == 6) {
-                    amuletLevel = adjustIndex(64, 4, amuletLevel, 5, false);
+                    netColor = adjustIndex(64, 4, netColor, 5, false);
                 }
 
                 processInput();
                 break;
             case 103:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
                     bitMask = 0;
                     // Each of the 6 stats gets bit m when the first entry's value is higher than
@@ -5133,9 +5133,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5208,7 +5208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(349) : labels[matchSides[m]],
                                 47, 30 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
                         drawTextById(screenGraphics, 120, 42, 43 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
-                        drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(347) : buttonLabels[m], 42, 54 + m * 42, 2, 1,
+                        drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(347) : formationLabels[m], 42, 54 + m * 42, 2, 1,
                                 activeSlot == m ? 1 : 2);
                     }
 
@@ -5275,11 +5275,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateSecretCode();
                 break;
             case 104:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5300,11 +5300,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.fillRect(17, 138, 143, 13);
 
-                // cursorPos carries two binary choices, one in cursorPos / 2 and one in cursorPos
-                // % 2. mirrored swaps which side shows which. Example: cursorPos 2 shows string 81
+                // kitChoice carries two binary choices, one in kitChoice / 2 and one in kitChoice
+                // % 2. mirrored swaps which side shows which. Example: kitChoice 2 shows string 81
                 // on the left and 82 on the right, unless mirrored.
-                drawTextById(screenGraphics, 81 + (mirrored ? cursorPos / 2 : cursorPos % 2), 62, 142, 2, 1, 2);
-                drawTextById(screenGraphics, 81 + (mirrored ? cursorPos % 2 : cursorPos / 2), 114, 142, 2, 1, 2);
+                drawTextById(screenGraphics, 81 + (mirrored ? kitChoice / 2 : kitChoice % 2), 62, 142, 2, 1, 2);
+                drawTextById(screenGraphics, 81 + (mirrored ? kitChoice % 2 : kitChoice / 2), 114, 142, 2, 1, 2);
                 drawEngineSound(88, 134, 60, 1);
 
                 screenGraphics.setClip(0, 0, 176, 204);
@@ -5322,8 +5322,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 105:
 
-                if (canvasShown) {
-                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                if (needsRedraw) {
+                    drawBackground(openedFromMatch ? false : true, (openedFromMatch ? true : false));
                     updateBottomBar();
                     bitMask = 0;
                     if (markedLineupRow != -1) {
@@ -5338,22 +5338,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (!demoMode) {
+                    if (!openedFromMatch) {
                         drawBackgroundTiles();
                     }
                 }
 
                 drawPanel();
-                drawHeader(11, true, !demoMode);
+                drawHeader(11, true, !openedFromMatch);
                 processInput();
 
                 break;
             case 106:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5362,7 +5362,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawBevelRect(5, 82, 165, 88, panelCorner, panelColor, 1);
 
-                if (!autoPlay) {
+                if (!shootoutMode) {
                     drawTextBox(getString(180), 5, 157, 165, 13);
                 }
 
@@ -5484,12 +5484,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processInput();
                 break;
             case 107:
-                if (canvasShown) {
-                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                if (needsRedraw) {
+                    drawBackground(openedFromMatch ? false : true, (openedFromMatch ? true : false));
                     updateBottomBar();
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5522,32 +5522,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawEngineSound(55, 126 + 19 * selectedIndex, 37, 1);
 
-                drawText(screenGraphics, buttonLabels[0], 55, 134, 2, 1, 2);
-                drawTextById(screenGraphics, 83 + boardSizeChoice, 55, 153, 2, 1, 2);
+                drawText(screenGraphics, formationLabels[0], 55, 134, 2, 1, 2);
+                drawTextById(screenGraphics, 83 + tacticPreset, 55, 153, 2, 1, 2);
 
-                drawProgressBar(105, 63, 1, introStep);
+                drawProgressBar(105, 63, 1, attackLevel);
                 drawTextById(screenGraphics, 86, 90, 54, 2, 0, 0);
                 // Both bars show their step times ten, so step 7 reads 70.
-                drawText(screenGraphics, "" + introStep * 10, 160, 54, 2, 1, 1);
+                drawText(screenGraphics, "" + attackLevel * 10, 160, 54, 2, 1, 1);
 
-                drawProgressBar(105, 86, 0, dialogStage);
+                drawProgressBar(105, 86, 0, defenseLevel);
                 drawTextById(screenGraphics, 84, 90, 77, 2, 0, 0);
-                drawText(screenGraphics, "" + (dialogStage * 10), 160, 77, 2, 1, 1);
+                drawText(screenGraphics, "" + (defenseLevel * 10), 160, 77, 2, 1, 1);
 
-                drawHeader(91, true, !demoMode);
+                drawHeader(91, true, !openedFromMatch);
                 processInput();
 
                 break;
             case 110:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
 
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBevelRect(31, 130, 110, 54, panelCorner, panelColor, 1);
                     if (selectedIndex == 0) {
                         // turnCount below 3 selects string 152, otherwise 154. The same split
@@ -5590,9 +5590,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 113:
                 screenGraphics.setClip(0, 0, 176, 204);
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
                 drawBackgroundTiles();
                 if (unlockPending && unlockShown) {
@@ -5619,9 +5619,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 114:
             case 126:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
                 drawBackgroundTiles();
                 if (actionsLeft > 0 && (moveCount > 0 || extraTurn)) {
@@ -5639,11 +5639,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processInput();
                 break;
             case 115:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5653,11 +5653,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processInput();
                 break;
             case 116:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5667,11 +5667,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processInput();
                 break;
             case 119:
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5682,21 +5682,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 120:
 
-                if (canvasShown) {
-                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                if (needsRedraw) {
+                    drawBackground(openedFromMatch ? false : true, (openedFromMatch ? true : false));
                     updateBottomBar();
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
 
                 int offset = gameMode == 2 || gameMode == 6 ? 1 : 0;
                 int len22;
-                // Demo mode shows 2 or 4 rows, otherwise 6. In gameMode 2 or 6 the labels start at
+                // Opened from a match the list shows 2 or 4 rows, otherwise 6. In gameMode 2 or 6 the labels start at
                 // 36 instead of 34.
-                colorTable = new int[len22 = demoMode ? (offset != 0 ? 2 : 4) : 6];
+                colorTable = new int[len22 = openedFromMatch ? (offset != 0 ? 2 : 4) : 6];
                 for (int i = 0; i < len22; i++) {
                     colorTable[i] = 34 + i + (offset != 0 ? 2 : 0);
                 }
@@ -5729,9 +5729,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     if (m < (offset != 0 ? 1 : 3)) {
                         // Row 0 reads hasItemA in gameMode 2 or 6 and hasItemB otherwise. Row 1
-                        // reads hasItemC and row 2 reads hasItemA. A true value shows string 149,
+                        // reads radarOption and row 2 reads hasItemA. A true value shows string 149,
                         // a false one 150.
-                        boolean enabled = (m == 0 && (offset != 0 ? hasItemA : hasItemB)) || (m == 1 && hasItemC) || (m == 2 && hasItemA);
+                        boolean enabled = (m == 0 && (offset != 0 ? hasItemA : hasItemB)) || (m == 1 && radarOption) || (m == 2 && hasItemA);
                         drawTextById(screenGraphics, 149 + (enabled ? 0 : 1), 128, y + 21 + 17 * m, 2, 1, 2);
                     }
                 }
@@ -5740,11 +5740,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 processInput();
                 break;
             case 121:
-                if (canvasShown) {
-                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
-                    canvasShown = false;
+                if (needsRedraw) {
+                    drawBackground(openedFromMatch ? false : true, (openedFromMatch ? true : false));
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
@@ -5755,9 +5755,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 123:
                 screenGraphics.setClip(0, 0, 176, 204);
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                     drawBackgroundTiles();
                 }
                 drawAvatarBox(37, 55, 186 + (newLeague ? 1 : 0), 1, 1, false, false);
@@ -5787,13 +5787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 124:
-                if (!freeCamera) {
-                    if (canvasShown || Character.listPointer.frameIndex != 2) {
-                        drawBackground(demoMode ? false : true, (demoMode ? true : false));
+                if (!openedFromReplay) {
+                    if (needsRedraw || Character.listPointer.frameIndex != 2) {
+                        drawBackground(openedFromMatch ? false : true, (openedFromMatch ? true : false));
                         updateBottomBar();
-                        canvasShown = false;
+                        needsRedraw = false;
                     }
-                    if (!demoMode) {
+                    if (!openedFromMatch) {
                         drawBackgroundTiles();
                     }
                 } else {
@@ -5806,17 +5806,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 colorTable = new int[]{135, 136};
                 drawItemList(screenGraphics, 28, 70, len3, selectedIndex, colorTable, 0, false);
 
-                drawHeader(97 + pageOffset, false, true);
+                drawHeader(97 + quitKind, false, true);
                 processInput();
                 break;
             case 125:
                 screenGraphics.setClip(0, 0, 176, 204);
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    canvasShown = false;
+                    needsRedraw = false;
                 }
 
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     drawBackgroundTiles();
                 }
 
@@ -5866,9 +5866,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // competitionPage 0 uses labels 27 to 29, any other value uses 30 to 32, and the
                 // header is 19 + competitionPage.
                 int t = competitionPage == 0 ? 27 : 30;
-                if (canvasShown) {
+                if (needsRedraw) {
                     drawBackground(true, false);
-                    if (!demoMode) {
+                    if (!openedFromMatch) {
                         screenGraphics.setClip(0, 0, 176, 204);
                         drawBackgroundTiles();
                     }
@@ -5882,11 +5882,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 131:
-                if (canvasShown) {
-                    drawBackground(demoMode ? false : true, (demoMode ? true : false));
-                    canvasShown = false;
+                if (needsRedraw) {
+                    drawBackground(openedFromMatch ? false : true, (openedFromMatch ? true : false));
+                    needsRedraw = false;
                 }
-                if (!demoMode) {
+                if (!openedFromMatch) {
                     drawBackgroundTiles();
                 }
                 colorTable = new int[]{40, 41, 42};
@@ -6035,7 +6035,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 GameState.resetPlay();
                 GameState.state = -1;
                 GameState.previousPlayState = GameState.state;
-                if ( !autoPlay )
+                if ( !shootoutMode )
                 {
                     moveCameraTo( true, 567, 112, 0, -1 );
                     updateCamera( true );
@@ -6077,9 +6077,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             advanceTurn();
             drawInfoPanel();
         }
-        // autoPlay overrides the period set above with 99, then places the ball and starts restart
+        // shootoutMode overrides the period set above with 99, then places the ball and starts restart
         // 8.
-        if ( autoPlay )
+        if ( shootoutMode )
         {
             lastInput = 99;
             GameState.penaltyCount = 0;
@@ -6090,9 +6090,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateCamera( true );
             GameState.beginRestart( 8, GameState.activeTeam, 103680, 256 );
         }
-        animX = 0;
-        animY = 0;
-        queueNonEmpty = false;
+        replayStart = 0;
+        replayEnd = 0;
+        replayHasData = false;
         bannerActive = false;
         if ( gameMode == 0 || gameMode == 3 )
         {
@@ -6106,7 +6106,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     {
         setState( 5 );
 
-        if ( !freeCamera )
+        if ( !openedFromReplay )
             {
             updateTiles( cameraX, cameraY );
             renderWorld2();
@@ -6170,7 +6170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void nextFrame()
     {
     	 	// Otherwise the ends are swapped and the next period starts. Period 4 is instead
-    	 	// followed by period 99, set up the same way as the autoPlay branch of setupMatch.
+    	 	// followed by period 99, set up the same way as the shootoutMode branch of setupMatch.
     	 	if( isTurnOver() )
     	 	{
     	 	startLevel();
@@ -7360,7 +7360,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             sparkX[i] = (short) (((random.nextInt() % 100) * 176) / 100);
             sparkY[i] = (short) (((random.nextInt() % 100) * 204) / 100);
             sparkVy[i] = (byte) (6 + ((random.nextInt() % 100) * 6) / 100);
-            lookupTable[i] = (byte) (3 + ((random.nextInt() % 100) * 5) / 100);
+            sparkVx[i] = (byte) (3 + ((random.nextInt() % 100) * 5) / 100);
             sparkColor[i] = randomRange(0, 16777215);
         }
     }
@@ -7386,7 +7386,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sparkY[i] > 204) {
                 sparkY[i] = 0;
             }
-            sparkX[i] += lookupTable[i] + barStep;
+            sparkX[i] += sparkVx[i] + barStep;
             if (sparkX[i] > 176) {
                 sparkX[i] = 0;
             }
@@ -7397,16 +7397,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             j = iRand % 10;
             iRand /= 10;
             if (j > 8) {
-                lookupTable[i]++;
+                sparkVx[i]++;
             }
             if (j < 2) {
-                lookupTable[i]--;
+                sparkVx[i]--;
             }
-            if (lookupTable[i] < 0) {
-                lookupTable[i] = 0;
+            if (sparkVx[i] < 0) {
+                sparkVx[i] = 0;
             }
-            if (lookupTable[i] > 5) {
-                lookupTable[i] = 4;
+            if (sparkVx[i] > 5) {
+                sparkVx[i] = 4;
             }
             screenGraphics.setColor(sparkColor[i]);
             int width = randomRange(1, 4);
@@ -7504,7 +7504,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
         }
-        if (fading) {
+        if (powerBarShown) {
             int fadeX = (GameState.homeTeam.facingRight) ? 135168 : -135168;
             // Interpolates across rangeStart..rangeEnd: markerPos 9 gives rangeStart and 70 gives
             // rangeEnd.
@@ -7714,7 +7714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     screenGraphics.setClip( 0, 0, 176, 204 );
 
-                    if( difficulty == 0 )
+                    if( pitchType == 0 )
                     {
                         updateSparks();
                     }
@@ -8051,7 +8051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawGrid( 533 - cameraX, 141 - cameraY, false );
                 screenGraphics.setClip( 0, 0, 176, 204 );
 
-                if( difficulty == 0 )
+                if( pitchType == 0 )
                 {
                     updateSparks();
                 }
@@ -8275,51 +8275,51 @@ public final class GameCanvas extends Canvas implements Runnable {
             clockGraphics.fillRect(0, 11, 33, 11);
             clockGraphics.setColor(0);
             clockGraphics.drawRect(0, 11, 32, 10);
-            textBuffer2.delete(0, textBuffer2.length());
-            textBuffer2.append('0');
+            clockBuffer.delete(0, clockBuffer.length());
+            clockBuffer.append('0');
             // Minutes are shown minus one, floored at zero, behind a fixed leading '0'. For
             // example, countdown 3 and extraSeconds 7 give "02:07".
-            textBuffer2.append(String.valueOf(countdown - 1 < 0 ? 0 : countdown - 1));
-            textBuffer2.append(':');
+            clockBuffer.append(String.valueOf(countdown - 1 < 0 ? 0 : countdown - 1));
+            clockBuffer.append(':');
 
             if (extraSeconds < 10)
             {
-                textBuffer2.append('0');
+                clockBuffer.append('0');
             }
 
-            textBuffer2.append(extraSeconds);
-            drawText(clockGraphics, textBuffer2.toString(), 16, 13, 2, Graphics.HCENTER, 0);
+            clockBuffer.append(extraSeconds);
+            drawText(clockGraphics, clockBuffer.toString(), 16, 13, 2, Graphics.HCENTER, 0);
         }
 
         // Match time, capped at the end of regular time
-        textBuffer2.delete(0, textBuffer2.length());
+        clockBuffer.delete(0, clockBuffer.length());
 
         // The clock stops at 45:00 when lastInput is 1 and at 90:00 otherwise. Below the cap,
         // lastRow 7 and secondsPart 5 give "07:05".
         if (lastRow >= (lastInput == 1 ? 45 : 90))
         {
-            textBuffer2.append(String.valueOf(lastInput == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(
+            clockBuffer.append(String.valueOf(lastInput == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(
                     String.valueOf(0));
         }
         else
         {
             if (lastRow < 10)
             {
-                textBuffer2.append('0');
+                clockBuffer.append('0');
             }
 
-            textBuffer2.append(lastRow);
-            textBuffer2.append(':');
+            clockBuffer.append(lastRow);
+            clockBuffer.append(':');
 
             if (secondsPart < 10)
             {
-                textBuffer2.append('0');
+                clockBuffer.append('0');
             }
 
-            textBuffer2.append(secondsPart);
+            clockBuffer.append(secondsPart);
         }
 
-        drawText(clockGraphics, textBuffer2.toString(), 16, 2, 2, Graphics.HCENTER, 0);
+        drawText(clockGraphics, clockBuffer.toString(), 16, 2, 2, Graphics.HCENTER, 0);
     }
 
     private static void drawBarFrame()
@@ -8347,24 +8347,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         {
             if (GameState.stateTimer < 17)
             {
-                // barY is used as the horizontal centre of the sprite. At tick 12 it is 238 and at
+                // introBarX is the horizontal centre of the sprite. At tick 12 it is 238 and at
                 // tick 16 it is 118, then it holds at 88 for ticks 17..26. From tick 27 it moves
                 // 30 per tick again, reaching -62 at tick 32. Ticks 33..46 reuse the last value.
-                barY = 238 - (GameState.stateTimer - 12) * 30;
+                introBarX = 238 - (GameState.stateTimer - 12) * 30;
             }
             else if (GameState.stateTimer < 27)
             {
-                barY = 88;
+                introBarX = 88;
             }
             else if (GameState.stateTimer < 33)
             {
-                barY = 88 - (GameState.stateTimer - 15 - 12) * 30;
+                introBarX = 88 - (GameState.stateTimer - 15 - 12) * 30;
             }
 
             // Blink while the bar rests in the middle
             if (!(GameState.stateTimer > 17 && GameState.stateTimer < 27 && GameState.stateTimer % 4 < 2))
             {
-                badgeSprite.drawCached(screenGraphics, 0, barY - (badgeSprite.widths[0] >> 1), 98, 0);
+                badgeSprite.drawCached(screenGraphics, 0, introBarX - (badgeSprite.widths[0] >> 1), 98, 0);
             }
         }
         else
@@ -8780,7 +8780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((elapsed = phase == 1 ? GameState.stateTimer - 10 : GameState.stateTimer - 280 - 10) >= 0 && elapsed < 18) {
                 drawText(screenGraphics, characterNames[team], 70, 154 + charHeights[1], 2, 0, 0);
             } else if (elapsed >= 18 && elapsed < 36) {
-                drawText(screenGraphics, new StringBuffer().append(getString(120)).append(": ").append(buttonLabels[team]).toString(), 70, 154 + charHeights[1], 2,
+                drawText(screenGraphics, new StringBuffer().append(getString(120)).append(": ").append(formationLabels[team]).toString(), 70, 154 + charHeights[1], 2,
                         0, 0);
             }
             for (int index = 0; index < 11; index++) {
@@ -8793,7 +8793,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 36 guard below.
                 int current = (elapsed - 36) / 20;
                 updateProjection(team, -(offsetX << 5), player.formationY << 5);
-                drawPlayerMarker(projectedX, cursorScreenY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
+                drawPlayerMarker(projectedX, projectedY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
                 if (current == index && elapsed >= 36) {
                     drawText(screenGraphics, new StringBuffer().append(getString(122 + player.role)).append(getString(336)).append(entryTexts[team][index]).toString(),
                             70, 154 + charHeights[1], 2, 0, 0);
@@ -8901,21 +8901,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPowerBar() {
-        fading = (GameState.state == 0 && lastInput != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
+        powerBarShown = (GameState.state == 0 && lastInput != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
                 && Unit.rangeStart != Unit.rangeEnd;
-        if (!fading) {
+        if (!powerBarShown) {
             if (GameState.state == 0) {
-                sliderForward = true;
+                markerForward = true;
                 markerPos = 39;
             }
             return;
         }
-        sliderValue = 61;
+        powerBarLength = 61;
         // The power window from -9216 to +9216 (width 18432) is mapped onto the 61 px bar from x=9
         // to 70. For example, min=-18432 and max=18432 give span 30 and start 9 + 15 = 24.
-        int span = 18432 * sliderValue / (Unit.rangeEnd - Unit.rangeStart);
+        int span = 18432 * powerBarLength / (Unit.rangeEnd - Unit.rangeStart);
         int start;
-        int length = (start = 9 + (-9216 - Unit.rangeStart) * sliderValue / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
+        int length = (start = 9 + (-9216 - Unit.rangeStart) * powerBarLength / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
         if (start < 9) {
             length = start + length - 9;
             start = 9;
@@ -8935,13 +8935,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Unit.phase != 3 && (Unit.kicker == null || Unit.kicker.mode != 4) || GameState.state != 0 && GameState.subState != 10) {
             // The marker bounces between 9 and 70 in 9 px steps. From the reset value 39 it runs
             // 48, 57, 66, then clamps to 70 and turns.
-            markerPos += sliderForward ? 9 : -9;
+            markerPos += markerForward ? 9 : -9;
             if (markerPos >= 70) {
                 markerPos = 70;
-                sliderForward = false;
+                markerForward = false;
             } else if (markerPos <= 9) {
                 markerPos = 9;
-                sliderForward = true;
+                markerForward = true;
             }
         }
         screenGraphics.setClip(markerPos - 3, 173, 7, 7);
@@ -8962,7 +8962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int count = 0;
         int height = charHeights[font] - charOffsets[font];
         int width;
-        levelA = width = stringWidth(text, font);
+        lastTextWidth = width = stringWidth(text, font);
         // Anchor bit 2 right-aligns, bit 1 centres horizontally, and bit 4 centres vertically.
         if ((anchor & 2) != 0) {
             x -= width;
@@ -9009,7 +9009,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         // This returns the width of the whole string, even when only start..end was drawn.
-        return levelA;
+        return lastTextWidth;
     }
 
     private static int glyphIndex(char ch) {
@@ -9019,7 +9019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (ch >= 'a' && ch <= 'z') {
             index = ch - 97 + letterBase;
         } else if (ch >= '0' && ch <= '9') {
-            index = ch - 48 + TILE_COUNT;
+            index = ch - 48 + digitBase;
         } else {
             index = "ABCDEFGHIJKLMNOPQRSTUVWXYZ0123456789,.;:!?+-/>\"'%#*=\u00c4\u00d6\u00dc\u00df\u00a1\u00bf\u00c1\u00c0\u00c3\u00c8\u00c9\u00ca\u00ce\u00cf\u00cd\u00d3\u00d4\u00d5\u00da\u00d9\u00d1\u00c7\u00d2\u00c2\u00a9@&"
                     .indexOf(ch);
@@ -9074,9 +9074,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (recordingDisabled()) {
             return;
         }
-        packetLength = 3;
-        packetBuffer[1] = (short) cameraX;
-        packetBuffer[2] = (short) cameraY;
+        frameRecordLength = 3;
+        frameRecord[1] = (short) cameraX;
+        frameRecord[2] = (short) cameraY;
     }
 
     public static void recordSprite(int spriteId, int x, int y, boolean flipX, boolean flipY, int frame, int palette) {
@@ -9085,13 +9085,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The palette uses the low 8 bits and must stay within 0..255 so that the & 0xff in
         // playback recovers it.
-        packetBuffer[packetLength++] = (short) ((spriteId << 8) + palette);
+        frameRecord[frameRecordLength++] = (short) ((spriteId << 8) + palette);
         // x and y are shifted left to hold the flip flag in bit 0, so they must fit in 15 signed
         // bits (-16384..16383). Playback restores them with an arithmetic shift, which keeps
         // negatives.
-        packetBuffer[packetLength++] = (short) ((x << 1) + (flipX ? 1 : 0));
-        packetBuffer[packetLength++] = (short) ((y << 1) + (flipY ? 1 : 0));
-        packetBuffer[packetLength++] = (short) frame;
+        frameRecord[frameRecordLength++] = (short) ((x << 1) + (flipX ? 1 : 0));
+        frameRecord[frameRecordLength++] = (short) ((y << 1) + (flipY ? 1 : 0));
+        frameRecord[frameRecordLength++] = (short) frame;
     }
 
     private static void endFrameRecord() {
@@ -9102,37 +9102,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // When start <= end and data exists, the gap is the space between them. Otherwise, or when
         // the buffer is empty, the used part is end - start. For example, start=100 and end=1200
         // gives 1290 - 1200 + 100 = 190 free.
-        if (animX >= animY && queueNonEmpty) {
-            free = animX - animY;
+        if (replayStart >= replayEnd && replayHasData) {
+            free = replayStart - replayEnd;
         } else {
-            free = 1290 - animY + animX;
+            free = 1290 - replayEnd + replayStart;
         }
         // This extra slot is the trailing copy of the length, so an empty frame is 4 shorts and
         // one sprite makes 8.
-        packetLength++;
+        frameRecordLength++;
         // drop the oldest frames until the new one fits
-        while (free <= packetLength) {
-            free += shortBuffer[animX];
-            animX += shortBuffer[animX];
-            if (animX >= 1290) {
-                animX -= 1290;
+        while (free <= frameRecordLength) {
+            free += replayBuffer[replayStart];
+            replayStart += replayBuffer[replayStart];
+            if (replayStart >= 1290) {
+                replayStart -= 1290;
             }
         }
-        packetBuffer[0] = (short) packetLength;
-        packetBuffer[packetLength - 1] = (short) packetLength;
+        frameRecord[0] = (short) frameRecordLength;
+        frameRecord[frameRecordLength - 1] = (short) frameRecordLength;
         // A frame ending exactly at 1290 takes the else branch. That copies the whole frame as the
-        // first part, copies nothing as the second, and sets animY to 0, so animY never
+        // first part, copies nothing as the second, and sets replayEnd to 0, so replayEnd never
         // equals 1290.
-        if (animY + packetLength < 1290) {
-            System.arraycopy(packetBuffer, 0, shortBuffer, animY, packetLength);
-            animY += packetLength;
+        if (replayEnd + frameRecordLength < 1290) {
+            System.arraycopy(frameRecord, 0, replayBuffer, replayEnd, frameRecordLength);
+            replayEnd += frameRecordLength;
         } else {
-            int firstPart = 1290 - animY;
-            System.arraycopy(packetBuffer, 0, shortBuffer, animY, firstPart);
-            System.arraycopy(packetBuffer, firstPart, shortBuffer, 0, packetLength - firstPart);
-            animY = packetLength - firstPart;
+            int firstPart = 1290 - replayEnd;
+            System.arraycopy(frameRecord, 0, replayBuffer, replayEnd, firstPart);
+            System.arraycopy(frameRecord, firstPart, replayBuffer, 0, frameRecordLength - firstPart);
+            replayEnd = frameRecordLength - firstPart;
         }
-        queueNonEmpty = true;
+        replayHasData = true;
     }
 
     /**
@@ -9141,72 +9141,72 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean playReplayFrame() {
         try {
-            if (!recordingPaused && !isActionHeld(68) && !isKeyDown(68)) {
+            if (!replayPlaying && !isActionHeld(68) && !isKeyDown(68)) {
                 return false;
             }
-            if (recordingPaused) {
+            if (replayPlaying) {
                 // Busy-waits 80 ms so auto-play runs at a fixed pace.
                 long waitUntil = System.currentTimeMillis() + 80L;
                 while (System.currentTimeMillis() < waitUntil) {}
             }
-            if (!recordingPaused && (isActionHeld(4) || isKeyDown(4)) || recordingPaused) {
-                if (levelD == animY) {
-                    recordingPaused = false;
+            if (!replayPlaying && (isActionHeld(4) || isKeyDown(4)) || replayPlaying) {
+                if (replayPosition == replayEnd) {
+                    replayPlaying = false;
                     return true;
                 }
-                packetLength = shortBuffer[levelD];
-                // packetCount counts forward steps, and stepping back stops when it reaches zero.
-                packetCount++;
-                if (levelD + packetLength < 1290) {
-                    System.arraycopy(shortBuffer, levelD, packetBuffer, 0, packetLength);
+                frameRecordLength = replayBuffer[replayPosition];
+                // replayStepCount counts forward steps, and stepping back stops when it reaches zero.
+                replayStepCount++;
+                if (replayPosition + frameRecordLength < 1290) {
+                    System.arraycopy(replayBuffer, replayPosition, frameRecord, 0, frameRecordLength);
                 } else {
-                    int firstPart = 1290 - levelD;
-                    System.arraycopy(shortBuffer, levelD, packetBuffer, 0, firstPart);
-                    System.arraycopy(shortBuffer, 0, packetBuffer, firstPart, packetLength - firstPart);
+                    int firstPart = 1290 - replayPosition;
+                    System.arraycopy(replayBuffer, replayPosition, frameRecord, 0, firstPart);
+                    System.arraycopy(replayBuffer, 0, frameRecord, firstPart, frameRecordLength - firstPart);
                 }
-                levelD += packetLength;
-                if (levelD >= 1290) {
-                    levelD -= 1290;
+                replayPosition += frameRecordLength;
+                if (replayPosition >= 1290) {
+                    replayPosition -= 1290;
                 }
-            } else if (!recordingPaused && (isActionHeld(64) || isKeyDown(64))) {
-                if (levelD == animX) {
+            } else if (!replayPlaying && (isActionHeld(64) || isKeyDown(64))) {
+                if (replayPosition == replayStart) {
                     return false;
                 }
-                if (packetCount <= 0) {
+                if (replayStepCount <= 0) {
                     return false;
                 }
-                packetCount--;
+                replayStepCount--;
                 int lastIndex;
-                if ((lastIndex = levelD - 1) < 0) {
+                if ((lastIndex = replayPosition - 1) < 0) {
                     lastIndex += 1290;
                 }
-                // Stepping back reads the trailing length stored just before levelD, so it
-                // copies the frame that ends at levelD.
-                packetLength = shortBuffer[lastIndex];
-                if (levelD - packetLength >= 0) {
-                    System.arraycopy(shortBuffer, levelD - packetLength, packetBuffer, 0, packetLength);
+                // Stepping back reads the trailing length stored just before replayPosition, so it
+                // copies the frame that ends at replayPosition.
+                frameRecordLength = replayBuffer[lastIndex];
+                if (replayPosition - frameRecordLength >= 0) {
+                    System.arraycopy(replayBuffer, replayPosition - frameRecordLength, frameRecord, 0, frameRecordLength);
                 } else {
-                    // The frame straddles the wrap. Its tail sits in [0, levelD) and goes to
-                    // the end of packetBuffer. Its head is the last packetLength - levelD shorts
+                    // The frame straddles the wrap. Its tail sits in [0, replayPosition) and goes to
+                    // the end of frameRecord. Its head is the last frameRecordLength - replayPosition shorts
                     // of the buffer.
-                    System.arraycopy(shortBuffer, 0, packetBuffer, packetLength - levelD, levelD);
-                    System.arraycopy(shortBuffer, 1290 - (packetLength - levelD), packetBuffer, 0, packetLength - levelD);
+                    System.arraycopy(replayBuffer, 0, frameRecord, frameRecordLength - replayPosition, replayPosition);
+                    System.arraycopy(replayBuffer, 1290 - (frameRecordLength - replayPosition), frameRecord, 0, frameRecordLength - replayPosition);
                 }
-                levelD -= packetLength;
-                if (levelD < 0) {
-                    levelD += 1290;
+                replayPosition -= frameRecordLength;
+                if (replayPosition < 0) {
+                    replayPosition += 1290;
                 }
             }
-            setCamera(packetBuffer[1], packetBuffer[2]);
+            setCamera(frameRecord[1], frameRecord[2]);
             // The loop stops before the trailing length slot.
-            for (int index = 3; index < packetLength - 1; index += 4) {
-                int spriteId = packetBuffer[index] >> 8;
-                int palette = packetBuffer[index] & 0xff;
-                int x = packetBuffer[index + 1] >> 1;
-                int y = packetBuffer[index + 2] >> 1;
-                boolean flipX = (packetBuffer[index + 1] & 1) == 1;
-                boolean flipY = (packetBuffer[index + 2] & 1) == 1;
-                short frame = packetBuffer[index + 3];
+            for (int index = 3; index < frameRecordLength - 1; index += 4) {
+                int spriteId = frameRecord[index] >> 8;
+                int palette = frameRecord[index] & 0xff;
+                int x = frameRecord[index + 1] >> 1;
+                int y = frameRecord[index + 2] >> 1;
+                boolean flipX = (frameRecord[index + 1] & 1) == 1;
+                boolean flipY = (frameRecord[index + 2] & 1) == 1;
+                short frame = frameRecord[index + 3];
                 Sprite.sprites[spriteId].draw(screenGraphics, x, y, flipX, flipY, frame, palette);
             }
         } catch (Exception e) {}
@@ -9214,15 +9214,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawRecordedFrame() {
-        setCamera(packetBuffer[1], packetBuffer[2]);
-        for (int index = 3; index < packetLength - 1; index += 4) {
-            int spriteId = packetBuffer[index] >> 8;
-            int palette = packetBuffer[index] & 0xff;
-            int x = packetBuffer[index + 1] >> 1;
-            int y = packetBuffer[index + 2] >> 1;
-            boolean flipX = (packetBuffer[index + 1] & 1) == 1;
-            boolean flipY = (packetBuffer[index + 2] & 1) == 1;
-            short frame = packetBuffer[index + 3];
+        setCamera(frameRecord[1], frameRecord[2]);
+        for (int index = 3; index < frameRecordLength - 1; index += 4) {
+            int spriteId = frameRecord[index] >> 8;
+            int palette = frameRecord[index] & 0xff;
+            int x = frameRecord[index + 1] >> 1;
+            int y = frameRecord[index + 2] >> 1;
+            boolean flipX = (frameRecord[index + 1] & 1) == 1;
+            boolean flipY = (frameRecord[index + 2] & 1) == 1;
+            short frame = frameRecord[index + 3];
             Sprite.sprites[spriteId].draw(screenGraphics, x, y, flipX, flipY, frame, palette);
         }
     }
@@ -9938,11 +9938,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int highD = (packedD = databaseBytes[offset++] & 255) >> 4;
         int lowD = packedD & 15;
         if (index == 0) {
-            prevState = databaseBytes[offset++];
-            GameState.homeTeam.setFormation(prevState);
+            homeFormation = databaseBytes[offset++];
+            GameState.homeTeam.setFormation(homeFormation);
         } else {
-            bestLap = databaseBytes[offset++];
-            GameState.awayTeam.setFormation(bestLap);
+            awayFormation = databaseBytes[offset++];
+            GameState.awayTeam.setFormation(awayFormation);
         }
 
         // side 0 takes the high nibbles of bytes 6-9; any other side takes the low ones.
@@ -9955,7 +9955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // Palette 2 is rebuilt on every call, whichever index is loaded.
-        Sprite.buildPalette(2, 9, 9, 9, 9, difficulty == 1, 0);
+        Sprite.buildPalette(2, 9, 9, 9, 9, pitchType == 1, 0);
         loadEntryTiles(index, source);
         byte flagsA = databaseBytes[offset++];
         // Stored two-bit values are inverted, so 0 becomes 3 and 3 becomes 0.
@@ -11131,9 +11131,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             allocateBoard();
             buildPairTable();
         }
-        introStep = 5;
-        dialogStage = 5;
-        boardSizeChoice = 2;
+        attackLevel = 5;
+        defenseLevel = 5;
+        tacticPreset = 2;
 
     }
 
@@ -11353,7 +11353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void packSaveData() {
 		// Each value is stored as one byte, so only -128..127 survive a round trip; 200 comes back
 		// as -56. When settingsReturnState is 120, bytes 0..295 keep whatever the buffer held from the last
-		// read or write. While demoMode is set, which hideNotify turns on, bytes 298..305 are not
+		// read or write. While openedFromMatch is set, which hideNotify turns on, bytes 298..305 are not
 		// refreshed.
 		int i = 0;
 		if (settingsReturnState != 120) {
@@ -11365,23 +11365,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.saveBuffer2[295] = (byte) GameCanvas.frameCounter;
 		}
 		GameCanvas.saveBuffer2[296] = (byte) (GameCanvas.hasItemB ? 1 : 0);
-		GameCanvas.saveBuffer2[297] = (byte) (GameCanvas.hasItemC ? 1 : 0);
-		if (demoMode) {
+		GameCanvas.saveBuffer2[297] = (byte) (GameCanvas.radarOption ? 1 : 0);
+		if (openedFromMatch) {
 			return;
 		}
 		GameCanvas.saveBuffer2[298] = (byte) GameCanvas.savedLevel;
 		GameCanvas.saveBuffer2[299] = (byte) GameCanvas.matchLengthIndex;
 		GameCanvas.saveBuffer2[300] = (byte) (GameCanvas.moreGamesSeen ? 1 : 0);
 		GameCanvas.saveBuffer2[301] = (byte) GameCanvas.barHeight;
-		GameCanvas.saveBuffer2[302] = (byte) GameCanvas.difficulty;
+		GameCanvas.saveBuffer2[302] = (byte) GameCanvas.pitchType;
 		GameCanvas.saveBuffer2[303] = (byte) GameCanvas.barWidth;
-		GameCanvas.saveBuffer2[304] = (byte) GameCanvas.amuletLevel;
-		GameCanvas.saveBuffer2[305] = (byte) GameCanvas.lastLevel;
+		GameCanvas.saveBuffer2[304] = (byte) GameCanvas.netColor;
+		GameCanvas.saveBuffer2[305] = (byte) GameCanvas.extraTimeOption;
 	}
 
 	private static void unpackSaveData() {
 		// Reads back exactly the bytes packSaveData writes. A flag is true only for a stored 1. In
-		// demoMode the settings bytes are not read, so the current settings survive a load.
+		// a match's pause menu the settings bytes are not read, so the current settings survive a load.
 		int i = 0;
 		for (i = 0; i < 282; ++i) {
 			GameCanvas.savedBufferCopy[i] = GameCanvas.saveBuffer2[i];
@@ -11390,18 +11390,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.arraycopy(GameCanvas.saveBuffer2, 283, GameCanvas.extraState, 0, 12);
 		GameCanvas.frameCounter = GameCanvas.saveBuffer2[295];
 		GameCanvas.hasItemB = GameCanvas.saveBuffer2[296] == 1;
-		GameCanvas.hasItemC = GameCanvas.saveBuffer2[297] == 1;
-		if (demoMode) {
+		GameCanvas.radarOption = GameCanvas.saveBuffer2[297] == 1;
+		if (openedFromMatch) {
 			return;
 		}
 		GameCanvas.savedLevel = GameCanvas.saveBuffer2[298];
 		GameCanvas.matchLengthIndex = GameCanvas.saveBuffer2[299];
 		GameCanvas.moreGamesSeen = GameCanvas.saveBuffer2[300] == 1;
 		GameCanvas.barHeight = GameCanvas.saveBuffer2[301];
-		GameCanvas.difficulty = GameCanvas.saveBuffer2[302];
+		GameCanvas.pitchType = GameCanvas.saveBuffer2[302];
 		GameCanvas.barWidth = GameCanvas.saveBuffer2[303];
-		GameCanvas.amuletLevel = GameCanvas.saveBuffer2[304];
-		GameCanvas.lastLevel = GameCanvas.saveBuffer2[305];
+		GameCanvas.netColor = GameCanvas.saveBuffer2[304];
+		GameCanvas.extraTimeOption = GameCanvas.saveBuffer2[305];
 	}
 
 	private static void accessSaveRecord(boolean save) {
@@ -11540,19 +11540,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public final void hideNotify() {
-		// Hiding the canvas during screenState 4, or during state 50 of screenState 2, switches to
-		// demo mode. The second case keeps the state and only sets freeCamera. demoMode also stops
+		// Hiding the canvas during screenState 4, or during state 50 of screenState 2, opens the
+		// pause menu. The second case keeps the state and only sets openedFromReplay. openedFromMatch also stops
 		// the save code from touching the settings bytes.
 		GameCanvas.isHidden = true;
 		GameCanvas.hideTimer = 0;
 		if (GameCanvas.screenState == 4 || (GameCanvas.screenState == 2 && GameCanvas.state == 50)) {
 			if (GameCanvas.screenState == 2 && GameCanvas.state == 50) {
-				GameCanvas.freeCamera = true;
+				GameCanvas.openedFromReplay = true;
 			} else {
 				GameCanvas.setState(2);
 			}
 			GameCanvas.setState2(3);
-			GameCanvas.demoMode = true;
+			GameCanvas.openedFromMatch = true;
 		}
 		try {
 			// Remember a playing track so it can be resumed on showNotify
@@ -11575,7 +11575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// selectedIndex comes back as 0, except on screenState 1, screenState 9 and states 124 and
 		// 53 of screenState 2, where it is 1.
 		GameCanvas.isHidden = false;
-		GameCanvas.canvasShown = true;
+		GameCanvas.needsRedraw = true;
 		if (GameCanvas.screenState == 5 && !GameCanvas.firstLaunch) {
 			GameCanvas.clearPending = true;
 		}
@@ -12048,7 +12048,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Menus opened from a match keep its bottom bar (name and momentum) over the frozen pitch.
     private static void updateBottomBar() {
-        if (demoMode && bottomBarImage != null && gameMode != 2) {
+        if (openedFromMatch && bottomBarImage != null && gameMode != 2) {
             drawBottomBar();
         }
     }

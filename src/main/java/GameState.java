@@ -983,8 +983,8 @@ public class GameState {
             placeSlot(players[i], i);
             lines[players[i].role & 3]++;
         }
-        if (GameCanvas.buttonLabels != null) {
-            GameCanvas.buttonLabels[index] = lines[1] + "-" + lines[2] + "-" + lines[3];
+        if (GameCanvas.formationLabels != null) {
+            GameCanvas.formationLabels[index] = lines[1] + "-" + lines[2] + "-" + lines[3];
         }
     }
 

@@ -90,8 +90,8 @@ public final class Sprite {
             if (this.kind == 0) {
                 playerSheet = this;
                 initPalettes();
-            } else if (this.kind == 3 && GameCanvas.amuletLevel == 4) {
-                GameCanvas.amuletLevel = GameCanvas.randomRange(0, 3);
+            } else if (this.kind == 3 && GameCanvas.netColor == 4) {
+                GameCanvas.netColor = GameCanvas.randomRange(0, 3);
             }
             // Kinds 12..16 get no cache share, so they always take the uncached drawRGB path.
             if (this.kind < 12 || this.kind > 16) {

@@ -34,15 +34,15 @@ public class MenuTest {
         Phone.boot();
         openFromEnd(3);
         assertEquals(120, GameCanvas.state);
-        boolean radar = (Boolean) Phone.field("hasItemC");
+        boolean radar = (Boolean) Phone.field("radarOption");
         Phone.press(DOWN);
         Phone.press(RIGHT);
-        assertEquals(!radar, Phone.field("hasItemC"));
+        assertEquals(!radar, Phone.field("radarOption"));
         Phone.press(SELECT);
         assertEquals(101, GameCanvas.state);
-        Phone.setField("hasItemC", radar);
+        Phone.setField("radarOption", radar);
         openFromEnd(3);
-        assertEquals(!radar, Phone.field("hasItemC"));
+        assertEquals(!radar, Phone.field("radarOption"));
         Phone.press(LEFT_SOFT);
         assertEquals(101, GameCanvas.state);
     }

@@ -15,7 +15,7 @@ public class PauseTest {
         Pitch.start(false, false);
         Pitch.press(Pitch.RSK);
         assertEquals(3, GameCanvas.state);
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.openedFromMatch);
         int[] screens = {107, 105, 120};
         for (int k = 0; k < 3; k++) {
             for (int i = 0; i < k + 2; i++) {
@@ -28,19 +28,19 @@ public class PauseTest {
         }
         Pitch.press(Pitch.FIRE);
         assertEquals(4, GameCanvas.screenState);
-        assertFalse(GameCanvas.demoMode);
+        assertFalse(GameCanvas.openedFromMatch);
         // exit game, then No; quit match, then Yes
         Pitch.press(Pitch.RSK);
         Pitch.press(Pitch.UP);
         Pitch.press(Pitch.FIRE);
         assertEquals(124, GameCanvas.state);
-        assertEquals(1, Phone.field("pageOffset"));
+        assertEquals(1, Phone.field("quitKind"));
         Pitch.press(Pitch.FIRE);
         assertEquals(3, GameCanvas.state);
         Pitch.press(Pitch.UP);
         Pitch.press(Pitch.UP);
         Pitch.press(Pitch.FIRE);
-        assertEquals(0, Phone.field("pageOffset"));
+        assertEquals(0, Phone.field("quitKind"));
         Pitch.press(Pitch.UP);
         Pitch.press(Pitch.FIRE);
         assertTrue(Phone.until(2, 101, 600));
@@ -108,18 +108,18 @@ public class PauseTest {
         assertTrue(Phone.until(4, 1, 100));
         assertTrue(Phone.until(4, 14, 400));
         assertTrue(Phone.until(2, 50, 200));
-        assertTrue(GameCanvas.recordingPaused);
+        assertTrue(GameCanvas.replayPlaying);
         Phone.frames(4);
         Pitch.press(53);
-        assertFalse(GameCanvas.recordingPaused);
-        int at = GameCanvas.levelD;
+        assertFalse(GameCanvas.replayPlaying);
+        int at = GameCanvas.replayPosition;
         Phone.frames(3);
-        assertEquals(at, GameCanvas.levelD);
+        assertEquals(at, GameCanvas.replayPosition);
         Phone.screen.keyPressed(52);
         Phone.frames(2);
         Phone.screen.keyReleased(52);
         Phone.frames(1);
-        assertTrue((GameCanvas.levelD - GameCanvas.animX + 1290) % 1290 < (at - GameCanvas.animX + 1290) % 1290);
+        assertTrue((GameCanvas.replayPosition - GameCanvas.replayStart + 1290) % 1290 < (at - GameCanvas.replayStart + 1290) % 1290);
         Pitch.press(Pitch.RSK);
         assertEquals(4, GameCanvas.screenState);
         assertTrue(Phone.until(4, 2, 100));
@@ -137,13 +137,13 @@ public class PauseTest {
     @Test
     public void replayRing() throws Exception {
         Pitch.start(false, false);
-        for (int i = 0; i < 600 && GameCanvas.animX == 0; i++) {
+        for (int i = 0; i < 600 && GameCanvas.replayStart == 0; i++) {
             Pitch.step();
         }
-        assertNotEquals(0, GameCanvas.animX);
-        short[] ring = (short[]) Phone.field("shortBuffer");
+        assertNotEquals(0, GameCanvas.replayStart);
+        short[] ring = (short[]) Phone.field("replayBuffer");
         int frames = 0;
-        for (int p = GameCanvas.animX; p != GameCanvas.animY && frames < 1290 / 4; p = (p + ring[p]) % 1290) {
+        for (int p = GameCanvas.replayStart; p != GameCanvas.replayEnd && frames < 1290 / 4; p = (p + ring[p]) % 1290) {
             assertTrue(ring[p] >= 4);
             assertEquals(ring[p], ring[(p + ring[p] - 1) % 1290]);
             frames++;
@@ -158,7 +158,7 @@ public class PauseTest {
         GloftRF07.instance.pauseApp();
         assertEquals(2, GameCanvas.screenState);
         assertEquals(3, GameCanvas.state);
-        assertTrue(GameCanvas.demoMode);
+        assertTrue(GameCanvas.openedFromMatch);
         resume();
         Pitch.press(Pitch.FIRE);
         assertEquals(4, GameCanvas.screenState);

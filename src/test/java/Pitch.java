@@ -51,7 +51,7 @@ final class Pitch {
             press(DOWN);
             press(DOWN);
             // the row's value (0 Yes, 1 No, 2 Random) wraps and starts at the saved setting
-            for (int i = 0; i < 3 && setting("lastLevel") != (extraTime ? 0 : 1); i++) {
+            for (int i = 0; i < 3 && setting("extraTimeOption") != (extraTime ? 0 : 1); i++) {
                 press(RIGHT);
             }
             press(FIRE);
