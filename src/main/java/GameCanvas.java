@@ -277,12 +277,12 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean pendingEvent;
    private static int replayStepCount;
    private static long[] keyTimestamps;
-   public static int hideTimer;
-   public static int heldActions;
+   public static int keysDown;
+   public static int keysJustPressed;
    private static int keysReleased;
-   public static int holdTicks;
+   public static int ticksSincePress;
    public static int lastPressedKey;
-   public static int keysHeld;
+   public static int keysDoubleTapped;
    public static int keysPressed;
    private static int[] keyQueue;
    private static long[] keyTimes;
@@ -290,100 +290,100 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte keyQueueTail;
    public static int lastRow2;
    public static int gameMode;
-   public static int colorA;
-   public static int colorB;
-   public static int cheatEnabledFlag;
-   public static int colorD;
+   public static int homeRadarColor;
+   public static int awayRadarColor;
+   public static int homeRadarShade;
+   public static int awayRadarShade;
    private static boolean blinkToggle;
    private static Random random;
-   public static int formEntryCount;
+   public static int formationCount;
    public static byte[] formData;
-   public static short[][] hitCounters;
-   private static int entryCount;
-   private static byte[] entryTable;
+   public static short[][] matchStats;
+   private static int goalCount;
+   private static byte[] goalRecords;
    public static byte[] databaseBytes;
-   public static byte[] bitOrder;
+   public static byte[] playerChartAxes;
    public static byte[] orderBytes;
    private static String[] labels;
    // Piece 5's own table, dropped outside team selection; the team names in labels stay loaded.
    private static String[] cachedLabels;
-   private static String[] playerNames;
+   private static String[] matchTeamLabels;
    private static String[] longNames;
-   public static String[] characterNames;
-   public static String[][] entryTexts;
-   public static String[] carNames;
-   public static byte[][] entryFlags;
-   public static byte[] cardData;
-   private static byte[] entrySlots;
-   private static boolean hasItemA;
+   public static String[] teamNames;
+   public static String[][] squadPlayerNames;
+   public static String[] lineupNames;
+   public static byte[][] teamStats;
+   public static byte[] playerRecords;
+   private static byte[] kitColors;
+   private static boolean soundOption;
    private static Player[] musicPlayers;
-   private static int currentPlayerId;
-   public static int savedLevel;
-   private static byte[] menuBytes;
-   private static int timeLeftMs;
-   private static boolean canUndo;
-   private static boolean canRedo;
+   private static int currentTrack;
+   public static int difficultyLevel;
+   private static byte[] matchLengths;
+   private static int matchLengthMs;
+   private static boolean extraTimeEnabled;
+   private static boolean penaltiesEnabled;
    public static final byte[] keyTable;
-   private static byte[][] boardScores;
-   private static byte[] neighborTable;
-   private static byte[] extraBlock5;
-   public static short[] neighborCounts;
-   private static byte[] alternateTable;
-   private static byte[] scoreHistory;
-   private static short[][][] levelTable;
-   private static short[] hitCounts;
-   private static short[] colScores;
-   private static short[] extraScores;
-   private static byte moveCount3;
-   private static byte enemyMoves;
-   private static int moveCount;
-   private static int actionsLeft;
-   private static int currentValue;
-   private static int targetIndex;
-   private static byte[] moveCoords;
-   private static int moveCount2;
-   private static byte difficulty2;
-   private static boolean boardLocked;
-   private static int boardCellCount;
-   private static int pickResult;
-   private static int gameMode2;
-   private static boolean resetPending;
-   private static boolean pieceChosen;
-   private static boolean repeatToggle;
-   private static int detailIndex;
-   private static int nextScore;
-   private static int clearCount;
-   private static int boardLayout;
-   private static int turnCount;
-   private static boolean extraTurn;
-   public static int bonusA;
-   public static int bonusB;
-   private static int cheatStep;
-   public static boolean mirrored;
+   private static byte[][] standings;
+   private static byte[] bracket;
+   private static byte[] bracketRoundStarts;
+   public static short[] bracketGeometry;
+   private static byte[] seatTeams;
+   private static byte[] rivalRatingShifts;
+   private static short[][][] rankings;
+   private static short[] squadGoals;
+   private static short[] squadAssists;
+   private static short[] squadRatings;
+   private static byte careerGoalsFor;
+   private static byte careerGoalsAgainst;
+   private static int round;
+   private static int rankingTab;
+   private static int playerSeat;
+   private static int opponentSeat;
+   private static byte[] fixtures;
+   private static int fixtureCount;
+   private static byte playerResult;
+   private static boolean eliminated;
+   private static int entrantCount;
+   private static int playerGroup;
+   private static int competitionType;
+   private static boolean seatListShown;
+   private static boolean seatPicked;
+   private static boolean ratingsView;
+   private static int ratingsTeam;
+   private static int substituteRating;
+   private static int seatsFilled;
+   private static int bracketLayout;
+   private static int competitionIndex;
+   private static boolean secondLeg;
+   public static int firstLegHomeScore;
+   public static int firstLegAwayScore;
+   private static int lockedTeams;
+   public static boolean playerAtHome;
    public static RecordStore recordStore;
-   private static byte[] saveBuffer;
+   private static byte[] competitionSaveBuffer;
    private static boolean hasSavedGame;
-   private static byte[][] pairTable;
-   private static byte[] orderIndex;
-   private static int bestIndex;
-   public static int frameCounter;
-   private static byte[] saveBuffer2;
-   private static byte[] savedBufferCopy;
-   private static int continueLevel;
-   private static byte[] extraState;
-   private static int cheatIndexOne;
+   private static byte[][] leagueSchedule;
+   private static byte[] tableOrder;
+   private static int tablePosition;
+   public static int matchesPlayed;
+   private static byte[] gameSaveBuffer;
+   private static byte[] teamRecords;
+   private static int lastTrophy;
+   private static byte[] trophies;
+   private static int cheatCodeStep;
    public static boolean cheatUnlocked;
-   private static boolean breakFlag;
+   private static boolean debugMenuShown;
    private static int[] cheatCodeKeys;
-   private static int cheatIndexTwo;
-   private static boolean secretUnlocked;
+   private static int teamCodeStep;
+   private static boolean teamCodeEntered;
    /**
     * While true, run() only yields and skips painting.
     */
    private static boolean isHidden;
    public boolean resumeOnShow = false;
-   public int frameCounter2;
-   public static String[] updateUrls;
+   public int trackToResume;
+   public static String[] pageUrls;
    public static String[] wapHomeUrls;
    public static String[] bsUrls;
    private static boolean useAlternateIcon;
@@ -391,7 +391,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int menuIndex;
    private static int hasExtraLink;
    private static int visibleItemCount;
-   private static int animFrame2;
+   private static int bannerBlink;
    private static int selectedItem;
    private static int[] wapItemIndex;
    private static int[] bsItemIndex;
@@ -399,9 +399,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int[] bsTextIds;
    private static int[] menuTextIds;
    private static int[] itemDisabled;
-   private static boolean showSpinner;
+   private static boolean showPageArrows;
    private static int animTicks;
-   public static boolean helpShown;
+   public static boolean moreGamesHidden;
    public static Sprite titleSprite;
 
    static {
@@ -531,72 +531,72 @@ public final class GameCanvas extends Canvas implements Runnable {
       replayPlaying = true;
       replayStepCount = 0;
       keyTimestamps = new long[18];
-      hideTimer = 0;
-      heldActions = 0;
+      keysDown = 0;
+      keysJustPressed = 0;
       keysReleased = 0;
       // keyQueue and keyTimes both hold 6 entries. keyQueueHead and keyQueueTail are bytes and
       // start at 0.
       keyQueue = new int[6];
       keyTimes = new long[6];
       lastRow2 = 4;
-      colorA = 0;
-      colorB = 0;
-      cheatEnabledFlag = 0;
-      colorD = 0;
+      homeRadarColor = 0;
+      awayRadarColor = 0;
+      homeRadarShade = 0;
+      awayRadarShade = 0;
       random = new Random();
-      formEntryCount = 0;
-      hitCounters = new short[2][12];
-      entryTable = new byte[600];
-      playerNames = new String[2];
-      characterNames = new String[2];
-      entryTexts = new String[2][16];
-      carNames = new String[11];
-      entryFlags = new byte[2][8];
-      cardData = new byte[384];
-      entrySlots = new byte[2];
-      hasItemA = true;
+      formationCount = 0;
+      matchStats = new short[2][12];
+      goalRecords = new byte[600];
+      matchTeamLabels = new String[2];
+      teamNames = new String[2];
+      squadPlayerNames = new String[2][16];
+      lineupNames = new String[11];
+      teamStats = new byte[2][8];
+      playerRecords = new byte[384];
+      kitColors = new byte[2];
+      soundOption = true;
       // 300000 ms is five minutes.
-      timeLeftMs = 300000;
+      matchLengthMs = 300000;
       keyTable = new byte[693];
-      boardScores = new byte[32][8];
-      neighborTable = new byte[32];
-      alternateTable = new byte[32];
-      scoreHistory = new byte[10];
-      hitCounts = new short[16];
-      colScores = new short[16];
-      extraScores = new short[11];
-      moveCount = 0;
-      actionsLeft = 0;
-      currentValue = 0;
-      targetIndex = 0;
-      moveCoords = new byte[64];
-      moveCount2 = 0;
-      difficulty2 = 0;
-      boardCellCount = 0;
-      pickResult = 0;
-      gameMode2 = 0;
-      resetPending = false;
-      pieceChosen = false;
-      repeatToggle = false;
-      detailIndex = 0;
-      nextScore = 6;
-      clearCount = 0;
-      boardLayout = 0;
-      cheatStep = 511;
-      mirrored = true;
+      standings = new byte[32][8];
+      bracket = new byte[32];
+      seatTeams = new byte[32];
+      rivalRatingShifts = new byte[10];
+      squadGoals = new short[16];
+      squadAssists = new short[16];
+      squadRatings = new short[11];
+      round = 0;
+      rankingTab = 0;
+      playerSeat = 0;
+      opponentSeat = 0;
+      fixtures = new byte[64];
+      fixtureCount = 0;
+      playerResult = 0;
+      entrantCount = 0;
+      playerGroup = 0;
+      competitionType = 0;
+      seatListShown = false;
+      seatPicked = false;
+      ratingsView = false;
+      ratingsTeam = 0;
+      substituteRating = 6;
+      seatsFilled = 0;
+      bracketLayout = 0;
+      lockedTeams = 511;
+      playerAtHome = true;
       recordStore = null;
-      bestIndex = 0;
-      frameCounter = 0;
-      saveBuffer2 = new byte[306];
-      savedBufferCopy = new byte[306];
-      continueLevel = 0;
-      extraState = new byte[12];
+      tablePosition = 0;
+      matchesPlayed = 0;
+      gameSaveBuffer = new byte[306];
+      teamRecords = new byte[306];
+      lastTrophy = 0;
+      trophies = new byte[12];
       cheatCodeKeys = new int[]{1, 64, 64, 4, 1};
       menuImages = null;
       menuIndex = 0;
       hasExtraLink = 0;
       visibleItemCount = 0;
-      animFrame2 = 0;
+      bannerBlink = 0;
       selectedItem = 1;
       wapItemIndex = null;
       bsItemIndex = null;
@@ -604,9 +604,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       bsTextIds = new int[]{309, 318, 319, 320, 325};
       menuTextIds = new int[]{298, 299, 300};
       itemDisabled = new int[]{0, 0, 0, 0, 0, 0, 0};
-      showSpinner = true;
+      showPageArrows = true;
       animTicks = 0;
-      helpShown = true;
+      moreGamesHidden = true;
    }
 
    public GameCanvas() {
@@ -853,7 +853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 elapsedTicks += 1L;
                 if (cheatUnlocked) {
                     updateDebugMenu();
-                    if (breakFlag) {
+                    if (debugMenuShown) {
                         break;
                     }
                 }
@@ -887,9 +887,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (gameMode == 6 && !GameState.paused && isActionHeld(8192) && GameState.state == 0) {
                     GameState.paused = true;
-                    // 8192 is 0x2000, the bit just tested; clearing it from heldActions drops the
+                    // 8192 is 0x2000, the bit just tested; clearing it from keysJustPressed drops the
                     // press once it has paused the game.
-                    heldActions &= ~0x2000;
+                    keysJustPressed &= ~0x2000;
                 }
                 if (!GameState.paused && gameMode == 6
                         && (GameState.state == 0 || GameState.state == 2 && GameState.subState == 5 || GameState.state == 1)) {
@@ -967,9 +967,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(splashTiles[2], 0, 102, 0);
                 g.drawImage(splashTiles[3], 88, 102, 0);
                 g.drawImage(titleImage, 0, 204, 36);
-                // Without hasItemA the counter jumps from 1 to 92; 92 % 10 is 2, so the prompt is
+                // Without soundOption the counter jumps from 1 to 92; 92 % 10 is 2, so the prompt is
                 // still visible on that frame.
-                if (screenTicks == 1 && !hasItemA) {
+                if (screenTicks == 1 && !soundOption) {
                     screenTicks = 92;
                 }
 
@@ -1028,10 +1028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = 1 - selectedIndex;
                 }
 
-                // 8448 is 0x2100 (8192 + 256). Confirming entry 0 sets hasItemA, which later
+                // 8448 is 0x2100 (8192 + 256). Confirming entry 0 sets soundOption, which later
                 // changes how the title screen starts its screenTicks count.
                 if (isActionHeld(8448)) {
-                    hasItemA = selectedIndex == 0;
+                    soundOption = selectedIndex == 0;
                     setState(8);
                     playTrack(8);
                     menuMusicPending = false;
@@ -1361,13 +1361,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case 1:
                     buildIcons();
                     // The selected names must be copied before the string table is cleared below.
-                    // A non-zero gameMode2 looks ids up through alternateTable first.
-                    if (gameMode2 == 0) {
-                        playerNames[0] = labels[matchSides[0]];
-                        playerNames[1] = labels[matchSides[1]];
+                    // In a competition the ids are seats, looked up through seatTeams first.
+                    if (competitionType == 0) {
+                        matchTeamLabels[0] = labels[matchSides[0]];
+                        matchTeamLabels[1] = labels[matchSides[1]];
                     } else {
-                        playerNames[0] = labels[alternateTable[matchSides[0]]];
-                        playerNames[1] = labels[alternateTable[matchSides[1]]];
+                        matchTeamLabels[0] = labels[seatTeams[matchSides[0]]];
+                        matchTeamLabels[1] = labels[seatTeams[matchSides[1]]];
                     }
                     for (int s = 0; s < labels.length; s++) {
                         labels[s] = null;
@@ -1517,12 +1517,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.homeTeam.setFormation(playerPosition);
                     GameState.awayTeam.setFormation(opponentPosition);
 
-                    // With frameCounter at most 1 and lastMainMenuRow below 1, play starts in mode 6
+                    // With matchesPlayed at most 1 and lastMainMenuRow below 1, play starts in mode 6
                     // on screen 2.
-                    if (frameCounter <= 1 && lastMainMenuRow < 1) {
+                    if (matchesPlayed <= 1 && lastMainMenuRow < 1) {
                         GameState.state = 2;
                         gameMode = 6;
-                        GameState.offeredTutorialPart = frameCounter;
+                        GameState.offeredTutorialPart = matchesPlayed;
                     }
                     setState(3);
                     tipPictures = (byte[][][]) null;
@@ -1901,15 +1901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			else if (blockId == 3)
 			{
-				bitOrder = temp;
+				playerChartAxes = temp;
 			}
 			else if (blockId == 4)
 			{
-				menuBytes = temp;
+				matchLengths = temp;
 			}
 			else if (blockId == 5)
 			{
-				extraBlock5 = temp;
+				bracketRoundStarts = temp;
 			}
 			else if (blockId == 6)
 			{
@@ -1922,10 +1922,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		else if (blockId == 8)
 		{
-			neighborCounts = new short[data[cp++]];
-			for (int i1 = 0; i1 < neighborCounts.length; i1++)
+			bracketGeometry = new short[data[cp++]];
+			for (int i1 = 0; i1 < bracketGeometry.length; i1++)
 			{
-				neighborCounts[i1] = readBigEndianShort(data, cp);
+				bracketGeometry[i1] = readBigEndianShort(data, cp);
 				cp += 2;
 			}
 		}
@@ -1989,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 15:
                 if (isActionHeld(8448)) {
-                    hasItemA = selectedIndex == 0;
+                    soundOption = selectedIndex == 0;
                     setState2(101);
                     return;
                 }
@@ -2028,10 +2028,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(8448)) {
                     lastMainMenuRow = selectedIndex;
                     quickMatch = false;
-                    mirrored = true;
+                    playerAtHome = true;
                     if (selectedIndex == 0) {
                         setState2(103);
-                        gameMode2 = 0;
+                        competitionType = 0;
                         return;
                     }
                     if (selectedIndex == 1) {
@@ -2040,20 +2040,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     if (selectedIndex == 2) {
-                        moveCount = 0;
-                        gameMode2 = 2;
-                        canUndo = false;
-                        canRedo = false;
+                        round = 0;
+                        competitionType = 2;
+                        extraTimeEnabled = false;
+                        penaltiesEnabled = false;
                         competitionPage = 1;
                         setState2(129);
                         return;
                     }
                     if (selectedIndex == 3) {
                         shootoutMode = true;
-                        gameMode2 = 0;
-                        timeLeftMs = menuBytes[0] * 60 * 1000;
-                        canUndo = true;
-                        canRedo = true;
+                        competitionType = 0;
+                        matchLengthMs = matchLengths[0] * 60 * 1000;
+                        extraTimeEnabled = true;
+                        penaltiesEnabled = true;
                         setState2(103);
                         return;
                     }
@@ -2137,7 +2137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setState2(settingsReturnState);
                             return;
                         }
-                        setState2(gameMode2 == 0 ? 104 : settingsReturnState);
+                        setState2(competitionType == 0 ? 104 : settingsReturnState);
                         return;
                     }
                     break;
@@ -2146,26 +2146,26 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setState2(settingsReturnState);
                     return;
                 }
-                if (gameMode2 == 0) {
+                if (competitionType == 0) {
                     setState2(107);
                 } else {
                     setState2(103);
                 }
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
-                timeLeftMs = menuBytes[matchLengthIndex] * 60 * 1000;
-                if (gameMode2 == 0) {
+                matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
+                if (competitionType == 0) {
                     // In free play extra time and penalties are on only when extraTimeOption resolved to 0.
-                    canRedo = canUndo = extraTimeOption == 0;
+                    penaltiesEnabled = extraTimeEnabled = extraTimeOption == 0;
                     return;
                 }
                 break;
             case 103:
-                if (gameMode2 == 1 || gameMode2 == 2) {
-                    if (isActionHeld(2048) && turnCount != 0) {
-                        resetPending = !resetPending;
+                if (competitionType == 1 || competitionType == 2) {
+                    if (isActionHeld(2048) && competitionIndex != 0) {
+                        seatListShown = !seatListShown;
                         textX = 136;
-                        if (resetPending) {
-                            pieceChosen = false;
+                        if (seatListShown) {
+                            seatPicked = false;
                             markedSelection = -1;
                             selectedIndex = 0;
                             seatListTop = 0;
@@ -2173,36 +2173,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     // && binds tighter here, so this reads as 8192 held, or 256 held while
-                    // turnCount is 0.
-                    if (isActionHeld(8192) || isActionHeld(256) && turnCount == 0) {
-                        if (turnCount == 0) {
+                    // competitionIndex is 0.
+                    if (isActionHeld(8192) || isActionHeld(256) && competitionIndex == 0) {
+                        if (competitionIndex == 0) {
                             initSlots(false, 32);
-                            setState2(turnCount > 3 ? 122 : 111);
+                            setState2(competitionIndex > 3 ? 122 : 111);
                             return;
                         }
-                        if (clearCount == boardCellCount) {
-                            matchSides[0] = currentValue;
-                            setState2(turnCount > 3 ? 122 : 111);
+                        if (seatsFilled == entrantCount) {
+                            matchSides[0] = playerSeat;
+                            setState2(competitionIndex > 3 ? 122 : 111);
                         } else {
-                            // On the first draw in detail view, the player's picked piece is
-                            // placed on a random seat. That seat becomes currentValue before the
+                            // On the first draw in detail view, the player's picked team is
+                            // placed on a random seat. That seat becomes playerSeat before the
                             // rest are drawn.
-                            if (clearCount == 0 && resetPending && !pieceChosen) {
-                                currentValue = randomRange(0, boardCellCount - 1);
-                                alternateTable[currentValue] = (byte) markedSelection;
-                                clearCount++;
+                            if (seatsFilled == 0 && seatListShown && !seatPicked) {
+                                playerSeat = randomRange(0, entrantCount - 1);
+                                seatTeams[playerSeat] = (byte) markedSelection;
+                                seatsFilled++;
                             }
-                            initSlots(true, boardCellCount);
+                            initSlots(true, entrantCount);
                             markedSelection = -1;
-                            if (!resetPending) {
-                                resetPending = true;
+                            if (!seatListShown) {
+                                seatListShown = true;
                             }
                         }
                     }
                 }
                 if (isActionHeld(256)) {
                     needsRedraw = true;
-                    if (gameMode2 != 1 && gameMode2 != 2) {
+                    if (competitionType != 1 && competitionType != 2) {
                         // pickCells keeps one row/column pair per pick (indices 0-1 and 2-3). The
                         // back action can then restore the cursor for the earlier pick.
                         pickCells[activeSlot * 2] = cursorRow;
@@ -2221,7 +2221,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         kitChoice = 0;
                         // When both sides chose the same kind, side 1 gets variant 1
                         // (kitChoice 1 gives 0 and 1), so the two sides differ.
-                        if (entrySlots[0] == entrySlots[1]) {
+                        if (kitColors[0] == kitColors[1]) {
                             kitChoice = 1;
                             loadFormEntry(1, matchSides[1], 1);
                         }
@@ -2231,25 +2231,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Entrants are listed four per row up to tournament 3, and half the field per
                     // row after that. The index is row * rowWidth + column. For example, 32
                     // entrants, row 1 and column 5 give 21.
-                    int rowWidth = turnCount <= 3 ? 4 : boardCellCount >> 1;
-                    if (resetPending) {
+                    int rowWidth = competitionIndex <= 3 ? 4 : entrantCount >> 1;
+                    if (seatListShown) {
                         if (markedSelection == -1) {
                             markedSelection = selectedIndex * rowWidth + offsetCol;
-                            pieceChosen = true;
+                            seatPicked = true;
                         } else {
                             swapEntrants((byte) markedSelection, (byte) (selectedIndex * rowWidth + offsetCol));
                         }
                     } else {
-                        resetPending = true;
+                        seatListShown = true;
                         markedSelection = teamGrid[cursorRow][cursorCol];
                         selectedIndex = 0;
-                        pieceChosen = false;
+                        seatPicked = false;
                     }
                     loadLongNames();
                     return;
                 }
                 if (isActionHeld(4096)) {
-                    resetPending = false;
+                    seatListShown = false;
                     needsRedraw = true;
                     if (activeSlot > 0) {
                         activeSlot--;
@@ -2258,37 +2258,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadFormEntry(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         return;
                     }
-                    setState2(gameMode2 == 0 ? 101 : 102);
+                    setState2(competitionType == 0 ? 101 : 102);
                     return;
                 }
                 // 85 combines the 64, 16, 4 and 1 direction bits. 68 below combines only 64 and 4.
                 if (isActionHeld(85)) {
-                    if (resetPending) {
-                        if (turnCount <= 3) {
-                            selectedIndex = adjustIndex(64, 4, selectedIndex, boardCellCount >> 2, false);
+                    if (seatListShown) {
+                        if (competitionIndex <= 3) {
+                            selectedIndex = adjustIndex(64, 4, selectedIndex, entrantCount >> 2, false);
                             seatListTop = selectedIndex * 4;
                             offsetCol = adjustIndex(1, 16, offsetCol, 4, true);
                             return;
                         }
                         selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
                         if (isActionHeld(68)) {
-                            seatListTop = selectedIndex * (boardCellCount >> 1) + seatListTop % (boardCellCount >> 1);
+                            seatListTop = selectedIndex * (entrantCount >> 1) + seatListTop % (entrantCount >> 1);
                         }
-                        if (isActionHeld(1) && seatListTop == offsetCol + selectedIndex * (boardCellCount >> 1)) {
+                        if (isActionHeld(1) && seatListTop == offsetCol + selectedIndex * (entrantCount >> 1)) {
                             seatListTop--;
                             // Row r holds indices r * half to (r + 1) * half - 1. Stepping outside
                             // wraps within the same row, so with half 16, row 1 wraps between 16
                             // and 31.
-                            if (seatListTop < selectedIndex * (boardCellCount >> 1)) {
-                                seatListTop = (selectedIndex + 1) * (boardCellCount >> 1) - 1;
+                            if (seatListTop < selectedIndex * (entrantCount >> 1)) {
+                                seatListTop = (selectedIndex + 1) * (entrantCount >> 1) - 1;
                             }
-                        } else if (isActionHeld(16) && (seatListTop == offsetCol + selectedIndex * (boardCellCount >> 1) - 3 || seatListTop == offsetCol + selectedIndex * (boardCellCount >> 1) + 13)) {
+                        } else if (isActionHeld(16) && (seatListTop == offsetCol + selectedIndex * (entrantCount >> 1) - 3 || seatListTop == offsetCol + selectedIndex * (entrantCount >> 1) + 13)) {
                             seatListTop++;
-                            if (seatListTop > (selectedIndex + 1) * (boardCellCount >> 1) - 1) {
-                                seatListTop = selectedIndex * (boardCellCount >> 1);
+                            if (seatListTop > (selectedIndex + 1) * (entrantCount >> 1) - 1) {
+                                seatListTop = selectedIndex * (entrantCount >> 1);
                             }
                         }
-                        offsetCol = adjustIndex(1, 16, offsetCol, boardCellCount >> 1, true);
+                        offsetCol = adjustIndex(1, 16, offsetCol, entrantCount >> 1, true);
                         return;
                     }
                     if (activeSlot < 2) {
@@ -2327,12 +2327,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (isActionHeld(8448)) {
                     // The fixed side colours are 0x4444FF and 0xFFFF00. Each has a shade derived
                     // from it.
-                    colorA = 4474111;
-                    cheatEnabledFlag = offsetColor(colorA);
-                    colorB = 16776960;
-                    colorD = offsetColor(colorB);
+                    homeRadarColor = 4474111;
+                    homeRadarShade = offsetColor(homeRadarColor);
+                    awayRadarColor = 16776960;
+                    awayRadarShade = offsetColor(awayRadarColor);
                     if (!shootoutMode && !quickMatch) {
-                        if (gameMode2 == 0) {
+                        if (competitionType == 0) {
                             setState2(102);
                         } else {
                             setState2(107);
@@ -2361,11 +2361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isActionHeld(4096)) {
-                    if (gameMode2 == 0) {
+                    if (competitionType == 0) {
                         setState2(quickMatch ? 101 : 103);
                         return;
                     }
-                    if (gameMode2 != 1 && gameMode2 != 2) {
+                    if (competitionType != 1 && competitionType != 2) {
                         break;
                     }
                     setState2(116);
@@ -2381,11 +2381,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         kitChoice = arrangement;
                     }
                     // Stepping left or right wraps kitChoice through 0..3. In tournaments
-                    // matchSides hold seat numbers, so they go through alternateTable to get the
-                    // piece. In free play they are already piece ids.
+                    // matchSides hold seat numbers, so they go through seatTeams to get the
+                    // team. In free play they are already team ids.
                     kitChoice = wrapIndex(arrangement, 4);
-                    loadFormEntry(0, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], kitChoice / 2);
-                    loadFormEntry(1, gameMode2 == 0 ? matchSides[1] : (int) alternateTable[matchSides[1]], kitChoice % 2);
+                    loadFormEntry(0, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], kitChoice / 2);
+                    loadFormEntry(1, competitionType == 0 ? matchSides[1] : (int) seatTeams[matchSides[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -2447,13 +2447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                         markedLineupRow = -1;
                         lineupScroll = 0;
                         // Entering round 3 or later of tournament 3 on the first leg clears
-                        // columns 5 and 6 of every group member's stats. That covers boardCellCount
+                        // columns 5 and 6 of every group member's stats. That covers entrantCount
                         // / 4 groups of four.
-                        if (turnCount == 3 && moveCount >= 3 && !extraTurn) {
-                            for (int group = 0; group < boardCellCount / 4; group++) {
+                        if (competitionIndex == 3 && round >= 3 && !secondLeg) {
+                            for (int group = 0; group < entrantCount / 4; group++) {
                                 for (int member = 0; member < 4; member++) {
-                                    boardScores[group * 4 + member][5] = 0;
-                                    boardScores[group * 4 + member][6] = 0;
+                                    standings[group * 4 + member][5] = 0;
+                                    standings[group * 4 + member][6] = 0;
                                 }
                             }
                         }
@@ -2469,8 +2469,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 106:
                 if (isActionHeld(8448)) {
-                    repeatToggle = false;
-                    detailIndex = 0;
+                    ratingsView = false;
+                    ratingsTeam = 0;
                     for (int k = 0; k < 16; k++) {
                         lineupOrder[k] = (byte) k;
                         if (k < substitutedPlayers.length) {
@@ -2480,29 +2480,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     substitutionsLeft = 3;
                     substitutionsLeftAtRestart = 3;
                     substitutionsLeftAnnounced = substitutionsLeftAtRestart;
-                    if (gameMode2 == 0) {
+                    if (competitionType == 0) {
                         setState2(101);
                         // records hold wins, draws and losses per piece
-                        if (GameState.homeTeam.score > GameState.awayTeam.score && savedBufferCopy[3 * matchSides[0]] < 255) {
-                            savedBufferCopy[3 * matchSides[0]]++;
-                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && savedBufferCopy[3 * matchSides[0] + 1] < 255) {
-                            savedBufferCopy[3 * matchSides[0] + 1]++;
-                        } else if (savedBufferCopy[3 * matchSides[0] + 2] < 255) {
-                            savedBufferCopy[3 * matchSides[0] + 2]++;
+                        if (GameState.homeTeam.score > GameState.awayTeam.score && teamRecords[3 * matchSides[0]] < 255) {
+                            teamRecords[3 * matchSides[0]]++;
+                        } else if (GameState.homeTeam.score == GameState.awayTeam.score && teamRecords[3 * matchSides[0] + 1] < 255) {
+                            teamRecords[3 * matchSides[0] + 1]++;
+                        } else if (teamRecords[3 * matchSides[0] + 2] < 255) {
+                            teamRecords[3 * matchSides[0] + 2]++;
                         }
                     } else {
                         if (GameState.homeTeam.score > GameState.awayTeam.score) {
-                            // difficulty2 is 3 for a win, 2 for a draw and 1 for a loss. The index
-                            // 3 - difficulty2 then selects record byte 0, 1 or 2, which matches the
-                            // wins, draws, losses layout. A win for piece 4 updates savedBufferCopy[12].
-                            difficulty2 = 3;
+                            // playerResult is 3 for a win, 2 for a draw and 1 for a loss. The index
+                            // 3 - playerResult then selects record byte 0, 1 or 2, which matches the
+                            // wins, draws, losses layout. A win for team 4 updates teamRecords[12].
+                            playerResult = 3;
                         } else if (GameState.homeTeam.score == GameState.awayTeam.score) {
-                            difficulty2 = 2;
+                            playerResult = 2;
                         } else {
-                            difficulty2 = 1;
+                            playerResult = 1;
                         }
-                        if (scoreHistory == null) {
-                            scoreHistory = new byte[10];
+                        if (rivalRatingShifts == null) {
+                            rivalRatingShifts = new byte[10];
                         }
                         // In round 0 each tendency starts at -100, 0 or 100. Later rounds fold in
                         // a new shift as a running average weighted by round. For example, round
@@ -2510,59 +2510,59 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // and old values in -100..100, the result stays within -100..100 and fits
                         // a byte.
                         for (int k = 0; k < 10; k++) {
-                            if (moveCount == 0) {
-                                scoreHistory[k] = (byte) (randomRange(-1, 1) * 100);
+                            if (round == 0) {
+                                rivalRatingShifts[k] = (byte) (randomRange(-1, 1) * 100);
                             } else {
                                 byte shift = (byte) randomRange(-1, 1);
-                                scoreHistory[k] = (byte) ((shift * 100 + scoreHistory[k] * moveCount) / (moveCount + 1));
+                                rivalRatingShifts[k] = (byte) ((shift * 100 + rivalRatingShifts[k] * round) / (round + 1));
                             }
                         }
                         // In tournaments the record is kept against the piece seated in the
                         // player's slot, not against the slot number.
-                        if (savedBufferCopy[3 * alternateTable[matchSides[0]] + 3 - difficulty2] < 255) {
-                            savedBufferCopy[3 * alternateTable[matchSides[0]] + 3 - difficulty2]++;
+                        if (teamRecords[3 * seatTeams[matchSides[0]] + 3 - playerResult] < 255) {
+                            teamRecords[3 * seatTeams[matchSides[0]] + 3 - playerResult]++;
                         }
-                        if (gameMode2 == 1) {
+                        if (competitionType == 1) {
                             simulateRound();
                             // For tournament 3 the round and leg advance in this order: 0, 1, 2, 2
                             // second leg, 1 second leg, 0 second leg, 3, 3 second leg, 4, 4 second
                             // leg, 5, 5 second leg, 6, 7. So the second leg of rounds 0 to 2 is
                             // played in reverse before round 3 starts.
-                            if (turnCount == 3) {
+                            if (competitionIndex == 3) {
                                 // This branch is where the second leg of rounds 0..2 ends and the
                                 // tournament moves on to round 3.
-                                if (moveCount == 0 && extraTurn) {
-                                    moveCount += 3;
-                                    extraTurn = false;
-                                } else if (moveCount != 2 && (moveCount >= 2 || moveCount < 0 || !extraTurn)) {
-                                    if (moveCount > 2 && moveCount < 6 && !extraTurn) {
-                                        extraTurn = true;
+                                if (round == 0 && secondLeg) {
+                                    round += 3;
+                                    secondLeg = false;
+                                } else if (round != 2 && (round >= 2 || round < 0 || !secondLeg)) {
+                                    if (round > 2 && round < 6 && !secondLeg) {
+                                        secondLeg = true;
                                     } else {
-                                        moveCount++;
-                                        extraTurn = false;
+                                        round++;
+                                        secondLeg = false;
                                     }
                                 } else {
-                                    if (extraTurn) {
-                                        moveCount--;
+                                    if (secondLeg) {
+                                        round--;
                                     }
-                                    extraTurn = true;
+                                    secondLeg = true;
                                 }
                             } else {
-                                moveCount++;
+                                round++;
                             }
-                            // With boardLayout 1, round 3 is skipped, so play goes from round 2
+                            // With bracketLayout 1, round 3 is skipped, so play goes from round 2
                             // straight to round 4.
-                            if (moveCount == 3 && boardLayout == 1) {
-                                moveCount++;
+                            if (round == 3 && bracketLayout == 1) {
+                                round++;
                             }
                         } else {
-                            moveCount++;
+                            round++;
                             countPairs();
                         }
                     }
-                    if (gameMode2 == 1) {
+                    if (competitionType == 1) {
                         setState2(115);
-                    } else if (gameMode2 == 2) {
+                    } else if (competitionType == 2) {
                         unlockPending = true;
                         setState2(122);
                     } else {
@@ -2571,12 +2571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     accessSaveRecord(true);
                 }
                 if (isActionHeld(2048) && !shootoutMode) {
-                    repeatToggle = !repeatToggle;
+                    ratingsView = !ratingsView;
                 }
-                if (repeatToggle) {
-                    detailIndex = adjustIndex(64, 4, detailIndex, 2, true);
+                if (ratingsView) {
+                    ratingsTeam = adjustIndex(64, 4, ratingsTeam, 2, true);
                 }
-                if (isActionHeld(68) && repeatToggle || isActionHeld(2048) && !shootoutMode) {
+                if (isActionHeld(68) && ratingsView || isActionHeld(2048) && !shootoutMode) {
                     scrollY = 148;
                     return;
                 }
@@ -2602,7 +2602,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             lineupHintShown = true;
                         }
                     } else if (isActionHeld(4096)) {
-                        setState2(openedFromMatch ? 3 : gameMode2 == 0 ? 102 : 104);
+                        setState2(openedFromMatch ? 3 : competitionType == 0 ? 102 : 104);
                     }
                 }
                 if (selectedIndex == 0 && isActionHeld(68)) {
@@ -2614,7 +2614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         style = homeFormation - 1;
                         homeFormation = style;
                     }
-                    homeFormation = wrapIndex(style, formEntryCount);
+                    homeFormation = wrapIndex(style, formationCount);
                     GameState.homeTeam.setFormation(homeFormation);
                     needsRedraw = true;
                 }
@@ -2665,18 +2665,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isActionHeld(8448)) {
                     if (selectedIndex == 0) {
-                        if (turnCount <= 3) {
+                        if (competitionIndex <= 3) {
                             // League size is 16 for tournament 2 and 32 otherwise. Knockout size
-                            // is 32 for boardLayout 0 and 16 for boardLayout 1.
-                            boardCellCount = turnCount == 2 ? 16 : 32;
+                            // is 32 for bracketLayout 0 and 16 for bracketLayout 1.
+                            entrantCount = competitionIndex == 2 ? 16 : 32;
                             buildLeague();
                             knockoutStage = false;
-                            extraTurn = false;
+                            secondLeg = false;
                             setState2(102);
                         } else {
                             newLeague = true;
                             seasonOutcome = 3;
-                            boardCellCount = 32 - boardLayout * 16;
+                            entrantCount = 32 - bracketLayout * 16;
                             allocateBoard();
                             buildPairTable();
                             resetBoard2();
@@ -2687,54 +2687,54 @@ public final class GameCanvas extends Canvas implements Runnable {
                         clearScores();
                         return;
                     }
-                    if (hasSavedGame && moveCount >= 0) {
+                    if (hasSavedGame && round >= 0) {
                         setState2(114);
-                        loadFormEntry(0, alternateTable[currentValue], 0);
+                        loadFormEntry(0, seatTeams[playerSeat], 0);
                         return;
                     }
                 }
                 break;
             case 111:
                 // find this round's opponent of the player's slot
-                if (moveCount == 0) {
-                    targetIndex = currentValue + (currentValue % 2 == 0 ? 1 : -1);
-                } else if (moveCount == 1) {
-                    if (currentValue % 4 / 2 == 0) {
-                        targetIndex = (byte) (currentValue + 2);
+                if (round == 0) {
+                    opponentSeat = playerSeat + (playerSeat % 2 == 0 ? 1 : -1);
+                } else if (round == 1) {
+                    if (playerSeat % 4 / 2 == 0) {
+                        opponentSeat = (byte) (playerSeat + 2);
                     } else {
-                        targetIndex = (byte) (currentValue - 2);
+                        opponentSeat = (byte) (playerSeat - 2);
                     }
-                } else if (moveCount == 2) {
-                    targetIndex = (byte) ((currentValue >> 2) * 4 + 3 - currentValue % 4);
-                } else if (moveCount < 7) {
-                    if (boardLocked && (turnCount != 3 || turnCount == 3 && !extraTurn)) {
+                } else if (round == 2) {
+                    opponentSeat = (byte) ((playerSeat >> 2) * 4 + 3 - playerSeat % 4);
+                } else if (round < 7) {
+                    if (eliminated && (competitionIndex != 3 || competitionIndex == 3 && !secondLeg)) {
                         setState2(112);
                         return;
                     }
                     // locate the player in the round's pairing list; the partner entry is the opponent
                     int index;
-                    // This searches the first neighborCounts[7 - round] entries from offset round -
+                    // This searches the first bracketGeometry[7 - round] entries from offset round -
                     // 3. Entries are stored in pairs, so an even index pairs with the next entry
                     // and an odd index with the one before. The player's slot must be in the list,
                     // or the partner is read past its end.
-                    for (index = 0; index < neighborCounts[7 - moveCount] && neighborTable[extraBlock5[moveCount - 3] + index] != currentValue; index++) {}
-                    targetIndex = neighborTable[extraBlock5[moveCount - 3] + index + (index % 2 == 0 ? 1 : -1)];
-                } else if (moveCount == 8) {
-                    if (difficulty2 == 1) {
+                    for (index = 0; index < bracketGeometry[7 - round] && bracket[bracketRoundStarts[round - 3] + index] != playerSeat; index++) {}
+                    opponentSeat = bracket[bracketRoundStarts[round - 3] + index + (index % 2 == 0 ? 1 : -1)];
+                } else if (round == 8) {
+                    if (playerResult == 1) {
                         setState2(112);
                         return;
                     }
                     // A round of -1 marks a finished tournament. The continue check in state 110
                     // needs round >= 0, so a finished tournament cannot be resumed.
-                    moveCount = -1;
+                    round = -1;
                     setState2(113);
                     saveSlot();
                     accessSaveRecord(true);
                     syncRecord(true);
                     return;
                 }
-                matchSides[1] = targetIndex;
-                loadFormEntry(1, alternateTable[matchSides[1]], 0);
+                matchSides[1] = opponentSeat;
+                loadFormEntry(1, seatTeams[matchSides[1]], 0);
                 setState2(114);
                 return;
             case 112:
@@ -2751,15 +2751,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         unlockShown = true;
                         return;
                     }
-                    int slot = turnCount;
-                    // trophies hold two bytes per tournament: a won flag and the winning piece.
+                    int slot = competitionIndex;
+                    // trophies hold two bytes per tournament: a won flag and the winning team.
                     // Progress is saved under a record name per tournament, such as cl_sav3.
-                    extraState[slot * 2] = 1;
-                    extraState[slot * 2 + 1] = alternateTable[matchSides[0]];
-                    continueLevel = slot;
+                    trophies[slot * 2] = 1;
+                    trophies[slot * 2 + 1] = seatTeams[matchSides[0]];
+                    lastTrophy = slot;
                     tempBuffer = null;
-                    setState2(turnCount <= 3 ? 101 : 123);
-                    persistState(true, new StringBuffer().append("cl_sav").append(turnCount).toString());
+                    setState2(competitionIndex <= 3 ? 101 : 123);
+                    persistState(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
                     trophyActor = null;
                     unlockShown = false;
                     unlockPending = false;
@@ -2771,52 +2771,52 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 126:
                 // 3840 combines the 2048, 1024, 512 and 256 bits. The info tabs 0..3 only open
                 // once a round has been played or during the second leg.
-                if (isActionHeld(3840) && (moveCount > 0 || extraTurn)) {
-                    actionsLeft = ++actionsLeft % 4;
+                if (isActionHeld(3840) && (round > 0 || secondLeg)) {
+                    rankingTab = ++rankingTab % 4;
                     offsetCol = 0;
                 }
                 if (isActionHeld(8448)) {
                     if (state == 114) {
-                        if (gameMode2 == 1) {
-                            // Clocks run in league play from round 3 on. Tournament 3 runs them
-                            // only in the second leg or in round 6.
-                            canUndo = canRedo = moveCount > 2 && (turnCount != 3 || extraTurn || moveCount == 6);
+                        if (competitionType == 1) {
+                            // Extra time and penalties are on in the knockouts, from round 3. Tournament 3
+                            // has them only in the second leg or in round 6.
+                            extraTimeEnabled = penaltiesEnabled = round > 2 && (competitionIndex != 3 || secondLeg || round == 6);
                             // From round 7 the flow goes through state 111 with round 8 to settle
                             // the final result, without another match.
-                            if (moveCount == 7) {
-                                moveCount++;
+                            if (round == 7) {
+                                round++;
                                 setState2(111);
                             } else {
                                 setState2(116);
                                 buildPairLinks();
-                                knockoutStage = moveCount >= 3;
+                                knockoutStage = round >= 3;
                             }
-                        } else if (moveCount == (boardCellCount >> 1) - 1) {
-                            moveCount++;
+                        } else if (round == (entrantCount >> 1) - 1) {
+                            round++;
                             setState2(122);
                         } else {
                             setState2(116);
                             computeMoves();
                         }
-                        // The human takes seat 0 when mirrored is set. The other seat is always
+                        // The human takes seat 0 when playerAtHome is set. The other seat is always
                         // the remaining one.
-                        GameState.fixtureHome = mirrored ? 0 : 1;
+                        GameState.fixtureHome = playerAtHome ? 0 : 1;
                         GameState.fixtureAway = 1 - GameState.fixtureHome;
                     } else {
-                        actionsLeft = 0;
-                        setState2(boardLocked ? 112 : 111);
+                        rankingTab = 0;
+                        setState2(eliminated ? 112 : 111);
                     }
                 } else if (isActionHeld(4096) && state == 114) {
                     setState2(101);
                 }
-                if (actionsLeft > 0) {
+                if (rankingTab > 0) {
                     if (isActionHeld(1)) {
                         // The info list scrolls between rows 0 and 6.
                         offsetCol = offsetCol <= 0 ? 0 : --offsetCol;
                     } else if (isActionHeld(16)) {
                         offsetCol = offsetCol >= 6 ? 6 : ++offsetCol;
                     }
-                    if (turnCount > 3) {
+                    if (competitionIndex > 3) {
                         int previousSelection = selectedIndex;
                         selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
                         if (previousSelection != selectedIndex) {
@@ -2826,24 +2826,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     break;
                 }
-                if (gameMode2 == 1) {
-                    selectedIndex = adjustIndex(64, 4, selectedIndex, boardCellCount >> 2, false);
+                if (competitionType == 1) {
+                    selectedIndex = adjustIndex(64, 4, selectedIndex, entrantCount >> 2, false);
                     return;
                 }
                 selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
-                offsetCol = adjustIndex(1, 16, offsetCol, (boardCellCount >> 1) - 3, true);
+                offsetCol = adjustIndex(1, 16, offsetCol, (entrantCount >> 1) - 3, true);
                 return;
             case 115:
                 if (isActionHeld(8448)) {
                     selectedIndex = 0;
                     // The league shows the summary screen 126 once: on the first leg of round 3,
-                    // or round 4 when boardLayout is odd.
-                    if (moveCount == 3 + boardLayout % 2 && gameMode2 == 1 && !extraTurn) {
+                    // or round 4 when bracketLayout is odd.
+                    if (round == 3 + bracketLayout % 2 && competitionType == 1 && !secondLeg) {
                         setState2(126);
                         return;
                     }
                     unlockPending = true;
-                    setState2(gameMode2 == 1 ? 111 : 114);
+                    setState2(competitionType == 1 ? 111 : 114);
                     return;
                 }
                 break;
@@ -2888,10 +2888,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else if (item == 1) {
                             radarOption = !radarOption;
                         } else if (item == 2) {
-                            hasItemA = !hasItemA;
+                            soundOption = !soundOption;
                             // Turning sound off stops playback at once. Any exception from
                             // stopping is ignored so the toggle still takes effect.
-                            if (!hasItemA) {
+                            if (!soundOption) {
                                 try {
                                     releaseCurrentTrack();
                                 } catch (Exception ignored) {}
@@ -2932,23 +2932,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 122:
-                if (moveCount == boardCellCount >> 1) {
+                if (round == entrantCount >> 1) {
                     sortSlots();
-                    byte firstFinalist = alternateTable[orderIndex[14]];
-                    byte secondFinalist = alternateTable[orderIndex[15]];
-                    byte playerPiece = alternateTable[currentValue];
-                    // The pieces at orderIndex 14 and 15 trade places with those at 17 and 16.
+                    byte firstFinalist = seatTeams[tableOrder[14]];
+                    byte secondFinalist = seatTeams[tableOrder[15]];
+                    byte playerPiece = seatTeams[playerSeat];
+                    // The pieces at tableOrder 14 and 15 trade places with those at 17 and 16.
                     // The player's piece may have moved with them, so the player's seat is found
                     // again by matching the piece. That seat is stored in both matchSides[0] and
-                    // currentValue.
-                    alternateTable[orderIndex[14]] = alternateTable[orderIndex[17]];
-                    alternateTable[orderIndex[15]] = alternateTable[orderIndex[16]];
-                    alternateTable[orderIndex[17]] = firstFinalist;
-                    alternateTable[orderIndex[16]] = secondFinalist;
-                    for (int seat = 0; seat < boardCellCount; seat++) {
-                        if (playerPiece == alternateTable[seat]) {
+                    // playerSeat.
+                    seatTeams[tableOrder[14]] = seatTeams[tableOrder[17]];
+                    seatTeams[tableOrder[15]] = seatTeams[tableOrder[16]];
+                    seatTeams[tableOrder[17]] = firstFinalist;
+                    seatTeams[tableOrder[16]] = secondFinalist;
+                    for (int seat = 0; seat < entrantCount; seat++) {
+                        if (playerPiece == seatTeams[seat]) {
                             matchSides[0] = seat;
-                            currentValue = seat;
+                            playerSeat = seat;
                             break;
                         }
                     }
@@ -2956,12 +2956,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetBoard2();
                     // resetBoard2 clears the team strengths too, and the seats have changed teams
                     loadSpriteIndices();
-                    moveCount = 0;
+                    round = 0;
                     seasonOutcome = 0;
                     newLeague = false;
-                    // bestIndex 0 ends the tournament here. Positions 14/15 and 16/17 only
+                    // tablePosition 0 ends the tournament here. Positions 14/15 and 16/17 only
                     // choose the seasonOutcome text of the season screen (123).
-                    if (bestIndex == 0) {
+                    if (tablePosition == 0) {
                         seasonOutcome = 1;
                         setState2(113);
                         saveSlot();
@@ -2969,16 +2969,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                         syncRecord(true);
                         return;
                     }
-                    if (bestIndex == 14 || bestIndex == 15) {
+                    if (tablePosition == 14 || tablePosition == 15) {
                         seasonOutcome = -1;
                     }
-                    if (bestIndex == 16 || bestIndex == 17) {
+                    if (tablePosition == 16 || tablePosition == 17) {
                         seasonOutcome = 2;
                     }
                     setState2(123);
                     return;
                 }
-                if (moveCount == 0) {
+                if (round == 0) {
                     computeMoves();
                     setState2(114);
                     return;
@@ -3021,23 +3021,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 129:
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 3, true);
                 if (isActionHeld(8448)) {
-                    moveCount = 0;
+                    round = 0;
                     // On page 0, selections 0..2 become tournaments 0..2, and only tournament 2
-                    // uses boardLayout 1. On page 1 they become 3..5. Tournament 3 is a league,
-                    // and 4 and 5 are 32-seat knockouts.
+                    // uses bracketLayout 1. On page 1 they become 3..5. Tournament 3 is a cup,
+                    // and 4 and 5 are 32-team leagues.
                     if (competitionPage == 0) {
-                        gameMode2 = 1;
-                        turnCount = selectedIndex;
-                        boardLayout = turnCount < 2 ? 0 : 1;
+                        competitionType = 1;
+                        competitionIndex = selectedIndex;
+                        bracketLayout = competitionIndex < 2 ? 0 : 1;
                     } else {
-                        boardLayout = 0;
-                        turnCount = selectedIndex + 3;
+                        bracketLayout = 0;
+                        competitionIndex = selectedIndex + 3;
                         if (selectedIndex == 0) {
-                            gameMode2 = 1;
+                            competitionType = 1;
                         } else {
-                            gameMode2 = 2;
-                            boardCellCount = 32;
-                            bestIndex = 0;
+                            competitionType = 2;
+                            entrantCount = 32;
+                            tablePosition = 0;
                             allocateBoard();
                         }
                     }
@@ -3126,30 +3126,30 @@ public final class GameCanvas extends Canvas implements Runnable {
     if (state != 103)
       cachedLabels = null;
     if (newState == 103) {
-      if (gameMode2 != 0) {
-        clearCount = 0;
-        for (int i = 0; i < alternateTable.length; i++) {
-          alternateTable[i] = -1;
-          currentValue = -2;
+      if (competitionType != 0) {
+        seatsFilled = 0;
+        for (int i = 0; i < seatTeams.length; i++) {
+          seatTeams[i] = -1;
+          playerSeat = -2;
         }
       }
-      resetPending = false;
+      seatListShown = false;
       cursorRow = 0;
-      // Each turnCount opens the cursor on its own column range. A turnCount not listed leaves
+      // Each competitionIndex opens the cursor on its own column range. A competitionIndex not listed leaves
       // cursorCol and cursorColMax as they were.
-      if (gameMode2 == 0) {
+      if (competitionType == 0) {
         cursorCol = 0;
         cursorColMax = 31;
-      } else if (turnCount == 3 || turnCount == 5) {
+      } else if (competitionIndex == 3 || competitionIndex == 5) {
         cursorCol = 16;
         cursorColMax = 31;
-      } else if (turnCount == 0) {
+      } else if (competitionIndex == 0) {
         cursorCol = 0;
         cursorColMax = 7;
-      } else if (turnCount == 1 || turnCount == 4) {
+      } else if (competitionIndex == 1 || competitionIndex == 4) {
         cursorCol = 40;
         cursorColMax = 55;
-      } else if (turnCount == 2) {
+      } else if (competitionIndex == 2) {
         cursorCol = 32;
         cursorColMax = 39;
       }
@@ -3164,36 +3164,36 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } else if (newState == 106) {
       scrollY = 148;
-      int j = entryCount;
+      int j = goalCount;
       // each entry is 6 bytes; count goals (offset 1) and assists (offset 5) per side
       for (int i = 0; i < j; i++)
-        if (entryTable[i * 6] == entryTable[i * 6 + 2] && entryTable[i * 6 + 1] < 11 && entryTable[i * 6 + 5] < 11)
-          if (entryTable[i * 6] == 0) {
-            // Career totals change only outside gameMode2 0; the per-match player counts below
+        if (goalRecords[i * 6] == goalRecords[i * 6 + 2] && goalRecords[i * 6 + 1] < 11 && goalRecords[i * 6 + 5] < 11)
+          if (goalRecords[i * 6] == 0) {
+            // Career totals change only outside competitionType 0; the per-match player counts below
             // always change.
-            if (gameMode2 != 0) {
-              moveCount3++;
-              hitCounts[entryTable[i * 6 + 1]]++;
+            if (competitionType != 0) {
+              careerGoalsFor++;
+              squadGoals[goalRecords[i * 6 + 1]]++;
               // An assist value of 0 or -1 credits nobody, so slot 0 can never receive an assist.
-              if (entryTable[i * 6 + 5] != -1 && entryTable[i * 6 + 5] != 0)
-                colScores[entryTable[i * 6 + 5]]++;
+              if (goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0)
+                squadAssists[goalRecords[i * 6 + 5]]++;
             }
-            GameState.homeTeam.players[entryTable[i * 6 + 1]].goals++;
-            if (entryTable[i * 6 + 5] != -1 && entryTable[i * 6 + 5] != 0)
-              GameState.homeTeam.players[entryTable[i * 6 + 5]].assists++;
+            GameState.homeTeam.players[goalRecords[i * 6 + 1]].goals++;
+            if (goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0)
+              GameState.homeTeam.players[goalRecords[i * 6 + 5]].assists++;
           } else {
-            if (gameMode2 != 0)
-              enemyMoves++;
-            GameState.awayTeam.players[entryTable[i * 6 + 1]].goals++;
-            if (entryTable[i * 6 + 5] != -1 && entryTable[i * 6 + 5] != 0)
-              GameState.awayTeam.players[entryTable[i * 6 + 5]].assists++;
+            if (competitionType != 0)
+              careerGoalsAgainst++;
+            GameState.awayTeam.players[goalRecords[i * 6 + 1]].goals++;
+            if (goalRecords[i * 6 + 5] != -1 && goalRecords[i * 6 + 5] != 0)
+              GameState.awayTeam.players[goalRecords[i * 6 + 5]].assists++;
           }
       for (int i = 0; i < 2; i++)
         for (int k = 0; k < 11; k++) {
           GameState gs = i == 0 ? GameState.homeTeam : GameState.awayTeam;
-          // menuBytes[matchLengthIndex] must be at least 2, or l is 0 and the divisions throw
+          // matchLengths[matchLengthIndex] must be at least 2, or l is 0 and the divisions throw
           // ArithmeticException.
-          int l = menuBytes[matchLengthIndex] / 2;
+          int l = matchLengths[matchLengthIndex] / 2;
           // The last term is +1 for the winning side, -1 for the loser and 0 on a draw. With l =
           // 5: 30 passes, 15 tackles, 20 shots, no saves, 1 goal and a home win give
           // 6+2+1+1+0+1+0+1 = 12.
@@ -3207,36 +3207,36 @@ public final class GameCanvas extends Canvas implements Runnable {
           else if (gs.players[k].rating > 10)
             gs.players[k].rating = 10;
           // running average of the rating, scaled by 100
-          if (gameMode2 != 0 && i == 0)
-            extraScores[k] = (short) ((gs.players[k].rating * 100 + extraScores[k] * moveCount) / (moveCount + 1));
+          if (competitionType != 0 && i == 0)
+            squadRatings[k] = (short) ((gs.players[k].rating * 100 + squadRatings[k] * round) / (round + 1));
         }
       // 7 after a home win, 5 after a loss, 6 after a draw.
-      nextScore = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
+      substituteRating = 6 + (GameState.homeTeam.score > GameState.awayTeam.score ? 1 : (GameState.homeTeam.score < GameState.awayTeam.score ? -1 : 0));
       return;
     } else if (newState == 114 || newState == 126) {
-      // The save is skipped only when moveCount is 7 and turnCount is 3 or less. The key is
-      // "cl_sav" followed by turnCount.
-      if (newState == 114 && (moveCount != 7 || turnCount > 3))
-        persistState(true, new StringBuffer().append("cl_sav").append(turnCount).toString());
+      // The save is skipped only when round is 7 and competitionIndex is 3 or less. The key is
+      // "cl_sav" followed by competitionIndex.
+      if (newState == 114 && (round != 7 || competitionIndex > 3))
+        persistState(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
 
       sortMoves();
-      actionsLeft = 0;
-      if (gameMode2 == 1) {
-        pickResult = currentValue >> 2;
-        selectedIndex = pickResult;
+      rankingTab = 0;
+      if (competitionType == 1) {
+        playerGroup = playerSeat >> 2;
+        selectedIndex = playerGroup;
         return;
       }
-      // Outside mode 1, the high bits pick the result and the low 4 bits give the column. For
-      // example, 53 gives pickResult 3 and offsetCol 5.
-      pickResult = currentValue >> 4;
-      selectedIndex = pickResult;
-      offsetCol = (moveCount == 0 ? currentValue : bestIndex) % 16;
+      // Outside the cup, the high bits pick the group and the low 4 bits give the column. For
+      // example, 53 gives playerGroup 3 and offsetCol 5.
+      playerGroup = playerSeat >> 4;
+      selectedIndex = playerGroup;
+      offsetCol = (round == 0 ? playerSeat : tablePosition) % 16;
       return;
     } else if (newState == 101) {
       selectedIndex = lastMainMenuRow;
       shootoutMode = false;
       unlockPending = false;
-      gameMode2 = 0;
+      competitionType = 0;
       GameState.matchMinute = 0;
       GameState.half = 1;
       return;
@@ -3246,45 +3246,45 @@ public final class GameCanvas extends Canvas implements Runnable {
     } else if (newState == 125) {
       // A fresh buffer is allocated on every entry into 125.
       tempBuffer = new int[2886];
-      if (continueLevel == 0) {
+      if (lastTrophy == 0) {
         Sprite.buildPalette(0, -3, 0, 0, 0, false, -1);
         return;
       }
-      selectedIndex = continueLevel;
-      // levelTable holds two bytes per level; the second is the entry id.
-      loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
+      selectedIndex = lastTrophy;
+      // trophies holds two bytes per competition; the second is the winning team.
+      loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
       return;
-    } else if (newState == 104 && gameMode2 != 0) {
+    } else if (newState == 104 && competitionType != 0) {
       kitChoice = 0;
-      loadFormEntry(0, alternateTable[matchSides[0]], kitChoice / 2);
-      loadFormEntry(1, alternateTable[matchSides[1]], kitChoice % 2);
+      loadFormEntry(0, seatTeams[matchSides[0]], kitChoice / 2);
+      loadFormEntry(1, seatTeams[matchSides[1]], kitChoice % 2);
       // If both sides load the same kit, the away side switches to its variant 1.
-      if (entrySlots[0] == entrySlots[1]) {
+      if (kitColors[0] == kitColors[1]) {
         kitChoice = 1;
-        loadFormEntry(1, alternateTable[matchSides[1]], 1);
+        loadFormEntry(1, seatTeams[matchSides[1]], 1);
         return;
       }
     } else if (newState == 102 || newState == 120) {
       accessSaveRecord(false);
       return;
     } else if (newState == 110) {
-      boardLocked = false;
-      persistState(false, new StringBuffer().append("cl_sav").append(turnCount).toString());
+      eliminated = false;
+      persistState(false, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
       return;
     } else if (newState == 113) {
       // pick the team unlocked by the lowest pending bit
       for (int i = 0; i < 32; i++)
-        if ((cheatStep & 1 << i) != 0) {
+        if ((lockedTeams & 1 << i) != 0) {
           // Bonus team ids start at 44 for bit 0.
           unlockedTeam = i + 44;
           break;
         }
       unlockPending = true;
-      if (cheatStep == 0)
+      if (lockedTeams == 0)
         unlockPending = false;
       // Every pending bit moves up one place and only 9 bits are kept, so any value reaches 0
       // after at most nine entries. On 0 nothing is found and unlockedTeam keeps its last value.
-      cheatStep = cheatStep << 1 & 0x1ff;
+      lockedTeams = lockedTeams << 1 & 0x1ff;
       return;
     } else if (newState == 3) {
       Sprite.cacheSizes[1] = 50;
@@ -3339,9 +3339,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     drawEngineSound(10, 109, 74, 0);
     if (needsRedraw) {
       needsRedraw = false;
-      drawNamedBox(35, 31, characterNames[0], 1, 1, false, true);
+      drawNamedBox(35, 31, teamNames[0], 1, 1, false, true);
       if (crestSheet != null)
-        drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[0] : (int) alternateTable[matchSides[0]], 42, 23);
+        drawCarPair(screenGraphics, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], 42, 23);
       else
         drawCarIcon(0, 42, 23);
       int totalRows = 0;
@@ -3375,7 +3375,7 @@ public final class GameCanvas extends Canvas implements Runnable {
           }
         }
         int unitId = 0x1f & lineupOrder[i];
-        drawText(screenGraphics, entryTexts[0][unitId], 13, y, 2, 0, i == selectedIndex && (!lineupHintShown || openedFromMatch) ? 1 : 0);
+        drawText(screenGraphics, squadPlayerNames[0][unitId], 13, y, 2, 0, i == selectedIndex && (!lineupHintShown || openedFromMatch) ? 1 : 0);
         textBuffer.delete(0, textBuffer.length());
         if (i < 11) {
           // Units outside the first 11 always show 99. For others, fatigue 60 shows 99-30 = 69.
@@ -3395,7 +3395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setColor(0);
         screenGraphics.fillRect(2, y - 1, 8, 8);
         // the icon sheet holds four 8-pixel icons stacked vertically
-        byte iconType = cardData[0 + unitId * 12 + 4];
+        byte iconType = playerRecords[0 + unitId * 12 + 4];
         if (iconType == 0) {
           screenGraphics.drawImage(iconImage, 2, y - 1, 20);
         } else if (iconType == 1) {
@@ -3426,14 +3426,14 @@ public final class GameCanvas extends Canvas implements Runnable {
       // selected one.
       if (markedLineupRow != -1) {
         int markedBase = 0 + (0x1f & lineupOrder[markedLineupRow]) * 12;
-        drawPolygonShape(135, 128, 5, cardData, markedBase, 2, 65280);
+        drawPolygonShape(135, 128, 5, playerRecords, markedBase, 2, 65280);
       }
-      drawPolygonShape(135, 128, 5, cardData, b8, 1, markedLineupRow != -1 ? 16753664 : 65280);
+      drawPolygonShape(135, 128, 5, playerRecords, b8, 1, markedLineupRow != -1 ? 16753664 : 65280);
       String armor = getString(346);
       for (int i = 0; i < 4; i++) {
-        if ((cardData[(0 + entryIndex * 12) + 7] & 7) == 0 && i == 0)
+        if ((playerRecords[(0 + entryIndex * 12) + 7] & 7) == 0 && i == 0)
           armor = new StringBuffer().append(armor).append(getString(122)).toString();
-        else if ((cardData[(0 + entryIndex * 12) + 7] & (1 << i - 1)) != 0) {
+        else if ((playerRecords[(0 + entryIndex * 12) + 7] & (1 << i - 1)) != 0) {
           if (armor != getString(346))
             armor = new StringBuffer().append(armor).append(' ').toString();
           armor = new StringBuffer().append(armor).append(getString(122 + i)).toString();
@@ -3448,7 +3448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
     // Each of the 8 bits at offset 6 adds the string 127+bit.
     for (int k = 0; k < 8; k++) {
-      if ((cardData[entryIndex * 12 + 6] & (1 << k)) != 0)
+      if ((playerRecords[entryIndex * 12 + 6] & (1 << k)) != 0)
         str = new StringBuffer().append(str).append("| ").append(getString(127 + k)).append(getString(336)).toString();
     }
     if (!str.equals("")) {
@@ -3466,13 +3466,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     int fromBase = 0 + from * 12;
     int toBase = 0 + to * 12;
     for (int k = 0; k < 12; k++) {
-      byte tmp = cardData[fromBase + k];
-      cardData[fromBase + k] = cardData[toBase + k];
-      cardData[toBase + k] = tmp;
+      byte tmp = playerRecords[fromBase + k];
+      playerRecords[fromBase + k] = playerRecords[toBase + k];
+      playerRecords[toBase + k] = tmp;
     }
-    String swapText = entryTexts[0][from];
-    entryTexts[0][from] = entryTexts[0][to];
-    entryTexts[0][to] = swapText;
+    String swapText = squadPlayerNames[0][from];
+    squadPlayerNames[0][from] = squadPlayerNames[0][to];
+    squadPlayerNames[0][to] = swapText;
     byte fromPos = -1, toPos = -1;
     // squadOrder is left alone when screenState is 2, unless openedFromMatch is set.
     if (screenState != 2 || openedFromMatch) {
@@ -3635,9 +3635,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
 
         int infoId;
-        if (gameMode2 == 1) {
+        if (competitionType == 1) {
             int _currentLevelSkip = 0;
-            if ((state == 115) && (!((turnCount == 3) && extraTurn))) {
+            if ((state == 115) && (!((competitionIndex == 3) && secondLeg))) {
                 _currentLevelSkip = 4;
             } else {
                 _currentLevelSkip = 3;
@@ -3646,8 +3646,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (!knockoutStage) {
                 infoId = 108;
             } else {
-                // For example, moveCount 5 with a skip of 4 selects string 110.
-                infoId = (109 + moveCount) - _currentLevelSkip;
+                // For example, round 5 with a skip of 4 selects string 110.
+                infoId = (109 + round) - _currentLevelSkip;
             }
         } else {
             infoId = 20;
@@ -3656,10 +3656,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Count the entries
         rowCount = 0;
-        // Each entry takes 4 bytes of moveCoords: two team slots, then two scores. Counting stops
-        // at the first entry whose first byte is -1, or after boardCellCount / 2 entries.
-        while (rowCount < (boardCellCount >> 1)) {
-            if (moveCoords[(rowCount << 2) + 0] == -1) {
+        // Each entry takes 4 bytes of fixtures: two team slots, then two scores. Counting stops
+        // at the first entry whose first byte is -1, or after entrantCount / 2 entries.
+        while (rowCount < (entrantCount >> 1)) {
+            if (fixtures[(rowCount << 2) + 0] == -1) {
                 // No more entries
                 break;
             }
@@ -3671,7 +3671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < rowCount; i++) {
 
             // Group header
-            if ((i % 2 == 0) && (!knockoutStage) && (gameMode2 == 1)) {
+            if ((i % 2 == 0) && (!knockoutStage) && (competitionType == 1)) {
                 rowY += 24;
                 if ((rowY > (77 + GameCanvas.charHeights[2]))
                         && (rowY < (157 - GameCanvas.charHeights[2]))) {
@@ -3689,38 +3689,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int o = 0;
                 // A value of 1 makes the two team slots swap columns. The score slots below swap
                 // with them, so each score stays beside its team.
-                if (turnCount == 3) {
+                if (competitionIndex == 3) {
                     if (state == 115) {
-                        o = ((extraTurn && moveCount >= 3)
-                                || (moveCount == 1 && !extraTurn)
-                                || moveCount == 2
-                                || moveCount == 7) ? 0 : 1;
+                        o = ((secondLeg && round >= 3)
+                                || (round == 1 && !secondLeg)
+                                || round == 2
+                                || round == 7) ? 0 : 1;
                     } else {
-                        o = (extraTurn && moveCount < 6) ? 1 : 0;
+                        o = (secondLeg && round < 6) ? 1 : 0;
                     }
                 }
                 // The entry equal to matchSides[0] blinks: it is drawn on 5 of every 10 values of
                 // stateTicks.
-                if ((moveCoords[(i << 2) + 0 + o] != GameCanvas.matchSides[0])
+                if ((fixtures[(i << 2) + 0 + o] != GameCanvas.matchSides[0])
                         || (GameCanvas.stateTicks % 10 < 5)) {
                     GameCanvas.drawCarPair(GameCanvas.screenGraphics,
-                            GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + o]], 34, rowY);
+                            GameCanvas.seatTeams[fixtures[(i << 2) + 0 + o]], 34, rowY);
                 }
                 GameCanvas.drawText(GameCanvas.screenGraphics,
-                        GameCanvas.labels[GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + o]]], 56, rowY + 3, 2,
+                        GameCanvas.labels[GameCanvas.seatTeams[fixtures[(i << 2) + 0 + o]]], 56, rowY + 3, 2,
                         0, 2);
-                if ((moveCoords[(i << 2) + 0 + (1 - o)] != GameCanvas.matchSides[0])
+                if ((fixtures[(i << 2) + 0 + (1 - o)] != GameCanvas.matchSides[0])
                         || (GameCanvas.stateTicks % 10 < 5)) {
                     GameCanvas.drawCarPair(GameCanvas.screenGraphics,
-                            GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + (1 - o)]], 130, rowY);
+                            GameCanvas.seatTeams[fixtures[(i << 2) + 0 + (1 - o)]], 130, rowY);
                 }
                 GameCanvas.drawText(GameCanvas.screenGraphics,
-                        GameCanvas.labels[GameCanvas.alternateTable[moveCoords[(i << 2) + 0 + (1 - o)]]], 107, rowY + 3,
+                        GameCanvas.labels[GameCanvas.seatTeams[fixtures[(i << 2) + 0 + (1 - o)]]], 107, rowY + 3,
                         2, 0, 2);
                 if (state == 115) {
                     GameCanvas.drawText(GameCanvas.screenGraphics,
-                            (moveCoords[(i << 2) + 2 + o] + getString(341))
-                            + moveCoords[(i << 2) + 3 - o], 89, rowY + 3, 2, 1, 2);
+                            (fixtures[(i << 2) + 2 + o] + getString(341))
+                            + fixtures[(i << 2) + 3 - o], 89, rowY + 3, 2, 1, 2);
                 } else {
                     GameCanvas.drawText(GameCanvas.screenGraphics, getString(342), 88, rowY + 3, 2, 1, 2);
                 }
@@ -3730,13 +3730,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Wraps the scroll once the estimated list bottom rises above y 82. The estimate is 9 px
         // per row, or 13.5 px when group headers are shown. For example, 4 rows with headers give
         // 4 * 3 * 18 / 2 = 108.
-        if ((scrollY + ((rowCount * (((!knockoutStage) && (gameMode2 == 1)) ? 3 : 2)) * 18) / 2) < 82) {
+        if ((scrollY + ((rowCount * (((!knockoutStage) && (competitionType == 1)) ? 3 : 2)) * 18) / 2) < 82) {
             scrollY = 110+12;
         }
     }
 
     public static void updateStatusText() {
-        // Combined score minus one picks a 6-byte record of entryTable. The cap at 99 means the
+        // Combined score minus one picks a 6-byte record of goalRecords. The cap at 99 means the
         // table must hold 100 records. A combined score of 0 gives index -6, which is out of
         // bounds.
         int i = GameState.homeTeam.score + GameState.awayTeam.score - 1;
@@ -3744,34 +3744,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             i = 99;
         }
         // Bytes 0 and 2 of the record differ: the name is followed by string 343.
-        if (GameCanvas.entryTable[(i * 6) + 0] != GameCanvas.entryTable[(i * 6) + 2]) {
-            if (GameCanvas.entryTable[(i * 6) + 2] == 0) {
+        if (GameCanvas.goalRecords[(i * 6) + 0] != GameCanvas.goalRecords[(i * 6) + 2]) {
+            if (GameCanvas.goalRecords[(i * 6) + 2] == 0) {
                 scorerTeam = 0;
                 scorerCaption = GameCanvas.getRecordName(i, scorerTeam);
             } else {
                 scorerTeam = 1;
-                scorerCaption = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
+                scorerCaption = GameCanvas.squadPlayerNames[1][GameCanvas.goalRecords[(i * 6) + 1]];
             }
             scorerCaption = scorerCaption + getString(343);
-        } else if (GameCanvas.entryTable[(i * 6) + 0] == 0) {
+        } else if (GameCanvas.goalRecords[(i * 6) + 0] == 0) {
             scorerTeam = 0;
             scorerCaption = GameCanvas.getRecordName(i, scorerTeam);
         } else {
             scorerTeam = 1;
-            scorerCaption = GameCanvas.entryTexts[1][GameCanvas.entryTable[(i * 6) + 1]];
+            scorerCaption = GameCanvas.squadPlayerNames[1][GameCanvas.goalRecords[(i * 6) + 1]];
         }
         // Byte 3 of the record is appended after a space, followed by an apostrophe.
-        scorerCaption = (scorerCaption + " ") + GameCanvas.entryTable[(i * 6) + 3] + "'";
+        scorerCaption = (scorerCaption + " ") + GameCanvas.goalRecords[(i * 6) + 3] + "'";
     }
 
     /**
-     * Searches the 16 cards of cardData, 12 bytes each, for one whose byte 8 matches byte 1 of the
+     * Searches the 16 cards of playerRecords, 12 bytes each, for one whose byte 8 matches byte 1 of the
      * record. It returns that card's text with a trailing space, or "" when no card matches.
      */
     private static String getRecordName(int index, int gender) {
         for (int i = 0; i < 16; i++) {
-            if (entryTable[(index * 6) + 1] == cardData[0 + (i * 12) + 8]) {
-                return GameCanvas.entryTexts[gender][i] + " ";
+            if (goalRecords[(index * 6) + 1] == playerRecords[0 + (i * 12) + 8]) {
+                return GameCanvas.squadPlayerNames[gender][i] + " ";
             }
         }
         return "";
@@ -4092,11 +4092,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else if (gameMode == 6) {
             drawTextById(screenGraphics, 40 + GameState.tutorialPart, 88, 139, 2, 1, 0);
         } else if (screenTicks < 10) {
-            if (characterNames[0] != null) {
-                drawText(screenGraphics, characterNames[0]+" "+(getString(307)+" "+characterNames[1]), 88, 139, 2, 1, 0);
+            if (teamNames[0] != null) {
+                drawText(screenGraphics, teamNames[0]+" "+(getString(307)+" "+teamNames[1]), 88, 139, 2, 1, 0);
             }
         } else if (((screenTicks - 10) / 3) < 11) {
-            drawText(screenGraphics, entryTexts[0][(screenTicks - 10) / 3], 88, 139, 2, 1, 0);
+            drawText(screenGraphics, squadPlayerNames[0][(screenTicks - 10) / 3], 88, 139, 2, 1, 0);
         }
         drawProgressBar(48, 148, 80, screenTicks, 44);
         if ((tipPictures == null) || (i >= tipPictures.length) || (tipPictures[i] == null)) {
@@ -4217,16 +4217,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCarIcon(GameState.fixtureAway, 118, 162);
             drawCarBadge(screenGraphics, 118, 162, 0);
             // Left car name
-            drawText(screenGraphics, playerNames[GameState.fixtureHome], 40, 163, 0, 2, 0);
+            drawText(screenGraphics, matchTeamLabels[GameState.fixtureHome], 40, 163, 0, 2, 0);
             // Right car name
-            drawText(screenGraphics, playerNames[GameState.fixtureAway], 136, 163, 0,
+            drawText(screenGraphics, matchTeamLabels[GameState.fixtureAway], 136, 163, 0,
                     0, 0);
             // While state is 1, the score not belonging to the scoring car blinks on 3 of every 6
             // frames.
             if ((GameState.state != 1) || (GameState.scoringTeam == GameState.fixtureHome)
                     || ((GameState.stateTimer % 6) < 3)) {
                 // Show left player score
-                GameState player1 = mirrored ? GameState.homeTeam : GameState.awayTeam;
+                GameState player1 = playerAtHome ? GameState.homeTeam : GameState.awayTeam;
                 // Two-digit scores are moved 4 px less to the left, so they stay centred on the
                 // separator.
                 drawText(screenGraphics, player1.score + "", 88 - (player1.score > 9 ? 4 : 8), 163, 0, 2, 0);
@@ -4235,7 +4235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             if ((GameState.state != 1) || (GameState.scoringTeam == GameState.fixtureAway)
                     || ((GameState.stateTimer % 6) < 3)) {
-                GameState player2 = mirrored ? GameState.awayTeam : GameState.homeTeam;
+                GameState player2 = playerAtHome ? GameState.awayTeam : GameState.homeTeam;
                 drawText(screenGraphics, player2.score + "", 88 + (player2.score > 9 ? 6 : 10), 163, 0,
                         0, 0);
             }
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int markerY = 160 + (8 * i);
             GameCanvas.screenGraphics.fillTriangle(143, markerY - (flagC == 3 ? 0 : 5), 152,
                     markerY - (flagC == 3 ? 0 : 5), 147, markerY - (flagC == 3 ? 5 : 0));
-            GameCanvas.drawText(GameCanvas.screenGraphics, entryTexts[0][GameCanvas.substitutedPlayers[(i + flagC + 3) - GameCanvas.substitutionsLeftAnnounced]], 70, 152 + (8 * i) + 3, 2, 0, flagC == 3 ? 2 : 0);
+            GameCanvas.drawText(GameCanvas.screenGraphics, squadPlayerNames[0][GameCanvas.substitutedPlayers[(i + flagC + 3) - GameCanvas.substitutionsLeftAnnounced]], 70, 152 + (8 * i) + 3, 2, 0, flagC == 3 ? 2 : 0);
         }
     }
 
@@ -4361,7 +4361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Character.listPointer.sprite.draw(graphics, 50, top + 5, false, false, row == selectedIndex ? Character.listPointer.frameIndex : 3, 0);
 
             boolean crossCursor;
-            if (crossCursor = (state == 101 && row == 5 && !helpShown)) {
+            if (crossCursor = (state == 101 && row == 5 && !moreGamesHidden)) {
                 // The cursor image is visible for four counts out of every eight.
                 if (!moreGamesSeen && screenTicks % 8 >= 4) {
                     graphics.setClip(left + 110 + slideOffset, top + 5 - 2, 21, 9);
@@ -4518,8 +4518,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] so;
         // Tables are told apart by identity rather than content: only these two use the bitIndex
         // axis order.
-        if (table == entryFlags[0] || table == entryFlags[1]) so = bitIndex;
-        else so = bitOrder;
+        if (table == teamStats[0] || table == teamStats[1]) so = bitIndex;
+        else so = playerChartAxes;
         byte entry;
         byte entry2;
         byte entry3;
@@ -4683,7 +4683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPerspectiveFrame(int unit, int x, int y, int width, int height) {
         screenGraphics.setClip(x, y, width, height);
         if (matchCrests != null && screenState == 4) {
-            drawNamedBox(35, cameraX2 + 1, characterNames[unit], 1, 1, false, true);
+            drawNamedBox(35, cameraX2 + 1, teamNames[unit], 1, 1, false, true);
 
             drawCarIcon(unit, 42, cameraX2 - 7);
         }
@@ -4773,8 +4773,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each offset is held for two ticks, so the title sways ±2 px over a 16-tick cycle.
         byte[] wobble = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
         if (animTick < 45 && animTick >= 8) {
-            drawAvatar(turnCount, 0);
-            drawText(getString(27 + turnCount) + "^" + getString(352), 88 + wobble[(animTick / 2 % 8)], 37, 10, 1, 1, -1);
+            drawAvatar(competitionIndex, 0);
+            drawText(getString(27 + competitionIndex) + "^" + getString(352), 88 + wobble[(animTick / 2 % 8)], 37, 10, 1, 1, -1);
         }
         if (animTick > 56) {
             drawScrollingText(getString(193));
@@ -4994,10 +4994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 101:
                 // stateTicks grows by one per call, so this fires only on the frame where it equals
-                // 1. With hasItemA set the music has started and is no longer pending.
+                // 1. With soundOption set the music has started and is no longer pending.
                 if (stateTicks == 1 && menuMusicPending) {
                     playTrack(8);
-                    if (hasItemA) {
+                    if (soundOption) {
                         menuMusicPending = false;
                     }
                 }
@@ -5007,7 +5007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 176, 204);
                         drawBackgroundTiles();
                     }
-                    if (helpShown) {
+                    if (moreGamesHidden) {
                         // The two tables differ in label 24 and in where 23 sits. The list is
                         // always drawn with 7 rows.
                         colorTable = new int[]{18, 19, 20, 21, 22, 23, 25, 26};
@@ -5037,7 +5037,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackgroundTiles();
                 }
 
-                int len2 = gameMode2 == 0 ? 7 : 2;
+                int len2 = competitionType == 0 ? 7 : 2;
                 if (settingsReturnState == 120) {
                     len2 = 2;
                 }
@@ -5070,12 +5070,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String str = "";
                     switch (m) {
                         case 0:
-                            // matchLengthIndex runs from 0 to 4, so menuBytes needs at least
+                            // matchLengthIndex runs from 0 to 4, so matchLengths needs at least
                             // 5 entries.
-                            str += menuBytes[matchLengthIndex];
+                            str += matchLengths[matchLengthIndex];
                             break;
                         case 1:
-                            str = getString(59 + savedLevel);
+                            str = getString(59 + difficultyLevel);
                             break;
                         case 2:
                             str = getString(extraTimeOption == 2 ? 53 : 135 + extraTimeOption);
@@ -5104,7 +5104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (selectedIndex == 0) {
                     matchLengthIndex = adjustIndex(64, 4, matchLengthIndex, 5, false);
                 } else if (selectedIndex == 1) {
-                    savedLevel = adjustIndex(64, 4, savedLevel, 5, false);
+                    difficultyLevel = adjustIndex(64, 4, difficultyLevel, 5, false);
                 } else if (selectedIndex == 2) {
                     extraTimeOption = adjustIndex(64, 4, extraTimeOption, 3, false);
                 } else if (selectedIndex == 3) {
@@ -5124,11 +5124,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackground(true, false);
                     bitMask = 0;
                     // Each of the 6 stats gets bit m when the first entry's value is higher than
-                    // the second's. The comparison runs only with two slots in gameMode2 0.
+                    // the second's. The comparison runs only with two slots in competitionType 0.
                     // bitMask is built once per redraw and then drawn by drawHexStats.
-                    if (activeSlot > 0 && gameMode2 == 0) {
+                    if (activeSlot > 0 && competitionType == 0) {
                         for (int m = 0; m < 6; m++) {
-                            if (entryFlags[0][bitIndex[m]] > entryFlags[1][bitIndex[m]]) {
+                            if (teamStats[0][bitIndex[m]] > teamStats[1][bitIndex[m]]) {
                                 bitMask += (1 << m);
                             }
                         }
@@ -5139,8 +5139,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip(0, 0, 176, 204);
                     drawBackgroundTiles();
                 }
-                if (resetPending) {
-                    drawNamedBox(37, 55, getString(turnCount > 3 ? 20 : 107) + " " + ((char) (65 + selectedIndex)), 1, 1, false, false);
+                if (seatListShown) {
+                    drawNamedBox(37, 55, getString(competitionIndex > 3 ? 20 : 107) + " " + ((char) (65 + selectedIndex)), 1, 1, false, false);
                     drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
                     drawLabel(181, 5, 157, 165, 13);
                     drawTextById(screenGraphics, 328, 50, 81, 2, 1, 0);
@@ -5150,13 +5150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Rows come from group selectedIndex, with num rows per group. Row numbers
                     // wrap inside the group. Example: num 4, selectedIndex 1 and seatListTop 2
                     // show q = 6, 7, 4, 5.
-                    int num = turnCount <= 3 ? 4 : boardCellCount >> 1;
+                    int num = competitionIndex <= 3 ? 4 : entrantCount >> 1;
                     for (int m = seatListTop; m < 4 + seatListTop; m++) {
                         int q = m % num + num * selectedIndex;
                         // The cursor row (offsetCol) is filled orange and the chosen piece
-                        // (markedSelection, once pieceChosen) is filled green. The black border is left
+                        // (markedSelection, once seatPicked) is filled green. The black border is left
                         // out only for a chosen row that is not under the cursor.
-                        if ((q) % num == offsetCol || q == markedSelection && pieceChosen) {
+                        if ((q) % num == offsetCol || q == markedSelection && seatPicked) {
                             if (q != markedSelection || (q) % num == offsetCol) {
                                 screenGraphics.setColor(0);
                                 screenGraphics.fillRect(6, 91 + (m - seatListTop) * 15, 164, 15);
@@ -5166,13 +5166,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                         }
 
-                        // The row equal to currentValue blinks: its chevron is hidden for 5 of
+                        // The row equal to playerSeat blinks: its chevron is hidden for 5 of
                         // every 10 frames.
-                        if ((q != currentValue || stateTicks % 10 < 5)) {
-                            // -1 in alternateTable marks an empty slot. It gets a grey box here
+                        if ((q != playerSeat || stateTicks % 10 < 5)) {
+                            // -1 in seatTeams marks an empty slot. It gets a grey box here
                             // and string 348 in the name column.
-                            if (alternateTable[q] != -1) {
-                                drawChevron(screenGraphics, alternateTable[q], 20, 94 + (m - seatListTop) * 15);
+                            if (seatTeams[q] != -1) {
+                                drawChevron(screenGraphics, seatTeams[q], 20, 94 + (m - seatListTop) * 15);
                             } else {
                                 screenGraphics.setClip(0, 0, 176, 204);
                                 screenGraphics.setColor(0x373838);
@@ -5184,11 +5184,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(screenGraphics,
                                 "" + (m % num + 1),
                                 50, 96 + (m - seatListTop) * 15, 2, 1, 0);
-                        drawText(screenGraphics, "" + (alternateTable[q] != -1 ? labels[alternateTable[q]] : getString(348)), 93,96 + (m - seatListTop) * 15, 2, 1, 0);
+                        drawText(screenGraphics, "" + (seatTeams[q] != -1 ? labels[seatTeams[q]] : getString(348)), 93,96 + (m - seatListTop) * 15, 2, 1, 0);
 
-                        drawText(screenGraphics, "" + (q == currentValue ? getString(330) : getString(331)), 140,96 + (m - seatListTop) * 15, 2, 1, 0);
+                        drawText(screenGraphics, "" + (q == playerSeat ? getString(330) : getString(331)), 140,96 + (m - seatListTop) * 15, 2, 1, 0);
                     }
-                    if (turnCount > 3) {
+                    if (competitionIndex > 3) {
                         Character.unitD.update();
                         drawEngineSound(88, 119, 53, 0);
                     }
@@ -5196,9 +5196,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 } else {
                     screenGraphics.setClip(0, 0, 176, 204);
-                    // Only gameMode2 0 shows a second slot. With activeSlot 0 that slot shows
+                    // Only competitionType 0 shows a second slot. With activeSlot 0 that slot shows
                     // placeholder strings 349 and 347 instead of a car.
-                    for (int m = 0; m < (gameMode2 == 0 ? 2 : 1); m++) {
+                    for (int m = 0; m < (competitionType == 0 ? 2 : 1); m++) {
                         drawBevelRect(9, 23 + m * 42, 66, 39, 5, activeSlot == m ? 0xFFA400 : 0xFFFFFF, 0);
                         if (activeSlot == 0 && m == 1) {
                             screenGraphics.fillRect(18, 68, 13, 10);
@@ -5214,31 +5214,31 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawHexStats(bitMask, 124, 61, 28, false);
 
-                    if (gameMode2 == 0) {
-                        drawPolygonShape(124, 61, 6, entryFlags[0], 0, 1, 65280);
+                    if (competitionType == 0) {
+                        drawPolygonShape(124, 61, 6, teamStats[0], 0, 1, 65280);
                         if (activeSlot > 0) {
-                            drawPolygonShape(124, 61, 6, entryFlags[1], 0, 2, 16753664);
+                            drawPolygonShape(124, 61, 6, teamStats[1], 0, 2, 16753664);
                         }
                     }
-                    if (gameMode2 == 1 || gameMode2 == 2) {
-                        drawPolygonShape(124, 61, 6, entryFlags[0], 0, 1, 65280);
+                    if (competitionType == 1 || competitionType == 2) {
+                        drawPolygonShape(124, 61, 6, teamStats[0], 0, 1, 65280);
                     }
 
                     screenGraphics.setClip(0, 0, 176, 204);
 
                     drawBevelRect(4, 111, 165, 82, panelCorner, panelColor, 1);
-                    // savedBufferCopy holds three values per cell id, read at 3 * cb. The cursor
+                    // teamRecords holds three values per cell id, read at 3 * cb. The cursor
                     // must therefore rest on a cell whose id is not negative, or the index goes
                     // below zero.
                     byte cb = teamGrid[cursorRow][cursorCol];
-                    if (gameMode2 == 0 || turnCount == 0) {
+                    if (competitionType == 0 || competitionIndex == 0) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(5, 180, 164, 13);
                         screenGraphics.setColor(0xFFFFFF);
                         screenGraphics.fillRect(6, 181, 162, 11);
                         // values are stored as unsigned bytes
-                        drawText(screenGraphics,  "" + ((savedBufferCopy[3 * cb] + (savedBufferCopy[3 * cb] < 0 ? 256 : 0))) + " " + getString(171) + getString(336)
-                                        + (savedBufferCopy[3 * cb + 1] + (savedBufferCopy[3 * cb + 1] < 0 ? 256 : 0)) + getString(335) + getString(172) + getString(336) + (savedBufferCopy[3 * cb + 2] + (savedBufferCopy[3 * cb + 2] < 0 ? 256 : 0)) + getString(335) + getString(173),
+                        drawText(screenGraphics,  "" + ((teamRecords[3 * cb] + (teamRecords[3 * cb] < 0 ? 256 : 0))) + " " + getString(171) + getString(336)
+                                        + (teamRecords[3 * cb + 1] + (teamRecords[3 * cb + 1] < 0 ? 256 : 0)) + getString(335) + getString(172) + getString(336) + (teamRecords[3 * cb + 2] + (teamRecords[3 * cb + 2] < 0 ? 256 : 0)) + getString(335) + getString(173),
                                 88, 184, 2, 1, 2);
                     } else {
                         drawLabel(182, 4, 180, 165, 13);
@@ -5270,7 +5270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(stateTicks % 2 == 0 ? 0xFF9933 : 0xFFFF00);
                     screenGraphics.drawRect(18 + (cursorCol % 8) * 18 - 1, 121 + cursorRow * 15 - 1, 14, 11);
                 }
-                drawHeader(2, true, gameMode2 != 0);
+                drawHeader(2, true, competitionType != 0);
                 processInput();
                 updateSecretCode();
                 break;
@@ -5287,10 +5287,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Character.unitE.setAnimation(11, false);
                 Character.unitE.sprite.draw(screenGraphics, 50, 55, false, false, Character.unitE.frameIndex, 0);
 
-                drawText(screenGraphics, characterNames[GameState.fixtureHome], 32, 47, 2, 0, 1);
-                drawText(screenGraphics, characterNames[1 - GameState.fixtureHome], 144, 68, 2, 2, 1);
-                drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[GameState.fixtureHome] : alternateTable[matchSides[GameState.fixtureHome]], 13, 44);
-                drawCarPair(screenGraphics, gameMode2 == 0 ? matchSides[1 - GameState.fixtureHome] : alternateTable[matchSides[1 - GameState.fixtureHome]], 148, 65);
+                drawText(screenGraphics, teamNames[GameState.fixtureHome], 32, 47, 2, 0, 1);
+                drawText(screenGraphics, teamNames[1 - GameState.fixtureHome], 144, 68, 2, 2, 1);
+                drawCarPair(screenGraphics, competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]], 13, 44);
+                drawCarPair(screenGraphics, competitionType == 0 ? matchSides[1 - GameState.fixtureHome] : seatTeams[matchSides[1 - GameState.fixtureHome]], 148, 65);
 
                 screenGraphics.setClip(0, 0, 176, 204);
 
@@ -5301,10 +5301,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.fillRect(17, 138, 143, 13);
 
                 // kitChoice carries two binary choices, one in kitChoice / 2 and one in kitChoice
-                // % 2. mirrored swaps which side shows which. Example: kitChoice 2 shows string 81
-                // on the left and 82 on the right, unless mirrored.
-                drawTextById(screenGraphics, 81 + (mirrored ? kitChoice / 2 : kitChoice % 2), 62, 142, 2, 1, 2);
-                drawTextById(screenGraphics, 81 + (mirrored ? kitChoice % 2 : kitChoice / 2), 114, 142, 2, 1, 2);
+                // % 2. playerAtHome swaps which side shows which. Example: kitChoice 2 shows string 81
+                // on the left and 82 on the right, unless playerAtHome.
+                drawTextById(screenGraphics, 81 + (playerAtHome ? kitChoice / 2 : kitChoice % 2), 62, 142, 2, 1, 2);
+                drawTextById(screenGraphics, 81 + (playerAtHome ? kitChoice % 2 : kitChoice / 2), 114, 142, 2, 1, 2);
                 drawEngineSound(88, 134, 60, 1);
 
                 screenGraphics.setClip(0, 0, 176, 204);
@@ -5327,13 +5327,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     updateBottomBar();
                     bitMask = 0;
                     if (markedLineupRow != -1) {
-                        // Records in cardData are 12 bytes long, and bitOrder picks 6 of their
+                        // Records in playerRecords are 12 bytes long, and playerChartAxes picks 6 of their
                         // fields. Bit m marks a stat where the selected record is below
                         // markedLineupRow's. A markedLineupRow of -1 leaves the mask at zero.
                         int offset1 = 0 + selectedIndex * 12;
                         int offset2 = 0 + markedLineupRow * 12;
                         for (int m = 0; m < 6; m++) {
-                            if (cardData[offset1 + bitOrder[m]] < cardData[offset2 + bitOrder[m]]) {
+                            if (playerRecords[offset1 + playerChartAxes[m]] < playerRecords[offset2 + playerChartAxes[m]]) {
                                 bitMask |= (1 << m);
                             }
                         }
@@ -5366,15 +5366,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextBox(getString(180), 5, 157, 165, 13);
                 }
 
-                if (repeatToggle) {
-                    drawNamedBox(36, 72, characterNames[detailIndex], 1, 1, false, true);
-                    drawCarIcon(detailIndex, 43, 66);
+                if (ratingsView) {
+                    drawNamedBox(36, 72, teamNames[ratingsTeam], 1, 1, false, true);
+                    drawCarIcon(ratingsTeam, 43, 66);
                     drawEngineSound(88, 118, 71, 1);
                     scrollY--;
 
                     // Character 0 gets 3 - substitutionsLeft rows beyond the 11 skill rows. Those extra
-                    // rows show string 344 and nextScore.
-                    int ll = 11 + (detailIndex == 0 ? 3 - substitutionsLeft : 0);
+                    // rows show string 344 and substituteRating.
+                    int ll = 11 + (ratingsTeam == 0 ? 3 - substitutionsLeft : 0);
                     // restart the scrolling list once it has left the panel
                     if (scrollY + ll * 12 + 3 < 88) {
                         scrollY = 148;
@@ -5399,33 +5399,33 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     "" + (m + 1),
                                     23, scrollY + m * 12 + 3, 2, 0, 0);
 
-                            drawText(screenGraphics, m < 11 ? getString(122 + GameState.teams[detailIndex].players[m].role) :
+                            drawText(screenGraphics, m < 11 ? getString(122 + GameState.teams[ratingsTeam].players[m].role) :
                                     getString(344), 43, scrollY + m * 12 + 3, 2, 0, 0);
-                            drawText(screenGraphics, entryTexts[detailIndex][b2[m]],
+                            drawText(screenGraphics, squadPlayerNames[ratingsTeam][b2[m]],
                                     93, scrollY + m * 12 + 3, 2, 1, 0);
-                            drawText(screenGraphics,  (m < 11 ? "" + GameState.teams[detailIndex].players[m].rating : "" + nextScore) + getString(345), 133, scrollY + m * 12 + 3, 2, 0, 0);
+                            drawText(screenGraphics,  (m < 11 ? "" + GameState.teams[ratingsTeam].players[m].rating : "" + substituteRating) + getString(345), 133, scrollY + m * 12 + 3, 2, 0, 0);
                         }
                     }
                 } else {
-                    int charMid = gameMode2 == 0 ? matchSides[GameState.fixtureHome] : alternateTable[matchSides[GameState.fixtureHome]];
+                    int charMid = competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]];
                     drawCarPair(screenGraphics, charMid, 36, 60);
                     drawText(screenGraphics, labels[charMid], 8, 63, 2, 0, 1);
 
-                    charMid = gameMode2 == 0 ? matchSides[GameState.fixtureAway] : alternateTable[matchSides[GameState.fixtureAway]];
+                    charMid = competitionType == 0 ? matchSides[GameState.fixtureAway] : seatTeams[matchSides[GameState.fixtureAway]];
                     drawCarPair(screenGraphics, charMid, 126, 60);
                     drawText(screenGraphics, labels[charMid], 151, 63, 2, 0, 1);
 
-                    drawText(screenGraphics, "" + (mirrored ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(338) +
-                                    (mirrored ? GameState.awayTeam.score : GameState.homeTeam.score),
+                    drawText(screenGraphics, "" + (playerAtHome ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(338) +
+                                    (playerAtHome ? GameState.awayTeam.score : GameState.homeTeam.score),
                             88, 60, 0, 1, 0);
                     Character.unitE.sprite.draw(screenGraphics, 42, 72, false, false, 5, 0);
 
-                    // The list has entryCount event rows followed by stat rows, or a fixed 10 or
+                    // The list has goalCount event rows followed by stat rows, or a fixed 10 or
                     // 110 rows in the two special cases. Stat row numbers start at zero after the
-                    // events (m2 = m - entryCount).
-                    int l1 = lastInput == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + entryCount;
+                    // events (m2 = m - goalCount).
+                    int l1 = lastInput == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + goalCount;
 
-                    int l2 = entryCount;
+                    int l2 = goalCount;
 
                     scrollY--;
                     if (scrollY + l1 * 12 + 3 < 88) {
@@ -5437,38 +5437,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                             String s = getString(161 + m2);
                             if (m < l2) {
                                 s = "";
-                                // Each event uses 6 bytes of entryTable. Byte 2 picks the name
+                                // Each event uses 6 bytes of goalRecords. Byte 2 picks the name
                                 // source: 0 means the id in byte 1 is matched against field 8 of
-                                // the 16 cardData records. Byte 3 is -1 for string 117 and -2 for
+                                // the 16 playerRecords records. Byte 3 is -1 for string 117 and -2 for
                                 // nothing; any other value is printed as a number with an
                                 // apostrophe.
-                                if (entryTable[m *6] != entryTable[m *6 + 2]) {
+                                if (goalRecords[m *6] != goalRecords[m *6 + 2]) {
                                     s += getString(343);
                                 }
-                                if (entryTable[m *6 + 2] == 0) {
+                                if (goalRecords[m *6 + 2] == 0) {
                                     for (int n = 0; n < 16; n++) {
-                                        if (entryTable[m *6 + 1] == cardData[0 + n * 12 + 8]) {
-                                            s += entryTexts[0][n] + " ";
+                                        if (goalRecords[m *6 + 1] == playerRecords[0 + n * 12 + 8]) {
+                                            s += squadPlayerNames[0][n] + " ";
                                             break;
                                         }
                                     }
                                 } else {
-                                    s += entryTexts[1][entryTable[m *6 + 1]] + " ";
+                                    s += squadPlayerNames[1][goalRecords[m *6 + 1]] + " ";
                                 }
-                                if (entryTable[m *6 + 3] == -1) {
+                                if (goalRecords[m *6 + 3] == -1) {
                                     s += getString(117);
-                                } else if (entryTable[m *6 + 3] != -2) {
-                                    s += " " + entryTable[m *6 + 3] + "'";
+                                } else if (goalRecords[m *6 + 3] != -2) {
+                                    s += " " + goalRecords[m *6 + 3] + "'";
                                 }
                             }
                             if (m > l2 - 1) {
-                                int ld = hitCounters[GameState.fixtureHome][m2], ud = hitCounters[GameState.fixtureAway][m2];
+                                int ld = matchStats[GameState.fixtureHome][m2], ud = matchStats[GameState.fixtureAway][m2];
                                 // rows 8 and 9 are shown as percentages of rows 10 and 11
                                 if (m2 == 8 || m2 == 9) {
                                     // A zero divisor shows 0% instead of dividing. Example: 3 of 4
                                     // gives 75.
-                                    ld = hitCounters[GameState.fixtureHome][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.fixtureHome][m2] / hitCounters[GameState.fixtureHome][m2 + 2];
-                                    ud = hitCounters[GameState.fixtureAway][m2 + 2] == 0 ? 0 : 100 * hitCounters[GameState.fixtureAway][m2] / hitCounters[GameState.fixtureAway][m2 + 2];
+                                    ld = matchStats[GameState.fixtureHome][m2 + 2] == 0 ? 0 : 100 * matchStats[GameState.fixtureHome][m2] / matchStats[GameState.fixtureHome][m2 + 2];
+                                    ud = matchStats[GameState.fixtureAway][m2 + 2] == 0 ? 0 : 100 * matchStats[GameState.fixtureAway][m2] / matchStats[GameState.fixtureAway][m2 + 2];
                                 }
                                 // Rows from stat 8 on carry a percent sign. The larger side is
                                 // drawn in the highlight style.
@@ -5550,27 +5550,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (needsRedraw) {
                     drawBevelRect(31, 130, 110, 54, panelCorner, panelColor, 1);
                     if (selectedIndex == 0) {
-                        // turnCount below 3 selects string 152, otherwise 154. The same split
+                        // competitionIndex below 3 selects string 152, otherwise 154. The same split
                         // chooses 153 or 155 below.
-                        drawTextById(screenGraphics, 152 + (turnCount < 3 ? 0 : 1) * 2, 88, 140, 2, 1, 0);
+                        drawTextById(screenGraphics, 152 + (competitionIndex < 3 ? 0 : 1) * 2, 88, 140, 2, 1, 0);
                         drawTextById(screenGraphics, 156, 88, 153, 2, 1, 0);
                         String hint = wrapText(getString(157), 100, 2);
                         drawText(hint, 88, 166, 9, 1, 0, -1);
                     } else {
-                        if (hasSavedGame && moveCount >= 0) {
-                            drawChevron(screenGraphics, alternateTable[matchSides[0]], 81, 145);
-                            loadFormEntry(0, alternateTable[matchSides[0]], 0);
-                            drawText(screenGraphics, characterNames[0], 88, 164, 2, 1, 0);
+                        if (hasSavedGame && round >= 0) {
+                            drawChevron(screenGraphics, seatTeams[matchSides[0]], 81, 145);
+                            loadFormEntry(0, seatTeams[matchSides[0]], 0);
+                            drawText(screenGraphics, teamNames[0], 88, 164, 2, 1, 0);
                         } else {
-                            drawText(getString(153 + (turnCount < 3 ? 0 : 1) * 2), 88, 150, 9, 1, 0, -1);
+                            drawText(getString(153 + (competitionIndex < 3 ? 0 : 1) * 2), 88, 150, 9, 1, 0, -1);
                         }
                     }
                 }
                 colorTable = new int[]{99, 100};
                 drawItemList(screenGraphics, 30, 67, 2, selectedIndex, colorTable, 0, false);
-                // Confirm is offered on row 0, or on row 1 when a saved game exists with moveCount
+                // Confirm is offered on row 0, or on row 1 when a saved game exists with round
                 // not equal to -1.
-                drawHeader(100, true, moveCount != -1 && hasSavedGame || selectedIndex == 0);
+                drawHeader(100, true, round != -1 && hasSavedGame || selectedIndex == 0);
                 processInput();
                 break;
             case 111:
@@ -5584,7 +5584,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // sway takes 32 ticks.
                 byte[] b = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
                 drawHeader(138, false, true);
-                String s = wrapText(getString(350) + getString(27 + turnCount) + getString(351), 160, 0);
+                String s = wrapText(getString(350) + getString(27 + competitionIndex) + getString(351), 160, 0);
                 drawText(s, 88 + b[animTick / 4 % 8], 62, 20, 1, 0, -1);
                 processInput();
                 break;
@@ -5610,7 +5610,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawCarPair(screenGraphics, unlockedTeam, 58, 126);
                     loadFormEntry(1, unlockedTeam, 0);
-                    drawText(screenGraphics, characterNames[1], 98, 129, 2, 1, 1);
+                    drawText(screenGraphics, teamNames[1], 98, 129, 2, 1, 1);
                 } else {
                     drawIntroScreen();
                 }
@@ -5624,18 +5624,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                 }
                 drawBackgroundTiles();
-                if (actionsLeft > 0 && (moveCount > 0 || extraTurn)) {
+                if (rankingTab > 0 && (round > 0 || secondLeg)) {
                     drawLevelList();
                 } else {
                     // State 126 shares this screen but never shows drawBoard. Only state 114
                     // passes true to drawHeader.
-                    if (moveCount >= 3 && gameMode2 != 2 && state != 126) {
+                    if (round >= 3 && competitionType != 2 && state != 126) {
                         drawBoard();
                     } else {
                         drawBoardSlots();
                     }
                 }
-                drawHeader(5 + (turnCount < 3 ? 0 : 1), state == 114, true);
+                drawHeader(5 + (competitionIndex < 3 ? 0 : 1), state == 114, true);
                 processInput();
                 break;
             case 115:
@@ -5663,7 +5663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawRowList();
-                drawHeader(5 + (turnCount < 3 ? 0 : 1), true, true);
+                drawHeader(5 + (competitionIndex < 3 ? 0 : 1), true, true);
                 processInput();
                 break;
             case 119:
@@ -5728,10 +5728,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             m == selectedIndex ? 1 : 0);
 
                     if (m < (offset != 0 ? 1 : 3)) {
-                        // Row 0 reads hasItemA in gameMode 2 or 6 and hasItemB otherwise. Row 1
-                        // reads radarOption and row 2 reads hasItemA. A true value shows string 149,
+                        // Row 0 reads soundOption in gameMode 2 or 6 and hasItemB otherwise. Row 1
+                        // reads radarOption and row 2 reads soundOption. A true value shows string 149,
                         // a false one 150.
-                        boolean enabled = (m == 0 && (offset != 0 ? hasItemA : hasItemB)) || (m == 1 && radarOption) || (m == 2 && hasItemA);
+                        boolean enabled = (m == 0 && (offset != 0 ? soundOption : hasItemB)) || (m == 1 && radarOption) || (m == 2 && soundOption);
                         drawTextById(screenGraphics, 149 + (enabled ? 0 : 1), 128, y + 21 + 17 * m, 2, 1, 2);
                     }
                 }
@@ -5835,18 +5835,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // scrollY is fixed at 65 on every frame, so this screen never scrolls.
                 scrollY = 65;
 
-                // extraState holds two bytes per entry: a flag equal to 1 when the entry exists,
+                // trophies holds two bytes per entry: a flag equal to 1 when the entry exists,
                 // then its id. There are 6 entries, as the index range below requires.
-                boolean hasEntry = extraState[selectedIndex * 2] == 1;
+                boolean hasEntry = trophies[selectedIndex * 2] == 1;
 
                 if (!hasEntry) {
                     screenGraphics.setColor(0xFFFFFF);
                     String s1 = wrapText(getString(151), 143, 1);
                     drawText(s1, 88, 41, 10, 1, 0, -1);
                 } else {
-                    loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
-                    String label = characterNames[0] + " " + getString(45);
-                    drawChevron(screenGraphics, extraState[selectedIndex * 2 + 1], 81, 41);
+                    loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
+                    String label = teamNames[0] + " " + getString(45);
+                    drawChevron(screenGraphics, trophies[selectedIndex * 2 + 1], 81, 41);
                     drawText(screenGraphics, label , 88, 56, 2, 1, 0);
                 }
 
@@ -5856,7 +5856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // next frame belongs to the new entry.
                 if (isActionHeld(64) || isActionHeld(4)) {
                     selectedIndex = adjustIndex(64, 4, selectedIndex, 6, true);
-                    loadFormEntry(0, extraState[selectedIndex * 2 + 1], 0);
+                    loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
                 }
                 drawHeader(38, true, false);
                 processInput();
@@ -5980,24 +5980,24 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.homeTeam.formationIndex = fadeX;
             GameState.homeTeam.tacticIndex = fadeY;
         }
-        // mirrored decides which team kicks off and which way each team faces.
-        GameState.activeTeam = GameState.fixtureHome = mirrored ? 0 : 1;
+        // playerAtHome decides which team kicks off and which way each team faces.
+        GameState.activeTeam = GameState.fixtureHome = playerAtHome ? 0 : 1;
         GameState.fixtureAway = 1 - GameState.fixtureHome;
-        GameState.homeTeam.facingRight = mirrored;
-        GameState.awayTeam.facingRight = !mirrored;
+        GameState.homeTeam.facingRight = playerAtHome;
+        GameState.awayTeam.facingRight = !playerAtHome;
         GameState.eventPending = false;
         GameState.eventTimer = 0;
         for ( int i = 0; i < 12; i++ )
         {
-            hitCounters[ 0 ][ i ] = 0;
-            hitCounters[ 1 ][ i ] = 0;
+            matchStats[ 0 ][ i ] = 0;
+            matchStats[ 1 ][ i ] = 0;
         }
         // keep the previous scores before clearing them
-        bonusA = GameState.homeTeam.score;
-        bonusB = GameState.awayTeam.score;
+        firstLegHomeScore = GameState.homeTeam.score;
+        firstLegAwayScore = GameState.awayTeam.score;
         GameState.homeTeam.score = 0;
         GameState.awayTeam.score = 0;
-        entryCount = 0;
+        goalCount = 0;
         GameState.radarReceiver = null;
         GameState.targetUnit = null;
         Unit.markedPlayer = null;
@@ -6053,13 +6053,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 for ( int i = 0; i < 11; i++ )
                 {
-                    Unit unit = mirrored ? GameState.homeTeam.players[ i ] : GameState.awayTeam.players[ i ];
+                    Unit unit = playerAtHome ? GameState.homeTeam.players[ i ] : GameState.awayTeam.players[ i ];
                     unit.posX = barHeight == 0 ? -1280 : 1280;
                     unit.posY = barHeight == 0 ? -106496 : -103936;
                     unit.direction = 4;
                     unit.resetState( true );
                     unit.controlled = false;
-                    Unit other = mirrored ? GameState.awayTeam.players[ i ] : GameState.homeTeam.players[ i ];
+                    Unit other = playerAtHome ? GameState.awayTeam.players[ i ] : GameState.homeTeam.players[ i ];
                     other.posX = barHeight == 0 ? 1280 : 3840;
                     other.posY = barHeight == 0 ? -106496 : -103936;
                     other.direction = 4;
@@ -6139,19 +6139,19 @@ public final class GameCanvas extends Canvas implements Runnable {
     	boolean flag = false;
     	if( lastInput == 2 )
     	{
-    	// After period 2, play ends unless canUndo is set and the scores are level. With
-    	// extraTurn, each current score is checked against the other side's score saved in bonusA or
-    	// bonusB.
-    	flag = (!canUndo || (((GameState.homeTeam.score != GameState.awayTeam.score)
-    	&& !extraTurn) || (extraTurn && ((GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB)) ) )) ;
+    	// After period 2, play ends unless extraTimeEnabled is set and the scores are level. With
+    	// secondLeg, each current score is checked against the other side's score saved in firstLegHomeScore or
+    	// firstLegAwayScore.
+    	flag = (!extraTimeEnabled || (((GameState.homeTeam.score != GameState.awayTeam.score)
+    	&& !secondLeg) || (secondLeg && ((GameState.awayTeam.score != firstLegHomeScore) || (GameState.homeTeam.score != firstLegAwayScore)) ) )) ;
     	}
     	else
     	if( lastInput == 4 )
     	{
-    	// After period 4 the same test applies, gated by canRedo instead of canUndo. When it
+    	// After period 4 the same test applies, gated by penaltiesEnabled instead of extraTimeEnabled. When it
     	// fails, nextFrame moves on to period 99.
-    	flag = (!canRedo || ((GameState.homeTeam.score != GameState.awayTeam.score)
-    	&& !extraTurn) || (extraTurn && ( (GameState.awayTeam.score != bonusA) || (GameState.homeTeam.score != bonusB) ) ) ) ;
+    	flag = (!penaltiesEnabled || ((GameState.homeTeam.score != GameState.awayTeam.score)
+    	&& !secondLeg) || (secondLeg && ( (GameState.awayTeam.score != firstLegHomeScore) || (GameState.homeTeam.score != firstLegAwayScore) ) ) ) ;
     	}
     	else
     	if( lastInput == 99 )
@@ -6176,9 +6176,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     	 	startLevel();
     	 	nextState = 106;
     	 	// Stops at 255 so the counter never grows past that.
-    	 	if( frameCounter < 255 )
+    	 	if( matchesPlayed < 255 )
     	 	{
-    	 	frameCounter ++;
+    	 	matchesPlayed ++;
     	 	}
     	 	}
     	 	else
@@ -6218,11 +6218,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     	boolean flag;
     	if( lastInput == 99 )
     	{
-    	if( extraTurn )
+    	if( secondLeg )
     	{
-    	// With extraTurn the sums with bonusA and bonusB are compared. On equal sums outside period
-    	// 99, the mirrored flag decides which single score comparison settles it.
-    	if( (GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB )
+    	// With secondLeg the sums with firstLegHomeScore and firstLegAwayScore are compared. On equal sums outside period
+    	// 99, the playerAtHome flag decides which single score comparison settles it.
+    	if( (GameState.homeTeam.score) + firstLegHomeScore > GameState.awayTeam.score + firstLegAwayScore )
     	{
     	flag = true;
     	}
@@ -6244,9 +6244,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     	}
     	}
     	else
-    	if( (!extraTurn && GameState.homeTeam.score > GameState.awayTeam.score)
-    	|| (extraTurn && ((GameState.homeTeam.score) + bonusA > GameState.awayTeam.score + bonusB || (((GameState.homeTeam.score) + bonusA == GameState.awayTeam.score + bonusB)
-    	&& ((mirrored && (bonusA > GameState.awayTeam.score)) || (!mirrored && (GameState.homeTeam.score > bonusB)))))) )
+    	if( (!secondLeg && GameState.homeTeam.score > GameState.awayTeam.score)
+    	|| (secondLeg && ((GameState.homeTeam.score) + firstLegHomeScore > GameState.awayTeam.score + firstLegAwayScore || (((GameState.homeTeam.score) + firstLegHomeScore == GameState.awayTeam.score + firstLegAwayScore)
+    	&& ((playerAtHome && (firstLegHomeScore > GameState.awayTeam.score)) || (!playerAtHome && (GameState.homeTeam.score > firstLegAwayScore)))))) )
     	{
     	flag = true;
     	}
@@ -6287,7 +6287,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				lastTime += currentTime - lastMillis;
     				lastMillis = currentTime;
     				// scale the played time to 90 match minutes
-    				secondsPart = (int) ((5400L * lastTime) / (long) timeLeftMs);
+    				secondsPart = (int) ((5400L * lastTime) / (long) matchLengthMs);
     				lastRow = secondsPart / 60;
     				secondsPart %= 60;
     			}
@@ -7730,12 +7730,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         caption = null;
                         goalCaptionId = 239;
-                        // entryTable holds six bytes per goal, and this picks the record of the
+                        // goalRecords holds six bytes per goal, and this picks the record of the
                         // latest goal. With a 2-1 score, i = (3-1)*6 = 12. Byte 2 of a record is
                         // used as a team index and byte 1 as a player index.
                         int i = ( ( GameState.homeTeam.score + GameState.awayTeam.score ) - 1 ) * 6;
 
-                        if( entryTable[i] != entryTable[i + 2] )
+                        if( goalRecords[i] != goalRecords[i + 2] )
                         {
                             goalCaptionId = 247;
                         }
@@ -7852,8 +7852,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     else if( GameState.bookedPlayer != null && GameState.bookedPlayer.status != 0 )
                     {
-                        // entryTexts is indexed by team index, then by the player's nameIndex.
-                        caption = entryTexts[GameState.bookedPlayer.team.index][GameState.bookedPlayer.nameIndex];
+                        // squadPlayerNames is indexed by team index, then by the player's nameIndex.
+                        caption = squadPlayerNames[GameState.bookedPlayer.team.index][GameState.bookedPlayer.nameIndex];
                         drawTitleList();
 
                         if( bannerFrame > 4 && bannerFrame < 29 )
@@ -8021,14 +8021,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     else if( GameState.stateTimer < 140 )
                     {
                         // Mirroring swaps the frame settings of the two grids drawn below.
-                        if (mirrored)
+                        if (playerAtHome)
                         	startFrame(1, 2 );
                         else
                         	startFrame(5, 2 );
 
                         drawGrid( 685 - cameraX, 350 - cameraY, true );
 
-                        if (mirrored)
+                        if (playerAtHome)
                         	startFrame(5, 2 );
                         else
                         	startFrame(1, 2 );
@@ -8221,10 +8221,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(9, 5, 48, 11);
         g.drawImage(barBackground, 9, -17, 0);
         // The left icon and left score always belong to the same team. That is team 1 and the away
-        // score, unless mirrored swaps both.
-        int i = mirrored ? 0 : 1;
+        // score, unless playerAtHome swaps both.
+        int i = playerAtHome ? 0 : 1;
 
-        if (gameMode2 == 0)
+        if (competitionType == 0)
         {
             drawSmallCar(g, i, 13, 7);
             drawSmallCar(g, 1 - i, 45, 7);
@@ -8235,8 +8235,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawSmallCar(g, 1 - i, 45, 7);
         }
 
-        String s = (mirrored ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(340)
-                + (mirrored ? GameState.awayTeam.score : GameState.homeTeam.score);
+        String s = (playerAtHome ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(340)
+                + (playerAtHome ? GameState.awayTeam.score : GameState.homeTeam.score);
 
         drawText(g, s, 32, 8, 2, Graphics.HCENTER, 0);
     }
@@ -8432,19 +8432,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     int i = GameState.homeTeam.score + GameState.awayTeam.score - 1;
 
-                    // Clamping to 99 limits reads to the first 100 records, so entryTable needs at
+                    // Clamping to 99 limits reads to the first 100 records, so goalRecords needs at
                     // least 600 bytes.
                     if( i > 99 )
                     {
                         i = 99;
                     }
 
-                    s = getRecordName( i, entryTable[( i * 6 ) + 2] );
-                    if( entryTable[( i * 6 ) + 1] < 11 )
+                    s = getRecordName( i, goalRecords[( i * 6 ) + 2] );
+                    if( goalRecords[( i * 6 ) + 1] < 11 )
                     {
                         // Only player indices below 11 are looked up. For any other index the flag
                         // keeps the value chosen above.
-                        flag = GameState.teams[entryTable[( i * 6 ) + 2]].players[entryTable[( i * 6 ) + 1]].stars == 1;
+                        flag = GameState.teams[goalRecords[( i * 6 ) + 2]].players[goalRecords[( i * 6 ) + 1]].stars == 1;
                     }
                 }
 
@@ -8506,7 +8506,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean flag = false;
         // The name is highlighted only when the shown text is exactly the current unit's name and
         // that unit has stars.
-        if( ( unit = Unit.current ) != null && carNames[unit.nameIndex].equals( s ) )
+        if( ( unit = Unit.current ) != null && lineupNames[unit.nameIndex].equals( s ) )
         {
             flag = unit.stars > 0;
         }
@@ -8575,17 +8575,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         matchCrests = Image.createImage(13, 20);
         crestGraphics = matchCrests.getGraphics();
 
-        if (gameMode2 == 0)
+        if (competitionType == 0)
         {
             drawChevron(crestGraphics, matchSides[0], 0, 0);
             drawChevron(crestGraphics, matchSides[1], 0, 10);
         }
         else
         {
-            // When gameMode2 is non-zero, icon indices are mapped through alternateTable before
+            // When competitionType is non-zero, icon indices are mapped through seatTeams before
             // drawing.
-            drawChevron(crestGraphics, alternateTable[matchSides[0]], 0, 0);
-            drawChevron(crestGraphics, alternateTable[matchSides[1]], 0, 10);
+            drawChevron(crestGraphics, seatTeams[matchSides[0]], 0, 0);
+            drawChevron(crestGraphics, seatTeams[matchSides[1]], 0, 10);
         }
 
         matchSmallCrests = Image.createImage(9, 14);
@@ -8596,15 +8596,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         crestGraphics.setClip(0, 0, 9, 14);
         crestGraphics.fillRect(0, 0, 9, 14);
 
-        if (gameMode2 == 0)
+        if (competitionType == 0)
         {
             drawSmallArrow(crestGraphics, matchSides[0], 0, 0);
             drawSmallArrow(crestGraphics, matchSides[1], 0, 7);
             return;
         }
 
-        drawSmallArrow(crestGraphics, alternateTable[matchSides[0]], 0, 0);
-        drawSmallArrow(crestGraphics, alternateTable[matchSides[1]], 0, 7);
+        drawSmallArrow(crestGraphics, seatTeams[matchSides[0]], 0, 0);
+        drawSmallArrow(crestGraphics, seatTeams[matchSides[1]], 0, 7);
     }
 
     private static void drawEngineSound(int i, int j, int k, int q)
@@ -8762,23 +8762,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         slide = (bannerFrame - 2 - 15) * 12;
                     }
-                    drawText(screenGraphics, characterNames[GameState.fixtureHome], slide - 100, 85, 0, 0, 0);
+                    drawText(screenGraphics, teamNames[GameState.fixtureHome], slide - 100, 85, 0, 0, 0);
                     drawCarIcon(GameState.fixtureHome, slide - 100 - 18, 84);
-                    drawText(screenGraphics, characterNames[GameState.fixtureAway], 176 - slide + 100, 117, 0, 2, 0);
+                    drawText(screenGraphics, teamNames[GameState.fixtureAway], 176 - slide + 100, 117, 0, 2, 0);
                     drawCarIcon(GameState.fixtureAway, 176 - slide + 100 + 5, 116);
                     return;
                 }
             }
         } else {
-            // Normally phase 1 shows team 1 and phase 2 shows team 0. mirrored reverses this.
-            int team = mirrored ? phase - 1 : 2 - phase;
+            // Normally phase 1 shows team 1 and phase 2 shows team 0. playerAtHome reverses this.
+            int team = playerAtHome ? phase - 1 : 2 - phase;
             setPanelBounds(16, 40, 144, 92);
             drawPerspectiveFrame(team, 0, 0, 176, 220);
             int elapsed;
             // elapsed 0..17 shows the team name and 18..35 the coach. From 36, each player is
             // featured for 20 ticks, so all 11 are done by elapsed 256.
             if ((elapsed = phase == 1 ? GameState.stateTimer - 10 : GameState.stateTimer - 280 - 10) >= 0 && elapsed < 18) {
-                drawText(screenGraphics, characterNames[team], 70, 154 + charHeights[1], 2, 0, 0);
+                drawText(screenGraphics, teamNames[team], 70, 154 + charHeights[1], 2, 0, 0);
             } else if (elapsed >= 18 && elapsed < 36) {
                 drawText(screenGraphics, new StringBuffer().append(getString(120)).append(": ").append(formationLabels[team]).toString(), 70, 154 + charHeights[1], 2,
                         0, 0);
@@ -8795,7 +8795,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 updateProjection(team, -(offsetX << 5), player.formationY << 5);
                 drawPlayerMarker(projectedX, projectedY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
                 if (current == index && elapsed >= 36) {
-                    drawText(screenGraphics, new StringBuffer().append(getString(122 + player.role)).append(getString(336)).append(entryTexts[team][index]).toString(),
+                    drawText(screenGraphics, new StringBuffer().append(getString(122 + player.role)).append(getString(336)).append(squadPlayerNames[team][index]).toString(),
                             70, 154 + charHeights[1], 2, 0, 0);
                 }
             }
@@ -9228,12 +9228,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void resetKeys() {
-        hideTimer = 0;
-        heldActions = 0;
+        keysDown = 0;
+        keysJustPressed = 0;
         keysReleased = 0;
-        keysHeld = 0;
+        keysDoubleTapped = 0;
         lastPressedKey = 0;
-        holdTicks = 0;
+        ticksSincePress = 0;
         keysPressed = 0;
         for (int index = 0; index < 6; index++) {
             keyQueue[index] = 0;
@@ -9266,26 +9266,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void updateKeys() {
         int keys = dequeueKey();
-        heldActions = ~hideTimer & keys;
-        keysReleased = hideTimer & ~keys;
-        hideTimer = keys;
-        holdTicks++;
-        if (heldActions != 0) {
+        keysJustPressed = ~keysDown & keys;
+        keysReleased = keysDown & ~keys;
+        keysDown = keys;
+        ticksSincePress++;
+        if (keysJustPressed != 0) {
             // A second press of the same key within 5 ticks, or within 10 for mask 256, counts as
             // a double tap. Clearing lastPressedKey makes a third press start a new pair.
-            if (lastPressedKey != 0 && (heldActions == 256 && holdTicks < 10 || holdTicks < 5) && lastPressedKey == heldActions) {
-                keysHeld = heldActions;
+            if (lastPressedKey != 0 && (keysJustPressed == 256 && ticksSincePress < 10 || ticksSincePress < 5) && lastPressedKey == keysJustPressed) {
+                keysDoubleTapped = keysJustPressed;
                 lastPressedKey = 0;
                 return;
             }
-            holdTicks = 0;
-            keysHeld = 0;
-            lastPressedKey = heldActions;
+            ticksSincePress = 0;
+            keysDoubleTapped = 0;
+            lastPressedKey = keysJustPressed;
             return;
         }
         // A double tap is reported for only one update.
-        if (keysHeld != 0) {
-            keysHeld = 0;
+        if (keysDoubleTapped != 0) {
+            keysDoubleTapped = 0;
         }
     }
 
@@ -9306,21 +9306,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                 mask |= 0x20000;
             }
         }
-        if ((hideTimer & mask) != 0) {
+        if ((keysDown & mask) != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean anyKeyPressed() {
-        if (heldActions != 0) {
+        if (keysJustPressed != 0) {
             return true;
         }
         return false;
     }
 
     public static boolean isKeyDoubleTapped(int mask) {
-        if ((keysHeld & mask) != 0) {
+        if ((keysDoubleTapped & mask) != 0) {
             return true;
         }
         return false;
@@ -9367,11 +9367,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 12544 is 0x3100, the bits from codes 21, 22 and 20/53. Track 7 plays on every call while
         // one of these keys is held together with the queried action in screenState 2, except in
         // state 50.
-        if (screenState == 2 && (heldActions & action) != 0 && (heldActions & 12544) != 0 && state != 50) {
+        if (screenState == 2 && (keysJustPressed & action) != 0 && (keysJustPressed & 12544) != 0 && state != 50) {
             GameCanvas.playTrack(7);
         }
 
-        if ((heldActions & action) != 0) {
+        if ((keysJustPressed & action) != 0) {
             return true;
         } else {
             return false;
@@ -9407,9 +9407,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public final void keyPressed(int key) {
         keysPressed |= keyToAction(key);
-        // Presses update keysPressed even while hideTimer runs, but enqueueKey and the timestamp happen
-        // only when it is zero. Releases always go through.
-        if (hideTimer == 0) {
+        // Presses always update keysPressed, but enqueueKey and the timestamp happen only while
+        // keysDown is zero. Releases always go through.
+        if (keysDown == 0) {
             // 245760 is the four bits 0x4000 to 0x20000. The locked direction clears only when
             // none of them is held.
             if (Unit.lockedDirection != -1 && (keysPressed & 245760) == 0) {
@@ -9543,9 +9543,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // rectangle at 95,157 and of the circle drawn above.
                 int x = 128 + (character.posX >> 12) - 1;
                 playerY = 178 + (character.posY >> 12) - 1;
-                screenGraphics.setColor(colorD);
+                screenGraphics.setColor(awayRadarShade);
                 screenGraphics.drawRect(x - 1, playerY - 1, 2, 2);
-                screenGraphics.setColor(colorB);
+                screenGraphics.setColor(awayRadarColor);
                 screenGraphics.drawLine(x, playerY, x, playerY);
             }
         }
@@ -9556,9 +9556,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (unit.status == 0 && character != null) {
                 int x = 128 + (character.posX >> 12) - 1;
                 playerY = 178 + (character.posY >> 12) - 1;
-                screenGraphics.setColor(cheatEnabledFlag);
+                screenGraphics.setColor(homeRadarShade);
                 screenGraphics.drawRect(x - 1, playerY - 1, 2, 2);
-                screenGraphics.setColor(colorA);
+                screenGraphics.setColor(homeRadarColor);
                 screenGraphics.drawLine(x, playerY, x, playerY);
             }
         }
@@ -9786,11 +9786,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadFormData() {
         try {
             DataInputStream in = new DataInputStream("/form.bin".getClass().getResourceAsStream("/form.bin"));
-            formEntryCount = (int)in.readByte();
+            formationCount = (int)in.readByte();
             // Records are 67 bytes. The count is a signed byte, so it must be 0..127. Any failure
-            // is swallowed, and formEntryCount may already hold the new count when the data read
+            // is swallowed, and formationCount may already hold the new count when the data read
             // fails.
-            formData = new byte[formEntryCount * 67];
+            formData = new byte[formationCount * 67];
             in.readFully(formData);
             in.close();
         } catch (Exception e) {
@@ -9799,11 +9799,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     public static void incrementHitCounter(int row, int col) {
-        ++hitCounters[row][col];
+        ++matchStats[row][col];
     }
 
     public static void writeUnitEntry(int textIndex) {
-        ++entryCount;
+        ++goalCount;
         Unit source;
         if (lastInput == 99) {
             source = GameState.penaltyTaker;
@@ -9815,47 +9815,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         int slot;
         // There is one 6-byte record per goal, indexed by total goals minus one, so the score must
-        // already include this goal. Past 100 goals, only entryCount grows.
+        // already include this goal. Past 100 goals, only goalCount grows.
         if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
             // Record bytes: 0 text index; 1 roster or card position; 2 team index; 3 lastRow, plus
             // 90 when lastInput is 3 or 4, or -1 for 99; 4 secondsPart; 5 assist card or -1.
-            entryTable[slot * 6] = (byte)textIndex;
-            entryTable[slot * 6 + 2] = (byte)source.team.index;
+            goalRecords[slot * 6] = (byte)textIndex;
+            goalRecords[slot * 6 + 2] = (byte)source.team.index;
             if (lastInput == 3 || lastInput == 4) {
-                entryTable[slot * 6 + 3] = (byte)(lastRow + 90);
+                goalRecords[slot * 6 + 3] = (byte)(lastRow + 90);
             } else if (lastInput == 99) {
-                entryTable[slot * 6 + 3] = -1;
+                goalRecords[slot * 6 + 3] = -1;
             } else {
-                entryTable[slot * 6 + 3] = (byte)lastRow;
+                goalRecords[slot * 6 + 3] = (byte)lastRow;
             }
 
-            entryTable[slot * 6 + 4] = (byte)secondsPart;
+            goalRecords[slot * 6 + 4] = (byte)secondsPart;
             int[] thresholds = {45, 90, 15, 30};
             // Caps byte 3 at the limit for lastInput 1..4 and zeroes byte 4. For example,
             // lastInput 3 with lastRow 20 stores 105 (15 + 90).
             if (lastInput >= 1 && lastInput <= 4 && lastRow >= thresholds[lastInput - 1]) {
-                entryTable[slot * 6 + 3] = (byte)(thresholds[lastInput - 1] + (lastInput >= 3 ? 90 : 0));
-                entryTable[slot * 6 + 4] = 0;
+                goalRecords[slot * 6 + 3] = (byte)(thresholds[lastInput - 1] + (lastInput >= 3 ? 90 : 0));
+                goalRecords[slot * 6 + 4] = 0;
             }
 
             if (source.team.index == 0) {
-                entryTable[slot * 6 + 5] = -1;
+                goalRecords[slot * 6 + 5] = -1;
 
                 int p;
                 for(p = 0; p < 16; ++p) {
-                    // Strings are compared by reference, so only the same instance from entryTexts
+                    // Strings are compared by reference, so only the same instance from squadPlayerNames
                     // matches. With no match, byte 1 keeps its previous value.
-                    if (carNames[source.rosterIndex] == entryTexts[0][p]) {
+                    if (lineupNames[source.rosterIndex] == squadPlayerNames[0][p]) {
                         // Card byte 8 of card p holds p, so this stores the card position.
-                        entryTable[slot * 6 + 1] = cardData[0 + p * 12 + 8];
+                        goalRecords[slot * 6 + 1] = playerRecords[0 + p * 12 + 8];
                     }
 
-                    if (Unit.assistUnit != null && carNames[Unit.assistUnit.rosterIndex] == entryTexts[0][p] && Unit.assistUnit != source) {
-                        entryTable[slot * 6 + 5] = cardData[0 + p * 12 + 8];
+                    if (Unit.assistUnit != null && lineupNames[Unit.assistUnit.rosterIndex] == squadPlayerNames[0][p] && Unit.assistUnit != source) {
+                        goalRecords[slot * 6 + 5] = playerRecords[0 + p * 12 + 8];
                     }
                 }
             } else {
-                entryTable[slot * 6 + 1] = (byte)source.rosterIndex;
+                goalRecords[slot * 6 + 1] = (byte)source.rosterIndex;
             }
         }
 
@@ -9884,14 +9884,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void loadLongNames() {
         // a 32-team competition may follow a 16-team one
-        if (longNames == null || longNames.length < boardCellCount) {
-            longNames = new String[boardCellCount];
+        if (longNames == null || longNames.length < entrantCount) {
+            longNames = new String[entrantCount];
         }
 
-        for(int i = 0; i < boardCellCount; ++i) {
+        for(int i = 0; i < entrantCount; ++i) {
             // -1 means no record and leaves that name unchanged (null after the first allocation).
-            if (alternateTable[i] != -1) {
-                int offset = 94 + 14 * alternateTable[i];
+            if (seatTeams[i] != -1) {
+                int offset = 94 + 14 * seatTeams[i];
                 int skipped = 0;
                 int padding = 0;
                 short nameIndex = readBigEndianShort(databaseBytes, offset);
@@ -9908,8 +9908,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             loadDatabase();
         }
 
-        for(int i = 0; i < boardCellCount; ++i) {
-            boardScores[i][0] = databaseBytes[alternateTable[i]];
+        for(int i = 0; i < entrantCount; ++i) {
+            standings[i][0] = databaseBytes[seatTeams[i]];
         }
 
     }
@@ -9923,7 +9923,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         short nameIndex = readBigEndianShort(databaseBytes, offset);
         offset += 2;
         byte nameLength = databaseBytes[offset++];
-        characterNames[index] = readPackedString(nameIndex, nameLength);
+        teamNames[index] = readPackedString(nameIndex, nameLength);
         offset += 3;
         int packedA;
         int highA = (packedA = databaseBytes[offset++] & 255) >> 4;
@@ -9947,10 +9947,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // side 0 takes the high nibbles of bytes 6-9; any other side takes the low ones.
         if (side == 0) {
-            entrySlots[index] = (byte)highA;
+            kitColors[index] = (byte)highA;
             Sprite.buildPalette(index, 19, highA, highB, highC, barWidth == 1, highD);
         } else {
-            entrySlots[index] = (byte)lowA;
+            kitColors[index] = (byte)lowA;
             Sprite.buildPalette(index, 19, lowA, lowB, lowC, barWidth == 1, lowD);
         }
 
@@ -9959,16 +9959,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadEntryTiles(index, source);
         byte flagsA = databaseBytes[offset++];
         // Stored two-bit values are inverted, so 0 becomes 3 and 3 becomes 0.
-        entryFlags[index][0] = (byte)(3 - (flagsA >> 6 & 3));
-        entryFlags[index][1] = (byte)(3 - (flagsA >> 4 & 3));
-        entryFlags[index][2] = (byte)(3 - (flagsA >> 2 & 3));
-        entryFlags[index][3] = (byte)(3 - (flagsA & 3));
+        teamStats[index][0] = (byte)(3 - (flagsA >> 6 & 3));
+        teamStats[index][1] = (byte)(3 - (flagsA >> 4 & 3));
+        teamStats[index][2] = (byte)(3 - (flagsA >> 2 & 3));
+        teamStats[index][3] = (byte)(3 - (flagsA & 3));
         byte flagsB = databaseBytes[offset++];
-        entryFlags[index][4] = (byte)(3 - (flagsB >> 4 & 3));
-        entryFlags[index][5] = (byte)(3 - (flagsB >> 6 & 3));
+        teamStats[index][4] = (byte)(3 - (flagsB >> 4 & 3));
+        teamStats[index][5] = (byte)(3 - (flagsB >> 6 & 3));
         byte flagsC = databaseBytes[offset];
-        entryFlags[index][6] = (byte)(flagsC >> 4 & 15);
-        entryFlags[index][7] = (byte)(flagsC & 15);
+        teamStats[index][6] = (byte)(flagsC >> 4 & 15);
+        teamStats[index][7] = (byte)(flagsC & 15);
     }
 
     private static String readEntryName(int row, int col) {
@@ -10012,28 +10012,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             offset += 2;
             nameLength = (packed = databaseBytes[offset] & 255) >> 4;
             ++offset;
-            entryTexts[index][col] = readPackedString(nameIndex, nameLength);
+            squadPlayerNames[index][col] = readPackedString(nameIndex, nameLength);
             flagsA = databaseBytes[offset];
-            cardData[base + 2] = (byte)(3 - (flagsA >> 6 & 3));
-            cardData[base + 3] = (byte)(3 - (flagsA >> 4 & 3));
-            cardData[base + 1] = (byte)(3 - (flagsA >> 2 & 3));
-            cardData[base + 0] = (byte)(3 - (flagsA & 3));
+            playerRecords[base + 2] = (byte)(3 - (flagsA >> 6 & 3));
+            playerRecords[base + 3] = (byte)(3 - (flagsA >> 4 & 3));
+            playerRecords[base + 1] = (byte)(3 - (flagsA >> 2 & 3));
+            playerRecords[base + 0] = (byte)(3 - (flagsA & 3));
             ++offset;
             byte flagsB = databaseBytes[offset];
-            cardData[base + 10] = (byte)(3 - (flagsB >> 6 & 3));
-            cardData[base + 11] = (byte)(3 - (flagsB >> 4 & 3));
-            cardData[base + 7] = (byte)(packed & 15);
+            playerRecords[base + 10] = (byte)(3 - (flagsB >> 6 & 3));
+            playerRecords[base + 11] = (byte)(3 - (flagsB >> 4 & 3));
+            playerRecords[base + 7] = (byte)(packed & 15);
             ++offset;
-            cardData[base + 9] = databaseBytes[offset];
+            playerRecords[base + 9] = databaseBytes[offset];
             // Card byte 4 is set only in these states; otherwise it keeps its previous value.
             if (state == 103 || state == 110 || state == 104) {
                 randomizeTile(index, col);
             }
 
-            cardData[base + 5] = (byte)(flagsB & 15);
+            playerRecords[base + 5] = (byte)(flagsB & 15);
             ++offset;
-            cardData[base + 6] = databaseBytes[offset];
-            cardData[base + 8] = (byte)col;
+            playerRecords[base + 6] = databaseBytes[offset];
+            playerRecords[base + 8] = (byte)col;
         }
 
     }
@@ -10043,11 +10043,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         int roll;
         // 1-50 gives 1 (50%), 51-70 gives 0 (20%), and 71-100 gives 2 (30%).
         if ((roll = randomRange(1, 100)) <= 50) {
-            cardData[base + 4] = 1;
+            playerRecords[base + 4] = 1;
         } else if (roll <= 70) {
-            cardData[base + 4] = 0;
+            playerRecords[base + 4] = 0;
         } else {
-            cardData[base + 4] = 2;
+            playerRecords[base + 4] = 2;
         }
 
     }
@@ -10180,20 +10180,20 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (!hasItemA) {
+		if (!soundOption) {
 			return;
 		}
 
 		// Restarting the current track, or asking for track 7 while 8 plays, counts as already
 		// playing and does nothing.
-		if (musicPlayers[nextPlayerId] == null || ((currentPlayerId == nextPlayerId || (nextPlayerId == 7 && currentPlayerId == 8)) && musicPlayers[currentPlayerId] != null && musicPlayers[currentPlayerId].getState() == Player.STARTED)) {
+		if (musicPlayers[nextPlayerId] == null || ((currentTrack == nextPlayerId || (nextPlayerId == 7 && currentTrack == 8)) && musicPlayers[currentTrack] != null && musicPlayers[currentTrack].getState() == Player.STARTED)) {
 			return;
 		}
 
 		try {
 			releaseCurrentTrack();
-			currentPlayerId = nextPlayerId;
-			musicPlayers[currentPlayerId].start();
+			currentTrack = nextPlayerId;
+			musicPlayers[currentTrack].start();
 			Thread.sleep(10L);
 		} catch (Exception e) {
 			return;
@@ -10201,26 +10201,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void releaseCurrentTrack() throws Exception {
-		if (musicPlayers[currentPlayerId] == null) {
+		if (musicPlayers[currentTrack] == null) {
 			return;
 		}
 
 		// stop() leaves the player PREFETCHED, so this check must follow it to release the device
 		// resources as well.
-		if (musicPlayers[currentPlayerId].getState() == Player.STARTED) {
-			musicPlayers[currentPlayerId].stop();
+		if (musicPlayers[currentTrack].getState() == Player.STARTED) {
+			musicPlayers[currentTrack].stop();
 		}
 
-		if (musicPlayers[currentPlayerId].getState() == Player.PREFETCHED) {
-			musicPlayers[currentPlayerId].deallocate();
+		if (musicPlayers[currentTrack].getState() == Player.PREFETCHED) {
+			musicPlayers[currentTrack].deallocate();
 		}
 	}
 
 	public static int selectByDifficulty(final int c0, final int c1, final int c2) {
 		// Any level other than 0 or 1 picks c2.
-		if (savedLevel == 0) {
+		if (difficultyLevel == 0) {
 			return c0;
-		} else if (savedLevel == 1) {
+		} else if (difficultyLevel == 1) {
 			return c1;
 		}
 		return c2;
@@ -10229,10 +10229,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 	// Plays out one match (or records the player's own result) and returns the outcome
 	// from the home side's view: 3 win, 2 draw, 1 loss.
 	private static byte playMatch(final int home, final int away) {
-		if (home != currentValue && away != currentValue) {
+		if (home != playerSeat && away != playerSeat) {
 			final int[] strength = new int[2];
-			strength[0] = boardScores[home][0];
-			strength[1] = boardScores[away][0];
+			strength[0] = standings[home][0];
+			strength[1] = standings[away][0];
 			final int average = (strength[0] + strength[1]) / 2;
 			final int stronger = strength[0] >= strength[1] ? 0 : 1;
 			final int top = strength[stronger];
@@ -10250,11 +10250,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			final int weakGoals = randomRange(0, 2);
 			// knockout rounds may not end in a draw
-			if (moveCount > 2 && weakGoals == strongGoals) {
+			if (round > 2 && weakGoals == strongGoals) {
 				strongGoals++;
 			}
 
-			final short homeDiff = readBigEndianShort(boardScores[home], 5);
+			final short homeDiff = readBigEndianShort(standings[home], 5);
 			int newHomeDiff;
 			if (stronger == 0) {
 				newHomeDiff = homeDiff + (strongGoals - weakGoals);
@@ -10263,33 +10263,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Goal difference is kept as 16 bits, high byte at 5 and low byte at 6; byte 7
 			// accumulates goals scored.
-			boardScores[home][5] = (byte) ((newHomeDiff & 0xff00) >> 8);
-			boardScores[home][6] = (byte) (newHomeDiff & 0xff);
-			boardScores[home][7] += stronger == 0 ? strongGoals : weakGoals;
+			standings[home][5] = (byte) ((newHomeDiff & 0xff00) >> 8);
+			standings[home][6] = (byte) (newHomeDiff & 0xff);
+			standings[home][7] += stronger == 0 ? strongGoals : weakGoals;
 
-			final short awayDiff = readBigEndianShort(boardScores[away], 5);
+			final short awayDiff = readBigEndianShort(standings[away], 5);
 			int newAwayDiff;
 			if (stronger == 0) {
 				newAwayDiff = awayDiff + (weakGoals - strongGoals);
 			} else {
 				newAwayDiff = awayDiff + (strongGoals - weakGoals);
 			}
-			boardScores[away][5] = (byte) ((newAwayDiff & 0xff00) >> 8);
-			boardScores[away][6] = (byte) (newAwayDiff & 0xff);
-			boardScores[away][7] += stronger == 0 ? weakGoals : strongGoals;
+			standings[away][5] = (byte) ((newAwayDiff & 0xff00) >> 8);
+			standings[away][6] = (byte) (newAwayDiff & 0xff);
+			standings[away][7] += stronger == 0 ? weakGoals : strongGoals;
 
 			// This must be read before the four writes below overwrite the match slot.
-			final boolean homeAhead = (moveCoords[moveCount2 * 4 + 2] + moveCoords[moveCount2 * 4 + 3] > (byte) strongGoals + (byte) weakGoals) ^ mirrored;
-			moveCoords[moveCount2 * 4] = (byte) home;
-			moveCoords[moveCount2 * 4 + 1] = (byte) away;
-			moveCoords[moveCount2 * 4 + 2] = (byte) (stronger == 0 ? strongGoals : weakGoals);
-			moveCoords[moveCount2 * 4 + 3] = (byte) (stronger == 0 ? weakGoals : strongGoals);
-			moveCount2++;
+			final boolean homeAhead = (fixtures[fixtureCount * 4 + 2] + fixtures[fixtureCount * 4 + 3] > (byte) strongGoals + (byte) weakGoals) ^ playerAtHome;
+			fixtures[fixtureCount * 4] = (byte) home;
+			fixtures[fixtureCount * 4 + 1] = (byte) away;
+			fixtures[fixtureCount * 4 + 2] = (byte) (stronger == 0 ? strongGoals : weakGoals);
+			fixtures[fixtureCount * 4 + 3] = (byte) (stronger == 0 ? weakGoals : strongGoals);
+			fixtureCount++;
 
-			if (turnCount == 3 && moveCount >= 3 && extraTurn) {
+			if (competitionIndex == 3 && round >= 3 && secondLeg) {
 				// In this mode the tie goes by aggregate goal difference, and a level aggregate
 				// falls back to homeAhead.
-				if (readBigEndianShort(boardScores[home], 5) <= 0 && (readBigEndianShort(boardScores[home], 5) != 0 || !homeAhead)) {
+				if (readBigEndianShort(standings[home], 5) <= 0 && (readBigEndianShort(standings[home], 5) != 0 || !homeAhead)) {
 					return 1;
 				}
 				return 3;
@@ -10304,94 +10304,94 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return (byte) (stronger == 0 ? 1 : 3);
 		}
 
-		moveCoords[moveCount2 * 4] = (byte) home;
-		moveCoords[moveCount2 * 4 + 1] = (byte) away;
-		final short homeDiff = readBigEndianShort(boardScores[home], 5);
+		fixtures[fixtureCount * 4] = (byte) home;
+		fixtures[fixtureCount * 4 + 1] = (byte) away;
+		final short homeDiff = readBigEndianShort(standings[home], 5);
 		int newHomeDiff;
-		if (home == currentValue) {
-			moveCoords[moveCount2 * 4 + 2] = (byte) GameState.homeTeam.score;
-			moveCoords[moveCount2 * 4 + 3] = (byte) GameState.awayTeam.score;
+		if (home == playerSeat) {
+			fixtures[fixtureCount * 4 + 2] = (byte) GameState.homeTeam.score;
+			fixtures[fixtureCount * 4 + 3] = (byte) GameState.awayTeam.score;
 			newHomeDiff = homeDiff + (GameState.homeTeam.score - GameState.awayTeam.score);
 		} else {
 			// When the player is the away side, the homeTeam and awayTeam scores go into the
 			// reverse columns.
-			moveCoords[moveCount2 * 4 + 3] = (byte) GameState.homeTeam.score;
-			moveCoords[moveCount2 * 4 + 2] = (byte) GameState.awayTeam.score;
+			fixtures[fixtureCount * 4 + 3] = (byte) GameState.homeTeam.score;
+			fixtures[fixtureCount * 4 + 2] = (byte) GameState.awayTeam.score;
 			newHomeDiff = homeDiff + (GameState.awayTeam.score - GameState.homeTeam.score);
 		}
-		boardScores[home][5] = (byte) ((newHomeDiff & 0xff00) >> 8);
-		boardScores[home][6] = (byte) (newHomeDiff & 0xff);
-		boardScores[home][7] += home == currentValue ? moveCount3 : enemyMoves;
+		standings[home][5] = (byte) ((newHomeDiff & 0xff00) >> 8);
+		standings[home][6] = (byte) (newHomeDiff & 0xff);
+		standings[home][7] += home == playerSeat ? careerGoalsFor : careerGoalsAgainst;
 
-		final short awayDiff = readBigEndianShort(boardScores[away], 5);
+		final short awayDiff = readBigEndianShort(standings[away], 5);
 		int newAwayDiff;
-		if (home == currentValue) {
+		if (home == playerSeat) {
 			newAwayDiff = awayDiff + (GameState.awayTeam.score - GameState.homeTeam.score);
 		} else {
 			newAwayDiff = awayDiff + (GameState.homeTeam.score - GameState.awayTeam.score);
 		}
-		boardScores[away][5] = (byte) ((newAwayDiff & 0xff00) >> 8);
-		boardScores[away][6] = (byte) (newAwayDiff & 0xff);
-		boardScores[away][7] += home == currentValue ? enemyMoves : moveCount3;
-		moveCount2++;
+		standings[away][5] = (byte) ((newAwayDiff & 0xff00) >> 8);
+		standings[away][6] = (byte) (newAwayDiff & 0xff);
+		standings[away][7] += home == playerSeat ? careerGoalsAgainst : careerGoalsFor;
+		fixtureCount++;
 
-		if (turnCount == 3 && moveCount >= 3 && extraTurn) {
-			if (readBigEndianShort(boardScores[home], 5) >= 0) {
+		if (competitionIndex == 3 && round >= 3 && secondLeg) {
+			if (readBigEndianShort(standings[home], 5) >= 0) {
 				return 3;
 			}
 			return 1;
 		}
-		// difficulty2 is the result from the player's side. 4 - difficulty2 turns it to the home
+		// playerResult is the result from the player's side. 4 - playerResult turns it to the home
 		// view, so 3 and 1 swap and 2 stays.
-		return (byte) (home == currentValue ? difficulty2 : 4 - difficulty2);
+		return (byte) (home == playerSeat ? playerResult : 4 - playerResult);
 	}
 
 	private static void simulateRound() {
-		moveCount2 = 0;
+		fixtureCount = 0;
 		// These 64 entries hold 16 matches of four bytes each: home, away, home goals, away goals.
 		for (int i = 0; i < 64; i++) {
-			moveCoords[i] = -1;
+			fixtures[i] = -1;
 		}
 
-		if (moveCount < 3) {
-			for (int i = 0; i < boardCellCount / 4; i++) {
+		if (round < 3) {
+			for (int i = 0; i < entrantCount / 4; i++) {
 				// Pairings per group of four: round 0 plays 0-1 and 2-3, round 1 plays 0-2 and
 				// 1-3, round 2 plays 0-3 and 1-2, so three rounds make a full round robin.
-				final byte first = playMatch(i * 4, i * 4 + moveCount + 1);
+				final byte first = playMatch(i * 4, i * 4 + round + 1);
 				// Results must be 1..3 so that 5 - first and 1 + first land in bytes 2..4. A 3
 				// counts in byte 2 for home and byte 4 for away; any other value would overwrite
 				// points or goal difference.
-				boardScores[i * 4][5 - first]++;
-				boardScores[i * 4 + moveCount + 1][1 + first]++;
+				standings[i * 4][5 - first]++;
+				standings[i * 4 + round + 1][1 + first]++;
 				if (first == 3) {
-					boardScores[i * 4][1] += 3;
+					standings[i * 4][1] += 3;
 				} else if (first == 2) {
-					boardScores[i * 4][1]++;
-					boardScores[i * 4 + moveCount + 1][1]++;
+					standings[i * 4][1]++;
+					standings[i * 4 + round + 1][1]++;
 				} else {
-					boardScores[i * 4 + moveCount + 1][1] += 3;
+					standings[i * 4 + round + 1][1] += 3;
 				}
 
-				final byte second = playMatch(i * 4 + (4 - moveCount) / 2, i * 4 + 3 - moveCount / 2);
-				boardScores[i * 4 + (4 - moveCount) / 2][5 - second]++;
-				boardScores[i * 4 + 3 - moveCount / 2][1 + second]++;
+				final byte second = playMatch(i * 4 + (4 - round) / 2, i * 4 + 3 - round / 2);
+				standings[i * 4 + (4 - round) / 2][5 - second]++;
+				standings[i * 4 + 3 - round / 2][1 + second]++;
 				if (second == 3) {
-					boardScores[i * 4 + (4 - moveCount) / 2][1] += 3;
+					standings[i * 4 + (4 - round) / 2][1] += 3;
 				} else if (second == 2) {
-					boardScores[i * 4 + (4 - moveCount) / 2][1]++;
-					boardScores[i * 4 + 3 - moveCount / 2][1]++;
+					standings[i * 4 + (4 - round) / 2][1]++;
+					standings[i * 4 + 3 - round / 2][1]++;
 				} else {
-					boardScores[i * 4 + 3 - moveCount / 2][1] += 3;
+					standings[i * 4 + 3 - round / 2][1] += 3;
 				}
 			}
 
-			if (moveCount == 2 && turnCount != 3 || moveCount == 0 && turnCount == 3 && extraTurn) {
-				for (int i = 0; i < boardCellCount / 4; i++) {
+			if (round == 2 && competitionIndex != 3 || round == 0 && competitionIndex == 3 && secondLeg) {
+				for (int i = 0; i < entrantCount / 4; i++) {
 					final byte[] points = new byte[4];
 					final short[] diffs = new short[4];
 					for (int j = 0; j < 4; j++) {
-						points[j] = boardScores[i * 4 + j][1];
-						diffs[j] = readBigEndianShort(boardScores[i * 4 + j], 5);
+						points[j] = standings[i * 4 + j][1];
+						diffs[j] = readBigEndianShort(standings[i * 4 + j], 5);
 					}
 
 					// rank the group by points, then by goal difference
@@ -10412,53 +10412,53 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (i * 4 <= currentValue && currentValue <= i * 4 + 3) {
+					if (i * 4 <= playerSeat && playerSeat <= i * 4 + 3) {
 						// a tie with second place goes the player's way
-						if (order[3] + i * 4 == currentValue) {
+						if (order[3] + i * 4 == playerSeat) {
 							if (points[3] == points[1] && diffs[3] == diffs[1]) {
 								final byte slot = order[3];
 								order[3] = order[1];
 								order[1] = slot;
 							}
-						} else if (order[2] + i * 4 == currentValue && points[2] == points[1] && diffs[2] == diffs[1]) {
+						} else if (order[2] + i * 4 == playerSeat && points[2] == points[1] && diffs[2] == diffs[1]) {
 							final byte slot = order[2];
 							order[2] = order[1];
 							order[1] = slot;
 						}
 
 						// The hint is raised when the player finishes outside the top two.
-						if (order[0] + i * 4 != currentValue && order[1] + i * 4 != currentValue) {
-							boardLocked = true;
+						if (order[0] + i * 4 != playerSeat && order[1] + i * 4 != playerSeat) {
+							eliminated = true;
 						} else {
-							boardLocked = false;
+							eliminated = false;
 						}
 					}
-					neighborTable[boardLayout % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
-					neighborTable[boardLayout % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
+					bracket[bracketLayout % 2 * 16 + i * 2] = (byte) (order[0] + i * 4);
+					bracket[bracketLayout % 2 * 16 + i * 2 + 1] = (byte) (order[1] + i * 4);
 				}
 
-				for (int i = 0; i < boardCellCount / 8; i++) {
-					final byte runnerUp = neighborTable[boardLayout % 2 * 16 + i * 2 + 1];
-					// With 32 slots, boardCellCount / 4 is 8, so entries 1, 3, 5 and 7 trade
+				for (int i = 0; i < entrantCount / 8; i++) {
+					final byte runnerUp = bracket[bracketLayout % 2 * 16 + i * 2 + 1];
+					// With 32 slots, entrantCount / 4 is 8, so entries 1, 3, 5 and 7 trade
 					// places with 8, 10, 12 and 14.
-					neighborTable[boardLayout % 2 * 16 + i * 2 + 1] = neighborTable[boardLayout % 2 * 16 + i * 2 + boardCellCount / 4];
-					neighborTable[boardLayout % 2 * 16 + i * 2 + boardCellCount / 4] = runnerUp;
+					bracket[bracketLayout % 2 * 16 + i * 2 + 1] = bracket[bracketLayout % 2 * 16 + i * 2 + entrantCount / 4];
+					bracket[bracketLayout % 2 * 16 + i * 2 + entrantCount / 4] = runnerUp;
 				}
 			}
-		} else if (moveCount < 7) {
-			boardLocked = true;
-			// 2^(6 - moveCount) ties: 8, 4, 2, then 1 for rounds 3 to 6. Winners go to the block
-			// that extraBlock5 gives for the next round.
-			for (int i = 0; i < power(2, 6 - moveCount); i++) {
-				if (playMatch(neighborTable[extraBlock5[moveCount - 3] + i * 2], neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1]) == 3) {
-					neighborTable[extraBlock5[moveCount - 2] + i] = neighborTable[extraBlock5[moveCount - 3] + i * 2];
-					if (neighborTable[extraBlock5[moveCount - 3] + i * 2] == matchSides[0]) {
-						boardLocked = false;
+		} else if (round < 7) {
+			eliminated = true;
+			// 2^(6 - round) ties: 8, 4, 2, then 1 for rounds 3 to 6. Winners go to the block
+			// that bracketRoundStarts gives for the next round.
+			for (int i = 0; i < power(2, 6 - round); i++) {
+				if (playMatch(bracket[bracketRoundStarts[round - 3] + i * 2], bracket[bracketRoundStarts[round - 3] + i * 2 + 1]) == 3) {
+					bracket[bracketRoundStarts[round - 2] + i] = bracket[bracketRoundStarts[round - 3] + i * 2];
+					if (bracket[bracketRoundStarts[round - 3] + i * 2] == matchSides[0]) {
+						eliminated = false;
 					}
 				} else {
-					neighborTable[extraBlock5[moveCount - 2] + i] = neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1];
-					if (neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1] == matchSides[0]) {
-						boardLocked = false;
+					bracket[bracketRoundStarts[round - 2] + i] = bracket[bracketRoundStarts[round - 3] + i * 2 + 1];
+					if (bracket[bracketRoundStarts[round - 3] + i * 2 + 1] == matchSides[0]) {
+						eliminated = false;
 					}
 				}
 			}
@@ -10466,47 +10466,47 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void buildPairLinks() {
-		moveCount2 = 0;
+		fixtureCount = 0;
 		for (int i = 0; i < 64; i++) {
-			moveCoords[i] = -1;
+			fixtures[i] = -1;
 		}
 
-		if (moveCount < 3) {
-			for (int i = 0; i < boardCellCount >> 2; i++) {
-				moveCoords[moveCount2 * 4] = (byte) ((i * 4));
-				moveCoords[moveCount2 * 4 + 1] = (byte) ((i * 4 + moveCount + 1));
-				moveCount2++;
-				moveCoords[moveCount2 * 4] = (byte) (4 * i + (4 - moveCount) / 2);
-				moveCoords[moveCount2 * 4 + 1] = (byte) (4 * i + 3 - (moveCount / 2));
-				moveCount2++;
+		if (round < 3) {
+			for (int i = 0; i < entrantCount >> 2; i++) {
+				fixtures[fixtureCount * 4] = (byte) ((i * 4));
+				fixtures[fixtureCount * 4 + 1] = (byte) ((i * 4 + round + 1));
+				fixtureCount++;
+				fixtures[fixtureCount * 4] = (byte) (4 * i + (4 - round) / 2);
+				fixtures[fixtureCount * 4 + 1] = (byte) (4 * i + 3 - (round / 2));
+				fixtureCount++;
 			}
-			for (int i = 0; i < (boardCellCount >> 1); i++) {
-				if (moveCoords[(i << 2)] == matchSides[0]) {
-					matchSides[1] = moveCoords[(i << 2) + 1];
-					// The group loop stops at the player's match; mirrored is set opposite for
-					// home and away, flipped by extraTurn.
-					mirrored = !extraTurn;
+			for (int i = 0; i < (entrantCount >> 1); i++) {
+				if (fixtures[(i << 2)] == matchSides[0]) {
+					matchSides[1] = fixtures[(i << 2) + 1];
+					// The group loop stops at the player's match; playerAtHome is set opposite for
+					// home and away, flipped by secondLeg.
+					playerAtHome = !secondLeg;
 					return;
-				} else if (moveCoords[(i << 2) + 1] == matchSides[0]) {
-					matchSides[1] = moveCoords[(i << 2)];
-					mirrored = extraTurn;
+				} else if (fixtures[(i << 2) + 1] == matchSides[0]) {
+					matchSides[1] = fixtures[(i << 2)];
+					playerAtHome = secondLeg;
 					return;
 				}
 			}
-		} else if (moveCount < 7) {
+		} else if (round < 7) {
 			// Unlike the group stage, this loop does not stop at the player's match, so every pair
 			// is recorded.
-			for (int i = 0; i < power(2, 6 - moveCount); i++) {
-				moveCoords[moveCount2 * 4] = neighborTable[extraBlock5[moveCount - 3] + i * 2];
-				moveCoords[moveCount2 * 4 + 1] = neighborTable[extraBlock5[moveCount - 3] + i * 2 + 1];
-				if (moveCoords[moveCount2 * 4] == matchSides[0]) {
-					matchSides[1] = moveCoords[moveCount2 * 4 + 1];
-					mirrored = !extraTurn;
-				} else if (moveCoords[moveCount2 * 4 + 1] == matchSides[0]) {
-					matchSides[1] = moveCoords[moveCount2 * 4];
-					mirrored = extraTurn;
+			for (int i = 0; i < power(2, 6 - round); i++) {
+				fixtures[fixtureCount * 4] = bracket[bracketRoundStarts[round - 3] + i * 2];
+				fixtures[fixtureCount * 4 + 1] = bracket[bracketRoundStarts[round - 3] + i * 2 + 1];
+				if (fixtures[fixtureCount * 4] == matchSides[0]) {
+					matchSides[1] = fixtures[fixtureCount * 4 + 1];
+					playerAtHome = !secondLeg;
+				} else if (fixtures[fixtureCount * 4 + 1] == matchSides[0]) {
+					matchSides[1] = fixtures[fixtureCount * 4];
+					playerAtHome = secondLeg;
 				}
-				moveCount2++;
+				fixtureCount++;
 			}
 		}
 	}
@@ -10523,68 +10523,68 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void resetBoard() {
-		moveCount = 0;
-		for (int i = 0; i < boardScores.length; i++) {
+		round = 0;
+		for (int i = 0; i < standings.length; i++) {
 			for (int j = 0; j < 8; j++) {
-				boardScores[i][j] = 0;
+				standings[i][j] = 0;
 			}
-			// neighborTable must be at least as long as boardScores.
-			neighborTable[i] = -1;
+			// bracket must be at least as long as standings.
+			bracket[i] = -1;
 		}
 	}
 
 	private static void swapEntrants(final byte index1, final byte index2) {
 		int bl = 0;
-		byte value = alternateTable[index2];
+		byte value = seatTeams[index2];
 
-		if (pieceChosen) {
+		if (seatPicked) {
 			// Swapping two empty slots changes nothing, so it returns before markedSelection is reset.
-			if (alternateTable[index2] == -1 && alternateTable[index1] == -1) {
+			if (seatTeams[index2] == -1 && seatTeams[index1] == -1) {
 				return;
 			}
 
-			alternateTable[index2] = alternateTable[index1];
-			alternateTable[index1] = value;
+			seatTeams[index2] = seatTeams[index1];
+			seatTeams[index1] = value;
 
-			if (alternateTable[index1] != -1) {
-				boardScores[index1][0] = databaseBytes[alternateTable[index1]];
+			if (seatTeams[index1] != -1) {
+				standings[index1][0] = databaseBytes[seatTeams[index1]];
 			}
 
-			if (currentValue == index1 || currentValue == index2) {
-				currentValue = currentValue == index1 ? index2 : index1;
+			if (playerSeat == index1 || playerSeat == index2) {
+				playerSeat = playerSeat == index1 ? index2 : index1;
 			}
 		} else {
-			// clearCount counts filled slots. Moving index1 off another filled slot onto a filled
+			// seatsFilled counts filled slots. Moving index1 off another filled slot onto a filled
 			// index2 drops it by one, and a new entry in an empty index2 raises it by one.
-			for (int i = 0; i < boardCellCount; i++) {
-				if (alternateTable[i] == index1) {
-					alternateTable[i] = -1;
+			for (int i = 0; i < entrantCount; i++) {
+				if (seatTeams[i] == index1) {
+					seatTeams[i] = -1;
 					value = 0;
 
-					if (i == currentValue) {
-						currentValue = index2;
+					if (i == playerSeat) {
+						playerSeat = index2;
 					}
 
-					if (alternateTable[index2] != -1) {
-						clearCount--;
+					if (seatTeams[index2] != -1) {
+						seatsFilled--;
 					}
 				}
 			}
-			alternateTable[index2] = index1;
+			seatTeams[index2] = index1;
 
 			// This runs before the increment below, so the first placement makes index2 the
 			// player's slot.
-			if (clearCount == 0) {
-				currentValue = index2;
+			if (seatsFilled == 0) {
+				playerSeat = index2;
 			}
 
 			if (value == -1) {
-				clearCount++;
+				seatsFilled++;
 			}
 		}
 
-		if (alternateTable[index2] != -1) {
-			boardScores[index2][0] = databaseBytes[alternateTable[index2]];
+		if (seatTeams[index2] != -1) {
+			standings[index2][0] = databaseBytes[seatTeams[index2]];
 		}
 
 		markedSelection = -1;
@@ -10593,13 +10593,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void initSlots(final boolean b, final int slotCount) {
 		if (b == false) {
 			for (int i = 0; i < 4 * 8; i++) {
-				alternateTable[i] = (byte) i;
+				seatTeams[i] = (byte) i;
 			}
 
-			currentValue = matchSides[0] = teamGrid[cursorRow][cursorCol];
+			playerSeat = matchSides[0] = teamGrid[cursorRow][cursorCol];
 		} else {
 			for (int i = 0; i < slotCount; i++) {
-				if (alternateTable[i] != -1) {
+				if (seatTeams[i] != -1) {
 					continue;
 				}
 
@@ -10620,7 +10620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					boolean flag = true;
 					int m;
 					for (m = 0; m < slotCount; m++) {
-						if (alternateTable[m] == type || type == -1) {
+						if (seatTeams[m] == type || type == -1) {
 							flag = false;
 							temp5++;
 							temp5 %= (idx);
@@ -10635,12 +10635,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				}
 
-				alternateTable[i] = type;
+				seatTeams[i] = type;
 
-				// While clearCount is 0, the player's slot is redrawn at random for every slot
+				// While seatsFilled is 0, the player's slot is redrawn at random for every slot
 				// filled.
-				if (clearCount == 0) {
-					currentValue = randomRange(0, slotCount - 1);
+				if (seatsFilled == 0) {
+					playerSeat = randomRange(0, slotCount - 1);
 				}
 			}
 		}
@@ -10649,77 +10649,77 @@ public final class GameCanvas extends Canvas implements Runnable {
 		loadLongNames();
 
 		// Every slot is counted as filled from here on.
-		clearCount = boardCellCount;
+		seatsFilled = entrantCount;
 	}
 
 	private static void clearScores() {
-		for (int i = 0; i < hitCounts.length; i++) {
-			hitCounts[i] = 0;
+		for (int i = 0; i < squadGoals.length; i++) {
+			squadGoals[i] = 0;
 		}
 
-		for (int i = 0; i < colScores.length; i++) {
-			colScores[i] = 0;
+		for (int i = 0; i < squadAssists.length; i++) {
+			squadAssists[i] = 0;
 		}
 
-		for (int i = 0; i < extraScores.length; i++) {
-			extraScores[i] = 0;
+		for (int i = 0; i < squadRatings.length; i++) {
+			squadRatings[i] = 0;
 		}
 
-		for (int i = 0; i < scoreHistory.length; i++) {
-			scoreHistory[i] = 0;
+		for (int i = 0; i < rivalRatingShifts.length; i++) {
+			rivalRatingShifts[i] = 0;
 		}
 	}
 
 	private static void sortMoves() {
-		// Above turnCount 3 the tables cover one half of the slots, selectedIndex picks which
+		// Above competitionIndex 3 the tables cover one half of the slots, selectedIndex picks which
 		// half, and moved tells whether the player is in it.
-		final int length = turnCount <= 3 ? boardCellCount : (boardCellCount >> 1);
-		final int wh = turnCount <= 3 ? 0 : (boardCellCount >> 1);
+		final int length = competitionIndex <= 3 ? entrantCount : (entrantCount >> 1);
+		final int wh = competitionIndex <= 3 ? 0 : (entrantCount >> 1);
 
-		int n = currentValue;
+		int n = playerSeat;
 		boolean moved = true;
 		if (wh != 0) {
-			n = currentValue % wh;
-			moved = (selectedIndex == currentValue / wh);
+			n = playerSeat % wh;
+			moved = (selectedIndex == playerSeat / wh);
 		}
 
 		final int[] moveCount = new int[3];
 		moveCount[0] = 2 * length + (moved == true ? 14 : 0);
 		moveCount[1] = length + (moved == true ? 15 : 0);
 		moveCount[2] = 10 + (moved == true ? 11 : 0);
-		levelTable = new short[3][][];
-		levelTable[0] = new short[moveCount[0]][2];
-		levelTable[1] = new short[moveCount[1]][2];
-		levelTable[2] = new short[moveCount[2]][2];
+		rankings = new short[3][][];
+		rankings[0] = new short[moveCount[0]][2];
+		rankings[1] = new short[moveCount[1]][2];
+		rankings[2] = new short[moveCount[2]][2];
 
 		for (int i = 0; i < moveCount[0]; i++) {
 			// When moved is set, the player's two entries are left out and later slots shift down
-			// by one ((i + 2) >> 1). The last 16 entries come from hitCounts, tagged with n
+			// by one ((i + 2) >> 1). The last 16 entries come from squadGoals, tagged with n
 			// instead.
 			if (i >> 1 < n || moved == false) {
 				if (i % 2 == 0) {
 					// Each entry is {score, slot << 8 | column}. Byte 7 is split unevenly: 8 gives
 					// 8 / 3 + 8 % 3 = 4 here and 8 / 3 = 2 on the odd entry.
-					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + (i >> 1)][7] / 3 + boardScores[selectedIndex * wh + (i >> 1)][7] % 3);
-					levelTable[0][i][1] = 10;
+					rankings[0][i][0] = (short) (standings[selectedIndex * wh + (i >> 1)][7] / 3 + standings[selectedIndex * wh + (i >> 1)][7] % 3);
+					rankings[0][i][1] = 10;
 				} else {
-					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + (i >> 1)][7] / 3);
-					levelTable[0][i][1] = 9;
+					rankings[0][i][0] = (short) (standings[selectedIndex * wh + (i >> 1)][7] / 3);
+					rankings[0][i][1] = 9;
 				}
-				levelTable[0][i][1] |= ((i >> 1) << 8);
+				rankings[0][i][1] |= ((i >> 1) << 8);
 			} else if (i >= (n << 1) && i < (2 * length - 2)) {
 				if (i % 2 == 0) {
-					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + ((i + 2) >> 1)][7] / 3 + boardScores[selectedIndex * wh + ((i + 2) >> 1)][7] % 3);
-					levelTable[0][i][1] = 10;
+					rankings[0][i][0] = (short) (standings[selectedIndex * wh + ((i + 2) >> 1)][7] / 3 + standings[selectedIndex * wh + ((i + 2) >> 1)][7] % 3);
+					rankings[0][i][1] = 10;
 				} else {
-					levelTable[0][i][0] = (short) (boardScores[selectedIndex * wh + ((i + 2) >> 1)][7] / 3);
-					levelTable[0][i][1] = 9;
+					rankings[0][i][0] = (short) (standings[selectedIndex * wh + ((i + 2) >> 1)][7] / 3);
+					rankings[0][i][1] = 9;
 				}
-				levelTable[0][i][1] |= (((i + 2) >> 1) << 8);
+				rankings[0][i][1] |= (((i + 2) >> 1) << 8);
 			} else if (i >= (2 * length - 2)) {
-				levelTable[0][i][1] = (short) (i - (2 * length - 2));
-				levelTable[0][i][1] |= (n << 8);
-				levelTable[0][i][0] = hitCounts[i - 2 * length + 2];
+				rankings[0][i][1] = (short) (i - (2 * length - 2));
+				rankings[0][i][1] |= (n << 8);
+				rankings[0][i][0] = squadGoals[i - 2 * length + 2];
 			}
 		}
 
@@ -10727,19 +10727,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (byte i = 0; i < moveCount[1]; i++) {
 			if (i >= n && moved == true) {
 				if (i < length - 1) {
-					levelTable[1][i][1] = (short) findMarkerRow(i + 1);
-					levelTable[1][i][1] |= ((i + 1) << 8);
+					rankings[1][i][1] = (short) findMarkerRow(i + 1);
+					rankings[1][i][1] |= ((i + 1) << 8);
 					// Half of the slot's even table 0 score, rounded up, so 5 gives 3.
-					levelTable[1][i][0] = (short) (levelTable[0][i << 1][0] / 2 + levelTable[0][i << 1][0] % 2);
+					rankings[1][i][0] = (short) (rankings[0][i << 1][0] / 2 + rankings[0][i << 1][0] % 2);
 				} else if (i >= length - 1) {
-					levelTable[1][i][1] = (short) (i - (length - 1));
-					levelTable[1][i][1] |= (n << 8);
-					levelTable[1][i][0] = colScores[i - (length - 1)];
+					rankings[1][i][1] = (short) (i - (length - 1));
+					rankings[1][i][1] |= (n << 8);
+					rankings[1][i][0] = squadAssists[i - (length - 1)];
 				}
 			} else {
-				levelTable[1][i][1] = (short) findMarkerRow(i);
-				levelTable[1][i][1] |= (i << 8);
-				levelTable[1][i][0] = (short) (levelTable[0][i << 1][0] / 2 + levelTable[0][i << 1][0] % 2);
+				rankings[1][i][1] = (short) findMarkerRow(i);
+				rankings[1][i][1] |= (i << 8);
+				rankings[1][i][0] = (short) (rankings[0][i << 1][0] / 2 + rankings[0][i << 1][0] % 2);
 			}
 		}
 
@@ -10749,32 +10749,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 				int k = 0;
 				for (byte j = 0; j < moveCount[2]; j++) {
 					if (j < 10) {
-						levelTable[2][j][0] = (short) (scoreHistory[j] + 800);
+						rankings[2][j][0] = (short) (rivalRatingShifts[j] + 800);
 						if (j == 5) {
 							k = 0;
 						}
 						// Table 2 is filled only after tables 0 and 1 are sorted. It therefore
 						// takes the tags of their top five entries, skipping any tagged with the
 						// player's slot n.
-						while (((levelTable[j < 5 ? 0 : 1][k][1] & 0xff00) >> 8) == n) {
+						while (((rankings[j < 5 ? 0 : 1][k][1] & 0xff00) >> 8) == n) {
 							k++;
 						}
-						levelTable[2][j][1] = levelTable[j < 5 ? 0 : 1][k][1];
+						rankings[2][j][1] = rankings[j < 5 ? 0 : 1][k][1];
 						k++;
 					} else {
-						levelTable[2][j][1] = (short) (j - 10);
-						levelTable[2][j][1] |= (n << 8);
-						levelTable[2][j][0] = extraScores[j - 10];
+						rankings[2][j][1] = (short) (j - 10);
+						rankings[2][j][1] |= (n << 8);
+						rankings[2][j][0] = squadRatings[j - 10];
 					}
 				}
 			}
 			// Descending swap sort; equal scores keep no guaranteed order.
 			for (int j = 0; j < moveCount[i]; j++) {
 				for (int k = j + 1; k < moveCount[i]; k++) {
-					if (levelTable[i][j][0] < levelTable[i][k][0]) {
-						temp = levelTable[i][j];
-						levelTable[i][j] = levelTable[i][k];
-						levelTable[i][k] = temp;
+					if (rankings[i][j][0] < rankings[i][k][0]) {
+						temp = rankings[i][j];
+						rankings[i][j] = rankings[i][k];
+						rankings[i][k] = temp;
 					}
 				}
 			}
@@ -10788,43 +10788,43 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int auxCount;
 
     private static void drawLevelList() {
-        // Boards above choice 3 use half the cells per page and step through alternateTable by
-        // half a board per selectedIndex.
-        int numRows = turnCount <= 3 ? boardCellCount : boardCellCount >> 1;
+        // Competitions above 3 show half the seats per page and step through seatTeams by
+        // half the entrants per selectedIndex.
+        int numRows = competitionIndex <= 3 ? entrantCount : entrantCount >> 1;
         int tapePage = 0;
-        if (turnCount > 3) {
-            tapePage = boardCellCount >> 1;
+        if (competitionIndex > 3) {
+            tapePage = entrantCount >> 1;
         }
-        drawNamedBox(37, 55, getString(141 + actionsLeft - 1), 1, 1, false, false);
+        drawNamedBox(37, 55, getString(141 + rankingTab - 1), 1, 1, false, false);
         drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
         drawLabel(180, 5, 157, 165, 13);
-        if (turnCount > 3) {
+        if (competitionIndex > 3) {
             Character.unitD.update();
             drawEngineSound(88, 88 + 30, 128 - 57, 1);
         }
         drawEngineSound(88, 88 + 31, 128 - 75, 0);
-        String[] headers = {getString(139), getString(140), getString(144 + actionsLeft - 1)};
+        String[] headers = {getString(139), getString(140), getString(144 + rankingTab - 1)};
         for(int i = 0; i < headers.length; i++)
             drawText(screenGraphics, headers[i], 47 + i * 45, 81, 2, 1, 0);
-        // Four rows from offsetCol on, so levelTable[actionsLeft - 1] must hold at least offsetCol
+        // Four rows from offsetCol on, so rankings[rankingTab - 1] must hold at least offsetCol
         // + 4 entries.
         for (int i = 0; i < 4; i++) {
             // high byte of the entry holds the slot index, low byte the level
-            int q = (levelTable[(actionsLeft - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
+            int q = (rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
 
-            if ((selectedIndex * numRows + q) != currentValue || (stateTicks % 10) < 5)
-                drawCarPair(screenGraphics, alternateTable[selectedIndex * tapePage + q], 20, 94 + i * 15);
+            if ((selectedIndex * numRows + q) != playerSeat || (stateTicks % 10) < 5)
+                drawCarPair(screenGraphics, seatTeams[selectedIndex * tapePage + q], 20, 94 + i * 15);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(1 + i + offsetCol).toString(), 50, 96 + i * 15, 2, 1, 0);
-            byte choice = alternateTable[selectedIndex * tapePage + q];
-            int level = levelTable[(actionsLeft - 1)][(i + offsetCol)][1] & 0xff;
+            byte choice = seatTeams[selectedIndex * tapePage + q];
+            int level = rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff;
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(readEntryName(choice, level)).toString(), 93, 96 + i * 15, 2, 1, 0);
-            String value = String.valueOf(levelTable[(actionsLeft - 1)][(i + offsetCol)][0]);
+            String value = String.valueOf(rankings[(rankingTab - 1)][(i + offsetCol)][0]);
             // In the third list the value holds hundredths. For example, 1234 is shown as 12.34.
-            if (actionsLeft == 3) {
-                int frac = levelTable[(actionsLeft - 1)][(i + offsetCol)][0] % 100;
-                value = String.valueOf((new StringBuffer(String.valueOf(levelTable[(actionsLeft - 1)][(i + offsetCol)][0] / 100))
+            if (rankingTab == 3) {
+                int frac = rankings[(rankingTab - 1)][(i + offsetCol)][0] % 100;
+                value = String.valueOf((new StringBuffer(String.valueOf(rankings[(rankingTab - 1)][(i + offsetCol)][0] / 100))
                                         .append(".").append(frac < 10 ? "0" : "").append(frac)).toString());
             }
             drawText(screenGraphics, value, 138, 96 + i * 15, 2, 1, 0);
@@ -10836,15 +10836,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tapCount;
         // Mode 1 shows 4 entries per group, other modes half the board. A group's records start at
         // selectedIndex * tapCount.
-        byte order[] = new byte[(tapCount = gameMode2 != 1 ? boardCellCount >> 1 : 4)];
+        byte order[] = new byte[(tapCount = competitionType != 1 ? entrantCount >> 1 : 4)];
         for (int i = 0; i < tapCount; i++)
             order[i] = (byte) i;
 
         byte tempScores[] = new byte[tapCount];
         short tempTapeNameLengths[] = new short[tapCount];
         for (int i = 0; i < tapCount; i++) {
-            tempScores[i] = boardScores[selectedIndex * tapCount + i][1];
-            tempTapeNameLengths[i] = readBigEndianShort(boardScores[selectedIndex * tapCount + i], 5);
+            tempScores[i] = standings[selectedIndex * tapCount + i][1];
+            tempTapeNameLengths[i] = readBigEndianShort(standings[selectedIndex * tapCount + i], 5);
         }
 
         // sort by score, then by the stored total, both descending
@@ -10866,7 +10866,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
         // Group letter from selectedIndex, 0 giving A.
-        drawNamedBox(37, 55, (new StringBuffer(String.valueOf(getString(turnCount <= 3 ? 107 : 20))))
+        drawNamedBox(37, 55, (new StringBuffer(String.valueOf(getString(competitionIndex <= 3 ? 107 : 20))))
                               .append(" ").append((char) (65 + selectedIndex)).toString(), 1, 1, false, false);
         screenGraphics.setClip(0, 0, 176, 204);
         drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
@@ -10876,7 +10876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setColor(0xffff00);
             screenGraphics.fillRect(7, 75 + panelCorner + 2, 162, 22 + 7);
         }
-        if (moveCount > 0)
+        if (round > 0)
             drawLabel(180, 5, 157, 165, 13);
         if (tapCount != 4) {
             Character.unitD.update();
@@ -10887,11 +10887,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int col = 0; col < 6; col++)
             drawTextById(screenGraphics, 101 + col, 47 + col * 20, 81, 2, 1, 0);
 
-        // On the first tick in mode 2, scroll to the row of currentValue and clamp so that four
+        // On the first tick in mode 2, scroll to the row of playerSeat and clamp so that four
         // rows stay filled. With 16 entries offsetCol is at most 12.
-        if (gameMode2 == 2 && stateTicks == 1) {
+        if (competitionType == 2 && stateTicks == 1) {
             for (int i = 0; i < tapCount; i++)
-                if (currentValue == order[i]) {
+                if (playerSeat == order[i]) {
                     offsetCol = i;
                     break;
                 }
@@ -10903,17 +10903,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // range.
         for (int pos = 0; pos < 4; pos++) {
             int drawY = 96 + pos * 15 + 3;
-            // The entry equal to currentValue blinks: it is drawn for 5 ticks out of every 10.
-            if (selectedIndex * tapCount + order[pos + offsetCol] != currentValue || stateTicks % 10 < 5)
-                drawCarPair(screenGraphics, alternateTable[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
+            // The entry equal to playerSeat blinks: it is drawn for 5 ticks out of every 10.
+            if (selectedIndex * tapCount + order[pos + offsetCol] != playerSeat || stateTicks % 10 < 5)
+                drawCarPair(screenGraphics, seatTeams[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(pos + 1 + offsetCol).toString(), 47, drawY - 1, 2, 1, 0);
             // Columns 1 to 4 are points, wins, draws and losses, as counted in countPairs.
             for (int col = 1; col < 5; col++)
                 drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
-                                           .append(boardScores[selectedIndex * tapCount + order[pos + offsetCol]][col]).toString(), 47 + col * 20, drawY - 1, 2, 1, 0);
+                                           .append(standings[selectedIndex * tapCount + order[pos + offsetCol]][col]).toString(), 47 + col * 20, drawY - 1, 2, 1, 0);
 
-            short total = readBigEndianShort(boardScores[selectedIndex * tapCount + order[pos + offsetCol]], 5);
+            short total = readBigEndianShort(standings[selectedIndex * tapCount + order[pos + offsetCol]], 5);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(total).toString(), 177 - 31, drawY - 1, 2, 1, 0);
         }
@@ -10921,44 +10921,44 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawBoard() {
-        // With an odd boardLayout each side shows 4 rows at double spacing instead of 8. The left
-        // side reads neighborTable from d * 16, the right side 8 / (1 + d) entries further on.
-        int d = boardLayout % 2;
+        // With an odd bracketLayout each side shows 4 rows at double spacing instead of 8. The left
+        // side reads bracket from d * 16, the right side 8 / (1 + d) entries further on.
+        int d = bracketLayout % 2;
         for (int i = 0; i < 8 / (1 + d); i++) {
             int rowY = 25 + 8 * (1 + d) + i * (18 + d * 18);
             int leftX = 8 + d * 8;
             screenGraphics.setClip(0, 0, 176, 204);
-            drawText(screenGraphics, labels[alternateTable[neighborTable[d * 16 + i]]], leftX - 2, rowY + 3, 2, 0, 0);
-            if (neighborTable[d * 16 + i] != matchSides[0] || stateTicks % 10 < 5)
-                drawCarPair(screenGraphics, alternateTable[neighborTable[d * 16 + i]], leftX + 18, rowY);
+            drawText(screenGraphics, labels[seatTeams[bracket[d * 16 + i]]], leftX - 2, rowY + 3, 2, 0, 0);
+            if (bracket[d * 16 + i] != matchSides[0] || stateTicks % 10 < 5)
+                drawCarPair(screenGraphics, seatTeams[bracket[d * 16 + i]], leftX + 18, rowY);
             int rightX = 176 - 8 - d * 8;
             screenGraphics.setClip(0, 0, 176, 204);
-            drawText(screenGraphics, labels[alternateTable[neighborTable[d * 16 + i + 8 / (1 + d)]]], rightX - 14, rowY + 3, 2, 0, 0);
-            if (neighborTable[d * 16 + i + 8 / (1 + d)] != matchSides[0] || stateTicks % 10 < 5)
-                drawCarPair(screenGraphics, alternateTable[neighborTable[d * 16 + i + 8 / (1 + d)]], rightX - 30, rowY);
+            drawText(screenGraphics, labels[seatTeams[bracket[d * 16 + i + 8 / (1 + d)]]], rightX - 14, rowY + 3, 2, 0, 0);
+            if (bracket[d * 16 + i + 8 / (1 + d)] != matchSides[0] || stateTicks % 10 < 5)
+                drawCarPair(screenGraphics, seatTeams[bracket[d * 16 + i + 8 / (1 + d)]], rightX - 30, rowY);
         }
 
         screenGraphics.setClip(0, 0, 176, 204);
         // bracket lines, from the outer level inwards; highlighted once that level is reached
         for (int level = 4; level > 0; level--) {
-            if (boardLayout == 1 && level == 4)
+            if (bracketLayout == 1 && level == 4)
                 continue;
             // A level has 2^level lines: 16 at level 4 down to 2 at level 1.
             for (int line = 0; line < 2 << level - 1; line++) {
                 int step = line % 4 <= 1 ? 1 : -1;
                 int side;
                 int sign = 2 * (side = line % 2) - 1;
-                // A level lights once moveCount exceeds 6 - level, e.g. level 4 from moveCount 3
+                // A level lights once round exceeds 6 - level, e.g. level 4 from round 3
                 // and level 1 from 6. The slot equal to matchSides[0] is drawn in 0xff3000, others
                 // in yellow, unlit levels in 0x336666.
-                if (moveCount > 6 - level) {
+                if (round > 6 - level) {
                     if (level == 1) {
-                        if (neighborTable[28 + side] == matchSides[0]) {
+                        if (bracket[28 + side] == matchSides[0]) {
                             screenGraphics.setColor(0xff3000);
                         } else {
                             screenGraphics.setColor(0xffff00);
                         }
-                    } else if (neighborTable[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * neighborCounts[level - 1] + line / 2] ==
+                    } else if (bracket[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * bracketGeometry[level - 1] + line / 2] ==
                                matchSides[0]) {
                         screenGraphics.setColor(0xff3000);
                     } else {
@@ -10969,18 +10969,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 int t;
-                int startY = 10 * (neighborCounts[4 - level] - 1) + line / 2 * neighborCounts[4 + (4 - level)];
-                int endY = 10 * (neighborCounts[4 - (level - 1)] - 1) + (line / 2 / 2) * neighborCounts[4 + (4 - (level - 1))];
+                int startY = 10 * (bracketGeometry[4 - level] - 1) + line / 2 * bracketGeometry[4 + (4 - level)];
+                int endY = 10 * (bracketGeometry[4 - (level - 1)] - 1) + (line / 2 / 2) * bracketGeometry[4 + (4 - (level - 1))];
 
                 for (t = 0; t < 2; t++)
                     screenGraphics.drawLine(8 + 160 * side - 35 * sign - 8 * (4 - level) * sign + 1 * sign, (25 + 12) + startY + t * step, 8 + 160 * side - 35 * sign - 8 * (4 - level + 1) * sign, (25 + 12) + startY + t * step);
 
                 // The vertical joint is lit only when the slot one level on matches this line's
-                // slot and that level has been reached. Slots of a level start in neighborTable at
+                // slot and that level has been reached. Slots of a level start in bracket at
                 // 0, 16 and 24 for levels 4, 3 and 2, and the last pair at 28.
                 if (level != 1) {
-                    if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == neighborTable[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * neighborCounts[level - 1] + line / 2] && moveCount > 6 - level + 1)
-                        if (neighborTable[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * neighborCounts[level - 2] + (line / 2) / 2] == matchSides[0])
+                    if (bracket[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * bracketGeometry[level - 2] + (line / 2) / 2] == bracket[(4 - level) * (10 - 2 * (4 - level)) * 2 + side * bracketGeometry[level - 1] + line / 2] && round > 6 - level + 1)
+                        if (bracket[1 * (4 * 2 + 8) + (4 - level) * (10 - 2 * (4 - level)) + side * bracketGeometry[level - 2] + (line / 2) / 2] == matchSides[0])
                             screenGraphics.setColor(0xff3000);
                         else
                             screenGraphics.setColor(0xffff00);
@@ -10994,10 +10994,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // One frame per turnCount, 0 to 5. The 20-pixel-wide clip shows only frame endPos; for
-        // example, turnCount 2 gives frame 3 with the image drawn at x = 18.
+        // One frame per competitionIndex, 0 to 5. The 20-pixel-wide clip shows only frame endPos; for
+        // example, competitionIndex 2 gives frame 3 with the image drawn at x = 18.
         int arrowEndPositions[] = {4, 4, 3, 1, 0, 2};
-        int endPos = arrowEndPositions[turnCount];
+        int endPos = arrowEndPositions[competitionIndex];
         screenGraphics.setClip(78, 94, 20, 22);
         screenGraphics.drawImage(arrowImage, 78 - 20 * endPos, 94, 0);
         screenGraphics.setClip(0, 0, 176, 204);
@@ -11005,15 +11005,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void syncRecord(boolean save) {
-        // Any record store failure ends the method silently. On load, cheatStep changes only once
+        // Any record store failure ends the method silently. On load, lockedTeams changes only once
         // record 1 has been read.
         try {
             byte data[] = new byte[9];
-            // The 9 bits of cheatStep are stored in record 1 as one byte each, holding 1 or 0.
+            // The 9 bits of lockedTeams are stored in record 1 as one byte each, holding 1 or 0.
             recordStore = RecordStore.openRecordStore("lockinfo", true);
             if(save) {
                 for(int i = 0; i < 9; i++) {
-                    if((cheatStep & 1 << i) != 0)
+                    if((lockedTeams & 1 << i) != 0)
                         data[i] = 1;
                     else
                         data[i] = 0;
@@ -11025,15 +11025,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // gets id 1.
                 if(recordStore.getNumRecords() > 0)  {
                     recordStore.getRecord(1, data, 0);
-                    cheatStep = 0;
+                    lockedTeams = 0;
                     for(int i = 0; i < 9; i++) {
                         if(data[i] == 1)
-                            cheatStep |= 1 << i;
+                            lockedTeams |= 1 << i;
                     }
                 }
                 else {
                     for(int i = 0; i < 9; i++) {
-                        if((cheatStep & 1 << i) != 0)
+                        if((lockedTeams & 1 << i) != 0)
                             data[i] = 1;
                         else
                             data[i] = 0;
@@ -11048,86 +11048,86 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static boolean isUnlocked(int id) {
-        // Ids 44 to 52 map to bits 0 to 8 of cheatStep. For example, id 46 tests bit 2.
-        if(id >= 44 && id < 53 && (cheatStep & 1 << id - 44) != 0)
+        // Ids 44 to 52 map to bits 0 to 8 of lockedTeams. For example, id 46 tests bit 2.
+        if(id >= 44 && id < 53 && (lockedTeams & 1 << id - 44) != 0)
             return true;
         return false;
     }
 
     private static void packState() {
         // Single fields are cast to byte, so they must lie in -128..127.
-        saveBuffer[0] = (byte) moveCount;
-        saveBuffer[1] = (byte) currentValue;
-        saveBuffer[2] = (byte) boardCellCount;
+        competitionSaveBuffer[0] = (byte) round;
+        competitionSaveBuffer[1] = (byte) playerSeat;
+        competitionSaveBuffer[2] = (byte) entrantCount;
         for (int i = 0; i < 32; i += 1)
-            System.arraycopy(boardScores[i], 0, saveBuffer, 3 + i * 8, 8);
+            System.arraycopy(standings[i], 0, competitionSaveBuffer, 3 + i * 8, 8);
 
-        System.arraycopy(neighborTable, 0, saveBuffer, 3 + 32 * 8, 32);
-        saveBuffer[291] = (byte) matchLengthIndex;
-        saveBuffer[292] = (byte) savedLevel;
+        System.arraycopy(bracket, 0, competitionSaveBuffer, 3 + 32 * 8, 32);
+        competitionSaveBuffer[291] = (byte) matchLengthIndex;
+        competitionSaveBuffer[292] = (byte) difficultyLevel;
         for (int i = 0; i < 32; i += 1)
-            saveBuffer[293 + i] = alternateTable[i];
-        saveBuffer[325] = (byte) (boardLocked ? 1 : 0);
-        saveBuffer[326] = difficulty2;
-        saveBuffer[327] = (byte) (extraTurn ? 1 : 0);
-        saveBuffer[328] = (byte) bonusA;
-        saveBuffer[329] = (byte) bonusB;
+            competitionSaveBuffer[293 + i] = seatTeams[i];
+        competitionSaveBuffer[325] = (byte) (eliminated ? 1 : 0);
+        competitionSaveBuffer[326] = playerResult;
+        competitionSaveBuffer[327] = (byte) (secondLeg ? 1 : 0);
+        competitionSaveBuffer[328] = (byte) firstLegHomeScore;
+        competitionSaveBuffer[329] = (byte) firstLegAwayScore;
         for (int i = 0; i < 10; i++)
-            saveBuffer[330 + i] = scoreHistory[i];
+            competitionSaveBuffer[330 + i] = rivalRatingShifts[i];
         // shorts are stored low byte first
         for (int i = 0; i < 16; i++) {
-            saveBuffer[340 + 2 * i] = (byte)(hitCounts[i] & 0xff);
-            saveBuffer[340 + 2 * i + 1] = (byte)((hitCounts[i] & 0xff00) >> 8);
+            competitionSaveBuffer[340 + 2 * i] = (byte)(squadGoals[i] & 0xff);
+            competitionSaveBuffer[340 + 2 * i + 1] = (byte)((squadGoals[i] & 0xff00) >> 8);
         }
         for (int i = 0; i < 16; i++) {
-            saveBuffer[372 + 2 * i] = (byte)(colScores[i] & 0xff);
-            saveBuffer[372 + 2 * i + 1] = (byte)((colScores[i] & 0xff00) >> 8);
+            competitionSaveBuffer[372 + 2 * i] = (byte)(squadAssists[i] & 0xff);
+            competitionSaveBuffer[372 + 2 * i + 1] = (byte)((squadAssists[i] & 0xff00) >> 8);
         }
         for (int i = 0; i < 11; i++) {
-            saveBuffer[404 + 2 * i] = (byte)(extraScores[i] & 0xff);
-            saveBuffer[404 + 2 * i + 1] = (byte)((extraScores[i] & 0xff00) >> 8);
+            competitionSaveBuffer[404 + 2 * i] = (byte)(squadRatings[i] & 0xff);
+            competitionSaveBuffer[404 + 2 * i + 1] = (byte)((squadRatings[i] & 0xff00) >> 8);
         }
     }
 
     private static void unpackState() {
-        moveCount = saveBuffer[0];
-        // matchSides[0] is kept equal to currentValue.
-        matchSides[0] = (currentValue = saveBuffer[1]);
-        boardCellCount = saveBuffer[2];
+        round = competitionSaveBuffer[0];
+        // matchSides[0] is kept equal to playerSeat.
+        matchSides[0] = (playerSeat = competitionSaveBuffer[1]);
+        entrantCount = competitionSaveBuffer[2];
         for (int i = 0; i < 32; i += 1)
-            System.arraycopy(saveBuffer, 3 + i * 8, boardScores[i], 0, 8);
-        System.arraycopy(saveBuffer, 3 + 32 * 8, neighborTable, 0, 32);
-        matchLengthIndex = saveBuffer[291];
+            System.arraycopy(competitionSaveBuffer, 3 + i * 8, standings[i], 0, 8);
+        System.arraycopy(competitionSaveBuffer, 3 + 32 * 8, bracket, 0, 32);
+        matchLengthIndex = competitionSaveBuffer[291];
         // Derived from the restored difficulty. For example, 3 minutes gives 180000 ms.
-        timeLeftMs = menuBytes[matchLengthIndex] * 60 * 1000;
-        savedLevel = saveBuffer[292];
+        matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
+        difficultyLevel = competitionSaveBuffer[292];
         for (int i = 0; i < 32; i += 1)
-            alternateTable[i] = saveBuffer[293 + i];
-        boardLocked = saveBuffer[325] == 1;
-        difficulty2 = saveBuffer[326];
-        extraTurn = saveBuffer[327] == 1;
-        bonusA = saveBuffer[328];
-        bonusB = saveBuffer[329];
+            seatTeams[i] = competitionSaveBuffer[293 + i];
+        eliminated = competitionSaveBuffer[325] == 1;
+        playerResult = competitionSaveBuffer[326];
+        secondLeg = competitionSaveBuffer[327] == 1;
+        firstLegHomeScore = competitionSaveBuffer[328];
+        firstLegAwayScore = competitionSaveBuffer[329];
         for (int i = 0; i < 10; i++)
-            scoreHistory[i] = saveBuffer[330 + i];
+            rivalRatingShifts[i] = competitionSaveBuffer[330 + i];
         for (int i = 0; i < 16; i++) {
-            hitCounts[i] = (short)(saveBuffer[340 + 2 * i] & 0xff);
+            squadGoals[i] = (short)(competitionSaveBuffer[340 + 2 * i] & 0xff);
             // The compound |= narrows back to short, so the sign-extended high byte does no harm.
             // Low 0x34 and high 0x12 give 0x1234.
-            hitCounts[i] |= saveBuffer[340 + 2 * i + 1] << 8;
+            squadGoals[i] |= competitionSaveBuffer[340 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 16; i++) {
-            colScores[i] = (short)(saveBuffer[372 + 2 * i] & 0xff);
-            colScores[i] |= saveBuffer[372 + 2 * i + 1] << 8;
+            squadAssists[i] = (short)(competitionSaveBuffer[372 + 2 * i] & 0xff);
+            squadAssists[i] |= competitionSaveBuffer[372 + 2 * i + 1] << 8;
         }
         for (int i = 0; i < 11; i++) {
-            extraScores[i] = (short)(saveBuffer[404 + 2 * i] & 0xff);
-            extraScores[i] |= saveBuffer[404 + 2 * i + 1] << 8;
+            squadRatings[i] = (short)(competitionSaveBuffer[404 + 2 * i] & 0xff);
+            squadRatings[i] |= competitionSaveBuffer[404 + 2 * i + 1] << 8;
         }
-        // The board arrays are sized from boardCellCount, so they are rebuilt only after that
-        // count has been restored above. turnCount is not in the record; its current value
+        // The board arrays are sized from entrantCount, so they are rebuilt only after that
+        // count has been restored above. competitionIndex is not in the record; its current value
         // decides.
-        if (turnCount > 3) {
+        if (competitionIndex > 3) {
             allocateBoard();
             buildPairTable();
         }
@@ -11139,23 +11139,23 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void persistState(boolean save, String name) {
         try {
-            if (turnCount <= 3)
-                saveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
+            if (competitionIndex <= 3)
+                competitionSaveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
             else
-                saveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
+                competitionSaveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
             recordStore = RecordStore.openRecordStore(name, true);
             // setRecord needs record 1 to exist, so an empty store gets addRecord instead.
             if (save) {
                 if (recordStore.getNumRecords() > 0) {
                     packState();
-                    recordStore.setRecord(1, saveBuffer, 0, saveBuffer.length);
+                    recordStore.setRecord(1, competitionSaveBuffer, 0, competitionSaveBuffer.length);
                 } else {
                     packState();
-                    recordStore.addRecord(saveBuffer, 0, saveBuffer.length);
+                    recordStore.addRecord(competitionSaveBuffer, 0, competitionSaveBuffer.length);
                 }
             } else {
                 if (recordStore.getNumRecords() > 0) {
-                    recordStore.getRecord(1, saveBuffer, 0);
+                    recordStore.getRecord(1, competitionSaveBuffer, 0);
                     unpackState();
                     // Set only when a record was actually read.
                     hasSavedGame = true;
@@ -11163,7 +11163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             recordStore.closeRecordStore();
             // On success the buffer is dropped; the next call allocates a new one.
-            saveBuffer = null;
+            competitionSaveBuffer = null;
 
         } catch(Exception ex) {
             Exception ee = ex;
@@ -11173,39 +11173,39 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void allocateBoard() {
-        // Sized from the current boardCellCount, so that count must be set first. pairTable is
+        // Sized from the current entrantCount, so that count must be set first. leagueSchedule is
         // square, half a board on each side.
-        pairTable = new byte[boardCellCount >> 1][boardCellCount >> 1];
-        orderIndex = new byte[boardCellCount];
+        leagueSchedule = new byte[entrantCount >> 1][entrantCount >> 1];
+        tableOrder = new byte[entrantCount];
     }
 
     private static void resetBoard2() {
-        moveCount = 0;
+        round = 0;
         // Clears all 8 bytes of each record, points and total included, and restarts the round
         // count.
-        for (int j = 0; j < boardCellCount; j++)
+        for (int j = 0; j < entrantCount; j++)
             for (int k = 0; k < 8; k++)
-                boardScores[j][k] = 0;
+                standings[j][k] = 0;
     }
 
     private static void clearSlots() {
-        // Sets every slot of the board to -1; entries at boardCellCount and beyond keep their
+        // Sets every slot of the board to -1; entries at entrantCount and beyond keep their
         // value.
-        for (int i = 0; i < boardCellCount; i++)
-            alternateTable[i] = -1;
+        for (int i = 0; i < entrantCount; i++)
+            seatTeams[i] = -1;
     }
 
-    // Fills pairTable[row][col] with the round in which the two slots meet,
+    // Fills leagueSchedule[row][col] with the round in which the two slots meet,
     // so that no slot appears twice in the same round.
     private static void buildPairTable() {
-        int n = boardCellCount >> 1;
+        int n = entrantCount >> 1;
         // Only cells with col > row get a round; the rest stay 0.
         for (int j = 0; j < n; j++)
             for (int k = 0; k < n; k++)
-                pairTable[j][k] = 0;
+                leagueSchedule[j][k] = 0;
 
         for (byte col = 1; col < n; col++)
-            pairTable[0][col] = col;
+            leagueSchedule[0][col] = col;
 
         for (byte row = 1; row < n - 1; row++)
             for (int col = row + 1; col < n; col++) {
@@ -11214,12 +11214,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Start one round after the slot above met this col, wrap past n - 1 back to 1,
                 // and move on while row already plays in that round. For n = 4 this gives round 1:
                 // 0-1 and 2-3, round 2: 0-2 and 1-3, round 3: 0-3 and 1-2.
-                for (round = (byte) (pairTable[row - 1][col] + 1), found = false; !found;) {
+                for (round = (byte) (leagueSchedule[row - 1][col] + 1), found = false; !found;) {
                     if (round > n - 1)
                         round = (byte) (round - (n - 1));
                     boolean taken = false;
                     for (int prev = 0; prev < row; prev++)
-                        if (pairTable[prev][row] == round) {
+                        if (leagueSchedule[prev][row] == round) {
                             taken = true;
                             round++;
                             break;
@@ -11229,36 +11229,36 @@ public final class GameCanvas extends Canvas implements Runnable {
                         found = true;
                 }
 
-                pairTable[row][col] = round;
+                leagueSchedule[row][col] = round;
             }
 
     }
 
     private static void computeMoves() {
-        // A match takes four entries, of which only the first two are set here. 2 * boardCellCount
-        // bytes hold the boardCellCount / 2 matches of one round.
-        for (int i = 0; i < boardCellCount * 2; i++)
-            moveCoords[i] = -1;
+        // A match takes four entries, of which only the first two are set here. 2 * entrantCount
+        // bytes hold the entrantCount / 2 matches of one round.
+        for (int i = 0; i < entrantCount * 2; i++)
+            fixtures[i] = -1;
 
         int id = 0;
 
         for (int half = 0; half < 2; half++) {
-            for (int row = 0; row < (boardCellCount >> 1); row++) {
-                for (int col = 0; col < (boardCellCount >> 1); col++)
-                    if (pairTable[row][col] == (moveCount + 1)) {
+            for (int row = 0; row < (entrantCount >> 1); row++) {
+                for (int col = 0; col < (entrantCount >> 1); col++)
+                    if (leagueSchedule[row][col] == (round + 1)) {
                         // Slots of the second half are numbered from 16.
-                        moveCoords[4 * id] = (byte) (half != 0 ? 16 + row : row);
-                        moveCoords[4 * id + 1] = (byte) (half != 0 ? 16 + col : col);
+                        fixtures[4 * id] = (byte) (half != 0 ? 16 + row : row);
+                        fixtures[4 * id + 1] = (byte) (half != 0 ? 16 + col : col);
 
-                        // matchSides[1] gets the opponent of matchSides[0], and mirrored is true
+                        // matchSides[1] gets the opponent of matchSides[0], and playerAtHome is true
                         // when matchSides[0] is the row side. If matchSides[0] has no match this
                         // round, matchSides[1] keeps its old value.
-                        if (moveCoords[id * 4] == matchSides[0]) {
-                            matchSides[1] = moveCoords[id * 4 + 1];
-                            mirrored = true;
-                        } else if (moveCoords[id * 4 + 1] == matchSides[0]) {
-                            matchSides[1] = moveCoords[id * 4];
-                            mirrored = false;
+                        if (fixtures[id * 4] == matchSides[0]) {
+                            matchSides[1] = fixtures[id * 4 + 1];
+                            playerAtHome = true;
+                        } else if (fixtures[id * 4 + 1] == matchSides[0]) {
+                            matchSides[1] = fixtures[id * 4];
+                            playerAtHome = false;
                         }
                         id++;
                     }
@@ -11266,32 +11266,32 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        loadFormEntry(1, alternateTable[matchSides[1]], 0);
+        loadFormEntry(1, seatTeams[matchSides[1]], 0);
     }
 
     private static void countPairs() {
-        moveCount2 = 0;
-        int n = boardCellCount >> 1;
-        // The second half of the slots starts at index 16, whatever boardCellCount is.
+        fixtureCount = 0;
+        int n = entrantCount >> 1;
+        // The second half of the slots starts at index 16, whatever entrantCount is.
         for (int y = 0; y < 2; y++) {
             int offset = y != 0 ? 16 : 0;
             for (int row = 0; row < n; row++)
                 for (int col = 0; col < n; col++)
-                    if (pairTable[row][col] == moveCount) {
+                    if (leagueSchedule[row][col] == round) {
                         byte result = playMatch(row + offset, col + offset);
                         // result must be 1 to 3, so that columns 2, 3 and 4 count wins, draws and
                         // losses. For example, result 3 adds to column 2 of row and column 4 of
                         // col.
-                        boardScores[row + offset][5 - result]++;
-                        boardScores[col + offset][1 + result]++;
+                        standings[row + offset][5 - result]++;
+                        standings[col + offset][1 + result]++;
                         // 3 points for a win, 1 each for a draw
                         if (result == 3)
-                            boardScores[row + offset][1] += 3;
+                            standings[row + offset][1] += 3;
                         else if (result == 2) {
-                            boardScores[row + offset][1]++;
-                            boardScores[col + offset][1]++;
+                            standings[row + offset][1]++;
+                            standings[col + offset][1]++;
                         } else {
-                            boardScores[col + offset][1] += 3;
+                            standings[col + offset][1] += 3;
                         }
                     }
 
@@ -11300,15 +11300,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void sortSlots() {
-        int half = boardCellCount >> 1;
-        byte orderBuf[] = new byte[boardCellCount];
+        int half = entrantCount >> 1;
+        byte orderBuf[] = new byte[entrantCount];
         // Sorted on points (byte 1), then on the total read from byte 5, both descending;
-        // orderIndex carries the slot numbers along.
-        short scoreBuf[] = new short[boardCellCount];
-        for (int i = 0; i < boardCellCount; i++) {
-            orderIndex[i] = (byte) i;
-            orderBuf[i] = boardScores[i][1];
-            scoreBuf[i] = readBigEndianShort(boardScores[i], 5);
+        // tableOrder carries the slot numbers along.
+        short scoreBuf[] = new short[entrantCount];
+        for (int i = 0; i < entrantCount; i++) {
+            tableOrder[i] = (byte) i;
+            orderBuf[i] = standings[i][1];
+            scoreBuf[i] = readBigEndianShort(standings[i], 5);
         }
 
         // each half (0.. and 16..) is sorted on its own
@@ -11319,9 +11319,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         byte tmpScore = orderBuf[first];
                         orderBuf[first] = orderBuf[second];
                         orderBuf[second] = tmpScore;
-                        byte tmpIndex = orderIndex[first];
-                        orderIndex[first] = orderIndex[second];
-                        orderIndex[second] = tmpIndex;
+                        byte tmpIndex = tableOrder[first];
+                        tableOrder[first] = tableOrder[second];
+                        tableOrder[second] = tmpIndex;
                         short tmpTotal = scoreBuf[first];
                         scoreBuf[first] = scoreBuf[second];
                         scoreBuf[second] = tmpTotal;
@@ -11331,11 +11331,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         }
 
-        // bestIndex becomes the sorted position of slot matchSides[0]. It keeps its old value if
+        // tablePosition becomes the sorted position of slot matchSides[0]. It keeps its old value if
         // that slot is not found.
-        for (int i = 0; i < boardCellCount; i++)
-            if (orderIndex[i] == matchSides[0])
-                bestIndex = i;
+        for (int i = 0; i < entrantCount; i++)
+            if (tableOrder[i] == matchSides[0])
+                tablePosition = i;
 
     }
 
@@ -11358,25 +11358,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 		int i = 0;
 		if (settingsReturnState != 120) {
 			for (i = 0; i < 282; ++i) {
-				GameCanvas.saveBuffer2[i] = GameCanvas.savedBufferCopy[i];
+				GameCanvas.gameSaveBuffer[i] = GameCanvas.teamRecords[i];
 			}
-			GameCanvas.saveBuffer2[282] = (byte) GameCanvas.continueLevel;
-			System.arraycopy(GameCanvas.extraState, 0, GameCanvas.saveBuffer2, 283, 12);
-			GameCanvas.saveBuffer2[295] = (byte) GameCanvas.frameCounter;
+			GameCanvas.gameSaveBuffer[282] = (byte) GameCanvas.lastTrophy;
+			System.arraycopy(GameCanvas.trophies, 0, GameCanvas.gameSaveBuffer, 283, 12);
+			GameCanvas.gameSaveBuffer[295] = (byte) GameCanvas.matchesPlayed;
 		}
-		GameCanvas.saveBuffer2[296] = (byte) (GameCanvas.hasItemB ? 1 : 0);
-		GameCanvas.saveBuffer2[297] = (byte) (GameCanvas.radarOption ? 1 : 0);
+		GameCanvas.gameSaveBuffer[296] = (byte) (GameCanvas.hasItemB ? 1 : 0);
+		GameCanvas.gameSaveBuffer[297] = (byte) (GameCanvas.radarOption ? 1 : 0);
 		if (openedFromMatch) {
 			return;
 		}
-		GameCanvas.saveBuffer2[298] = (byte) GameCanvas.savedLevel;
-		GameCanvas.saveBuffer2[299] = (byte) GameCanvas.matchLengthIndex;
-		GameCanvas.saveBuffer2[300] = (byte) (GameCanvas.moreGamesSeen ? 1 : 0);
-		GameCanvas.saveBuffer2[301] = (byte) GameCanvas.barHeight;
-		GameCanvas.saveBuffer2[302] = (byte) GameCanvas.pitchType;
-		GameCanvas.saveBuffer2[303] = (byte) GameCanvas.barWidth;
-		GameCanvas.saveBuffer2[304] = (byte) GameCanvas.netColor;
-		GameCanvas.saveBuffer2[305] = (byte) GameCanvas.extraTimeOption;
+		GameCanvas.gameSaveBuffer[298] = (byte) GameCanvas.difficultyLevel;
+		GameCanvas.gameSaveBuffer[299] = (byte) GameCanvas.matchLengthIndex;
+		GameCanvas.gameSaveBuffer[300] = (byte) (GameCanvas.moreGamesSeen ? 1 : 0);
+		GameCanvas.gameSaveBuffer[301] = (byte) GameCanvas.barHeight;
+		GameCanvas.gameSaveBuffer[302] = (byte) GameCanvas.pitchType;
+		GameCanvas.gameSaveBuffer[303] = (byte) GameCanvas.barWidth;
+		GameCanvas.gameSaveBuffer[304] = (byte) GameCanvas.netColor;
+		GameCanvas.gameSaveBuffer[305] = (byte) GameCanvas.extraTimeOption;
 	}
 
 	private static void unpackSaveData() {
@@ -11384,24 +11384,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// a match's pause menu the settings bytes are not read, so the current settings survive a load.
 		int i = 0;
 		for (i = 0; i < 282; ++i) {
-			GameCanvas.savedBufferCopy[i] = GameCanvas.saveBuffer2[i];
+			GameCanvas.teamRecords[i] = GameCanvas.gameSaveBuffer[i];
 		}
-		GameCanvas.continueLevel = GameCanvas.saveBuffer2[282];
-		System.arraycopy(GameCanvas.saveBuffer2, 283, GameCanvas.extraState, 0, 12);
-		GameCanvas.frameCounter = GameCanvas.saveBuffer2[295];
-		GameCanvas.hasItemB = GameCanvas.saveBuffer2[296] == 1;
-		GameCanvas.radarOption = GameCanvas.saveBuffer2[297] == 1;
+		GameCanvas.lastTrophy = GameCanvas.gameSaveBuffer[282];
+		System.arraycopy(GameCanvas.gameSaveBuffer, 283, GameCanvas.trophies, 0, 12);
+		GameCanvas.matchesPlayed = GameCanvas.gameSaveBuffer[295];
+		GameCanvas.hasItemB = GameCanvas.gameSaveBuffer[296] == 1;
+		GameCanvas.radarOption = GameCanvas.gameSaveBuffer[297] == 1;
 		if (openedFromMatch) {
 			return;
 		}
-		GameCanvas.savedLevel = GameCanvas.saveBuffer2[298];
-		GameCanvas.matchLengthIndex = GameCanvas.saveBuffer2[299];
-		GameCanvas.moreGamesSeen = GameCanvas.saveBuffer2[300] == 1;
-		GameCanvas.barHeight = GameCanvas.saveBuffer2[301];
-		GameCanvas.pitchType = GameCanvas.saveBuffer2[302];
-		GameCanvas.barWidth = GameCanvas.saveBuffer2[303];
-		GameCanvas.netColor = GameCanvas.saveBuffer2[304];
-		GameCanvas.extraTimeOption = GameCanvas.saveBuffer2[305];
+		GameCanvas.difficultyLevel = GameCanvas.gameSaveBuffer[298];
+		GameCanvas.matchLengthIndex = GameCanvas.gameSaveBuffer[299];
+		GameCanvas.moreGamesSeen = GameCanvas.gameSaveBuffer[300] == 1;
+		GameCanvas.barHeight = GameCanvas.gameSaveBuffer[301];
+		GameCanvas.pitchType = GameCanvas.gameSaveBuffer[302];
+		GameCanvas.barWidth = GameCanvas.gameSaveBuffer[303];
+		GameCanvas.netColor = GameCanvas.gameSaveBuffer[304];
+		GameCanvas.extraTimeOption = GameCanvas.gameSaveBuffer[305];
 	}
 
 	private static void accessSaveRecord(boolean save) {
@@ -11414,16 +11414,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (save) {
 				GameCanvas.recordStore = RecordStore.openRecordStore("game_sav", true);
 				GameCanvas.packSaveData();
-				GameCanvas.recordStore.setRecord(1, GameCanvas.saveBuffer2, 0, GameCanvas.saveBuffer2.length);
+				GameCanvas.recordStore.setRecord(1, GameCanvas.gameSaveBuffer, 0, GameCanvas.gameSaveBuffer.length);
 			} else {
 				GameCanvas.recordStore = RecordStore.openRecordStore("game_sav", true);
 				if (GameCanvas.recordStore.getNumRecords() > 0) {
-					GameCanvas.recordStore.getRecord(1, GameCanvas.saveBuffer2, 0);
+					GameCanvas.recordStore.getRecord(1, GameCanvas.gameSaveBuffer, 0);
 					GameCanvas.unpackSaveData();
 				} else {
 					// First run: create the record from the current state
 					GameCanvas.packSaveData();
-					GameCanvas.recordStore.addRecord(GameCanvas.saveBuffer2, 0, GameCanvas.saveBuffer2.length);
+					GameCanvas.recordStore.addRecord(GameCanvas.gameSaveBuffer, 0, GameCanvas.gameSaveBuffer.length);
 				}
 			}
 			GameCanvas.recordStore.closeRecordStore();
@@ -11433,13 +11433,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void saveSlot() {
-		// turnCount picks a pair of bytes in the 12-byte extraState, so it must be 0..5. Choice
+		// competitionIndex picks a pair of bytes in the 12-byte trophies, so it must be 0..5. Choice
 		// 3 writes bytes 6 and 7, which land at 289 and 290 of the record. The slot is marked used
 		// and the record is written at once.
-		int i = GameCanvas.turnCount;
-		GameCanvas.extraState[i * 2] = 1;
-		GameCanvas.extraState[i * 2 + 1] = GameCanvas.alternateTable[GameCanvas.matchSides[0]];
-		GameCanvas.continueLevel = i;
+		int i = GameCanvas.competitionIndex;
+		GameCanvas.trophies[i * 2] = 1;
+		GameCanvas.trophies[i * 2 + 1] = GameCanvas.seatTeams[GameCanvas.matchSides[0]];
+		GameCanvas.lastTrophy = i;
 		GameCanvas.accessSaveRecord(true);
 	}
 
@@ -11449,15 +11449,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// length is never read; nothing here locks it again.
 		if (!GameCanvas.cheatUnlocked) {
 			if (GameCanvas.stateTicks == 1) {
-				GameCanvas.cheatIndexOne = 0;
+				GameCanvas.cheatCodeStep = 0;
 			}
 			// Advance on the expected key, restart on any other key
-			if (isActionHeld(GameCanvas.cheatCodeKeys[GameCanvas.cheatIndexOne])) {
-				++GameCanvas.cheatIndexOne;
+			if (isActionHeld(GameCanvas.cheatCodeKeys[GameCanvas.cheatCodeStep])) {
+				++GameCanvas.cheatCodeStep;
 			} else if (anyKeyPressed()) {
-				GameCanvas.cheatIndexOne = 0;
+				GameCanvas.cheatCodeStep = 0;
 			}
-			if (GameCanvas.cheatIndexOne == GameCanvas.cheatCodeKeys.length) {
+			if (GameCanvas.cheatCodeStep == GameCanvas.cheatCodeKeys.length) {
 				GameCanvas.cheatUnlocked = true;
 			}
 		}
@@ -11477,12 +11477,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			return;
 		}
 		if (GameCanvas.isActionHeld(4096)) {
-			GameCanvas.breakFlag = !GameCanvas.breakFlag;
-			if (!GameCanvas.breakFlag) {
+			GameCanvas.debugMenuShown = !GameCanvas.debugMenuShown;
+			if (!GameCanvas.debugMenuShown) {
 				GameCanvas.cheatMenuReset = true;
 			}
 		}
-		if (GameCanvas.breakFlag) {
+		if (GameCanvas.debugMenuShown) {
 			GameCanvas.clearScreen(0);
 			GameCanvas.screenGraphics.setColor(16777215);
 			GameCanvas.screenGraphics.drawString(getString(356), 0, 0, 0);
@@ -11495,21 +11495,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameState.awayTeam.controlMode = 0;
 				GameCanvas.lastInput = 99;
 				GameCanvas.nextFrame();
-				GameCanvas.breakFlag = false;
+				GameCanvas.debugMenuShown = false;
 			} else if (GameCanvas.isActionHeld(256)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 0;
 				GameCanvas.lastInput = 99;
 				GameCanvas.nextFrame();
-				GameCanvas.breakFlag = false;
+				GameCanvas.debugMenuShown = false;
 			} else if (GameCanvas.isActionHeld(4)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 3;
 				GameCanvas.lastInput = 99;
 				GameCanvas.nextFrame();
-				GameCanvas.breakFlag = false;
+				GameCanvas.debugMenuShown = false;
 			}
-			if (!GameCanvas.breakFlag) {
+			if (!GameCanvas.debugMenuShown) {
 				GameCanvas.cheatMenuReset = true;
 			}
 		}
@@ -11517,22 +11517,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateSecretCode() {
 		// The sequence is 1024, 128, 2, 1024, restarted as in updateCheatCode. Unlocking also
-		// resets cheatStep.
-		if (!GameCanvas.secretUnlocked) {
+		// resets lockedTeams.
+		if (!GameCanvas.teamCodeEntered) {
 			if (GameCanvas.stateTicks == 1) {
-				GameCanvas.cheatIndexTwo = 0;
+				GameCanvas.teamCodeStep = 0;
 			}
-			if ((GameCanvas.cheatIndexTwo == 0 && GameCanvas.isActionHeld(1024)) || (GameCanvas.cheatIndexTwo == 1 && GameCanvas.isActionHeld(128)) || (GameCanvas.cheatIndexTwo == 2 && GameCanvas.isActionHeld(2)) || (GameCanvas.cheatIndexTwo == 3 && GameCanvas.isActionHeld(1024))) {
-				++GameCanvas.cheatIndexTwo;
+			if ((GameCanvas.teamCodeStep == 0 && GameCanvas.isActionHeld(1024)) || (GameCanvas.teamCodeStep == 1 && GameCanvas.isActionHeld(128)) || (GameCanvas.teamCodeStep == 2 && GameCanvas.isActionHeld(2)) || (GameCanvas.teamCodeStep == 3 && GameCanvas.isActionHeld(1024))) {
+				++GameCanvas.teamCodeStep;
 			} else if (GameCanvas.anyKeyPressed()) {
-				GameCanvas.cheatIndexTwo = 0;
+				GameCanvas.teamCodeStep = 0;
 			}
-			if (GameCanvas.cheatIndexTwo == 4) {
-				GameCanvas.secretUnlocked = true;
-				GameCanvas.cheatStep = 0;
+			if (GameCanvas.teamCodeStep == 4) {
+				GameCanvas.teamCodeEntered = true;
+				GameCanvas.lockedTeams = 0;
 			}
 		}
-		if (GameCanvas.secretUnlocked) {
+		if (GameCanvas.teamCodeEntered) {
 			GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
 			GameCanvas.screenGraphics.setColor(16777215);
 			GameCanvas.screenGraphics.drawString(getString(365), 0, 180, 0);
@@ -11544,7 +11544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// pause menu. The second case keeps the state and only sets openedFromReplay. openedFromMatch also stops
 		// the save code from touching the settings bytes.
 		GameCanvas.isHidden = true;
-		GameCanvas.hideTimer = 0;
+		GameCanvas.keysDown = 0;
 		if (GameCanvas.screenState == 4 || (GameCanvas.screenState == 2 && GameCanvas.state == 50)) {
 			if (GameCanvas.screenState == 2 && GameCanvas.state == 50) {
 				GameCanvas.openedFromReplay = true;
@@ -11556,14 +11556,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		try {
 			// Remember a playing track so it can be resumed on showNotify
-			if (GameCanvas.currentPlayerId == 8 || GameCanvas.currentPlayerId == 2 || GameCanvas.currentPlayerId == 4 || GameCanvas.currentPlayerId == 3) {
+			if (GameCanvas.currentTrack == 8 || GameCanvas.currentTrack == 2 || GameCanvas.currentTrack == 4 || GameCanvas.currentTrack == 3) {
 				// 400 is Player.STARTED, so resumeOnShow is set only when the track was playing;
-				// the track id is kept either way. Any exception here is ignored, so System.gc
+				// the track is kept in trackToResume either way. Any exception here is ignored, so System.gc
 				// still runs.
-				if (GameCanvas.musicPlayers[GameCanvas.currentPlayerId].getState() == 400) {
+				if (GameCanvas.musicPlayers[GameCanvas.currentTrack].getState() == 400) {
 					this.resumeOnShow = true;
 				}
-				this.frameCounter2 = GameCanvas.currentPlayerId;
+				this.trackToResume = GameCanvas.currentTrack;
 			}
 			GameCanvas.releaseCurrentTrack();
 		} catch (Exception ex) {
@@ -11592,12 +11592,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		GameCanvas.resetKeys();
 		System.gc();
-		// A remembered track restarts only with hasItemA set, and only on screenState 4 or for
+		// A remembered track restarts only with soundOption set, and only on screenState 4 or for
 		// track 8 outside screenState 6. resumeOnShow is cleared either way, so a later show does
 		// not replay it.
-		if (GameCanvas.hasItemA && this.resumeOnShow) {
-			if (GameCanvas.screenState == 4 || (this.frameCounter2 == 8 && GameCanvas.screenState != 6)) {
-				playTrack(this.frameCounter2);
+		if (GameCanvas.soundOption && this.resumeOnShow) {
+			if (GameCanvas.screenState == 4 || (this.trackToResume == 8 && GameCanvas.screenState != 6)) {
+				playTrack(this.trackToResume);
 			}
 			this.resumeOnShow = false;
 		}
@@ -11605,7 +11605,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadMenuResources() {
 		// Slots 3..12 load once and stay until the menu is left; slots 0..2 are loaded per page in
-		// drawMenu. Slot 11 depends on useAlternateIcon, and updateUrls is read below, so
+		// drawMenu. Slot 11 depends on useAlternateIcon, and pageUrls is read below, so
 		// loadAppUrls must run first. Otherwise the exception is printed and nothing is drawn this
 		// frame.
 		try {
@@ -11630,7 +11630,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			// Pages 0..2 are only ever switched off here, never back on.
 			for (int i = 0; i < 3; ++i) {
-				if (GameCanvas.updateUrls[i] != null && GameCanvas.updateUrls[i].compareTo("DEL") == 0) {
+				if (GameCanvas.pageUrls[i] != null && GameCanvas.pageUrls[i].compareTo("DEL") == 0) {
 					GameCanvas.itemDisabled[i] = 1;
 				}
 			}
@@ -11638,9 +11638,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.itemDisabled[4] = countAvailableUrls(GameCanvas.bsUrls);
 			// Page 5 needs a URL that contains string 326. Page 6 stays on unless its URL is
 			// exactly "DEL", even when it is empty.
-			GameCanvas.itemDisabled[5] = (GameCanvas.updateUrls[5] == null || GameCanvas.updateUrls[5].compareTo("DEL") == 0 || GameCanvas.updateUrls[5].indexOf(getString(326)) < 0) ? 1 : 0;
-			GameCanvas.itemDisabled[6] = ((GameCanvas.updateUrls[6] != null && GameCanvas.updateUrls[6].compareTo("DEL") == 0) ? 1 : 0);
-			GameCanvas.showSpinner = hasMultipleDisabled(GameCanvas.itemDisabled);
+			GameCanvas.itemDisabled[5] = (GameCanvas.pageUrls[5] == null || GameCanvas.pageUrls[5].compareTo("DEL") == 0 || GameCanvas.pageUrls[5].indexOf(getString(326)) < 0) ? 1 : 0;
+			GameCanvas.itemDisabled[6] = ((GameCanvas.pageUrls[6] != null && GameCanvas.pageUrls[6].compareTo("DEL") == 0) ? 1 : 0);
+			GameCanvas.showPageArrows = hasMultipleDisabled(GameCanvas.itemDisabled);
 			if (GameCanvas.titleSprite == null) {
 				GameCanvas.titleSprite = new Sprite();
 				GameCanvas.titleSprite.kind = 12;
@@ -11661,7 +11661,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			++GameCanvas.menuIndex;
 			return;
 		}
-		GameCanvas.animFrame2 = (GameCanvas.animFrame2 + 1) % 5;
+		GameCanvas.bannerBlink = (GameCanvas.bannerBlink + 1) % 5;
 		GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
 		// Vertical gradient spreading out from the screen's middle line
 		for (int i = 0; i <= 51; ++i) {
@@ -11673,11 +11673,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.fillRect(0, 102 - (i + 1) * 2, 176, 2);
 			GameCanvas.screenGraphics.fillRect(0, 102 + i * 2, 176, 2);
 		}
-		if (GameCanvas.updateUrls[GameCanvas.menuIndex] != null && GameCanvas.updateUrls[GameCanvas.menuIndex].indexOf(getString(326)) >= 0) {
+		if (GameCanvas.pageUrls[GameCanvas.menuIndex] != null && GameCanvas.pageUrls[GameCanvas.menuIndex].indexOf(getString(326)) >= 0) {
 			GameCanvas.hasExtraLink = 1;
 		}
 		GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 3, 0, 188, 0, 0, 0);
-		if (GameCanvas.menuIndex == 3 || GameCanvas.menuIndex == 4 || (GameCanvas.updateUrls[GameCanvas.menuIndex] != null && GameCanvas.updateUrls[GameCanvas.menuIndex].indexOf(getString(326)) >= 0)) {
+		if (GameCanvas.menuIndex == 3 || GameCanvas.menuIndex == 4 || (GameCanvas.pageUrls[GameCanvas.menuIndex] != null && GameCanvas.pageUrls[GameCanvas.menuIndex].indexOf(getString(326)) >= 0)) {
 			GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 2, 160, 188, 0, 0, 0);
 		}
 		switch (GameCanvas.menuIndex) {
@@ -11685,8 +11685,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4], 88, 2, 17);
 			drawText(GameCanvas.screenGraphics, getString(311), 88, 85, 2, 5, 0);
 			drawText(GameCanvas.screenGraphics, getString(313), 88, 95, 2, 5, 3);
-			// animFrame2 cycles 0..4, so the red banner shows on four frames out of five.
-			if (GameCanvas.animFrame2 != 0 && GameCanvas.hasExtraLink == 1) {
+			// bannerBlink cycles 0..4, so the red banner shows on four frames out of five.
+			if (GameCanvas.bannerBlink != 0 && GameCanvas.hasExtraLink == 1) {
 				GameCanvas.screenGraphics.setClip(38, 160, 100, 12);
 				GameCanvas.screenGraphics.setColor(16711680);
 				GameCanvas.screenGraphics.fillRect(38, 160, 100, 12);
@@ -11701,7 +11701,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			drawText(GameCanvas.screenGraphics, getString(311), 88, 85, 2, 5, 0);
 			drawText(GameCanvas.screenGraphics, getString(312), 88, 95, 2, 5, 3);
 			drawTextId(314, 88, 105, 10, 1, 1, 0, -1);
-			if (GameCanvas.animFrame2 != 0 && GameCanvas.hasExtraLink == 1) {
+			if (GameCanvas.bannerBlink != 0 && GameCanvas.hasExtraLink == 1) {
 				GameCanvas.screenGraphics.setClip(38, 160, 100, 12);
 				GameCanvas.screenGraphics.setColor(16711680);
 				GameCanvas.screenGraphics.fillRect(38, 160, 100, 12);
@@ -11765,7 +11765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[GameCanvas.menuIndex], 88, 2, 17);
 			drawText(getString(GameCanvas.menuTextIds[GameCanvas.menuIndex]), 89, 180, 10, 1, 2, -1);
-			if (GameCanvas.animFrame2 != 0 && GameCanvas.hasExtraLink == 1) {
+			if (GameCanvas.bannerBlink != 0 && GameCanvas.hasExtraLink == 1) {
 				String s;
 				int lineCount = countLines(s = getString(322));
 				GameCanvas.screenGraphics.setColor(16711680);
@@ -11776,7 +11776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		}
-		if (GameCanvas.showSpinner) {
+		if (GameCanvas.showPageArrows) {
 			// The arrows sit at x 0..3 and 174..171, moving in opposite directions as animTicks
 			// advances.
 			GameCanvas.titleSprite.drawParts(GameCanvas.screenGraphics, 0, GameCanvas.animTicks % 4, 92, 0, 0, 0);
@@ -11837,7 +11837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						GameCanvas.menuIndex = 0;
 						GameCanvas.animTicks = 0;
 						GameCanvas.hasExtraLink = 0;
-						GameCanvas.animFrame2 = 0;
+						GameCanvas.bannerBlink = 0;
 						GameCanvas.menuImages = null;
 						GameCanvas.bsItemIndex = null;
 						GameCanvas.wapItemIndex = null;
@@ -11863,7 +11863,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.bsUrls[GameCanvas.bsItemIndex[GameCanvas.selectedItem - 1] - 1]);
 						}
 						if (GameCanvas.hasExtraLink == 1) {
-							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.updateUrls[GameCanvas.menuIndex]);
+							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.pageUrls[GameCanvas.menuIndex]);
 						}
 					} catch (Exception ex2) {
 					}
@@ -11938,17 +11938,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void loadAppUrls() {
-		GameCanvas.updateUrls = new String[7];
+		GameCanvas.pageUrls = new String[7];
 		GameCanvas.wapHomeUrls = new String[4];
 		GameCanvas.bsUrls = new String[4];
 		try {
-			GameCanvas.updateUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
-			GameCanvas.updateUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
-			GameCanvas.updateUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
-			GameCanvas.updateUrls[3] = "DEL";
-			GameCanvas.updateUrls[4] = "DEL";
-			GameCanvas.updateUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
-			GameCanvas.updateUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
+			GameCanvas.pageUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
+			GameCanvas.pageUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
+			GameCanvas.pageUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+			GameCanvas.pageUrls[3] = "DEL";
+			GameCanvas.pageUrls[4] = "DEL";
+			GameCanvas.pageUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
+			GameCanvas.pageUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
 			GameCanvas.wapHomeUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
 			GameCanvas.wapHomeUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
 			GameCanvas.wapHomeUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
@@ -11965,11 +11965,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.bsUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
 			// Null properties become "" and the others are trimmed, so after this no entry is
 			// null. The fallback test above sees the raw, untrimmed value.
-			for (int i = 0; i < GameCanvas.updateUrls.length; ++i) {
-				if (GameCanvas.updateUrls[i] == null) {
-					GameCanvas.updateUrls[i] = "";
+			for (int i = 0; i < GameCanvas.pageUrls.length; ++i) {
+				if (GameCanvas.pageUrls[i] == null) {
+					GameCanvas.pageUrls[i] = "";
 				} else {
-					GameCanvas.updateUrls[i] = GameCanvas.updateUrls[i].trim();
+					GameCanvas.pageUrls[i] = GameCanvas.pageUrls[i].trim();
 				}
 			}
 			for (int i = 0; i < 4; ++i) {
@@ -11988,7 +11988,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			ex.printStackTrace();
 		}
 		// Computed even when reading the properties failed.
-		GameCanvas.helpShown = allUrlsDisabled();
+		GameCanvas.moreGamesHidden = allUrlsDisabled();
 	}
 
 	private static boolean allUrlsDisabled() {
@@ -11996,15 +11996,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// "DEL". bsUrls is checked only when wapHomeUrls is null; with all three arrays null the
 		// result is true.
 		int n = 0;
-		if (GameCanvas.updateUrls != null) {
-			for (int i = 0; i < GameCanvas.updateUrls.length; ++i) {
-				if (GameCanvas.updateUrls[i] == null) {
+		if (GameCanvas.pageUrls != null) {
+			for (int i = 0; i < GameCanvas.pageUrls.length; ++i) {
+				if (GameCanvas.pageUrls[i] == null) {
 					return false;
 				}
-				if (GameCanvas.updateUrls[i].compareTo("") == 0) {
+				if (GameCanvas.pageUrls[i].compareTo("") == 0) {
 					return false;
 				}
-				if (GameCanvas.updateUrls[i].compareTo("DEL") != 0) {
+				if (GameCanvas.pageUrls[i].compareTo("DEL") != 0) {
 					return false;
 				}
 			}
@@ -12063,7 +12063,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit != null && unit.team.index == 0 && (unit != hudUnit || GameState.homeTeam.momentum != hudMomentum)) {
             hudUnit = unit;
             hudMomentum = GameState.homeTeam.momentum;
-            showBannerText(carNames[unit.nameIndex]);
+            showBannerText(lineupNames[unit.nameIndex]);
         }
     }
 
@@ -12071,7 +12071,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     // from the first-th.
     private static void showMessage(int first, int count) {
         hudUnit = null;
-        currentText = characterNames[GameState.fixtureHome] + " " + getString(307) + " " + characterNames[GameState.fixtureAway];
+        currentText = teamNames[GameState.fixtureHome] + " " + getString(307) + " " + teamNames[GameState.fixtureAway];
         for (int i = first; i < first + count && i < 3; i++) {
             currentText = currentText + "^" + getString(195 + loadingTips[i]);
         }

@@ -8,7 +8,7 @@ public class GameState {
     public static GameState[] teams = new GameState[2];
     public static GameState homeTeam;
     public static GameState awayTeam;
-    // Fixture-home side (drawn on the left, kicks off the first half): mirrored ? 0 : 1.
+    // Fixture-home side (drawn on the left, kicks off the first half): playerAtHome ? 0 : 1.
     public static int fixtureHome;
     // always 1 - fixtureHome, also before the first fixture sets them
     public static int fixtureAway = 1;
@@ -215,7 +215,7 @@ public class GameState {
                 subTimer = 0;
                 GameCanvas.resetAnim();
                 int id = state == 3 ? 116 : state == 4 ? 113 : state == 5 ? 114 : 115;
-                GameCanvas.caption = GameCanvas.getString(id) + "^" + GameCanvas.characterNames[activeTeam];
+                GameCanvas.caption = GameCanvas.getString(id) + "^" + GameCanvas.teamNames[activeTeam];
             }
         } else if (state != 2 && subState != 6 && subTimer > 32) {
             subState = 6;
@@ -402,7 +402,7 @@ public class GameState {
         int side = 0;
         if (penaltyKeeper.team.controlMode == 0) {
             side = keeperDive;
-        } else if (GameCanvas.randomRange(0, 99) < 25 + GameCanvas.savedLevel * 8) {
+        } else if (GameCanvas.randomRange(0, 99) < 25 + GameCanvas.difficultyLevel * 8) {
             side = y > 1536 ? 1 : y < -1536 ? -1 : 0;
         } else {
             side = GameCanvas.randomRange(-1, 1);
@@ -458,7 +458,7 @@ public class GameState {
         int id = over ? 250 : GameCanvas.lastInput == 2 ? 251 : GameCanvas.lastInput == 4 ? 252 : 249;
         GameCanvas.caption = GameCanvas.getString(id);
         if (over && homeTeam.score != awayTeam.score) {
-            GameCanvas.caption += "^" + GameCanvas.characterNames[GameCanvas.isHomeAhead() ? 0 : 1] + " " + GameCanvas.getString(45);
+            GameCanvas.caption += "^" + GameCanvas.teamNames[GameCanvas.isHomeAhead() ? 0 : 1] + " " + GameCanvas.getString(45);
         }
     }
 
@@ -501,22 +501,22 @@ public class GameState {
                 break;
             case 1:
                 if (Unit.ballCarrier != null && Unit.ballCarrier.team == homeTeam) {
-                    mark = GameCanvas.hitCounters[0][8];
+                    mark = GameCanvas.matchStats[0][8];
                     tip(225);
                     step(2);
                 }
                 break;
             case 2:
-                if (GameCanvas.hitCounters[0][8] > mark) {
-                    mark = GameCanvas.hitCounters[0][0];
+                if (GameCanvas.matchStats[0][8] > mark) {
+                    mark = GameCanvas.matchStats[0][0];
                     tip(226);
                     step(3);
                 }
                 break;
             case 3:
                 // once for each shot their keeper holds
-                if (Unit.ballCarrier == awayTeam.keeper && mark != GameCanvas.hitCounters[0][0]) {
-                    mark = GameCanvas.hitCounters[0][0];
+                if (Unit.ballCarrier == awayTeam.keeper && mark != GameCanvas.matchStats[0][0]) {
+                    mark = GameCanvas.matchStats[0][0];
                     tip(238);
                 }
                 break;
@@ -974,7 +974,7 @@ public class GameState {
      */
     public void setFormation(int formation) {
         formationIndex = formation;
-        if (GameCanvas.formEntryCount <= 0 || GameCanvas.formData == null) {
+        if (GameCanvas.formationCount <= 0 || GameCanvas.formData == null) {
             return;
         }
         pressers = GameCanvas.formData[record()];
@@ -992,13 +992,13 @@ public class GameState {
     // attacking spot x and y (formation units: x -16 own goal line .. 16 halfway .. 48, y -10..10
     // across), and how far the player leaves his spot to press (x4096).
     private int record() {
-        int n = GameCanvas.formEntryCount;
+        int n = GameCanvas.formationCount;
         return (formationIndex % n + n) % n * 67;
     }
 
     /** Gives unit u the role and spots of formation slot slot. */
     void placeSlot(Unit u, int slot) {
-        if (GameCanvas.formEntryCount <= 0 || GameCanvas.formData == null) {
+        if (GameCanvas.formationCount <= 0 || GameCanvas.formData == null) {
             return;
         }
         int r = record() + 1 + slot * 6;

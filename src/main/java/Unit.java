@@ -86,7 +86,7 @@ public class Unit extends Character {
     public int status;
     public int stars;
     public int nameIndex;
-    /** Slot 0..10; carNames[rosterIndex] is the name shown. */
+    /** Slot 0..10; lineupNames[rosterIndex] is the name shown. */
     public int rosterIndex;
     /** Position 0..3 (keeper, defender, midfielder, forward): string 122 + role. */
     public int role;
@@ -210,7 +210,7 @@ public class Unit extends Character {
             keeperBeaten = true;
             // The harder and better the shot, the less often it is held.
             int hold = 72 + (skill - shooter.skill) / 2 - (GameCanvas.approxDistance(ball.velX, ball.velY) - 2400) / 60
-                    + (team.controlMode == 1 ? (GameCanvas.savedLevel - 2) * 5 : 0);
+                    + (team.controlMode == 1 ? (GameCanvas.difficultyLevel - 2) * 5 : 0);
             int roll = GameCanvas.randomRange(0, 99);
             if (roll >= GameCanvas.clamp(hold, 15, 92)) {
                 if (roll < 100 - (100 - hold) / 2) {
@@ -590,7 +590,7 @@ public class Unit extends Character {
             return;
         }
         decisionTimer = 0;
-        int win = 45 + (skill - c.skill) / 2 + (team.controlMode == 1 ? (GameCanvas.savedLevel - 2) * 6 : 0);
+        int win = 45 + (skill - c.skill) / 2 + (team.controlMode == 1 ? (GameCanvas.difficultyLevel - 2) * 6 : 0);
         if (GameCanvas.randomRange(0, 99) < GameCanvas.clamp(win, 15, 85)) {
             tackles++;
             GameCanvas.incrementHitCounter(team.index, 9);
@@ -627,7 +627,7 @@ public class Unit extends Character {
                 int d = GameCanvas.approxDistance(c.posX - posX, c.posY - posY);
                 runTo(c.posX + c.velX * 3, c.posY + c.velY * 3, speed);
                 // The CPU tries a tackle now and then once it is close.
-                if (d < 3072 && GameCanvas.randomRange(0, 99) < GameCanvas.selectByDifficulty(4, 7, 6 + GameCanvas.savedLevel * 2)) {
+                if (d < 3072 && GameCanvas.randomRange(0, 99) < GameCanvas.selectByDifficulty(4, 7, 6 + GameCanvas.difficultyLevel * 2)) {
                     startTackle();
                 }
             } else if (c == null) {
@@ -796,7 +796,7 @@ public class Unit extends Character {
     private int speed() {
         int s = 600 + skill * 2 - fatigue / 2;
         if (team.controlMode == 1) {
-            s = s * (14 + GameCanvas.savedLevel) >> 4;
+            s = s * (14 + GameCanvas.difficultyLevel) >> 4;
         }
         return s;
     }
@@ -924,13 +924,13 @@ public class Unit extends Character {
         }
         nameIndex = slot;
         rosterIndex = slot;
-        if (team.index == 0 && GameCanvas.carNames != null && GameCanvas.entryTexts != null) {
-            GameCanvas.carNames[slot] = GameCanvas.entryTexts[0][slot];
+        if (team.index == 0 && GameCanvas.lineupNames != null && GameCanvas.squadPlayerNames != null) {
+            GameCanvas.lineupNames[slot] = GameCanvas.squadPlayerNames[0][slot];
         }
         int card = team.index * 192 + slot * 12;
-        if (GameCanvas.cardData != null) {
-            skill = GameCanvas.clamp(GameCanvas.cardData[card + 9], 0, 99);
-            skillFlags = GameCanvas.cardData[card + 6] & 0xff;
+        if (GameCanvas.playerRecords != null) {
+            skill = GameCanvas.clamp(GameCanvas.playerRecords[card + 9], 0, 99);
+            skillFlags = GameCanvas.playerRecords[card + 6] & 0xff;
         }
         stars = skill >= 80 ? 1 : 0;
         profile.teamIndex = team.index;

@@ -18,9 +18,9 @@ public class CompetitionTest {
         Phone.press(Cup.FIRE);
         Phone.press(Cup.DOWN);
         Phone.press(Cup.FIRE);
-        assertEquals(1, Cup.get("currentValue"));
+        assertEquals(1, Cup.get("playerSeat"));
         Phone.press(Cup.RSK);
-        byte[] seats = Cup.bytes("alternateTable");
+        byte[] seats = Cup.bytes("seatTeams");
         assertEquals(team, seats[1]);
         boolean[] seen = new boolean[128];
         for (int i = 0; i < 32; i++) {
@@ -34,14 +34,14 @@ public class CompetitionTest {
         Phone.press(Cup.FIRE);
         assertEquals(team, seats[0]);
         assertEquals(other, seats[1]);
-        assertEquals(0, Cup.get("currentValue"));
+        assertEquals(0, Cup.get("playerSeat"));
         Phone.press(Cup.RSK);
         assertEquals(114, GameCanvas.state);
         assertEquals(1, ((int[]) Phone.field("matchSides"))[1]);
 
         Cup.play(2, 1);
         assertEquals(115, GameCanvas.state);
-        byte[][] table = (byte[][]) Phone.field("boardScores");
+        byte[][] table = (byte[][]) Phone.field("standings");
         assertEquals(3, table[0][1]);
         assertEquals(0, table[1][1]);
         assertEquals(1, (short) (table[0][5] << 8 | table[0][6] & 0xff));
@@ -52,13 +52,13 @@ public class CompetitionTest {
             points += table[i][1];
         }
         assertTrue(points >= 32 && points <= 48);
-        byte[] results = Cup.bytes("moveCoords");
+        byte[] results = Cup.bytes("fixtures");
         for (int i = 0; i < 16; i++) {
             assertTrue(results[i * 4] >= 0 && results[i * 4 + 2] >= 0);
         }
         Phone.press(Cup.FIRE);
         assertEquals(114, GameCanvas.state);
-        assertEquals(1, Cup.get("moveCount"));
+        assertEquals(1, Cup.get("round"));
         // round 1 plays seat 0 against seat 2
         assertEquals(2, ((int[]) Phone.field("matchSides"))[1]);
     }
@@ -76,30 +76,30 @@ public class CompetitionTest {
         Phone.press(Cup.RSK);
         Phone.press(Cup.RSK);
         assertEquals(114, GameCanvas.state);
-        int me = Cup.get("currentValue");
+        int me = Cup.get("playerSeat");
 
         Cup.play(1, 0);
         assertEquals(115, GameCanvas.state);
-        byte[][] table = (byte[][]) Phone.field("boardScores");
+        byte[][] table = (byte[][]) Phone.field("standings");
         assertEquals(3, table[me][1]);
         for (int i = 0; i < 32; i++) {
             assertEquals(1, table[i][2] + table[i][3] + table[i][4]);
         }
         Phone.press(Cup.FIRE);
         assertEquals(114, GameCanvas.state);
-        assertEquals(1, Cup.get("moveCount"));
+        assertEquals(1, Cup.get("round"));
 
         // The last round is over: seat s ends with 50 - s % 16 points, so seats 14 and 15 finish last
         // of the first division and seats 16 and 17 first of the second.
         for (int i = 0; i < 32; i++) {
             table[i][1] = (byte) (50 - i % 16);
         }
-        byte[] seats = Cup.bytes("alternateTable");
+        byte[] seats = Cup.bytes("seatTeams");
         byte[] before = (byte[]) seats.clone();
         int strength = table[17][0];
-        short[] goals = (short[]) Phone.field("hitCounts");
+        short[] goals = (short[]) Phone.field("squadGoals");
         goals[3] = 5;
-        Phone.setField("moveCount", 15);
+        Phone.setField("round", 15);
         Phone.press(Cup.FIRE);
         assertEquals(me == 0 ? 113 : 123, GameCanvas.state);
         assertEquals(me == 0 ? 1 : me == 14 || me == 15 ? -1 : me == 16 || me == 17 ? 2 : 0, Cup.get("seasonOutcome"));
@@ -107,7 +107,7 @@ public class CompetitionTest {
         assertEquals(before[16], seats[15]);
         assertEquals(before[14], seats[17]);
         assertEquals(before[15], seats[16]);
-        assertEquals(before[me], seats[Cup.get("currentValue")]);
+        assertEquals(before[me], seats[Cup.get("playerSeat")]);
         assertEquals(strength, table[14][0]);
         assertEquals(0, table[me][1]);
         // the next season's scorers start from nothing
@@ -117,7 +117,7 @@ public class CompetitionTest {
             Phone.press(Cup.FIRE);
         }
         assertEquals(114, GameCanvas.state);
-        assertEquals(0, Cup.get("moveCount"));
+        assertEquals(0, Cup.get("round"));
     }
 
     /**
@@ -131,45 +131,45 @@ public class CompetitionTest {
         // no draw in the Euro Cup: 5 takes the team under the cursor
         Phone.press(Cup.FIRE);
         assertEquals(114, GameCanvas.state);
-        int me = Cup.get("currentValue");
+        int me = Cup.get("playerSeat");
         Cup.play(3, 0);
         Phone.press(Cup.FIRE);
         assertEquals(114, GameCanvas.state);
         int opponent = ((int[]) Phone.field("matchSides"))[1];
-        byte[] seats = (byte[]) Cup.bytes("alternateTable").clone();
+        byte[] seats = (byte[]) Cup.bytes("seatTeams").clone();
         Cup.menu();
 
-        Phone.setField("moveCount", 0);
-        Phone.setField("currentValue", -2);
-        java.util.Arrays.fill(Cup.bytes("alternateTable"), (byte) -1);
-        for (byte[] row : (byte[][]) Phone.field("boardScores")) {
+        Phone.setField("round", 0);
+        Phone.setField("playerSeat", -2);
+        java.util.Arrays.fill(Cup.bytes("seatTeams"), (byte) -1);
+        for (byte[] row : (byte[][]) Phone.field("standings")) {
             java.util.Arrays.fill(row, (byte) 0);
         }
         Cup.open(1, 0, 1);
         assertEquals(114, GameCanvas.state);
-        assertEquals(1, Cup.get("moveCount"));
-        assertEquals(me, Cup.get("currentValue"));
-        assertEquals(3, ((byte[][]) Phone.field("boardScores"))[me][1]);
-        assertEquals(seats[opponent], Cup.bytes("alternateTable")[opponent]);
+        assertEquals(1, Cup.get("round"));
+        assertEquals(me, Cup.get("playerSeat"));
+        assertEquals(3, ((byte[][]) Phone.field("standings"))[me][1]);
+        assertEquals(seats[opponent], Cup.bytes("seatTeams")[opponent]);
         Phone.press(Cup.FIRE);
         assertEquals(opponent, ((int[]) Phone.field("matchSides"))[1]);
         Phone.press(Cup.LSK);
 
         // the final is won (the knockout tree filled as the rounds would): the hub settles it, the trophy screen
-        byte[] tree = Cup.bytes("neighborTable");
+        byte[] tree = Cup.bytes("bracket");
         for (int i = 0; i < 32; i++) {
             tree[i] = (byte) i;
         }
-        Phone.setField("moveCount", 7);
+        Phone.setField("round", 7);
         Phone.press(Cup.FIRE);
         assertEquals(113, GameCanvas.state);
-        int locked = Cup.get("cheatStep");
+        int locked = Cup.get("lockedTeams");
         Cup.menu();
-        byte[] trophies = Cup.bytes("extraState");
+        byte[] trophies = Cup.bytes("trophies");
         java.util.Arrays.fill(trophies, (byte) 0);
-        Phone.setField("cheatStep", 511);
+        Phone.setField("lockedTeams", 511);
         Cup.call("syncRecord", false);
-        assertEquals(locked, Cup.get("cheatStep"));
+        assertEquals(locked, Cup.get("lockedTeams"));
         // Options, then the trophy cabinet
         Cup.row(GameCanvas.mainMenuRows - 3);
         Phone.press(Cup.FIRE);
@@ -192,11 +192,11 @@ public class CompetitionTest {
         Phone.press(Cup.FIRE);
         Phone.press(Cup.FIRE);
         // the draw is made again and again, your team staying on the first seat
-        byte[] seats = Cup.bytes("alternateTable");
+        byte[] seats = Cup.bytes("seatTeams");
         boolean[] drawn = new boolean[128];
         for (int draw = 0; draw < 40; draw++) {
             java.util.Arrays.fill(seats, 1, 16, (byte) -1);
-            Phone.setField("clearCount", 1);
+            Phone.setField("seatsFilled", 1);
             Phone.press(Cup.RSK);
             for (int i = 1; i < 16; i++) {
                 drawn[seats[i]] = true;
@@ -212,13 +212,13 @@ public class CompetitionTest {
         }
 
         // seat s's side has scored 6 (s + 1) goals: its top scorer 2 (s + 1), so its top assists s + 1
-        byte[][] table = (byte[][]) Phone.field("boardScores");
+        byte[][] table = (byte[][]) Phone.field("standings");
         for (int s = 0; s < 16; s++) {
             table[s][7] = (byte) (6 * (s + 1));
         }
         Cup.call("sortMoves");
-        short[][][] lists = (short[][][]) Phone.field("levelTable");
-        int me = Cup.get("currentValue");
+        short[][][] lists = (short[][][]) Phone.field("rankings");
+        int me = Cup.get("playerSeat");
         for (int i = 0; i < lists[1].length; i++) {
             int seat = lists[1][i][1] >> 8 & 0xff;
             if (seat != me) {
@@ -229,7 +229,7 @@ public class CompetitionTest {
         // ratings 12.05 and 12.50 are drawn with the same digits
         lists[2][0][0] = 1205;
         lists[2][1][0] = 1250;
-        Phone.setField("actionsLeft", 3);
+        Phone.setField("rankingTab", 3);
         Phone.setField("offsetCol", 0);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 204);
         Phone.setField("screenGraphics", image.getGraphics());

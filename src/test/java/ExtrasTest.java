@@ -27,11 +27,11 @@ public class ExtrasTest {
         assertEquals(120, GameCanvas.state);
         int[] track = {Player.STARTED, 0};
         Phone.music(track);
-        Phone.setField("hasItemA", true);
+        Phone.setField("soundOption", true);
         Pitch.press(Pitch.DOWN);
         Pitch.press(Pitch.DOWN);
         Pitch.press(Pitch.RIGHT);
-        assertFalse((Boolean) Phone.field("hasItemA"));
+        assertFalse((Boolean) Phone.field("soundOption"));
         assertEquals(Player.REALIZED, track[0]);
         int[] screens = {121, 125, 102};
         for (int k = 0; k < 3; k++) {
@@ -47,18 +47,18 @@ public class ExtrasTest {
             }
         }
         // the difficulty of the match settings, confirmed, is read back from game_sav
-        int level = GameCanvas.savedLevel;
+        int level = GameCanvas.difficultyLevel;
         Pitch.press(Pitch.DOWN);
         Pitch.press(Pitch.RIGHT);
-        int chosen = GameCanvas.savedLevel;
+        int chosen = GameCanvas.difficultyLevel;
         assertTrue(chosen != level);
         Pitch.press(Pitch.FIRE);
         assertEquals(120, GameCanvas.state);
-        GameCanvas.savedLevel = level;
+        GameCanvas.difficultyLevel = level;
         GameCanvas.setState2(120);
-        assertEquals(chosen, GameCanvas.savedLevel);
+        assertEquals(chosen, GameCanvas.difficultyLevel);
         // leaving options saves: the old difficulty again
-        GameCanvas.savedLevel = level;
+        GameCanvas.difficultyLevel = level;
         Pitch.press(Pitch.LSK);
         assertEquals(101, GameCanvas.state);
     }
@@ -73,12 +73,12 @@ public class ExtrasTest {
             Phone.appProperty(keys[i], "DEL");
         }
         Phone.call("loadAppUrls");
-        assertTrue((Boolean) Phone.field("helpShown"));
+        assertTrue((Boolean) Phone.field("moreGamesHidden"));
         Phone.appProperty("URL-WH-GANG", " http://gang.example/ ");
         Phone.appProperty("URL-WH", "www.example/no-link");
         Phone.appProperty("URL-BS", "http://shop.example/");
         Phone.call("loadAppUrls");
-        assertFalse((Boolean) Phone.field("helpShown"));
+        assertFalse((Boolean) Phone.field("moreGamesHidden"));
         // the emulator's notice of a platformRequest carries the link
         final String[] opened = {null};
         Class<?> listener = Phone.emulatorClass("org.microemu.app.ui.MessageListener");
@@ -120,7 +120,7 @@ public class ExtrasTest {
         GameCanvas.setState2(101);
         Pitch.start(false, false);
         Pitch.press(Pitch.LSK);
-        assertTrue((Boolean) Phone.field("breakFlag"));
+        assertTrue((Boolean) Phone.field("debugMenuShown"));
         Pitch.press(53);
         assertEquals(99, GameCanvas.lastInput);
         assertTrue(Phone.until(2, 106, 600));
@@ -131,15 +131,15 @@ public class ExtrasTest {
     @Test
     public void bonusTeamCode() throws Exception {
         Pitch.menu();
-        Phone.setField("cheatStep", 511);
+        Phone.setField("lockedTeams", 511);
         mainMenuRow(0);
         assertEquals(103, GameCanvas.state);
         int[] code = {48, 49, 48, 48, 49, 51, 48};
         for (int i = 0; i < code.length; i++) {
-            assertEquals(511, Phone.field("cheatStep"));
+            assertEquals(511, Phone.field("lockedTeams"));
             Pitch.press(code[i]);
         }
-        assertEquals(0, Phone.field("cheatStep"));
+        assertEquals(0, Phone.field("lockedTeams"));
         for (int id = 44; id <= 52; id++) {
             assertFalse((Boolean) Phone.call("isUnlocked", id));
         }

@@ -16,7 +16,7 @@ public class MatchTest {
         Pitch.shootAtEmptyGoal();
         assertTrue(Phone.until(4, 1, 100));
         assertEquals(1, GameState.homeTeam.score);
-        int matches = GameCanvas.frameCounter;
+        int matches = GameCanvas.matchesPlayed;
         for (int i = 0; i < 4 && !Phone.at(2, 106); i++) {
             Pitch.play();
             Pitch.endPeriod();
@@ -24,7 +24,7 @@ public class MatchTest {
         Phone.until(2, 106, 600);
         assertEquals(106, GameCanvas.state);
         assertEquals(2, GameCanvas.lastInput);
-        assertEquals(matches + 1, GameCanvas.frameCounter);
+        assertEquals(matches + 1, GameCanvas.matchesPlayed);
         assertTrue(GameState.homeTeam.score >= 1);
         Pitch.press(Pitch.FIRE);
         assertEquals(101, GameCanvas.state);
@@ -114,7 +114,7 @@ public class MatchTest {
         Phone.frames(2);
         assertEquals(u, Unit.ballCarrier);
         assertEquals(u, Unit.current);
-        int passes = GameCanvas.hitCounters[0][8];
+        int passes = GameCanvas.matchStats[0][8];
         Phone.screen.keyPressed(Pitch.RIGHT);
         Pitch.press(Pitch.FIRE);
         Phone.screen.keyReleased(Pitch.RIGHT);
@@ -128,7 +128,7 @@ public class MatchTest {
         }
         assertEquals(receiver, Unit.ballCarrier);
         assertFalse(Character.trailEnabled);
-        assertEquals(passes + 1, GameCanvas.hitCounters[0][8]);
+        assertEquals(passes + 1, GameCanvas.matchStats[0][8]);
         assertEquals(receiver, Unit.current);
     }
 

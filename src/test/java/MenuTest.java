@@ -9,7 +9,7 @@ public class MenuTest {
 
     /** Opens the main-menu row that lies rowsUp rows above the end; the cursor starts on the last row chosen. */
     static void openFromEnd(int rowsUp) throws Exception {
-        int count = (Boolean) Phone.field("helpShown") ? 8 : 9;
+        int count = (Boolean) Phone.field("moreGamesHidden") ? 8 : 9;
         for (int i = 0; i < 10 && (Integer) Phone.field("selectedIndex") != count - rowsUp; i++) {
             Phone.press(UP);
         }

@@ -56,8 +56,8 @@ public class PauseTest {
         }
         Pitch.press(Pitch.FIRE);
         assertEquals(105, GameCanvas.state);
-        String off = GameCanvas.entryTexts[0][3];
-        String on = GameCanvas.entryTexts[0][12];
+        String off = GameCanvas.squadPlayerNames[0][3];
+        String on = GameCanvas.squadPlayerNames[0][12];
         // 5 on starter 3, then 5 on bench player 12
         for (int i = 0; i < 3; i++) {
             Pitch.press(Pitch.DOWN);
@@ -92,8 +92,8 @@ public class PauseTest {
         assertFalse(GameCanvas.substitutionPending);
         assertEquals(0, GameCanvas.substitutionsLeft);
         assertTrue(GameCanvas.announceSubstitutions);
-        assertEquals(on, GameCanvas.carNames[3]);
-        assertEquals(off, GameCanvas.entryTexts[0][12]);
+        assertEquals(on, GameCanvas.lineupNames[3]);
+        assertEquals(off, GameCanvas.squadPlayerNames[0][12]);
         assertEquals(3, GameCanvas.squadOrder[12]);
         for (int i = 0; i < 16; i++) {
             assertTrue(i < 11 ? order[i] == i : order[i] == i || order[i] >= 32);
@@ -166,13 +166,13 @@ public class PauseTest {
         Pitch.menu();
         int[] track = {Player.STARTED, 0};
         Phone.music(track);
-        Phone.setField("hasItemA", true);
+        Phone.setField("soundOption", true);
         GloftRF07.instance.pauseApp();
         assertEquals(Player.REALIZED, track[0]);
         resume();
         assertEquals(1, track[1]);
         assertEquals(Player.STARTED, track[0]);
-        Phone.setField("hasItemA", false);
+        Phone.setField("soundOption", false);
     }
 
     // The MIDlet resumed; the tests run the frames themselves, so the game's own loop stays held off.

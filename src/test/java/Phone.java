@@ -161,7 +161,7 @@ public final class Phone {
                         return null;
                     }
                 });
-        setField("currentPlayerId", 8);
+        setField("currentTrack", 8);
     }
 
     static void frames(int count) {

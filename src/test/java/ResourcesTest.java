@@ -75,7 +75,7 @@ public class ResourcesTest {
         for (int row = 0; row < 4; row++) {
             assertTrue(grid[row].length >= 56);
         }
-        assertEquals(5, ((byte[]) Phone.field("menuBytes")).length);
+        assertEquals(5, ((byte[]) Phone.field("matchLengths")).length);
         assertEquals(7, ((byte[]) Phone.field("pauseMenuStates")).length);
         assertEquals(3, ((byte[]) Phone.field("replayPauseStates")).length);
     }

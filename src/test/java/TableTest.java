@@ -6,7 +6,7 @@ import org.junit.runner.RunWith;
 @RunWith(Phone.Runner.class)
 public class TableTest {
     static byte[][] table() throws Exception {
-        byte[][] table = (byte[][]) Phone.field("boardScores");
+        byte[][] table = (byte[][]) Phone.field("standings");
         for (byte[] row : table) {
             java.util.Arrays.fill(row, (byte) 0);
         }
@@ -23,7 +23,7 @@ public class TableTest {
     @Test
     public void pointsThenGoalDifference() throws Exception {
         Phone.boot();
-        Phone.setField("boardCellCount", 32);
+        Phone.setField("entrantCount", 32);
         Cup.call("allocateBoard");
         byte[][] table = table();
         table[3][1] = 9;
@@ -37,13 +37,13 @@ public class TableTest {
         table[20][1] = 1;
         ((int[]) Phone.field("matchSides"))[0] = 9;
         Cup.call("sortSlots");
-        byte[] order = Cup.bytes("orderIndex");
+        byte[] order = Cup.bytes("tableOrder");
         assertEquals(7, order[0]);
         assertEquals(5, order[1]);
         assertEquals(3, order[2]);
         assertEquals(9, order[3]);
         assertEquals(20, order[16]);
-        assertEquals(3, Cup.get("bestIndex"));
+        assertEquals(3, Cup.get("tablePosition"));
     }
 
     /**
@@ -53,15 +53,15 @@ public class TableTest {
     @Test
     public void twoLegsGoOnAggregate() throws Exception {
         Phone.boot();
-        Phone.setField("turnCount", 3);
-        Phone.setField("boardCellCount", 32);
-        Phone.setField("moveCount", 3);
-        Phone.setField("extraTurn", true);
-        Phone.setField("boardLayout", 0);
-        Phone.setField("currentValue", 31);
+        Phone.setField("competitionIndex", 3);
+        Phone.setField("entrantCount", 32);
+        Phone.setField("round", 3);
+        Phone.setField("secondLeg", true);
+        Phone.setField("bracketLayout", 0);
+        Phone.setField("playerSeat", 31);
         ((int[]) Phone.field("matchSides"))[0] = 31;
         byte[][] table = table();
-        byte[] tree = Cup.bytes("neighborTable");
+        byte[] tree = Cup.bytes("bracket");
         for (int i = 0; i < 16; i++) {
             tree[i] = (byte) i;
             // the first legs: the home side of tie t is 20 goals up for odd t, 20 down for even t

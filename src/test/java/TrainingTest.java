@@ -164,8 +164,8 @@ public class TrainingTest {
     /** With no match played yet, a friendly starts with the question; the left soft key goes on to the match. */
     @Test
     public void firstFriendlyAsksFirst() throws Exception {
-        int played = GameCanvas.frameCounter;
-        GameCanvas.frameCounter = 0;
+        int played = GameCanvas.matchesPlayed;
+        GameCanvas.matchesPlayed = 0;
         Pitch.menu();
         for (int i = GameCanvas.lastMainMenuRow; i > 0; i--) {
             Pitch.press(Pitch.UP);
@@ -175,7 +175,7 @@ public class TrainingTest {
             Pitch.press(keys[i]);
         }
         Phone.until(4, -1, 2000);
-        GameCanvas.frameCounter = played;
+        GameCanvas.matchesPlayed = played;
         assertEquals(6, GameCanvas.gameMode);
         assertTrue(untilTip(287));
         assertEquals(0, GameState.tutorialPart);
