@@ -43,6 +43,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static String[] labelStrings;
    public static short[] cacheSlots;
    public static int cacheIndex;
+   /**
+    * Grid of team ids with at least four rows. -1 marks an empty cell.
+    */
    public static byte[][] teamGrid;
    private static int cursorRow;
    private static int cursorCol;
@@ -368,6 +371,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int tablePosition;
    public static int matchesPlayed;
    private static byte[] gameSaveBuffer;
+   /**
+    * Three bytes per team: wins, draws, losses.
+    */
    private static byte[] teamRecords;
    private static int lastTrophy;
    private static byte[] trophies;
@@ -615,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       initSparks();
    }
 
-   // Projects a world point to screen coordinates
+   // Projects a world point to map coordinates
    public static void projectPoint(int x, int y, int z) {
       // Results land in mapX and mapY, map coordinates (the camera is subtracted when drawing). Input is
       // fixed point: 65536 world units move the point 326 px right and 109 px up. Worked example:
@@ -690,7 +696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       running = false;
    }
 
-   public static void setState(int newState) {
+   public static void setScreenState(int newState) {
       screenState = newState;
       // Every state change restarts screenTicks, including a change to the same state.
       screenTicks = 0;
@@ -738,10 +744,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int currentMode;
 
-    // global anim counter
-
-    // profiling
-
     public static boolean isPainting;
 
     public static short[] colors;
@@ -764,25 +766,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean layerFlag;
     public static int frameIndex;
-    public static int playerPosition;
-    public static int opponentPosition;
+    public static int keptHomeFormation;
+    public static int keptAwayFormation;
     private static boolean moveFlag;
-    public static int lastInput;
-    public static long lastTime;
+    public static int period;
+    public static long periodTimeMs;
     public static int stateCounter;
     public static int scrollX;
     public static int cameraX;
     public static int cameraY;
 
-    public static Sprite playerRecord;
-    public static Sprite enemyRecord;
+    public static Sprite groundTileSet;
+    public static Sprite overlayTileSet;
 
     public static int areaWidth;
     public static int areaHeight;
-    public static Image[] frameImages;
+    public static Image[] tifoCellImages;
 
     public static int zone;
-    public static int stageIndex;
+    public static int pitchIndex;
 
     public static int menuState;
 
@@ -801,7 +803,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Single game screen: almost all state is static and shared, and paint() runs one step of a state
      * machine chosen by screenState (1 boot, 2 menu, 3 prepare, 4 play, 5 load, 6 match setup, 8
-     * title, 9 selection screen).
+     * title, 9 sound question).
      */
 
     /**
@@ -845,7 +847,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 3:
                 setupMatch();
-                setState(4);
+                setScreenState(4);
                 break;
             case 4: {
                 // elapsedTicks counts play frames; the pause deadline and startTicks are measured
@@ -861,10 +863,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isActionHeld(4096)) {
                         GameState.paused = false;
                         // With lastMainMenuRow below 2, the action restarts from mode 0 through state
-                        // 3; otherwise the level starts over and stays paused.
+                        // 3; otherwise the tutorial ends and the load screen returns to the training menu.
                         if (lastMainMenuRow < 2) {
                             gameMode = 0;
-                            setState(3);
+                            setScreenState(3);
                             GameState.beginRestart(11, 0, -1, -1);
                         } else {
                             startLevel();
@@ -879,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && GameState.state != 14
                         && GameState.state != 9
                         && (GameState.state != 1 || GameState.subState != 0)) {
-                    setState(2);
+                    setScreenState(2);
                     setState2(3);
                     openedFromMatch = true;
                     openedFromReplay = false;
@@ -926,10 +928,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 renderWorld2();
                 animateActors = false;
 
-                // The radar needs radarOption and a lastInput other than 99. It is limited to states 0
+                // The radar needs radarOption and a period other than 99. It is limited to states 0
                 // to 7 (state 0 not in mode 5) or state 8 subState 9, and never shown in modes 2
                 // or 6.
-                if (radarOption && lastInput != 99
+                if (radarOption && period != 99
                         && (GameState.state == 0 && gameMode != 5
                             || GameState.state <= 7 && GameState.state > 0
                             || GameState.state == 8 && GameState.subState == 9)
@@ -978,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextById(g, 220, 88, 186, 1, 1, 0);
                 }
                 if (anyKeyPressed()) {
-                    setState(2);
+                    setScreenState(2);
                     setState2(nextState);
 
                     // The title images are dropped and collected before the splash images are
@@ -1032,7 +1034,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // changes how the title screen starts its screenTicks count.
                 if (isActionHeld(8448)) {
                     soundOption = selectedIndex == 0;
-                    setState(8);
+                    setScreenState(8);
                     playTrack(8);
                     menuMusicPending = false;
                 }
@@ -1059,11 +1061,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loads the four splash tiles from string ids 416 to 419 with a scratch tempBuffer, collecting
      * after each. An exception stops the loop, so later tiles stay unloaded.
      */
-    private static void loadSplashImages(int mode) {
+    private static void loadSplashImages(int palette) {
         try {
             tempBuffer = new int[8976];
             for (int loop = 0; loop < 4; loop++) {
-                splashTiles[loop] = loadSprite(getString(416 + loop), mode);
+                splashTiles[loop] = loadImage(getString(416 + loop), palette);
                 System.gc();
             }
             tempBuffer = null;
@@ -1141,18 +1143,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The title image needs a larger scratch buffer (17952 ints) than the splash
                     // tiles use (8976).
                     tempBuffer = new int[17952];
-                    titleImage = loadSprite(getString(420), 0);
+                    titleImage = loadImage(getString(420), 0);
                     tempBuffer = null;
                     loadAppUrls();
 
-                    enemyRecord = new Sprite();
-                    enemyRecord.kind = 101;
-                    playerRecord = new Sprite();
-                    playerRecord.kind = 100;
+                    overlayTileSet = new Sprite();
+                    overlayTileSet.kind = 101;
+                    groundTileSet = new Sprite();
+                    groundTileSet.kind = 100;
                     break;
                 case 13:
                     // Boot ends by switching to the load sequence in state 5.
-                    setState(5);
+                    setScreenState(5);
                     break;
                 default:
                     System.gc();
@@ -1183,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     cupPaletteSizes = new int[7];
                     cupIndexBits = new int[7];
                     tempBuffer = new int[12480];
-                    crestSheet = loadSprite(getString(394), 0);
+                    crestSheet = loadImage(getString(394), 0);
                     tempBuffer = null;
                     break;
                 case 5:
@@ -1201,8 +1203,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 13:
                     tempBuffer = new int[5985];
-                    powerBarImage = loadSprite(getString(407), 0);
-                    barBackground = loadSprite(getString(400), 0);
+                    powerBarImage = loadImage(getString(407), 0);
+                    barBackground = loadImage(getString(400), 0);
                     tempBuffer = null;
                     break;
                 case 15:
@@ -1219,22 +1221,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 21:
                     tempBuffer = new int[2200];
-                    arrowImage = loadSprite(getString(383), 0);
+                    arrowImage = loadImage(getString(383), 0);
                     // The form and star icons of the line-up and the match captions.
-                    iconImage = loadSprite(getString(379), 0);
+                    iconImage = loadImage(getString(379), 0);
                     tempBuffer = null;
                     break;
                 case 23:
                     // This tempBuffer is deliberately kept after step 23, because smallCrestSheet
                     // loads with it in step 25; only then are it and the palette buffers dropped.
                     tempBuffer = new int[400];
-                    buttonImage = loadSprite(getString(401), 0);
+                    buttonImage = loadImage(getString(401), 0);
                     if (!moreGamesSeen) {
-                        moreGamesBadge = loadSprite(getString(402), 0);
+                        moreGamesBadge = loadImage(getString(402), 0);
                     }
                     break;
                 case 25:
-                    smallCrestSheet = loadSprite(getString(406), 0);
+                    smallCrestSheet = loadImage(getString(406), 0);
                     palettes = (int[][]) null;
                     tempBuffer = null;
                     break;
@@ -1257,10 +1259,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 31:
                     openedFromMatch = false;
-                    // First launch goes once to the selection screen (state 9) and frees the logo.
+                    // First launch goes once to the sound question (state 9) and frees the logo.
                     // Later passes clear every unit's wait and return to the menu at nextState.
                     if (firstLaunch) {
-                        setState(9);
+                        setScreenState(9);
                         firstLaunch = false;
                         logoImage = null;
                         System.gc();
@@ -1273,7 +1275,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             unit.wait = 0;
                         }
                     }
-                    setState(2);
+                    setScreenState(2);
                     setState2(nextState);
                     break;
                 default:
@@ -1311,7 +1313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (Sprite.sprites[3] != null) {
                 Sprite.sprites[3].release();
             }
-            frameImages = null;
+            tifoCellImages = null;
             teamGrid = (byte[][]) null;
             buttonImage = null;
             barBackground = null;
@@ -1328,8 +1330,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             databaseBytes = null;
             offscreenImage = null;
             offscreenGraphics = null;
-            enemyRecord.release();
-            playerRecord.release();
+            overlayTileSet.release();
+            groundTileSet.release();
             clockImage = null;
             clockGraphics = null;
             scoreImage = null;
@@ -1378,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 3:
                     // All tiles are cached only with more than 330000 bytes free; step 35 uses
-                    // this to decide whether both records cache their frames.
+                    // this to decide whether both tile sets cache their frames.
                     cacheAllTiles = Runtime.getRuntime().freeMemory() > 330000L;
                     System.out.println("s_cacheAllTile : " + cacheAllTiles
                             + " ... freeMem : " + Runtime.getRuntime().freeMemory());
@@ -1392,16 +1394,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     createBuffers();
                     break;
                 case 5:
-                    // A stageIndex above 1 is re-picked with randomRange(0, 1). Enemy and player
-                    // records use adjacent string ids: stageIndex 1 loads 389 for the enemy and
-                    // 388 for the player.
-                    if (stageIndex > 1) {
-                        stageIndex = randomRange(0, 1);
+                    // A pitchIndex above 1 is re-picked with randomRange(0, 1). Overlay and ground
+                    // tiles use adjacent string ids: pitchIndex 1 loads 389 for the overlay and
+                    // 388 for the ground.
+                    if (pitchIndex > 1) {
+                        pitchIndex = randomRange(0, 1);
                     }
                     Sprite.cacheCounts[2] = 0;
-                    enemyRecord.cached = false;
-                    playerRecord.cached = false;
-                    enemyRecord.load(getString(387 + stageIndex * 2));
+                    overlayTileSet.cached = false;
+                    groundTileSet.cached = false;
+                    overlayTileSet.load(getString(387 + pitchIndex * 2));
                     break;
                 case 7:
                 case 9:
@@ -1416,11 +1418,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (pitchType > 2) {
                         pitchType = randomRange(0, 2);
                     }
-                    playerRecord.currentPalette = pitchType;
-                    playerRecord.load(getString(386 + stageIndex * 2));
+                    groundTileSet.currentPalette = pitchType;
+                    groundTileSet.load(getString(386 + pitchIndex * 2));
                     break;
                 case 13:
-                    loadLevel(stageIndex);
+                    loadPitchMap(pitchIndex);
                     break;
                 case 15:
                     if (profileMemory) {
@@ -1445,10 +1447,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         memoryUsed[4] = Runtime.getRuntime().freeMemory();
                     }
                     tempBuffer = new int[2145];
-                    barBackground = loadSprite(getString(400), 0);
+                    barBackground = loadImage(getString(400), 0);
                     // The aim bar of shots and penalties is drawn from it; the load sequence's
                     // copy was released at step 1.
-                    powerBarImage = loadSprite(getString(407), 0);
+                    powerBarImage = loadImage(getString(407), 0);
                     tempBuffer = null;
                     break;
                 case 21:
@@ -1483,8 +1485,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Sprite.playerSheet.cacheSharedImages();
                     Sprite.sprites[3].cacheAllImages();
                     if (cacheAllTiles) {
-                        enemyRecord.cacheAllImages();
-                        playerRecord.cacheAllImages();
+                        overlayTileSet.cacheAllImages();
+                        groundTileSet.cacheAllImages();
                     }
                     break;
                 case 41:
@@ -1510,21 +1512,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     tipPictures = (byte[][][]) null;
 
-                    playerPosition = GameState.homeTeam.formationIndex;
-                    opponentPosition = GameState.awayTeam.formationIndex;
+                    keptHomeFormation = GameState.homeTeam.formationIndex;
+                    keptAwayFormation = GameState.awayTeam.formationIndex;
                     // Each side is set again to the formation it already holds, which re-applies
                     // setFormation on the current value.
-                    GameState.homeTeam.setFormation(playerPosition);
-                    GameState.awayTeam.setFormation(opponentPosition);
+                    GameState.homeTeam.setFormation(keptHomeFormation);
+                    GameState.awayTeam.setFormation(keptAwayFormation);
 
-                    // With matchesPlayed at most 1 and lastMainMenuRow below 1, play starts in mode 6
-                    // on screen 2.
+                    // With matchesPlayed at most 1 and lastMainMenuRow below 1, the tutorial (gameMode 6)
+                    // starts in match state 2.
                     if (matchesPlayed <= 1 && lastMainMenuRow < 1) {
                         GameState.state = 2;
                         gameMode = 6;
                         GameState.offeredTutorialPart = matchesPlayed;
                     }
-                    setState(3);
+                    setScreenState(3);
                     tipPictures = (byte[][][]) null;
                     break;
                 default:
@@ -1538,12 +1540,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shows an avatar, keeping the loaded one while its kind matches. Numbers 0 and 1 share image
-     * 0; number 3 gives image 2, kind 14 and string id 411.
+     * Shows a competition's trophy, keeping the loaded one while its kind matches. Competitions 0 and
+     * 1 share image 0; competition 3 gives image 2, kind 14 and string id 411.
      */
-    private static void drawAvatar(int avatarNum, int mode) {
-        int imgId = avatarNum < 2 ? 0 : avatarNum - 1;
-        // reload only when a different avatar is requested
+    private static void drawTrophy(int competition, int mode) {
+        int imgId = competition < 2 ? 0 : competition - 1;
+        // reload only when a different trophy is requested
         if (trophyActor == null || trophyActor.kind != imgId + 12) {
             trophyActor = new Character();
             trophyActor.kind = imgId + 12;
@@ -1567,36 +1569,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static int maxX;
 	private static int maxY;
 
-	public static byte[] bitIndex;
+	public static byte[] teamStatOrder;
 
-	private static Image loadSprite(String path, int border) throws Exception
+	private static Image loadImage(String path, int palette) throws Exception
 	{
-		DataInputStream storage = new DataInputStream(path.getClass().getResourceAsStream(path));
+		DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
 		// Get image size
-		storage.skipBytes(8); // skip Header information
+		stream.skipBytes(8); // skip Header information
 		// ImageWidth
-		int width = readUnsignedShortLE(storage);
+		int width = readUnsignedShortLE(stream);
 		// ImageHeight
-		int height = readUnsignedShortLE(storage);
+		int height = readUnsignedShortLE(stream);
 		// Get color table
-		storage.skipBytes(10);
-		int num_of_color = storage.readUnsignedByte(); // nColors
-		int palette_size = storage.readUnsignedByte(); // nIndexSize
+		stream.skipBytes(10);
+		int paletteCount = stream.readUnsignedByte(); // nColors
+		int colorsPerPalette = stream.readUnsignedByte(); // nIndexSize
 		// count the bits needed for a palette index
-		int bitCounter = palette_size - 1;
-		int border_size = 0;
-		int border_dowel = 1;
+		int bitCounter = colorsPerPalette - 1;
+		int indexBits = 0;
+		int indexMask = 1;
 		while (bitCounter != 0) {
 			bitCounter = bitCounter >> 1;
-			border_dowel = border_dowel << 1;
-			border_size++;
+			indexMask = indexMask << 1;
+			indexBits++;
 		}
-		border_dowel--;
+		indexMask--;
 		// In state 5 the palettes stay loaded, and in states 5 and 6 they are also kept after
 		// decoding.
 		if (!(screenState == 5))
 		{
-			palettes = new int[num_of_color][];
+			palettes = new int[paletteCount][];
 		}
 
 		// Matches 13-character paths like "/cupN...", where N counts from '1', so stage 0 is
@@ -1604,59 +1606,59 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (path.length() == 13 && path.substring(1, 4).equals("cup"))
 		{
 			int stage = path.charAt(4) - '1';
-			cupPalettes[stage] = new int[num_of_color * palette_size];
-			cupPaletteSizes[stage] = palette_size;
+			cupPalettes[stage] = new int[paletteCount * colorsPerPalette];
+			cupPaletteSizes[stage] = colorsPerPalette;
 		}
 
-		for (int i = 0; i < num_of_color; i++)
+		for (int i = 0; i < paletteCount; i++)
 		{
 			int color;
 			if (!(screenState == 5))
 			{
-				palettes[i] = new int[palette_size];
+				palettes[i] = new int[colorsPerPalette];
 			}
-			for (int e = 0; e < palette_size; e++)
+			for (int e = 0; e < colorsPerPalette; e++)
 			{
 				// A colour whose alpha byte is zero is stored as plain 0.
-				if (((color = readIntLE(storage)) & 0xFF000000) == 0)
+				if (((color = readIntLE(stream)) & 0xFF000000) == 0)
 				{
 					color &= 0x00000000;
 				}
 				palettes[i][e] = color;
 				if (path.length() == 13 && path.substring(1, 4).equals("cup"))
 				{
-					cupPalettes[path.charAt(4) - '1'][i * palette_size + e] = color;
+					cupPalettes[path.charAt(4) - '1'][i * colorsPerPalette + e] = color;
 				}
 			}
 
 		}
 
 		// Get Image data
-		int compress_type = readUnsignedShortLE(storage); // compress_type
-		int dataLength = readUnsignedShortLE(storage);
+		int compress_type = readUnsignedShortLE(stream); // compress_type
+		int dataLength = readUnsignedShortLE(stream);
 		// Cup images keep their raw compressed bytes per stage and return null without decoding.
 		if (path.length() == 13 && path.substring(1, 4).equals("cup"))
 		{
 			int stage = path.charAt(4) - '1';
-			cupIndexBits[stage] = border_size;
+			cupIndexBits[stage] = indexBits;
 			cupImageData[stage] = new byte[dataLength];
-			storage.readFully(cupImageData[stage]);
-			storage.close();
+			stream.readFully(cupImageData[stage]);
+			stream.close();
 			return null;
 		}
 		int datapos = 0;
 		int index;
-		int pixell = width * height;
-		// Each byte holds a palette index in the low border_size bits and a run count above them;
+		int pixelCount = width * height;
+		// Each byte holds a palette index in the low indexBits bits and a run count above them;
 		// the loop below writes count + 1 pixels, so a byte of 0x00 still writes one pixel.
 		if (compress_type == 25840)
 		{
 			// each byte holds a palette index in the low bits and a repeat count in the high bits
-			while (datapos < pixell)
+			while (datapos < pixelCount)
 			{
-				int packed = storage.readUnsignedByte() & 0xFF;
-				int color = palettes[border][packed & border_dowel];
-				index = packed >> border_size;
+				int packed = stream.readUnsignedByte() & 0xFF;
+				int color = palettes[palette][packed & indexMask];
+				index = packed >> indexBits;
 				while (index-- >= 0)
 				{
 					tempBuffer[datapos++] = color;
@@ -1667,12 +1669,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		{
 			int color = 0;
 
-			while (datapos < pixell)
+			while (datapos < pixelCount)
 			{
-				if ((index = storage.readUnsignedByte() & 0xFF) > 0x7F)
+				if ((index = stream.readUnsignedByte() & 0xFF) > 0x7F)
 				{
-					int w = storage.readUnsignedByte() & 0xFF;
-					color = palettes[border][w];
+					int w = stream.readUnsignedByte() & 0xFF;
+					color = palettes[palette][w];
 					index -= 0x80;
 					while (index-- > 0)
 					{
@@ -1681,7 +1683,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				}
 				else
 				{
-					tempBuffer[datapos++] = palettes[border][index];
+					tempBuffer[datapos++] = palettes[palette][index];
 				}
 			}
 		}
@@ -1692,7 +1694,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			palettes = null;
 		}
 
-		storage.close();
+		stream.close();
 		return Image.createRGBImage(tempBuffer, width, height, true);
 	}
 
@@ -1713,17 +1715,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void loadStrings() throws Exception
 	{
-		DataInputStream rsa = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
+		DataInputStream stream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
 
-		int offsetSize = rsa.readUnsignedShort();
-		rsa.skipBytes((offsetSize) * 4);
+		int packEntryCount = stream.readUnsignedShort();
+		stream.skipBytes((packEntryCount) * 4);
 
-		int stringNum = rsa.readUnsignedShort();
+		int stringNum = stream.readUnsignedShort();
 		int startingOffset = (stringNum - 1) * 4;
 
-		rsa.skipBytes(startingOffset);
+		stream.skipBytes(startingOffset);
 
-		int totalSize = rsa.readInt();
+		int totalSize = stream.readInt();
 
 		labelStrings = new String[stringNum];
 		// The pool holds only string bytes. The 2-byte length before each string is excluded, and
@@ -1734,7 +1736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		stringOffsets[0] = 0;
 		for (int i = 0; i < stringNum; i++)
 		{
-			short size = rsa.readShort();
+			short size = stream.readShort();
 
 			// The last string always ends at the end of the pool, whatever its stored length says.
 			if (i == stringNum - 1)
@@ -1745,10 +1747,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{
 				stringOffsets[i + 1] = (short) (stringOffsets[i] + size);
 			}
-			rsa.readFully(stringPool, stringOffsets[i], size);
+			stream.readFully(stringPool, stringOffsets[i], size);
 		}
 
-		rsa.close();
+		stream.close();
 
 	}
 
@@ -1780,40 +1782,40 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return null;
 	}
 
-	private static void loadLevel(int index) throws Exception
+	private static void loadPitchMap(int index) throws Exception
 	{
-		DataInputStream rsa = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
+		DataInputStream stream = new DataInputStream("/o.bin".getClass().getResourceAsStream("/o.bin"));
 
-		int stringNum = rsa.readUnsignedShort();
-		byte[] offset_cache = new byte[stringNum * 4];
-		rsa.readFully(offset_cache);
+		int packEntryCount = stream.readUnsignedShort();
+		byte[] endOffsets = new byte[packEntryCount * 4];
+		stream.readFully(endOffsets);
 
-		int offsetSize = readBigEndianInt(offset_cache, 0);
+		int stringTableSize = readBigEndianInt(endOffsets, 0);
 
-		rsa.skipBytes(offsetSize);
+		stream.skipBytes(stringTableSize);
 
-		rsa.readUnsignedShort();
-		rsa.readFully(offset_cache);
+		stream.readUnsignedShort();
+		stream.readFully(endOffsets);
 
 		int startingOffset = 0;
 		if (index > 0)
 		{
-			startingOffset = readBigEndianInt(offset_cache, (index - 1) * 4);
-			rsa.skipBytes(startingOffset);
+			startingOffset = readBigEndianInt(endOffsets, (index - 1) * 4);
+			stream.skipBytes(startingOffset);
 		}
 
-		rsa.skipBytes(12);
+		stream.skipBytes(12);
 		// For example, an entry of 340 at index 1 with a first entry of 100 gives 340 - 12 - 100 =
 		// 228 bytes.
-		int size = readBigEndianInt(offset_cache, index * 4) - 12 - startingOffset;
+		int size = readBigEndianInt(endOffsets, index * 4) - 12 - startingOffset;
 
 		tileData = new byte[size];
-		rsa.readFully(tileData);
+		stream.readFully(tileData);
 
 		maxX = 2127;
 		maxY = 611;
 
-		rsa.close();
+		stream.close();
 
 	}
 
@@ -1897,7 +1899,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			if (blockId == 2)
 			{
-				bitIndex = temp;
+				teamStatOrder = temp;
 			}
 			else if (blockId == 3)
 			{
@@ -1950,12 +1952,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 
-
-
-    /**
-     * Grid of piece ids with at least four rows. -1 marks an empty cell.
-     */
-
     public static int menuScroll;
 
     private static Image boardImage;
@@ -1979,10 +1975,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int panelHeight;
     public static int textLeft;
     public static int textTop;
-
-    /**
-     * Three bytes per piece: wins, draws, losses.
-     */
 
     // Handles key input for the menu, setup and tournament screens.
     private static void processInput() {
@@ -2340,7 +2332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         gameMode = 0;
                         firstPlayer = randomRange(0, 1);
-                        setState(6);
+                        setScreenState(6);
                     }
                     // Both the board order and the initial order restart as the identity 0..15.
                     for (int k = 0; k < 16; k++) {
@@ -2457,7 +2449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        setState(6);
+                        setScreenState(6);
                     }
                 }
                 // 512 cancels a pending swap without leaving the screen.
@@ -2934,19 +2926,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 122:
                 if (round == entrantCount >> 1) {
                     sortSlots();
-                    byte firstFinalist = seatTeams[tableOrder[14]];
-                    byte secondFinalist = seatTeams[tableOrder[15]];
-                    byte playerPiece = seatTeams[playerSeat];
-                    // The pieces at tableOrder 14 and 15 trade places with those at 17 and 16.
-                    // The player's piece may have moved with them, so the player's seat is found
-                    // again by matching the piece. That seat is stored in both matchSides[0] and
+                    byte firstRelegated = seatTeams[tableOrder[14]];
+                    byte secondRelegated = seatTeams[tableOrder[15]];
+                    byte playerTeam = seatTeams[playerSeat];
+                    // The teams at tableOrder 14 and 15 trade places with those at 17 and 16.
+                    // The player's team may have moved with them, so the player's seat is found
+                    // again by matching the team. That seat is stored in both matchSides[0] and
                     // playerSeat.
                     seatTeams[tableOrder[14]] = seatTeams[tableOrder[17]];
                     seatTeams[tableOrder[15]] = seatTeams[tableOrder[16]];
-                    seatTeams[tableOrder[17]] = firstFinalist;
-                    seatTeams[tableOrder[16]] = secondFinalist;
+                    seatTeams[tableOrder[17]] = firstRelegated;
+                    seatTeams[tableOrder[16]] = secondRelegated;
                     for (int seat = 0; seat < entrantCount; seat++) {
-                        if (playerPiece == seatTeams[seat]) {
+                        if (playerTeam == seatTeams[seat]) {
                             matchSides[0] = seat;
                             playerSeat = seat;
                             break;
@@ -3062,7 +3054,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.tutorialPart = selectedIndex;
                     }
                     firstPlayer = randomRange(0, 1);
-                    setState(6);
+                    setScreenState(6);
                     if (GameState.tutorialPart == 0) {
                         GameState.playerMode = 2;
                         return;
@@ -3088,11 +3080,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static boolean resumePending;
 	public static byte[][][] layoutTables;
 
-	public static int animFrame;
+	public static int topEdgeY;
 
 	public static int animTick;
 
-	public static int lastRow;
+	public static int clockMinute;
 
   /**
    * Resets the shared per-screen counters on every transition, then does setup for the target
@@ -3512,14 +3504,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tmpJ = unit.injury;
         unit.injury = other.injury;
         other.injury = tmpJ;
-        other.lastMinute = lastRow - 1;
-        other.onMinute(lastRow);
+        other.lastMinute = clockMinute - 1;
+        other.onMinute(clockMinute);
       } else {
         unit.cards = 0;
-        unit.clearState(lastRow);
+        unit.clearState(clockMinute);
       }
-      unit.lastMinute = lastRow - 1;
-      unit.onMinute(lastRow);
+      unit.lastMinute = clockMinute - 1;
+      unit.onMinute(clockMinute);
     }
   }
 
@@ -3793,7 +3785,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // A failed load is ignored, so the stripes are skipped and loading is retried on
                 // the next call.
                 GameCanvas.tempBuffer = new int[352];
-                GameCanvas.buttonImage = GameCanvas.loadSprite(getString(401), 0);
+                GameCanvas.buttonImage = GameCanvas.loadImage(getString(401), 0);
                 GameCanvas.tempBuffer = null;
             } catch (Exception e) {
             }
@@ -4178,7 +4170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.drawLine(bannerX, 65 + bannerOffsetY, 176, 65 + bannerOffsetY);
         }
         if (bannerFrame > 4) {
-            if ((GameState.subState == 0) && (GameState.state >= 3) && (GameState.state <= 8) && (lastInput != 99)
+            if ((GameState.subState == 0) && (GameState.state >= 3) && (GameState.state <= 8) && (period != 99)
                     && (bannerFrame == 5)) {
                 playTrack(1);
             }
@@ -4516,9 +4508,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         Object backup = null;
 
         byte[] so;
-        // Tables are told apart by identity rather than content: only these two use the bitIndex
+        // Tables are told apart by identity rather than content: only these two use the teamStatOrder
         // axis order.
-        if (table == teamStats[0] || table == teamStats[1]) so = bitIndex;
+        if (table == teamStats[0] || table == teamStats[1]) so = teamStatOrder;
         else so = playerChartAxes;
         byte entry;
         byte entry2;
@@ -4645,7 +4637,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         lastCursor = height;
 
         leftEdge = lastKey + 40;
-        animFrame = cameraX2 + 15;
+        topEdgeY = cameraX2 + 15;
         animSpeed = cameraY2 - 80;
         bottomLeftX = lastKey + 5;
         animTick3 = cameraX2 + lastCursor - 10;
@@ -4668,16 +4660,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Opposing units are mirrored in screen state 4: depth 528 becomes 0 and 0 becomes 528, so
         // the far edge swaps with the near one.
         int adjusted = unit != GameState.unmirroredTeam && screenState == 4 ? 528 - yOffset : yOffset;
-        // Maps yOffset 0..528 linearly onto 0..span, where span is animTick3 - animFrame. For
+        // Maps yOffset 0..528 linearly onto 0..span, where span is animTick3 - topEdgeY. For
         // example, span 100 and yOffset 264 give depth 50. The span must not be zero, so
         // setPanelBounds must not get a height of 25.
-        int depth = ((animTick3 - animFrame) * 2 * adjusted) / (1056);
+        int depth = ((animTick3 - topEdgeY) * 2 * adjusted) / (1056);
         // Interpolates the edge width between the top (animSpeed) and the bottom (boardHeight) by
         // depth, then scales it by scale/336.
-        int size = (((boardHeight * depth + animSpeed * (animTick3 - animFrame - depth)) / (animTick3 - animFrame)) * 2 * scale) / 672;
+        int size = (((boardHeight * depth + animSpeed * (animTick3 - topEdgeY - depth)) / (animTick3 - topEdgeY)) * 2 * scale) / 672;
         // Offsets from the panel centre, which is also the centre of both trapezoid edges.
         projectedX = lastKey + (cameraY2 >> 1) + (size >> 1);
-        projectedY = animFrame + depth;
+        projectedY = topEdgeY + depth;
     }
 
     private static void drawPerspectiveFrame(int unit, int x, int y, int width, int height) {
@@ -4689,10 +4681,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.setClip(x, y, width, height);
-        screenGraphics.drawLine(leftEdge, animFrame, leftEdge + animSpeed, animFrame);
+        screenGraphics.drawLine(leftEdge, topEdgeY, leftEdge + animSpeed, topEdgeY);
         screenGraphics.drawLine(bottomLeftX, animTick3, bottomLeftX + boardHeight, animTick3);
-        screenGraphics.drawLine(leftEdge, animFrame, bottomLeftX, animTick3);
-        screenGraphics.drawLine(leftEdge + animSpeed, animFrame, bottomLeftX + boardHeight, animTick3);
+        screenGraphics.drawLine(leftEdge, topEdgeY, bottomLeftX, animTick3);
+        screenGraphics.drawLine(leftEdge + animSpeed, topEdgeY, bottomLeftX + boardHeight, animTick3);
 
         // updateProjection returns its result in shared statics, so each point is copied to locals
         // before the next call overwrites it.
@@ -4702,14 +4694,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         updateProjection(unit, 528, -84);
         // The end y is the edge that depth 528 lands on: the bottom for the active unit, the top
         // for the others.
-        screenGraphics.drawLine(px1, py1, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px1, py1, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
 
         updateProjection(unit, 466, 84);
         screenGraphics.drawLine(px1, py1, projectedX, projectedY);
         final int px2 = projectedX;
         final int py2 = projectedY;
         updateProjection(unit, 528, 84);
-        screenGraphics.drawLine(px2, py2, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px2, py2, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
 
         updateProjection(unit, 360, -177);
         final int px3 = projectedX;
@@ -4720,7 +4712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         else screenGraphics.drawArc(px3 + 13, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 13), 10, 0, -180);
 
         updateProjection(unit, 528, -177);
-        screenGraphics.drawLine(px3, py3, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
+        screenGraphics.drawLine(px3, py3, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
 
         updateProjection(unit, 360, 177);
         screenGraphics.drawLine(px3, py3, projectedX, projectedY + (unit == GameState.unmirroredTeam ? 0 : -5));
@@ -4728,8 +4720,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         final int py4 = projectedY + (unit == GameState.unmirroredTeam ? 0 : -5);
 
         updateProjection(unit, 528, 177);
-        screenGraphics.drawLine(px4, py4, projectedX, unit == GameState.unmirroredTeam ? animTick3 : animFrame);
-        if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, animFrame - 10, 40, 20, 0, -180);
+        screenGraphics.drawLine(px4, py4, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
+        if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, topEdgeY - 10, 40, 20, 0, -180);
         else screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 30, animTick3 - 15, 60, 30, 0, 180);
     }
 
@@ -4773,7 +4765,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Each offset is held for two ticks, so the title sways ±2 px over a 16-tick cycle.
         byte[] wobble = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
         if (animTick < 45 && animTick >= 8) {
-            drawAvatar(competitionIndex, 0);
+            drawTrophy(competitionIndex, 0);
             drawText(getString(27 + competitionIndex) + "^" + getString(352), 88 + wobble[(animTick / 2 % 8)], 37, 10, 1, 1, -1);
         }
         if (animTick > 56) {
@@ -4837,7 +4829,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 3:
                 // A true flag selects the shortened pause list, which hides three entries.
-                boolean flag = lastInput == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isTurnOver();
+                boolean flag = period == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isTurnOver();
                 // The length must match the label table built below: 7 labels for the full list
                 // and 4 for the shortened one. That is why three are subtracted when flag is set.
                 int len = openedFromReplay ? replayPauseStates.length : (flag ? pauseMenuStates.length - 3 : pauseMenuStates.length);
@@ -4873,7 +4865,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int choice = flag && !openedFromReplay && selectedIndex > 0 ? selectedIndex + 3 : selectedIndex;
                 // 8448 is the sum of the masks 256 and 8192, which state 50 tests separately.
                 if (isActionHeld(8448)) {
-                    setState(choice == 0 && !openedFromReplay ? 4 : 2);
+                    setScreenState(choice == 0 && !openedFromReplay ? 4 : 2);
                     if (choice == 0) {
                         if (openedFromReplay) {
                             drawRecordedFrame();
@@ -4906,7 +4898,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (isActionHeld(4096) && !openedFromReplay) {
-                    setState(4);
+                    setScreenState(4);
                     openedFromMatch = false;
                 }
                 break;
@@ -4922,7 +4914,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     replayPlaying = true;
                     needsFullRedraw = true;
                     GameState.progressDone = true;
-                    setState(4);
+                    setScreenState(4);
                 } else {
                     drawSoftKeyBar(121, false);
                     // The indicator blinks with a 10-frame period and is visible for 5 frames of
@@ -5128,7 +5120,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // bitMask is built once per redraw and then drawn by drawHexStats.
                     if (activeSlot > 0 && competitionType == 0) {
                         for (int m = 0; m < 6; m++) {
-                            if (teamStats[0][bitIndex[m]] > teamStats[1][bitIndex[m]]) {
+                            if (teamStats[0][teamStatOrder[m]] > teamStats[1][teamStatOrder[m]]) {
                                 bitMask += (1 << m);
                             }
                         }
@@ -5423,7 +5415,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The list has goalCount event rows followed by stat rows, or a fixed 10 or
                     // 110 rows in the two special cases. Stat row numbers start at zero after the
                     // events (m2 = m - goalCount).
-                    int l1 = lastInput == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + goalCount;
+                    int l1 = period == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + goalCount;
 
                     int l2 = goalCount;
 
@@ -5850,7 +5842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawText(screenGraphics, label , 88, 56, 2, 1, 0);
                 }
 
-                drawAvatar(selectedIndex, hasEntry ? 0 : 1);
+                drawTrophy(selectedIndex, hasEntry ? 0 : 1);
 
                 // loadFormEntry is reloaded right after the selection changes, so the name drawn
                 // next frame belongs to the new entry.
@@ -6072,8 +6064,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Modes 2 and 6 skip player placement and use restart 2.
                 GameState.beginRestart( 2, GameState.activeTeam, 0, 0 );
             }
-            // advanceTurn raises lastInput to 1, so the match starts in period 1.
-            lastInput = 0;
+            // advanceTurn raises period to 1, so the match starts in period 1.
+            period = 0;
             advanceTurn();
             drawInfoPanel();
         }
@@ -6081,7 +6073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // 8.
         if ( shootoutMode )
         {
-            lastInput = 99;
+            period = 99;
             GameState.penaltyCount = 0;
             GameState.activeTeam = 0;
             GameState.homeTeam.facingRight = true;
@@ -6104,7 +6096,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static void startLevel()
     {
-        setState( 5 );
+        setScreenState( 5 );
 
         if ( !openedFromReplay )
             {
@@ -6137,7 +6129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isTurnOver()
     {
     	boolean flag = false;
-    	if( lastInput == 2 )
+    	if( period == 2 )
     	{
     	// After period 2, play ends unless extraTimeEnabled is set and the scores are level. With
     	// secondLeg, each current score is checked against the other side's score saved in firstLegHomeScore or
@@ -6146,7 +6138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	&& !secondLeg) || (secondLeg && ((GameState.awayTeam.score != firstLegHomeScore) || (GameState.homeTeam.score != firstLegAwayScore)) ) )) ;
     	}
     	else
-    	if( lastInput == 4 )
+    	if( period == 4 )
     	{
     	// After period 4 the same test applies, gated by penaltiesEnabled instead of extraTimeEnabled. When it
     	// fails, nextFrame moves on to period 99.
@@ -6154,12 +6146,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	&& !secondLeg) || (secondLeg && ( (GameState.awayTeam.score != firstLegHomeScore) || (GameState.homeTeam.score != firstLegAwayScore) ) ) ) ;
     	}
     	else
-    	if( lastInput == 99 )
+    	if( period == 99 )
     	{
     	flag = true ;
     	}
     	else
-    	if( lastInput == 100 )
+    	if( period == 100 )
     	{
     	flag = true ;
     	}
@@ -6183,9 +6175,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     	 	}
     	 	else
     	 	{
-    	 	if( lastInput == 4 )
+    	 	if( period == 4 )
     	 	{
-    	 	lastInput = 99;
+    	 	period = 99;
     	 	GameState.penaltyCount = 0;
     	 	GameState.activeTeam = 0;
     	 	GameState.homeTeam.facingRight = true;
@@ -6216,7 +6208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static boolean isHomeAhead()
     {
     	boolean flag;
-    	if( lastInput == 99 )
+    	if( period == 99 )
     	{
     	if( secondLeg )
     	{
@@ -6259,18 +6251,18 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void advanceTurn()
     {
-    	lastInput += 1 ;
-    	lastTime = 0L;
+    	period += 1 ;
+    	periodTimeMs = 0L;
     	// advanceTurn moves to the next period. Periods 1 and 2 end at 45 plus a random number of
     	// added minutes; later periods end at 15.
-    	lastRow = lastInput == 2 ? 45 : lastInput == 4 ? 15 : 0;
+    	clockMinute = period == 2 ? 45 : period == 4 ? 15 : 0;
     	secondsPart = 0;
     	showLapTimer = false;
     	shotFired = false;
     	shotCount = 0;
-    	countdown = randomRange( 2, ( lastInput == 1 ? 3 : 5 ) );
+    	countdown = randomRange( 2, ( period == 1 ? 3 : 5 ) );
     	extraSeconds = 0;
-    	turnLimit = ( lastInput <= 2 ? 45 + countdown : 15 );
+    	turnLimit = ( period <= 2 ? 45 + countdown : 15 );
     }
 
     private static void updateTimer()
@@ -6279,25 +6271,25 @@ public final class GameCanvas extends Canvas implements Runnable {
     	{
     		if( gameMode != 2 && gameMode != 6 )
     		{
-    			if( lastInput == 99 )
+    			if( period == 99 )
     				return;
     			if( !shotFired )
     			{
     				long currentTime = System.currentTimeMillis();
-    				lastTime += currentTime - lastMillis;
+    				periodTimeMs += currentTime - lastMillis;
     				lastMillis = currentTime;
     				// scale the played time to 90 match minutes
-    				secondsPart = (int) ((5400L * lastTime) / (long) matchLengthMs);
-    				lastRow = secondsPart / 60;
+    				secondsPart = (int) ((5400L * periodTimeMs) / (long) matchLengthMs);
+    				clockMinute = secondsPart / 60;
     				secondsPart %= 60;
     			}
     			// Past the period's 45 or 15 minutes, the remaining added time is shown. For
-    			// example, turnLimit 48, lastRow 46 and secondsPart 20 give countdown 2 and
+    			// example, turnLimit 48, clockMinute 46 and secondsPart 20 give countdown 2 and
     			// extraSeconds 40.
-    			if( lastRow >= (lastInput <= 2 ? 45 : 15) )
+    			if( clockMinute >= (period <= 2 ? 45 : 15) )
     			{
     				showLapTimer = true;
-    				countdown = turnLimit - lastRow;
+    				countdown = turnLimit - clockMinute;
     				extraSeconds = (60 - secondsPart) % 60;
     				if( extraSeconds == 0 )
     					countdown += 1 ;
@@ -6311,7 +6303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			// The period-ending restart fires only with the ball in the middle band, or beyond
     			// it when the side conditions hold, and not while the carrier is in action 13.
     			// shotFired then freezes the clock at turnLimit.
-    			if( lastRow >= turnLimit )
+    			if( clockMinute >= turnLimit )
     			{
     				boolean flag = false;
     				if( Character.ball.posX <= 67584 && Character.ball.posX >= -67584 )
@@ -6338,20 +6330,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     					GameState.beginRestart( 9, GameState.activeTeam, Character.ball.posX, Character.ball.posY ) ;
     					shotFired = true;
     				}
-    				lastRow = turnLimit;
+    				clockMinute = turnLimit;
     				secondsPart = 0;
     			}
-    			// lastRow is minutes within the period until here; periods 2 and 4 are offset so
+    			// clockMinute is minutes within the period until here; periods 2 and 4 are offset so
     			// the display counts from 45 and 15.
-    			if( lastInput == 2 )
+    			if( period == 2 )
     			{
-    				lastRow += 45;
+    				clockMinute += 45;
     			}
     			else
     			{
-    				if( lastInput == 4 )
+    				if( period == 4 )
     				{
-    					lastRow += 15;
+    					clockMinute += 15;
     				}
     			}
     			// The timer is redrawn only when seconds move 15 or more either way, or reach 0,
@@ -6369,7 +6361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     			{
     				if( gameMode == 4 )
     				{
-    					GameState.awayTeam.keeper.onMinute( lastRow );
+    					GameState.awayTeam.keeper.onMinute( clockMinute );
     					return;
     				}
     				for( int line = 10; line >= 0; line-- )
@@ -6378,15 +6370,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     					// except for the tutorialStep 40 and extraPlayersActive cases.
     					if( gameMode != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.players[ line ].active )
     					{
-    						GameState.homeTeam.players[ line ].onMinute( lastRow );
+    						GameState.homeTeam.players[ line ].onMinute( clockMinute );
     					}
     					if( gameMode != 2 && (gameMode != 6 || line == 0 || GameState.state != 0 || GameState.tutorialStep >= 33 && line == 9) )
     					{
-    						GameState.awayTeam.players[ line ].onMinute( lastRow );
+    						GameState.awayTeam.players[ line ].onMinute( clockMinute );
     					}
     					else if( line == 0 )
     					{
-    						GameState.awayTeam.keeper.onMinute( lastRow );
+    						GameState.awayTeam.keeper.onMinute( clockMinute );
     					}
     				}
     			}
@@ -6395,7 +6387,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		return;
     	}
     	// Reached while paused or out of play; resetting lastMillis keeps the stopped time out of
-    	// lastTime when the clock resumes.
+    	// periodTimeMs when the clock resumes.
     	lastMillis = System.currentTimeMillis();
     }
 
@@ -6894,8 +6886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int drawY = (firstRow << 4) % 224;
         int startX = (firstCol << 4) % 192;
         Image[] images = Sprite.imageCache[2];
-        int groundBase = playerRecord.cacheBase + playerRecord.currentPalette * playerRecord.imageCount;
-        int overlayBase = enemyRecord.cacheBase;
+        int groundBase = groundTileSet.cacheBase + groundTileSet.currentPalette * groundTileSet.imageCount;
+        int overlayBase = overlayTileSet.cacheBase;
         for (int row = firstRow; row <= lastRow; row++) {
             int drawX = startX;
             for (int col = firstCol; col <= lastCol; col++) {
@@ -6923,7 +6915,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         offscreenGraphics.drawRegion(images[groundBase + groundTile], 0, 0, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                     }
                 } else {
-                    playerRecord.drawCached(offscreenGraphics, groundTile, drawX, drawY, groundFlip);
+                    groundTileSet.drawCached(offscreenGraphics, groundTile, drawX, drawY, groundFlip);
                 }
                 // A byte of -1 means no overlay tile, so 0xFF (both flags with tile 63) can't be
                 // used as a real overlay.
@@ -6944,7 +6936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             offscreenGraphics.drawRegion(images[overlayBase + overlayTile], 0, 0, 16, 16, transform, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                         }
                     } else {
-                        enemyRecord.drawCached(offscreenGraphics, overlayTile, drawX, drawY, overlayFlip);
+                        overlayTileSet.drawCached(offscreenGraphics, overlayTile, drawX, drawY, overlayFlip);
                     }
                 }
                 drawX += 16;
@@ -7084,7 +7076,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // createRGBImage below reads 27 * 4 = 108 values, so loadTileFile must have produced at
         // least that many pixels first.
         int[] scratch = new int[pixelIndices.length];
-        frameImages = new Image[colourCount * 3];
+        tifoCellImages = new Image[colourCount * 3];
 
         for (int ci = 0; ci < colourCount; ci++) {
             fillPixels(scratch, palette[ci]);
@@ -7092,9 +7084,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             Image variant = Image.createImage(base, 0, 0, 9, 4, 0);
             // Each colour owns three consecutive slots, one per shade from setCell, each a 9 x 4
             // image cut from its own third of the tinted strip.
-            frameImages[ci * 3 + 2] = Image.createImage(base, 18, 0, 9, 4, 0);
-            frameImages[ci * 3 + 1] = Image.createImage(base, 9, 0, 9, 4, 0);
-            frameImages[ci * 3 + 0] = variant;
+            tifoCellImages[ci * 3 + 2] = Image.createImage(base, 18, 0, 9, 4, 0);
+            tifoCellImages[ci * 3 + 1] = Image.createImage(base, 9, 0, 9, 4, 0);
+            tifoCellImages[ci * 3 + 0] = variant;
         }
 
         // The loaded pixel data is released here, so loadTileFile has to run again before another
@@ -7214,7 +7206,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (colour != -1) {
             int shade = randomRange(0, 2);
             // Bits 5 and 6 hold the shade and bits 0..4 the palette index (below 20). drawGrid
-            // unpacks them into frameImages[index * 3 + shade], and -1 stays as the empty marker.
+            // unpacks them into tifoCellImages[index * 3 + shade], and -1 stays as the empty marker.
             colour = shade << 5 | colour;
         }
         cellGrid[x + y * 50] = (byte) colour;
@@ -7259,7 +7251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         } else {
                             frameIndex = ((cell & 31) >> 0) * 3 + ((cell & 224) >> 5);
                         }
-                        screenGraphics.drawImage(frameImages[frameIndex], curX, curY, Graphics.TOP | Graphics.LEFT);
+                        screenGraphics.drawImage(tifoCellImages[frameIndex], curX, curY, Graphics.TOP | Graphics.LEFT);
                     }
                     curX += 6;
                     curY -= 2;
@@ -7891,7 +7883,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         projectPoint( player.posX - 1280, player.posY - 7680, 0 );
 
-                        if( lastInput != 99 && GameState.penaltyKeeper.team.facingRight )
+                        if( period != 99 && GameState.penaltyKeeper.team.facingRight )
                         {
                             // Replaces the point projected just above, so the effect is drawn at
                             // +1280 whenever this branch runs.
@@ -7917,7 +7909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     {
                         projectPoint( player.posX - 1280, player.posY + 5120, 0 );
 
-                        if( lastInput != 99 && GameState.penaltyKeeper.team.facingRight )
+                        if( period != 99 && GameState.penaltyKeeper.team.facingRight )
                         {
                             projectPoint( player.posX + 1280, player.posY + 5120, 0 );
                         }
@@ -7935,7 +7927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                if( lastInput == 99 && GameState.penaltyCount != 0 && GameState.subState == 0 )
+                if( period == 99 && GameState.penaltyCount != 0 && GameState.subState == 0 )
                 {
                     screenGraphics.setClip( 0, 0, 176, 204 );
                     drawBevelRect( 30, 140, 116, 36, 0, 0x666666, 1 );
@@ -8064,7 +8056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
 
-                setState( 2 );
+                setScreenState( 2 );
                 setState2( 51 );
                 resetAnim();
                 GameState.state = 1;
@@ -8082,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 screenGraphics.setClip( 0, 0, 176, 204 );
 
-                if( lastInput != 99 )
+                if( period != 99 )
                 {
                     if( ( Character.markerMode == 1 || Character.markerMode == 10 ) && !Character.markerHidden )
                     {
@@ -8108,7 +8100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
                 screenGraphics.setClip( 0, 0, 176, 204 );
 
-                if( lastInput != 99 )
+                if( period != 99 )
                 {
                     drawBarFrame();
                     drawStatusBar( screenGraphics );
@@ -8294,21 +8286,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Match time, capped at the end of regular time
         clockBuffer.delete(0, clockBuffer.length());
 
-        // The clock stops at 45:00 when lastInput is 1 and at 90:00 otherwise. Below the cap,
-        // lastRow 7 and secondsPart 5 give "07:05".
-        if (lastRow >= (lastInput == 1 ? 45 : 90))
+        // The clock stops at 45:00 when period is 1 and at 90:00 otherwise. Below the cap,
+        // clockMinute 7 and secondsPart 5 give "07:05".
+        if (clockMinute >= (period == 1 ? 45 : 90))
         {
-            clockBuffer.append(String.valueOf(lastInput == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(
+            clockBuffer.append(String.valueOf(period == 1 ? 45 : 90)).append(':').append(String.valueOf(0)).append(
                     String.valueOf(0));
         }
         else
         {
-            if (lastRow < 10)
+            if (clockMinute < 10)
             {
                 clockBuffer.append('0');
             }
 
-            clockBuffer.append(lastRow);
+            clockBuffer.append(clockMinute);
             clockBuffer.append(':');
 
             if (secondsPart < 10)
@@ -8901,7 +8893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPowerBar() {
-        powerBarShown = (GameState.state == 0 && lastInput != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
+        powerBarShown = (GameState.state == 0 && period != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
                 && Unit.rangeStart != Unit.rangeEnd;
         if (!powerBarShown) {
             if (GameState.state == 0) {
@@ -9805,7 +9797,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static void writeUnitEntry(int textIndex) {
         ++goalCount;
         Unit source;
-        if (lastInput == 99) {
+        if (period == 99) {
             source = GameState.penaltyTaker;
         } else if (Unit.shooter != null) {
             source = Unit.shooter;
@@ -9817,24 +9809,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         // There is one 6-byte record per goal, indexed by total goals minus one, so the score must
         // already include this goal. Past 100 goals, only goalCount grows.
         if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
-            // Record bytes: 0 text index; 1 roster or card position; 2 team index; 3 lastRow, plus
-            // 90 when lastInput is 3 or 4, or -1 for 99; 4 secondsPart; 5 assist card or -1.
+            // Record bytes: 0 text index; 1 roster or card position; 2 team index; 3 clockMinute, plus
+            // 90 when period is 3 or 4, or -1 for 99; 4 secondsPart; 5 assist card or -1.
             goalRecords[slot * 6] = (byte)textIndex;
             goalRecords[slot * 6 + 2] = (byte)source.team.index;
-            if (lastInput == 3 || lastInput == 4) {
-                goalRecords[slot * 6 + 3] = (byte)(lastRow + 90);
-            } else if (lastInput == 99) {
+            if (period == 3 || period == 4) {
+                goalRecords[slot * 6 + 3] = (byte)(clockMinute + 90);
+            } else if (period == 99) {
                 goalRecords[slot * 6 + 3] = -1;
             } else {
-                goalRecords[slot * 6 + 3] = (byte)lastRow;
+                goalRecords[slot * 6 + 3] = (byte)clockMinute;
             }
 
             goalRecords[slot * 6 + 4] = (byte)secondsPart;
             int[] thresholds = {45, 90, 15, 30};
-            // Caps byte 3 at the limit for lastInput 1..4 and zeroes byte 4. For example,
-            // lastInput 3 with lastRow 20 stores 105 (15 + 90).
-            if (lastInput >= 1 && lastInput <= 4 && lastRow >= thresholds[lastInput - 1]) {
-                goalRecords[slot * 6 + 3] = (byte)(thresholds[lastInput - 1] + (lastInput >= 3 ? 90 : 0));
+            // Caps byte 3 at the limit for period 1..4 and zeroes byte 4. For example,
+            // period 3 with clockMinute 20 stores 105 (15 + 90).
+            if (period >= 1 && period <= 4 && clockMinute >= thresholds[period - 1]) {
+                goalRecords[slot * 6 + 3] = (byte)(thresholds[period - 1] + (period >= 3 ? 90 : 0));
                 goalRecords[slot * 6 + 4] = 0;
             }
 
@@ -11470,7 +11462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	private static void updateDebugMenu() {
 		// Only available while GameState.state is 0. Key 4096 toggles the overlay. Each pick sets both
-		// control modes (64: home 3, away 0; 256: both 0; 4: home 0, away 3), sets lastInput to
+		// control modes (64: home 3, away 0; 256: both 0; 4: home 0, away 3), sets period to
 		// 99, steps one frame and closes the overlay. However the overlay closes, cheatMenuReset
 		// is set.
 		if (GameState.state != 0) {
@@ -11493,19 +11485,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.isActionHeld(64)) {
 				GameState.homeTeam.controlMode = 3;
 				GameState.awayTeam.controlMode = 0;
-				GameCanvas.lastInput = 99;
+				GameCanvas.period = 99;
 				GameCanvas.nextFrame();
 				GameCanvas.debugMenuShown = false;
 			} else if (GameCanvas.isActionHeld(256)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 0;
-				GameCanvas.lastInput = 99;
+				GameCanvas.period = 99;
 				GameCanvas.nextFrame();
 				GameCanvas.debugMenuShown = false;
 			} else if (GameCanvas.isActionHeld(4)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 3;
-				GameCanvas.lastInput = 99;
+				GameCanvas.period = 99;
 				GameCanvas.nextFrame();
 				GameCanvas.debugMenuShown = false;
 			}
@@ -11549,7 +11541,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.screenState == 2 && GameCanvas.state == 50) {
 				GameCanvas.openedFromReplay = true;
 			} else {
-				GameCanvas.setState(2);
+				GameCanvas.setScreenState(2);
 			}
 			GameCanvas.setState2(3);
 			GameCanvas.openedFromMatch = true;
@@ -11845,7 +11837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						System.gc();
 						Thread.sleep(200L);
 						GameCanvas.nextState = 101;
-						GameCanvas.setState(5);
+						GameCanvas.setScreenState(5);
 					} catch (Exception ex) {
 					}
 					// Sits outside the try, so it runs even when the sleep is interrupted.

@@ -230,7 +230,7 @@ public class GameState {
 
     /** A kick of a restart's taker puts the ball back in play; a shoot-out kick stays in state 8. */
     static void playOn() {
-        if (state == 0 || state == 8 && GameCanvas.lastInput == 99) {
+        if (state == 0 || state == 8 && GameCanvas.period == 99) {
             return;
         }
         previousPlayState = state;
@@ -455,7 +455,7 @@ public class GameState {
         Unit.phase = 0;
         aimingSetPiece = false;
         boolean over = GameCanvas.isTurnOver();
-        int id = over ? 250 : GameCanvas.lastInput == 2 ? 251 : GameCanvas.lastInput == 4 ? 252 : 249;
+        int id = over ? 250 : GameCanvas.period == 2 ? 251 : GameCanvas.period == 4 ? 252 : 249;
         GameCanvas.caption = GameCanvas.getString(id);
         if (over && homeTeam.score != awayTeam.score) {
             GameCanvas.caption += "^" + GameCanvas.teamNames[GameCanvas.isHomeAhead() ? 0 : 1] + " " + GameCanvas.getString(45);
@@ -798,7 +798,7 @@ public class GameState {
         } else if (st == 8) {
             penaltyKeeper = teams[1 - t].keeper;
             int end = bx > 0 ? 1 : -1;
-            if (GameCanvas.lastInput == 99) {
+            if (GameCanvas.period == 99) {
                 if (penaltyCount == 0) {
                     shootGoals[0] = 0;
                     shootGoals[1] = 0;

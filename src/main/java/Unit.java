@@ -455,7 +455,7 @@ public class Unit extends Character {
     }
 
     int attackSign() {
-        return GameCanvas.lastInput == 99 || team.facingRight ? 1 : -1;
+        return GameCanvas.period == 99 || team.facingRight ? 1 : -1;
     }
 
     /** Kicks the ball from where it lies towards (x, y). */

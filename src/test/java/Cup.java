@@ -72,7 +72,7 @@ final class Cup {
         // the player's side is always the home team
         GameState.homeTeam.score = mine;
         GameState.awayTeam.score = theirs;
-        GameCanvas.lastInput = 99;
+        GameCanvas.period = 99;
         GameCanvas.nextFrame();
         Phone.waitFor(2, 106, 3000);
         Phone.press(FIRE);

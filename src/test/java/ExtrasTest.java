@@ -122,7 +122,7 @@ public class ExtrasTest {
         Pitch.press(Pitch.LSK);
         assertTrue((Boolean) Phone.field("debugMenuShown"));
         Pitch.press(53);
-        assertEquals(99, GameCanvas.lastInput);
+        assertEquals(99, GameCanvas.period);
         assertTrue(Phone.until(2, 106, 600));
         GameCanvas.cheatUnlocked = false;
     }

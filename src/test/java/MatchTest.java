@@ -23,7 +23,7 @@ public class MatchTest {
         }
         Phone.until(2, 106, 600);
         assertEquals(106, GameCanvas.state);
-        assertEquals(2, GameCanvas.lastInput);
+        assertEquals(2, GameCanvas.period);
         assertEquals(matches + 1, GameCanvas.matchesPlayed);
         assertTrue(GameState.homeTeam.score >= 1);
         Pitch.press(Pitch.FIRE);
@@ -136,18 +136,18 @@ public class MatchTest {
     @Test
     public void clockAndPeriods() throws Exception {
         Pitch.start(false, true);
-        assertEquals(1, GameCanvas.lastInput);
-        assertTrue(GameCanvas.lastRow < 45);
+        assertEquals(1, GameCanvas.period);
+        assertTrue(GameCanvas.clockMinute < 45);
         boolean facing = GameState.homeTeam.facingRight;
         int kickOff = GameState.activeTeam;
         Pitch.loose(0, 0);
-        GameCanvas.lastTime += 3600000L;
+        GameCanvas.periodTimeMs += 3600000L;
         assertTrue(Phone.until(4, 9, 5));
         assertTrue(Phone.until(4, 2, 200));
-        assertEquals(2, GameCanvas.lastInput);
+        assertEquals(2, GameCanvas.period);
         assertEquals(!facing, GameState.homeTeam.facingRight);
         assertEquals(1 - kickOff, GameState.activeTeam);
-        assertEquals(45, GameCanvas.lastRow);
+        assertEquals(45, GameCanvas.clockMinute);
     }
 
     /** Level after 90 minutes with extra time and penalties on: two periods of extra time, then the shoot-out. */
@@ -158,11 +158,11 @@ public class MatchTest {
         GameState.awayTeam.score = 1;
         for (int period = 2; period <= 4; period++) {
             Pitch.endPeriod();
-            assertEquals(period, GameCanvas.lastInput);
+            assertEquals(period, GameCanvas.period);
             Pitch.play();
         }
         Pitch.endPeriod();
-        assertEquals(99, GameCanvas.lastInput);
+        assertEquals(99, GameCanvas.period);
         assertEquals(8, GameState.state);
         assertEquals(0, GameState.penaltyCount);
     }

@@ -121,7 +121,7 @@ final class Pitch {
     /** In play: the period's time is up with the ball in midfield; runs to the next state. */
     static void endPeriod() {
         loose(0, 0);
-        GameCanvas.lastTime += 3600000L;
+        GameCanvas.periodTimeMs += 3600000L;
         Phone.until(4, 9, 200);
         for (int i = 0; i < 200 && GameState.state == 9; i++) {
             Phone.frames(1);

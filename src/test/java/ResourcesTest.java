@@ -43,7 +43,7 @@ public class ResourcesTest {
     @Test
     public void packedImagesDecode() throws Exception {
         Phone.boot();
-        java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadSprite", String.class, int.class);
+        java.lang.reflect.Method load = GameCanvas.class.getDeclaredMethod("loadImage", String.class, int.class);
         load.setAccessible(true);
         for (int id = 379; id <= 420; id++) {
             String path = GameCanvas.getString(id);
