@@ -25,6 +25,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int screenState = 1;
    public static int screenTicks = 0;
    public static boolean menuMusicPending = true;
+   // graphics context used for screen updates
    private static Graphics screenGraphics;
    public static boolean animateActors;
    public static boolean anyKeyPressed;
@@ -142,8 +143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static int listX;
    private static int listWidth;
    public static byte bitMask;
+   // vertical hex offset factor, scaled by 256
    private static int sinScale;
+   // horizontal hex offset factor, scaled by 256
    private static int cosScale;
+   // projected screen point
    public static int projectedX;
    public static int projectedY;
    public static int levelsLeft;
@@ -172,6 +176,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int viewY;
    public static int viewWidth;
    public static int viewHeight;
+   // ending coordinates to scroll to
    public static int targetX;
    public static int targetY;
    private static int moveStep;
@@ -292,6 +297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static byte keyQueueHead;
    private static byte keyQueueTail;
    public static int lastRow2;
+   // game mode
    public static int gameMode;
    public static int homeRadarColor;
    public static int awayRadarColor;
@@ -769,10 +775,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int keptHomeFormation;
     public static int keptAwayFormation;
     private static boolean moveFlag;
+    // current match period
     public static int period;
+    // elapsed play time
     public static long periodTimeMs;
     public static int stateCounter;
     public static int scrollX;
+    // camera location
     public static int cameraX;
     public static int cameraY;
 
@@ -882,7 +891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         && GameState.state != 9
                         && (GameState.state != 1 || GameState.subState != 0)) {
                     setScreenState(2);
-                    setState2(3);
+                    setMenuState(3);
                     openedFromMatch = true;
                     openedFromReplay = false;
                 }
@@ -957,7 +966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             case 5:
                 runLoadStep();
-                drawDialog();
+                drawLoadingScreen();
                 break;
             case 6:
                 runSetupStep();
@@ -981,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (anyKeyPressed()) {
                     setScreenState(2);
-                    setState2(nextState);
+                    setMenuState(nextState);
 
                     // The title images are dropped and collected before the splash images are
                     // reloaded, so both sets are never held in memory together.
@@ -1276,7 +1285,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     setScreenState(2);
-                    setState2(nextState);
+                    setMenuState(nextState);
                     break;
                 default:
                     System.gc();
@@ -1566,6 +1575,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         trophyActor.sprite.draw(screenGraphics, 88, 79, false, false, trophyActor.frameIndex, mode);
     }
 
+	// scrolling limits
 	private static int maxX;
 	private static int maxY;
 
@@ -1982,7 +1992,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 15:
                 if (isActionHeld(8448)) {
                     soundOption = selectedIndex == 0;
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
@@ -2022,13 +2032,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     quickMatch = false;
                     playerAtHome = true;
                     if (selectedIndex == 0) {
-                        setState2(103);
+                        setMenuState(103);
                         competitionType = 0;
                         return;
                     }
                     if (selectedIndex == 1) {
                         competitionPage = 0;
-                        setState2(129);
+                        setMenuState(129);
                         return;
                     }
                     if (selectedIndex == 2) {
@@ -2037,7 +2047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         extraTimeEnabled = false;
                         penaltiesEnabled = false;
                         competitionPage = 1;
-                        setState2(129);
+                        setMenuState(129);
                         return;
                     }
                     if (selectedIndex == 3) {
@@ -2046,15 +2056,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                         matchLengthMs = matchLengths[0] * 60 * 1000;
                         extraTimeEnabled = true;
                         penaltiesEnabled = true;
-                        setState2(103);
+                        setMenuState(103);
                         return;
                     }
                     if (selectedIndex == 4) {
-                        setState2(131);
+                        setMenuState(131);
                         return;
                     }
                     if (selectedIndex == mainMenuRows - 3) {
-                        setState2(120);
+                        setMenuState(120);
                         return;
                     }
                     // The last four menu items are counted from mainMenuRows, so they stay
@@ -2069,7 +2079,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             System.gc();
                             Thread.sleep(200L);
                         } catch (Exception ignored) {}
-                        setState2(132);
+                        setMenuState(132);
                         // reset(true) and releasing the splash image happen only on the first
                         // visit. Every later visit only breaks out.
                         if (!moreGamesSeen) {
@@ -2081,12 +2091,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         break;
                     }
                     if (selectedIndex == mainMenuRows - 2) {
-                        setState2(119);
+                        setMenuState(119);
                         return;
                     }
                     if (selectedIndex == mainMenuRows - 1) {
                         quitKind = 1;
-                        setState2(124);
+                        setMenuState(124);
                         return;
                     }
                 }
@@ -2126,22 +2136,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!isActionHeld(256) && (settingsReturnState == 120 || !isActionHeld(8192))) {
                     if (isActionHeld(4096)) {
                         if (settingsReturnState == 120) {
-                            setState2(settingsReturnState);
+                            setMenuState(settingsReturnState);
                             return;
                         }
-                        setState2(competitionType == 0 ? 104 : settingsReturnState);
+                        setMenuState(competitionType == 0 ? 104 : settingsReturnState);
                         return;
                     }
                     break;
                 }
                 if (settingsReturnState == 120) {
-                    setState2(settingsReturnState);
+                    setMenuState(settingsReturnState);
                     return;
                 }
                 if (competitionType == 0) {
-                    setState2(107);
+                    setMenuState(107);
                 } else {
-                    setState2(103);
+                    setMenuState(103);
                 }
                 // Minutes become milliseconds, so a limit of 5 gives 300000.
                 matchLengthMs = matchLengths[matchLengthIndex] * 60 * 1000;
@@ -2169,12 +2179,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isActionHeld(8192) || isActionHeld(256) && competitionIndex == 0) {
                         if (competitionIndex == 0) {
                             initSlots(false, 32);
-                            setState2(competitionIndex > 3 ? 122 : 111);
+                            setMenuState(competitionIndex > 3 ? 122 : 111);
                             return;
                         }
                         if (seatsFilled == entrantCount) {
                             matchSides[0] = playerSeat;
-                            setState2(competitionIndex > 3 ? 122 : 111);
+                            setMenuState(competitionIndex > 3 ? 122 : 111);
                         } else {
                             // On the first draw in detail view, the player's picked team is
                             // placed on a random seat. That seat becomes playerSeat before the
@@ -2217,7 +2227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             kitChoice = 1;
                             loadFormEntry(1, matchSides[1], 1);
                         }
-                        setState2(104);
+                        setMenuState(104);
                         return;
                     }
                     // Entrants are listed four per row up to tournament 3, and half the field per
@@ -2250,7 +2260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         loadFormEntry(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         return;
                     }
-                    setState2(competitionType == 0 ? 101 : 102);
+                    setMenuState(competitionType == 0 ? 101 : 102);
                     return;
                 }
                 // 85 combines the 64, 16, 4 and 1 direction bits. 68 below combines only 64 and 4.
@@ -2325,9 +2335,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     awayRadarShade = offsetColor(awayRadarColor);
                     if (!shootoutMode && !quickMatch) {
                         if (competitionType == 0) {
-                            setState2(102);
+                            setMenuState(102);
                         } else {
-                            setState2(107);
+                            setMenuState(107);
                         }
                     } else {
                         gameMode = 0;
@@ -2354,13 +2364,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isActionHeld(4096)) {
                     if (competitionType == 0) {
-                        setState2(quickMatch ? 101 : 103);
+                        setMenuState(quickMatch ? 101 : 103);
                         return;
                     }
                     if (competitionType != 1 && competitionType != 2) {
                         break;
                     }
-                    setState2(116);
+                    setMenuState(116);
                     return;
                 }
                 if (isActionHeld(68)) {
@@ -2383,7 +2393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 105:
                 if (isActionHeld(4096)) {
-                    setState2(openedFromMatch ? 3 : 107);
+                    setMenuState(openedFromMatch ? 3 : 107);
                     markedLineupRow = -1;
                     lineupScroll = 0;
                 }
@@ -2473,7 +2483,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     substitutionsLeftAtRestart = 3;
                     substitutionsLeftAnnounced = substitutionsLeftAtRestart;
                     if (competitionType == 0) {
-                        setState2(101);
+                        setMenuState(101);
                         // records hold wins, draws and losses per piece
                         if (GameState.homeTeam.score > GameState.awayTeam.score && teamRecords[3 * matchSides[0]] < 255) {
                             teamRecords[3 * matchSides[0]]++;
@@ -2553,12 +2563,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (competitionType == 1) {
-                        setState2(115);
+                        setMenuState(115);
                     } else if (competitionType == 2) {
                         unlockPending = true;
-                        setState2(122);
+                        setMenuState(122);
                     } else {
-                        setState2(101);
+                        setMenuState(101);
                     }
                     accessSaveRecord(true);
                 }
@@ -2589,12 +2599,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.homeTeam.defenseBias = (defenseLevel - 5) << 1;
                     }
                     if (isActionHeld(8448) && !openedFromMatch) {
-                        setState2(openedFromMatch ? 3 : 105);
+                        setMenuState(openedFromMatch ? 3 : 105);
                         if (!openedFromMatch) {
                             lineupHintShown = true;
                         }
                     } else if (isActionHeld(4096)) {
-                        setState2(openedFromMatch ? 3 : competitionType == 0 ? 102 : 104);
+                        setMenuState(openedFromMatch ? 3 : competitionType == 0 ? 102 : 104);
                     }
                 }
                 if (selectedIndex == 0 && isActionHeld(68)) {
@@ -2652,7 +2662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 110:
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
                 if (isActionHeld(4096)) {
-                    setState2(129);
+                    setMenuState(129);
                     return;
                 }
                 if (isActionHeld(8448)) {
@@ -2664,7 +2674,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buildLeague();
                             knockoutStage = false;
                             secondLeg = false;
-                            setState2(102);
+                            setMenuState(102);
                         } else {
                             newLeague = true;
                             seasonOutcome = 3;
@@ -2673,14 +2683,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             buildPairTable();
                             resetBoard2();
                             clearSlots();
-                            setState2(123);
+                            setMenuState(123);
                         }
                         settingsReturnState = 110;
                         clearScores();
                         return;
                     }
                     if (hasSavedGame && round >= 0) {
-                        setState2(114);
+                        setMenuState(114);
                         loadFormEntry(0, seatTeams[playerSeat], 0);
                         return;
                     }
@@ -2700,7 +2710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     opponentSeat = (byte) ((playerSeat >> 2) * 4 + 3 - playerSeat % 4);
                 } else if (round < 7) {
                     if (eliminated && (competitionIndex != 3 || competitionIndex == 3 && !secondLeg)) {
-                        setState2(112);
+                        setMenuState(112);
                         return;
                     }
                     // locate the player in the round's pairing list; the partner entry is the opponent
@@ -2713,13 +2723,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                     opponentSeat = bracket[bracketRoundStarts[round - 3] + index + (index % 2 == 0 ? 1 : -1)];
                 } else if (round == 8) {
                     if (playerResult == 1) {
-                        setState2(112);
+                        setMenuState(112);
                         return;
                     }
                     // A round of -1 marks a finished tournament. The continue check in state 110
                     // needs round >= 0, so a finished tournament cannot be resumed.
                     round = -1;
-                    setState2(113);
+                    setMenuState(113);
                     saveSlot();
                     accessSaveRecord(true);
                     syncRecord(true);
@@ -2727,11 +2737,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 matchSides[1] = opponentSeat;
                 loadFormEntry(1, seatTeams[matchSides[1]], 0);
-                setState2(114);
+                setMenuState(114);
                 return;
             case 112:
                 if (isActionHeld(8448)) {
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
@@ -2750,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     trophies[slot * 2 + 1] = seatTeams[matchSides[0]];
                     lastTrophy = slot;
                     tempBuffer = null;
-                    setState2(competitionIndex <= 3 ? 101 : 123);
+                    setMenuState(competitionIndex <= 3 ? 101 : 123);
                     persistState(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
                     trophyActor = null;
                     unlockShown = false;
@@ -2777,17 +2787,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // the final result, without another match.
                             if (round == 7) {
                                 round++;
-                                setState2(111);
+                                setMenuState(111);
                             } else {
-                                setState2(116);
+                                setMenuState(116);
                                 buildPairLinks();
                                 knockoutStage = round >= 3;
                             }
                         } else if (round == (entrantCount >> 1) - 1) {
                             round++;
-                            setState2(122);
+                            setMenuState(122);
                         } else {
-                            setState2(116);
+                            setMenuState(116);
                             computeMoves();
                         }
                         // The human takes seat 0 when playerAtHome is set. The other seat is always
@@ -2796,10 +2806,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.fixtureAway = 1 - GameState.fixtureHome;
                     } else {
                         rankingTab = 0;
-                        setState2(eliminated ? 112 : 111);
+                        setMenuState(eliminated ? 112 : 111);
                     }
                 } else if (isActionHeld(4096) && state == 114) {
-                    setState2(101);
+                    setMenuState(101);
                 }
                 if (rankingTab > 0) {
                     if (isActionHeld(1)) {
@@ -2831,17 +2841,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The league shows the summary screen 126 once: on the first leg of round 3,
                     // or round 4 when bracketLayout is odd.
                     if (round == 3 + bracketLayout % 2 && competitionType == 1 && !secondLeg) {
-                        setState2(126);
+                        setMenuState(126);
                         return;
                     }
                     unlockPending = true;
-                    setState2(competitionType == 1 ? 111 : 114);
+                    setMenuState(competitionType == 1 ? 111 : 114);
                     return;
                 }
                 break;
             case 116:
                 if (isActionHeld(4096)) {
-                    setState2(114);
+                    setMenuState(114);
                     return;
                 }
                 if (isActionHeld(8448)) {
@@ -2853,14 +2863,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int eventRoll;
                     pitchType = (eventRoll = randomRange(0, 9)) == 1 ? 1 : eventRoll % 5 == 0 ? 2 : 0;
                     barWidth = pitchType > 0 ? 1 : 0;
-                    setState2(104);
+                    setMenuState(104);
                     return;
                 }
                 break;
             case 119:
                 if (isActionHeld(4352)) {
                     hintLines = null;
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
@@ -2876,7 +2886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (isActionHeld(68)) {
                         if (item == 0) {
-                            hasItemB = !hasItemB;
+                            bannerOption = !bannerOption;
                         } else if (item == 1) {
                             radarOption = !radarOption;
                         } else if (item == 2) {
@@ -2893,32 +2903,32 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (isActionHeld(8448)) {
                         accessSaveRecord(true);
                         if (item < 3) {
-                            setState2(openedFromMatch ? 3 : 101);
+                            setMenuState(openedFromMatch ? 3 : 101);
                         } else if (item == 3) {
-                            setState2(121);
+                            setMenuState(121);
                         } else if (item == 4) {
-                            setState2(125);
+                            setMenuState(125);
                         } else if (item == 5) {
                             // The setup screen is entered with settingsReturnState 120, so its confirm and
                             // back both return here.
-                            setState2(102);
+                            setMenuState(102);
                             settingsReturnState = 120;
                         }
                     }
                     if (isActionHeld(4096)) {
                         accessSaveRecord(true);
                         if (openedFromMatch) {
-                            setState2(3);
+                            setMenuState(3);
                             return;
                         }
-                        setState2(101);
+                        setMenuState(101);
                         return;
                     }
                     break;
                 }
             case 121:
                 if (isActionHeld(4352)) {
-                    setState2(120);
+                    setMenuState(120);
                     hintLines = null;
                     return;
                 }
@@ -2955,7 +2965,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // choose the seasonOutcome text of the season screen (123).
                     if (tablePosition == 0) {
                         seasonOutcome = 1;
-                        setState2(113);
+                        setMenuState(113);
                         saveSlot();
                         // keeps the team the title unlocked, as after a cup
                         syncRecord(true);
@@ -2967,16 +2977,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tablePosition == 16 || tablePosition == 17) {
                         seasonOutcome = 2;
                     }
-                    setState2(123);
+                    setMenuState(123);
                     return;
                 }
                 if (round == 0) {
                     computeMoves();
-                    setState2(114);
+                    setMenuState(114);
                     return;
                 }
                 sortSlots();
-                setState2(115);
+                setMenuState(115);
                 return;
             case 124:
                 if (isActionHeld(8448)) {
@@ -2998,14 +3008,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             shutdown();
                         }
                     } else {
-                        setState2(openedFromMatch ? 3 : 101);
+                        setMenuState(openedFromMatch ? 3 : 101);
                     }
                 }
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
                 break;
             case 125:
                 if (isActionHeld(4352)) {
-                    setState2(120);
+                    setMenuState(120);
                     trophyActor = null;
                     return;
                 }
@@ -3034,10 +3044,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     hasSavedGame = false;
-                    setState2(110);
+                    setMenuState(110);
                 }
                 if (isActionHeld(4096)) {
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
@@ -3063,7 +3073,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isActionHeld(4096)) {
-                    setState2(101);
+                    setMenuState(101);
                     return;
                 }
                 break;
@@ -3084,13 +3094,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int animTick;
 
+	// timer minutes
 	public static int clockMinute;
 
   /**
    * Resets the shared per-screen counters on every transition, then does setup for the target
    * state. Steps that test the old state must run before the assignment to state below.
    */
-  public static void setState2(int newState) {
+  public static void setMenuState(int newState) {
     // Animation is kept running when entering or leaving state 3.
     if (state != 3 && newState != 3)
       resetAnim();
@@ -3295,10 +3306,10 @@ public final class GameCanvas extends Canvas implements Runnable {
    * The first action wins if both are held. The index always wraps; the last flag only decides
    * whether a change sets needsRedraw.
    */
-  private static int adjustIndex(int first, int second, int index, int size, boolean wrap) {
+  private static int adjustIndex(int first, int second, int index, int size, boolean redraw) {
     if (isActionHeld(first) || isActionHeld(second)) {
       index = wrapIndex(isActionHeld(first) ? --index : ++index, size);
-      needsRedraw = wrap ? true : needsRedraw;
+      needsRedraw = redraw ? true : needsRedraw;
     }
     return index;
   }
@@ -3324,7 +3335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    * every call.
    */
   private static void drawPanel() {
-    String str = "";
+    String traitText = "";
     // The low 5 bits of a lineupOrder entry are the unit id. A bench slot marked 43+i still maps to
     // unit 11+i, since 43 & 31 = 11.
     int entryIndex = 0x1f & lineupOrder[selectedIndex];
@@ -3411,27 +3422,27 @@ public final class GameCanvas extends Canvas implements Runnable {
       drawText(screenGraphics, formationLabels[0], 135, 46, 2, 1, 1);
       setPanelBounds(83, 31, 101, 70);
       formationPitch.drawParts(screenGraphics, 0, 96, 55, 0, 0, 0);
-      drawItemRows();
+      drawFormation();
       drawHexStats(bitMask, 135, 128, 23, selectedIndex == 0 || selectedIndex == 11);
-      int b8 = 0 + entryIndex * 12;
+      int selectedBase = 0 + entryIndex * 12;
       // markedLineupRow -1 means no marked unit. Otherwise its shape is drawn first, in green, under the
       // selected one.
       if (markedLineupRow != -1) {
         int markedBase = 0 + (0x1f & lineupOrder[markedLineupRow]) * 12;
         drawPolygonShape(135, 128, 5, playerRecords, markedBase, 2, 65280);
       }
-      drawPolygonShape(135, 128, 5, playerRecords, b8, 1, markedLineupRow != -1 ? 16753664 : 65280);
-      String armor = getString(346);
+      drawPolygonShape(135, 128, 5, playerRecords, selectedBase, 1, markedLineupRow != -1 ? 16753664 : 65280);
+      String positionText = getString(346);
       for (int i = 0; i < 4; i++) {
         if ((playerRecords[(0 + entryIndex * 12) + 7] & 7) == 0 && i == 0)
-          armor = new StringBuffer().append(armor).append(getString(122)).toString();
+          positionText = new StringBuffer().append(positionText).append(getString(122)).toString();
         else if ((playerRecords[(0 + entryIndex * 12) + 7] & (1 << i - 1)) != 0) {
-          if (armor != getString(346))
-            armor = new StringBuffer().append(armor).append(' ').toString();
-          armor = new StringBuffer().append(armor).append(getString(122 + i)).toString();
+          if (positionText != getString(346))
+            positionText = new StringBuffer().append(positionText).append(' ').toString();
+          positionText = new StringBuffer().append(positionText).append(getString(122 + i)).toString();
         }
       }
-      drawText(screenGraphics, armor, 99, 164, 2, 0, 0);
+      drawText(screenGraphics, positionText, 99, 164, 2, 0, 0);
       // One card shows yellow, more than one shows red.
       if (selectedIndex < 11 && lineupOrder[selectedIndex] < 11 && GameState.homeTeam.players[selectedIndex].cards > 0) {
         screenGraphics.setColor(GameState.homeTeam.players[selectedIndex].cards == 1 ? 16776960 : 16711680);
@@ -3441,11 +3452,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     // Each of the 8 bits at offset 6 adds the string 127+bit.
     for (int k = 0; k < 8; k++) {
       if ((playerRecords[entryIndex * 12 + 6] & (1 << k)) != 0)
-        str = new StringBuffer().append(str).append("| ").append(getString(127 + k)).append(getString(336)).toString();
+        traitText = new StringBuffer().append(traitText).append("| ").append(getString(127 + k)).append(getString(336)).toString();
     }
-    if (!str.equals("")) {
+    if (!traitText.equals("")) {
       clipActive = true;
-      drawTextBox(str, 93, 175, 100, 12);
+      drawTextBox(traitText, 93, 175, 100, 12);
       clipActive = false;
     }
   }
@@ -3486,24 +3497,24 @@ public final class GameCanvas extends Canvas implements Runnable {
       Unit unit = GameState.homeTeam.players[from];
       if (to < 11) {
         Unit other = GameState.homeTeam.players[to];
-        int tmpR = unit.cards;
+        int tmpCards = unit.cards;
         unit.cards = other.cards;
-        other.cards = tmpR;
-        int tmpU = unit.dismissed;
+        other.cards = tmpCards;
+        int tmpDismissed = unit.dismissed;
         unit.dismissed = other.dismissed;
-        other.dismissed = tmpU;
-        int tmpH = unit.morale;
+        other.dismissed = tmpDismissed;
+        int tmpMorale = unit.morale;
         unit.morale = other.morale;
-        other.morale = tmpH;
-        int tmpM = unit.form;
+        other.morale = tmpMorale;
+        int tmpForm = unit.form;
         unit.form = other.form;
-        other.form = tmpM;
-        int tmpG = unit.fatigue;
+        other.form = tmpForm;
+        int tmpFatigue = unit.fatigue;
         unit.fatigue = other.fatigue;
-        other.fatigue = tmpG;
-        int tmpJ = unit.injury;
+        other.fatigue = tmpFatigue;
+        int tmpInjury = unit.injury;
         unit.injury = other.injury;
-        other.injury = tmpJ;
+        other.injury = tmpInjury;
         other.lastMinute = clockMinute - 1;
         other.onMinute(clockMinute);
       } else {
@@ -3619,32 +3630,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int someValue;
 
-    /*****************************************************************************************************************/
-    // Methods
-    /*****************************************************************************************************************/
     private static void drawRowList() {
         screenGraphics.setClip(0, 0, 176, 204);
         drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
 
         int infoId;
         if (competitionType == 1) {
-            int _currentLevelSkip = 0;
+            int roundOffset = 0;
             if ((state == 115) && (!((competitionIndex == 3) && secondLeg))) {
-                _currentLevelSkip = 4;
+                roundOffset = 4;
             } else {
-                _currentLevelSkip = 3;
+                roundOffset = 3;
             }
 
             if (!knockoutStage) {
                 infoId = 108;
             } else {
                 // For example, round 5 with a skip of 4 selects string 110.
-                infoId = (109 + round) - _currentLevelSkip;
+                infoId = (109 + round) - roundOffset;
             }
         } else {
             infoId = 20;
         }
-        GameCanvas.drawAvatarBox(37, 55, infoId, 1, 1, false, false);
+        GameCanvas.drawNamedBoxById(37, 55, infoId, 1, 1, false, false);
 
         // Count the entries
         rowCount = 0;
@@ -3760,10 +3768,10 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Searches the 16 cards of playerRecords, 12 bytes each, for one whose byte 8 matches byte 1 of the
      * record. It returns that card's text with a trailing space, or "" when no card matches.
      */
-    private static String getRecordName(int index, int gender) {
+    private static String getRecordName(int index, int side) {
         for (int i = 0; i < 16; i++) {
             if (goalRecords[(index * 6) + 1] == playerRecords[0 + (i * 12) + 8]) {
-                return GameCanvas.squadPlayerNames[gender][i] + " ";
+                return GameCanvas.squadPlayerNames[side][i] + " ";
             }
         }
         return "";
@@ -3773,9 +3781,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.captionIcon.drawCached(GameCanvas.screenGraphics, 0, panelX, panelY, 0);
     }
 
-    private static void drawBackground(boolean noWrap, boolean drawFrame) {
+    private static void drawBackground(boolean skipMatch, boolean drawStripes) {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
-        if ((!noWrap) && GameCanvas.openedFromMatch && (!GameCanvas.openedFromReplay)) {
+        if ((!skipMatch) && GameCanvas.openedFromMatch && (!GameCanvas.openedFromReplay)) {
             GameCanvas.updateTiles(GameCanvas.cameraX, GameCanvas.cameraY);
             GameCanvas.renderWorld2();
         }
@@ -3790,7 +3798,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        if (drawFrame && (GameCanvas.buttonImage != null)) {
+        if (drawStripes && (GameCanvas.buttonImage != null)) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
             // Fill with stripes
             for (int i = 0; i < 204; i += 2) {
@@ -3799,14 +3807,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawHeader(int title, boolean r, boolean l) {
+    private static void drawHeader(int title, boolean showLeftKey, boolean showRightKey) {
         drawPanelItem(0, 7);
         drawBackground();
         drawTextById(screenGraphics, title, 100, 6, 0, 1, 0);
-        if (r) {
+        if (showLeftKey) {
             drawTextById(screenGraphics, state == 114 ? 0 : 175, 5, 196, 1, 0, 2);
         }
-        if (l) {
+        if (showRightKey) {
             drawTextById(screenGraphics, state == 105 && !openedFromMatch ? 17 : state == 120 ? 12 : 174, 171, 196, 1, 2, 2);
         }
     }
@@ -3876,7 +3884,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Replaces single '^' breaks by spaces, then inserts '^' breaks so that no line exceeds maxWidth
-    private static String wrapText(String text, int maxWidth, int mode) {
+    private static String wrapText(String text, int maxWidth, int font) {
         int start = 0;
         int end = 1;
         String separated = "";
@@ -3903,7 +3911,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         // The first iteration reads charAt(1), so the text must be at least two characters long.
         do {
-            int width = stringWidth(text.substring(start, end), mode);
+            int width = stringWidth(text.substring(start, end), font);
             if ((width < maxWidth) && (text.charAt(end) != 94)) {
                 end++;
                 continue;
@@ -3933,15 +3941,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int drawText(String text, int x, int y, int offset, int align, int color, int drawMode) {
         int width = measureText(text);
-        int lineX2 = x;
+        int left = x;
         // Bit 2 of align right-aligns the text and bit 1 centres it. The wrap check uses this
         // shifted left edge against a right margin of 174.
         if ((align & 2) != 0) {
-            lineX2 -= width;
+            left -= width;
         } else if ((align & 1) != 0) {
-            lineX2 -= (width >> 1);
+            left -= (width >> 1);
         }
-        String splitText = fitText(text, lineX2, 174);
+        String splitText = fitText(text, left, 174);
         int splitTextLength = splitText.length();
         int i = 0;
         int k = 0;
@@ -3971,7 +3979,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int drawInfoLines(String text, int startY) {
-        int segments;
+        int dashPos;
         int j;
         // The split lines are cached on the first call. Later calls ignore text until hintLines is
         // set back to null.
@@ -3996,9 +4004,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (i > 141) {
                     break;
                 }
-                segments = GameCanvas.hintLines[j].indexOf('-');
+                dashPos = GameCanvas.hintLines[j].indexOf('-');
                 // A leading '-' is removed and the line is drawn in colour 1 instead of 0.
-                if (segments == 0) {
+                if (dashPos == 0) {
                     GameCanvas.drawText(GameCanvas.screenGraphics, GameCanvas.hintLines[j].substring(1,
                             GameCanvas.hintLines[j].length()), state == 121 ? 8 + 10 : 88, i, 2,
                             state == 121 ? 0 : 1, 1);
@@ -4042,7 +4050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return parts;
     }
 
-    private static void drawDialog() {
+    private static void drawLoadingScreen() {
         if (screenTicks == 0) {
             return;
         }
@@ -4135,11 +4143,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.fillRect(x + 1, y + 1, ((cur * width) / max) - 2, 4 - 2);
     }
 
-    private static void drawAvatarBox(int panelX, int panelY, int descr, int horizPad, int vertPad, boolean o, boolean farText) {
-        drawNamedBox(panelX, panelY, getString(descr), horizPad, vertPad, o, farText);
+    private static void drawNamedBoxById(int panelX, int panelY, int textId, int font, int color, boolean flipped, boolean farText) {
+        drawNamedBox(panelX, panelY, getString(textId), font, color, flipped, farText);
     }
 
-    private static void drawNamedBox(int panelX, int panelY, String name, int horizPad, int vertPad, boolean o, boolean farText) {
+    private static void drawNamedBox(int panelX, int panelY, String name, int font, int color, boolean flipped, boolean farText) {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
 
         GameCanvas.drawCrosshair(panelX, panelY , 16753664, 16740608);
@@ -4147,16 +4155,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         Character.boxActor.setAnimation(2, true);
         Character.boxActor.update();
 
-        // A mirrored box (o true) shifts the sprite 5 px left instead of 6 px right. Its text is
+        // A mirrored box (flipped true) shifts the sprite 5 px left instead of 6 px right. Its text is
         // then right-aligned to the left of panelX.
-        Character.boxActor.sprite.draw(screenGraphics, panelX + (o ? (-3) + (-2) : (3) + (3)), panelY, o, false, Character.boxActor.frameIndex, 0);
+        Character.boxActor.sprite.draw(screenGraphics, panelX + (flipped ? (-3) + (-2) : (3) + (3)), panelY, flipped, false, Character.boxActor.frameIndex, 0);
 
         GameCanvas.drawText(GameCanvas.screenGraphics, name,
-                panelX + (o ? (farText ? (0 - 25) - 0 : (0 - 5) - 0) : (farText ? 25 + 0 + 1 : 5 + 0 + 1)), panelY - (horizPad == 1 ? 3 : 4), horizPad, o ? 2 : 0, vertPad);
+                panelX + (flipped ? (farText ? (0 - 25) - 0 : (0 - 5) - 0) : (farText ? 25 + 0 + 1 : 5 + 0 + 1)), panelY - (font == 1 ? 3 : 4), font, flipped ? 2 : 0, color);
     }
 
-    private static void animateBanner(int button) {
-        String text = getString(button);
+    private static void animateBanner(int textId) {
+        String text = getString(textId);
         screenGraphics.setClip(0, 65, 176, 31);
         // For the first 22 frames two white lines grow from opposite edges at 36 px per frame,
         // spanning the full 176 px after 5 frames.
@@ -4208,34 +4216,34 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawCarBadge(screenGraphics, 43, 162, 0);
             drawCarIcon(GameState.fixtureAway, 118, 162);
             drawCarBadge(screenGraphics, 118, 162, 0);
-            // Left car name
+            // Left team name
             drawText(screenGraphics, matchTeamLabels[GameState.fixtureHome], 40, 163, 0, 2, 0);
-            // Right car name
+            // Right team name
             drawText(screenGraphics, matchTeamLabels[GameState.fixtureAway], 136, 163, 0,
                     0, 0);
-            // While state is 1, the score not belonging to the scoring car blinks on 3 of every 6
+            // While state is 1, the score not belonging to the scoring team blinks on 3 of every 6
             // frames.
             if ((GameState.state != 1) || (GameState.scoringTeam == GameState.fixtureHome)
                     || ((GameState.stateTimer % 6) < 3)) {
                 // Show left player score
-                GameState player1 = playerAtHome ? GameState.homeTeam : GameState.awayTeam;
+                GameState leftTeam = playerAtHome ? GameState.homeTeam : GameState.awayTeam;
                 // Two-digit scores are moved 4 px less to the left, so they stay centred on the
                 // separator.
-                drawText(screenGraphics, player1.score + "", 88 - (player1.score > 9 ? 4 : 8), 163, 0, 2, 0);
+                drawText(screenGraphics, leftTeam.score + "", 88 - (leftTeam.score > 9 ? 4 : 8), 163, 0, 2, 0);
             }
             drawText(screenGraphics, getString(339), 89, 163, 0, 1, 0);
 
             if ((GameState.state != 1) || (GameState.scoringTeam == GameState.fixtureAway)
                     || ((GameState.stateTimer % 6) < 3)) {
-                GameState player2 = playerAtHome ? GameState.awayTeam : GameState.homeTeam;
-                drawText(screenGraphics, player2.score + "", 88 + (player2.score > 9 ? 6 : 10), 163, 0,
+                GameState rightTeam = playerAtHome ? GameState.awayTeam : GameState.homeTeam;
+                drawText(screenGraphics, rightTeam.score + "", 88 + (rightTeam.score > 9 ? 6 : 10), 163, 0,
                         0, 0);
             }
         }
     }
 
-    private static void refreshList(int screenState, int state) {
-        GameCanvas.getString(screenState);
+    private static void refreshList(int textId, int unused) {
+        GameCanvas.getString(textId);
         GameCanvas.drawTitleList();
     }
 
@@ -4248,8 +4256,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.drawSlidingLines(150, lineCount <= 3 ? 32 : lineCount * 10, 35, 16753664);
         if ((GameCanvas.bannerFrame > 4) && (GameCanvas.bannerFrame < 30)) {
             if (announceSubstitutions) {
-                drawRowMarkers(0, GameCanvas.bannerFrame < 17 ? 3 : 0);
-                // Frame 29 is the last frame of the window, so the board flag is cleared exactly
+                drawSubstitutions(0, GameCanvas.bannerFrame < 17 ? 3 : 0);
+                // Frame 29 is the last frame of the window, so the substitutions flag is cleared exactly
                 // once as the markers finish.
                 if (GameCanvas.bannerFrame == 29) {
                     GameCanvas.announceSubstitutions = false;
@@ -4262,18 +4270,18 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawRowMarkers(int selectedIndex, int flagC) {
-        GameCanvas.drawCarIcon(selectedIndex, 50, 156);
+    private static void drawSubstitutions(int team, int listStart) {
+        GameCanvas.drawCarIcon(team, 50, 156);
         GameCanvas.screenGraphics.setColor(13421772);
-        // Draws substitutionsLeftAnnounced - substitutionsLeft markers 8 px apart. With flagC 3 the triangle points
+        // Draws substitutionsLeftAnnounced - substitutionsLeft markers 8 px apart. With listStart 3 the triangle points
         // up in one colour; otherwise it points down in another.
         for (int i = 0; i < substitutionsLeftAnnounced - substitutionsLeft; i++) {
             GameCanvas.screenGraphics.setClip(50, 151, 126, 34);
-            GameCanvas.screenGraphics.setColor(flagC == 3 ? 39168 : 16737792);
+            GameCanvas.screenGraphics.setColor(listStart == 3 ? 39168 : 16737792);
             int markerY = 160 + (8 * i);
-            GameCanvas.screenGraphics.fillTriangle(143, markerY - (flagC == 3 ? 0 : 5), 152,
-                    markerY - (flagC == 3 ? 0 : 5), 147, markerY - (flagC == 3 ? 5 : 0));
-            GameCanvas.drawText(GameCanvas.screenGraphics, squadPlayerNames[0][GameCanvas.substitutedPlayers[(i + flagC + 3) - GameCanvas.substitutionsLeftAnnounced]], 70, 152 + (8 * i) + 3, 2, 0, flagC == 3 ? 2 : 0);
+            GameCanvas.screenGraphics.fillTriangle(143, markerY - (listStart == 3 ? 0 : 5), 152,
+                    markerY - (listStart == 3 ? 0 : 5), 147, markerY - (listStart == 3 ? 5 : 0));
+            GameCanvas.drawText(GameCanvas.screenGraphics, squadPlayerNames[0][GameCanvas.substitutedPlayers[(i + listStart + 3) - GameCanvas.substitutionsLeftAnnounced]], 70, 152 + (8 * i) + 3, 2, 0, listStart == 3 ? 2 : 0);
         }
     }
 
@@ -4296,32 +4304,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int lastKey;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int lastCursor;
-    public static int leftEdge;
+    public static int pitchLeft;
+    public static int pitchTop;
+    public static int pitchWidth;
+    public static int pitchHeight;
+    public static int topEdgeX;
 
-    public static int animSpeed;
-    public static int bottomLeftX;
-    public static int animTick3;
-    public static int boardHeight;
+    public static int topEdgeWidth;
+    public static int bottomEdgeX;
+    public static int bottomEdgeY;
+    public static int bottomEdgeWidth;
 
-     // vertical hex offset factor, scaled by 256
-     // horizontal hex offset factor, scaled by 256
-
-    // Drawing routines for the board, the perspective view, the scrolling banner,
+    // Drawing routines for the line-up pitch, the perspective view, the scrolling banner,
     // the intro screen and the text helpers.
 
     /**
      * Cells are 6 px wide and the frame is 62 px, so 10 cells fill it. Any extra cells are
      * clipped.
      */
-    private static void drawProgressBar(int x, int y, int dir, int count) {
+    private static void drawProgressBar(int x, int y, int style, int count) {
         // Style 0 ramps from blue toward cyan and style 1 from yellow toward red, shifting the
         // green channel 0x18 per cell.
-        int color = dir == 0 ? 0xFF : 0xFFFF00;
-        int step = dir == 0 ? 0x1800 : -0x1800;
+        int color = style == 0 ? 0xFF : 0xFFFF00;
+        int step = style == 0 ? 0x1800 : -0x1800;
         screenGraphics.setClip(x - 1, y - 1, 63, 8);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(x, y, 61, 6);
@@ -4352,8 +4357,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             Character.listPointer.sprite.draw(graphics, 50, top + 5, false, false, row == selectedIndex ? Character.listPointer.frameIndex : 3, 0);
 
-            boolean crossCursor;
-            if (crossCursor = (state == 101 && row == 5 && !moreGamesHidden)) {
+            boolean moreGamesRow;
+            if (moreGamesRow = (state == 101 && row == 5 && !moreGamesHidden)) {
                 // The cursor image is visible for four counts out of every eight.
                 if (!moreGamesSeen && screenTicks % 8 >= 4) {
                     graphics.setClip(left + 110 + slideOffset, top + 5 - 2, 21, 9);
@@ -4366,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawTextById(graphics, ids[row], left + offsetX, top + 5 - 1, 1, 0, 1);
                 }
             } else {
-                drawTextById(graphics, ids[row], left + offsetX, top + 5, 1, 0, crossCursor ? 3 : 0);
+                drawTextById(graphics, ids[row], left + offsetX, top + 5, 1, 0, moreGamesRow ? 3 : 0);
             }
             if (showBox) {
                 // In state 120 the box is drawn only on the first three rows, or only on row 0
@@ -4425,7 +4430,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Six-axis chart: labels at the corners, filled hexagon, grid and diagonals.
-    private static void drawHexStats(byte flags, int cx, int cy, int radius, boolean wide) {
+    private static void drawHexStats(byte flags, int cx, int cy, int radius, boolean keeper) {
         // Vertices run clockwise from the top: 0 top, 1 upper right, 2 lower right, 3 bottom, 4
         // lower left, 5 upper left. The results go into slot 0 of polyX and polyY.
         polyY[0][0] = cy - radius;
@@ -4442,13 +4447,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         polyX[0][4] = cx - (radius * cosScale >> 8);
         polyX[0][5] = polyX[0][4];
 
-        drawTextById(screenGraphics, 77 + (wide ? 2 : 0), polyX[0][0], polyY[0][0] - 6, 2, 1, (flags & 1) == 0 ? 0 : 1);
+        drawTextById(screenGraphics, 77 + (keeper ? 2 : 0), polyX[0][0], polyY[0][0] - 6, 2, 1, (flags & 1) == 0 ? 0 : 1);
         drawTextById(screenGraphics, 75, polyX[0][1] + 1, polyY[0][1] - 6, 2, 0, (flags & 8) == 0 ? 0 : 1);
         drawTextById(screenGraphics, 332, polyX[0][2] + 1, polyY[0][2] + 3, 2, 0, (flags & 16) == 0 ? 0 : 1);
         drawTextById(screenGraphics, 78, polyX[0][3], polyY[0][3] + 3, 2, 1, (flags & 2) == 0 ? 0 : 1);
 
         drawTextById(screenGraphics, 333, polyX[0][4] - 1, polyY[0][4] + 3, 2, 2, (flags & 32) == 0 ? 0 : 1);
-        drawTextById(screenGraphics, 76 + (wide ? 0 : 4), polyX[0][5] - 1, polyY[0][5] - 6, 2, 2, (flags & 4) == 0 ? 0 : 1);
+        drawTextById(screenGraphics, 76 + (keeper ? 0 : 4), polyX[0][5] - 1, polyY[0][5] - 6, 2, 2, (flags & 4) == 0 ? 0 : 1);
 
         screenGraphics.setColor(0x373838);
         screenGraphics.setClip(0, 0, 176, 204);
@@ -4469,33 +4474,33 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Short tick marks at four steps along each of the six axes.
     private static void drawHexGrid(int cx, int cy, int radius) {
-        int[] xso = new int[6];
-        int[] yso = new int[6];
+        int[] tipX = new int[6];
+        int[] tipY = new int[6];
 
-        xso[0] = cx;
-        yso[0] = cy - radius;
-        xso[1] = cx + (radius * cosScale >> 8);
-        xso[2] = xso[1];
-        yso[1] = cy - (radius * sinScale >> 8);
-        yso[5] = yso[1];
-        xso[4] = cx - (radius * cosScale >> 8);
-        xso[3] = cx;
-        yso[3] = cy + radius;
-        yso[2] = cy + (radius * sinScale >> 8);
-        xso[5] = xso[4];
-        yso[4] = yso[2];
+        tipX[0] = cx;
+        tipY[0] = cy - radius;
+        tipX[1] = cx + (radius * cosScale >> 8);
+        tipX[2] = tipX[1];
+        tipY[1] = cy - (radius * sinScale >> 8);
+        tipY[5] = tipY[1];
+        tipX[4] = cx - (radius * cosScale >> 8);
+        tipX[3] = cx;
+        tipY[3] = cy + radius;
+        tipY[2] = cy + (radius * sinScale >> 8);
+        tipX[5] = tipX[4];
+        tipY[4] = tipY[2];
 
         screenGraphics.setColor(0xBFC1BF);
 
-        for (int i = 0; i < xso.length; i++) {
+        for (int i = 0; i < tipX.length; i++) {
             // j 0 is the axis tip, and later ticks fall at 3/4, 2/4 and 1/4 of it. The multiply
             // comes before the divide, so 36 * 3 / 4 gives 27.
             for (int j = 0; j < 4; j++) {
                 // Ticks on the vertical axes are horizontal. The others are tilted one pixel, with
                 // opposite signs on the two diagonals.
-                int jj = i == 0 || i == 3 ? 0 : i == 1 || i == 4 ? -1 : 1;
-                screenGraphics.drawLine(cx + (xso[i] - cx) * (4 - j)/4 - 1, cy + (yso[i] - cy) * (4 - j)/4 + jj,
-                        cx + (xso[i] - cx) * (4 - j)/4 - -1, cy + (yso[i] - cy) * (4 - j)/4 - jj);
+                int tilt = i == 0 || i == 3 ? 0 : i == 1 || i == 4 ? -1 : 1;
+                screenGraphics.drawLine(cx + (tipX[i] - cx) * (4 - j)/4 - 1, cy + (tipY[i] - cy) * (4 - j)/4 + tilt,
+                        cx + (tipX[i] - cx) * (4 - j)/4 - -1, cy + (tipY[i] - cy) * (4 - j)/4 - tilt);
             }
         }
     }
@@ -4507,23 +4512,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawPolygonShape(int cx, int cy, int radius, byte[] table, int base, int slot, int color) {
         Object backup = null;
 
-        byte[] so;
+        byte[] axisOrder;
         // Tables are told apart by identity rather than content: only these two use the teamStatOrder
         // axis order.
-        if (table == teamStats[0] || table == teamStats[1]) so = teamStatOrder;
-        else so = playerChartAxes;
+        if (table == teamStats[0] || table == teamStats[1]) axisOrder = teamStatOrder;
+        else axisOrder = playerChartAxes;
         byte entry;
         byte entry2;
         byte entry3;
         byte entry4;
         byte entry5;
         byte entry6;
-        entry = table[base + so[0]];
-        entry2 = table[base + so[1]];
-        entry3 = table[base + so[2]];
-        entry4 = table[base + so[3]];
-        entry5 = table[base + so[4]];
-        entry6 = table[base + so[5]];
+        entry = table[base + axisOrder[0]];
+        entry2 = table[base + axisOrder[1]];
+        entry3 = table[base + axisOrder[2]];
+        entry4 = table[base + axisOrder[3]];
+        entry5 = table[base + axisOrder[4]];
+        entry6 = table[base + axisOrder[5]];
 
         polyX[slot][0] = cx;
         polyY[slot][0] = cy - (4 - entry) * radius;
@@ -4631,20 +4636,20 @@ public final class GameCanvas extends Canvas implements Runnable {
      * a bottom edge at y 130 from 5 to 171.
      */
     private static void setPanelBounds(int left, int top, int width, int height) {
-        lastKey = left + 0;
-        cameraX2 = top;
-        cameraY2 = width;
-        lastCursor = height;
+        pitchLeft = left + 0;
+        pitchTop = top;
+        pitchWidth = width;
+        pitchHeight = height;
 
-        leftEdge = lastKey + 40;
-        topEdgeY = cameraX2 + 15;
-        animSpeed = cameraY2 - 80;
-        bottomLeftX = lastKey + 5;
-        animTick3 = cameraX2 + lastCursor - 10;
-        boardHeight = cameraY2 - 10;
+        topEdgeX = pitchLeft + 40;
+        topEdgeY = pitchTop + 15;
+        topEdgeWidth = pitchWidth - 80;
+        bottomEdgeX = pitchLeft + 5;
+        bottomEdgeY = pitchTop + pitchHeight - 10;
+        bottomEdgeWidth = pitchWidth - 10;
     }
 
-    private static void drawItemRows() {
+    private static void drawFormation() {
         for (int i = 0; i < 11; i++) {
             Unit unit = GameState.teams[0].players[i];
             final int iconIndex = unit.role;
@@ -4655,74 +4660,74 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    // Maps a board position to screen coordinates inside the perspective panel.
-    private static void updateProjection(int unit, int yOffset, int scale) {
+    // Maps a pitch position to screen coordinates inside the perspective panel.
+    private static void updateProjection(int team, int yOffset, int lateral) {
         // Opposing units are mirrored in screen state 4: depth 528 becomes 0 and 0 becomes 528, so
         // the far edge swaps with the near one.
-        int adjusted = unit != GameState.unmirroredTeam && screenState == 4 ? 528 - yOffset : yOffset;
-        // Maps yOffset 0..528 linearly onto 0..span, where span is animTick3 - topEdgeY. For
+        int adjusted = team != GameState.unmirroredTeam && screenState == 4 ? 528 - yOffset : yOffset;
+        // Maps yOffset 0..528 linearly onto 0..span, where span is bottomEdgeY - topEdgeY. For
         // example, span 100 and yOffset 264 give depth 50. The span must not be zero, so
         // setPanelBounds must not get a height of 25.
-        int depth = ((animTick3 - topEdgeY) * 2 * adjusted) / (1056);
-        // Interpolates the edge width between the top (animSpeed) and the bottom (boardHeight) by
-        // depth, then scales it by scale/336.
-        int size = (((boardHeight * depth + animSpeed * (animTick3 - topEdgeY - depth)) / (animTick3 - topEdgeY)) * 2 * scale) / 672;
+        int depth = ((bottomEdgeY - topEdgeY) * 2 * adjusted) / (1056);
+        // Interpolates the edge width between the top (topEdgeWidth) and the bottom (bottomEdgeWidth) by
+        // depth, then scales it by lateral/336.
+        int size = (((bottomEdgeWidth * depth + topEdgeWidth * (bottomEdgeY - topEdgeY - depth)) / (bottomEdgeY - topEdgeY)) * 2 * lateral) / 672;
         // Offsets from the panel centre, which is also the centre of both trapezoid edges.
-        projectedX = lastKey + (cameraY2 >> 1) + (size >> 1);
+        projectedX = pitchLeft + (pitchWidth >> 1) + (size >> 1);
         projectedY = topEdgeY + depth;
     }
 
-    private static void drawPerspectiveFrame(int unit, int x, int y, int width, int height) {
+    private static void drawPerspectiveFrame(int team, int x, int y, int width, int height) {
         screenGraphics.setClip(x, y, width, height);
         if (matchCrests != null && screenState == 4) {
-            drawNamedBox(35, cameraX2 + 1, teamNames[unit], 1, 1, false, true);
+            drawNamedBox(35, pitchTop + 1, teamNames[team], 1, 1, false, true);
 
-            drawCarIcon(unit, 42, cameraX2 - 7);
+            drawCarIcon(team, 42, pitchTop - 7);
         }
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.setClip(x, y, width, height);
-        screenGraphics.drawLine(leftEdge, topEdgeY, leftEdge + animSpeed, topEdgeY);
-        screenGraphics.drawLine(bottomLeftX, animTick3, bottomLeftX + boardHeight, animTick3);
-        screenGraphics.drawLine(leftEdge, topEdgeY, bottomLeftX, animTick3);
-        screenGraphics.drawLine(leftEdge + animSpeed, topEdgeY, bottomLeftX + boardHeight, animTick3);
+        screenGraphics.drawLine(topEdgeX, topEdgeY, topEdgeX + topEdgeWidth, topEdgeY);
+        screenGraphics.drawLine(bottomEdgeX, bottomEdgeY, bottomEdgeX + bottomEdgeWidth, bottomEdgeY);
+        screenGraphics.drawLine(topEdgeX, topEdgeY, bottomEdgeX, bottomEdgeY);
+        screenGraphics.drawLine(topEdgeX + topEdgeWidth, topEdgeY, bottomEdgeX + bottomEdgeWidth, bottomEdgeY);
 
         // updateProjection returns its result in shared statics, so each point is copied to locals
         // before the next call overwrites it.
-        updateProjection(unit, 466, -84);
+        updateProjection(team, 466, -84);
         final int px1 = projectedX;
         final int py1 = projectedY;
-        updateProjection(unit, 528, -84);
-        // The end y is the edge that depth 528 lands on: the bottom for the active unit, the top
+        updateProjection(team, 528, -84);
+        // The end y is the edge that depth 528 lands on: the bottom for the active team, the top
         // for the others.
-        screenGraphics.drawLine(px1, py1, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
+        screenGraphics.drawLine(px1, py1, projectedX, team == GameState.unmirroredTeam ? bottomEdgeY : topEdgeY);
 
-        updateProjection(unit, 466, 84);
+        updateProjection(team, 466, 84);
         screenGraphics.drawLine(px1, py1, projectedX, projectedY);
         final int px2 = projectedX;
         final int py2 = projectedY;
-        updateProjection(unit, 528, 84);
-        screenGraphics.drawLine(px2, py2, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
+        updateProjection(team, 528, 84);
+        screenGraphics.drawLine(px2, py2, projectedX, team == GameState.unmirroredTeam ? bottomEdgeY : topEdgeY);
 
-        updateProjection(unit, 360, -177);
+        updateProjection(team, 360, -177);
         final int px3 = projectedX;
-        final int py3 = projectedY + (unit == GameState.unmirroredTeam ? 0 : -5);
+        final int py3 = projectedY + (team == GameState.unmirroredTeam ? 0 : -5);
         // The arc width is twice the gap to the centre x, so the arc stays symmetric about the
         // panel centre.
-        if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(px3 + 20, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 20), 10, 0, 180);
-        else screenGraphics.drawArc(px3 + 13, py3 - 5, 2 * (lastKey + (cameraY2 >> 1) - px3 - 13), 10, 0, -180);
+        if (team == GameState.unmirroredTeam) screenGraphics.drawArc(px3 + 20, py3 - 5, 2 * (pitchLeft + (pitchWidth >> 1) - px3 - 20), 10, 0, 180);
+        else screenGraphics.drawArc(px3 + 13, py3 - 5, 2 * (pitchLeft + (pitchWidth >> 1) - px3 - 13), 10, 0, -180);
 
-        updateProjection(unit, 528, -177);
-        screenGraphics.drawLine(px3, py3, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
+        updateProjection(team, 528, -177);
+        screenGraphics.drawLine(px3, py3, projectedX, team == GameState.unmirroredTeam ? bottomEdgeY : topEdgeY);
 
-        updateProjection(unit, 360, 177);
-        screenGraphics.drawLine(px3, py3, projectedX, projectedY + (unit == GameState.unmirroredTeam ? 0 : -5));
+        updateProjection(team, 360, 177);
+        screenGraphics.drawLine(px3, py3, projectedX, projectedY + (team == GameState.unmirroredTeam ? 0 : -5));
         final int px4 = projectedX;
-        final int py4 = projectedY + (unit == GameState.unmirroredTeam ? 0 : -5);
+        final int py4 = projectedY + (team == GameState.unmirroredTeam ? 0 : -5);
 
-        updateProjection(unit, 528, 177);
-        screenGraphics.drawLine(px4, py4, projectedX, unit == GameState.unmirroredTeam ? animTick3 : topEdgeY);
-        if (unit == GameState.unmirroredTeam) screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 20, topEdgeY - 10, 40, 20, 0, -180);
-        else screenGraphics.drawArc(lastKey + (cameraY2 >> 1) - 30, animTick3 - 15, 60, 30, 0, 180);
+        updateProjection(team, 528, 177);
+        screenGraphics.drawLine(px4, py4, projectedX, team == GameState.unmirroredTeam ? bottomEdgeY : topEdgeY);
+        if (team == GameState.unmirroredTeam) screenGraphics.drawArc(pitchLeft + (pitchWidth >> 1) - 20, topEdgeY - 10, 40, 20, 0, -180);
+        else screenGraphics.drawArc(pitchLeft + (pitchWidth >> 1) - 30, bottomEdgeY - 15, 60, 30, 0, 180);
     }
 
     private static void drawBackgroundTiles() {
@@ -4812,12 +4817,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    private static int[] colorTable;
+    private static int[] menuLabelIds;
 
     public static boolean needsFullRedraw;
 
-    public static int barStep;
-    private static boolean hasItemB;
+    public static int windDrift;
+    private static boolean bannerOption;
 
     // Game canvas: screen rendering and input handling
 
@@ -4846,15 +4851,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     drawBackground(true, true);
                     if (openedFromReplay) {
-                        colorTable = new int[]{92, 97, 98};
+                        menuLabelIds = new int[]{92, 97, 98};
                     } else {
                         if (flag) {
-                            colorTable = new int[]{92, 96, 97, 98};
+                            menuLabelIds = new int[]{92, 96, 97, 98};
                         } else {
-                            colorTable = new int[]{92, 93, 94, 95, 96, 97, 98};
+                            menuLabelIds = new int[]{92, 93, 94, 95, 96, 97, 98};
                         }
                     }
-                    drawItemList(screenGraphics, 30, 52, len, selectedIndex, colorTable, 0, false);
+                    drawItemList(screenGraphics, 30, 52, len, selectedIndex, menuLabelIds, 0, false);
                     // Clearing the flag stops the list from being redrawn on every frame.
                     needsRedraw = false;
                 }
@@ -4869,7 +4874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (choice == 0) {
                         if (openedFromReplay) {
                             drawRecordedFrame();
-                            setState2(50);
+                            setMenuState(50);
                             openedFromReplay = false;
                         } else {
                             openedFromMatch = false;
@@ -4886,7 +4891,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                         Sprite.cacheSizes[1] = 20;
                     } else {
-                        setState2(openedFromReplay ? replayPauseStates[choice] : pauseMenuStates[choice]);
+                        setMenuState(openedFromReplay ? replayPauseStates[choice] : pauseMenuStates[choice]);
                         // Entries 5 and 6 set quitKind to 0 or 1, and state 124 shows header 97
                         // + quitKind. With openedFromReplay the next assignment overrides this. Choice
                         // is at least 1 in this branch, so quitKind stays non-negative.
@@ -4946,19 +4951,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Positions wrap at 1290, so an end point behind replayStart is counted forward
                     // past the wrap. Example: replayStart 1200, replayPosition 100, replayEnd 300 gives 190 of 390,
                     // and the bar is 35 * 190 / 390 = 17 pixels wide.
-                    int progressAmount_1 = replayPosition - replayStart;
-                    int progressAmount_2 = replayEnd - replayStart;
+                    int played = replayPosition - replayStart;
+                    int recorded = replayEnd - replayStart;
                     // positions wrap around at 1290
-                    if (progressAmount_1 < 0) {
-                        progressAmount_1 = replayPosition + 1290 - replayStart;
+                    if (played < 0) {
+                        played = replayPosition + 1290 - replayStart;
                     }
                     // This test uses <= rather than <, so replayEnd equal to replayStart counts as a full
                     // 1290 and the division below never divides by zero. A zero current position
                     // stays zero and draws an empty bar.
-                    if (progressAmount_2 <= 0) {
-                        progressAmount_2 = replayEnd + 1290 - replayStart;
+                    if (recorded <= 0) {
+                        recorded = replayEnd + 1290 - replayStart;
                     }
-                    screenGraphics.fillRect(25, 197, (35 * progressAmount_1)/progressAmount_2, 4);
+                    screenGraphics.fillRect(25, 197, (35 * played)/recorded, 4);
 
                     // A square marks the end point. Before it, pause bars blink while replayPlaying is
                     // set, and a play triangle otherwise.
@@ -4982,7 +4987,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Rewinding to replayStart and forcing a full redraw restarts playback from the
                 // beginning.
                 replayPosition = replayStart;
-                setState2(50);
+                setMenuState(50);
                 break;
             case 101:
                 // stateTicks grows by one per call, so this fires only on the frame where it equals
@@ -5002,14 +5007,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (moreGamesHidden) {
                         // The two tables differ in label 24 and in where 23 sits. The list is
                         // always drawn with 7 rows.
-                        colorTable = new int[]{18, 19, 20, 21, 22, 23, 25, 26};
+                        menuLabelIds = new int[]{18, 19, 20, 21, 22, 23, 25, 26};
                         mainMenuRows = 8;
                     } else {
-                        colorTable = new int[]{18, 19, 20, 21, 22, 24, 23, 25, 26};
+                        menuLabelIds = new int[]{18, 19, 20, 21, 22, 24, 23, 25, 26};
 
                     }
 
-                    drawItemList(screenGraphics, 18, 47, 7, selectedIndex, colorTable, 0, false);
+                    drawItemList(screenGraphics, 18, 47, 7, selectedIndex, menuLabelIds, 0, false);
 
                     drawEngineSound(70, 107, 69, 0);
                 }
@@ -5029,17 +5034,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackgroundTiles();
                 }
 
-                int len2 = competitionType == 0 ? 7 : 2;
+                int settingRows = competitionType == 0 ? 7 : 2;
                 if (settingsReturnState == 120) {
-                    len2 = 2;
+                    settingRows = 2;
                 }
-                colorTable = new int[]{46, 47, 48, 49, 50, 51, 52};
+                menuLabelIds = new int[]{46, 47, 48, 49, 50, 51, 52};
                 // This centres the panel on y 91. Example: 7 rows give k = 35 and a panel 7 * 17 +
                 // 18 = 137 tall.
-                int k = 91 - len2 * 8;
+                int k = 91 - settingRows * 8;
 
-                drawBevelRect(listX, k, listWidth, len2 * 17 + 18, panelCorner, panelColor, 1);
-                for (int m = 0; m < len2; m++) {
+                drawBevelRect(listX, k, listWidth, settingRows * 17 + 18, panelCorner, panelColor, 1);
+                for (int m = 0; m < settingRows; m++) {
                     if (m == selectedIndex) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(listX + 1, k + 17 + m * 17, listWidth - 1, 14);
@@ -5054,7 +5059,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (m == selectedIndex) {
                         drawEngineSound(130, k + 14 + m * 17, 22, 1);
                     }
-                    drawText(screenGraphics, getString(colorTable[m]),
+                    drawText(screenGraphics, getString(menuLabelIds[m]),
                             15, k + 21 + m * 17, 2, 0, m == selectedIndex ? 1 : 0);
                     // The last value of each option shares label 53: extraTimeOption 2, barHeight
                     // 2, pitchType 3, barWidth 2 and netColor 4. Lower values map to their own
@@ -5092,7 +5097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(1, true, settingsReturnState != 120);
                 // Masks 1 and 16 move between rows. Masks 64 and 4 change only the highlighted
                 // row's value, and each range matches the cases above.
-                selectedIndex = adjustIndex(1, 16, selectedIndex, len2, true);
+                selectedIndex = adjustIndex(1, 16, selectedIndex, settingRows, true);
                 if (selectedIndex == 0) {
                     matchLengthIndex = adjustIndex(64, 4, matchLengthIndex, 5, false);
                 } else if (selectedIndex == 1) {
@@ -5145,7 +5150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     int num = competitionIndex <= 3 ? 4 : entrantCount >> 1;
                     for (int m = seatListTop; m < 4 + seatListTop; m++) {
                         int q = m % num + num * selectedIndex;
-                        // The cursor row (offsetCol) is filled orange and the chosen piece
+                        // The cursor row (offsetCol) is filled orange and the chosen seat
                         // (markedSelection, once seatPicked) is filled green. The black border is left
                         // out only for a chosen row that is not under the cursor.
                         if ((q) % num == offsetCol || q == markedSelection && seatPicked) {
@@ -5189,7 +5194,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     screenGraphics.setClip(0, 0, 176, 204);
                     // Only competitionType 0 shows a second slot. With activeSlot 0 that slot shows
-                    // placeholder strings 349 and 347 instead of a car.
+                    // placeholder strings 349 and 347 instead of a crest.
                     for (int m = 0; m < (competitionType == 0 ? 2 : 1); m++) {
                         drawBevelRect(9, 23 + m * 42, 66, 39, 5, activeSlot == m ? 0xFFA400 : 0xFFFFFF, 0);
                         if (activeSlot == 0 && m == 1) {
@@ -5322,10 +5327,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Records in playerRecords are 12 bytes long, and playerChartAxes picks 6 of their
                         // fields. Bit m marks a stat where the selected record is below
                         // markedLineupRow's. A markedLineupRow of -1 leaves the mask at zero.
-                        int offset1 = 0 + selectedIndex * 12;
-                        int offset2 = 0 + markedLineupRow * 12;
+                        int selectedBase = 0 + selectedIndex * 12;
+                        int markedBase = 0 + markedLineupRow * 12;
                         for (int m = 0; m < 6; m++) {
-                            if (playerRecords[offset1 + playerChartAxes[m]] < playerRecords[offset2 + playerChartAxes[m]]) {
+                            if (playerRecords[selectedBase + playerChartAxes[m]] < playerRecords[markedBase + playerChartAxes[m]]) {
                                 bitMask |= (1 << m);
                             }
                         }
@@ -5366,24 +5371,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Character 0 gets 3 - substitutionsLeft rows beyond the 11 skill rows. Those extra
                     // rows show string 344 and substituteRating.
-                    int ll = 11 + (ratingsTeam == 0 ? 3 - substitutionsLeft : 0);
+                    int ratingRows = 11 + (ratingsTeam == 0 ? 3 - substitutionsLeft : 0);
                     // restart the scrolling list once it has left the panel
-                    if (scrollY + ll * 12 + 3 < 88) {
+                    if (scrollY + ratingRows * 12 + 3 < 88) {
                         scrollY = 148;
                     }
-                    byte[] b2 = new byte[16];
-                    int l3 = 0;
+                    byte[] playedIds = new byte[16];
+                    int playedCount = 0;
                     // The first 11 squadOrder entries are always kept. Later ones are kept only when
-                    // they differ from their own index, which packs the extra rows into b2 in
+                    // they differ from their own index, which packs the extra rows into playedIds in
                     // order.
                     for (int m = 0; m < 16; m++) {
                         if (m < 11 || squadOrder[m] != m) {
-                            b2[l3] = squadOrder[m];
-                            l3++;
+                            playedIds[playedCount] = squadOrder[m];
+                            playedCount++;
 
                         }
                     }
-                    for (int m = 0; m < ll; m++) {
+                    for (int m = 0; m < ratingRows; m++) {
                         // Only rows whose baseline falls between 98 and 148 are drawn, so the list
                         // scrolls inside the panel.
                         if (scrollY + m * 12 + 3 >= 98 && scrollY + m * 12 + 3 <= 148) {
@@ -5393,19 +5398,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                             drawText(screenGraphics, m < 11 ? getString(122 + GameState.teams[ratingsTeam].players[m].role) :
                                     getString(344), 43, scrollY + m * 12 + 3, 2, 0, 0);
-                            drawText(screenGraphics, squadPlayerNames[ratingsTeam][b2[m]],
+                            drawText(screenGraphics, squadPlayerNames[ratingsTeam][playedIds[m]],
                                     93, scrollY + m * 12 + 3, 2, 1, 0);
                             drawText(screenGraphics,  (m < 11 ? "" + GameState.teams[ratingsTeam].players[m].rating : "" + substituteRating) + getString(345), 133, scrollY + m * 12 + 3, 2, 0, 0);
                         }
                     }
                 } else {
-                    int charMid = competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]];
-                    drawCarPair(screenGraphics, charMid, 36, 60);
-                    drawText(screenGraphics, labels[charMid], 8, 63, 2, 0, 1);
+                    int teamId = competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]];
+                    drawCarPair(screenGraphics, teamId, 36, 60);
+                    drawText(screenGraphics, labels[teamId], 8, 63, 2, 0, 1);
 
-                    charMid = competitionType == 0 ? matchSides[GameState.fixtureAway] : seatTeams[matchSides[GameState.fixtureAway]];
-                    drawCarPair(screenGraphics, charMid, 126, 60);
-                    drawText(screenGraphics, labels[charMid], 151, 63, 2, 0, 1);
+                    teamId = competitionType == 0 ? matchSides[GameState.fixtureAway] : seatTeams[matchSides[GameState.fixtureAway]];
+                    drawCarPair(screenGraphics, teamId, 126, 60);
+                    drawText(screenGraphics, labels[teamId], 151, 63, 2, 0, 1);
 
                     drawText(screenGraphics, "" + (playerAtHome ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(338) +
                                     (playerAtHome ? GameState.awayTeam.score : GameState.homeTeam.score),
@@ -5414,19 +5419,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // The list has goalCount event rows followed by stat rows, or a fixed 10 or
                     // 110 rows in the two special cases. Stat row numbers start at zero after the
-                    // events (m2 = m - goalCount).
-                    int l1 = period == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + goalCount;
+                    // events (statRow = m - goalCount).
+                    int resultRows = period == 100 ? 10 : GameState.homeTeam.score + GameState.awayTeam.score > 100 ? 110 : 10 + goalCount;
 
                     int l2 = goalCount;
 
                     scrollY--;
-                    if (scrollY + l1 * 12 + 3 < 88) {
+                    if (scrollY + resultRows * 12 + 3 < 88) {
                         scrollY = 148;
                     }
-                    for (int m = 0; m < l1; m++) {
-                        int m2 = m - l2;
+                    for (int m = 0; m < resultRows; m++) {
+                        int statRow = m - l2;
                         if ((scrollY + m * 12 + 3 >= 93) && (scrollY + m * 12 + 3 <= 141)) {
-                            String s = getString(161 + m2);
+                            String s = getString(161 + statRow);
                             if (m < l2) {
                                 s = "";
                                 // Each event uses 6 bytes of goalRecords. Byte 2 picks the name
@@ -5454,18 +5459,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 }
                             }
                             if (m > l2 - 1) {
-                                int ld = matchStats[GameState.fixtureHome][m2], ud = matchStats[GameState.fixtureAway][m2];
+                                int leftStat = matchStats[GameState.fixtureHome][statRow], rightStat = matchStats[GameState.fixtureAway][statRow];
                                 // rows 8 and 9 are shown as percentages of rows 10 and 11
-                                if (m2 == 8 || m2 == 9) {
+                                if (statRow == 8 || statRow == 9) {
                                     // A zero divisor shows 0% instead of dividing. Example: 3 of 4
                                     // gives 75.
-                                    ld = matchStats[GameState.fixtureHome][m2 + 2] == 0 ? 0 : 100 * matchStats[GameState.fixtureHome][m2] / matchStats[GameState.fixtureHome][m2 + 2];
-                                    ud = matchStats[GameState.fixtureAway][m2 + 2] == 0 ? 0 : 100 * matchStats[GameState.fixtureAway][m2] / matchStats[GameState.fixtureAway][m2 + 2];
+                                    leftStat = matchStats[GameState.fixtureHome][statRow + 2] == 0 ? 0 : 100 * matchStats[GameState.fixtureHome][statRow] / matchStats[GameState.fixtureHome][statRow + 2];
+                                    rightStat = matchStats[GameState.fixtureAway][statRow + 2] == 0 ? 0 : 100 * matchStats[GameState.fixtureAway][statRow] / matchStats[GameState.fixtureAway][statRow + 2];
                                 }
                                 // Rows from stat 8 on carry a percent sign. The larger side is
                                 // drawn in the highlight style.
-                                drawText(screenGraphics, "" + ld + (m2 > 7 ? '%' : ' '), 18, scrollY + m * 12 + 10, 2, 0, ld > ud ? 1 : 0);
-                                drawText(screenGraphics, "" + ud + (m2 > 7 ? '%' : ' '), 158, scrollY + m * 12 + 10, 2, 2, ld < ud ? 1 : 0);
+                                drawText(screenGraphics, "" + leftStat + (statRow > 7 ? '%' : ' '), 18, scrollY + m * 12 + 10, 2, 0, leftStat > rightStat ? 1 : 0);
+                                drawText(screenGraphics, "" + rightStat + (statRow > 7 ? '%' : ' '), 158, scrollY + m * 12 + 10, 2, 2, leftStat < rightStat ? 1 : 0);
                             }
                             // Event rows sit 7 pixels higher than stat rows.
                             drawText(screenGraphics, s, 88, scrollY + m * 12 + (m > l2 - 1 ? 10 : 3), 2, 1, 0);
@@ -5491,7 +5496,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 setPanelBounds(0, 32, 100, 70);
                 formationPitch.drawParts(screenGraphics, 0, 12, 55, 0, 0, 0);
 
-                drawItemRows();
+                drawFormation();
                 for (int m = 0; m < 2; m++) {
                     screenGraphics.setColor(0);
                     screenGraphics.drawRect(5, 130 + m * 19, 101, 13);
@@ -5558,8 +5563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                colorTable = new int[]{99, 100};
-                drawItemList(screenGraphics, 30, 67, 2, selectedIndex, colorTable, 0, false);
+                menuLabelIds = new int[]{99, 100};
+                drawItemList(screenGraphics, 30, 67, 2, selectedIndex, menuLabelIds, 0, false);
                 // Confirm is offered on row 0, or on row 1 when a saved game exists with round
                 // not equal to -1.
                 drawHeader(100, true, round != -1 && hasSavedGame || selectedIndex == 0);
@@ -5574,10 +5579,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ++animTick;
                 // The offsets swing between -2 and 2. The index moves every 4 ticks, so one full
                 // sway takes 32 ticks.
-                byte[] b = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
+                byte[] wobble = new byte[]{0, 1, 2, 1, 0, -1, -2, -1};
                 drawHeader(138, false, true);
                 String s = wrapText(getString(350) + getString(27 + competitionIndex) + getString(351), 160, 0);
-                drawText(s, 88 + b[animTick / 4 % 8], 62, 20, 1, 0, -1);
+                drawText(s, 88 + wobble[animTick / 4 % 8], 62, 20, 1, 0, -1);
                 processInput();
                 break;
             case 113:
@@ -5684,19 +5689,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                     drawBackgroundTiles();
                 }
 
-                int offset = gameMode == 2 || gameMode == 6 ? 1 : 0;
-                int len22;
+                int inMatch = gameMode == 2 || gameMode == 6 ? 1 : 0;
+                int optionRows;
                 // Opened from a match the list shows 2 or 4 rows, otherwise 6. In gameMode 2 or 6 the labels start at
                 // 36 instead of 34.
-                colorTable = new int[len22 = openedFromMatch ? (offset != 0 ? 2 : 4) : 6];
-                for (int i = 0; i < len22; i++) {
-                    colorTable[i] = 34 + i + (offset != 0 ? 2 : 0);
+                menuLabelIds = new int[optionRows = openedFromMatch ? (inMatch != 0 ? 2 : 4) : 6];
+                for (int i = 0; i < optionRows; i++) {
+                    menuLabelIds[i] = 34 + i + (inMatch != 0 ? 2 : 0);
                 }
 
-                int y = 91 - len22 * 8;
+                int y = 91 - optionRows * 8;
 
-                drawBevelRect(listX, y, listWidth, len22 * 17 + 18, panelCorner, panelColor, 1);
-                for (int m = 0; m < len22; m++) {
+                drawBevelRect(listX, y, listWidth, optionRows * 17 + 18, panelCorner, panelColor, 1);
+                for (int m = 0; m < optionRows; m++) {
                     if (m == selectedIndex) {
                         screenGraphics.setColor(0);
                         screenGraphics.fillRect(listX + 1, y + 17 + m * 17, listWidth - 1, 14);
@@ -5706,7 +5711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Only the first 1 or 3 rows hold an on/off value. The value box and its label
                     // must use the same limit.
-                    if (m < (offset != 0 ? 1 : 3)) {
+                    if (m < (inMatch != 0 ? 1 : 3)) {
                         screenGraphics.setColor(0);
                         screenGraphics.drawRect(99, y + 17 + m * 17, 61, 13);
                         screenGraphics.setColor(0xFFFFFF);
@@ -5716,14 +5721,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawEngineSound(130, y + 14 + m * 17, 22, 1);
                         }
                     }
-                    drawTextById(screenGraphics, colorTable[m], 15, y + 21 + m * 17, 2, 0,
+                    drawTextById(screenGraphics, menuLabelIds[m], 15, y + 21 + m * 17, 2, 0,
                             m == selectedIndex ? 1 : 0);
 
-                    if (m < (offset != 0 ? 1 : 3)) {
-                        // Row 0 reads soundOption in gameMode 2 or 6 and hasItemB otherwise. Row 1
+                    if (m < (inMatch != 0 ? 1 : 3)) {
+                        // Row 0 reads soundOption in gameMode 2 or 6 and bannerOption otherwise. Row 1
                         // reads radarOption and row 2 reads soundOption. A true value shows string 149,
                         // a false one 150.
-                        boolean enabled = (m == 0 && (offset != 0 ? soundOption : hasItemB)) || (m == 1 && radarOption) || (m == 2 && soundOption);
+                        boolean enabled = (m == 0 && (inMatch != 0 ? soundOption : bannerOption)) || (m == 1 && radarOption) || (m == 2 && soundOption);
                         drawTextById(screenGraphics, 149 + (enabled ? 0 : 1), 128, y + 21 + 17 * m, 2, 1, 2);
                     }
                 }
@@ -5752,29 +5757,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                     needsRedraw = false;
                     drawBackgroundTiles();
                 }
-                drawAvatarBox(37, 55, 186 + (newLeague ? 1 : 0), 1, 1, false, false);
+                drawNamedBoxById(37, 55, 186 + (newLeague ? 1 : 0), 1, 1, false, false);
 
                 drawBevelRect(5, 62, 166, newLeague ? 120 : 80, panelCorner, panelColor, 1);
                 // The left margin is 23 for a new league and 10 otherwise, matching the x passed to
                 // drawText below.
                 String s2 = fitText(getString(189 + seasonOutcome), 5 + (newLeague ? 18 : 5), 174);
 
-                int len5 = countLines(s2);
+                int lineCount = countLines(s2);
 
                 if (newLeague) {
                     drawText(s2, 23, 80, 10, 0, 0, -1);
                 } else {
                     // centre the text vertically by its line count
-                    drawText(s2, 10, 102 - 10 * (len5 / 2), 10, 0, 0, -1);
+                    drawText(s2, 10, 102 - 10 * (lineCount / 2), 10, 0, 0, -1);
                 }
                 drawHeader(186 + (newLeague ? 1 : 0), true, true);
                 // This state reads its own keys rather than calling processInput. Confirm goes to
                 // 102 for a new league and to 122 otherwise; back goes to 110.
                 if (isActionHeld(8448)) {
-                    setState2(newLeague ? 102 : 122);
+                    setMenuState(newLeague ? 102 : 122);
                 }
                 if (isActionHeld(4096)) {
-                    setState2(110);
+                    setMenuState(110);
                 }
                 break;
 
@@ -5795,8 +5800,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 int len3 = 2;
 
-                colorTable = new int[]{135, 136};
-                drawItemList(screenGraphics, 28, 70, len3, selectedIndex, colorTable, 0, false);
+                menuLabelIds = new int[]{135, 136};
+                drawItemList(screenGraphics, 28, 70, len3, selectedIndex, menuLabelIds, 0, false);
 
                 drawHeader(97 + quitKind, false, true);
                 processInput();
@@ -5864,8 +5869,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.setClip(0, 0, 176, 204);
                         drawBackgroundTiles();
                     }
-                    colorTable = new int[]{t, t + 1, t + 2};
-                    drawItemList(screenGraphics, 18, 67, 3, selectedIndex, colorTable, 0, false);
+                    menuLabelIds = new int[]{t, t + 1, t + 2};
+                    drawItemList(screenGraphics, 18, 67, 3, selectedIndex, menuLabelIds, 0, false);
 
                 }
 
@@ -5881,8 +5886,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (!openedFromMatch) {
                     drawBackgroundTiles();
                 }
-                colorTable = new int[]{40, 41, 42};
-                drawItemList(screenGraphics, 18, 47, 3, selectedIndex, colorTable, 0, false);
+                menuLabelIds = new int[]{40, 41, 42};
+                drawItemList(screenGraphics, 18, 47, 3, selectedIndex, menuLabelIds, 0, false);
 
                 drawHeader(22, true, true);
 
@@ -5899,14 +5904,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
 
-
-
-     // projected screen point
-
-     // 1 stops the match clock
-
-     // graphics context used for screen updates
-
     private static boolean keysLocked;
 
     public static Graphics barGraphics;
@@ -5915,22 +5912,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean _canvasShown;
 
-     // current match period
-     // elapsed play time
     private static long lastMillis; // last counted time
-     // timer minutes
     public static int secondsPart; // timer seconds
     public static int lastSubSeconds; // seconds at last timer display update
-    public static int turnLimit; // period end, in minutes
+    public static int periodEndMinute; // period end, in minutes
     public static int countdown; // timer minute countdown
     public static int extraSeconds; // timer second countdown
-    private static int shotCount;
-    private static boolean showLapTimer;
-    private static boolean shotFired;
+    private static int addedTimeSlide;
+    private static boolean showAddedTime;
+    private static boolean periodOver;
 
-     // scrolling limits
-
-     // camera location
     private static int velX;
     private static int velY; // current scrolling velocity
     private static int cameraMode;
@@ -5939,7 +5930,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static Character cameraTarget;
     private static boolean followingUnit;
 
-     // ending coordinates to scroll to
     private static int stepX;
     private static int stepY; // x/y components of scrolling speed for current destination
 
@@ -5953,11 +5943,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static int loadedTop; // coords of tiles loaded so far
     private static int loadedRight;
     private static int loadedBottom;
-     // needs full tile redraw?
 
     public static int bannerTick;
-
-     // game mode
 
     private static void setupMatch()
     {
@@ -6257,12 +6244,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     	// added minutes; later periods end at 15.
     	clockMinute = period == 2 ? 45 : period == 4 ? 15 : 0;
     	secondsPart = 0;
-    	showLapTimer = false;
-    	shotFired = false;
-    	shotCount = 0;
+    	showAddedTime = false;
+    	periodOver = false;
+    	addedTimeSlide = 0;
     	countdown = randomRange( 2, ( period == 1 ? 3 : 5 ) );
     	extraSeconds = 0;
-    	turnLimit = ( period <= 2 ? 45 + countdown : 15 );
+    	periodEndMinute = ( period <= 2 ? 45 + countdown : 15 );
     }
 
     private static void updateTimer()
@@ -6273,7 +6260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     		{
     			if( period == 99 )
     				return;
-    			if( !shotFired )
+    			if( !periodOver )
     			{
     				long currentTime = System.currentTimeMillis();
     				periodTimeMs += currentTime - lastMillis;
@@ -6284,12 +6271,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     				secondsPart %= 60;
     			}
     			// Past the period's 45 or 15 minutes, the remaining added time is shown. For
-    			// example, turnLimit 48, clockMinute 46 and secondsPart 20 give countdown 2 and
+    			// example, periodEndMinute 48, clockMinute 46 and secondsPart 20 give countdown 2 and
     			// extraSeconds 40.
     			if( clockMinute >= (period <= 2 ? 45 : 15) )
     			{
-    				showLapTimer = true;
-    				countdown = turnLimit - clockMinute;
+    				showAddedTime = true;
+    				countdown = periodEndMinute - clockMinute;
     				extraSeconds = (60 - secondsPart) % 60;
     				if( extraSeconds == 0 )
     					countdown += 1 ;
@@ -6302,8 +6289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     			}
     			// The period-ending restart fires only with the ball in the middle band, or beyond
     			// it when the side conditions hold, and not while the carrier is in action 13.
-    			// shotFired then freezes the clock at turnLimit.
-    			if( clockMinute >= turnLimit )
+    			// periodOver then freezes the clock at periodEndMinute.
+    			if( clockMinute >= periodEndMinute )
     			{
     				boolean flag = false;
     				if( Character.ball.posX <= 67584 && Character.ball.posX >= -67584 )
@@ -6328,9 +6315,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     								|| (Unit.ballCarrier != null && Unit.ballCarrier.action != 13 ) ) )
     				{
     					GameState.beginRestart( 9, GameState.activeTeam, Character.ball.posX, Character.ball.posY ) ;
-    					shotFired = true;
+    					periodOver = true;
     				}
-    				clockMinute = turnLimit;
+    				clockMinute = periodEndMinute;
     				secondsPart = 0;
     			}
     			// clockMinute is minutes within the period until here; periods 2 and 4 are offset so
@@ -7364,9 +7351,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (barOffset > 1) {
             barOffset--;
         } else {
-            // Wind holds for 121..279 calls and is then redrawn with barStep in -9..9.
+            // Wind holds for 121..279 calls and is then redrawn with windDrift in -9..9.
             barOffset = 200 + (random.nextInt() % 100 * 80) / 100;
-            barStep = random.nextInt() % 100 / 10;
+            windDrift = random.nextInt() % 100 / 10;
         }
         for (i = 0; i < 60; i++) {
             // One random int feeds nine sparks, one decimal digit each. A negative int gives
@@ -7378,7 +7365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sparkY[i] > 204) {
                 sparkY[i] = 0;
             }
-            sparkX[i] += sparkVx[i] + barStep;
+            sparkX[i] += sparkVx[i] + windDrift;
             if (sparkX[i] > 176) {
                 sparkX[i] = 0;
             }
@@ -8057,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 setScreenState( 2 );
-                setState2( 51 );
+                setMenuState( 51 );
                 resetAnim();
                 GameState.state = 1;
                 GameState.subState = 4;
@@ -8260,8 +8247,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         clockGraphics.setColor(0xFFFFFF);
         clockGraphics.drawRect(0, 0, 32, 10);
 
-        // Extra time
-        if (showLapTimer)
+        // Added time
+        if (showAddedTime)
         {
             clockGraphics.setColor(0x0471C3);
             clockGraphics.fillRect(0, 11, 33, 11);
@@ -8321,13 +8308,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(133, y, 33, 11);
         screenGraphics.drawImage(clockImage, 133, y, 0);
 
-        if (showLapTimer)
+        if (showAddedTime)
         {
-            shotCount += 2;
-            // shotCount grows by 2 on every call and is never reset here, so the window slides
+            addedTimeSlide += 2;
+            // addedTimeSlide grows by 2 on every call and is never reset here, so the window slides
             // from y=25 up to a resting y=16 over about six calls. At y=16 the clip shows buffer
-            // row 11 onward, which is the extra-time row that drawLapTimer paints at y=11.
-            y = 27 - (shotCount > 11 ? 11 : shotCount);
+            // row 11 onward, which is the added-time row that drawLapTimer paints at y=11.
+            y = 27 - (addedTimeSlide > 11 ? 11 : addedTimeSlide);
             screenGraphics.setClip(133, y, 33, 11);
             screenGraphics.drawImage(clockImage, 133, 5, 0);
         }
@@ -8462,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void drawBanner2()
     {
-        if( hasItemB && showBanner )
+        if( bannerOption && showBanner )
         {
             // 88 is half of the 176-pixel screen width, so the banner stays horizontally centred
             // at a fixed screen position whatever the camera offset.
@@ -11356,7 +11343,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			System.arraycopy(GameCanvas.trophies, 0, GameCanvas.gameSaveBuffer, 283, 12);
 			GameCanvas.gameSaveBuffer[295] = (byte) GameCanvas.matchesPlayed;
 		}
-		GameCanvas.gameSaveBuffer[296] = (byte) (GameCanvas.hasItemB ? 1 : 0);
+		GameCanvas.gameSaveBuffer[296] = (byte) (GameCanvas.bannerOption ? 1 : 0);
 		GameCanvas.gameSaveBuffer[297] = (byte) (GameCanvas.radarOption ? 1 : 0);
 		if (openedFromMatch) {
 			return;
@@ -11381,7 +11368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.lastTrophy = GameCanvas.gameSaveBuffer[282];
 		System.arraycopy(GameCanvas.gameSaveBuffer, 283, GameCanvas.trophies, 0, 12);
 		GameCanvas.matchesPlayed = GameCanvas.gameSaveBuffer[295];
-		GameCanvas.hasItemB = GameCanvas.gameSaveBuffer[296] == 1;
+		GameCanvas.bannerOption = GameCanvas.gameSaveBuffer[296] == 1;
 		GameCanvas.radarOption = GameCanvas.gameSaveBuffer[297] == 1;
 		if (openedFromMatch) {
 			return;
@@ -11543,7 +11530,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else {
 				GameCanvas.setScreenState(2);
 			}
-			GameCanvas.setState2(3);
+			GameCanvas.setMenuState(3);
 			GameCanvas.openedFromMatch = true;
 		}
 		try {
@@ -11841,7 +11828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					} catch (Exception ex) {
 					}
 					// Sits outside the try, so it runs even when the sleep is interrupted.
-					GameCanvas.setState2(101);
+					GameCanvas.setMenuState(101);
 					return;
 				}
 				if (GameCanvas.isActionHeld(8448)) {

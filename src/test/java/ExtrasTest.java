@@ -12,7 +12,7 @@ import java.lang.reflect.Proxy;
 @RunWith(Phone.Runner.class)
 public class ExtrasTest {
     static void mainMenuRow(int row) throws Exception {
-        GameCanvas.setState2(101);
+        GameCanvas.setMenuState(101);
         for (int i = GameCanvas.lastMainMenuRow; i != row; i += i < row ? 1 : -1) {
             Pitch.press(i < row ? Pitch.DOWN : Pitch.UP);
         }
@@ -55,7 +55,7 @@ public class ExtrasTest {
         Pitch.press(Pitch.FIRE);
         assertEquals(120, GameCanvas.state);
         GameCanvas.difficultyLevel = level;
-        GameCanvas.setState2(120);
+        GameCanvas.setMenuState(120);
         assertEquals(chosen, GameCanvas.difficultyLevel);
         // leaving options saves: the old difficulty again
         GameCanvas.difficultyLevel = level;
@@ -117,7 +117,7 @@ public class ExtrasTest {
             Pitch.press(code[i]);
         }
         assertTrue(GameCanvas.cheatUnlocked);
-        GameCanvas.setState2(101);
+        GameCanvas.setMenuState(101);
         Pitch.start(false, false);
         Pitch.press(Pitch.LSK);
         assertTrue((Boolean) Phone.field("debugMenuShown"));
