@@ -2,16 +2,16 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * One animated sprite actor: a sheet, the animation playing on it, and a position. The statics
- * hold the actor registry that renderWorld2 projects, sorts and draws, and the well-known actors
+ * hold the actor registry that drawWorld projects, sorts and draws, and the well-known actors
  * of the pitch, the HUD and the menus.
  */
 public class Character {
-    /** Every actor renderWorld2 sees: pitch actors and the HUD/menu actors (layer 3). */
+    /** Every actor drawWorld sees: pitch actors and the HUD/menu actors (layer 3). */
     public static Character[] entities;
     public static int entityCount;
     /** characters[k] is the first actor drawn with Sprite.sprites[k]. */
     public static Character[] sheetActors;
-    /** Depth-sorted draw list, rebuilt by renderWorld2 every frame. */
+    /** Depth-sorted draw list, rebuilt by drawWorld every frame. */
     public static Character[] drawOrder;
     public static int drawCount;
     public static Character excludedEntity;
@@ -59,7 +59,7 @@ public class Character {
     public Sprite sprite;
     /** Index of the sheet in Sprite.sprites; 0 footballer, 2 ball, 3 goal. */
     public int kind;
-    /** 3 = not projected, drawn or animated by renderWorld2; 2 = drawn beneath the sorted list. */
+    /** 3 = not projected, drawn or animated by drawWorld; 2 = drawn beneath the sorted list. */
     public int layer;
     public boolean visible;
     /** Set when the animation has played through once; it keeps looping. */
@@ -345,7 +345,7 @@ public class Character {
                 velY = 0;
             }
         }
-        // oldest first: renderWorld2 draws entry 0 as the smallest ghost
+        // oldest first: drawWorld draws entry 0 as the smallest ghost
         for (int t = 0; t < trailLength - 1; t++) {
             trailHistory[t * trailStride] = trailHistory[(t + 1) * trailStride];
             trailHistory[t * trailStride + 1] = trailHistory[(t + 1) * trailStride + 1];

@@ -81,8 +81,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Sprite banner;
    private static Image iconImage;
    private static Image matchSmallCrests;
-   // The power bar art (image 407); matchSmallCrests holds the two sides' small crests.
-   private static Image powerBarImage;
+   // The aim bar art (image 407); matchSmallCrests holds the two sides' small crests.
+   private static Image aimBarImage;
    private static Image smallCrestSheet;
    private static Image arrowImage;
    public static Graphics clockGraphics;
@@ -266,14 +266,15 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int titleY;
    public static int cellHeight;
    public static boolean markerForward;
-   public static int powerBarLength;
-   public static boolean powerBarShown;
+   public static int aimBarLength;
+   public static boolean aimBarShown;
    public static final byte[] letterSpacing;
    public static byte[] charHeights;
    public static byte[] charOffsets;
    public static final int digitBase;
    public static final int letterBase;
    public static int lastTextWidth;
+   // ring buffer of recorded frames (1290 shorts) used for replays
    private static short[] replayBuffer;
    public static int replayStart;
    public static int replayEnd;
@@ -292,6 +293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int lastPressedKey;
    public static int keysDoubleTapped;
    public static int keysPressed;
+   // circular queue of key states (6 slots)
    private static int[] keyQueue;
    private static long[] keyTimes;
    private static byte keyQueueHead;
@@ -525,7 +527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       currentText = null;
       cellHeight = 0;
       markerForward = true;
-      powerBarShown = false;
+      aimBarShown = false;
       letterSpacing = new byte[]{2, 1, 1};
       charHeights = new byte[3];
       charOffsets = new byte[3];
@@ -807,6 +809,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int roundCount;
 
     public static int gameSubMode;
+    // Two layers of 144 x 51 tiles: ground first, then overlay (-1 where empty)
     public static byte[] tileData;
 
     /**
@@ -878,7 +881,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setScreenState(3);
                             GameState.beginRestart(11, 0, -1, -1);
                         } else {
-                            startLevel();
+                            leaveMatch();
                             nextState = 131;
                             GameState.paused = true;
                         }
@@ -921,20 +924,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     updateTiles(cameraX, cameraY);
                     drawSpriteSlots();
-                    renderWorld2();
+                    drawWorld();
                     drawMessage();
                     break;
                 }
 
                 updateTimer();
-                renderWorld();
+                updateWorld();
                 updateCamera(false);
                 updateTiles(cameraX, cameraY);
                 // animateActors is true only while the sprite slots and second world pass are
                 // drawn on the unpaused path.
                 animateActors = true;
                 drawSpriteSlots();
-                renderWorld2();
+                drawWorld();
                 animateActors = false;
 
                 // The radar needs radarOption and a period other than 99. It is limited to states 0
@@ -958,8 +961,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                drawLapBoard();
-                drawPowerBar();
+                drawMatchHud();
+                drawAimBar();
                 // draw fade
                 drawFade();
                 break;
@@ -1212,7 +1215,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 13:
                     tempBuffer = new int[5985];
-                    powerBarImage = loadImage(getString(407), 0);
+                    aimBarImage = loadImage(getString(407), 0);
                     barBackground = loadImage(getString(400), 0);
                     tempBuffer = null;
                     break;
@@ -1332,7 +1335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             banner.release();
             crestSheet = null;
             crestGraphics = null;
-            powerBarImage = null;
+            aimBarImage = null;
             bottomBarImage = null;
             clockImage = null;
             tempBuffer = null;
@@ -1459,7 +1462,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     barBackground = loadImage(getString(400), 0);
                     // The aim bar of shots and penalties is drawn from it; the load sequence's
                     // copy was released at step 1.
-                    powerBarImage = loadImage(getString(407), 0);
+                    aimBarImage = loadImage(getString(407), 0);
                     tempBuffer = null;
                     break;
                 case 21:
@@ -1470,8 +1473,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode != 0 && gameMode != 3 && gameMode != 6) {
                         break;
                     }
-                    loadTileFile("/tifo.bsprite");
-                    initTileImages();
+                    loadTifoSprite("/tifo.bsprite");
+                    initTifo();
                     break;
                 case 25:
                     badgeSprite.kind = -1;
@@ -2994,7 +2997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // quitKind 0 restarts to the menu, or to mode selection after
                         // gameMode 2. Main menu's last item sets quitKind to 1, which quits.
                         if (quitKind == 0) {
-                            startLevel();
+                            leaveMatch();
                             for (int k = 0; k < 16; k++) {
                                 lineupOrder[k] = squadOrder[k] = (byte) k;
                                 if (substitutionsLeft != 3 && k < substitutedPlayers.length) {
@@ -3339,14 +3342,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     // The low 5 bits of a lineupOrder entry are the unit id. A bench slot marked 43+i still maps to
     // unit 11+i, since 43 & 31 = 11.
     int entryIndex = 0x1f & lineupOrder[selectedIndex];
-    drawEngineSound(10, 109, 74, 0);
+    drawArrowPair(10, 109, 74, 0);
     if (needsRedraw) {
       needsRedraw = false;
       drawNamedBox(35, 31, teamNames[0], 1, 1, false, true);
       if (crestSheet != null)
-        drawCarPair(screenGraphics, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], 42, 23);
+        drawFramedTeamIcon(screenGraphics, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], 42, 23);
       else
-        drawCarIcon(0, 42, 23);
+        drawSideIcon(0, 42, 23);
       int totalRows = 0;
       int y = 41 + 15;
       drawBevelRect(-2, 41, 92, 144, 0, panelColor, 1);
@@ -3703,7 +3706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // stateTicks.
                 if ((fixtures[(i << 2) + 0 + o] != GameCanvas.matchSides[0])
                         || (GameCanvas.stateTicks % 10 < 5)) {
-                    GameCanvas.drawCarPair(GameCanvas.screenGraphics,
+                    GameCanvas.drawFramedTeamIcon(GameCanvas.screenGraphics,
                             GameCanvas.seatTeams[fixtures[(i << 2) + 0 + o]], 34, rowY);
                 }
                 GameCanvas.drawText(GameCanvas.screenGraphics,
@@ -3711,7 +3714,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         0, 2);
                 if ((fixtures[(i << 2) + 0 + (1 - o)] != GameCanvas.matchSides[0])
                         || (GameCanvas.stateTicks % 10 < 5)) {
-                    GameCanvas.drawCarPair(GameCanvas.screenGraphics,
+                    GameCanvas.drawFramedTeamIcon(GameCanvas.screenGraphics,
                             GameCanvas.seatTeams[fixtures[(i << 2) + 0 + (1 - o)]], 130, rowY);
                 }
                 GameCanvas.drawText(GameCanvas.screenGraphics,
@@ -3785,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
         if ((!skipMatch) && GameCanvas.openedFromMatch && (!GameCanvas.openedFromReplay)) {
             GameCanvas.updateTiles(GameCanvas.cameraX, GameCanvas.cameraY);
-            GameCanvas.renderWorld2();
+            GameCanvas.drawWorld();
         }
         if (GameCanvas.buttonImage == null) {
             try {
@@ -4212,10 +4215,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.setClip(0, 0, 176, 204);
         drawSlidingLines(153, 29, 50, 16753664);
         if ((bannerFrame > 4) && (bannerFrame < 45)) {
-            drawCarIcon(GameState.fixtureHome, 43, 162);
-            drawCarBadge(screenGraphics, 43, 162, 0);
-            drawCarIcon(GameState.fixtureAway, 118, 162);
-            drawCarBadge(screenGraphics, 118, 162, 0);
+            drawSideIcon(GameState.fixtureHome, 43, 162);
+            drawIconShadow(screenGraphics, 43, 162, 0);
+            drawSideIcon(GameState.fixtureAway, 118, 162);
+            drawIconShadow(screenGraphics, 118, 162, 0);
             // Left team name
             drawText(screenGraphics, matchTeamLabels[GameState.fixtureHome], 40, 163, 0, 2, 0);
             // Right team name
@@ -4271,7 +4274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawSubstitutions(int team, int listStart) {
-        GameCanvas.drawCarIcon(team, 50, 156);
+        GameCanvas.drawSideIcon(team, 50, 156);
         GameCanvas.screenGraphics.setColor(13421772);
         // Draws substitutionsLeftAnnounced - substitutionsLeft markers 8 px apart. With listStart 3 the triangle points
         // up in one colour; otherwise it points down in another.
@@ -4385,7 +4388,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 graphics.setColor(0xFFFFFF);
                 graphics.fillRect(115, top, 60, 13);
                 if (row == selectedIndex) {
-                    drawEngineSound(144, top - 4, 18, 1);
+                    drawArrowPair(144, top - 4, 18, 1);
                 }
             }
 
@@ -4682,7 +4685,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (matchCrests != null && screenState == 4) {
             drawNamedBox(35, pitchTop + 1, teamNames[team], 1, 1, false, true);
 
-            drawCarIcon(team, 42, pitchTop - 7);
+            drawSideIcon(team, 42, pitchTop - 7);
         }
         screenGraphics.setColor(0xFFFFFF);
         screenGraphics.setClip(x, y, width, height);
@@ -4834,7 +4837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         switch (state) {
             case 3:
                 // A true flag selects the shortened pause list, which hides three entries.
-                boolean flag = period == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isTurnOver();
+                boolean flag = period == 99 || GameState.state != 0 || gameMode == 2 || gameMode == 6 || GameState.state == 9 && isMatchOver();
                 // The length must match the label table built below: 7 labels for the full list
                 // and 4 for the shortened one. That is why three are subtracted when flag is set.
                 int len = openedFromReplay ? replayPauseStates.length : (flag ? pauseMenuStates.length - 3 : pauseMenuStates.length);
@@ -4846,7 +4849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawRecordedFrame();
                     } else {
                         updateTiles(cameraX, cameraY);
-                        renderWorld2();
+                        drawWorld();
                         updateBottomBar();
                     }
                     drawBackground(true, true);
@@ -5016,7 +5019,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     drawItemList(screenGraphics, 18, 47, 7, selectedIndex, menuLabelIds, 0, false);
 
-                    drawEngineSound(70, 107, 69, 0);
+                    drawArrowPair(70, 107, 69, 0);
                 }
                 drawHeader(0, false, true);
                 processInput();
@@ -5057,7 +5060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(100, k + 17 + 1 + m * 17, 60, 12);
 
                     if (m == selectedIndex) {
-                        drawEngineSound(130, k + 14 + m * 17, 22, 1);
+                        drawArrowPair(130, k + 14 + m * 17, 22, 1);
                     }
                     drawText(screenGraphics, getString(menuLabelIds[m]),
                             15, k + 21 + m * 17, 2, 0, m == selectedIndex ? 1 : 0);
@@ -5169,7 +5172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // -1 in seatTeams marks an empty slot. It gets a grey box here
                             // and string 348 in the name column.
                             if (seatTeams[q] != -1) {
-                                drawChevron(screenGraphics, seatTeams[q], 20, 94 + (m - seatListTop) * 15);
+                                drawTeamIcon(screenGraphics, seatTeams[q], 20, 94 + (m - seatListTop) * 15);
                             } else {
                                 screenGraphics.setClip(0, 0, 176, 204);
                                 screenGraphics.setColor(0x373838);
@@ -5187,9 +5190,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (competitionIndex > 3) {
                         Character.unitD.update();
-                        drawEngineSound(88, 119, 53, 0);
+                        drawArrowPair(88, 119, 53, 0);
                     }
-                    drawEngineSound(88, 110, 71, 1);
+                    drawArrowPair(88, 110, 71, 1);
 
                 } else {
                     screenGraphics.setClip(0, 0, 176, 204);
@@ -5200,7 +5203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         if (activeSlot == 0 && m == 1) {
                             screenGraphics.fillRect(18, 68, 13, 10);
                         } else {
-                            drawCarPair(screenGraphics, matchSides[m], 18, 26 + m * 42);
+                            drawFramedTeamIcon(screenGraphics, matchSides[m], 18, 26 + m * 42);
                         }
                         drawText(screenGraphics, activeSlot == 0 && m == 1 ? getString(349) : labels[matchSides[m]],
                                 47, 30 + m * 42, 2, 1, activeSlot == m ? 1 : 2);
@@ -5243,7 +5246,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The paging arrow appears only when the columns span more than one 8-column
                     // page.
                     if (cursorColMax - cursorColMin > 7) {
-                        drawEngineSound(88, 139, 72, 1);
+                        drawArrowPair(88, 139, 72, 1);
                     }
 
                     // The grid shows 4 rows of 8 columns, paged by cursorCol. Example: cursorCol
@@ -5257,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // false for it.
                             if (cell != -1) {
                                 if (!isUnlocked(cell)) {
-                                    drawCarPair(screenGraphics, cell, 18 + n * 18, 121 + m * 15);
+                                    drawFramedTeamIcon(screenGraphics, cell, 18 + n * 18, 121 + m * 15);
                                 }
                             }
                         }
@@ -5286,8 +5289,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawText(screenGraphics, teamNames[GameState.fixtureHome], 32, 47, 2, 0, 1);
                 drawText(screenGraphics, teamNames[1 - GameState.fixtureHome], 144, 68, 2, 2, 1);
-                drawCarPair(screenGraphics, competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]], 13, 44);
-                drawCarPair(screenGraphics, competitionType == 0 ? matchSides[1 - GameState.fixtureHome] : seatTeams[matchSides[1 - GameState.fixtureHome]], 148, 65);
+                drawFramedTeamIcon(screenGraphics, competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]], 13, 44);
+                drawFramedTeamIcon(screenGraphics, competitionType == 0 ? matchSides[1 - GameState.fixtureHome] : seatTeams[matchSides[1 - GameState.fixtureHome]], 148, 65);
 
                 screenGraphics.setClip(0, 0, 176, 204);
 
@@ -5302,7 +5305,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // on the left and 82 on the right, unless playerAtHome.
                 drawTextById(screenGraphics, 81 + (playerAtHome ? kitChoice / 2 : kitChoice % 2), 62, 142, 2, 1, 2);
                 drawTextById(screenGraphics, 81 + (playerAtHome ? kitChoice % 2 : kitChoice / 2), 114, 142, 2, 1, 2);
-                drawEngineSound(88, 134, 60, 1);
+                drawArrowPair(88, 134, 60, 1);
 
                 screenGraphics.setClip(0, 0, 176, 204);
                 ((Character) Character.kitPreview).selected = true;
@@ -5365,8 +5368,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if (ratingsView) {
                     drawNamedBox(36, 72, teamNames[ratingsTeam], 1, 1, false, true);
-                    drawCarIcon(ratingsTeam, 43, 66);
-                    drawEngineSound(88, 118, 71, 1);
+                    drawSideIcon(ratingsTeam, 43, 66);
+                    drawArrowPair(88, 118, 71, 1);
                     scrollY--;
 
                     // Character 0 gets 3 - substitutionsLeft rows beyond the 11 skill rows. Those extra
@@ -5405,11 +5408,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 } else {
                     int teamId = competitionType == 0 ? matchSides[GameState.fixtureHome] : seatTeams[matchSides[GameState.fixtureHome]];
-                    drawCarPair(screenGraphics, teamId, 36, 60);
+                    drawFramedTeamIcon(screenGraphics, teamId, 36, 60);
                     drawText(screenGraphics, labels[teamId], 8, 63, 2, 0, 1);
 
                     teamId = competitionType == 0 ? matchSides[GameState.fixtureAway] : seatTeams[matchSides[GameState.fixtureAway]];
-                    drawCarPair(screenGraphics, teamId, 126, 60);
+                    drawFramedTeamIcon(screenGraphics, teamId, 126, 60);
                     drawText(screenGraphics, labels[teamId], 151, 63, 2, 0, 1);
 
                     drawText(screenGraphics, "" + (playerAtHome ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(338) +
@@ -5517,7 +5520,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     Character.selectionBox.sprite.draw(screenGraphics, 42, 141 + m * 19, false, false,
                             m == selectedIndex ? Character.selectionBox.frameIndex : 4, 0);
                 }
-                drawEngineSound(55, 126 + 19 * selectedIndex, 37, 1);
+                drawArrowPair(55, 126 + 19 * selectedIndex, 37, 1);
 
                 drawText(screenGraphics, formationLabels[0], 55, 134, 2, 1, 2);
                 drawTextById(screenGraphics, 83 + tacticPreset, 55, 153, 2, 1, 2);
@@ -5555,7 +5558,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawText(hint, 88, 166, 9, 1, 0, -1);
                     } else {
                         if (hasSavedGame && round >= 0) {
-                            drawChevron(screenGraphics, seatTeams[matchSides[0]], 81, 145);
+                            drawTeamIcon(screenGraphics, seatTeams[matchSides[0]], 81, 145);
                             loadFormEntry(0, seatTeams[matchSides[0]], 0);
                             drawText(screenGraphics, teamNames[0], 88, 164, 2, 1, 0);
                         } else {
@@ -5605,7 +5608,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setColor(0xFFA400);
                     screenGraphics.fillRect(51, 121, 75, 19);
 
-                    drawCarPair(screenGraphics, unlockedTeam, 58, 126);
+                    drawFramedTeamIcon(screenGraphics, unlockedTeam, 58, 126);
                     loadFormEntry(1, unlockedTeam, 0);
                     drawText(screenGraphics, teamNames[1], 98, 129, 2, 1, 1);
                 } else {
@@ -5718,7 +5721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.fillRect(100, y + 17 + 1 + m * 17, 60, 12);
 
                         if (m == selectedIndex) {
-                            drawEngineSound(130, y + 14 + m * 17, 22, 1);
+                            drawArrowPair(130, y + 14 + m * 17, 22, 1);
                         }
                     }
                     drawTextById(screenGraphics, menuLabelIds[m], 15, y + 21 + m * 17, 2, 0,
@@ -5825,7 +5828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(0xFFFFFF);
                 screenGraphics.fillRect(10, 160, 156, 15);
 
-                drawEngineSound(88, 157, 63, 1);
+                drawArrowPair(88, 157, 63, 1);
 
                 drawText(screenGraphics, getString(27 + selectedIndex), 88, 164, 2, 1, 2);
 
@@ -5843,7 +5846,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 } else {
                     loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
                     String label = teamNames[0] + " " + getString(45);
-                    drawChevron(screenGraphics, trophies[selectedIndex * 2 + 1], 81, 41);
+                    drawTeamIcon(screenGraphics, trophies[selectedIndex * 2 + 1], 81, 41);
                     drawText(screenGraphics, label , 88, 56, 2, 1, 0);
                 }
 
@@ -6051,9 +6054,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // Modes 2 and 6 skip player placement and use restart 2.
                 GameState.beginRestart( 2, GameState.activeTeam, 0, 0 );
             }
-            // advanceTurn raises period to 1, so the match starts in period 1.
+            // startNextPeriod raises period to 1, so the match starts in period 1.
             period = 0;
-            advanceTurn();
+            startNextPeriod();
             drawInfoPanel();
         }
         // shootoutMode overrides the period set above with 99, then places the ball and starts restart
@@ -6081,14 +6084,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         resetKeys();
     }
 
-    public static void startLevel()
+    public static void leaveMatch()
     {
         setScreenState( 5 );
 
         if ( !openedFromReplay )
             {
             updateTiles( cameraX, cameraY );
-            renderWorld2();
+            drawWorld();
             }
         else
             drawRecordedFrame();
@@ -6097,8 +6100,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         Unit.lastActionTime = 0L;
         Unit.actionCount = 0;
-        // All 16 tiles are randomised; only the first 11 indices are players, whose run timers and
-        // modes are cleared.
+        // All 16 players' icons are randomised; only the first 11 indices are on the pitch, whose
+        // run timers and modes are cleared.
         for ( int i = 0; i < 16; i++ )
             {
             randomizeTile( 0, i );
@@ -6113,7 +6116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
     }
 
-    public static boolean isTurnOver()
+    public static boolean isMatchOver()
     {
     	boolean flag = false;
     	if( period == 2 )
@@ -6128,7 +6131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	if( period == 4 )
     	{
     	// After period 4 the same test applies, gated by penaltiesEnabled instead of extraTimeEnabled. When it
-    	// fails, nextFrame moves on to period 99.
+    	// fails, endPeriod moves on to period 99.
     	flag = (!penaltiesEnabled || ((GameState.homeTeam.score != GameState.awayTeam.score)
     	&& !secondLeg) || (secondLeg && ( (GameState.awayTeam.score != firstLegHomeScore) || (GameState.homeTeam.score != firstLegAwayScore) ) ) ) ;
     	}
@@ -6146,13 +6149,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     	return( flag );
     }
 
-    public static void nextFrame()
+    public static void endPeriod()
     {
     	 	// Otherwise the ends are swapped and the next period starts. Period 4 is instead
     	 	// followed by period 99, set up the same way as the shootoutMode branch of setupMatch.
-    	 	if( isTurnOver() )
+    	 	if( isMatchOver() )
     	 	{
-    	 	startLevel();
+    	 	leaveMatch();
     	 	nextState = 106;
     	 	// Stops at 255 so the counter never grows past that.
     	 	if( matchesPlayed < 255 )
@@ -6177,7 +6180,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	 	GameState.homeTeam.facingRight = !GameState.homeTeam.facingRight;
     	 	GameState.awayTeam.facingRight = !GameState.awayTeam.facingRight;
     	 	GameState.beginRestart( 2, GameState.activeTeam, 0, 0 ) ;
-    	 	advanceTurn() ;
+    	 	startNextPeriod() ;
     	 	}
     	 	}
 
@@ -6236,11 +6239,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     	return( flag );
     }
 
-    private static void advanceTurn()
+    private static void startNextPeriod()
     {
     	period += 1 ;
     	periodTimeMs = 0L;
-    	// advanceTurn moves to the next period. Periods 1 and 2 end at 45 plus a random number of
+    	// startNextPeriod moves to the next period. Periods 1 and 2 end at 45 plus a random number of
     	// added minutes; later periods end at 15.
     	clockMinute = period == 2 ? 45 : period == 4 ? 15 : 0;
     	secondsPart = 0;
@@ -6339,7 +6342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     					|| secondsPart == 0
     					|| secondsPart + 14 < lastSubSeconds )
     			{
-    				drawLapTimer();
+    				drawMatchClock();
     				lastSubSeconds = secondsPart;
     			}
     			// onMinute runs on every frame of the first 15 game seconds of each minute, not
@@ -6353,7 +6356,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				}
     				for( int line = 10; line >= 0; line-- )
     				{
-    					// These gameMode 6 conditions match the tick conditions in renderWorld,
+    					// These gameMode 6 conditions match the tick conditions in updateWorld,
     					// except for the tutorialStep 40 and extraPlayersActive cases.
     					if( gameMode != 6 || GameState.tutorialStep < 33 || GameState.homeTeam.players[ line ].active )
     					{
@@ -6378,7 +6381,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     	lastMillis = System.currentTimeMillis();
     }
 
-    private static void renderWorld()
+    private static void updateWorld()
     {
     for( int i = Character.entityCount - 1; i >= 0; i-- )
     {
@@ -6844,20 +6847,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 
 
-    public static int barOffset;
+    public static int windTimer;
 
-    public static int barX;
+    public static int cellsLeft;
 
     public static boolean overlayActive;
 
-    public static int mapWidth;
-    public static int mapHeight;
-    // Two layers of 144 x 51 tiles: ground first, then overlay (-1 where empty)
+    public static int frameWidth;
+    public static int frameHeight;
 
     public static int[] pixelIndices;
     public static int[] alphaTable;
 
-    private static int physicsCounter;
+    private static int rollCounter;
 
     private static void drawBanner() {
         Sprite sprite = Sprite.sprites[4];
@@ -6946,7 +6948,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawImage(offscreenImage, x - srcX, y - srcY, 0);
     }
 
-    private static void initTileImages() {
+    private static void initTifo() {
         int[][] rawFrames = new int[8][];
         rawFrames[0] = new int[3];
         rawFrames[0][0] = 0;
@@ -6959,7 +6961,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Copies a 13 x 10 block from matchCrests into the first 130 ints. The last three
         // hold width, height and effect type, and the block is then doubled to 26 x 20.
         matchCrests.getRGB(rawFrames[1], 0, 13, 0, 0, 13, 10);
-        rawFrames[1] = scaleTiles(rawFrames[1], 2);
+        rawFrames[1] = scaleFrame(rawFrames[1], 2);
         rawFrames[2] = new int[3];
         rawFrames[2][0] = 0;
         rawFrames[2][1] = 0;
@@ -6973,21 +6975,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         rawFrames[5][131] = 10;
         rawFrames[5][132] = 1;
         matchCrests.getRGB(rawFrames[5], 0, 13, 0, 10, 13, 10);
-        rawFrames[5] = scaleTiles(rawFrames[5], 2);
+        rawFrames[5] = scaleFrame(rawFrames[5], 2);
         rawFrames[6] = new int[3];
         rawFrames[6][0] = 0;
         rawFrames[6][1] = 0;
         rawFrames[6][2] = 1;
         // Frames 0, 2, 4 and 6 are empty 0 x 0 frames. Frames 3 and 7 stay null, and
-        // buildTileImages skips them.
-        buildTileImages(rawFrames);
-        startFrame(0, 2);
+        // buildTifo skips them.
+        buildTifo(rawFrames);
+        startTifo(0, 2);
     }
 
-    private static int[] scaleTiles(int[] src, int scale) {
-        setMapSize(src);
-        int newW = mapWidth * scale;
-        int newH = mapHeight * scale;
+    private static int[] scaleFrame(int[] src, int scale) {
+        setFrameSize(src);
+        int newW = frameWidth * scale;
+        int newH = frameHeight * scale;
         // Keeps the raw-frame layout: pixels, then width, height and the copied effect type. 13 x
         // 10 at scale 2 gives 26 x 20 and 523 ints.
         int[] scaled = new int[newW * newH + 3];
@@ -6995,9 +6997,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         scaled[newW * newH + 1] = newH;
         scaled[newW * newH + 2] = src[src.length - 1];
 
-        for (int ty = 0; ty < mapHeight; ty++) {
-            for (int tx = 0; tx < mapWidth; tx++) {
-                int colour = src[tx + ty * mapWidth];
+        for (int ty = 0; ty < frameHeight; ty++) {
+            for (int tx = 0; tx < frameWidth; tx++) {
+                int colour = src[tx + ty * frameWidth];
                 int baseX = tx * scale;
                 int baseY = ty * scale;
                 for (int dy = 0; dy < scale; dy++) {
@@ -7010,30 +7012,30 @@ public final class GameCanvas extends Canvas implements Runnable {
         return scaled;
     }
 
-    private static void buildTileImages(int[][] rawFrames) {
+    private static void buildTifo(int[][] rawFrames) {
         // Opaque colours are collected into a palette of at most 20 entries
         int[] palette = new int[20];
         int colourCount = 0;
 
         for (int fi = 0; fi < 8; fi++) {
             if (rawFrames[fi] != null) {
-                setMapSize(rawFrames[fi]);
-                frameTiles[fi] = new byte[mapWidth * mapHeight + 3];
+                setFrameSize(rawFrames[fi]);
+                frameTiles[fi] = new byte[frameWidth * frameHeight + 3];
                 // Width and height are stored as bytes, so a side above 127 would read back
                 // negative.
-                frameTiles[fi][mapWidth * mapHeight] = (byte) mapWidth;
-                frameTiles[fi][mapWidth * mapHeight + 1] = (byte) mapHeight;
-                // The last int of a raw frame is its transition effect type, which advanceFrame
+                frameTiles[fi][frameWidth * frameHeight] = (byte) frameWidth;
+                frameTiles[fi][frameWidth * frameHeight + 1] = (byte) frameHeight;
+                // The last int of a raw frame is its transition effect type, which advanceTifo
                 // passes to fillCells.
-                frameTiles[fi][mapWidth * mapHeight + 2] = (byte) rawFrames[fi][rawFrames[fi].length - 1];
+                frameTiles[fi][frameWidth * frameHeight + 2] = (byte) rawFrames[fi][rawFrames[fi].length - 1];
 
-                for (int ty = 0; ty < mapHeight; ty++) {
-                    for (int tx = 0; tx < mapWidth; tx++) {
-                        int colour = rawFrames[fi][tx + ty * mapWidth];
+                for (int ty = 0; ty < frameHeight; ty++) {
+                    for (int tx = 0; tx < frameWidth; tx++) {
+                        int colour = rawFrames[fi][tx + ty * frameWidth];
                         if ((colour & 0xFF000000) != 0) {
                             if (colourCount == 0) {
                                 palette[colourCount] = colour;
-                                frameTiles[fi][tx + ty * mapWidth] = (byte) colourCount;
+                                frameTiles[fi][tx + ty * frameWidth] = (byte) colourCount;
                                 colourCount++;
                             } else {
                                 int ci;
@@ -7049,18 +7051,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                                         palette[ci] = colour;
                                         colourCount++;
                                     }
-                                    frameTiles[fi][tx + ty * mapWidth] = (byte) ci;
+                                    frameTiles[fi][tx + ty * frameWidth] = (byte) ci;
                                 }
                             }
                         } else {
-                            frameTiles[fi][tx + ty * mapWidth] = -1;
+                            frameTiles[fi][tx + ty * frameWidth] = -1;
                         }
                     }
                 }
             }
         }
 
-        // createRGBImage below reads 27 * 4 = 108 values, so loadTileFile must have produced at
+        // createRGBImage below reads 27 * 4 = 108 values, so loadTifoSprite must have produced at
         // least that many pixels first.
         int[] scratch = new int[pixelIndices.length];
         tifoCellImages = new Image[colourCount * 3];
@@ -7076,15 +7078,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             tifoCellImages[ci * 3 + 0] = variant;
         }
 
-        // The loaded pixel data is released here, so loadTileFile has to run again before another
+        // The loaded pixel data is released here, so loadTifoSprite has to run again before another
         // build.
         pixelIndices = null;
         alphaTable = null;
     }
 
-    private static void advanceFrame() {
+    private static void advanceTifo() {
         // Waits until nextFrameTime unless the current frame has zero width or height.
-        if (GameCanvas.elapsedTicks < nextFrameTime && mapWidth != 0 && mapHeight != 0) {
+        if (GameCanvas.elapsedTicks < nextFrameTime && frameWidth != 0 && frameHeight != 0) {
             return;
         }
         int nextIndex = nextFrameIndex();
@@ -7093,16 +7095,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (fillCells(frameTiles[nextIndex], frameTiles[nextIndex][frameTiles[nextIndex].length - 1])) {
             nextFrameTime = GameCanvas.elapsedTicks + 50L;
             currentFrame = nextIndex;
-            prepareFrame(frameTiles[currentFrame]);
+            prepareTransition(frameTiles[currentFrame]);
         }
     }
 
     private static void drawFrame(byte[] frameData) {
-        prepareFrame(frameData);
+        prepareTransition(frameData);
         for (int ty = 0; ty < 20; ty++) {
             for (int tx = 0; tx < 50; tx++) {
-                if (tx < mapWidth && ty < mapHeight) {
-                    setCell(tx, ty, frameData[tx + ty * mapWidth]);
+                if (tx < frameWidth && ty < frameHeight) {
+                    setCell(tx, ty, frameData[tx + ty * frameWidth]);
                 } else {
                     setCell(tx, ty, -1);
                 }
@@ -7110,7 +7112,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void startFrame(int firstFrame, int frameCount) {
+    public static void startTifo(int firstFrame, int frameCount) {
         nextFrameTime = GameCanvas.elapsedTicks + 50L;
         GameCanvas.frameStart = firstFrame;
         GameCanvas.frameCount = frameCount;
@@ -7118,32 +7120,32 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame(frameTiles[currentFrame]);
     }
 
-    private static void setMapSize(int[] data) {
-        mapWidth = data[data.length - 3];
-        mapHeight = data[data.length - 2];
+    private static void setFrameSize(int[] data) {
+        frameWidth = data[data.length - 3];
+        frameHeight = data[data.length - 2];
     }
 
-    private static void prepareFrame(byte[] data) {
+    private static void prepareTransition(byte[] data) {
         byte[] next;
         int w1;
         int h1;
-        mapWidth = data[data.length - 3];
-        mapHeight = data[data.length - 2];
+        frameWidth = data[data.length - 3];
+        frameHeight = data[data.length - 2];
         if ((next = GameCanvas.frameTiles[nextFrameIndex()]) != null) {
             w1 = next[next.length - 3];
             h1 = next[next.length - 2];
             // Taking the larger size of the current and next frame lets the transition also reach
             // cells that only the current frame covers.
-            if (w1 < mapWidth) {
-                w1 = mapWidth;
+            if (w1 < frameWidth) {
+                w1 = frameWidth;
             }
-            if (h1 < mapHeight) {
-                h1 = mapHeight;
+            if (h1 < frameHeight) {
+                h1 = frameHeight;
             }
-            // From here barX counts the cells not yet replaced by fillCells.
-            barX = w1 * h1;
+            // From here cellsLeft counts the cells not yet replaced by fillCells.
+            cellsLeft = w1 * h1;
             // Each entry packs a cell's x in the high byte and y in the low byte
-            for (int cell = 0; cell < barX; cell++) {
+            for (int cell = 0; cell < cellsLeft; cell++) {
                 // cellOrder must hold w1 * h1 entries. With w1 = 26, cell 27 becomes x 1, y 1,
                 // packed as 0x0101.
                 cellOrder[cell] = (short) (cell % w1 << 8 | cell / w1 & 255);
@@ -7167,12 +7169,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (effectType == 1) {
             // Replaces up to 30 randomly chosen cells per call
             for (int cell = 0; cell < 30; cell++) {
-                if (barX <= 0) {
+                if (cellsLeft <= 0) {
                     return true;
                 }
-                int iRand = randomRange(0, barX - 1);
-                int i = cellOrder[iRand] >> 8 & 255;
-                int j = cellOrder[iRand] & 255;
+                int pick = randomRange(0, cellsLeft - 1);
+                int i = cellOrder[pick] >> 8 & 255;
+                int j = cellOrder[pick] & 255;
                 if (i < mapW && j < mapH) {
                     setCell(i, j, nextFrame[i + j * mapW]);
                 } else {
@@ -7180,10 +7182,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // Shifting the tail down removes the chosen cell, so each cell is picked once. A
                 // 26 x 20 frame (520 cells) finishes on the 18th call.
-                for (int k = iRand + 1; k < barX; k++) {
+                for (int k = pick + 1; k < cellsLeft; k++) {
                     cellOrder[k - 1] = cellOrder[k];
                 }
-                barX--;
+                cellsLeft--;
             }
         }
         return false;
@@ -7192,14 +7194,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void setCell(int x, int y, int colour) {
         if (colour != -1) {
             int shade = randomRange(0, 2);
-            // Bits 5 and 6 hold the shade and bits 0..4 the palette index (below 20). drawGrid
+            // Bits 5 and 6 hold the shade and bits 0..4 the palette index (below 20). drawTifo
             // unpacks them into tifoCellImages[index * 3 + shade], and -1 stays as the empty marker.
             colour = shade << 5 | colour;
         }
         cellGrid[x + y * 50] = (byte) colour;
     }
 
-    private static void drawGrid(int x, int y, boolean skewed) {
+    private static void drawTifo(int x, int y, boolean skewed) {
         try {
             int xStep;
             int yStep;
@@ -7251,7 +7253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void loadTileFile(String path) throws Exception {
+    private static void loadTifoSprite(String path) throws Exception {
         DataInputStream in = new DataInputStream(path.getClass().getResourceAsStream(path));
         in.skipBytes(8);
         int width = readUnsignedShortLE(in);
@@ -7259,19 +7261,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         in.skipBytes(10);
         in.readUnsignedByte();
         int colorTableSize = in.readUnsignedByte();
-        int maskTray = colorTableSize - 1;
-        // Afterwards shift is the bit length of colorTableSize - 1 and bitsNeeded is 2 to that
+        int highestIndex = colorTableSize - 1;
+        // Afterwards shift is the bit length of colorTableSize - 1 and indexRange is 2 to that
         // power, so the low shift bits hold a palette index. 16 colours give shift 4 and 5 colours
         // give shift 3.
-        int bitsNeeded = 1;
+        int indexRange = 1;
         int shift = 0;
-        while (maskTray != 0) {
-            maskTray >>= 1;
-            bitsNeeded <<= 1;
+        while (highestIndex != 0) {
+            highestIndex >>= 1;
+            indexRange <<= 1;
             shift++;
         }
 
-        int[] colorComponents = new int[colorTableSize];
+        int[] levels = new int[colorTableSize];
         int maxAlpha = 0;
         for (int i = 0; i < colorTableSize; i++) {
             int color = readIntLE(in);
@@ -7286,18 +7288,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                     maxAlpha = alpha;
                 }
             }
-            colorComponents[i] = alpha;
+            levels[i] = alpha;
         }
 
         alphaTable = new int[colorTableSize];
         for (int i = 0; i < colorTableSize; i++) {
-            if (colorComponents[i] == -1) {
+            if (levels[i] == -1) {
                 alphaTable[i] = -1;
             } else {
                 // Rescales so the largest level becomes 256, full strength in fillPixels. With a
                 // maximum of 200, a level of 100 maps to 128. If every entry is transparent, this
                 // division is never reached.
-                alphaTable[i] = colorComponents[i] * 256 / maxAlpha;
+                alphaTable[i] = levels[i] * 256 / maxAlpha;
             }
         }
 
@@ -7312,7 +7314,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // runLength-- >= 0 runs runLength + 1 times. With shift 4 the byte 0x35 writes index 5
             // four times.
             while (runLength-- >= 0) {
-                pixelIndices[pixelIndex++] = packedByte & bitsNeeded - 1;
+                pixelIndices[pixelIndex++] = packedByte & indexRange - 1;
             }
         }
         in.close();
@@ -7345,21 +7347,21 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void updateSparks() {
-        int iRand = 0;
+        int digits = 0;
         int i;
         int j;
-        if (barOffset > 1) {
-            barOffset--;
+        if (windTimer > 1) {
+            windTimer--;
         } else {
             // Wind holds for 121..279 calls and is then redrawn with windDrift in -9..9.
-            barOffset = 200 + (random.nextInt() % 100 * 80) / 100;
+            windTimer = 200 + (random.nextInt() % 100 * 80) / 100;
             windDrift = random.nextInt() % 100 / 10;
         }
         for (i = 0; i < 60; i++) {
             // One random int feeds nine sparks, one decimal digit each. A negative int gives
             // digits down to -9, which also count as below 2.
             if (i % 9 == 0) {
-                iRand = random.nextInt();
+                digits = random.nextInt();
             }
             sparkY[i] += sparkVy[i];
             if (sparkY[i] > 204) {
@@ -7373,8 +7375,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (sparkX[i] < 0) {
                 sparkX[i] += 176;
             }
-            j = iRand % 10;
-            iRand /= 10;
+            j = digits % 10;
+            digits /= 10;
             if (j > 8) {
                 sparkVx[i]++;
             }
@@ -7394,12 +7396,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void renderWorld2() {
+    private static void drawWorld() {
         beginFrameRecord();
         Character.drawCount = 0;
-        int unitTableSize;
-        int playerX = 0;
-        int playerY = 0;
+        int insertAt;
+        int ballScreenX = 0;
+        int ballScreenY = 0;
         for (int n = 0; n < Character.entityCount; n++) {
             Character c = Character.entities[n];
             if (c != Character.excludedEntity && c.layer != 3) {
@@ -7413,8 +7415,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                         c.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
                     } else {
                         if (c.kind == 2) {
-                            playerX = c.mapX;
-                            playerY = c.mapY;
+                            ballScreenX = c.mapX;
+                            ballScreenY = c.mapY;
                             c.mapX = Character.anchorX;
                             c.mapY = Character.anchorY;
                             if (Unit.offsetBallUp) {
@@ -7428,68 +7430,68 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                         // Insert into the draw list, sorted by screen y
-                        for (unitTableSize = 0; unitTableSize < Character.drawCount; unitTableSize++) {
+                        for (insertAt = 0; insertAt < Character.drawCount; insertAt++) {
                             // Using >= puts a newcomer ahead of entries with the same y, so it is
                             // drawn beneath them.
-                            if (Character.drawOrder[unitTableSize].mapY >= c.mapY) {
+                            if (Character.drawOrder[insertAt].mapY >= c.mapY) {
                                 break;
                             }
                         }
                         int jk = Character.drawCount;
-                        while (jk > unitTableSize) {
+                        while (jk > insertAt) {
                             Character.drawOrder[jk] = Character.drawOrder[jk - 1];
                             jk--;
                         }
-                        Character.drawOrder[unitTableSize] = c;
+                        Character.drawOrder[insertAt] = c;
                         Character.drawCount++;
                     }
                 }
             }
         }
-        Character.ball.mapX = playerX;
-        Character.ball.mapY = playerY;
+        Character.ball.mapX = ballScreenX;
+        Character.ball.mapY = ballScreenY;
         if (Character.ball.posX > 135168 || Character.ball.posX < -135168) {
-            int playerIndex = -1;
-            int unitIdx = -1;
+            int goalIndex = -1;
+            int ballIndex = -1;
             int j3 = 0;
             while (j3 < Character.drawCount) {
                 Character c = Character.drawOrder[j3];
                 if (c.kind == 3) {
-                    playerIndex = j3;
+                    goalIndex = j3;
                 } else if (c.kind == 2) {
-                    unitIdx = j3;
+                    ballIndex = j3;
                 }
                 j3++;
             }
             // Beyond ±135168 on x, the entries are reordered so that Character.ball is drawn after
             // the kind-3 entry exactly when isBallOnTop is true.
-            if (playerIndex != -1 && unitIdx != -1) {
-                if (playerIndex < unitIdx) {
+            if (goalIndex != -1 && ballIndex != -1) {
+                if (goalIndex < ballIndex) {
                     if (!Character.isBallOnTop()) {
-                        // The entry at unitIdx is dropped, and Character.ball takes the kind-3
+                        // The entry at ballIndex is dropped, and Character.ball takes the kind-3
                         // entry's place, which pushes that entry one later.
-                        for (int jk = unitIdx; jk > playerIndex; jk--) {
+                        for (int jk = ballIndex; jk > goalIndex; jk--) {
                             Character.drawOrder[jk] = Character.drawOrder[jk - 1];
                         }
-                        Character.drawOrder[playerIndex] = Character.ball;
+                        Character.drawOrder[goalIndex] = Character.ball;
                     }
                 } else if (Character.isBallOnTop()) {
                     // The entries between shift down one, and Character.ball lands in the kind-3
                     // entry's old place, after it.
-                    for (int jk = unitIdx; jk < playerIndex; jk++) {
+                    for (int jk = ballIndex; jk < goalIndex; jk++) {
                         Character.drawOrder[jk] = Character.drawOrder[jk + 1];
                     }
-                    Character.drawOrder[playerIndex] = Character.ball;
+                    Character.drawOrder[goalIndex] = Character.ball;
                 }
             }
         }
-        if (powerBarShown) {
-            int fadeX = (GameState.homeTeam.facingRight) ? 135168 : -135168;
+        if (aimBarShown) {
+            int aimX = (GameState.homeTeam.facingRight) ? 135168 : -135168;
             // Interpolates across rangeStart..rangeEnd: markerPos 9 gives rangeStart and 70 gives
             // rangeEnd.
-            int fadeY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.markerPos - 9)) / 61;
+            int aimY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.markerPos - 9)) / 61;
             Character.markerEntity.setAnimation((GameState.homeTeam.facingRight) ? 33 : 34, true);
-            projectPoint(fadeX, fadeY, 0);
+            projectPoint(aimX, aimY, 0);
             // mapX and mapY are read as the screen position after projectPoint.
             Character.markerEntity.mapX = GameCanvas.mapX;
             Character.markerEntity.mapY = GameCanvas.mapY;
@@ -7505,8 +7507,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int x = c.posX;
                 int y = c.posY;
                 int z = c.posZ;
-                int cIndex = c.animation;
-                int rIndex = c.animFrame;
+                int savedAnimation = c.animation;
+                int savedFrame = c.animFrame;
                 for (int t = 0; t < Character.trailLength && Character.kickType != 7; t++) {
                     int l = t;
                     // Each trail entry takes trailStride ints, with x, y and z first.
@@ -7535,8 +7537,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 c.setAnimation(0, true);
                 // The saved animation and frame are written back after setAnimation, so the draw
                 // below shows the entity as it was.
-                c.animation = cIndex;
-                c.animFrame = rIndex;
+                c.animation = savedAnimation;
+                c.animFrame = savedFrame;
                 c.updateMapPos(GameCanvas.cameraX, GameCanvas.cameraY);
                 Character.drawingTrail = false;
             }
@@ -7561,10 +7563,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // With speed capped at 1024, delay runs from 10 down to -6. Below a speed of
                     // 192 the delay is 8 or more and the entity is not updated here; at 640 it
-                    // updates every call. physicsCounter is shared by all kind-2 entities.
+                    // updates every call. rollCounter is shared by all kind-2 entities.
                     int delay = 10 - (speedSum >> 6);
-                    if (physicsCounter++ >= delay && delay < 8) {
-                        physicsCounter = 0;
+                    if (rollCounter++ >= delay && delay < 8) {
+                        rollCounter = 0;
                         c.update();
                     }
                 } else if (c.layer != 3) {
@@ -7633,7 +7635,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static int cursorX;
 
-    public static int resultTeam;
+    public static int scorerSide;
     private static boolean introDone;
 
     private static boolean hudVisible;
@@ -7654,9 +7656,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static boolean drawHud;
 
-    private static int barWidth2;
+    private static int momentumWidth;
 
-    private static void drawLapBoard()
+    private static void drawMatchHud()
     {
         // Listed states, state 1 in substate 0, and mode 6 skip updateHud but still get the
         // progress bar below.
@@ -7703,7 +7705,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if( GameState.stateTimer <= 85 )
                 {
-                    drawIntroBar();
+                    drawGoalAnimation();
 
                     if( GameState.stateTimer == 85 )
                     {
@@ -7745,7 +7747,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         else
                         {
                             screenGraphics.setClip( 0, 135, 176, 27 );
-                            drawCarIcon( resultTeam, 50, 142 );
+                            drawSideIcon( scorerSide, 50, 142 );
                             drawText( screenGraphics, scorerCaption, 73, 145, 2, 0, 0 );
                         }
 
@@ -7930,9 +7932,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         screenGraphics.drawLine( 56 + ( i * 18 ), 141, 56 + ( i * 18 ), 175 );
                     }
 
-                    drawCarIcon( 0, 35, 144 );
+                    drawSideIcon( 0, 35, 144 );
                     drawFrameBox( screenGraphics, 35, 144 );
-                    drawCarIcon( 1, 35, 162 );
+                    drawSideIcon( 1, 35, 162 );
                     drawFrameBox( screenGraphics, 35, 162 );
                     drawTextById( screenGraphics, 117, 88, 180, 2, 1, 0 );
 
@@ -7947,7 +7949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 9:
-                if( isTurnOver() )
+                if( isMatchOver() )
                 {
                     updateSparks();
                 }
@@ -7960,7 +7962,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if( screenState == 5 )
                 {
                     updateTiles( cameraX, cameraY );
-                    renderWorld2();
+                    drawWorld();
                 }
 
                 if( GameState.stateTimer < 55 )
@@ -7994,25 +7996,25 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     if( GameState.state == 11 )
                     {
-                        advanceFrame();
-                        drawGrid( 533 - cameraX, 141 - cameraY, false );
+                        advanceTifo();
+                        drawTifo( 533 - cameraX, 141 - cameraY, false );
                     }
                     else if( GameState.stateTimer < 140 )
                     {
                         // Mirroring swaps the frame settings of the two grids drawn below.
                         if (playerAtHome)
-                        	startFrame(1, 2 );
+                        	startTifo(1, 2 );
                         else
-                        	startFrame(5, 2 );
+                        	startTifo(5, 2 );
 
-                        drawGrid( 685 - cameraX, 350 - cameraY, true );
+                        drawTifo( 685 - cameraX, 350 - cameraY, true );
 
                         if (playerAtHome)
-                        	startFrame(5, 2 );
+                        	startTifo(5, 2 );
                         else
-                        	startFrame(1, 2 );
+                        	startTifo(1, 2 );
 
-                        drawGrid( 861 - cameraX, 291 - cameraY, true );
+                        drawTifo( 861 - cameraX, 291 - cameraY, true );
                     }
 
                     drawSoftKeyBar( 121, true );
@@ -8020,14 +8022,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.setClip( 0, 24, 176, 156 );
                 }
 
-                // States 11, 12 and 13 map to menus 0, 1 and 2.
+                // States 11, 12 and 13 map to intro phases 0, 1 and 2.
                 drawTeamIntro( GameState.state - 11 );
 
                 break;
 
             case 14:
-                advanceFrame();
-                drawGrid( 533 - cameraX, 141 - cameraY, false );
+                advanceTifo();
+                drawTifo( 533 - cameraX, 141 - cameraY, false );
                 screenGraphics.setClip( 0, 0, 176, 204 );
 
                 if( pitchType == 0 )
@@ -8072,11 +8074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         Character.effectActor.paint( screenGraphics, cameraX, cameraY );
                     }
 
-                    drawBarFrame();
+                    showMatchClock();
                     screenGraphics.setClip( 0, 0, 176, 204 );
                     screenGraphics.drawImage( scoreImage, 9, 5, 0 );
                     drawBottomBar();
-                    drawBanner2();
+                    drawBannerSprite();
                 }
                 else
                 {
@@ -8089,7 +8091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 if( period != 99 )
                 {
-                    drawBarFrame();
+                    showMatchClock();
                     drawStatusBar( screenGraphics );
                 }
 
@@ -8097,7 +8099,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             else if( ( GameState.state == 7 || GameState.state == 3 || GameState.state == 6 || GameState.state == 5 || GameState.state == 4 ) && ( GameState.subState > 5 ) )
             {
-                drawBarFrame();
+                showMatchClock();
                 drawStatusBar( screenGraphics );
                 drawBottomBar();
             }
@@ -8205,13 +8207,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (competitionType == 0)
         {
-            drawSmallCar(g, i, 13, 7);
-            drawSmallCar(g, 1 - i, 45, 7);
+            drawSmallSideIcon(g, i, 13, 7);
+            drawSmallSideIcon(g, 1 - i, 45, 7);
         }
         else
         {
-            drawSmallCar(g, i, 13, 7);
-            drawSmallCar(g, 1 - i, 45, 7);
+            drawSmallSideIcon(g, i, 13, 7);
+            drawSmallSideIcon(g, 1 - i, 45, 7);
         }
 
         String s = (playerAtHome ? GameState.homeTeam.score : GameState.awayTeam.score) + getString(340)
@@ -8236,10 +8238,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         drawText(scoreGraphics, GameState.homeTeam.score + getString(340) + GameState.awayTeam.score, 23, 2, 2, Graphics.HCENTER, 0);
 
-        drawLapTimer();
+        drawMatchClock();
     }
 
-    private static void drawLapTimer()
+    private static void drawMatchClock()
     {
         clockGraphics.setClip(0, 0, 33, 22);
         clockGraphics.setColor(0);
@@ -8301,7 +8303,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawText(clockGraphics, clockBuffer.toString(), 16, 2, 2, Graphics.HCENTER, 0);
     }
 
-    private static void drawBarFrame()
+    private static void showMatchClock()
     {
         int y = 5;
 
@@ -8313,14 +8315,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             addedTimeSlide += 2;
             // addedTimeSlide grows by 2 on every call and is never reset here, so the window slides
             // from y=25 up to a resting y=16 over about six calls. At y=16 the clip shows buffer
-            // row 11 onward, which is the added-time row that drawLapTimer paints at y=11.
+            // row 11 onward, which is the added-time row that drawMatchClock paints at y=11.
             y = 27 - (addedTimeSlide > 11 ? 11 : addedTimeSlide);
             screenGraphics.setClip(133, y, 33, 11);
             screenGraphics.drawImage(clockImage, 133, 5, 0);
         }
     }
 
-    private static void drawIntroBar()
+    private static void drawGoalAnimation()
     {
         if (GameState.stateTimer < 47)
         {
@@ -8447,7 +8449,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFrame( 9, 189, 62, 11 );
     }
 
-    private static void drawBanner2()
+    private static void drawBannerSprite()
     {
         if( bannerOption && showBanner )
         {
@@ -8473,12 +8475,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         bottomBarGraphics.drawImage( barBackground, -1, -1, 0 );
         // Momentum maps onto the 60-pixel bar with 110 as full. For example, 55 gives 30 pixels
         // and the remaining 30 are filled black.
-        barWidth2 = ( GameState.homeTeam.momentum * 60 ) / 110;
+        momentumWidth = ( GameState.homeTeam.momentum * 60 ) / 110;
 
-        if( barWidth2 < 60 )
+        if( momentumWidth < 60 )
         {
             bottomBarGraphics.setColor( 0 );
-            bottomBarGraphics.fillRect( barWidth2, 0, 60 - barWidth2, 9 );
+            bottomBarGraphics.fillRect( momentumWidth, 0, 60 - momentumWidth, 9 );
         }
 
         Unit unit;
@@ -8494,13 +8496,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // The source image holds the icons stacked vertically, 10 pixels apart
-    private static void drawChevron(Graphics g, int d, int x, int y)
+    private static void drawTeamIcon(Graphics g, int d, int x, int y)
     {
         g.setClip(x, y, 13, 10);
         g.drawImage(crestSheet, x, y - ((d + 1) * 10), 0);
     }
 
-    private static void drawCarBadge(Graphics g, int x, int y, int i)
+    private static void drawIconShadow(Graphics g, int x, int y, int i)
     {
         g.setClip(x, y, 15, 11);
         g.setColor(i);
@@ -8509,9 +8511,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(x + 13, y + 1, 2, 10);
     }
 
-    private static void drawCarPair(Graphics g, int d, int x, int y)
+    private static void drawFramedTeamIcon(Graphics g, int d, int x, int y)
     {
-        drawChevron(g, d, x, y);
+        drawTeamIcon(g, d, x, y);
         drawFrameBox(g, x, y);
     }
 
@@ -8523,21 +8525,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawRect(x - 1, y - 1, 14, 11);
     }
 
-    private static void drawSmallArrow(Graphics g, int d, int x, int y)
+    private static void drawSmallTeamIcon(Graphics g, int d, int x, int y)
     {
         g.setClip(x, y, 9, 7);
         // The d+1 offset means the first 7-pixel row of smallCrestSheet is never chosen by this call.
         g.drawImage(smallCrestSheet, x, y - ((d + 1) * 7), 0);
     }
 
-    private static void drawSmallCar(Graphics g, int d, int x, int y)
+    private static void drawSmallSideIcon(Graphics g, int d, int x, int y)
     {
         g.setClip(x, y, 9, 7);
         // matchSmallCrests holds two 7-pixel rows, so d must be 0 or 1.
         g.drawImage(matchSmallCrests, x, y - (d * 7), 0);
     }
 
-    private static void drawCarIcon(int p, int x, int y)
+    private static void drawSideIcon(int p, int x, int y)
     {
         screenGraphics.setClip(x, y, 13, 10);
         screenGraphics.drawImage(matchCrests, x, y - (p * 10), 0);
@@ -8550,21 +8552,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (gameMode == 2)
             return;
 
-        // Two 10-pixel icons are stacked in a 13x20 image, and drawCarIcon selects one by p*10.
+        // Two 10-pixel icons are stacked in a 13x20 image, and drawSideIcon selects one by p*10.
         matchCrests = Image.createImage(13, 20);
         crestGraphics = matchCrests.getGraphics();
 
         if (competitionType == 0)
         {
-            drawChevron(crestGraphics, matchSides[0], 0, 0);
-            drawChevron(crestGraphics, matchSides[1], 0, 10);
+            drawTeamIcon(crestGraphics, matchSides[0], 0, 0);
+            drawTeamIcon(crestGraphics, matchSides[1], 0, 10);
         }
         else
         {
             // When competitionType is non-zero, icon indices are mapped through seatTeams before
             // drawing.
-            drawChevron(crestGraphics, seatTeams[matchSides[0]], 0, 0);
-            drawChevron(crestGraphics, seatTeams[matchSides[1]], 0, 10);
+            drawTeamIcon(crestGraphics, seatTeams[matchSides[0]], 0, 0);
+            drawTeamIcon(crestGraphics, seatTeams[matchSides[1]], 0, 10);
         }
 
         matchSmallCrests = Image.createImage(9, 14);
@@ -8577,26 +8579,26 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (competitionType == 0)
         {
-            drawSmallArrow(crestGraphics, matchSides[0], 0, 0);
-            drawSmallArrow(crestGraphics, matchSides[1], 0, 7);
+            drawSmallTeamIcon(crestGraphics, matchSides[0], 0, 0);
+            drawSmallTeamIcon(crestGraphics, matchSides[1], 0, 7);
             return;
         }
 
-        drawSmallArrow(crestGraphics, seatTeams[matchSides[0]], 0, 0);
-        drawSmallArrow(crestGraphics, seatTeams[matchSides[1]], 0, 7);
+        drawSmallTeamIcon(crestGraphics, seatTeams[matchSides[0]], 0, 0);
+        drawSmallTeamIcon(crestGraphics, seatTeams[matchSides[1]], 0, 7);
     }
 
-    private static void drawEngineSound(int i, int j, int k, int q)
+    private static void drawArrowPair(int x, int y, int distance, int axis)
     {
-        // Both arrows are drawn 5 pixels below the given point. k is each arrow's distance from
+        // Both arrows are drawn 5 pixels below the given point, each distance pixels away from
         // it.
-        j += 5;
+        y += 5;
 
         if (state != 102 && state != 107 && state != 125 && state != 120)
         {
-            // q offsets the animation, with 3 for vertical pairs and 4 for horizontal ones. The
+            // axis offsets the animation, with 3 for vertical pairs and 4 for horizontal ones. The
             // listed states always use animation 5.
-            Character.arrowActor.setAnimation(3 + q, false);
+            Character.arrowActor.setAnimation(3 + axis, false);
         }
         else
         {
@@ -8606,16 +8608,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Updated once, so both arrows of the pair show the same frame.
         Character.arrowActor.update();
 
-        // q == 1: mirrored pair left and right of the point, otherwise above and below it
-        if (q == 1)
+        // axis == 1: mirrored pair left and right of the point, otherwise above and below it
+        if (axis == 1)
         {
-            Character.arrowActor.sprite.draw(screenGraphics, i - k, j, true, false, Character.arrowActor.frameIndex, 0);
-            Character.arrowActor.sprite.draw(screenGraphics, i + k, j, false, false, Character.arrowActor.frameIndex, 0);
+            Character.arrowActor.sprite.draw(screenGraphics, x - distance, y, true, false, Character.arrowActor.frameIndex, 0);
+            Character.arrowActor.sprite.draw(screenGraphics, x + distance, y, false, false, Character.arrowActor.frameIndex, 0);
             return;
         }
 
-        Character.arrowActor.sprite.draw(screenGraphics, i, j - k, false, false, Character.arrowActor.frameIndex, 0);
-        Character.arrowActor.sprite.draw(screenGraphics, i, j + k, false, true, Character.arrowActor.frameIndex, 0);
+        Character.arrowActor.sprite.draw(screenGraphics, x, y - distance, false, false, Character.arrowActor.frameIndex, 0);
+        Character.arrowActor.sprite.draw(screenGraphics, x, y + distance, false, true, Character.arrowActor.frameIndex, 0);
     }
 
 
@@ -8638,10 +8640,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int blinkTimer;
     public static int markerPos;
-
-    // ring buffer of recorded frames (1290 shorts) used for replays
-
-    // circular queue of key states (6 slots)
 
 
     private static void drawTeamIntro(int phase) {
@@ -8742,9 +8740,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                         slide = (bannerFrame - 2 - 15) * 12;
                     }
                     drawText(screenGraphics, teamNames[GameState.fixtureHome], slide - 100, 85, 0, 0, 0);
-                    drawCarIcon(GameState.fixtureHome, slide - 100 - 18, 84);
+                    drawSideIcon(GameState.fixtureHome, slide - 100 - 18, 84);
                     drawText(screenGraphics, teamNames[GameState.fixtureAway], 176 - slide + 100, 117, 0, 2, 0);
-                    drawCarIcon(GameState.fixtureAway, 176 - slide + 100 + 5, 116);
+                    drawSideIcon(GameState.fixtureAway, 176 - slide + 100 + 5, 116);
                     return;
                 }
             }
@@ -8767,20 +8765,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // formationX is halved about -16. For example, 48 gives -16 + 64/2 = 16. Both
                 // coordinates are then scaled by 32, and X is negated for updateProjection.
                 int offsetX = -16 + ((player = GameState.teams[team].players[index]).formationX + 16) / 2;
-                // Java division truncates toward zero, so current is also 0 for elapsed 17..35.
+                // Java division truncates toward zero, so featured is also 0 for elapsed 17..35.
                 // Player 0 therefore already blinks then, and the name text needs the elapsed >=
                 // 36 guard below.
-                int current = (elapsed - 36) / 20;
+                int featured = (elapsed - 36) / 20;
                 updateProjection(team, -(offsetX << 5), player.formationY << 5);
-                drawPlayerMarker(projectedX, projectedY, player.role, current == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
-                if (current == index && elapsed >= 36) {
+                drawPlayerMarker(projectedX, projectedY, player.role, featured == index && (team == 0 ? GameState.stateTimer % 10 < 5 : (GameState.stateTimer - 280) % 10 < 5));
+                if (featured == index && elapsed >= 36) {
                     drawText(screenGraphics, new StringBuffer().append(getString(122 + player.role)).append(getString(336)).append(squadPlayerNames[team][index]).toString(),
                             70, 154 + charHeights[1], 2, 0, 0);
                 }
             }
             if (GameState.state - 11 > 0 && elapsed < 250) {
                 drawMenuPanel(5, 129);
-                drawCarIcon(team, 50, 160);
+                drawSideIcon(team, 50, 160);
                 screenGraphics.setClip(50, 159, 14, 11);
                 screenGraphics.setColor(0);
                 screenGraphics.drawRect(50, 159, 13, 10);
@@ -8789,22 +8787,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawPlayerMarker(int x, int y, int role, boolean highlighted) {
-        Character animation = Character.matchMarker;
+        Character marker = Character.matchMarker;
         if (screenState == 2) {
-            (animation = Character.menuMarker).setAnimation(6 + role, true);
+            (marker = Character.menuMarker).setAnimation(6 + role, true);
         } else if (role == 0) {
-            animation.setAnimation(highlighted ? 1 : 6, false);
+            marker.setAnimation(highlighted ? 1 : 6, false);
         } else if (role == 1) {
-            animation.setAnimation(highlighted ? 4 : 9, false);
+            marker.setAnimation(highlighted ? 4 : 9, false);
         } else if (role == 2) {
-            animation.setAnimation(highlighted ? 3 : 8, false);
+            marker.setAnimation(highlighted ? 3 : 8, false);
         } else {
-            animation.setAnimation(highlighted ? 2 : 7, false);
+            marker.setAnimation(highlighted ? 2 : 7, false);
         }
         if (highlighted && (screenState != 2 || elapsedTicks % 4 > 1 && state == 105)) {
-            animation.update();
+            marker.update();
         }
-        animation.sprite.draw(screenGraphics, x, y, false, false, animation.frameIndex, 0);
+        marker.sprite.draw(screenGraphics, x, y, false, false, marker.frameIndex, 0);
     }
 
     private static int drawTextById(Graphics graphics, int textId, int x, int y, int font, int anchor, int color) {
@@ -8879,22 +8877,22 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawSoftKeyBar(-1, true);
     }
 
-    private static void drawPowerBar() {
-        powerBarShown = (GameState.state == 0 && period != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
+    private static void drawAimBar() {
+        aimBarShown = (GameState.state == 0 && period != 99 || GameState.aimingSetPiece) && (Unit.kickingUnit == null || Unit.kickingUnit.profile.controlMode == 0) && Unit.kicker != null && Unit.kicker.isAiming()
                 && Unit.rangeStart != Unit.rangeEnd;
-        if (!powerBarShown) {
+        if (!aimBarShown) {
             if (GameState.state == 0) {
                 markerForward = true;
                 markerPos = 39;
             }
             return;
         }
-        powerBarLength = 61;
-        // The power window from -9216 to +9216 (width 18432) is mapped onto the 61 px bar from x=9
+        aimBarLength = 61;
+        // The goal mouth from -9216 to +9216 (width 18432) is mapped onto the 61 px bar from x=9
         // to 70. For example, min=-18432 and max=18432 give span 30 and start 9 + 15 = 24.
-        int span = 18432 * powerBarLength / (Unit.rangeEnd - Unit.rangeStart);
+        int span = 18432 * aimBarLength / (Unit.rangeEnd - Unit.rangeStart);
         int start;
-        int length = (start = 9 + (-9216 - Unit.rangeStart) * powerBarLength / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
+        int length = (start = 9 + (-9216 - Unit.rangeStart) * aimBarLength / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
         if (start < 9) {
             length = start + length - 9;
             start = 9;
@@ -8904,7 +8902,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int width = length < 2 ? 2 : length;
         int left = start - 9 > 61 ? 70 : start;
         screenGraphics.setClip(9, 174, 62, 5);
-        screenGraphics.drawImage(powerBarImage, 9, 157, 0);
+        screenGraphics.drawImage(aimBarImage, 9, 157, 0);
         screenGraphics.setClip(0, 0, 176, 204);
         screenGraphics.setColor(0);
         screenGraphics.fillRect(10, 175, left - 9, 3);
@@ -8924,7 +8922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         screenGraphics.setClip(markerPos - 3, 173, 7, 7);
-        screenGraphics.drawImage(powerBarImage, markerPos - 3 - 49, 150, 0);
+        screenGraphics.drawImage(aimBarImage, markerPos - 3 - 49, 150, 0);
     }
 
     private static int drawTextRange(Graphics graphics, String text, int start, int end, int x, int y, int anchor, int font, int color) {
@@ -8968,10 +8966,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 // The clip is saved and restored because the icons below reset it to the full
                 // screen.
-                int clipX = graphics.getClipX();
-                int clipY = graphics.getClipY();
-                int clipWidth = graphics.getClipWidth();
-                int clipHeight = graphics.getClipHeight();
+                int savedClipX = graphics.getClipX();
+                int savedClipY = graphics.getClipY();
+                int savedClipWidth = graphics.getClipWidth();
+                int savedClipHeight = graphics.getClipHeight();
                 if (ch == '|') {
                     drawCrosshair(x, y + 2, 16753664, 16740608);
                 } else {
@@ -8984,7 +8982,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         graphics.translate(0, -7);
                     }
                 }
-                graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+                graphics.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
             }
         }
         // This returns the width of the whole string, even when only start..end was drawn.
@@ -10779,9 +10777,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLabel(180, 5, 157, 165, 13);
         if (competitionIndex > 3) {
             Character.unitD.update();
-            drawEngineSound(88, 88 + 30, 128 - 57, 1);
+            drawArrowPair(88, 88 + 30, 128 - 57, 1);
         }
-        drawEngineSound(88, 88 + 31, 128 - 75, 0);
+        drawArrowPair(88, 88 + 31, 128 - 75, 0);
         String[] headers = {getString(139), getString(140), getString(144 + rankingTab - 1)};
         for(int i = 0; i < headers.length; i++)
             drawText(screenGraphics, headers[i], 47 + i * 45, 81, 2, 1, 0);
@@ -10792,7 +10790,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int q = (rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
 
             if ((selectedIndex * numRows + q) != playerSeat || (stateTicks % 10) < 5)
-                drawCarPair(screenGraphics, seatTeams[selectedIndex * tapePage + q], 20, 94 + i * 15);
+                drawFramedTeamIcon(screenGraphics, seatTeams[selectedIndex * tapePage + q], 20, 94 + i * 15);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(1 + i + offsetCol).toString(), 50, 96 + i * 15, 2, 1, 0);
             byte choice = seatTeams[selectedIndex * tapePage + q];
@@ -10859,9 +10857,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawLabel(180, 5, 157, 165, 13);
         if (tapCount != 4) {
             Character.unitD.update();
-            drawEngineSound(88, 88 + 31, 128 - 75, 0);
+            drawArrowPair(88, 88 + 31, 128 - 75, 0);
         }
-        drawEngineSound(88, 88 + 30, 128 - 57, 1);
+        drawArrowPair(88, 88 + 30, 128 - 57, 1);
         screenGraphics.setColor(0);
         for (int col = 0; col < 6; col++)
             drawTextById(screenGraphics, 101 + col, 47 + col * 20, 81, 2, 1, 0);
@@ -10884,7 +10882,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             int drawY = 96 + pos * 15 + 3;
             // The entry equal to playerSeat blinks: it is drawn for 5 ticks out of every 10.
             if (selectedIndex * tapCount + order[pos + offsetCol] != playerSeat || stateTicks % 10 < 5)
-                drawCarPair(screenGraphics, seatTeams[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
+                drawFramedTeamIcon(screenGraphics, seatTeams[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(pos + 1 + offsetCol).toString(), 47, drawY - 1, 2, 1, 0);
             // Columns 1 to 4 are points, wins, draws and losses, as counted in countPairs.
@@ -10909,12 +10907,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             screenGraphics.setClip(0, 0, 176, 204);
             drawText(screenGraphics, labels[seatTeams[bracket[d * 16 + i]]], leftX - 2, rowY + 3, 2, 0, 0);
             if (bracket[d * 16 + i] != matchSides[0] || stateTicks % 10 < 5)
-                drawCarPair(screenGraphics, seatTeams[bracket[d * 16 + i]], leftX + 18, rowY);
+                drawFramedTeamIcon(screenGraphics, seatTeams[bracket[d * 16 + i]], leftX + 18, rowY);
             int rightX = 176 - 8 - d * 8;
             screenGraphics.setClip(0, 0, 176, 204);
             drawText(screenGraphics, labels[seatTeams[bracket[d * 16 + i + 8 / (1 + d)]]], rightX - 14, rowY + 3, 2, 0, 0);
             if (bracket[d * 16 + i + 8 / (1 + d)] != matchSides[0] || stateTicks % 10 < 5)
-                drawCarPair(screenGraphics, seatTeams[bracket[d * 16 + i + 8 / (1 + d)]], rightX - 30, rowY);
+                drawFramedTeamIcon(screenGraphics, seatTeams[bracket[d * 16 + i + 8 / (1 + d)]], rightX - 30, rowY);
         }
 
         screenGraphics.setClip(0, 0, 176, 204);
@@ -11473,19 +11471,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameState.homeTeam.controlMode = 3;
 				GameState.awayTeam.controlMode = 0;
 				GameCanvas.period = 99;
-				GameCanvas.nextFrame();
+				GameCanvas.endPeriod();
 				GameCanvas.debugMenuShown = false;
 			} else if (GameCanvas.isActionHeld(256)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 0;
 				GameCanvas.period = 99;
-				GameCanvas.nextFrame();
+				GameCanvas.endPeriod();
 				GameCanvas.debugMenuShown = false;
 			} else if (GameCanvas.isActionHeld(4)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 3;
 				GameCanvas.period = 99;
-				GameCanvas.nextFrame();
+				GameCanvas.endPeriod();
 				GameCanvas.debugMenuShown = false;
 			}
 			if (!GameCanvas.debugMenuShown) {

@@ -160,7 +160,7 @@ public class GameState {
                 if (stateTimer == 1) {
                     endOfPeriod();
                 } else if (stateTimer >= 140) {
-                    GameCanvas.nextFrame();
+                    GameCanvas.endPeriod();
                 }
                 break;
             case 11:
@@ -273,7 +273,7 @@ public class GameState {
         }
         GameCanvas.writeUnitEntry(t);
         Unit scorer = Unit.shooter != null ? Unit.shooter : Unit.lastTouch;
-        GameCanvas.resultTeam = scorer.team.index;
+        GameCanvas.scorerSide = scorer.team.index;
         scoringTeam = t;
         GameCanvas.drawInfoPanel();
         Unit.ballCarrier = null;
@@ -454,7 +454,7 @@ public class GameState {
         Unit.kicker = null;
         Unit.phase = 0;
         aimingSetPiece = false;
-        boolean over = GameCanvas.isTurnOver();
+        boolean over = GameCanvas.isMatchOver();
         int id = over ? 250 : GameCanvas.period == 2 ? 251 : GameCanvas.period == 4 ? 252 : 249;
         GameCanvas.caption = GameCanvas.getString(id);
         if (over && homeTeam.score != awayTeam.score) {
@@ -652,7 +652,7 @@ public class GameState {
 
     /**
      * In practice (mode 2) and the tutorial (mode 6) the other side's outfield players stand still
-     * while the ball is in play, except the forwards the tutorial wakes (as GameCanvas.renderWorld).
+     * while the ball is in play, except the forwards the tutorial wakes (as GameCanvas.updateWorld).
      */
     static boolean awayPlays(int i) {
         int m = GameCanvas.gameMode;

@@ -73,7 +73,7 @@ final class Cup {
         GameState.homeTeam.score = mine;
         GameState.awayTeam.score = theirs;
         GameCanvas.period = 99;
-        GameCanvas.nextFrame();
+        GameCanvas.endPeriod();
         Phone.waitFor(2, 106, 3000);
         Phone.press(FIRE);
     }

@@ -16,7 +16,7 @@ final class Pitch {
     static void menu() throws Exception {
         Phone.start();
         if (GameCanvas.screenState == 4) {
-            GameCanvas.startLevel();
+            GameCanvas.leaveMatch();
             GameCanvas.nextState = 101;
         }
         for (int i = 0; i < 5000 && !Phone.at(2, 101); i++) {
