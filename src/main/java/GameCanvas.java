@@ -285,6 +285,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static boolean replayPlaying;
    public static boolean pendingEvent;
    private static int replayStepCount;
+   /**
+    * Holds the tick of the latest press for each bit index returned by floorLog2.
+    */
    private static long[] keyTimestamps;
    public static int keysDown;
    public static int keysJustPressed;
@@ -292,6 +295,9 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int ticksSincePress;
    public static int lastPressedKey;
    public static int keysDoubleTapped;
+   /**
+    * Holds the action bits currently held, as built from keyToAction.
+    */
    public static int keysPressed;
    // circular queue of key states (6 slots)
    private static int[] keyQueue;
@@ -872,7 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (gameMode == 6) {
-                    if (isActionHeld(4096)) {
+                    if (isActionPressed(4096)) {
                         GameState.paused = false;
                         // With lastMainMenuRow below 2, the action restarts from mode 0 through state
                         // 3; otherwise the tutorial ends and the load screen returns to the training menu.
@@ -886,7 +892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             GameState.paused = true;
                         }
                     }
-                } else if (isActionHeld(8192)
+                } else if (isActionPressed(8192)
                         && GameState.state != 11
                         && GameState.state != 12
                         && GameState.state != 13
@@ -899,7 +905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     openedFromReplay = false;
                 }
 
-                if (gameMode == 6 && !GameState.paused && isActionHeld(8192) && GameState.state == 0) {
+                if (gameMode == 6 && !GameState.paused && isActionPressed(8192) && GameState.state == 0) {
                     GameState.paused = true;
                     // 8192 is 0x2000, the bit just tested; clearing it from keysJustPressed drops the
                     // press once it has paused the game.
@@ -916,7 +922,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // play.
                 if (GameState.paused && screenState != 5) {
                     if (elapsedTicks > GameState.deadline && anyKeyPressed()
-                            || isActionHeld(8192) && gameMode == 6
+                            || isActionPressed(8192) && gameMode == 6
                             && (GameState.messageId == 287 || GameState.messageId == 276)) {
                         GameState.paused = false;
                         GameState.startTicks = elapsedTicks;
@@ -1038,13 +1044,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 // 17 combines bits 1 and 16; with only two entries, 1 - selectedIndex toggles
                 // between 0 and 1.
-                if (isActionHeld(17)) {
+                if (isActionPressed(17)) {
                     selectedIndex = 1 - selectedIndex;
                 }
 
                 // 8448 is 0x2100 (8192 + 256). Confirming entry 0 sets soundOption, which later
                 // changes how the title screen starts its screenTicks count.
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     soundOption = selectedIndex == 0;
                     setScreenState(8);
                     playTrack(8);
@@ -1144,8 +1150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 case 7:
                     accessSaveRecord(false);
-                    resetBoard();
-                    syncRecord(false);
+                    resetCupTables();
+                    syncLockedTeams(false);
                     break;
                 case 9:
                     loadSplashImages(0);
@@ -1993,7 +1999,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void processInput() {
         switch (state) {
             case 15:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     soundOption = selectedIndex == 0;
                     setMenuState(101);
                     return;
@@ -2001,7 +2007,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 101:
                 settingsReturnState = 101;
-                if (isActionHeld(16)) {
+                if (isActionPressed(16)) {
                     // Seven menu rows are visible, starting at menuScroll. Moving down from the
                     // last visible row scrolls by one. From the bottom window (mainMenuRows - 7)
                     // it jumps back to 0, in step with selection wrapping to 0. mainMenuRows must
@@ -2016,7 +2022,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = wrapIndex(++selectedIndex, mainMenuRows);
                     return;
                 }
-                if (isActionHeld(1)) {
+                if (isActionPressed(1)) {
                     // This mirrors the downward case. Moving up from the top visible row scrolls
                     // up by one, or from the first window jumps to the last, while selection wraps
                     // to mainMenuRows - 1.
@@ -2030,7 +2036,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = wrapIndex(--selectedIndex, mainMenuRows);
                     return;
                 }
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     lastMainMenuRow = selectedIndex;
                     quickMatch = false;
                     playerAtHome = true;
@@ -2105,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 102:
-                if (isActionHeld(12544)) {
+                if (isActionPressed(12544)) {
                     accessSaveRecord(true);
                     // The value 2 means "pick at random". It is resolved to 0 or 1 here, before
                     // the match starts, so later code only sees 0 or 1.
@@ -2130,14 +2136,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // kitChoice 0..3 packs one variant bit per side. The /2 gives side 0 and
                     // the %2 gives side 1, so 2 gives variants 1 and 0, and 3 gives 1 and 1.
-                    loadFormEntry(0, matchSides[0], kitChoice / 2);
-                    loadFormEntry(1, matchSides[1], kitChoice % 2);
+                    loadTeam(0, matchSides[0], kitChoice / 2);
+                    loadTeam(1, matchSides[1], kitChoice % 2);
                 }
                 // Confirm is 256, or 8192 unless returning to the options screen. If neither is
                 // held, 4096 goes back: to the options screen when called from there, to 104 in
                 // free play, or to settingsReturnState otherwise.
-                if (!isActionHeld(256) && (settingsReturnState == 120 || !isActionHeld(8192))) {
-                    if (isActionHeld(4096)) {
+                if (!isActionPressed(256) && (settingsReturnState == 120 || !isActionPressed(8192))) {
+                    if (isActionPressed(4096)) {
                         if (settingsReturnState == 120) {
                             setMenuState(settingsReturnState);
                             return;
@@ -2166,7 +2172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 103:
                 if (competitionType == 1 || competitionType == 2) {
-                    if (isActionHeld(2048) && competitionIndex != 0) {
+                    if (isActionPressed(2048) && competitionIndex != 0) {
                         seatListShown = !seatListShown;
                         textX = 136;
                         if (seatListShown) {
@@ -2179,7 +2185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     // && binds tighter here, so this reads as 8192 held, or 256 held while
                     // competitionIndex is 0.
-                    if (isActionHeld(8192) || isActionHeld(256) && competitionIndex == 0) {
+                    if (isActionPressed(8192) || isActionPressed(256) && competitionIndex == 0) {
                         if (competitionIndex == 0) {
                             initSlots(false, 32);
                             setMenuState(competitionIndex > 3 ? 122 : 111);
@@ -2205,7 +2211,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                if (isActionHeld(256)) {
+                if (isActionPressed(256)) {
                     needsRedraw = true;
                     if (competitionType != 1 && competitionType != 2) {
                         // pickCells keeps one row/column pair per pick (indices 0-1 and 2-3). The
@@ -2220,7 +2226,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             pickCells[2] = cursorRow;
                             pickCells[3] = cursorCol;
                             matchSides[1] = teamGrid[cursorRow][cursorCol];
-                            loadFormEntry(activeSlot, matchSides[1], 0);
+                            loadTeam(activeSlot, matchSides[1], 0);
                             return;
                         }
                         kitChoice = 0;
@@ -2228,7 +2234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // (kitChoice 1 gives 0 and 1), so the two sides differ.
                         if (kitColors[0] == kitColors[1]) {
                             kitChoice = 1;
-                            loadFormEntry(1, matchSides[1], 1);
+                            loadTeam(1, matchSides[1], 1);
                         }
                         setMenuState(104);
                         return;
@@ -2253,21 +2259,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                     loadLongNames();
                     return;
                 }
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     seatListShown = false;
                     needsRedraw = true;
                     if (activeSlot > 0) {
                         activeSlot--;
                         cursorRow = pickCells[activeSlot * 2];
                         cursorCol = pickCells[activeSlot * 2 + 1];
-                        loadFormEntry(activeSlot, teamGrid[cursorRow][cursorCol], 0);
+                        loadTeam(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         return;
                     }
                     setMenuState(competitionType == 0 ? 101 : 102);
                     return;
                 }
                 // 85 combines the 64, 16, 4 and 1 direction bits. 68 below combines only 64 and 4.
-                if (isActionHeld(85)) {
+                if (isActionPressed(85)) {
                     if (seatListShown) {
                         if (competitionIndex <= 3) {
                             selectedIndex = adjustIndex(64, 4, selectedIndex, entrantCount >> 2, false);
@@ -2276,10 +2282,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             return;
                         }
                         selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
-                        if (isActionHeld(68)) {
+                        if (isActionPressed(68)) {
                             seatListTop = selectedIndex * (entrantCount >> 1) + seatListTop % (entrantCount >> 1);
                         }
-                        if (isActionHeld(1) && seatListTop == offsetCol + selectedIndex * (entrantCount >> 1)) {
+                        if (isActionPressed(1) && seatListTop == offsetCol + selectedIndex * (entrantCount >> 1)) {
                             seatListTop--;
                             // Row r holds indices r * half to (r + 1) * half - 1. Stepping outside
                             // wraps within the same row, so with half 16, row 1 wraps between 16
@@ -2287,7 +2293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             if (seatListTop < selectedIndex * (entrantCount >> 1)) {
                                 seatListTop = (selectedIndex + 1) * (entrantCount >> 1) - 1;
                             }
-                        } else if (isActionHeld(16) && (seatListTop == offsetCol + selectedIndex * (entrantCount >> 1) - 3 || seatListTop == offsetCol + selectedIndex * (entrantCount >> 1) + 13)) {
+                        } else if (isActionPressed(16) && (seatListTop == offsetCol + selectedIndex * (entrantCount >> 1) - 3 || seatListTop == offsetCol + selectedIndex * (entrantCount >> 1) + 13)) {
                             seatListTop++;
                             if (seatListTop > (selectedIndex + 1) * (entrantCount >> 1) - 1) {
                                 seatListTop = selectedIndex * (entrantCount >> 1);
@@ -2298,38 +2304,38 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     if (activeSlot < 2) {
                         needsRedraw = true;
-                        if (isActionHeld(4)) {
+                        if (isActionPressed(4)) {
                             // The column wraps between cursorColMin and cursorColMax. If the
                             // current row is empty (-1) or locked in the new column, the cursor
                             // falls back to row 0, which must hold a usable entry.
                             if (++cursorCol > cursorColMax) {
                                 cursorCol = cursorColMin;
                             }
-                            if (teamGrid[cursorRow][cursorCol] == -1 || isUnlocked(teamGrid[cursorRow][cursorCol])) {
+                            if (teamGrid[cursorRow][cursorCol] == -1 || isLocked(teamGrid[cursorRow][cursorCol])) {
                                 cursorRow = 0;
                             }
-                        } else if (isActionHeld(64)) {
+                        } else if (isActionPressed(64)) {
                             if (--cursorCol < cursorColMin) {
                                 cursorCol = cursorColMax;
                             }
-                            if (teamGrid[cursorRow][cursorCol] == -1 || isUnlocked(teamGrid[cursorRow][cursorCol])) {
+                            if (teamGrid[cursorRow][cursorCol] == -1 || isLocked(teamGrid[cursorRow][cursorCol])) {
                                 cursorRow = 0;
                             }
-                        } else if (isActionHeld(1)) {
+                        } else if (isActionPressed(1)) {
                             if (cursorRow > 0) {
                                 cursorRow--;
                             }
-                        } else if (isActionHeld(16) && cursorRow < 3 && teamGrid[cursorRow + 1][cursorCol] != -1 && !isUnlocked(teamGrid[cursorRow + 1][cursorCol])) {
+                        } else if (isActionPressed(16) && cursorRow < 3 && teamGrid[cursorRow + 1][cursorCol] != -1 && !isLocked(teamGrid[cursorRow + 1][cursorCol])) {
                             cursorRow++;
                         }
-                        loadFormEntry(activeSlot, teamGrid[cursorRow][cursorCol], 0);
+                        loadTeam(activeSlot, teamGrid[cursorRow][cursorCol], 0);
                         matchSides[activeSlot] = teamGrid[cursorRow][cursorCol];
                         return;
                     }
                 }
                 break;
             case 104:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     // The fixed side colours are 0x4444FF and 0xFFFF00. Each has a shade derived
                     // from it.
                     homeRadarColor = 4474111;
@@ -2365,7 +2371,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     substitutionsLeftAnnounced = substitutionsLeftAtRestart;
                     return;
                 }
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     if (competitionType == 0) {
                         setMenuState(quickMatch ? 101 : 103);
                         return;
@@ -2376,9 +2382,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     setMenuState(116);
                     return;
                 }
-                if (isActionHeld(68)) {
+                if (isActionPressed(68)) {
                     int arrangement;
-                    if (isActionHeld(64)) {
+                    if (isActionPressed(64)) {
                         arrangement = kitChoice - 1;
                         kitChoice = arrangement;
                     } else {
@@ -2389,24 +2395,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // matchSides hold seat numbers, so they go through seatTeams to get the
                     // team. In free play they are already team ids.
                     kitChoice = wrapIndex(arrangement, 4);
-                    loadFormEntry(0, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], kitChoice / 2);
-                    loadFormEntry(1, competitionType == 0 ? matchSides[1] : (int) seatTeams[matchSides[1]], kitChoice % 2);
+                    loadTeam(0, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], kitChoice / 2);
+                    loadTeam(1, competitionType == 0 ? matchSides[1] : (int) seatTeams[matchSides[1]], kitChoice % 2);
                     return;
                 }
                 break;
             case 105:
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     setMenuState(openedFromMatch ? 3 : 107);
                     markedLineupRow = -1;
                     lineupScroll = 0;
                 }
                 // When lineupHintShown is set, the first key other than 256 only dismisses the intro.
                 // This does not apply when the screen was opened from a game.
-                if (anyKeyPressed() && !isActionHeld(256) && lineupHintShown && !openedFromMatch) {
+                if (anyKeyPressed() && !isActionPressed(256) && lineupHintShown && !openedFromMatch) {
                     lineupHintShown = false;
                     selectedIndex = 0;
                     needsRedraw = true;
-                } else if (isActionHeld(16)) {
+                } else if (isActionPressed(16)) {
                     // This list has 16 entries with 11 visible rows, so lineupScroll ranges over
                     // 0..5 (16 - 11). It wraps in step with selection, just as the main menu does.
                     if (selectedIndex == lineupScroll + 11 - 1) {
@@ -2419,7 +2425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     selectedIndex = wrapIndex(++selectedIndex, 16);
                     needsRedraw = true;
                     textX = 176;
-                } else if (isActionHeld(1)) {
+                } else if (isActionPressed(1)) {
                     if (selectedIndex == lineupScroll) {
                         if (lineupScroll == 0) {
                             lineupScroll = 5;
@@ -2433,8 +2439,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 // This reads as (8192 held and not opened from a game) or 256 held. During the
                 // intro, or with 8192, the match starts; otherwise 256 edits the order.
-                if (isActionHeld(8192) && !openedFromMatch || isActionHeld(256)) {
-                    if (isActionHeld(256) && (!lineupHintShown || openedFromMatch)) {
+                if (isActionPressed(8192) && !openedFromMatch || isActionPressed(256)) {
+                    if (isActionPressed(256) && (!lineupHintShown || openedFromMatch)) {
                         // A first 256 press marks the source slot, and a press on another slot
                         // swaps the two. Pressing the same slot again clears the mark.
                         if (markedLineupRow == -1) {
@@ -2466,14 +2472,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // 512 cancels a pending swap without leaving the screen.
-                if (isActionHeld(512) && markedLineupRow >= 0) {
+                if (isActionPressed(512) && markedLineupRow >= 0) {
                     markedLineupRow = -1;
                     needsRedraw = true;
                     return;
                 }
                 break;
             case 106:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     ratingsView = false;
                     ratingsTeam = 0;
                     for (int k = 0; k < 16; k++) {
@@ -2528,7 +2534,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             teamRecords[3 * seatTeams[matchSides[0]] + 3 - playerResult]++;
                         }
                         if (competitionType == 1) {
-                            simulateRound();
+                            playCupRound();
                             // For tournament 3 the round and leg advance in this order: 0, 1, 2, 2
                             // second leg, 1 second leg, 0 second leg, 3, 3 second leg, 4, 4 second
                             // leg, 5, 5 second leg, 6, 7. So the second leg of rounds 0 to 2 is
@@ -2562,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         } else {
                             round++;
-                            countPairs();
+                            playLeagueRound();
                         }
                     }
                     if (competitionType == 1) {
@@ -2575,22 +2581,22 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                     accessSaveRecord(true);
                 }
-                if (isActionHeld(2048) && !shootoutMode) {
+                if (isActionPressed(2048) && !shootoutMode) {
                     ratingsView = !ratingsView;
                 }
                 if (ratingsView) {
                     ratingsTeam = adjustIndex(64, 4, ratingsTeam, 2, true);
                 }
-                if (isActionHeld(68) && ratingsView || isActionHeld(2048) && !shootoutMode) {
+                if (isActionPressed(68) && ratingsView || isActionPressed(2048) && !shootoutMode) {
                     scrollY = 148;
                     return;
                 }
                 break;
             case 107:
-                if (isActionHeld(2048)) {
+                if (isActionPressed(2048)) {
                     showHelp = !showHelp;
                 }
-                if (isActionHeld(12544)) {
+                if (isActionPressed(12544)) {
                     if (tacticPreset == 2) {
                         GameState.homeTeam.attackBias = fadeX;
                         GameState.homeTeam.defenseBias = fadeY;
@@ -2601,18 +2607,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.homeTeam.attackBias = (5 - attackLevel) << 1;
                         GameState.homeTeam.defenseBias = (defenseLevel - 5) << 1;
                     }
-                    if (isActionHeld(8448) && !openedFromMatch) {
+                    if (isActionPressed(8448) && !openedFromMatch) {
                         setMenuState(openedFromMatch ? 3 : 105);
                         if (!openedFromMatch) {
                             lineupHintShown = true;
                         }
-                    } else if (isActionHeld(4096)) {
+                    } else if (isActionPressed(4096)) {
                         setMenuState(openedFromMatch ? 3 : competitionType == 0 ? 102 : 104);
                     }
                 }
-                if (selectedIndex == 0 && isActionHeld(68)) {
+                if (selectedIndex == 0 && isActionPressed(68)) {
                     int style;
-                    if (isActionHeld(4)) {
+                    if (isActionPressed(4)) {
                         style = homeFormation + 1;
                         homeFormation = style;
                     } else {
@@ -2645,17 +2651,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (selectedIndex == 2) {
-                    if (isActionHeld(4) && attackLevel < 10) {
+                    if (isActionPressed(4) && attackLevel < 10) {
                         attackLevel++;
-                    } else if (isActionHeld(64) && attackLevel > 0) {
+                    } else if (isActionPressed(64) && attackLevel > 0) {
                         attackLevel--;
                     }
                     // Editing either level sets the other so the two always sum to 10.
                     defenseLevel = 10 - attackLevel;
                 } else if (selectedIndex == 3) {
-                    if (isActionHeld(4) && defenseLevel < 10) {
+                    if (isActionPressed(4) && defenseLevel < 10) {
                         defenseLevel++;
-                    } else if (isActionHeld(64) && defenseLevel > 0) {
+                    } else if (isActionPressed(64) && defenseLevel > 0) {
                         defenseLevel--;
                     }
                     attackLevel = 10 - defenseLevel;
@@ -2664,17 +2670,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 110:
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     setMenuState(129);
                     return;
                 }
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     if (selectedIndex == 0) {
                         if (competitionIndex <= 3) {
                             // League size is 16 for tournament 2 and 32 otherwise. Knockout size
                             // is 32 for bracketLayout 0 and 16 for bracketLayout 1.
                             entrantCount = competitionIndex == 2 ? 16 : 32;
-                            buildLeague();
+                            resetCup();
                             knockoutStage = false;
                             secondLeg = false;
                             setMenuState(102);
@@ -2682,19 +2688,19 @@ public final class GameCanvas extends Canvas implements Runnable {
                             newLeague = true;
                             seasonOutcome = 3;
                             entrantCount = 32 - bracketLayout * 16;
-                            allocateBoard();
-                            buildPairTable();
-                            resetBoard2();
+                            allocateLeague();
+                            buildLeagueSchedule();
+                            resetLeagueTables();
                             clearSlots();
                             setMenuState(123);
                         }
                         settingsReturnState = 110;
-                        clearScores();
+                        clearPlayerStats();
                         return;
                     }
                     if (hasSavedGame && round >= 0) {
                         setMenuState(114);
-                        loadFormEntry(0, seatTeams[playerSeat], 0);
+                        loadTeam(0, seatTeams[playerSeat], 0);
                         return;
                     }
                 }
@@ -2733,23 +2739,23 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // needs round >= 0, so a finished tournament cannot be resumed.
                     round = -1;
                     setMenuState(113);
-                    saveSlot();
+                    recordTrophy();
                     accessSaveRecord(true);
-                    syncRecord(true);
+                    syncLockedTeams(true);
                     return;
                 }
                 matchSides[1] = opponentSeat;
-                loadFormEntry(1, seatTeams[matchSides[1]], 0);
+                loadTeam(1, seatTeams[matchSides[1]], 0);
                 setMenuState(114);
                 return;
             case 112:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     setMenuState(101);
                     return;
                 }
                 break;
             case 113:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     // With unlockPending set, the first confirm only sets unlockShown and returns. Leaving the
                     // screen takes a second press, which also clears both flags.
                     if (!unlockShown && unlockPending) {
@@ -2764,7 +2770,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     lastTrophy = slot;
                     tempBuffer = null;
                     setMenuState(competitionIndex <= 3 ? 101 : 123);
-                    persistState(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
+                    persistCompetition(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
                     trophyActor = null;
                     unlockShown = false;
                     unlockPending = false;
@@ -2776,11 +2782,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 126:
                 // 3840 combines the 2048, 1024, 512 and 256 bits. The info tabs 0..3 only open
                 // once a round has been played or during the second leg.
-                if (isActionHeld(3840) && (round > 0 || secondLeg)) {
+                if (isActionPressed(3840) && (round > 0 || secondLeg)) {
                     rankingTab = ++rankingTab % 4;
                     offsetCol = 0;
                 }
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     if (state == 114) {
                         if (competitionType == 1) {
                             // Extra time and penalties are on in the knockouts, from round 3. Tournament 3
@@ -2793,7 +2799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 setMenuState(111);
                             } else {
                                 setMenuState(116);
-                                buildPairLinks();
+                                buildCupFixtures();
                                 knockoutStage = round >= 3;
                             }
                         } else if (round == (entrantCount >> 1) - 1) {
@@ -2801,7 +2807,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             setMenuState(122);
                         } else {
                             setMenuState(116);
-                            computeMoves();
+                            buildLeagueFixtures();
                         }
                         // The human takes seat 0 when playerAtHome is set. The other seat is always
                         // the remaining one.
@@ -2811,21 +2817,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                         rankingTab = 0;
                         setMenuState(eliminated ? 112 : 111);
                     }
-                } else if (isActionHeld(4096) && state == 114) {
+                } else if (isActionPressed(4096) && state == 114) {
                     setMenuState(101);
                 }
                 if (rankingTab > 0) {
-                    if (isActionHeld(1)) {
+                    if (isActionPressed(1)) {
                         // The info list scrolls between rows 0 and 6.
                         offsetCol = offsetCol <= 0 ? 0 : --offsetCol;
-                    } else if (isActionHeld(16)) {
+                    } else if (isActionPressed(16)) {
                         offsetCol = offsetCol >= 6 ? 6 : ++offsetCol;
                     }
                     if (competitionIndex > 3) {
                         int previousSelection = selectedIndex;
                         selectedIndex = adjustIndex(64, 4, selectedIndex, 2, true);
                         if (previousSelection != selectedIndex) {
-                            sortMoves();
+                            buildPlayerStats();
                             return;
                         }
                     }
@@ -2839,7 +2845,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 offsetCol = adjustIndex(1, 16, offsetCol, (entrantCount >> 1) - 3, true);
                 return;
             case 115:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     selectedIndex = 0;
                     // The league shows the summary screen 126 once: on the first leg of round 3,
                     // or round 4 when bracketLayout is odd.
@@ -2853,11 +2859,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 116:
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     setMenuState(114);
                     return;
                 }
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     // Each tournament match draws its board variant, coin side and event at
                     // random. It uses the same 1-in-10 and 2-in-10 event odds as free play. The
                     // event is enabled only when one was rolled.
@@ -2871,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 119:
-                if (isActionHeld(4352)) {
+                if (isActionPressed(4352)) {
                     hintLines = null;
                     setMenuState(101);
                     return;
@@ -2887,7 +2893,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (gameMode == 2 || gameMode == 6) {
                         item += 2;
                     }
-                    if (isActionHeld(68)) {
+                    if (isActionPressed(68)) {
                         if (item == 0) {
                             bannerOption = !bannerOption;
                         } else if (item == 1) {
@@ -2903,7 +2909,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             }
                         }
                     }
-                    if (isActionHeld(8448)) {
+                    if (isActionPressed(8448)) {
                         accessSaveRecord(true);
                         if (item < 3) {
                             setMenuState(openedFromMatch ? 3 : 101);
@@ -2918,7 +2924,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             settingsReturnState = 120;
                         }
                     }
-                    if (isActionHeld(4096)) {
+                    if (isActionPressed(4096)) {
                         accessSaveRecord(true);
                         if (openedFromMatch) {
                             setMenuState(3);
@@ -2930,7 +2936,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             case 121:
-                if (isActionHeld(4352)) {
+                if (isActionPressed(4352)) {
                     setMenuState(120);
                     hintLines = null;
                     return;
@@ -2938,7 +2944,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 122:
                 if (round == entrantCount >> 1) {
-                    sortSlots();
+                    sortLeagueTables();
                     byte firstRelegated = seatTeams[tableOrder[14]];
                     byte secondRelegated = seatTeams[tableOrder[15]];
                     byte playerTeam = seatTeams[playerSeat];
@@ -2957,10 +2963,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             break;
                         }
                     }
-                    clearScores();
-                    resetBoard2();
-                    // resetBoard2 clears the team strengths too, and the seats have changed teams
-                    loadSpriteIndices();
+                    clearPlayerStats();
+                    resetLeagueTables();
+                    // resetLeagueTables clears the team strengths too, and the seats have changed teams
+                    loadTeamStrengths();
                     round = 0;
                     seasonOutcome = 0;
                     newLeague = false;
@@ -2969,9 +2975,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (tablePosition == 0) {
                         seasonOutcome = 1;
                         setMenuState(113);
-                        saveSlot();
+                        recordTrophy();
                         // keeps the team the title unlocked, as after a cup
-                        syncRecord(true);
+                        syncLockedTeams(true);
                         return;
                     }
                     if (tablePosition == 14 || tablePosition == 15) {
@@ -2984,15 +2990,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (round == 0) {
-                    computeMoves();
+                    buildLeagueFixtures();
                     setMenuState(114);
                     return;
                 }
-                sortSlots();
+                sortLeagueTables();
                 setMenuState(115);
                 return;
             case 124:
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     if (selectedIndex == 0) {
                         // quitKind 0 restarts to the menu, or to mode selection after
                         // gameMode 2. Main menu's last item sets quitKind to 1, which quits.
@@ -3017,7 +3023,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 2, true);
                 break;
             case 125:
-                if (isActionHeld(4352)) {
+                if (isActionPressed(4352)) {
                     setMenuState(120);
                     trophyActor = null;
                     return;
@@ -3025,7 +3031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
             case 129:
                 selectedIndex = adjustIndex(1, 16, selectedIndex, 3, true);
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     round = 0;
                     // On page 0, selections 0..2 become tournaments 0..2, and only tournament 2
                     // uses bracketLayout 1. On page 1 they become 3..5. Tournament 3 is a cup,
@@ -3043,21 +3049,21 @@ public final class GameCanvas extends Canvas implements Runnable {
                             competitionType = 2;
                             entrantCount = 32;
                             tablePosition = 0;
-                            allocateBoard();
+                            allocateLeague();
                         }
                     }
                     hasSavedGame = false;
                     setMenuState(110);
                 }
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     setMenuState(101);
                     return;
                 }
                 break;
             case 131:
-                if (isActionHeld(8448)) {
-                    loadFormEntry(0, 0, 0);
-                    loadFormEntry(1, 1, 0);
+                if (isActionPressed(8448)) {
+                    loadTeam(0, 0, 0);
+                    loadTeam(1, 1, 0);
                     // Selection 2 leaves GameState.matchVariant at its earlier value. That value
                     // still decides playerMode below.
                     if (selectedIndex == 2) {
@@ -3075,7 +3081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     GameState.playerMode = 1;
                     return;
                 }
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     setMenuState(101);
                     return;
                 }
@@ -3163,7 +3169,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       activeSlot = 0;
       // Both sides start on the same block entry, taken from row 0 at the starting column.
       matchSides[0] = matchSides[1] = teamGrid[cursorRow][cursorCol];
-      loadFormEntry(activeSlot, matchSides[0], 0);
+      loadTeam(activeSlot, matchSides[0], 0);
       return;
     } else if (newState == 124 || newState == 53) {
       selectedIndex = 1;
@@ -3223,9 +3229,9 @@ public final class GameCanvas extends Canvas implements Runnable {
       // The save is skipped only when round is 7 and competitionIndex is 3 or less. The key is
       // "cl_sav" followed by competitionIndex.
       if (newState == 114 && (round != 7 || competitionIndex > 3))
-        persistState(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
+        persistCompetition(true, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
 
-      sortMoves();
+      buildPlayerStats();
       rankingTab = 0;
       if (competitionType == 1) {
         playerGroup = playerSeat >> 2;
@@ -3258,16 +3264,16 @@ public final class GameCanvas extends Canvas implements Runnable {
       }
       selectedIndex = lastTrophy;
       // trophies holds two bytes per competition; the second is the winning team.
-      loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
+      loadTeam(0, trophies[selectedIndex * 2 + 1], 0);
       return;
     } else if (newState == 104 && competitionType != 0) {
       kitChoice = 0;
-      loadFormEntry(0, seatTeams[matchSides[0]], kitChoice / 2);
-      loadFormEntry(1, seatTeams[matchSides[1]], kitChoice % 2);
+      loadTeam(0, seatTeams[matchSides[0]], kitChoice / 2);
+      loadTeam(1, seatTeams[matchSides[1]], kitChoice % 2);
       // If both sides load the same kit, the away side switches to its variant 1.
       if (kitColors[0] == kitColors[1]) {
         kitChoice = 1;
-        loadFormEntry(1, seatTeams[matchSides[1]], 1);
+        loadTeam(1, seatTeams[matchSides[1]], 1);
         return;
       }
     } else if (newState == 102 || newState == 120) {
@@ -3275,7 +3281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       return;
     } else if (newState == 110) {
       eliminated = false;
-      persistState(false, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
+      persistCompetition(false, new StringBuffer().append("cl_sav").append(competitionIndex).toString());
       return;
     } else if (newState == 113) {
       // pick the team unlocked by the lowest pending bit
@@ -3310,8 +3316,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    * whether a change sets needsRedraw.
    */
   private static int adjustIndex(int first, int second, int index, int size, boolean redraw) {
-    if (isActionHeld(first) || isActionHeld(second)) {
-      index = wrapIndex(isActionHeld(first) ? --index : ++index, size);
+    if (isActionPressed(first) || isActionPressed(second)) {
+      index = wrapIndex(isActionPressed(first) ? --index : ++index, size);
       needsRedraw = redraw ? true : needsRedraw;
     }
     return index;
@@ -4872,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // the shortened list skips three entries after the first one
                 int choice = flag && !openedFromReplay && selectedIndex > 0 ? selectedIndex + 3 : selectedIndex;
                 // 8448 is the sum of the masks 256 and 8192, which state 50 tests separately.
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     setScreenState(choice == 0 && !openedFromReplay ? 4 : 2);
                     if (choice == 0) {
                         if (openedFromReplay) {
@@ -4905,20 +4911,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                             quitKind = choice - 1;
                         }
                     }
-                } else if (isActionHeld(4096) && !openedFromReplay) {
+                } else if (isActionPressed(4096) && !openedFromReplay) {
                     setScreenState(4);
                     openedFromMatch = false;
                 }
                 break;
             case 50:
                 playReplayFrame();
-                if (isActionHeld(256)) {
+                if (isActionPressed(256)) {
                     replayPlaying = !replayPlaying;
                 }
                 // Either action ends playback, and 256 ends it only at the end point (replayEnd ==
                 // replayPosition). In that case the toggle above has already run, and replayPlaying is
                 // set true again for the next viewing.
-                if (isActionHeld(8192) || replayEnd == replayPosition && isActionHeld(256)) {
+                if (isActionPressed(8192) || replayEnd == replayPosition && isActionPressed(256)) {
                     replayPlaying = true;
                     needsFullRedraw = true;
                     GameState.progressDone = true;
@@ -4933,7 +4939,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Pass 0 handles mask 64 and the "4" arrow; pass 1 handles mask 4 and the "6"
                     // arrow. Holding either one also stops playing on (clears replayPlaying).
                     for (int m = 0; m < 2; m++) {
-                        if ((isActionHeld(64) || isKeyDown(64)) && m == 0 || (isActionHeld(4) || isKeyDown(4)) && m == 1) {
+                        if ((isActionPressed(64) || isKeyDown(64)) && m == 0 || (isActionPressed(4) || isKeyDown(4)) && m == 1) {
                             screenGraphics.setColor(251, 207, 2);
                             replayPlaying = false;
                         } else {
@@ -5256,10 +5262,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     for (int m = 0; m < 4; m++) {
                         for (int n = 0; n < 8; n++) {
                             byte cell = teamGrid[m][page * 8 + n];
-                            // -1 marks an empty cell. A cell is drawn only when isUnlocked returns
+                            // -1 marks an empty cell. A cell is drawn only when isLocked returns
                             // false for it.
                             if (cell != -1) {
-                                if (!isUnlocked(cell)) {
+                                if (!isLocked(cell)) {
                                     drawFramedTeamIcon(screenGraphics, cell, 18 + n * 18, 121 + m * 15);
                                 }
                             }
@@ -5559,7 +5565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } else {
                         if (hasSavedGame && round >= 0) {
                             drawTeamIcon(screenGraphics, seatTeams[matchSides[0]], 81, 145);
-                            loadFormEntry(0, seatTeams[matchSides[0]], 0);
+                            loadTeam(0, seatTeams[matchSides[0]], 0);
                             drawText(screenGraphics, teamNames[0], 88, 164, 2, 1, 0);
                         } else {
                             drawText(getString(153 + (competitionIndex < 3 ? 0 : 1) * 2), 88, 150, 9, 1, 0, -1);
@@ -5609,7 +5615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     screenGraphics.fillRect(51, 121, 75, 19);
 
                     drawFramedTeamIcon(screenGraphics, unlockedTeam, 58, 126);
-                    loadFormEntry(1, unlockedTeam, 0);
+                    loadTeam(1, unlockedTeam, 0);
                     drawText(screenGraphics, teamNames[1], 98, 129, 2, 1, 1);
                 } else {
                     drawIntroScreen();
@@ -5625,14 +5631,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawBackgroundTiles();
                 if (rankingTab > 0 && (round > 0 || secondLeg)) {
-                    drawLevelList();
+                    drawPlayerStats();
                 } else {
-                    // State 126 shares this screen but never shows drawBoard. Only state 114
+                    // State 126 shares this screen but never shows drawBracket. Only state 114
                     // passes true to drawHeader.
                     if (round >= 3 && competitionType != 2 && state != 126) {
-                        drawBoard();
+                        drawBracket();
                     } else {
-                        drawBoardSlots();
+                        drawStandings();
                     }
                 }
                 drawHeader(5 + (competitionIndex < 3 ? 0 : 1), state == 114, true);
@@ -5778,10 +5784,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawHeader(186 + (newLeague ? 1 : 0), true, true);
                 // This state reads its own keys rather than calling processInput. Confirm goes to
                 // 102 for a new league and to 122 otherwise; back goes to 110.
-                if (isActionHeld(8448)) {
+                if (isActionPressed(8448)) {
                     setMenuState(newLeague ? 102 : 122);
                 }
-                if (isActionHeld(4096)) {
+                if (isActionPressed(4096)) {
                     setMenuState(110);
                 }
                 break;
@@ -5844,7 +5850,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     String s1 = wrapText(getString(151), 143, 1);
                     drawText(s1, 88, 41, 10, 1, 0, -1);
                 } else {
-                    loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
+                    loadTeam(0, trophies[selectedIndex * 2 + 1], 0);
                     String label = teamNames[0] + " " + getString(45);
                     drawTeamIcon(screenGraphics, trophies[selectedIndex * 2 + 1], 81, 41);
                     drawText(screenGraphics, label , 88, 56, 2, 1, 0);
@@ -5852,11 +5858,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 drawTrophy(selectedIndex, hasEntry ? 0 : 1);
 
-                // loadFormEntry is reloaded right after the selection changes, so the name drawn
+                // loadTeam is reloaded right after the selection changes, so the name drawn
                 // next frame belongs to the new entry.
-                if (isActionHeld(64) || isActionHeld(4)) {
+                if (isActionPressed(64) || isActionPressed(4)) {
                     selectedIndex = adjustIndex(64, 4, selectedIndex, 6, true);
-                    loadFormEntry(0, trophies[selectedIndex * 2 + 1], 0);
+                    loadTeam(0, trophies[selectedIndex * 2 + 1], 0);
                 }
                 drawHeader(38, true, false);
                 processInput();
@@ -5899,7 +5905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 break;
             case 132:
-                loadMenuResources();
+                updateLinksMenu();
                 break;
         }
         // This is the only per-call counter, and every blink and half-speed test above reads it.
@@ -6104,7 +6110,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // run timers and modes are cleared.
         for ( int i = 0; i < 16; i++ )
             {
-            randomizeTile( 0, i );
+            randomizePlayerIcon( 0, i );
             if ( i < 11 )
                 {
                 Unit unit1 = GameState.homeTeam.players[ i ];
@@ -8040,7 +8046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawSoftKeyBar( 121, true );
 
                 // Holds this screen for at least 60 ticks unless an action in mask 8448 is held.
-                if( GameState.stateTimer < 60 && !isActionHeld( 8448 ) )
+                if( GameState.stateTimer < 60 && !isActionPressed( 8448 ) )
                 {
                     break;
                 }
@@ -9118,7 +9124,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean playReplayFrame() {
         try {
-            if (!replayPlaying && !isActionHeld(68) && !isKeyDown(68)) {
+            if (!replayPlaying && !isActionPressed(68) && !isKeyDown(68)) {
                 return false;
             }
             if (replayPlaying) {
@@ -9126,7 +9132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 long waitUntil = System.currentTimeMillis() + 80L;
                 while (System.currentTimeMillis() < waitUntil) {}
             }
-            if (!replayPlaying && (isActionHeld(4) || isKeyDown(4)) || replayPlaying) {
+            if (!replayPlaying && (isActionPressed(4) || isKeyDown(4)) || replayPlaying) {
                 if (replayPosition == replayEnd) {
                     replayPlaying = false;
                     return true;
@@ -9145,7 +9151,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (replayPosition >= 1290) {
                     replayPosition -= 1290;
                 }
-            } else if (!replayPlaying && (isActionHeld(64) || isKeyDown(64))) {
+            } else if (!replayPlaying && (isActionPressed(64) || isKeyDown(64))) {
                 if (replayPosition == replayStart) {
                     return false;
                 }
@@ -9307,19 +9313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     public static int lastScore;
 
-    /**
-     * Holds the tick of the latest press for each bit index returned by floorLog2.
-     */
-
-    /**
-     * All fields are static, so every instance shares input state, graphics and loaded data.
-     */
-
-    /**
-     * Holds the action bits currently held, as built from keyToAction.
-     */
-
-    public static boolean isActionHeld(int action) {
+    public static boolean isActionPressed(int action) {
         // Outside screenState 4 with keypadMode 0, each digit bit also matches the code bit paired
         // with it in keyToAction: 1 with 0x4000 (code 1), 4 with 0x8000 (code 5), 16 with 0x10000
         // (code 6), and 64 with 0x20000 (code 2).
@@ -9355,8 +9349,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static boolean isActionTapped(int action) {
-        // Uses the same widening as isActionHeld, but tests against keysReleased.
+    public static boolean isActionReleased(int action) {
+        // Uses the same widening as isActionPressed, but tests against keysReleased.
         if (screenState != 4 || GameState.keypadMode != 0) {
             if ((action & 1) != 0) {
                 action |= 0x4000;
@@ -9410,8 +9404,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * key is an action bit; if it has several bits, only the highest one selects the timestamp.
      */
-    public static long timeSinceKey(int key) {
-        return elapsedTicks - keyTimestamps[floorLog2(key)];
+    public static long timeSinceKey(int action) {
+        return elapsedTicks - keyTimestamps[floorLog2(action)];
     }
 
     // Maps a key code (either sign) to its action bit.
@@ -9507,36 +9501,36 @@ public final class GameCanvas extends Canvas implements Runnable {
         screenGraphics.drawRect(151, 167, 10, 22);
         screenGraphics.drawArc(122, 172, 12, 12, 0, 360);
 
-        int playerX;
-        int playerY;
+        int i;
+        int y;
         Unit unit;
         Character character;
-        for(playerX = 0; playerX < 11; ++playerX) {
-            unit = GameState.awayTeam.players[playerX];
+        for(i = 0; i < 11; ++i) {
+            unit = GameState.awayTeam.players[i];
             character = unit;
             if (unit.status == 0 && character != null) {
 
                 // Each pixel is 4096 position units. The offset 128,178 is the centre of the
                 // rectangle at 95,157 and of the circle drawn above.
                 int x = 128 + (character.posX >> 12) - 1;
-                playerY = 178 + (character.posY >> 12) - 1;
+                y = 178 + (character.posY >> 12) - 1;
                 screenGraphics.setColor(awayRadarShade);
-                screenGraphics.drawRect(x - 1, playerY - 1, 2, 2);
+                screenGraphics.drawRect(x - 1, y - 1, 2, 2);
                 screenGraphics.setColor(awayRadarColor);
-                screenGraphics.drawLine(x, playerY, x, playerY);
+                screenGraphics.drawLine(x, y, x, y);
             }
         }
 
-        for(playerX = 0; playerX < 11; ++playerX) {
-            unit = GameState.homeTeam.players[playerX];
+        for(i = 0; i < 11; ++i) {
+            unit = GameState.homeTeam.players[i];
             character = unit;
             if (unit.status == 0 && character != null) {
                 int x = 128 + (character.posX >> 12) - 1;
-                playerY = 178 + (character.posY >> 12) - 1;
+                y = 178 + (character.posY >> 12) - 1;
                 screenGraphics.setColor(homeRadarShade);
-                screenGraphics.drawRect(x - 1, playerY - 1, 2, 2);
+                screenGraphics.drawRect(x - 1, y - 1, 2, 2);
                 screenGraphics.setColor(homeRadarColor);
-                screenGraphics.drawLine(x, playerY, x, playerY);
+                screenGraphics.drawLine(x, y, x, y);
             }
         }
 
@@ -9551,11 +9545,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         Character player = Unit.current;
-        int playerX2 = 128 + (player.posX >> 12) - 1;
-        int playerY2 = 178 + (player.posY >> 12) - 1;
-        screenGraphics.fillRect(playerX2, playerY2, 4, 4);
+        int currentX = 128 + (player.posX >> 12) - 1;
+        int currentY = 178 + (player.posY >> 12) - 1;
+        screenGraphics.fillRect(currentX, currentY, 4, 4);
         screenGraphics.setColor(13193474);
-        screenGraphics.drawRect(playerX2 - 1, playerY2 - 1, 5, 5);
+        screenGraphics.drawRect(currentX - 1, currentY - 1, 5, 5);
         if (GameState.radarReceiver != null) {
             if (blinkToggle) {
                 screenGraphics.setColor(4494062);
@@ -9563,11 +9557,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 screenGraphics.setColor(4486894);
             }
 
-            int otherX = 128 + (GameState.radarReceiver.posX >> 12) - 1;
-            int otherY = 178 + (GameState.radarReceiver.posY >> 12) - 1;
-            screenGraphics.fillRect(otherX, otherY, 4, 4);
+            int markedX = 128 + (GameState.radarReceiver.posX >> 12) - 1;
+            int markedY = 178 + (GameState.radarReceiver.posY >> 12) - 1;
+            screenGraphics.fillRect(markedX, markedY, 4, 4);
             screenGraphics.setColor(20172);
-            screenGraphics.drawRect(otherX - 1, otherY - 1, 5, 5);
+            screenGraphics.drawRect(markedX - 1, markedY - 1, 5, 5);
         }
 
     }
@@ -9775,29 +9769,29 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    public static void incrementHitCounter(int row, int col) {
-        ++matchStats[row][col];
+    public static void countMatchStat(int team, int stat) {
+        ++matchStats[team][stat];
     }
 
-    public static void writeUnitEntry(int textIndex) {
+    public static void recordGoal(int team) {
         ++goalCount;
-        Unit source;
+        Unit scorer;
         if (period == 99) {
-            source = GameState.penaltyTaker;
+            scorer = GameState.penaltyTaker;
         } else if (Unit.shooter != null) {
-            source = Unit.shooter;
+            scorer = Unit.shooter;
         } else {
-            source = Unit.lastTouch;
+            scorer = Unit.lastTouch;
         }
 
         int slot;
         // There is one 6-byte record per goal, indexed by total goals minus one, so the score must
         // already include this goal. Past 100 goals, only goalCount grows.
         if ((slot = GameState.homeTeam.score + GameState.awayTeam.score - 1) < 100) {
-            // Record bytes: 0 text index; 1 roster or card position; 2 team index; 3 clockMinute, plus
+            // Record bytes: 0 scoring side; 1 roster or card position; 2 scorer's team; 3 clockMinute, plus
             // 90 when period is 3 or 4, or -1 for 99; 4 secondsPart; 5 assist card or -1.
-            goalRecords[slot * 6] = (byte)textIndex;
-            goalRecords[slot * 6 + 2] = (byte)source.team.index;
+            goalRecords[slot * 6] = (byte)team;
+            goalRecords[slot * 6 + 2] = (byte)scorer.team.index;
             if (period == 3 || period == 4) {
                 goalRecords[slot * 6 + 3] = (byte)(clockMinute + 90);
             } else if (period == 99) {
@@ -9815,24 +9809,24 @@ public final class GameCanvas extends Canvas implements Runnable {
                 goalRecords[slot * 6 + 4] = 0;
             }
 
-            if (source.team.index == 0) {
+            if (scorer.team.index == 0) {
                 goalRecords[slot * 6 + 5] = -1;
 
                 int p;
                 for(p = 0; p < 16; ++p) {
                     // Strings are compared by reference, so only the same instance from squadPlayerNames
                     // matches. With no match, byte 1 keeps its previous value.
-                    if (lineupNames[source.rosterIndex] == squadPlayerNames[0][p]) {
+                    if (lineupNames[scorer.rosterIndex] == squadPlayerNames[0][p]) {
                         // Card byte 8 of card p holds p, so this stores the card position.
                         goalRecords[slot * 6 + 1] = playerRecords[0 + p * 12 + 8];
                     }
 
-                    if (Unit.assistUnit != null && lineupNames[Unit.assistUnit.rosterIndex] == squadPlayerNames[0][p] && Unit.assistUnit != source) {
+                    if (Unit.assistUnit != null && lineupNames[Unit.assistUnit.rosterIndex] == squadPlayerNames[0][p] && Unit.assistUnit != scorer) {
                         goalRecords[slot * 6 + 5] = playerRecords[0 + p * 12 + 8];
                     }
                 }
             } else {
-                goalRecords[slot * 6 + 1] = (byte)source.rosterIndex;
+                goalRecords[slot * 6 + 1] = (byte)scorer.rosterIndex;
             }
         }
 
@@ -9880,7 +9874,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void loadSpriteIndices() {
+    private static void loadTeamStrengths() {
         if (databaseBytes == null) {
             loadDatabase();
         }
@@ -9891,10 +9885,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void loadFormEntry(int index, int source, int side) {
+    private static void loadTeam(int index, int teamId, int kit) {
         // Record layout: 0-1 name index; 2 name length; 3-5 skipped here; 6-9 paired nibbles; 10
         // team config byte; 11-12 two-bit fields; 13 two nibbles.
-        int offset = 94 + 14 * source;
+        int offset = 94 + 14 * teamId;
         int skipped = 0;
         int padding = 0;
         short nameIndex = readBigEndianShort(databaseBytes, offset);
@@ -9922,8 +9916,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.awayTeam.setFormation(awayFormation);
         }
 
-        // side 0 takes the high nibbles of bytes 6-9; any other side takes the low ones.
-        if (side == 0) {
+        // kit 0 takes the high nibbles of bytes 6-9; any other kit takes the low ones.
+        if (kit == 0) {
             kitColors[index] = (byte)highA;
             Sprite.buildPalette(index, 19, highA, highB, highC, barWidth == 1, highD);
         } else {
@@ -9933,7 +9927,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Palette 2 is rebuilt on every call, whichever index is loaded.
         Sprite.buildPalette(2, 9, 9, 9, 9, pitchType == 1, 0);
-        loadEntryTiles(index, source);
+        loadSquad(index, teamId);
         byte flagsA = databaseBytes[offset++];
         // Stored two-bit values are inverted, so 0 becomes 3 and 3 becomes 0.
         teamStats[index][0] = (byte)(3 - (flagsA >> 6 & 3));
@@ -9948,35 +9942,35 @@ public final class GameCanvas extends Canvas implements Runnable {
         teamStats[index][7] = (byte)(flagsC & 15);
     }
 
-    private static String readEntryName(int row, int col) {
+    private static String readPlayerName(int teamId, int player) {
         // Only the high nibble of entry byte 2 is the name length, so names are at most 15
         // characters.
-        int offset = 1410 + (row * 16 + col) * 7;
+        int offset = 1410 + (teamId * 16 + player) * 7;
         short nameIndex = readBigEndianShort(databaseBytes, offset);
         offset += 2;
         int nameLength = (databaseBytes[offset] & 255) >> 4;
         return readPackedString(nameIndex, nameLength);
     }
 
-    private static int findMarkerRow(int col) {
-        for(int row = 10; row >= 0; --row) {
-            // Here col selects the record and row the entry within it. It scans entries 10 down to
+    private static int findPlaymaker(int teamId) {
+        for(int player = 10; player >= 0; --player) {
+            // Here teamId selects the record and player the entry within it. It scans entries 10 down to
             // 0 and returns 8 when none matches.
-            int offset = 1410 + (col * 16 + row) * 7;
+            int offset = 1410 + (teamId * 16 + player) * 7;
             offset += 2;
-            // Tests the low nibble of entry byte 4, which loadEntryTiles stores as card byte 5.
+            // Tests the low nibble of entry byte 4, which loadSquad stores as card byte 5.
             if ((byte)(databaseBytes[offset + 2] & 15) == 4) {
-                return row;
+                return player;
             }
         }
 
         return 8;
     }
 
-    private static void loadEntryTiles(int index, int source) {
-        for(int col = 0; col < 16; ++col) {
+    private static void loadSquad(int index, int teamId) {
+        for(int player = 0; player < 16; ++player) {
             // Each card is 12 bytes, with 16 cards per index, so index n starts at n*192.
-            int base = index * 192 + col * 12;
+            int base = index * 192 + player * 12;
             int offset;
             int packed;
             int nameLength;
@@ -9984,12 +9978,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Entry bytes map to card bytes as follows: 2 low nibble to 7; 3 to 2,3,1,0 as
             // inverted two-bit fields; 4 top fields to 10,11 and low nibble to 5; 5 to 9; 6 to 6.
             // Card byte 8 is the entry's position.
-            offset = 1410 + 7 * (source * 16 + col);
+            offset = 1410 + 7 * (teamId * 16 + player);
             short nameIndex = readBigEndianShort(databaseBytes, offset);
             offset += 2;
             nameLength = (packed = databaseBytes[offset] & 255) >> 4;
             ++offset;
-            squadPlayerNames[index][col] = readPackedString(nameIndex, nameLength);
+            squadPlayerNames[index][player] = readPackedString(nameIndex, nameLength);
             flagsA = databaseBytes[offset];
             playerRecords[base + 2] = (byte)(3 - (flagsA >> 6 & 3));
             playerRecords[base + 3] = (byte)(3 - (flagsA >> 4 & 3));
@@ -10004,19 +9998,19 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerRecords[base + 9] = databaseBytes[offset];
             // Card byte 4 is set only in these states; otherwise it keeps its previous value.
             if (state == 103 || state == 110 || state == 104) {
-                randomizeTile(index, col);
+                randomizePlayerIcon(index, player);
             }
 
             playerRecords[base + 5] = (byte)(flagsB & 15);
             ++offset;
             playerRecords[base + 6] = databaseBytes[offset];
-            playerRecords[base + 8] = (byte)col;
+            playerRecords[base + 8] = (byte)player;
         }
 
     }
 
-    private static void randomizeTile(int index, int col) {
-        int base = index * 192 + col * 12;
+    private static void randomizePlayerIcon(int index, int player) {
+        int base = index * 192 + player * 12;
         int roll;
         // 1-50 gives 1 (50%), 51-70 gives 0 (20%), and 71-100 gives 2 (30%).
         if ((roll = randomRange(1, 100)) <= 50) {
@@ -10111,11 +10105,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int boardOriginX;
 
-    /**
-     * All state is static, so every instance shares one board, one set of music players and one
-     * tournament.
-     */
-
 	private static void loadMusic() {
 		if (musicPlayers[8] != null) {
 			return;
@@ -10152,8 +10141,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		System.gc();
 	}
 
-	public static void playTrack(final int nextPlayerId) {
-		if (nextPlayerId < 0 || nextPlayerId >= musicPlayers.length) {
+	public static void playTrack(final int track) {
+		if (track < 0 || track >= musicPlayers.length) {
 			return;
 		}
 
@@ -10163,13 +10152,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Restarting the current track, or asking for track 7 while 8 plays, counts as already
 		// playing and does nothing.
-		if (musicPlayers[nextPlayerId] == null || ((currentTrack == nextPlayerId || (nextPlayerId == 7 && currentTrack == 8)) && musicPlayers[currentTrack] != null && musicPlayers[currentTrack].getState() == Player.STARTED)) {
+		if (musicPlayers[track] == null || ((currentTrack == track || (track == 7 && currentTrack == 8)) && musicPlayers[currentTrack] != null && musicPlayers[currentTrack].getState() == Player.STARTED)) {
 			return;
 		}
 
 		try {
 			releaseCurrentTrack();
-			currentTrack = nextPlayerId;
+			currentTrack = track;
 			musicPlayers[currentTrack].start();
 			Thread.sleep(10L);
 		} catch (Exception e) {
@@ -10323,7 +10312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return (byte) (home == playerSeat ? playerResult : 4 - playerResult);
 	}
 
-	private static void simulateRound() {
+	private static void playCupRound() {
 		fixtureCount = 0;
 		// These 64 entries hold 16 matches of four bytes each: home, away, home goals, away goals.
 		for (int i = 0; i < 64; i++) {
@@ -10442,7 +10431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void buildPairLinks() {
+	private static void buildCupFixtures() {
 		fixtureCount = 0;
 		for (int i = 0; i < 64; i++) {
 			fixtures[i] = -1;
@@ -10499,7 +10488,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return result;
 	}
 
-	private static void resetBoard() {
+	private static void resetCupTables() {
 		round = 0;
 		for (int i = 0; i < standings.length; i++) {
 			for (int j = 0; j < 8; j++) {
@@ -10567,8 +10556,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 		markedSelection = -1;
 	}
 
-	private static void initSlots(final boolean b, final int slotCount) {
-		if (b == false) {
+	private static void initSlots(final boolean randomDraw, final int slotCount) {
+		if (randomDraw == false) {
 			for (int i = 0; i < 4 * 8; i++) {
 				seatTeams[i] = (byte) i;
 			}
@@ -10580,39 +10569,39 @@ public final class GameCanvas extends Canvas implements Runnable {
 					continue;
 				}
 
-				int idx = 0;
+				int teamCount = 0;
 				for (int j = cursorColMin; j <= cursorColMax; j++) {
 					for (int l = 0; l < 4; l++) {
 						if (teamGrid[l][j] != -1) {
-							idx++;
+							teamCount++;
 						}
 					}
 				}
 
-				int temp5 = randomRange(0, idx - 1);
-				byte type = teamGrid[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
+				int pick = randomRange(0, teamCount - 1);
+				byte teamId = teamGrid[pick / (cursorColMax - cursorColMin + 1)][cursorColMin + pick % (cursorColMax - cursorColMin + 1)];
 
 				// step forward until a block is found that is not empty and not already taken
 				while (true) {
-					boolean flag = true;
+					boolean free = true;
 					int m;
 					for (m = 0; m < slotCount; m++) {
-						if (seatTeams[m] == type || type == -1) {
-							flag = false;
-							temp5++;
-							temp5 %= (idx);
-							type = teamGrid[temp5 / (cursorColMax - cursorColMin + 1)][cursorColMin + temp5 % (cursorColMax - cursorColMin + 1)];
+						if (seatTeams[m] == teamId || teamId == -1) {
+							free = false;
+							pick++;
+							pick %= (teamCount);
+							teamId = teamGrid[pick / (cursorColMax - cursorColMin + 1)][cursorColMin + pick % (cursorColMax - cursorColMin + 1)];
 							break;
 						}
 					}
 
-					if (flag == false) {
+					if (free == false) {
 						continue;
 					}
 					break;
 				}
 
-				seatTeams[i] = type;
+				seatTeams[i] = teamId;
 
 				// While seatsFilled is 0, the player's slot is redrawn at random for every slot
 				// filled.
@@ -10622,14 +10611,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 		}
 
-		loadSpriteIndices();
+		loadTeamStrengths();
 		loadLongNames();
 
 		// Every slot is counted as filled from here on.
 		seatsFilled = entrantCount;
 	}
 
-	private static void clearScores() {
+	private static void clearPlayerStats() {
 		for (int i = 0; i < squadGoals.length; i++) {
 			squadGoals[i] = 0;
 		}
@@ -10647,74 +10636,74 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void sortMoves() {
+	private static void buildPlayerStats() {
 		// Above competitionIndex 3 the tables cover one half of the slots, selectedIndex picks which
-		// half, and moved tells whether the player is in it.
-		final int length = competitionIndex <= 3 ? entrantCount : (entrantCount >> 1);
-		final int wh = competitionIndex <= 3 ? 0 : (entrantCount >> 1);
+		// half, and showsOwnTeam tells whether the player is in it.
+		final int teamCount = competitionIndex <= 3 ? entrantCount : (entrantCount >> 1);
+		final int divisionSize = competitionIndex <= 3 ? 0 : (entrantCount >> 1);
 
-		int n = playerSeat;
-		boolean moved = true;
-		if (wh != 0) {
-			n = playerSeat % wh;
-			moved = (selectedIndex == playerSeat / wh);
+		int ownSeat = playerSeat;
+		boolean showsOwnTeam = true;
+		if (divisionSize != 0) {
+			ownSeat = playerSeat % divisionSize;
+			showsOwnTeam = (selectedIndex == playerSeat / divisionSize);
 		}
 
-		final int[] moveCount = new int[3];
-		moveCount[0] = 2 * length + (moved == true ? 14 : 0);
-		moveCount[1] = length + (moved == true ? 15 : 0);
-		moveCount[2] = 10 + (moved == true ? 11 : 0);
+		final int[] listSizes = new int[3];
+		listSizes[0] = 2 * teamCount + (showsOwnTeam == true ? 14 : 0);
+		listSizes[1] = teamCount + (showsOwnTeam == true ? 15 : 0);
+		listSizes[2] = 10 + (showsOwnTeam == true ? 11 : 0);
 		rankings = new short[3][][];
-		rankings[0] = new short[moveCount[0]][2];
-		rankings[1] = new short[moveCount[1]][2];
-		rankings[2] = new short[moveCount[2]][2];
+		rankings[0] = new short[listSizes[0]][2];
+		rankings[1] = new short[listSizes[1]][2];
+		rankings[2] = new short[listSizes[2]][2];
 
-		for (int i = 0; i < moveCount[0]; i++) {
-			// When moved is set, the player's two entries are left out and later slots shift down
-			// by one ((i + 2) >> 1). The last 16 entries come from squadGoals, tagged with n
+		for (int i = 0; i < listSizes[0]; i++) {
+			// When showsOwnTeam is set, the player's two entries are left out and later slots shift down
+			// by one ((i + 2) >> 1). The last 16 entries come from squadGoals, tagged with ownSeat
 			// instead.
-			if (i >> 1 < n || moved == false) {
+			if (i >> 1 < ownSeat || showsOwnTeam == false) {
 				if (i % 2 == 0) {
 					// Each entry is {score, slot << 8 | column}. Byte 7 is split unevenly: 8 gives
 					// 8 / 3 + 8 % 3 = 4 here and 8 / 3 = 2 on the odd entry.
-					rankings[0][i][0] = (short) (standings[selectedIndex * wh + (i >> 1)][7] / 3 + standings[selectedIndex * wh + (i >> 1)][7] % 3);
+					rankings[0][i][0] = (short) (standings[selectedIndex * divisionSize + (i >> 1)][7] / 3 + standings[selectedIndex * divisionSize + (i >> 1)][7] % 3);
 					rankings[0][i][1] = 10;
 				} else {
-					rankings[0][i][0] = (short) (standings[selectedIndex * wh + (i >> 1)][7] / 3);
+					rankings[0][i][0] = (short) (standings[selectedIndex * divisionSize + (i >> 1)][7] / 3);
 					rankings[0][i][1] = 9;
 				}
 				rankings[0][i][1] |= ((i >> 1) << 8);
-			} else if (i >= (n << 1) && i < (2 * length - 2)) {
+			} else if (i >= (ownSeat << 1) && i < (2 * teamCount - 2)) {
 				if (i % 2 == 0) {
-					rankings[0][i][0] = (short) (standings[selectedIndex * wh + ((i + 2) >> 1)][7] / 3 + standings[selectedIndex * wh + ((i + 2) >> 1)][7] % 3);
+					rankings[0][i][0] = (short) (standings[selectedIndex * divisionSize + ((i + 2) >> 1)][7] / 3 + standings[selectedIndex * divisionSize + ((i + 2) >> 1)][7] % 3);
 					rankings[0][i][1] = 10;
 				} else {
-					rankings[0][i][0] = (short) (standings[selectedIndex * wh + ((i + 2) >> 1)][7] / 3);
+					rankings[0][i][0] = (short) (standings[selectedIndex * divisionSize + ((i + 2) >> 1)][7] / 3);
 					rankings[0][i][1] = 9;
 				}
 				rankings[0][i][1] |= (((i + 2) >> 1) << 8);
-			} else if (i >= (2 * length - 2)) {
-				rankings[0][i][1] = (short) (i - (2 * length - 2));
-				rankings[0][i][1] |= (n << 8);
-				rankings[0][i][0] = squadGoals[i - 2 * length + 2];
+			} else if (i >= (2 * teamCount - 2)) {
+				rankings[0][i][1] = (short) (i - (2 * teamCount - 2));
+				rankings[0][i][1] |= (ownSeat << 8);
+				rankings[0][i][0] = squadGoals[i - 2 * teamCount + 2];
 			}
 		}
 
 		// Table 1 reads table 0 by position, so it must be built before table 0 is sorted below.
-		for (byte i = 0; i < moveCount[1]; i++) {
-			if (i >= n && moved == true) {
-				if (i < length - 1) {
-					rankings[1][i][1] = (short) findMarkerRow(i + 1);
+		for (byte i = 0; i < listSizes[1]; i++) {
+			if (i >= ownSeat && showsOwnTeam == true) {
+				if (i < teamCount - 1) {
+					rankings[1][i][1] = (short) findPlaymaker(i + 1);
 					rankings[1][i][1] |= ((i + 1) << 8);
 					// Half of the slot's even table 0 score, rounded up, so 5 gives 3.
 					rankings[1][i][0] = (short) (rankings[0][i << 1][0] / 2 + rankings[0][i << 1][0] % 2);
-				} else if (i >= length - 1) {
-					rankings[1][i][1] = (short) (i - (length - 1));
-					rankings[1][i][1] |= (n << 8);
-					rankings[1][i][0] = squadAssists[i - (length - 1)];
+				} else if (i >= teamCount - 1) {
+					rankings[1][i][1] = (short) (i - (teamCount - 1));
+					rankings[1][i][1] |= (ownSeat << 8);
+					rankings[1][i][0] = squadAssists[i - (teamCount - 1)];
 				}
 			} else {
-				rankings[1][i][1] = (short) findMarkerRow(i);
+				rankings[1][i][1] = (short) findPlaymaker(i);
 				rankings[1][i][1] |= (i << 8);
 				rankings[1][i][0] = (short) (rankings[0][i << 1][0] / 2 + rankings[0][i << 1][0] % 2);
 			}
@@ -10724,7 +10713,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < 3; i++) {
 			if (i == 2) {
 				int k = 0;
-				for (byte j = 0; j < moveCount[2]; j++) {
+				for (byte j = 0; j < listSizes[2]; j++) {
 					if (j < 10) {
 						rankings[2][j][0] = (short) (rivalRatingShifts[j] + 800);
 						if (j == 5) {
@@ -10732,22 +10721,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 						// Table 2 is filled only after tables 0 and 1 are sorted. It therefore
 						// takes the tags of their top five entries, skipping any tagged with the
-						// player's slot n.
-						while (((rankings[j < 5 ? 0 : 1][k][1] & 0xff00) >> 8) == n) {
+						// player's slot ownSeat.
+						while (((rankings[j < 5 ? 0 : 1][k][1] & 0xff00) >> 8) == ownSeat) {
 							k++;
 						}
 						rankings[2][j][1] = rankings[j < 5 ? 0 : 1][k][1];
 						k++;
 					} else {
 						rankings[2][j][1] = (short) (j - 10);
-						rankings[2][j][1] |= (n << 8);
+						rankings[2][j][1] |= (ownSeat << 8);
 						rankings[2][j][0] = squadRatings[j - 10];
 					}
 				}
 			}
 			// Descending swap sort; equal scores keep no guaranteed order.
-			for (int j = 0; j < moveCount[i]; j++) {
-				for (int k = j + 1; k < moveCount[i]; k++) {
+			for (int j = 0; j < listSizes[i]; j++) {
+				for (int k = j + 1; k < listSizes[i]; k++) {
 					if (rankings[i][j][0] < rankings[i][k][0]) {
 						temp = rankings[i][j];
 						rankings[i][j] = rankings[i][k];
@@ -10764,13 +10753,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int auxState;
     public static int auxCount;
 
-    private static void drawLevelList() {
+    private static void drawPlayerStats() {
         // Competitions above 3 show half the seats per page and step through seatTeams by
         // half the entrants per selectedIndex.
-        int numRows = competitionIndex <= 3 ? entrantCount : entrantCount >> 1;
-        int tapePage = 0;
+        int teamCount = competitionIndex <= 3 ? entrantCount : entrantCount >> 1;
+        int divisionSize = 0;
         if (competitionIndex > 3) {
-            tapePage = entrantCount >> 1;
+            divisionSize = entrantCount >> 1;
         }
         drawNamedBox(37, 55, getString(141 + rankingTab - 1), 1, 1, false, false);
         drawBevelRect(5, 75, 165, 95, panelCorner, panelColor, 1);
@@ -10786,17 +10775,17 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Four rows from offsetCol on, so rankings[rankingTab - 1] must hold at least offsetCol
         // + 4 entries.
         for (int i = 0; i < 4; i++) {
-            // high byte of the entry holds the slot index, low byte the level
-            int q = (rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
+            // high byte of the entry holds the slot index, low byte the player
+            int seat = (rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff00) >> 8;
 
-            if ((selectedIndex * numRows + q) != playerSeat || (stateTicks % 10) < 5)
-                drawFramedTeamIcon(screenGraphics, seatTeams[selectedIndex * tapePage + q], 20, 94 + i * 15);
+            if ((selectedIndex * teamCount + seat) != playerSeat || (stateTicks % 10) < 5)
+                drawFramedTeamIcon(screenGraphics, seatTeams[selectedIndex * divisionSize + seat], 20, 94 + i * 15);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(1 + i + offsetCol).toString(), 50, 96 + i * 15, 2, 1, 0);
-            byte choice = seatTeams[selectedIndex * tapePage + q];
-            int level = rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff;
+            byte teamId = seatTeams[selectedIndex * divisionSize + seat];
+            int player = rankings[(rankingTab - 1)][(i + offsetCol)][1] & 0xff;
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
-                                       .append(readEntryName(choice, level)).toString(), 93, 96 + i * 15, 2, 1, 0);
+                                       .append(readPlayerName(teamId, player)).toString(), 93, 96 + i * 15, 2, 1, 0);
             String value = String.valueOf(rankings[(rankingTab - 1)][(i + offsetCol)][0]);
             // In the third list the value holds hundredths. For example, 1234 is shown as 12.34.
             if (rankingTab == 3) {
@@ -10809,36 +10798,36 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void drawBoardSlots() {
-        int tapCount;
-        // Mode 1 shows 4 entries per group, other modes half the board. A group's records start at
-        // selectedIndex * tapCount.
-        byte order[] = new byte[(tapCount = competitionType != 1 ? entrantCount >> 1 : 4)];
-        for (int i = 0; i < tapCount; i++)
+    private static void drawStandings() {
+        int teamCount;
+        // A cup shows the 4 teams of a group, a league half the entrants. A group's records start at
+        // selectedIndex * teamCount.
+        byte order[] = new byte[(teamCount = competitionType != 1 ? entrantCount >> 1 : 4)];
+        for (int i = 0; i < teamCount; i++)
             order[i] = (byte) i;
 
-        byte tempScores[] = new byte[tapCount];
-        short tempTapeNameLengths[] = new short[tapCount];
-        for (int i = 0; i < tapCount; i++) {
-            tempScores[i] = standings[selectedIndex * tapCount + i][1];
-            tempTapeNameLengths[i] = readBigEndianShort(standings[selectedIndex * tapCount + i], 5);
+        byte points[] = new byte[teamCount];
+        short diffs[] = new short[teamCount];
+        for (int i = 0; i < teamCount; i++) {
+            points[i] = standings[selectedIndex * teamCount + i][1];
+            diffs[i] = readBigEndianShort(standings[selectedIndex * teamCount + i], 5);
         }
 
-        // sort by score, then by the stored total, both descending
-        for (int first = 0; first < tapCount; first++) {
-            for (int second = first + 1; second < tapCount; second++)
-                if (tempScores[first] < tempScores[second]
-                        || tempScores[first] == tempScores[second]
-                        && tempTapeNameLengths[first] < tempTapeNameLengths[second]) {
-                    byte tmpScore = tempScores[first];
-                    tempScores[first] = tempScores[second];
-                    tempScores[second] = tmpScore;
-                    byte order0 = order[first];
+        // sort by points, then by the stored goal difference, both descending
+        for (int first = 0; first < teamCount; first++) {
+            for (int second = first + 1; second < teamCount; second++)
+                if (points[first] < points[second]
+                        || points[first] == points[second]
+                        && diffs[first] < diffs[second]) {
+                    byte tmpPoints = points[first];
+                    points[first] = points[second];
+                    points[second] = tmpPoints;
+                    byte tmpOrder = order[first];
                     order[first] = order[second];
-                    order[second] = order0;
-                    short tmpTotal = tempTapeNameLengths[first];
-                    tempTapeNameLengths[first] = tempTapeNameLengths[second];
-                    tempTapeNameLengths[second] = tmpTotal;
+                    order[second] = tmpOrder;
+                    short tmpDiff = diffs[first];
+                    diffs[first] = diffs[second];
+                    diffs[second] = tmpDiff;
                 }
 
         }
@@ -10855,7 +10844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         if (round > 0)
             drawLabel(180, 5, 157, 165, 13);
-        if (tapCount != 4) {
+        if (teamCount != 4) {
             Character.unitD.update();
             drawArrowPair(88, 88 + 31, 128 - 75, 0);
         }
@@ -10867,37 +10856,37 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On the first tick in mode 2, scroll to the row of playerSeat and clamp so that four
         // rows stay filled. With 16 entries offsetCol is at most 12.
         if (competitionType == 2 && stateTicks == 1) {
-            for (int i = 0; i < tapCount; i++)
+            for (int i = 0; i < teamCount; i++)
                 if (playerSeat == order[i]) {
                     offsetCol = i;
                     break;
                 }
 
-            if (offsetCol > tapCount - 4)
-                offsetCol = tapCount - 4;
+            if (offsetCol > teamCount - 4)
+                offsetCol = teamCount - 4;
         }
-        // Only four rows are drawn, so tapCount must be at least 4 for offsetCol + 3 to stay in
+        // Only four rows are drawn, so teamCount must be at least 4 for offsetCol + 3 to stay in
         // range.
         for (int pos = 0; pos < 4; pos++) {
             int drawY = 96 + pos * 15 + 3;
             // The entry equal to playerSeat blinks: it is drawn for 5 ticks out of every 10.
-            if (selectedIndex * tapCount + order[pos + offsetCol] != playerSeat || stateTicks % 10 < 5)
-                drawFramedTeamIcon(screenGraphics, seatTeams[selectedIndex * tapCount + order[pos + offsetCol]], 20, drawY - 3);
+            if (selectedIndex * teamCount + order[pos + offsetCol] != playerSeat || stateTicks % 10 < 5)
+                drawFramedTeamIcon(screenGraphics, seatTeams[selectedIndex * teamCount + order[pos + offsetCol]], 20, drawY - 3);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
                                        .append(pos + 1 + offsetCol).toString(), 47, drawY - 1, 2, 1, 0);
-            // Columns 1 to 4 are points, wins, draws and losses, as counted in countPairs.
+            // Columns 1 to 4 are points, wins, draws and losses, as counted in playLeagueRound.
             for (int col = 1; col < 5; col++)
                 drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
-                                           .append(standings[selectedIndex * tapCount + order[pos + offsetCol]][col]).toString(), 47 + col * 20, drawY - 1, 2, 1, 0);
+                                           .append(standings[selectedIndex * teamCount + order[pos + offsetCol]][col]).toString(), 47 + col * 20, drawY - 1, 2, 1, 0);
 
-            short total = readBigEndianShort(standings[selectedIndex * tapCount + order[pos + offsetCol]], 5);
+            short goalDiff = readBigEndianShort(standings[selectedIndex * teamCount + order[pos + offsetCol]], 5);
             drawText(screenGraphics, (new StringBuffer(String.valueOf(String.valueOf(""))))
-                                       .append(total).toString(), 177 - 31, drawY - 1, 2, 1, 0);
+                                       .append(goalDiff).toString(), 177 - 31, drawY - 1, 2, 1, 0);
         }
 
     }
 
-    private static void drawBoard() {
+    private static void drawBracket() {
         // With an odd bracketLayout each side shows 4 rows at double spacing instead of 8. The left
         // side reads bracket from d * 16, the right side 8 / (1 + d) entries further on.
         int d = bracketLayout % 2;
@@ -10981,7 +10970,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawLabel(180, 1, 178, 174, 13);
     }
 
-    private static void syncRecord(boolean save) {
+    private static void syncLockedTeams(boolean save) {
         // Any record store failure ends the method silently. On load, lockedTeams changes only once
         // record 1 has been read.
         try {
@@ -11024,14 +11013,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static boolean isUnlocked(int id) {
-        // Ids 44 to 52 map to bits 0 to 8 of lockedTeams. For example, id 46 tests bit 2.
+    private static boolean isLocked(int id) {
+        // Ids 44 to 52 map to bits 0 to 8 of lockedTeams, set while locked. For example, id 46 tests bit 2.
         if(id >= 44 && id < 53 && (lockedTeams & 1 << id - 44) != 0)
             return true;
         return false;
     }
 
-    private static void packState() {
+    private static void packCompetition() {
         // Single fields are cast to byte, so they must lie in -128..127.
         competitionSaveBuffer[0] = (byte) round;
         competitionSaveBuffer[1] = (byte) playerSeat;
@@ -11066,7 +11055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void unpackState() {
+    private static void unpackCompetition() {
         round = competitionSaveBuffer[0];
         // matchSides[0] is kept equal to playerSeat.
         matchSides[0] = (playerSeat = competitionSaveBuffer[1]);
@@ -11105,8 +11094,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // count has been restored above. competitionIndex is not in the record; its current value
         // decides.
         if (competitionIndex > 3) {
-            allocateBoard();
-            buildPairTable();
+            allocateLeague();
+            buildLeagueSchedule();
         }
         attackLevel = 5;
         defenseLevel = 5;
@@ -11114,7 +11103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void persistState(boolean save, String name) {
+    private static void persistCompetition(boolean save, String name) {
         try {
             if (competitionIndex <= 3)
                 competitionSaveBuffer = new byte[3 + 32 * 8 + 32 + 1 + 1 + 32 + 1 + 1 + 1 + 1 + 1 + 10 + 32 + 32 + 22];
@@ -11124,16 +11113,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // setRecord needs record 1 to exist, so an empty store gets addRecord instead.
             if (save) {
                 if (recordStore.getNumRecords() > 0) {
-                    packState();
+                    packCompetition();
                     recordStore.setRecord(1, competitionSaveBuffer, 0, competitionSaveBuffer.length);
                 } else {
-                    packState();
+                    packCompetition();
                     recordStore.addRecord(competitionSaveBuffer, 0, competitionSaveBuffer.length);
                 }
             } else {
                 if (recordStore.getNumRecords() > 0) {
                     recordStore.getRecord(1, competitionSaveBuffer, 0);
-                    unpackState();
+                    unpackCompetition();
                     // Set only when a record was actually read.
                     hasSavedGame = true;
                 }
@@ -11149,14 +11138,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void allocateBoard() {
+    private static void allocateLeague() {
         // Sized from the current entrantCount, so that count must be set first. leagueSchedule is
         // square, half a board on each side.
         leagueSchedule = new byte[entrantCount >> 1][entrantCount >> 1];
         tableOrder = new byte[entrantCount];
     }
 
-    private static void resetBoard2() {
+    private static void resetLeagueTables() {
         round = 0;
         // Clears all 8 bytes of each record, points and total included, and restarts the round
         // count.
@@ -11174,7 +11163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Fills leagueSchedule[row][col] with the round in which the two slots meet,
     // so that no slot appears twice in the same round.
-    private static void buildPairTable() {
+    private static void buildLeagueSchedule() {
         int n = entrantCount >> 1;
         // Only cells with col > row get a round; the rest stay 0.
         for (int j = 0; j < n; j++)
@@ -11211,7 +11200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void computeMoves() {
+    private static void buildLeagueFixtures() {
         // A match takes four entries, of which only the first two are set here. 2 * entrantCount
         // bytes hold the entrantCount / 2 matches of one round.
         for (int i = 0; i < entrantCount * 2; i++)
@@ -11243,15 +11232,15 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
         }
-        loadFormEntry(1, seatTeams[matchSides[1]], 0);
+        loadTeam(1, seatTeams[matchSides[1]], 0);
     }
 
-    private static void countPairs() {
+    private static void playLeagueRound() {
         fixtureCount = 0;
         int n = entrantCount >> 1;
         // The second half of the slots starts at index 16, whatever entrantCount is.
-        for (int y = 0; y < 2; y++) {
-            int offset = y != 0 ? 16 : 0;
+        for (int division = 0; division < 2; division++) {
+            int offset = division != 0 ? 16 : 0;
             for (int row = 0; row < n; row++)
                 for (int col = 0; col < n; col++)
                     if (leagueSchedule[row][col] == round) {
@@ -11276,32 +11265,32 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     }
 
-    private static void sortSlots() {
+    private static void sortLeagueTables() {
         int half = entrantCount >> 1;
-        byte orderBuf[] = new byte[entrantCount];
-        // Sorted on points (byte 1), then on the total read from byte 5, both descending;
+        byte points[] = new byte[entrantCount];
+        // Sorted on points (byte 1), then on the goal difference read from byte 5, both descending;
         // tableOrder carries the slot numbers along.
-        short scoreBuf[] = new short[entrantCount];
+        short diffs[] = new short[entrantCount];
         for (int i = 0; i < entrantCount; i++) {
             tableOrder[i] = (byte) i;
-            orderBuf[i] = standings[i][1];
-            scoreBuf[i] = readBigEndianShort(standings[i], 5);
+            points[i] = standings[i][1];
+            diffs[i] = readBigEndianShort(standings[i], 5);
         }
 
         // each half (0.. and 16..) is sorted on its own
-        for (int group = 0; group < 2; group++) {
-            for (int first = group == 0 ? 0 : 16; first < half + (group == 0 ? 0 : 16); first++) {
-                for (int second = first + 1; second < half + (group == 0 ? 0 : 16); second++)
-                    if (orderBuf[first] < orderBuf[second] || orderBuf[first] == orderBuf[second] && scoreBuf[first] < scoreBuf[second]) {
-                        byte tmpScore = orderBuf[first];
-                        orderBuf[first] = orderBuf[second];
-                        orderBuf[second] = tmpScore;
+        for (int division = 0; division < 2; division++) {
+            for (int first = division == 0 ? 0 : 16; first < half + (division == 0 ? 0 : 16); first++) {
+                for (int second = first + 1; second < half + (division == 0 ? 0 : 16); second++)
+                    if (points[first] < points[second] || points[first] == points[second] && diffs[first] < diffs[second]) {
+                        byte tmpPoints = points[first];
+                        points[first] = points[second];
+                        points[second] = tmpPoints;
                         byte tmpIndex = tableOrder[first];
                         tableOrder[first] = tableOrder[second];
                         tableOrder[second] = tmpIndex;
-                        short tmpTotal = scoreBuf[first];
-                        scoreBuf[first] = scoreBuf[second];
-                        scoreBuf[second] = tmpTotal;
+                        short tmpDiff = diffs[first];
+                        diffs[first] = diffs[second];
+                        diffs[second] = tmpDiff;
                     }
 
             }
@@ -11321,11 +11310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public static int cheatMode;
 
-	// Save record layout: 0..281 copied state, 282 continue level, 283..294 slots, 295.. flags and settings
-    /**
-     * One canvas whose state lives in static fields. Menus and overlays draw onto screenGraphics,
-     * clipped to 176 by 204 in the methods here.
-     */
+	// Save record layout: 0..281 W/D/L per team, 282 last trophy, 283..294 trophies, 295.. flags and settings
 
 	private static void packSaveData() {
 		// Each value is stored as one byte, so only -128..127 survive a round trip; 200 comes back
@@ -11409,7 +11394,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void saveSlot() {
+	private static void recordTrophy() {
 		// competitionIndex picks a pair of bytes in the 12-byte trophies, so it must be 0..5. Choice
 		// 3 writes bytes 6 and 7, which land at 289 and 290 of the record. The slot is marked used
 		// and the record is written at once.
@@ -11429,7 +11414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				GameCanvas.cheatCodeStep = 0;
 			}
 			// Advance on the expected key, restart on any other key
-			if (isActionHeld(GameCanvas.cheatCodeKeys[GameCanvas.cheatCodeStep])) {
+			if (isActionPressed(GameCanvas.cheatCodeKeys[GameCanvas.cheatCodeStep])) {
 				++GameCanvas.cheatCodeStep;
 			} else if (anyKeyPressed()) {
 				GameCanvas.cheatCodeStep = 0;
@@ -11453,7 +11438,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		if (GameState.state != 0) {
 			return;
 		}
-		if (GameCanvas.isActionHeld(4096)) {
+		if (GameCanvas.isActionPressed(4096)) {
 			GameCanvas.debugMenuShown = !GameCanvas.debugMenuShown;
 			if (!GameCanvas.debugMenuShown) {
 				GameCanvas.cheatMenuReset = true;
@@ -11467,19 +11452,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 			GameCanvas.screenGraphics.drawString(getString(358), 0, 36, 0);
 			GameCanvas.screenGraphics.drawString(getString(359), 0, 48, 0);
 			GameCanvas.screenGraphics.drawString(getString(360), 0, 60, 0);
-			if (GameCanvas.isActionHeld(64)) {
+			if (GameCanvas.isActionPressed(64)) {
 				GameState.homeTeam.controlMode = 3;
 				GameState.awayTeam.controlMode = 0;
 				GameCanvas.period = 99;
 				GameCanvas.endPeriod();
 				GameCanvas.debugMenuShown = false;
-			} else if (GameCanvas.isActionHeld(256)) {
+			} else if (GameCanvas.isActionPressed(256)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 0;
 				GameCanvas.period = 99;
 				GameCanvas.endPeriod();
 				GameCanvas.debugMenuShown = false;
-			} else if (GameCanvas.isActionHeld(4)) {
+			} else if (GameCanvas.isActionPressed(4)) {
 				GameState.homeTeam.controlMode = 0;
 				GameState.awayTeam.controlMode = 3;
 				GameCanvas.period = 99;
@@ -11499,7 +11484,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.stateTicks == 1) {
 				GameCanvas.teamCodeStep = 0;
 			}
-			if ((GameCanvas.teamCodeStep == 0 && GameCanvas.isActionHeld(1024)) || (GameCanvas.teamCodeStep == 1 && GameCanvas.isActionHeld(128)) || (GameCanvas.teamCodeStep == 2 && GameCanvas.isActionHeld(2)) || (GameCanvas.teamCodeStep == 3 && GameCanvas.isActionHeld(1024))) {
+			if ((GameCanvas.teamCodeStep == 0 && GameCanvas.isActionPressed(1024)) || (GameCanvas.teamCodeStep == 1 && GameCanvas.isActionPressed(128)) || (GameCanvas.teamCodeStep == 2 && GameCanvas.isActionPressed(2)) || (GameCanvas.teamCodeStep == 3 && GameCanvas.isActionPressed(1024))) {
 				++GameCanvas.teamCodeStep;
 			} else if (GameCanvas.anyKeyPressed()) {
 				GameCanvas.teamCodeStep = 0;
@@ -11580,7 +11565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void loadMenuResources() {
+	private static void updateLinksMenu() {
 		// Slots 3..12 load once and stay until the menu is left; slots 0..2 are loaded per page in
 		// drawMenu. Slot 11 depends on useAlternateIcon, and pageUrls is read below, so
 		// loadAppUrls must run first. Otherwise the exception is printed and nothing is drawn this
@@ -11611,13 +11596,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.itemDisabled[i] = 1;
 				}
 			}
-			GameCanvas.itemDisabled[3] = countAvailableUrls(GameCanvas.wapHomeUrls);
-			GameCanvas.itemDisabled[4] = countAvailableUrls(GameCanvas.bsUrls);
+			GameCanvas.itemDisabled[3] = noUsableUrls(GameCanvas.wapHomeUrls);
+			GameCanvas.itemDisabled[4] = noUsableUrls(GameCanvas.bsUrls);
 			// Page 5 needs a URL that contains string 326. Page 6 stays on unless its URL is
 			// exactly "DEL", even when it is empty.
 			GameCanvas.itemDisabled[5] = (GameCanvas.pageUrls[5] == null || GameCanvas.pageUrls[5].compareTo("DEL") == 0 || GameCanvas.pageUrls[5].indexOf(getString(326)) < 0) ? 1 : 0;
 			GameCanvas.itemDisabled[6] = ((GameCanvas.pageUrls[6] != null && GameCanvas.pageUrls[6].compareTo("DEL") == 0) ? 1 : 0);
-			GameCanvas.showPageArrows = hasMultipleDisabled(GameCanvas.itemDisabled);
+			GameCanvas.showPageArrows = hasMultipleEnabled(GameCanvas.itemDisabled);
 			if (GameCanvas.titleSprite == null) {
 				GameCanvas.titleSprite = new Sprite();
 				GameCanvas.titleSprite.kind = 12;
@@ -11695,7 +11680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// 24k, and the frame at 47 + 24 * selectedItem encloses row selectedItem; for row 1
 			// the text is at 78 and the frame at 71. visibleItemCount ends as rows + 1, which
 			// keeps selectedItem in 1..rows. wapItemIndex keeps the 1-based URL slot of each row.
-			// countAvailableUrls applies the same tests, so this page is disabled when no row
+			// noUsableUrls applies the same tests, so this page is disabled when no row
 			// would be shown.
 			for (int j = 1; j < 5; ++j) {
 				if (GameCanvas.wapHomeUrls[j - 1] != null && GameCanvas.wapHomeUrls[j - 1].compareTo("DEL") != 0 && GameCanvas.wapHomeUrls[j - 1].indexOf(getString(326)) >= 0) {
@@ -11765,7 +11750,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void handleMenuInput() {
 		// Pages wrap over 0..6. The image of page 0..2 is dropped before leaving it, so at most
 		// one of those images is held; drawMenu reloads it on return.
-		if (GameCanvas.isActionHeld(4)) {
+		if (GameCanvas.isActionPressed(4)) {
 			GameCanvas.hasExtraLink = 0;
 			GameCanvas.selectedItem = 1;
 			if (GameCanvas.menuIndex >= 0 && GameCanvas.menuIndex <= 2) {
@@ -11779,7 +11764,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			if (GameCanvas.itemDisabled[GameCanvas.menuIndex] == 1) {
 				skipDisabledNext(6);
 			}
-		} else if (GameCanvas.isActionHeld(64)) {
+		} else if (GameCanvas.isActionPressed(64)) {
 			GameCanvas.hasExtraLink = 0;
 			GameCanvas.selectedItem = 1;
 			if (GameCanvas.menuIndex >= 0 && GameCanvas.menuIndex <= 2) {
@@ -11793,7 +11778,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				skipDisabledPrev();
 			}
 		} else {
-			if (GameCanvas.isActionHeld(1)) {
+			if (GameCanvas.isActionPressed(1)) {
 				// Up from row 1 wraps to the last row; with visibleItemCount 4 (three rows) it
 				// goes 1 to 3, and down from 3 wraps to 1.
 				if (GameCanvas.selectedItem <= 1) {
@@ -11802,13 +11787,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 				--GameCanvas.selectedItem;
 				return;
 			}
-			if (GameCanvas.isActionHeld(16)) {
+			if (GameCanvas.isActionPressed(16)) {
 				++GameCanvas.selectedItem;
 				if (GameCanvas.selectedItem >= GameCanvas.visibleItemCount) {
 					GameCanvas.selectedItem = 1;
 				}
 			} else {
-				if (GameCanvas.isActionHeld(4096)) {
+				if (GameCanvas.isActionPressed(4096)) {
 					// Leave the menu and free its resources
 					try {
 						GameCanvas.menuIndex = 0;
@@ -11829,7 +11814,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					GameCanvas.setMenuState(101);
 					return;
 				}
-				if (GameCanvas.isActionHeld(8448)) {
+				if (GameCanvas.isActionPressed(8448)) {
 					try {
 						// selectedItem - 1 gives the row, and that row's stored slot minus 1 gives
 						// the URL index. When both apply, the extra link is requested after the
@@ -11882,7 +11867,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	// Returns 1 (disabled) when none of the four URLs is usable, else 0
-	private static int countAvailableUrls(final String[] array) {
+	private static int noUsableUrls(final String[] array) {
 		// Two usable URLs give n = 3 and a result of 0.
 		int n = 1;
 		for (int i = 1; i < 5; ++i) {
@@ -11901,7 +11886,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Counts enabled entries (0) and returns false only when exactly one is enabled; no enabled
 	 * entry also yields true. The result switches on the side arrows in drawMenu.
 	 */
-	private static boolean hasMultipleDisabled(final int[] array) {
+	private static boolean hasMultipleEnabled(final int[] array) {
 		int n = 0;
 		for (int i = 0; i < array.length; ++i) {
 			if (array[i] == 0) {
@@ -12010,10 +11995,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		return false;
 	}
 
-    private static void buildLeague() {
-        resetBoard();
+    private static void resetCup() {
+        resetCupTables();
         clearSlots();
-        clearScores();
+        clearPlayerStats();
     }
 
     // A replay frame is drawn over the pitch as the camera saw it.

@@ -176,7 +176,7 @@ public class GameState {
     // Versus screen, line-ups, crowd; a confirm key skips each (the first line-up to the second).
     // Meanwhile the teams walk out to their kick-off places.
     private static void intro() {
-        boolean skip = GameCanvas.isActionHeld(8448);
+        boolean skip = GameCanvas.isActionPressed(8448);
         if (state == 11 && stateTimer == 1) {
             layout(false);
         }
@@ -253,10 +253,10 @@ public class GameState {
             if (Math.abs(b.posY) < Unit.POST_Y && b.posZ < Unit.BAR_Z) {
                 scored(att);
             } else if (training ? att == 0 : Unit.lastTouch != null && Unit.lastTouch.team.index != att) {
-                GameCanvas.incrementHitCounter(att, 2);
+                GameCanvas.countMatchStat(att, 2);
                 beginRestart(4, att, end * (Unit.GOAL_X - 768), (b.posY > 0 ? 1 : -1) * (Unit.TOUCH_Y - 768));
             } else {
-                GameCanvas.incrementHitCounter(1 - att, 7);
+                GameCanvas.countMatchStat(1 - att, 7);
                 beginRestart(3, 1 - att, end * (Unit.GOAL_X - 12288), b.posY > 0 ? 10240 : -10240);
             }
         } else if (Math.abs(b.posY) > Unit.TOUCH_Y) {
@@ -271,7 +271,7 @@ public class GameState {
         if (Unit.lastTouch == null) {
             Unit.lastTouch = teams[t].players[10];
         }
-        GameCanvas.writeUnitEntry(t);
+        GameCanvas.recordGoal(t);
         Unit scorer = Unit.shooter != null ? Unit.shooter : Unit.lastTouch;
         GameCanvas.scorerSide = scorer.team.index;
         scoringTeam = t;
@@ -312,13 +312,13 @@ public class GameState {
         }
         int f = fouler.team.index;
         fouler.team.foulsCommitted++;
-        GameCanvas.incrementHitCounter(f, 3);
+        GameCanvas.countMatchStat(f, 3);
         int roll = GameCanvas.randomRange(0, 99);
         boolean booked = roll < 20;
         if (booked) {
             fouler.cards += roll < 2 ? 2 : 1;
             bookedPlayer = fouler;
-            GameCanvas.incrementHitCounter(f, fouler.cards > 1 ? 5 : 4);
+            GameCanvas.countMatchStat(f, fouler.cards > 1 ? 5 : 4);
         }
         if (fouler.cards > 1) {
             fouler.status = 1;
@@ -375,7 +375,7 @@ public class GameState {
                 }
             }
         } else if (subState == 9) {
-            if (GameCanvas.isActionHeld(256)) {
+            if (GameCanvas.isActionPressed(256)) {
                 subState = 10;
                 subTimer = 0;
                 Unit.phase = 3;
@@ -424,7 +424,7 @@ public class GameState {
         if (in) {
             teams[activeTeam].score++;
             shootGoals[activeTeam]++;
-            GameCanvas.writeUnitEntry(activeTeam);
+            GameCanvas.recordGoal(activeTeam);
             scoringTeam = activeTeam;
             GameCanvas.drawInfoPanel();
         }

@@ -232,7 +232,7 @@ public class Unit extends Character {
         }
         if (passReceiver != null) {
             if (passer != null && passer.team == team && passer != this) {
-                GameCanvas.incrementHitCounter(team.index, 8);
+                GameCanvas.countMatchStat(team.index, 8);
                 passer.passes++;
                 assistUnit = passer;
             }
@@ -399,7 +399,7 @@ public class Unit extends Character {
             velY = 0;
         }
         if (this == ballCarrier) {
-            if (phase == 0 && GameCanvas.isActionHeld(256)) {
+            if (phase == 0 && GameCanvas.isActionPressed(256)) {
                 charge();
             } else if (phase == 2) {
                 if (power < 12) {
@@ -410,7 +410,7 @@ public class Unit extends Character {
                 }
             }
         } else {
-            if (GameCanvas.isActionHeld(256)) {
+            if (GameCanvas.isActionPressed(256)) {
                 Unit c = ballCarrier;
                 if (c != null && c.team != team && GameCanvas.approxDistance(c.posX - posX, c.posY - posY) < 5120) {
                     startTackle();
@@ -498,12 +498,12 @@ public class Unit extends Character {
         int speed = 2400 + pow * 110;
         int lift = 160 + pow * 36 + GameCanvas.randomRange(0, 160);
         shots++;
-        GameCanvas.incrementHitCounter(team.index, 0);
+        GameCanvas.countMatchStat(team.index, 0);
         // On target when it crosses the line between the posts and under the bar.
         int t = GameCanvas.approxDistance(x - ball.posX, y - ball.posY) / speed;
         int z = lift * t - 32 * t * t;
         if (Math.abs(y) < POST_Y && z < BAR_Z) {
-            GameCanvas.incrementHitCounter(team.index, 1);
+            GameCanvas.countMatchStat(team.index, 1);
         }
         passReceiver = null;
         kick(x, y, speed, lift, 1);
@@ -517,7 +517,7 @@ public class Unit extends Character {
             // nobody that way: the best-placed team-mate anywhere
             r = receiver(dirX, dirY, -256);
         }
-        GameCanvas.incrementHitCounter(team.index, 10);
+        GameCanvas.countMatchStat(team.index, 10);
         passer = this;
         int speed = 1300 + pow * 100;
         int lift = pow >= 6 ? pow * 70 : 0;
@@ -569,7 +569,7 @@ public class Unit extends Character {
     private void startTackle() {
         action = 5;
         counter = 8;
-        GameCanvas.incrementHitCounter(team.index, 11);
+        GameCanvas.countMatchStat(team.index, 11);
         int dx = ball.posX - posX;
         int dy = ball.posY - posY;
         int d = Math.max(1, GameCanvas.approxDistance(dx, dy));
@@ -593,7 +593,7 @@ public class Unit extends Character {
         int win = 45 + (skill - c.skill) / 2 + (team.controlMode == 1 ? (GameCanvas.difficultyLevel - 2) * 6 : 0);
         if (GameCanvas.randomRange(0, 99) < GameCanvas.clamp(win, 15, 85)) {
             tackles++;
-            GameCanvas.incrementHitCounter(team.index, 9);
+            GameCanvas.countMatchStat(team.index, 9);
             c.wait = 12;
             ballCarrier = null;
             gainBall();
@@ -747,7 +747,7 @@ public class Unit extends Character {
             Character.markerX = r.posX;
             Character.markerY = r.posY;
         }
-        if (phase == 0 && GameCanvas.isActionHeld(256)) {
+        if (phase == 0 && GameCanvas.isActionPressed(256)) {
             charge();
             GameState.aimingSetPiece = action == 13;
         } else if (phase == 2) {

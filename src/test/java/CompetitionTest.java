@@ -168,7 +168,7 @@ public class CompetitionTest {
         byte[] trophies = Cup.bytes("trophies");
         java.util.Arrays.fill(trophies, (byte) 0);
         Phone.setField("lockedTeams", 511);
-        Cup.call("syncRecord", false);
+        Cup.call("syncLockedTeams", false);
         assertEquals(locked, Cup.get("lockedTeams"));
         // Options, then the trophy cabinet
         Cup.row(GameCanvas.mainMenuRows - 3);
@@ -216,7 +216,7 @@ public class CompetitionTest {
         for (int s = 0; s < 16; s++) {
             table[s][7] = (byte) (6 * (s + 1));
         }
-        Cup.call("sortMoves");
+        Cup.call("buildPlayerStats");
         short[][][] lists = (short[][][]) Phone.field("rankings");
         int me = Cup.get("playerSeat");
         for (int i = 0; i < lists[1].length; i++) {
@@ -233,7 +233,7 @@ public class CompetitionTest {
         Phone.setField("offsetCol", 0);
         javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(176, 204);
         Phone.setField("screenGraphics", image.getGraphics());
-        Cup.call("drawLevelList");
+        Cup.call("drawPlayerStats");
         int[] ink = new int[2];
         int[] pixels = new int[50 * 12];
         for (int row = 0; row < 2; row++) {

@@ -141,7 +141,7 @@ public class ExtrasTest {
         }
         assertEquals(0, Phone.field("lockedTeams"));
         for (int id = 44; id <= 52; id++) {
-            assertFalse((Boolean) Phone.call("isUnlocked", id));
+            assertFalse((Boolean) Phone.call("isLocked", id));
         }
         Pitch.press(Pitch.LSK);
     }

@@ -24,7 +24,7 @@ public class TableTest {
     public void pointsThenGoalDifference() throws Exception {
         Phone.boot();
         Phone.setField("entrantCount", 32);
-        Cup.call("allocateBoard");
+        Cup.call("allocateLeague");
         byte[][] table = table();
         table[3][1] = 9;
         difference(table[3], 1);
@@ -36,7 +36,7 @@ public class TableTest {
         difference(table[9], -2);
         table[20][1] = 1;
         ((int[]) Phone.field("matchSides"))[0] = 9;
-        Cup.call("sortSlots");
+        Cup.call("sortLeagueTables");
         byte[] order = Cup.bytes("tableOrder");
         assertEquals(7, order[0]);
         assertEquals(5, order[1]);
@@ -67,7 +67,7 @@ public class TableTest {
             // the first legs: the home side of tie t is 20 goals up for odd t, 20 down for even t
             difference(table[i], (i % 2 == 0 ? 1 : -1) * ((i / 2) % 2 == 0 ? -20 : 20));
         }
-        Cup.call("simulateRound");
+        Cup.call("playCupRound");
         for (int t = 0; t < 8; t++) {
             assertEquals(t % 2 == 0 ? 2 * t + 1 : 2 * t, tree[16 + t]);
         }
