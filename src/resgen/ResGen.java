@@ -133,7 +133,7 @@ public class ResGen {
 
     static int bits(int v) { int n = 0; while (v != 0) { v >>>= 1; n++; } return n; }
 
-    /** Run bytes: low `shift` bits index, high bits run length - 1 (Sprite.decodePixels, loadSprite 0x64F0). */
+    /** Run bytes: low `shift` bits index, high bits run length - 1 (Sprite.decodePixels, loadImage 0x64F0). */
     static byte[] rle(int[] p, int shift) {
         int max = 1 << (8 - shift);
         Buf o = new Buf();
@@ -203,7 +203,7 @@ public class ResGen {
         }
     }
 
-    /** Packed image (loadSprite): header, palettes, 0x64F0 run bytes. */
+    /** Packed image (loadImage): header, palettes, 0x64F0 run bytes. */
     static byte[] packed(Img idx, int[][] pals) {
         int nc = pals[0].length;
         if (nc > 255) throw new IllegalStateException("too many colours " + nc);
@@ -381,7 +381,7 @@ public class ResGen {
     }
 
     static void players(List<String> str) throws IOException {
-        // 367: images 0..7 figures (run phases, kicks; frames 0..7, at the feet), 446..452 shirts (cacheRowImages).
+        // 367: images 0..7 figures (run phases, kicks; frames 0..7, at the feet), 446..452 shirts (cacheSharedImages).
         Sheet s = new Sheet();
         for (int i = 0; i < 453; i++) s.raw(i < 8 ? figure(i & 3, i >= 4) : i >= 446 ? shirt() : new Img(1, 1).rect(0, 0, 1, 1, 31));
         for (int f = 0; f < 8; f++) s.frame(f, -5, -20);
@@ -463,7 +463,7 @@ public class ResGen {
     }
 
     /**
-     * HUD/menu sheets 4..8 for Character.loadResources' actors. Frames 0..6 menu plates (0..2 selected
+     * HUD/menu sheets 4..8 for Character.createActors' actors. Frames 0..6 menu plates (0..2 selected
      * row, 3 plain row: pointer = sheet 6 anim 0; 4 box, 5..6 selected box: unitB = sheet 6 anim 1).
      * Other anim a: icon a, e.g. sheet 4 arrows 3..5, burst 15..16, shoot-out 31/32, sheet 5 markers.
      */

@@ -322,7 +322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static byte[] playerChartAxes;
    public static byte[] orderBytes;
    private static String[] labels;
-   // Piece 5's own table, dropped outside team selection; the team names in labels stay loaded.
+   // Team selection's own table, dropped outside it; the team names in labels stay loaded.
    private static String[] cachedLabels;
    private static String[] matchTeamLabels;
    private static String[] longNames;
@@ -2353,11 +2353,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                         firstPlayer = randomRange(0, 1);
                         setScreenState(6);
                     }
-                    // Both the board order and the initial order restart as the identity 0..15.
+                    // Both the line-up order and the squad order restart as the identity 0..15.
                     for (int k = 0; k < 16; k++) {
                         lineupOrder[k] = squadOrder[k] = (byte) k;
                     }
-                    // substitutionsLeft 3 is set right after clearing. This means placed pieces are wiped
+                    // substitutionsLeft 3 is set right after clearing. This means recorded substitutions are wiped
                     // only once per setup, even if this path runs again.
                     if (substitutionsLeft != 3) {
                         for (int k = 0; k < substitutedPlayers.length; k++) {
@@ -2493,7 +2493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     substitutionsLeftAnnounced = substitutionsLeftAtRestart;
                     if (competitionType == 0) {
                         setMenuState(101);
-                        // records hold wins, draws and losses per piece
+                        // records hold wins, draws and losses per team
                         if (GameState.homeTeam.score > GameState.awayTeam.score && teamRecords[3 * matchSides[0]] < 255) {
                             teamRecords[3 * matchSides[0]]++;
                         } else if (GameState.homeTeam.score == GameState.awayTeam.score && teamRecords[3 * matchSides[0] + 1] < 255) {
@@ -2528,7 +2528,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 rivalRatingShifts[k] = (byte) ((shift * 100 + rivalRatingShifts[k] * round) / (round + 1));
                             }
                         }
-                        // In tournaments the record is kept against the piece seated in the
+                        // In tournaments the record is kept against the team seated in the
                         // player's slot, not against the slot number.
                         if (teamRecords[3 * seatTeams[matchSides[0]] + 3 - playerResult] < 255) {
                             teamRecords[3 * seatTeams[matchSides[0]] + 3 - playerResult]++;
@@ -2864,7 +2864,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (isActionPressed(8448)) {
-                    // Each tournament match draws its board variant, coin side and event at
+                    // Each tournament match draws its net colour, coin side and event at
                     // random. It uses the same 1-in-10 and 2-in-10 event odds as free play. The
                     // event is enabled only when one was rolled.
                     netColor = randomRange(0, 3);
@@ -11090,7 +11090,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             squadRatings[i] = (short)(competitionSaveBuffer[404 + 2 * i] & 0xff);
             squadRatings[i] |= competitionSaveBuffer[404 + 2 * i + 1] << 8;
         }
-        // The board arrays are sized from entrantCount, so they are rebuilt only after that
+        // The league arrays are sized from entrantCount, so they are rebuilt only after that
         // count has been restored above. competitionIndex is not in the record; its current value
         // decides.
         if (competitionIndex > 3) {
@@ -11140,7 +11140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private static void allocateLeague() {
         // Sized from the current entrantCount, so that count must be set first. leagueSchedule is
-        // square, half a board on each side.
+        // square, half the entrants on each side.
         leagueSchedule = new byte[entrantCount >> 1][entrantCount >> 1];
         tableOrder = new byte[entrantCount];
     }
@@ -11155,7 +11155,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void clearSlots() {
-        // Sets every slot of the board to -1; entries at entrantCount and beyond keep their
+        // Sets every seat to -1; entries at entrantCount and beyond keep their
         // value.
         for (int i = 0; i < entrantCount; i++)
             seatTeams[i] = -1;
