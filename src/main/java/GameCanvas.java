@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements Runnable {
@@ -1255,7 +1254,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 case 25:
                     smallCrestSheet = loadImage(getString(406), 0);
-                    palettes = (int[][]) null;
+                    palettes = null;
                     tempBuffer = null;
                     break;
                 case 27: {
@@ -1321,8 +1320,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             arrowImage = null;
             moreGamesBadge = null;
-            cupImageData = (byte[][]) null;
-            cupPalettes = (int[][]) null;
+            cupImageData = null;
+            cupPalettes = null;
             cupIndexBits = null;
             cupPaletteSizes = null;
             if (Sprite.sprites[1] != null) {
@@ -1332,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 Sprite.sprites[3].release();
             }
             tifoCellImages = null;
-            teamGrid = (byte[][]) null;
+            teamGrid = null;
             buttonImage = null;
             barBackground = null;
             formationPitch.release();
@@ -1528,7 +1527,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (profileMemory) {
                         memoryUsed[4] -= Runtime.getRuntime().freeMemory();
                     }
-                    tipPictures = (byte[][][]) null;
+                    tipPictures = null;
 
                     keptHomeFormation = GameState.homeTeam.formationIndex;
                     keptAwayFormation = GameState.awayTeam.formationIndex;
@@ -1545,7 +1544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         GameState.offeredTutorialPart = matchesPlayed;
                     }
                     setScreenState(3);
-                    tipPictures = (byte[][][]) null;
+                    tipPictures = null;
                     break;
                 default:
                     System.gc();
@@ -2395,8 +2394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // matchSides hold seat numbers, so they go through seatTeams to get the
                     // team. In free play they are already team ids.
                     kitChoice = wrapIndex(arrangement, 4);
-                    loadTeam(0, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], kitChoice / 2);
-                    loadTeam(1, competitionType == 0 ? matchSides[1] : (int) seatTeams[matchSides[1]], kitChoice % 2);
+                    loadTeam(0, competitionType == 0 ? matchSides[0] : seatTeams[matchSides[0]], kitChoice / 2);
+                    loadTeam(1, competitionType == 0 ? matchSides[1] : seatTeams[matchSides[1]], kitChoice % 2);
                     return;
                 }
                 break;
@@ -3353,7 +3352,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       needsRedraw = false;
       drawNamedBox(35, 31, teamNames[0], 1, 1, false, true);
       if (crestSheet != null)
-        drawFramedTeamIcon(screenGraphics, competitionType == 0 ? matchSides[0] : (int) seatTeams[matchSides[0]], 42, 23);
+        drawFramedTeamIcon(screenGraphics, competitionType == 0 ? matchSides[0] : seatTeams[matchSides[0]], 42, 23);
       else
         drawSideIcon(0, 42, 23);
       int totalRows = 0;
@@ -3573,7 +3572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // referenced twice.
         if ((valFrom = lineupOrder[from]) > 10 && valFrom != to) {
           lineupOrder[from] = lineupOrder[valFrom];
-          lineupOrder[valFrom] = (byte) valFrom;
+          lineupOrder[valFrom] = valFrom;
         }
         if (valFrom != to && lineupOrder[to] < 11) {
           swapSlots(lineupOrder[from], lineupOrder[to]);
@@ -3593,13 +3592,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // slot points back at its new partner.
         if (valFrom >= 11) {
           lineupOrder[valFrom] = (byte) to;
-          lineupOrder[to] = (byte) valFrom;
-          lineupOrder[from] = valTo >= 11 ? (byte) valTo : (byte) from;
+          lineupOrder[to] = valFrom;
+          lineupOrder[from] = valTo >= 11 ? valTo : (byte) from;
         }
         if (valTo >= 11) {
           lineupOrder[valTo] = (byte) from;
-          lineupOrder[from] = (byte) valTo;
-          lineupOrder[to] = valFrom >= 11 ? (byte) valFrom : (byte) to;
+          lineupOrder[from] = valTo;
+          lineupOrder[to] = valFrom >= 11 ? valFrom : (byte) to;
         }
         GameState.homeTeam.players[from].resetSlot();
         GameState.homeTeam.players[to].resetSlot();
@@ -3998,7 +3997,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 hintLines = splitText(text);
                 if (appProperty == null) {
-                    appProperty = ((MIDlet) GloftRF07.instance).getAppProperty(GameCanvas.getString(421));
+                    appProperty = GloftRF07.instance.getAppProperty(GameCanvas.getString(421));
                 }
                 // The app property is appended to the fifth line, so the text must split into at
                 // least five lines.
@@ -5314,7 +5313,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawArrowPair(88, 134, 60, 1);
 
                 screenGraphics.setClip(0, 0, 176, 204);
-                ((Character) Character.kitPreview).selected = true;
+                Character.kitPreview.selected = true;
                 // The kit preview advances on every second frame only, at half speed.
                 if (stateTicks % 2 == 0) {
                     Character.kitPreview.update();
@@ -6275,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     				periodTimeMs += currentTime - lastMillis;
     				lastMillis = currentTime;
     				// scale the played time to 90 match minutes
-    				secondsPart = (int) ((5400L * periodTimeMs) / (long) matchLengthMs);
+    				secondsPart = (int) ((5400L * periodTimeMs) / matchLengthMs);
     				clockMinute = secondsPart / 60;
     				secondsPart %= 60;
     			}
@@ -7554,7 +7553,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Drawn after the sorted list so it appears on top. It is switched off once finished.
             Character.overlayEntity.draw(GameCanvas.screenGraphics, GameCanvas.cameraX, GameCanvas.cameraY);
             Character.overlayEntity.update();
-            if (((Character) Character.overlayEntity).finished) {
+            if (Character.overlayEntity.finished) {
                 GameCanvas.overlayActive = false;
             }
         }
@@ -8466,7 +8465,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             Character.bannerActor.update();
             Character.bannerActor.paint( screenGraphics, cameraX, cameraY );
 
-            if( ( ( Character )Character.bannerActor ).finished )
+            if( Character.bannerActor.finished )
             {
                 // The banner hides itself once its animation reports finished.
                 showBanner = false;
@@ -9757,7 +9756,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void loadFormData() {
         try {
             DataInputStream in = new DataInputStream("/form.bin".getClass().getResourceAsStream("/form.bin"));
-            formationCount = (int)in.readByte();
+            formationCount = in.readByte();
             // Records are 67 bytes. The count is a signed byte, so it must be 0..127. Any failure
             // is swallowed, and formationCount may already hold the new count when the data read
             // fails.
@@ -11820,12 +11819,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// the URL index. When both apply, the extra link is requested after the
 						// row link.
 						if (GameCanvas.menuIndex == 3) {
-							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.wapHomeUrls[GameCanvas.wapItemIndex[GameCanvas.selectedItem - 1] - 1]);
+							GloftRF07.instance.platformRequest(GameCanvas.wapHomeUrls[GameCanvas.wapItemIndex[GameCanvas.selectedItem - 1] - 1]);
 						} else if (GameCanvas.menuIndex == 4) {
-							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.bsUrls[GameCanvas.bsItemIndex[GameCanvas.selectedItem - 1] - 1]);
+							GloftRF07.instance.platformRequest(GameCanvas.bsUrls[GameCanvas.bsItemIndex[GameCanvas.selectedItem - 1] - 1]);
 						}
 						if (GameCanvas.hasExtraLink == 1) {
-							((MIDlet) GloftRF07.instance).platformRequest(GameCanvas.pageUrls[GameCanvas.menuIndex]);
+							GloftRF07.instance.platformRequest(GameCanvas.pageUrls[GameCanvas.menuIndex]);
 						}
 					} catch (Exception ex2) {
 					}
@@ -11904,27 +11903,27 @@ public final class GameCanvas extends Canvas implements Runnable {
 		GameCanvas.wapHomeUrls = new String[4];
 		GameCanvas.bsUrls = new String[4];
 		try {
-			GameCanvas.pageUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-ASP3");
-			GameCanvas.pageUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-MDPL");
-			GameCanvas.pageUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-TO07");
+			GameCanvas.pageUrls[0] = GloftRF07.instance.getAppProperty("URL-ASP3");
+			GameCanvas.pageUrls[1] = GloftRF07.instance.getAppProperty("URL-MDPL");
+			GameCanvas.pageUrls[2] = GloftRF07.instance.getAppProperty("URL-TO07");
 			GameCanvas.pageUrls[3] = "DEL";
 			GameCanvas.pageUrls[4] = "DEL";
-			GameCanvas.pageUrls[5] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-SPORTS");
-			GameCanvas.pageUrls[6] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-OPERATOR");
-			GameCanvas.wapHomeUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-RG07");
-			GameCanvas.wapHomeUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-GANG");
-			GameCanvas.wapHomeUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH-SCDA");
-			GameCanvas.wapHomeUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-WH");
-			GameCanvas.bsUrls[0] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-MMN");
-			GameCanvas.bsUrls[1] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-AND1");
-			GameCanvas.bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-KIKO");
+			GameCanvas.pageUrls[5] = GloftRF07.instance.getAppProperty("URL-SPORTS");
+			GameCanvas.pageUrls[6] = GloftRF07.instance.getAppProperty("URL-OPERATOR");
+			GameCanvas.wapHomeUrls[0] = GloftRF07.instance.getAppProperty("URL-WH-RG07");
+			GameCanvas.wapHomeUrls[1] = GloftRF07.instance.getAppProperty("URL-WH-GANG");
+			GameCanvas.wapHomeUrls[2] = GloftRF07.instance.getAppProperty("URL-WH-SCDA");
+			GameCanvas.wapHomeUrls[3] = GloftRF07.instance.getAppProperty("URL-WH");
+			GameCanvas.bsUrls[0] = GloftRF07.instance.getAppProperty("URL-BS-MMN");
+			GameCanvas.bsUrls[1] = GloftRF07.instance.getAppProperty("URL-BS-AND1");
+			GameCanvas.bsUrls[2] = GloftRF07.instance.getAppProperty("URL-BS-KIKO");
 			// Fall back to the alternate entry when the third link is unusable
 			if (GameCanvas.bsUrls[2] == null || GameCanvas.bsUrls[2].indexOf("http://") == -1 || GameCanvas.bsUrls[2] == "DEL") {
 				GameCanvas.useAlternateIcon = true;
 				GameCanvas.bsTextIds = new int[] { 309, 318, 319, 321, 325 };
-				GameCanvas.bsUrls[2] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS-SPTM");
+				GameCanvas.bsUrls[2] = GloftRF07.instance.getAppProperty("URL-BS-SPTM");
 			}
-			GameCanvas.bsUrls[3] = ((MIDlet) GloftRF07.instance).getAppProperty("URL-BS");
+			GameCanvas.bsUrls[3] = GloftRF07.instance.getAppProperty("URL-BS");
 			// Null properties become "" and the others are trimmed, so after this no entry is
 			// null. The fallback test above sees the raw, untrimmed value.
 			for (int i = 0; i < GameCanvas.pageUrls.length; ++i) {

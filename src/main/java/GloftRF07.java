@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 public class GloftRF07 extends MIDlet {
@@ -36,7 +35,7 @@ public class GloftRF07 extends MIDlet {
     }
 
     public final void destroyApp(boolean unconditional) {
-        Display.getDisplay(this).setCurrent((Displayable) null);
+        Display.getDisplay(this).setCurrent(null);
         notifyDestroyed();
         // Cleared last so a later startApp builds a fresh screen and thread.
         screen = null;

@@ -67,7 +67,7 @@ public final class Sprite {
             for (int p = 0; p < this.palettes.length; p++) {
                 this.palettes[p] = null;
             }
-            this.palettes = (int[][]) null;
+            this.palettes = null;
         }
         this.clearRuns();
     }
