@@ -424,9 +424,6 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static Sprite titleSprite;
 
    static {
-      byte[] phaseA = {30, 24, 37, 23, 32, 24, 29};
-      byte[] phaseB = {75, 71, 75, 73, 78, 77, 78};
-      boolean[] cellTypes = {false, true, true, true, false, true, true};
       cacheSlots = new short[20];
       cacheIndex = 0;
       pickCells = new int[4];
@@ -471,7 +468,6 @@ public final class GameCanvas extends Canvas implements Runnable {
       bannerX = 0;
       goalCaptionId = 0;
       slideOffset = 0;
-      short[] scaleSteps = {176, 176, 135, 133, 132, 131, 130, 128};
       polyX = new int[3][6];
       polyY = new int[3][6];
       panelCorner = 17;
@@ -662,7 +658,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
    public final void run() {
       long now = 0L;
-      long spareTime = 0L;
       while(running) {
          if(!isHidden) {
             // paintedFrames counts painted frames. With frames at least 80 ms apart, this collects
@@ -1956,17 +1951,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 */
 	private static int readUnsignedShortLE(DataInputStream is) throws Exception
 	{
-		int i = 0;
-		i = (is.readByte() & 0xFF) | ((is.readByte() & 0xFF) << 8);
-		return i;
+		return (is.readByte() & 0xFF) | ((is.readByte() & 0xFF) << 8);
 	}
 
 	private static int readIntLE(DataInputStream is) throws Exception
 	{
-		int i = 0;
-		i = (is.readByte() & 0xFF) | ((is.readByte() & 0xFF) << 8) | ((is.readByte() & 0xFF) << 16) | ((is.readByte() & 0xFF) << 24);
-
-		return i;
+		return (is.readByte() & 0xFF) | ((is.readByte() & 0xFF) << 8) | ((is.readByte() & 0xFF) << 16) | ((is.readByte() & 0xFF) << 24);
 	}
 
 
@@ -3355,7 +3345,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawFramedTeamIcon(screenGraphics, competitionType == 0 ? matchSides[0] : seatTeams[matchSides[0]], 42, 23);
       else
         drawSideIcon(0, 42, 23);
-      int totalRows = 0;
       int y = 41 + 15;
       drawBevelRect(-2, 41, 92, 144, 0, panelColor, 1);
       drawTextById(screenGraphics, 334, 3, 45, 2, 0, 1);
@@ -4518,7 +4507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * example, entry 1 with radius 6 lies 18 px out.
      */
     private static void drawPolygonShape(int cx, int cy, int radius, byte[] table, int base, int slot, int color) {
-        Object backup = null;
 
         byte[] axisOrder;
         // Tables are told apart by identity rather than content: only these two use the teamStatOrder
@@ -5826,7 +5814,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
                 drawBevelRect(8, 36, 159, 140, 13, panelColor, 1);
-                int dd = 0;
 
                 screenGraphics.setColor(0);
                 screenGraphics.fillRect(9, 159, 158, 17);
@@ -7515,11 +7502,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int savedAnimation = c.animation;
                 int savedFrame = c.animFrame;
                 for (int t = 0; t < Character.trailLength && Character.kickType != 7; t++) {
-                    int l = t;
                     // Each trail entry takes trailStride ints, with x, y and z first.
-                    c.posX = Character.trailHistory[l * Character.trailStride];
-                    c.posY = Character.trailHistory[l * Character.trailStride + 1];
-                    c.posZ = Character.trailHistory[l * Character.trailStride + 2];
+                    c.posX = Character.trailHistory[t * Character.trailStride];
+                    c.posY = Character.trailHistory[t * Character.trailStride + 1];
+                    c.posZ = Character.trailHistory[t * Character.trailStride + 2];
                     if (
                             (Character.kickType == 9 && (Unit.kickingUnit.skillFlags & 4) != 0)
                             || (Character.kickType == 1 && (Unit.kickingUnit.skillFlags & 2) != 0)
@@ -8839,9 +8825,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (blinkTimer > 15) {
             blinkTimer = 0;
         }
-        String message;
         String wrapped;
-        countLines(wrapped = fitText(message = getString(GameState.messageId), 50, 174));
+        countLines(wrapped = fitText(getString(GameState.messageId), 50, 174));
         // Each line takes 10 px plus a 5 px margin, and the box is placed so that it ends at
         // y=181.
         int height = countLines(wrapped) * 10 + 5;
@@ -8941,7 +8926,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Sprite fontSprite;
         (fontSprite = Sprite.sprites[9 + font]).currentPalette = color;
-        int count = 0;
         int height = charHeights[font] - charOffsets[font];
         int width;
         lastTextWidth = width = stringWidth(text, font);
@@ -9390,8 +9374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // keysPressed can hold several bits, so the timestamp goes to the highest held bit, not
             // necessarily the key just pressed. With nothing mapped held, slot 0 is stamped.
             // keyTimestamps needs room for index 17 (bit 0x20000).
-            int index = floorLog2(keysPressed);
-            keyTimestamps[index] = elapsedTicks;
+            keyTimestamps[floorLog2(keysPressed)] = elapsedTicks;
         }
     }
 
@@ -9737,7 +9720,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             return 0;
         } else {
             int guess = value;
-            int iterations = 0;
 
             while (true) {
                 // Newton step for g*g = 256*value, so the result is 16*sqrt(value). For example,
@@ -9862,8 +9844,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             // -1 means no record and leaves that name unchanged (null after the first allocation).
             if (seatTeams[i] != -1) {
                 int offset = 94 + 14 * seatTeams[i];
-                int skipped = 0;
-                int padding = 0;
                 short nameIndex = readBigEndianShort(databaseBytes, offset);
                 offset += 2;
                 byte nameLength = databaseBytes[offset];
@@ -9888,8 +9868,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Record layout: 0-1 name index; 2 name length; 3-5 skipped here; 6-9 paired nibbles; 10
         // team config byte; 11-12 two-bit fields; 13 two nibbles.
         int offset = 94 + 14 * teamId;
-        int skipped = 0;
-        int padding = 0;
         short nameIndex = readBigEndianShort(databaseBytes, offset);
         offset += 2;
         byte nameLength = databaseBytes[offset++];
@@ -10023,8 +10001,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static int readResource(String path, byte[] buffer) {
-        Object handle = null;
-
         try {
             InputStream stream;
             // Reads until the buffer is full or the stream ends and returns the count, or -1 on any
@@ -10050,8 +10026,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             chars[i] = (char)(databaseBytes[offset + 11938 + i] & 255);
         }
 
-        String text;
-        return text = new String(chars, 0, i);
+        return new String(chars, 0, i);
     }
 
     private static void loadSounds() {
@@ -10091,8 +10066,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 stream.close();
             } catch (Exception failure) {
-                Exception e;
-                (e = failure).printStackTrace();
+                failure.printStackTrace();
             }
 
             GameCanvas.loadMusic();
@@ -10499,7 +10473,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void swapEntrants(final byte index1, final byte index2) {
-		int bl = 0;
 		byte value = seatTeams[index2];
 
 		if (seatPicked) {
@@ -11131,8 +11104,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             competitionSaveBuffer = null;
 
         } catch(Exception ex) {
-            Exception ee = ex;
-            ee.printStackTrace();
+            ex.printStackTrace();
             try { recordStore.closeRecordStore(); } catch(Exception e) { }
         }
     }

@@ -100,7 +100,6 @@ public final class Sprite {
         } catch (Exception e) {
             // Any read or parse failure leaves the sprite partly filled rather than aborting the
             // caller.
-            Exception error = e;
             e.printStackTrace();
         }
     }
