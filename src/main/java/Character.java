@@ -100,10 +100,10 @@ public class Character {
         list[n++] = backdrop = create(1, 0, 0);
         // One goal at each end, each with its own view of the net.
         Character goal = create(3, 0, 0);
-        goal.posX = 135168;
+        goal.posX = Unit.GOAL_X;
         list[n++] = goal;
         goal = create(3, 1, 0);
-        goal.posX = -135168;
+        goal.posX = -Unit.GOAL_X;
         list[n++] = goal;
         for (int t = 0; t < 2; t++) {
             for (int i = 0; i < GameState.teams[t].players.length; i++) {

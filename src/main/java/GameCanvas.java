@@ -493,7 +493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       quitKind = 0;
       homeFormation = 0;
       awayFormation = 0;
-      Font.getFont(64, 0, 8);
+      Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       needsRedraw = false;
       fadeX = -4;
       fadeY = 8;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // load logo
                     try {
                         logoImage = Image.createImage("/logo.png");
-                        g.drawImage(logoImage, 88, 80, 17);
+                        g.drawImage(logoImage, 88, 80, Graphics.TOP | Graphics.HCENTER);
                         System.gc();
                         break;
                     } catch (Exception ignore) {
@@ -848,7 +848,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
                 // redraw logo
-                g.drawImage(logoImage, 88, 80, 17);
+                g.drawImage(logoImage, 88, 80, Graphics.TOP | Graphics.HCENTER);
                 drawProgressBar(58, 180, 60, screenTicks, 31);
                 // one initialization step per frame
                 runInitStep();
@@ -980,7 +980,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.drawImage(splashTiles[1], 88, 0, 0);
                 g.drawImage(splashTiles[2], 0, 102, 0);
                 g.drawImage(splashTiles[3], 88, 102, 0);
-                g.drawImage(titleImage, 0, 204, 36);
+                g.drawImage(titleImage, 0, 204, Graphics.BOTTOM | Graphics.LEFT);
                 // Without soundOption the counter jumps from 1 to 92; 92 % 10 is 2, so the prompt is
                 // still visible on that frame.
                 if (screenTicks == 1 && !soundOption) {
@@ -3397,13 +3397,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // the icon sheet holds four 8-pixel icons stacked vertically
         byte iconType = playerRecords[0 + unitId * 12 + 4];
         if (iconType == 0) {
-          screenGraphics.drawImage(iconImage, 2, y - 1, 20);
+          screenGraphics.drawImage(iconImage, 2, y - 1, Graphics.TOP | Graphics.LEFT);
         } else if (iconType == 1) {
-          screenGraphics.drawImage(iconImage, 2, y - 1 - 8, 20);
+          screenGraphics.drawImage(iconImage, 2, y - 1 - 8, Graphics.TOP | Graphics.LEFT);
         } else if (iconType == 2) {
-          screenGraphics.drawImage(iconImage, 2, y - 1 - 16, 20);
+          screenGraphics.drawImage(iconImage, 2, y - 1 - 16, Graphics.TOP | Graphics.LEFT);
         } else {
-          screenGraphics.drawImage(iconImage, 2, y - 1 - 24, 20);
+          screenGraphics.drawImage(iconImage, 2, y - 1 - 24, Graphics.TOP | Graphics.LEFT);
         }
 
         y += 12;
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // On first launch the bar is offset by 13 and runs against a maximum of 31.
         if (firstLaunch) {
             clearScreen(0);
-            screenGraphics.drawImage(logoImage, 88, 80, 17);
+            screenGraphics.drawImage(logoImage, 88, 80, Graphics.TOP | Graphics.HCENTER);
             drawProgressBar(58, 180, 60, screenTicks + 13, 31);
             return;
         }
@@ -6021,7 +6021,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 {
                     GameState.shootoutFinished = false;
                     GameState.shootoutRound = 0;
-                    projectPoint( 103936, 0, 0 );
+                    projectPoint( Unit.SPOT_X, 0, 0 );
                     moveCameraTo( true, mapX, mapY, 0, -1 );
                     updateCamera( true );
                 }
@@ -6060,7 +6060,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameState.activeTeam = 0;
             GameState.homeTeam.facingRight = true;
             GameState.awayTeam.facingRight = false;
-            Character.placeBall( 103936, 256 );
+            Character.placeBall( Unit.SPOT_X, 256 );
             updateCamera( true );
             GameState.beginRestart( 8, GameState.activeTeam, 103680, 256 );
         }
@@ -7442,7 +7442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         Character.ball.mapX = ballScreenX;
         Character.ball.mapY = ballScreenY;
-        if (Character.ball.posX > 135168 || Character.ball.posX < -135168) {
+        if (Character.ball.posX > Unit.GOAL_X || Character.ball.posX < -Unit.GOAL_X) {
             int goalIndex = -1;
             int ballIndex = -1;
             int j3 = 0;
@@ -7455,7 +7455,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 j3++;
             }
-            // Beyond ±135168 on x, the entries are reordered so that Character.ball is drawn after
+            // Beyond either goal line (±Unit.GOAL_X), the entries are reordered so that Character.ball is drawn after
             // the kind-3 entry exactly when isBallOnTop is true.
             if (goalIndex != -1 && ballIndex != -1) {
                 if (goalIndex < ballIndex) {
@@ -7478,7 +7478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         if (aimBarShown) {
-            int aimX = (GameState.homeTeam.facingRight) ? 135168 : -135168;
+            int aimX = (GameState.homeTeam.facingRight) ? Unit.GOAL_X : -Unit.GOAL_X;
             // Interpolates across rangeStart..rangeEnd: markerPos 9 gives rangeStart and 70 gives
             // rangeEnd.
             int aimY = Unit.rangeStart + ((Unit.rangeEnd - Unit.rangeStart) * (GameCanvas.markerPos - 9)) / 61;
@@ -8139,16 +8139,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             {
             	if( Unit.current.team.facingRight )
             	{
-            		// The bar is hidden once the current unit's posX reaches 0xc000 in the
-            		// direction it faces, or -0xc000 when it faces left.
-            		if( Unit.current.posX >= 0xc000 )
+            		// The bar is hidden once the current unit's posX reaches Unit.SHOT_X in the
+            		// direction it faces, or -Unit.SHOT_X when it faces left.
+            		if( Unit.current.posX >= Unit.SHOT_X )
             		{
             			return;
             		}
             	}
             	else
             	{
-            		if( Unit.current.posX <= -0xc000 )
+            		if( Unit.current.posX <= -Unit.SHOT_X )
             		{
             			return;
             		}
@@ -8878,11 +8878,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             return;
         }
         aimBarLength = 61;
-        // The goal mouth from -9216 to +9216 (width 18432) is mapped onto the 61 px bar from x=9
+        // The goal mouth from -Unit.POST_Y to +Unit.POST_Y (width 18432) is mapped onto the 61 px bar from x=9
         // to 70. For example, min=-18432 and max=18432 give span 30 and start 9 + 15 = 24.
         int span = 18432 * aimBarLength / (Unit.rangeEnd - Unit.rangeStart);
         int start;
-        int length = (start = 9 + (-9216 - Unit.rangeStart) * aimBarLength / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
+        int length = (start = 9 + (-Unit.POST_Y - Unit.rangeStart) * aimBarLength / (Unit.rangeEnd - Unit.rangeStart)) + span <= 70 ? span : 70 - start;
         if (start < 9) {
             length = start + length - 9;
             start = 9;
@@ -11490,10 +11490,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 		try {
 			// Remember a playing track so it can be resumed on showNotify
 			if (GameCanvas.currentTrack == 8 || GameCanvas.currentTrack == 2 || GameCanvas.currentTrack == 4 || GameCanvas.currentTrack == 3) {
-				// 400 is Player.STARTED, so resumeOnShow is set only when the track was playing;
+				// resumeOnShow is set only when the track was playing;
 				// the track is kept in trackToResume either way. Any exception here is ignored, so System.gc
 				// still runs.
-				if (GameCanvas.musicPlayers[GameCanvas.currentTrack].getState() == 400) {
+				if (GameCanvas.musicPlayers[GameCanvas.currentTrack].getState() == Player.STARTED) {
 					this.resumeOnShow = true;
 				}
 				this.trackToResume = GameCanvas.currentTrack;
@@ -11615,7 +11615,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 		switch (GameCanvas.menuIndex) {
 		case 5: {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4], 88, 2, 17);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4], 88, 2, Graphics.TOP | Graphics.HCENTER);
 			drawText(GameCanvas.screenGraphics, getString(311), 88, 85, 2, 5, 0);
 			drawText(GameCanvas.screenGraphics, getString(313), 88, 95, 2, 5, 3);
 			// bannerBlink cycles 0..4, so the red banner shows on four frames out of five.
@@ -11629,7 +11629,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 6: {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, 17);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
 			drawText(GameCanvas.screenGraphics, getString(310), 88, 45, 2, 5, 3);
 			drawText(GameCanvas.screenGraphics, getString(311), 88, 85, 2, 5, 0);
 			drawText(GameCanvas.screenGraphics, getString(312), 88, 95, 2, 5, 3);
@@ -11644,7 +11644,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 3: {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, 17);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
 			drawText(GameCanvas.screenGraphics, getString(308), 88, 45, 2, 5, 3);
 			int k = 0;
 			// k counts the rows shown so far. Row k puts its text at 54 + 24k and its icon at 49 +
@@ -11659,7 +11659,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++k;
 					GameCanvas.screenGraphics.setClip(0, 0, 204, 176);
 					drawText(GameCanvas.screenGraphics, getString(GameCanvas.wapTextIds[j]), 40, 54 + k * 24, 2, 0, (j == 4) ? 3 : 0);
-					GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4 + j], 24, 49 + k * 24, 20);
+					GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[4 + j], 24, 49 + k * 24, Graphics.TOP | Graphics.LEFT);
 					GameCanvas.visibleItemCount = k + 1;
 				}
 			}
@@ -11668,7 +11668,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			break;
 		}
 		case 4: {
-			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, 17);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[3], 88, 2, Graphics.TOP | Graphics.HCENTER);
 			drawText(GameCanvas.screenGraphics, getString(309), 88, 45, 2, 5, 3);
 			int k = 0;
 			// Same layout as the page above, with icons 9..12 taken from bsUrls.
@@ -11678,7 +11678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					++k;
 					GameCanvas.screenGraphics.setClip(0, 0, 204, 176);
 					drawText(GameCanvas.screenGraphics, getString(GameCanvas.bsTextIds[j]), 40, 54 + k * 24, 2, 0, (j == 4) ? 3 : 0);
-					GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[8 + j], 24, 49 + k * 24, 20);
+					GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[8 + j], 24, 49 + k * 24, Graphics.TOP | Graphics.LEFT);
 					GameCanvas.visibleItemCount = k + 1;
 				}
 			}
@@ -11696,7 +11696,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} catch (Exception ex) {
 				}
 			}
-			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[GameCanvas.menuIndex], 88, 2, 17);
+			GameCanvas.screenGraphics.drawImage(GameCanvas.menuImages[GameCanvas.menuIndex], 88, 2, Graphics.TOP | Graphics.HCENTER);
 			drawText(getString(GameCanvas.menuTextIds[GameCanvas.menuIndex]), 89, 180, 10, 1, 2, -1);
 			if (GameCanvas.bannerBlink != 0 && GameCanvas.hasExtraLink == 1) {
 				String s;

@@ -361,9 +361,9 @@ public final class Sprite {
                 transform |= 1;
             }
             if (flags == 0) {
-                graphics.drawImage(imageCache[this.cacheSlot][key], x, y, 20);
+                graphics.drawImage(imageCache[this.cacheSlot][key], x, y, Graphics.TOP | Graphics.LEFT);
             } else {
-                graphics.drawRegion(imageCache[this.cacheSlot][key], 0, 0, width, height, transform, x, y, 20);
+                graphics.drawRegion(imageCache[this.cacheSlot][key], 0, 0, width, height, transform, x, y, Graphics.TOP | Graphics.LEFT);
             }
         } else {
             int[] pixels;
