@@ -10529,7 +10529,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	private static void initSlots(final boolean randomDraw, final int slotCount) {
-		if (randomDraw == false) {
+		if (!randomDraw) {
 			for (int i = 0; i < 4 * 8; i++) {
 				seatTeams[i] = (byte) i;
 			}
@@ -10567,7 +10567,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						}
 					}
 
-					if (free == false) {
+					if (!free) {
 						continue;
 					}
 					break;
@@ -10622,9 +10622,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 
 		final int[] listSizes = new int[3];
-		listSizes[0] = 2 * teamCount + (showsOwnTeam == true ? 14 : 0);
-		listSizes[1] = teamCount + (showsOwnTeam == true ? 15 : 0);
-		listSizes[2] = 10 + (showsOwnTeam == true ? 11 : 0);
+		listSizes[0] = 2 * teamCount + (showsOwnTeam ? 14 : 0);
+		listSizes[1] = teamCount + (showsOwnTeam ? 15 : 0);
+		listSizes[2] = 10 + (showsOwnTeam ? 11 : 0);
 		rankings = new short[3][][];
 		rankings[0] = new short[listSizes[0]][2];
 		rankings[1] = new short[listSizes[1]][2];
@@ -10634,7 +10634,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// When showsOwnTeam is set, the player's two entries are left out and later slots shift down
 			// by one ((i + 2) >> 1). The last 16 entries come from squadGoals, tagged with ownSeat
 			// instead.
-			if (i >> 1 < ownSeat || showsOwnTeam == false) {
+			if (i >> 1 < ownSeat || !showsOwnTeam) {
 				if (i % 2 == 0) {
 					// Each entry is {score, slot << 8 | column}. Byte 7 is split unevenly: 8 gives
 					// 8 / 3 + 8 % 3 = 4 here and 8 / 3 = 2 on the odd entry.
@@ -10663,7 +10663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Table 1 reads table 0 by position, so it must be built before table 0 is sorted below.
 		for (byte i = 0; i < listSizes[1]; i++) {
-			if (i >= ownSeat && showsOwnTeam == true) {
+			if (i >= ownSeat && showsOwnTeam) {
 				if (i < teamCount - 1) {
 					rankings[1][i][1] = (short) findPlaymaker(i + 1);
 					rankings[1][i][1] |= ((i + 1) << 8);
