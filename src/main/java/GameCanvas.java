@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
    private static Image clockImage;
    private static Image scoreImage;
    private static Image bottomBarImage;
-   private static Image buttonImage;
+   private static Image stripeImage;
    private static Sprite captionIcon;
    private static Sprite badgeSprite;
    private static Sprite banner;
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // This tempBuffer is deliberately kept after step 23, because smallCrestSheet
                     // loads with it in step 25; only then are it and the palette buffers dropped.
                     tempBuffer = new int[400];
-                    buttonImage = loadImage(getString(401), 0);
+                    stripeImage = loadImage(getString(401), 0);
                     if (!moreGamesSeen) {
                         moreGamesBadge = loadImage(getString(402), 0);
                     }
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             tifoCellImages = null;
             teamGrid = null;
-            buttonImage = null;
+            stripeImage = null;
             barBackground = null;
             formationPitch.release();
             captionIcon.release();
@@ -3774,8 +3774,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         return "";
     }
 
-    private static void drawMenuPanel(int panelX, int panelY) {
-        GameCanvas.captionIcon.drawCached(GameCanvas.screenGraphics, 0, panelX, panelY, 0);
+    private static void drawCaptionIcon(int x, int y) {
+        GameCanvas.captionIcon.drawCached(GameCanvas.screenGraphics, 0, x, y, 0);
     }
 
     private static void drawBackground(boolean skipMatch, boolean drawStripes) {
@@ -3784,29 +3784,29 @@ public final class GameCanvas extends Canvas implements Runnable {
             GameCanvas.updateTiles(GameCanvas.cameraX, GameCanvas.cameraY);
             GameCanvas.drawWorld();
         }
-        if (GameCanvas.buttonImage == null) {
+        if (GameCanvas.stripeImage == null) {
             try {
                 // The scratch buffer exists only while the sprite loads and is dropped afterwards.
                 // A failed load is ignored, so the stripes are skipped and loading is retried on
                 // the next call.
                 GameCanvas.tempBuffer = new int[352];
-                GameCanvas.buttonImage = GameCanvas.loadImage(getString(401), 0);
+                GameCanvas.stripeImage = GameCanvas.loadImage(getString(401), 0);
                 GameCanvas.tempBuffer = null;
             } catch (Exception e) {
             }
         }
-        if (drawStripes && (GameCanvas.buttonImage != null)) {
+        if (drawStripes && (GameCanvas.stripeImage != null)) {
             GameCanvas.screenGraphics.setClip(0, 0, 176, 204);
             // Fill with stripes
             for (int i = 0; i < 204; i += 2) {
-                GameCanvas.screenGraphics.drawImage(GameCanvas.buttonImage, 0, i, 0);
+                GameCanvas.screenGraphics.drawImage(GameCanvas.stripeImage, 0, i, 0);
             }
         }
     }
 
     private static void drawHeader(int title, boolean showLeftKey, boolean showRightKey) {
-        drawPanelItem(0, 7);
-        drawBackground();
+        drawHeaderPlate(0, 7);
+        drawBottomStrip();
         drawTextById(screenGraphics, title, 100, 6, 0, 1, 0);
         if (showLeftKey) {
             drawTextById(screenGraphics, state == 114 ? 0 : 175, 5, 196, 1, 0, 2);
@@ -3816,9 +3816,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawPanelItem(int panelX, int panelY) {
+    private static void drawHeaderPlate(int x, int y) {
         Character.headerActor.setAnimation(0, false);
-        Character.headerActor.sprite.draw(screenGraphics, panelX + 50, panelY, false, false,
+        Character.headerActor.sprite.draw(screenGraphics, x + 50, y, false, false,
                 Character.headerActor.frameIndex, 0);
     }
 
@@ -4263,7 +4263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             } else {
                 GameCanvas.drawText(GameCanvas.caption, 50, 155, 9, 0, 0, -1);
             }
-            GameCanvas.drawMenuPanel(5, 130);
+            GameCanvas.drawCaptionIcon(5, 130);
         }
     }
 
@@ -4390,7 +4390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawBackground() {
+    private static void drawBottomStrip() {
         screenGraphics.setClip(0, 0, 176, 204);
         for (int i = 0; i < 7; i++) {
             screenGraphics.setColor(0xFFCC44 - i * 0x000B0B);
@@ -4878,7 +4878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         // Releasing cache slot 1 clears the images and resets the keys to -1
                         // together, so both arrays stay in step. The slot size is then set back to
                         // 20.
-                        buttonImage = null;
+                        stripeImage = null;
                         for (int i = 0; i < Sprite.imageCache[1].length; i++) {
                             Sprite.imageCache[1][i] = null;
                         }
@@ -5265,7 +5265,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 drawHeader(2, true, competitionType != 0);
                 processInput();
-                updateSecretCode();
+                updateTeamCode();
                 break;
             case 104:
                 if (needsRedraw) {
@@ -7091,7 +7091,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawFrame(byte[] frameData) {
+    private static void drawTifoFrame(byte[] frameData) {
         prepareTransition(frameData);
         for (int ty = 0; ty < 20; ty++) {
             for (int tx = 0; tx < 50; tx++) {
@@ -7109,7 +7109,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameCanvas.frameStart = firstFrame;
         GameCanvas.frameCount = frameCount;
         currentFrame = GameCanvas.frameStart;
-        drawFrame(frameTiles[currentFrame]);
+        drawTifoFrame(frameTiles[currentFrame]);
     }
 
     private static void setFrameSize(int[] data) {
@@ -7663,7 +7663,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             updateHud();
         }
 
-        drawProgressBar();
+        drawPowerBar();
 
         if( gameMode == 6 )
         {
@@ -7742,7 +7742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             drawText( screenGraphics, scorerCaption, 73, 145, 2, 0, 0 );
                         }
 
-                        drawMenuPanel( 5, 113 );
+                        drawCaptionIcon( 5, 113 );
                     }
                 }
 
@@ -7975,7 +7975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if( bannerFrame > 4 && bannerFrame < 75 )
                 {
                     drawText( caption, 50, 154, 9, 0, 0, -1 );
-                    drawMenuPanel( 5, 130 );
+                    drawCaptionIcon( 5, 130 );
                 }
 
                 break;
@@ -8131,7 +8131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private static void drawProgressBar()
+    private static void drawPowerBar()
     {
         if( ( ( Unit.phase == 5 ) && ( Unit.power >= 3 ) ) || ( Unit.phase == 2 ) || ( Unit.phase == 3 ) || ( Unit.current != null && ( Unit.current.action == 3 || Unit.current.action == 4 ) ) || elapsedTicks < Unit.showUntil )
         {
@@ -8353,7 +8353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         // The banner starts once momentum passes 107. That is a drawn bar width of 107*60/110 = 58
-        // of 60 pixels, as set in showBannerText. It then lasts 300 ticks.
+        // of 60 pixels, as set in drawBottomBarImage. It then lasts 300 ticks.
         if( !bannerActive && GameState.homeTeam.momentum > 107 )
         {
             bannerActive = true;
@@ -8459,7 +8459,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void showBannerText(String s)
+    public static void drawBottomBarImage(String s)
     {
         currentText = s;
         bottomBarGraphics.setClip( 0, 0, 60, 9 );
@@ -8687,7 +8687,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 147 - (step <= 10 ? 0
                                 : (step - 10) % stepsPerLine < 9 ? (step - 10) % stepsPerLine + (step - 10) / stepsPerLine * 9 : (step - 10) / stepsPerLine * 9 + 9), 9,
                                 0, 0, 3);
-                        drawMenuPanel(5, 121);
+                        drawCaptionIcon(5, 121);
                     }
                 }
                 return;
@@ -8768,7 +8768,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
             }
             if (GameState.state - 11 > 0 && elapsed < 250) {
-                drawMenuPanel(5, 129);
+                drawCaptionIcon(5, 129);
                 drawSideIcon(team, 50, 160);
                 screenGraphics.setClip(50, 159, 14, 11);
                 screenGraphics.setColor(0);
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         drawTextId(GameState.messageId, 50, 164 - height + 23, 10, 1, 0, 0, -1);
-        drawMenuPanel(5, 134 - height + 22);
+        drawCaptionIcon(5, 134 - height + 22);
     }
 
     private static void drawSoftKeyBar(int labelId, boolean tall) {
@@ -11448,7 +11448,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private static void updateSecretCode() {
+	private static void updateTeamCode() {
 		// The sequence is 1024, 128, 2, 1024, restarted as in updateCheatCode. Unlocking also
 		// resets lockedTeams.
 		if (!GameCanvas.teamCodeEntered) {
@@ -11996,7 +11996,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unit != null && unit.team.index == 0 && (unit != hudUnit || GameState.homeTeam.momentum != hudMomentum)) {
             hudUnit = unit;
             hudMomentum = GameState.homeTeam.momentum;
-            showBannerText(lineupNames[unit.nameIndex]);
+            drawBottomBarImage(lineupNames[unit.nameIndex]);
         }
     }
 
