@@ -166,8 +166,8 @@ public final class GameCanvas extends Canvas implements Runnable {
    public static int awayFormation;
    private static boolean needsRedraw;
    private static int[] rowWidths;
-   private static int fadeX;
-   private static int fadeY;
+   private static int customAttackBias;
+   private static int customDefenseBias;
    public static int totalScore;
    public static long startTime;
    private static long pauseTime;
@@ -495,8 +495,8 @@ public final class GameCanvas extends Canvas implements Runnable {
       awayFormation = 0;
       Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       needsRedraw = false;
-      fadeX = -4;
-      fadeY = 8;
+      customAttackBias = -4;
+      customDefenseBias = 8;
       frameTiles = new byte[8][];
       currentFrame = 0;
       frameStart = 0;
@@ -2587,8 +2587,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (isActionPressed(12544)) {
                     if (tacticPreset == 2) {
-                        GameState.homeTeam.attackBias = fadeX;
-                        GameState.homeTeam.defenseBias = fadeY;
+                        GameState.homeTeam.attackBias = customAttackBias;
+                        GameState.homeTeam.defenseBias = customDefenseBias;
                     } else {
                         // Levels 0..10 map to biases of -10..10 in steps of 2. For example,
                         // attackLevel 7 gives attackBias -4, and defenseLevel 7 gives defenseBias
@@ -5951,8 +5951,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if ( gameMode == 2 )
         {
-            GameState.homeTeam.formationIndex = fadeX;
-            GameState.homeTeam.tacticIndex = fadeY;
+            GameState.homeTeam.formationIndex = customAttackBias;
+            GameState.homeTeam.tacticIndex = customDefenseBias;
         }
         // playerAtHome decides which team kicks off and which way each team faces.
         GameState.activeTeam = GameState.fixtureHome = playerAtHome ? 0 : 1;
