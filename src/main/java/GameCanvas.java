@@ -3227,7 +3227,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         selectedIndex = playerGroup;
         return;
       }
-      // Outside the cup, the high bits pick the group and the low 4 bits give the column. For
+      // Outside the cup, the high bits pick the division and the low 4 bits give the column. For
       // example, 53 gives playerGroup 3 and offsetCol 5.
       playerGroup = playerSeat >> 4;
       selectedIndex = playerGroup;
